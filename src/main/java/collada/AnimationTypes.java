@@ -1,0 +1,303 @@
+package collada;
+
+import com.ixledex.animation.KeyData;
+import com.ixledex.animation.KeyFrame;
+import com.ixledex.animation.KeyRange;
+import com.ixledex.math.Circle;
+import com.ixledex.math.Plane;
+import com.ixledex.math.Quat;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.util.Array;
+import com.ixledex.visibility.Sphere;
+
+public final class AnimationTypes {
+
+    /** Scene and animation data read during import. */
+    public static final class Scene2 {
+        Array<Armature> armatures;
+        Array<Armature> rootArmatures;
+        int startFrame = 0;
+        int endFrame = 0;
+        int channelCount = 0;
+        int boneCount = 0;
+        int version = 0;
+        Scene2() {
+            this.armatures = new Array<Armature>();
+            this.rootArmatures = null;
+        }
+        /**
+         * Returns the first armature whose name ends with the given name and has bones; if none
+         * has bones, the last suffix match is returned, or null when nothing matches.
+         */
+        final Armature findArmature(String name) {
+            Armature backup = null;
+            for (Armature armature : this.armatures) {
+                if(armature.name.endsWith(name)) {
+                    if(!armature.bones.isEmpty()) return(armature);
+                    backup = armature;
+                }
+            }
+            return(backup);
+        }
+    }
+
+    static class KeyFrameTrack {
+        KeyFrame<Transform> source;
+        KeyFrame<Transform> resampled;
+        /**
+         * Rebuilds the resampled track from a clone of each source key, so the source keys are
+         * left untouched.
+         */
+        final void resample(KeyFrame<Transform> arg0) {
+            KeyRange range = new KeyRange<Transform>();
+            int size = this.source.size();
+            resampled = new KeyFrame<Transform>(size);
+            for(int i = 0; i < size; ++i) {
+                KeyData<Transform> kley = this.source.getIndex(i).clone();
+                // With a null argument the resampled track is a plain copy of the source;
+                // otherwise each key is multiplied by the argument's value sampled at the same
+                // time.
+                if(arg0 != null) {
+                    arg0.getKeyRange(range, kley.time);
+                    Transform transform = (Transform)range.getValue();
+                    kley.value.multiply(transform, kley.value);
+                }
+                resampled.insert(kley);
+            }
+        }
+    }
+
+    static enum Keyword {
+        LWSC, PreviewFirstFrame, CurrentFrame, PreviewLastFrame, FramesPerSecond, LoadObjectLayer, ObjectMotion,
+        NumChannels, Channel, Envelope, Key, Behaviors, ParentItem, AddBone, BoneName, BoneRestPosition, BoneRestDirection,
+        BoneRestLength, BoneWeightMapName, BoneMotion, GoalObject, BoneMuscleFlex, BoneMuscleFlexParent, AddNullObject, INTEGER, EMPTY, UNKNOWN;
+        /**
+         * Never returns null: an empty string gives EMPTY, all-digit text gives INTEGER, and
+         * unmatched names give UNKNOWN.
+         */
+        static Keyword parseKeyword(String arg0) {
+            if(arg0.equals("")) return(Keyword.EMPTY);
+            // Only plain ASCII digits count, so a sign or decimal point makes the token
+            // non-integer.
+            boolean integer = true;
+            for(int i = 0; i < arg0.length(); ++i) {
+                char c = arg0.charAt(i);
+                if(c < '0' || c > '9') {
+                    integer = false;
+                    break;
+                }
+            }
+            if(integer) return(INTEGER);
+            else {
+                // valueOf throws on an unknown name, and a null argument would already have failed
+                // at the equals call above.
+                try { return(Keyword.valueOf(arg0)); }
+                catch(Exception e) {}
+                return(Keyword.UNKNOWN);
+            }
+        }
+    }
+
+    /** Maps a zero-based index to a one-based type code; indices above 5 map to 7. */
+    static enum ChunkType {
+        ;
+        /**
+         * Negative indices also fall to the default and map to 7.
+         */
+        static int indexToType(int arg0) {
+            switch(arg0) {
+                case 0: return(1);
+                case 1: return(2);
+                case 2: return(3);
+                case 3: return(4);
+                case 4: return(5);
+                case 5: return(6);
+                default: return(7);
+            }
+        }
+    }
+    /** Armature hierarchy read from file. */
+    static final class Armature extends AnimationTypes.KeyFrameTrack {
+        String name;
+        int rootIndex;
+        int flags;
+        Array<AnimationTypes.Bone> bones;
+        Array<AnimationTypes.Bone> rootBones;
+        Array<AnimationTypes.MuscleConstraint> muscles;
+        Array<AnimationTypes.Armature> children;
+        /**
+         * A rootIndex and flags of -1 mean unset; rootBones stays null until assigned.
+         */
+        Armature() {
+            this.name = null;
+            this.rootIndex = -1;
+            this.flags = -1;
+            this.bones = new Array<AnimationTypes.Bone>();
+            this.rootBones = null;
+            this.muscles = new Array<AnimationTypes.MuscleConstraint>();
+            this.children = new Array<AnimationTypes.Armature>();
+        }
+        /**
+         * Exact, case-sensitive name match; returns the first bone found or null.
+         */
+        final AnimationTypes.Bone findBone(String arg0) {
+            for(AnimationTypes.Bone bone : this.bones) {
+                if(bone.name.equals(arg0)) return(bone);
+            }
+            return(null);
+        }
+    }
+
+    /** A bone with a keyframe animation track and a radius. */
+    static final class Bone extends AnimationTypes.KeyFrameTrack {
+        float radius;
+        int parentIndex;
+        int index;
+        int depth;
+        String name;
+        String type;
+        boolean visible;
+        FrameCallback constraint;
+        Array<AnimationTypes.Bone> children;
+        Bone() {
+            this.parentIndex = -1;
+            this.index = -1;
+            this.depth = -1;
+            this.name = null;
+            this.type = null;
+            this.visible = false;
+            this.constraint = null;
+            this.children = new Array<AnimationTypes.Bone>();
+        }
+    }
+
+    /** Limb IK solver. */
+    static final class MuscleConstraint {
+        private Bone parent;
+        private Bone child;
+        boolean solved;
+        MuscleConstraint(Bone arg0, Bone arg1) {
+            this.solved = false;
+            this.parent = arg0;
+            this.child = arg1;
+        }
+        /**
+         * Runs only while solved is false; this method never sets it, so repeated calls redo the
+         * work.
+         */
+        final void solve() {
+            if(!this.solved) {
+                // The chain needs three bones: parent, child and the child's first child as end
+                // effector.
+                if(this.child.children.isEmpty()) throw new RuntimeException("Muscle: bone child missing.");
+                Bone bone = this.child.children.get(0);
+                Vec3 v1 = new Vec3();
+                Vec3 v2 = new Vec3();
+                Vec3 v3 = new Vec3();
+                Quat q1 = new Quat();
+                Quat q2 = new Quat();
+                // Assumes all three resampled tracks have at least as many keys as the parent's.
+                int size = this.parent.resampled.size();
+                for(int i = 0; i < size; ++i) {
+                    Transform t1 = this.parent.resampled.getValueAt(i);
+                    Transform t2 = this.child.resampled.getValueAt(i);
+                    Transform t3 = bone.resampled.getValueAt(i);
+                    t1.getPosition(v1);
+                    t2.getPosition(v2);
+                    t3.getPosition(v3);
+                    float f1 = this.parent.radius;
+                    float f2 = this.child.radius;
+                    // The middle joint must lie where a sphere of the parent's radius around the
+                    // parent and a sphere of the child's radius around the end meet.
+                    Sphere ball = new Sphere(v1, f1);
+                    Sphere ball2 = new Sphere(v3, f2);
+                    Circle circle = ball.intersection(ball2);
+                    Plane plane = circle.getPlane(new Plane());
+                    Vec3 target = new Vec3();
+                    // The current child position is projected onto the intersection plane along
+                    // the parent-to-child direction, then snapped onto the circle to pick the
+                    // joint closest to the existing pose.
+                    plane.projectAlongDirection(target, v1, new Vec3().subtract(v2, v1));
+                    target = circle.projectPoint(new Vec3(), target);
+                    // Each bone's current Z axis is compared with the new bone direction, and the
+                    // bone is rotated by the angle between them about their cross product.
+                    Vec3 vec2p = t1.getRotation(q1).rotate(new Vec3(), Vec3.AXIS_Z);
+                    Vec3 vec2c = new Vec3().subtract(v1, target);
+                    vec2c.normalize();
+                    Vec3 crossp = new Vec3().cross(vec2p, vec2c);
+                    float anglep = vec2p.angleOriented(vec2c, crossp);
+                    Vec3 vec3p = t2.getRotation(q2).rotate(new Vec3(), Vec3.AXIS_Z);
+                    Vec3 vec3c = new Vec3().subtract(target, v3);
+                    vec3c.normalize();
+                    // This writes the cross product into vec2p, which is not read again after this
+                    // point.
+                    Vec3 crossc = vec2p.cross(vec3p, vec3c);
+                    float anglec = vec3p.angleOriented(vec3c, crossc);
+                    // A zero angle leaves the rotation as is, which avoids building a quaternion
+                    // around a zero-length axis.
+                    if(anglep != 0.0f) {
+                        Quat rotation = new Quat().setAxisAngle(crossp, anglep);
+                        // The new rotation is applied on top of any existing rotation rather than
+                        // replacing it.
+                        if(t1.hasRotation()) rotation = rotation.multiply(rotation, t1.getRotation(q1));
+                        t1.setRotation(rotation);
+                    }
+                    // The child's position is set before its rotation so both describe the solved
+                    // joint.
+                    t2.setPosition(target);
+                    if(anglec != 0.0f) {
+                        Quat rotation = new Quat().setAxisAngle(crossc, anglec);
+                        if(t2.hasRotation()) rotation = rotation.multiply(rotation, t2.getRotation(q2));
+                        t2.setRotation(rotation);
+                    }
+                }
+            }
+        }
+    }
+
+    static interface FrameCallback {
+        void apply(KeyFrame<Transform> arg0);
+    }
+
+    static final class PoseSample {
+        float weight;
+        Vec3 position;
+        Transform transform;
+        PoseSample() {
+            this.transform = new Transform();
+        }
+    }
+
+    static final class Influence {
+        float weight;
+        float[] values;
+        float scale;
+    }
+
+    static final class RangeApplier implements FrameCallback {
+        private Scene2 armature;
+        private int boneIndex;
+        /**
+         * The index selects an armature in the scene, not a bone.
+         */
+        RangeApplier(Scene2 arg0, int arg1) {
+            this.armature = arg0;
+            this.boneIndex = arg1;
+        }
+        @Override
+        public final void apply(KeyFrame<Transform> arg0) {
+            KeyRange range = new KeyRange<Transform>();
+            Armature a = this.armature.armatures.get(this.boneIndex);
+            int size = arg0.size();
+            for(int i = 0; i < size; ++i) {
+                KeyData<Transform> data = arg0.getIndex(i);
+                a.resampled.getKeyRange(range, data.time);
+                Transform transform = (Transform)range.getValue();
+                data.value.set(transform);
+                arg0.setIndex(i, data);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package collada;
+
+final class EnumSwitchMaps {
+}

@@ -1,0 +1,8 @@
+package collada;
+
+/**
+ * Empty holder class with no members; nothing in this package reads it.
+ */
+final public class NotifyEventSyncSwitchMap {
+
+}

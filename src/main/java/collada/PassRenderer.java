@@ -1,0 +1,64 @@
+package collada;
+
+import com.ixledex.math.Mat4x4;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.opengl.IGL;
+import com.ixledex.renderer.IRenderer;
+import com.ixledex.renderer.Renderer;
+
+public final class PassRenderer<R> {
+    public final Renderer renderer;
+    public final IRenderer<R> mainRenderer;
+    public final IRenderer<R> fallbackRenderer;
+    public final IRenderer<R> tertiaryRenderer;
+    public final Mat4x4 matrix = new Mat4x4();
+    public final Transform transform = new Transform();
+
+    public PassRenderer(Renderer renderer, IRenderer<R> mainRenderer, IRenderer<R> fallbackRenderer, IRenderer<R> tertiaryRenderer) {
+        new Vec3();
+        this.renderer = renderer;
+        this.mainRenderer = mainRenderer;
+        this.fallbackRenderer = fallbackRenderer;
+        this.tertiaryRenderer = tertiaryRenderer;
+    }
+
+    // Draws the geometry again in line mode with a polygon offset, as an overlay.
+    public final void renderWithPolygonOffset(R r) {
+        IGL iGL = renderer.stateManager.gl;
+        renderer.setPass(Renderer.Pass.All);
+        renderer.stateManager.resetState();
+        renderer.setMaterialName("noMaterial");
+        renderer.stateManager.setPolygonMode(6913);
+        iGL.glEnable(10754);
+        iGL.glPolygonOffset(Renderer.POLYGON_OFFSET_SCALE, Renderer.POLYGON_OFFSET_UNITS);
+        mainRenderer.render(r);
+        iGL.glDisable(10754);
+    }
+
+    public final void renderWithOpacity(R r, int i, float f2) {
+        renderer.setPass(Renderer.Pass.All);
+        renderer.setAlpha(f2);
+        mainRenderer.render(r);
+        if ((i & 16) != 0) {
+            renderWithPolygonOffset(r);
+        }
+        renderer.resetPolygonOffset();
+    }
+
+    public final void renderPass(R r, int i, Renderer.Pass pass) {
+        if (pass == Renderer.Pass.All || pass == Renderer.Pass.Opaque) {
+            renderer.setPass(Renderer.Pass.Opaque);
+            mainRenderer.render(r);
+        }
+        if ((pass == Renderer.Pass.All && renderer.transparentBatchCount > 0) || pass == Renderer.Pass.Transparent) {
+            renderer.setPass(Renderer.Pass.Transparent);
+            renderer.setAlpha(-1.0f);
+            mainRenderer.render(r);
+            renderer.resetPolygonOffset();
+        }
+        if ((i & 17) == 17) {
+            renderWithPolygonOffset(r);
+        }
+    }
+}

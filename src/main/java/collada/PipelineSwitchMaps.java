@@ -1,0 +1,75 @@
+package collada;
+
+import com.ixledex.pipeline.Command;
+import com.ixledex.serialize.PipelineRW;
+
+/**
+ * Lookup tables that turn an enum constant's ordinal into a small case number, so a switch can
+ * branch on plain ints. Each table has one slot per constant, and a slot left at 0 means that
+ * constant has no case.
+ */
+public final class PipelineSwitchMaps {
+
+    /**
+     * Indexed by Command.Param ordinal. Values 1 to 8 are case labels, and 0 means no case.
+     */
+    public static final int[] $SwitchMap$com$ixledex$pipeline$Command$Param = new int[Command.Param.values().length];
+    public static final int[] $SwitchMap$com$ixledex$serialize$PipelineRW$Tag;
+
+    static {
+        // Each assignment has its own try. If a constant is missing from the enum at run time,
+        // NoSuchFieldError leaves that slot at 0, so that value goes to the default branch and the
+        // other mappings are still filled.
+        try {
+            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Framebuffer.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Geometry.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.PostProcessShader.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Attachment.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Targets.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Sampler.ordinal()] = 6;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.View.ordinal()] = 7;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Plugin.ordinal()] = 8;
+        } catch (NoSuchFieldError e) {}
+        // Sized after the Param table is filled, from PipelineRW.Tag at run time. A Tag constant
+        // added later gets a 0 slot rather than an index error.
+        $SwitchMap$com$ixledex$serialize$PipelineRW$Tag = new int[PipelineRW.Tag.values().length];
+        try {
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.pipeline.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.framebuffer.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.postProcessShader.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.renderTarget.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.stage.ordinal()] = 5;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.command.ordinal()] = 6;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.param.ordinal()] = 7;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.field.ordinal()] = 8;
+        } catch (NoSuchFieldError e) {}
+    }
+}

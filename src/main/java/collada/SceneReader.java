@@ -1,0 +1,146 @@
+package collada;
+
+import com.ixledex.io.Stream;
+import com.ixledex.util.Array;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+final class SceneReader implements Closeable {
+
+    /** String value from a single line of data with an optional id string and enum type for efficient parsing. */
+    static final class Line2 {
+        final String data;
+        final String key;
+        final AnimationTypes.Keyword keyword;
+        /**
+         * Key is the text before the first space and data the trimmed rest; a line with no space,
+         * or one starting with a space, is kept whole as the key.
+         */
+        Line2(String arg0) {
+            if(arg0 == null) {
+                this.key = null;
+                this.data = null;
+            }
+            else {
+                int sep = arg0.indexOf(" ");
+                if(sep > 0) {
+                    this.key = arg0.substring(0, sep).trim();
+                    this.data = arg0.substring(sep + 1).trim();
+                }
+                else {
+                    this.key = arg0;
+                    this.data = null;
+                }
+            }
+            // A null line gives a null key, so parseKeyword throws on it.
+            this.keyword = AnimationTypes.Keyword.parseKeyword(this.key);
+        }
+    }
+
+    /** Container to keep parameters and data sources of implicitly formatted text files. */
+    static final class Block2 {
+        Array<Line2> lines; // lines contained directly within a curly bracket block
+        Array<Block2> blocks; // blocks contained within a curly bracket block
+        Block2() {
+            this.lines = new Array<Line2>(1);
+            this.blocks = new Array<Block2>(1);
+        }
+        final Line2 getLine(int arg0) {
+            return(this.lines.get(arg0));
+        }
+    }
+
+    Stream stream;
+    /** Text data source for reader. */
+    private BufferedReader reader;
+    SceneReader(Stream arg0) {
+        this.stream = arg0;
+        this.setStream(this.stream.getStream());
+    }
+
+    /**
+     * Returns a trimmed line, or null at end of input; a read error is also returned as null.
+     */
+    private String readLine() {
+        String line = null;
+        try {
+            line = this.reader.readLine();
+            if(line == null) return(null);
+            line = line.trim();
+        }
+        catch(IOException e) {}
+        return(line);
+    }
+
+    private Block2 openBlock(String arg0) {
+        Block2 block = new Block2();
+        // The opening bracket is dropped and any text after it becomes the block's first line.
+        String str = arg0.substring(1).trim();
+        block.lines.add(new Line2(str));
+        this.readBlockBody(block);
+        return(block);
+    }
+
+    /**
+     * Reads until a line ending with "}", recursing into nested blocks; running out of input
+     * before that throws.
+     */
+    private void readBlockBody(Block2 arg0) {
+        String line;
+        while(true) {
+            line = this.readLine();
+            if(line == null) throw new RuntimeException("Closing bracket not found.");
+            // A line starting with "{" opens a child block, checked before the closing case so
+            // that "{ x }" becomes a nested block, which then reads on to the next closing line.
+            if(line.startsWith("{")) {
+                Block2 child = this.openBlock(line);
+                arg0.blocks.add(child);
+                continue;
+            }
+            else if(line.endsWith("}")) {
+                // Text before the closing bracket on the same line is kept as a last line.
+                String str = line.substring(0, line.length() - 1).trim();
+                if(str.length() > 0) {
+                    arg0.lines.add(new Line2(str));
+                }
+                break;
+            }
+            else {
+                arg0.lines.add(new Line2(line));
+                continue;
+            }
+        }
+    }
+
+    /** Reads the next line, or a whole bracketed block if the line opens one. */
+    final Block2 readNode() {
+        // A line not opening a block is wrapped alone in a single-line block, so callers always
+        // get a block, or null at end of input.
+        String line = this.readLine();
+        if(line == null) return(null);
+        if(line.startsWith("{")) {
+            Block2 block = this.openBlock(line);
+            return(block);
+        }
+        Block2 block2 = new Block2();
+        block2.lines.add(new Line2(line));
+        return(block2);
+    }
+
+    final void setStream(InputStream arg0) {
+        if(arg0 != null) this.reader = new BufferedReader(new InputStreamReader(arg0));
+        else this.reader = null;
+    }
+
+    @Override
+    public final void close() {
+        // The stream is closed first, then the reader reference is dropped.
+        this.stream.close();
+        this.setStream((InputStream)null);
+    }
+
+}

@@ -1,0 +1,793 @@
+package collada;
+
+import collada.AnimationTypes.Armature;
+import collada.AnimationTypes.Bone;
+import collada.AnimationTypes.Influence;
+import collada.AnimationTypes.Keyword;
+import collada.AnimationTypes.MuscleConstraint;
+import collada.AnimationTypes.PoseSample;
+import collada.AnimationTypes.RangeApplier;
+import collada.AnimationTypes.Scene2;
+import collada.SceneReader.Block2;
+import collada.SceneReader.Line2;
+import com.ixledex.animation.KeyFrame;
+import com.ixledex.io.ParserUtils;
+import com.ixledex.io.Stream;
+import com.ixledex.math.MathFunc;
+import com.ixledex.math.Quat;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.util.Array;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.StringTokenizer;
+import java.util.TreeSet;
+
+/**
+ * Reads a keyword-structured scene stream into a Scene2: armatures, their bones, motion keyframes,
+ * parent links, range constraints and muscle constraints. One instance reads one stream at a time;
+ * the reader field is only non-null inside read().
+ */
+public final class SceneReader2
+{
+    private SceneReader reader;
+    private int         objectIndex;
+    private int         boneIndex;
+    private final Transform    restTransform;
+
+    public SceneReader2()
+    {
+        reader = null;
+        objectIndex = -1;
+        boneIndex = -1;
+
+        Quat q = new Quat();
+        q.setAxisAngle(Vec3.AXIS_Y, (float) Math.PI);
+        restTransform = new Transform();
+        restTransform.setRotation(q);
+    }
+
+    private KeyFrame<Transform> readKeyFrame(SceneReader.Block2 block) throws IOException
+    {
+        SceneReader.Line2 line = block.getLine(0);
+        if (line.keyword != AnimationTypes.Keyword.ObjectMotion && line.keyword != AnimationTypes.Keyword.BoneMotion)
+            throw new IOException("Wrong key chunk.");
+
+        block = reader.readNode();
+        line = block.getLine(0);
+        if (line.keyword != AnimationTypes.Keyword.NumChannels)
+            throw new IOException("Wrong key chunk.");
+
+        int i, j, k, n;
+        int nchannels = ParserUtils.parseInt(line.value);
+
+        // Nine channels in this fixed order: position x,y,z, then rotation x,y,z, then scale
+        // x,y,z. buildKeyFrame's switch relies on this order.
+        Array<Influence>[] channels = new Array[9];
+        for (i = 0; i < 9; i++)
+            channels[i] = new Array<Influence>();
+
+        // parse key channels, one by one
+
+        for (j = 0; j < nchannels; j++)
+        {
+            block = reader.readNode();
+            line = block.getLine(0);
+            if (line.keyword != AnimationTypes.Keyword.Channel)
+                throw new IOException("A channel chunk is expected.");
+
+            n = ParserUtils.parseInt(line.value);
+
+            block = reader.readNode();
+            if (block.lines.size() <= 1)
+                throw new IOException("A multiple block line is expected.");
+
+            line = block.getLine(0);
+            if (line.keyword != AnimationTypes.Keyword.Envelope)
+                throw new IOException("Envelope chunk expected");
+
+            line = block.getLine(1);
+            if (line.keyword != AnimationTypes.Keyword.INTEGER)
+                throw new IOException("Integer chunk expected");
+
+            int numkeys = ParserUtils.parseInt(line.key);
+
+            // Key lines start at index 2, after the Envelope and INTEGER lines. A numkeys larger
+            // than the lines actually in the block makes getLine go past the end.
+            for (i = 0, k = 2; i < numkeys; i++)
+            {
+                line = block.getLine(k++);
+
+                StringTokenizer parser = new StringTokenizer(line.value);
+                Influence t = new Influence();
+                // Each key line is "value time type v0..v5". The value goes into weight and the
+                // time into scale, and buildKeyFrame reads them back in those two roles.
+                t.weight = ParserUtils.parseFloat(parser.nextToken());
+                t.scale = ParserUtils.parseFloat(parser.nextToken());
+                // The type index is parsed so that the tokenizer moves past it, but the result is
+                // not kept. The six values that follow are still read.
+                AnimationTypes.ChunkType.indexToType(ParserUtils.parseInt(parser.nextToken()));
+                t.values = new float[6];
+                for (int l = 0; l < 6; l++)
+                    t.values[l] = ParserUtils.parseFloat(parser.nextToken());
+
+                // n is taken from the file and is not range-checked, so a channel number outside
+                // 0..8 throws ArrayIndexOutOfBoundsException.
+                channels[n].add(t);
+            }
+        }
+
+        return buildKeyFrame(channels);
+    }
+
+    private final static KeyFrame<Transform> buildKeyFrame(Array<Influence>[] channels)
+    {
+        TreeSet<Float> times = new TreeSet<Float>();
+        int i, k;
+
+        // collect key times
+
+        for (i = 0; i < 9; i++)
+        {
+            if (channels[i] == null)
+                continue;
+
+            for (Influence influence : channels[i])
+                times.add(influence.scale);
+        }
+
+        float[] keytimes = MathFunc.timeSetToArray(times);
+        PoseSample[] keyframes = new PoseSample[keytimes.length];
+
+        for (i = 0; i < keytimes.length; i++)
+        {
+            keyframes[i] = new PoseSample();
+            keyframes[i].weight = keytimes[i];
+        }
+
+        Vec3 tempvec = new Vec3();
+
+        // set keyframe values
+
+        float time, v;
+        Transform bkt;
+
+        for (i = 0; i < 9; i++)
+        {
+            if (channels[i] == null)
+                continue;
+
+            for (Influence influence : channels[i])
+            {
+                time = influence.scale;
+                v = influence.weight;
+
+                // Every channel time was added to the set and then to keytimes, so the binary
+                // search always finds an exact match and k is never negative.
+                k = Arrays.binarySearch(keytimes, time);
+                PoseSample pKeyFrame = keyframes[k];
+                bkt = pKeyFrame.transform;
+
+                switch (i)
+                {
+                case 0: // posx
+                    bkt.getPosition(tempvec);
+                    tempvec.x = v;
+                    bkt.setPosition(tempvec);
+                    break;
+
+                case 1: // posy
+                    bkt.getPosition(tempvec);
+                    tempvec.y = v;
+                    bkt.setPosition(tempvec);
+                    break;
+
+                case 2: // posz
+                    bkt.getPosition(tempvec);
+                    // Z is negated here, and the Y and X rotation angles are negated below, so the
+                    // stored positions and rotations use the opposite handedness on that axis.
+                    tempvec.z = -v;
+                    bkt.setPosition(tempvec);
+                    break;
+
+                // Rotation channels are gathered as Euler angles in the position field. They are
+                // turned into a quaternion only after every channel has been merged for this time.
+                case 3: // rotx
+                    if (pKeyFrame.position == null)
+                        pKeyFrame.position = new Vec3();
+
+                    pKeyFrame.position.x = v;
+                    break;
+
+                case 4: // roty
+                    if (pKeyFrame.position == null)
+                        pKeyFrame.position = new Vec3();
+
+                    pKeyFrame.position.y = v;
+                    break;
+
+                case 5: // rotz
+                    if (pKeyFrame.position == null)
+                        pKeyFrame.position = new Vec3();
+
+                    pKeyFrame.position.z = v;
+                    break;
+
+                case 6: // scalex
+                    bkt.getScale(tempvec);
+                    tempvec.x = v;
+                    bkt.setScale(tempvec);
+                    break;
+
+                case 7: // scaley
+                    bkt.getScale(tempvec);
+                    tempvec.y = v;
+                    bkt.setScale(tempvec);
+                    break;
+
+                case 8: // scalez
+                    bkt.getScale(tempvec);
+                    tempvec.z = v;
+                    bkt.setScale(tempvec);
+                    break;
+                }
+            }
+        }
+
+        KeyFrame<Transform> keyframe = new KeyFrame<Transform>(keyframes.length);
+
+        for (i = 0; i < keyframes.length; i++)
+        {
+            PoseSample t = keyframes[i];
+            Vec3 loc = new Vec3();
+
+            // remove unnecessary transforms
+
+            if (t.transform.hasPosition())
+            {
+                t.transform.getPosition(loc);
+                // A zero position or a unit scale is dropped and stored as null, so it counts as
+                // "not animated" rather than as an explicit value.
+                if (loc.isZeroVector())
+                    t.transform.setPosition(null);
+            }
+
+            if (t.transform.hasScale())
+            {
+                t.transform.getScale(loc);
+                if (loc.isUnitVector())
+                    t.transform.setScale(null);
+            }
+
+            // The rotation is cleared first, so a key whose angles are absent or all zero ends up
+            // with no rotation at all.
+            t.transform.setRotation(null);
+
+            // convert from euler angles to quaternions
+
+            if (t.position != null && !t.position.isZeroVector())
+            {
+                Quat a, b, c, d;
+
+                a = new Quat();
+                a.setAxisAngle(Vec3.AXIS_Y, -t.position.x);
+                b = new Quat();
+                b.setAxisAngle(Vec3.AXIS_X, -t.position.y);
+                c = new Quat();
+                c.setAxisAngle(Vec3.AXIS_Z, t.position.z);
+
+                d = new Quat();
+                // The rotation is composed as Y, then X, then Z, i.e. d = a*b*c. Changing this
+                // order changes the resulting orientation.
+                d.multiply(a, b);
+                d.multiply(d, c);
+
+                t.transform.setRotation(d);
+            }
+
+            // insert into keyframe
+
+            keyframe.insert(t.weight, t.transform);
+        }
+
+        return keyframe;
+    }
+
+    protected static Vec3 parseVector(String line)
+    {
+        StringTokenizer parser = new StringTokenizer(line);
+        float x = ParserUtils.parseFloat(parser.nextToken());
+        float y = ParserUtils.parseFloat(parser.nextToken());
+        float z = ParserUtils.parseFloat(parser.nextToken());
+        return new Vec3(x, y, z);
+    }
+
+    private void applyBoneFrame(Bone pBone, KeyFrame<Transform> frame)
+    {
+        pBone.applyFrame(frame);
+
+        if (pBone.constraint != null)
+        {
+            pBone.constraint.apply(pBone.frame);
+        }
+
+        for (Bone pChild : pBone.children)
+        {
+            applyBoneFrame(pChild, pBone.frame);
+        }
+    }
+
+    private final void collectBoneTimes(Bone pBone, TreeSet<Float> collection)
+    {
+        pBone.motion.insertTimes(collection);
+        for (Bone pChild : pBone.children)
+        {
+            collectBoneTimes(pChild, collection);
+        }
+    }
+
+    private final void collectObjectTimes(Armature object, TreeSet<Float> collection)
+    {
+        object.motion.insertTimes(collection);
+        for (Bone pBone : object.bones)
+        {
+            collectBoneTimes(pBone, collection);
+        }
+        for (Armature pChild : object.children)
+        {
+            collectObjectTimes(pChild, collection);
+        }
+    }
+
+    private void propagateObjectTransforms(Armature object, Armature parent, boolean applyObject, boolean applyBones)
+    {
+        if (applyObject)
+        {
+            object.applyFrame(parent != null ? parent.frame : null);
+        }
+
+        if (applyBones)
+        {
+            for (Bone pBone : object.rootBones)
+            {
+                applyBoneFrame(pBone, object.frame);
+            }
+        }
+
+        for (Armature pChild : object.children)
+        {
+            propagateObjectTransforms(pChild, object, applyObject, applyBones);
+        }
+    }
+
+    private void parseScene(Scene2 scene) throws IOException
+    {
+        String value;
+        Keyword keyword;
+        Line2 line;
+        Block2 block;
+
+        Armature object = null;
+        Bone bone = null;
+
+        while ((block = reader.readNode()) != null)
+        {
+            if (block.lines.size() != 1)
+                continue;
+
+            line = block.getLine(0);
+
+            switch (keyword = line.keyword)
+            {
+            case FramesPerSecond:
+                scene.channelCount = ParserUtils.parseInt(line.value);
+                break;
+
+            case PreviewFirstFrame:
+                scene.startFrame = ParserUtils.parseInt(line.value);
+                break;
+
+            case PreviewLastFrame:
+                scene.endFrame = ParserUtils.parseInt(line.value);
+                break;
+
+            case CurrentFrame:
+                ParserUtils.parseInt(line.value);
+                break;
+
+            case AddNullObject:
+            case LoadObjectLayer:
+                // objectIndex and boneIndex keep counting across the whole scene from -1. So the
+                // first object gets rootIndex 0, and bone numbers are not restarted for each
+                // object.
+                objectIndex++;
+
+                StringTokenizer st = new StringTokenizer(line.value);
+
+                if (keyword == Keyword.LoadObjectLayer)
+                {
+                    st.nextToken(); // Ignore object layer.
+                    // With the delimiter set to tabs and line breaks only, the rest of the line is
+                    // read as the name, so a name containing spaces stays whole.
+                    value = st.nextToken("\t\n\r\f");
+                }
+                else value = st.nextToken();
+
+                object = new Armature();
+                object.rootIndex = objectIndex;
+                object.name = value;
+                scene.armatures.add(object);
+                // bone is reset so that a following ParentItem applies to the new object rather
+                // than to the previous object's last bone.
+                bone = null;
+                break;
+
+            case ObjectMotion:
+                if (object == null)
+                    throw new IOException("Instance not found.");
+
+                object.motion = readKeyFrame(block);
+                break;
+
+            case ParentItem:
+                if (bone != null)
+                {
+                    // The value is hexadecimal. Bit 0x10000000 means the low 28 bits are an index.
+                    // Bit 0x40000000 means the low 16 bits are an index and bits 16 to 27 hold
+                    // depth; for example 0x40030002 gives index 2 and depth 3. Any other value
+                    // gives -1. Integer.parseInt throws if the value is above 0x7FFFFFFF.
+                    int n = Integer.parseInt(line.value, 16);
+                    if ((n & 0x10000000) != 0)
+                        bone.index = n & 0x0FFFFFFF;
+                    else if ((n & 0x40000000) != 0)
+                    {
+                        bone.index = n & 0x0000FFFF;
+                        bone.depth = (n & 0x0FFF0000) >> 16;
+                        // This break leaves the switch early, so the depth just decoded is not
+                        // overwritten with -1 below.
+                        break;
+                    }
+                    else bone.index = -1;
+
+                    bone.depth = -1;
+                    break;
+                }
+
+                // A ParentItem that comes before any bone of the current object sets that object's
+                // parent flags instead.
+                if (object == null)
+                    throw new IOException("Instance not found.");
+
+                int n = Integer.parseInt(line.value, 16);
+                if ((n & 0x10000000) != 0)
+                    object.flags = n & 0x0FFFFFFF;
+                else object.flags = -1;
+                break;
+
+            case AddBone:
+                if (object == null)
+                    throw new IOException("Instance not found.");
+
+                boneIndex++;
+
+                bone = new Bone();
+                bone.parentIndex = boneIndex;
+                object.bones.add(bone);
+                break;
+
+            case BoneName:
+                if (bone == null)
+                    throw new IOException("Bone not found.");
+
+                value = line.value;
+                bone.name = value;
+                break;
+
+            case BoneRestPosition:
+                if (bone == null)
+                    throw new IOException("Bone not found.");
+                parseVector(line.value);
+                break;
+
+            case BoneRestDirection:
+                if (bone == null)
+                    throw new IOException("Bone not found.");
+                parseVector(line.value);
+                break;
+
+            case BoneRestLength:
+                if (bone == null)
+                    throw new IOException("Bone not found.");
+                float l = ParserUtils.parseFloat(line.value);
+                bone.radius = l;
+                break;
+
+            case BoneWeightMapName:
+                if (bone == null)
+                    throw new IOException("Bone not found.");
+                value = line.value;
+                bone.type = value;
+                break;
+
+            case BoneMotion:
+                if (bone == null)
+                    throw new IOException("Bone not found.");
+
+                bone.motion = readKeyFrame(block);
+                break;
+
+            case GoalObject:
+            {
+                if (bone == null)
+                    throw new IOException("Bone not found.");
+                if (bone.constraint != null)
+                    throw new IOException("Multiple bone constraint not supported.");
+                // The file counts ranges from 1 and RangeApplier receives a 0-based index. A value
+                // of 0 gives -1.
+                int rangeIdx = ParserUtils.parseInt(line.value) - 1;
+                bone.constraint = new RangeApplier(scene, rangeIdx);
+                break;
+            }
+
+            case BoneMuscleFlex:
+                if (bone == null)
+                    throw new IOException("Bone not found.");
+                bone.visible = true;
+                break;
+            }
+        }
+
+        // The order matters: the hierarchy must exist before flex handles walk rootBones and
+        // children, and finalizeScene propagates transforms through that same hierarchy.
+        buildHierarchy(scene);
+        createFlexHandles(scene);
+        finalizeScene(scene);
+    }
+
+    private final void collectSceneTimes(Scene2 scene, TreeSet<Float> collection)
+    {
+        for (Armature object : scene.armatures)
+        {
+            collectObjectTimes(object, collection);
+        }
+    }
+
+    private void linkFlexHandles(Scene2 scene, Armature object, Bone bone)
+    {
+        if (bone.visible)
+        {
+            for (Bone child : bone.children)
+            {
+                if (child.visible)
+                {
+                    MuscleConstraint t = new MuscleConstraint(bone, child);
+
+                    // A muscle is marked solved only when neither bone's motion has exactly one
+                    // key. Both motions must already be set by this point, or size() fails on
+                    // null.
+                    if (bone.motion.size() != 1 && child.motion.size() != 1)
+                    {
+                        t.solved = true;
+                    }
+                    else
+                    {
+                        t.solved = false;
+                    }
+
+                    object.muscles.add(t);
+                }
+
+                linkFlexHandles(scene, object, child);
+            }
+        }
+        else
+        {
+            for (Bone child : bone.children)
+            {
+                linkFlexHandles(scene, object, child);
+            }
+        }
+    }
+
+    private static void buildHierarchy(Scene2 scene)
+    {
+        // Every armature starts out as a root. Any armature found as a child of another is
+        // removed, so the armatures left are those whose flags are -1 or match no rootIndex.
+        scene.rootArmatures = (Array<Armature>) scene.armatures.clone();
+
+        for (Armature object : scene.armatures)
+        {
+            if (object.flags == -1)
+                continue;
+
+            for (Armature parent : scene.armatures)
+            {
+                if (object.flags == parent.rootIndex)
+                {
+                    parent.children.add(object);
+                    scene.rootArmatures.remove(object);
+                    break;
+                }
+            }
+        }
+
+        for (Armature object : scene.armatures)
+        {
+            object.rootBones = (Array<Bone>) object.bones.clone();
+
+            for (Bone bone : object.bones)
+            {
+                // A bone is attached only when its index equals its armature's rootIndex and it
+                // has a depth. Its depth is then matched against another bone's parentIndex.
+                if (bone.index != object.rootIndex || bone.depth == -1)
+                    continue; // Ignore root bone.
+
+                for (Bone parent : object.bones)
+                {
+                    if (bone.depth == parent.parentIndex)
+                    {
+                        parent.children.add(bone);
+                        object.rootBones.remove(bone);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    private void createFlexHandles(Scene2 scene)
+    {
+        for (Armature object : scene.armatures)
+        {
+            for (Bone bone : object.rootBones)
+            {
+                linkFlexHandles(scene, object, bone);
+            }
+        }
+    }
+
+    private void finalizeScene(Scene2 scene)
+    {
+        float[] keytimes;
+        TreeSet<Float> collection = new TreeSet<Float>();
+        int i;
+
+        // collect keytimes
+
+        for (Armature pObject : scene.armatures)
+        {
+            if (pObject.motion != null)
+                pObject.motion.listKeyTimes(collection);
+
+            for (Bone pBone : pObject.bones)
+            {
+                if (pBone.motion != null)
+                    pBone.motion.listKeyTimes(collection);
+            }
+        }
+
+        keytimes = MathFunc.timeSetToArray(collection);
+        // boneCount and version are used here as the first and last key index of the preview
+        // range. By default they cover every key time; version is -1 when there are no keys.
+        scene.boneCount = 0;
+        scene.version = keytimes.length - 1;
+
+        // set frame range, clamped to number of keyframes available
+
+        if (scene.channelCount != 0)
+        {
+            // The frame numbers are converted to seconds with channelCount, which holds the frames
+            // per second. For example, frame 30 at 30 fps is 1.0 s.
+            float boneStartTime = (float) scene.startFrame / (float) scene.channelCount;
+            float boneEndTime = (float) scene.endFrame / (float) scene.channelCount;
+            final float threshold = 0.001f;
+
+            for (i = 0; i < keytimes.length; i++)
+            {
+                // This is a one-sided test with a 0.001 s tolerance. It picks the first key time
+                // that is not more than 0.001 s before the start time.
+                if (boneStartTime - keytimes[i] < threshold)
+                {
+                    scene.boneCount = i;
+                    break;
+                }
+            }
+
+            // A start index of 0 skips the end search, so version keeps the last key index even
+            // when the preview end is earlier.
+            if (scene.boneCount != 0)
+            {
+                for (i = keytimes.length - 1; i >= 0; i--)
+                {
+                    if (boneEndTime - keytimes[i] < threshold)
+                    {
+                        scene.version = i;
+                        break;
+                    }
+                }
+            }
+        }
+
+        // apply object transformations
+
+        collectSceneTimes(scene, collection);
+
+        for (Armature pObject : scene.rootArmatures)
+        {
+            // All object transforms are propagated through the whole tree first. Bones are applied
+            // afterwards in a second pass, because a bone takes its armature's frame as its
+            // parent.
+            propagateObjectTransforms(pObject, null, true, false);
+        }
+
+        for (Armature pObject : scene.rootArmatures)
+        {
+            propagateObjectTransforms(pObject, null, false, true);
+        }
+
+        // solve flex constraints
+
+        Iterator<Armature> iterator = scene.armatures.iterator();
+        while (iterator.hasNext())
+        {
+            for (MuscleConstraint pMuscle : iterator.next().muscles)
+            {
+                pMuscle.solve();
+            }
+        }
+    }
+
+    public final Scene2 read(Stream stream, ModelReaderSettings settings) throws IOException
+    {
+        boolean isvalid = false;
+        reader = new SceneReader(stream);
+
+        try
+        {
+            Block2 block;
+            Line2 line;
+
+            // The stream is reopened so scanning begins at the start, and the finally block closes
+            // it again even when parsing fails.
+            reader.close();
+            reader.setStream(reader.stream.open());
+
+            settings.fireStreamAccess_(stream);
+
+            while ((block = reader.readNode()) != null)
+            {
+                if (block.lines.size() != 1)
+                    continue;
+
+                line = block.getLine(0);
+
+                switch (line.keyword)
+                {
+                case LWSC:
+                    isvalid = true;
+                    break;
+                }
+
+                // Lines are skipped until the LWSC header is found. parseScene then carries on
+                // from the line after it.
+                if (isvalid)
+                    break;
+            }
+
+            if (!isvalid)
+                throw new IOException("LWS file format not supported.");
+
+            Scene2 scene = new Scene2();
+            parseScene(scene);
+            return scene;
+        }
+        finally
+        {
+            reader.close();
+            reader = null;
+        }
+    }
+};

@@ -1,0 +1,20 @@
+package collada;
+
+import com.ixledex.font.TextAlign;
+
+/**
+ * Maps TextAlign ordinals to case numbers, with 1 for OnBase and 2 for OnLine.
+ */
+public final class TextAlignSwitchMap {
+    public static final int[] $SwitchMap$com$ixledex$font$TextAlign = new int[TextAlign.values().length];
+
+    static {
+        // An absent constant keeps the value 0 and matches no case.
+        try {
+            $SwitchMap$com$ixledex$font$TextAlign[TextAlign.OnBase.ordinal()] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$ixledex$font$TextAlign[TextAlign.OnLine.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+    }
+}

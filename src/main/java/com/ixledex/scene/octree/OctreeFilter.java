@@ -1,0 +1,8 @@
+package com.ixledex.scene.octree;
+
+@FunctionalInterface
+public interface OctreeFilter<T>  {
+
+    boolean filter(Octree<T> octree, TraversalStatus status);
+
+}

@@ -1,0 +1,5 @@
+package com.ixledex.scene.octree;
+
+public enum OctreeIteratorType {
+    PRE_ORDER, LEVEL_ORDER, LEVEL_ORDER_REVERSE
+}

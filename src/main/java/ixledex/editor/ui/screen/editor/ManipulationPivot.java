@@ -1,0 +1,10 @@
+package ixledex.editor.ui.screen.editor;
+
+public enum ManipulationPivot {
+
+    VolumeOrigin,
+
+    VolumeCenter,
+
+    ModelOrigin,
+};

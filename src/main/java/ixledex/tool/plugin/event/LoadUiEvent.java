@@ -1,0 +1,6 @@
+package ixledex.tool.plugin.event;
+
+/**
+ * Load the UI the first time the startup is done.
+ */
+public class LoadUiEvent implements IBroadcastEvent {}

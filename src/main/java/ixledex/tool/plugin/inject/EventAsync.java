@@ -1,0 +1,15 @@
+package ixledex.tool.plugin.inject;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so reflection can find it on methods.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target (ElementType.METHOD)
+public @interface EventAsync {  
+	       
+}
