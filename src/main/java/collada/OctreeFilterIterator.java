@@ -60,7 +60,7 @@ public final class OctreeFilterIterator<T> implements Iterator {
                 for (int i = 0; i < curr.getMaxNumChilds(); i++) {
                     Octree<T> node = curr.getChild(i);
                     if (node != null) {
-                        stack.push(node);
+                        stack.addLast(node);
                     }
                 }
             }

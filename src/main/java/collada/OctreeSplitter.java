@@ -25,14 +25,14 @@ import java.util.Map;
 public final class OctreeSplitter 
 {
 	public Model model;
-	public int maxDepth;
+	public int maxSubdivisions;
 	public int maxFaces;
 	public float minVolume;
 
 	public OctreeSplitter(Model model, int maxDepth, int maxFaces, float minVolume) 
 	{
 		this.model = model;
-		this.maxDepth = maxDepth;
+		this.maxSubdivisions = maxDepth;
 		this.maxFaces = maxFaces;
 		this.minVolume = minVolume;
 	}
@@ -300,7 +300,7 @@ public final class OctreeSplitter
 
 	private void subdivide(OctreeNode node, int depth) 
 	{
-            if(this.maxDepth > 0) 
+            if(depth > this.maxSubdivisions) 
             {
                 node.children = new OctreeNode[] {};
                 return;

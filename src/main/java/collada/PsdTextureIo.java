@@ -32,7 +32,7 @@ public final class PsdTextureIo implements ITextureIO {
     }
     // @formatter:on
 
-    PsdTextureIo() {
+    public PsdTextureIo() {
 
     }
 

@@ -21,7 +21,7 @@ import thirdparty.TgaRead;
  * following reset, so one instance must not serve two calls at once.
  */
 public final class TgaTextureCodec extends TgaRead implements ITextureIO, Cloneable {
-    TgaTextureCodec() {
+    public TgaTextureCodec() {
     }
 
     /**
@@ -280,7 +280,7 @@ public final class TgaTextureCodec extends TgaRead implements ITextureIO, Clonea
     }
 
     @Override
-    public final TgaRead clone_2() {
+    public final TgaRead copy() {
         return this.duplicate();
     }
 

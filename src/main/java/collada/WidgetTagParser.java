@@ -435,7 +435,7 @@ public final class WidgetTagParser implements ITagParser
 					// Methods marked @BindAutoInit run after all nested children have been added,
 					// because child end tags are handled first. A failure in one method is only
 					// logged, and the rest still run.
-					final Method[] methods = Reflection.findMethodWithAnnotation(myWidget.getClass(), BindAutoInit.class);
+					final Iterable<Method> methods = Reflection.findMethodWithAnnotation(myWidget.getClass(), BindAutoInit.class);
 					for(Method method : methods)
 					{
 						try

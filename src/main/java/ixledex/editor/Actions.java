@@ -81,6 +81,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 /**
  * Editor actions.
@@ -3626,12 +3627,12 @@ public final class Actions
     */
    final boolean updateProject(final Project project)
    {
-      return EditorWaitDialog.forConvert(tool, new Runnable()
+      return EditorWaitDialog.forConvert(tool, new Supplier<Boolean>()
       {
          @Override
-         public void run()
+         public Boolean get()
          {
-            module.getConverter().updateProject(project);
+            return module.getConverter().updateProject(project);
          }
       });
    }

@@ -102,7 +102,7 @@ public final class Converter {
 				backupProject.openRepo();
 				backupRepository=backupProject.getRepository();
 			}
-			final Tree lastVersionTreeBackup;
+			final Tree<Version> lastVersionTreeBackup;
 			final Version headVersionBackup;
 			{
 				lastVersionTreeBackup=backupRepository.getVersions();
@@ -127,7 +127,7 @@ public final class Converter {
 			{
 				// The visit creates parents before children, so convertVersions is in an order
 				// where each parent is converted before its children.
-				Trees.visit(lastVersionTreeBackup, null, (t, p) -> {
+				Trees.visit(lastVersionTreeBackup, (ConvertVersion<T>) null, (t, p) -> {
 					ConvertVersion<T> u=new ConvertVersion<>(p, t.get());
 					convertVersions.add(u);
 					return u;

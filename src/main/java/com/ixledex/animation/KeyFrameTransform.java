@@ -292,13 +292,13 @@ public final class KeyFrameTransform extends KeyFrame<Transform>{
 	}
 	
 	@Override
-	protected final KeyFrame.KeyData<Transform> keys_get(int index) {
+	public final KeyData<Transform> keys_get(int index) {
 		if (index >= this.size) { throw new ArrayIndexOutOfBoundsException(index); }
 		float key = this.times[index];
 		Transform value = new Transform();
 		((TransformArray) this.values).get(index, value);
 		
-		return new KeyFrame.KeyData<Transform>(key, value);
+		return new KeyData<Transform>(key, value);
 	}
 	
 	@Override
@@ -349,7 +349,7 @@ public final class KeyFrameTransform extends KeyFrame<Transform>{
 	}
 	
 	@Override
-	protected final KeyFrame.KeyData<Transform> keys_remove(int index) {
+	public final KeyData<Transform> keys_remove(int index) {
 		if (index >= this.size) { throw new ArrayIndexOutOfBoundsException(index); }
 		final float time = this.times[index];
 		final Transform value = new Transform();
@@ -364,7 +364,7 @@ public final class KeyFrameTransform extends KeyFrame<Transform>{
 		// Clear the freed slot.
 		this.times[this.size] = 0;
 		
-		return new KeyFrame.KeyData<Transform>(time, value);
+		return new KeyData<Transform>(time, value);
 	}
 	
 	@Override
@@ -457,7 +457,7 @@ public final class KeyFrameTransform extends KeyFrame<Transform>{
 			final KeyData<Transform> data = this.getIndex(k);
 
 			subRange.insert(
-				new KeyFrame.KeyData<Transform>(
+				new KeyData<Transform>(
 					data.time,
 					data.value
 				)

@@ -22,7 +22,7 @@ import com.ixledex.visibility.VolumeType;
 import java.io.IOException;
 import java.util.Objects;
 
-import collada.VolumeUtil;
+import collada.VolumeBuilder;
 
 /**
  * Part of a {@link Mesh} defining geometry and material.
@@ -215,7 +215,7 @@ public final class GeometryData implements IDestroyable, ICullable
 				bvs = vertexData.skin.getBoneBvs(model.skeleton, this, type);
 			}
 
-			return VolumeUtil.combineVolumes(model.skinMatrices, bvs);
+			return VolumeBuilder.combineVolumes(model.skinMatrices, bvs);
 		}
 		else if (morph)
 		{
@@ -274,7 +274,7 @@ public final class GeometryData implements IDestroyable, ICullable
 		if (type == VolumeType.BOX)
 		{
 			if (box == null) {
-				box = (Box) VolumeUtil.createGeometryVolume(type, this, vd, null);
+				box = (Box) VolumeBuilder.createGeometryVolume(type, this, vd, null);
 			}
 
 			return box;
@@ -282,7 +282,7 @@ public final class GeometryData implements IDestroyable, ICullable
 		else if (type == VolumeType.SPHERE)
 		{
 			if (sphere == null) {
-				sphere = (Sphere) VolumeUtil.createGeometryVolume(type, this, vd, null);
+				sphere = (Sphere) VolumeBuilder.createGeometryVolume(type, this, vd, null);
 			}
 
 			return sphere;
@@ -290,7 +290,7 @@ public final class GeometryData implements IDestroyable, ICullable
 		else if (type == VolumeType.CYLINDER)
 		{
 			if (cylinder == null) {
-				cylinder = (Cylinder) VolumeUtil.createGeometryVolume(type, this, vd, null);
+				cylinder = (Cylinder) VolumeBuilder.createGeometryVolume(type, this, vd, null);
 			}
 
 			return cylinder;
@@ -298,7 +298,7 @@ public final class GeometryData implements IDestroyable, ICullable
 		else if (type == VolumeType.CAPSULE)
 		{
 			if (capsule == null) {
-				capsule = (Capsule) VolumeUtil.createGeometryVolume(type, this, vd, null);
+				capsule = (Capsule) VolumeBuilder.createGeometryVolume(type, this, vd, null);
 			}
 
 			return capsule;
@@ -318,6 +318,15 @@ public final class GeometryData implements IDestroyable, ICullable
 		this.model = null;
 		this.mesh = null;
 		this.material = null;
+	}
+
+	/**
+	 * Called when the animation moved on: the morph frame range is looked up again for the new
+	 * time, and the cached volumes are dropped since the deformed positions move.
+	 */
+	final void invalidateSkinning() {
+		vertexDataRange = null;
+		invalidate(true);
 	}
 
 	/**
@@ -528,7 +537,7 @@ public final class GeometryData implements IDestroyable, ICullable
 
 			if (needsMorphUpdate)
 			{
-				vertexData.morphTargets.apply(this, src, dst, forceUpdate);
+				vertexData.morphTargets.applyTargets(this, src, dst, forceUpdate);
 
 				if (rendererData != null) {
 					lastMorphUpdate = rendererData.lastAnimUpdate;
@@ -540,7 +549,7 @@ public final class GeometryData implements IDestroyable, ICullable
 
 			if (needsSkinUpdate)
 			{
-				vertexData.skin.apply(src, dst, model.skinMatrices, forceUpdate);
+				vertexData.skin.applySkin(src, dst, model.skinMatrices, forceUpdate);
 
 				if (model.rendererData != null) {
 					this.lastSkinUpdate = model.rendererData.lastAnimUpdate;

@@ -41,7 +41,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import collada.TangentBasisCalculator;
-import collada.MeshVolumes;
+import collada.VolumeBuilder;
 
 /** A drawable that holds GeometryData, may have transforms and childs and can be linked to a joint.
  *
@@ -468,7 +468,7 @@ public final class Mesh
 		{
 			bv = volumeCache.set(
 				defCacheId,
-				MeshVolumes.createMeshVolume(volumeOptions, this, aabv, oriented & aabv, meshOnly, visible, nonCulled)
+				VolumeBuilder.createMeshVolume(volumeOptions, this, aabv, oriented & aabv, meshOnly, visible, nonCulled)
 			);
 		}
 
@@ -687,7 +687,7 @@ public final class Mesh
 			GeometryData geo = geometries.get(i);
 
 			geo.model = model;
-			geo.parent = this;
+			geo.mesh = this;
 
 			/* Resolve material for the geometry. */
 			geo.getMaterial();

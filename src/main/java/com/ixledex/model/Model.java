@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
-import collada.R;
+import collada.VolumeBuilder;
 
 public final class Model
 implements	IUpdatable, 
@@ -658,7 +658,7 @@ implements	IUpdatable,
 	}
 	
 	public static final boolean readBoolean(IByteInputStream in) throws IOException {
-		final byte v = in.readByte();
+		final int v = in.readByte();
 		return v != 0;
 	}
 	
@@ -1134,7 +1134,7 @@ implements	IUpdatable,
 		int bvId0 = VolumeCache.bvId(options, oriented, outer, nonCulled, visibleOnly, false);
 		IVolume<?> volume = volumeCache.get(bvId0);
 		if(volume == null)
-			volume = volumeCache.set(bvId0, R.createModelVolume(options, this, lodLevel, outer, oriented, visibleOnly, nonCulled));
+			volume = volumeCache.set(bvId0, VolumeBuilder.createModelVolume(options, this, lodLevel, outer, oriented, visibleOnly, nonCulled));
 		
 		if(need0 && !oriented) {
 			int bvId = VolumeCache.bvId(options, true, false, nonCulled, visibleOnly, false);

@@ -102,7 +102,7 @@ public final class ModelInstance implements IUpdatable, ITransformable, IDestroy
 			final boolean meshes = this.appliedMeshes;
 			if (recycler != null)
 				for (int i = 0, c = childs.size(); i < c; i++)
-					childs.get(i).destroyInstance(recycler, animations, meshes);
+					childs.get(i).destroyResources(recycler, animations, meshes);
 			else
 				IxleDex.get().recycle((r) -> destroyChildren(childs, animations, meshes, r));
 		}
@@ -156,7 +156,7 @@ public final class ModelInstance implements IUpdatable, ITransformable, IDestroy
 
 	private static void destroyChildren (Array<Model> childs, boolean appliedAnimations, boolean appliedMeshes, IGLApi r) {
 		for (int i = 0, c = childs.size(); i < c; i++)
-			childs.get(i).destroyInstance(r, appliedAnimations, appliedMeshes);
+			childs.get(i).destroyResources(r, appliedAnimations, appliedMeshes);
 	}
 
 	@Override

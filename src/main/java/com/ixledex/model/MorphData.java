@@ -23,7 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Set;
 
-import volumes.VolumeFactory;
+import collada.VolumeBuilder;
 
 /** Manages a list of {@link VertexData}s and {@link IVolume}s accessed
  * by local IDs.
@@ -172,7 +172,7 @@ public final class MorphData implements Cloneable
         if (volume == null)
         {
             // Create the volume:
-            volume = VolumeFactory.createGeometryVolume(type, geom, getFrameVertexData(frameID), null);
+            volume = VolumeBuilder.createGeometryVolume(type, geom, getFrameVertexData(frameID), null);
 
             // Assign the volume to the list:
             final int minSize = MathFunc.max(frameID + 1, getNumFrames());

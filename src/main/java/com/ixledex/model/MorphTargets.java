@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import volumes.VolumeFactory;
+import collada.VolumeBuilder;
 
 /** Named morph target vertex data with cached bounding volumes.
  *
@@ -162,7 +162,7 @@ public final class MorphTargets
         final IVolume localVolume = geometry.getLocalVolume(type);
 
         // Create the target volume and subtract the local volume from it:
-        final IVolume targetVolume   = VolumeFactory.createGeometryVolume(type, geometry, originTargets, modifyTargets);
+        final IVolume targetVolume   = VolumeBuilder.createGeometryVolume(type, geometry, originTargets, modifyTargets);
         // Subtraction writes into a clone so the freshly built target volume is not used as both
         // source and destination.
         final IVolume originTargetVolume = targetVolume.clone();

@@ -193,8 +193,8 @@ public final class Skeleton implements Cloneable {
 		for(VertexData vd: vds) {
 			if(vd.hasSkinning()) {
 				SkinData sd = vd.skin;
-				byte[] infs = sd.skinVertices.influences;
-				byte[] wgts = sd.skinVertices.weights;
+				byte[] infs = sd.skinVertices.matrixIds;
+				byte[] wgts = sd.skinVertices.weightBytes;
 				// Only influences with non-zero weight are remapped; a zero-weight slot keeps its
 				// old index because it contributes nothing. A weighted influence with no entry in
 				// the map makes the unboxing throw.
@@ -563,8 +563,8 @@ public final class Skeleton implements Cloneable {
 		for(VertexData vd: vds) {
 			if(vd.hasSkinning()) {
 				SkinData sd = vd.skin;
-				byte[] infs = sd.skinVertices.influences;
-				byte[] wgts = sd.skinVertices.weights;
+				byte[] infs = sd.skinVertices.matrixIds;
+				byte[] wgts = sd.skinVertices.weightBytes;
 					
 				for(int q=0; q < sd.skinVertices.length; q++) {
 					boolean touched = false;

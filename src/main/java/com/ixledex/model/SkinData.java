@@ -17,7 +17,7 @@ import com.ixledex.visibility.VolumeType;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import collada.SkinnedVolumeBuilder;
+import collada.VolumeBuilder;
 
 /**
  * <p>Skinning data for mesh geometry.
@@ -380,13 +380,13 @@ public final class SkinData implements Cloneable {
         final Vec3Array positions = vertices.positions;
         for (int i = 0; i < numJoints; ++i) {
             if (buildBoxes)
-                tmpBoxes[i] = (Box) SkinnedVolumeBuilder.computeSkinnedVolume(VolumeType.BOX, positions, skinVertices, i);
+                tmpBoxes[i] = (Box) VolumeBuilder.computeSkinnedVolume(VolumeType.BOX, positions, skinVertices, i);
             if (buildSpheres)
-                tmpSpheres[i] = (Sphere) SkinnedVolumeBuilder.computeSkinnedVolume(VolumeType.SPHERE, positions, skinVertices, i);
+                tmpSpheres[i] = (Sphere) VolumeBuilder.computeSkinnedVolume(VolumeType.SPHERE, positions, skinVertices, i);
             if (buildCylinders)
-                tmpCylinders[i] = (Cylinder) SkinnedVolumeBuilder.computeSkinnedVolume(VolumeType.CYLINDER, positions, skinVertices, i);
+                tmpCylinders[i] = (Cylinder) VolumeBuilder.computeSkinnedVolume(VolumeType.CYLINDER, positions, skinVertices, i);
             if (buildCapsules)
-                tmpCapsules[i] = (Capsule) SkinnedVolumeBuilder.computeSkinnedVolume(VolumeType.CAPSULE, positions, skinVertices, i);
+                tmpCapsules[i] = (Capsule) VolumeBuilder.computeSkinnedVolume(VolumeType.CAPSULE, positions, skinVertices, i);
         }
         if (buildBoxes)
             boxes = tmpBoxes;

@@ -16,7 +16,7 @@ public interface IShapeAttributes<T> {
      */
     default T withAttributes(AbstractGeometry attributes) {
         if (this instanceof Aggregation) {
-            for (IShapeRepresentation<?> child : ((Aggregation<?>)this).getShapeRepresentations()) {
+            for (IShapeRepresentation<?> child : ((Aggregation)this).getShapeRepresentations()) {
                 child.withAttributes(attributes);
             }
         } else if (this instanceof IShapeDelegate) {

@@ -31,6 +31,19 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
         T processTask(Task<T> self) throws Throwable;
     }
 
+    /**
+     * A task body that receives its task untyped; it runs as the task's processor.
+     */
+    public interface Callable<T> extends TaskProcessor<T> {
+
+        T call(Task task) throws Throwable;
+
+        @Override
+        default T processTask(Task<T> self) throws Throwable {
+            return call(self);
+        }
+    }
+
     @FunctionalInterface
     public interface StateChangeListener<T> {
 
@@ -49,6 +62,13 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
     private volatile Throwable _exception;
     private volatile boolean _invalidated;
     private volatile boolean _killed;
+
+    /**
+     * Creates a task whose body is {@link #execute_T()}, which the subclass overrides.
+     */
+    protected Task() {
+        this(self -> self.execute_T());
+    }
 
     public Task(final TaskProcessor<T> taskProcessor) {
         _taskProcessor = taskProcessor;
@@ -119,6 +139,13 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
 
     public int getPriority() {
         return _priority;
+    }
+
+    /**
+     * The body of a task made with {@link #Task()}; subclasses override it.
+     */
+    protected T execute_T() throws Throwable {
+        throw new IllegalStateException("The task defines no body: " + getClass().getName());
     }
 
     public TaskState getState() {

@@ -679,7 +679,7 @@ public final class UI implements FocusListener, KeyListener, MouseListener, Mous
 		// When the pointer lock ends, a release is sent to the contents so that no widget stays in
 		// a pressed state.
 		if (oldPointerState && !pointerLocked) {
-			final MouseEvent reusableEvent = new MouseEvent(null, 502, 0L, 0, 0, mouseX, mouseY, 1);
+			final MouseEvent reusableEvent = new MouseEvent(null, 502, 0L, 0, mouseX, mouseY, 0, 1);
 			contents.dispatchMouseReleased(this, reusableEvent);
 		}
 

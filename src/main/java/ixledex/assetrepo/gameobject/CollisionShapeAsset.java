@@ -220,7 +220,7 @@ public final class CollisionShapeAsset {
         // Without a model or with a joint, the volume comes from the joint, falling back to a unit
         // volume.
         if (model != null && joint == null) {
-            final VolumeOptions options = VolumeOptions.axisAligned(type);
+            final int options = VolumeOptions.axisAligned(type);
             return model.getVolume(options);
         }
         return getJointBv(type, model, joint);

@@ -467,7 +467,7 @@ public class LevelAsset implements Comparable<LevelAsset>, IBoundable {
             // A null result means the filter dropped the root, and with it the whole subtree.
             Tree <GameObjectAsset> gameObjectTree = LevelAsset.getSubGameObjectTree(gameObjectRoot, filter);
             if (gameObjectTree != null)
-                parentTree.addChild(gameObjectTree);
+                ((Tree) parentTree).addChild(gameObjectTree);
         }
         
         // Then sort the trees itself and the trees leaves.

@@ -234,7 +234,7 @@ public final class LevelIO
 				case levelAsset:
 				{
 					String name = tagAttributes.getAttribValueAsString(AssetRepositoryIO.Attrib.name);
-					GameObjectIO.GameObjectsR gosReader = tagAttributes.getSubTagParser();
+					GameObjectIO.GameObjectsR gosReader = (GameObjectIO.GameObjectsR) tagAttributes.getSubTagParser();
 					// parseEnd must run before the list is copied so the sub-parser finishes its
 					// game objects.
 					gosReader.parseEnd();

@@ -956,6 +956,12 @@ public final class GitRepo
                 {
 
                 }
+
+                @Override
+                public void showDuration(boolean enabled)
+                {
+
+                }
             });
             // Called before and after the run, so the log shows the effect of the collection.
             gcStats(command);

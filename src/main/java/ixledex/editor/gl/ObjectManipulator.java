@@ -877,7 +877,7 @@ public class ObjectManipulator<T> implements IInputListener {
 		// @formatter:off
 		Vec3 p1 = new Vec3();
 		Vec3 p2 = new Vec3();
-		Array<IShapeRepresentation> shapes = new Array<IShapeRepresentation>();
+		Array<IShapeRepresentation<?>> shapes = new Array<IShapeRepresentation<?>>();
 
 		if (scaleObjectActive) {
 			Color4b color = getRenderPickColor(picker, instance, PickID.scale);
@@ -964,7 +964,7 @@ public class ObjectManipulator<T> implements IInputListener {
 		int ticks = this.isEditing(PickID.rotateX) ? 40 : 10;
 		// @formatter:off
 
-		Array<IShapeRepresentation> shapes = new Array<>();
+		Array<IShapeRepresentation<?>> shapes = new Array<>();
 		if (rotXObjectActive) {
 			Color4b color = getRenderPickColor(picker, instance, PickID.rotateX);
 			shapes.add(
@@ -1047,7 +1047,7 @@ public class ObjectManipulator<T> implements IInputListener {
 		Vec3 p1 = new Vec3();
 		Vec3 p2 = new Vec3();
 		{
-			Array<IShapeRepresentation> shapes = new Array<IShapeRepresentation>();
+			Array<IShapeRepresentation<?>> shapes = new Array<IShapeRepresentation<?>>();
 			if (moveXObjectActive) {
 				Color4b color = getRenderPickColor(picker, instance, PickID.translateX);
 				shapes.add(Lines.line(pnt, new Vec3(xp + x, yp, zp)).withColor(color));
@@ -1103,7 +1103,7 @@ public class ObjectManipulator<T> implements IInputListener {
 		boolean drawPosObject = picker == null && instance == this.pickInst &&
 										this.pickPosStart != null && this.pickPosEnd != null;
 
-		Array<IShapeRepresentation> shapes = new Array<IShapeRepresentation>();
+		Array<IShapeRepresentation<?>> shapes = new Array<IShapeRepresentation<?>>();
 		if (drawPosObject || moveXObjectActive || moveYObjectActive || moveZObjectActive) {
 			if (moveXObjectActive) {
 				Color4b color = getRenderPickColor(picker, instance, PickID.translateX);

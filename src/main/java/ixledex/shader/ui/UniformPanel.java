@@ -85,7 +85,7 @@ public class UniformPanel extends Panel {
 
 				@Override
 				public void afterChange() {
-					((ShaderUniform<Object>) uniform).updateValue(uniform.getValue());
+					((ShaderUniform) uniform).updateValue(uniform.getValue());
 				}
 			};
 			// Each field edits the uniform's value object itself; types without a case get no

@@ -195,12 +195,12 @@ public class PhysicRenderer implements IDestroyable {
 			break;
 			case sphere :
 				shape.getSphere(mem.sphere);
-				final Sphere sphere = Sphere.of(mem.sphere, 10, 10);
+				final IShapeRepresentation<?> sphere = Sphere.of(mem.sphere, 10, 10);
 				renderRepresentation(renderer, state, lights, filled, wired, sphere);
 			break;
 			case cylinder :
 				shape.getCylinder(mem.cylinder);
-				final Cone cone = Cone.of(mem.cylinder, 10, false);
+				final IShapeRepresentation<?> cone = Cone.of(mem.cylinder, 10, false);
 				renderRepresentation(renderer, state, lights, filled, wired, cone);
 			break;
 			case capsule :

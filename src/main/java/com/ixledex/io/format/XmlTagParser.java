@@ -70,7 +70,7 @@ public final class XmlTagParser extends DefaultHandler
 	{
 		if (tag.textLength > 0)
 		{
-			((ITagParser) parsers.peek()).parseTagContains(tag.tag, new ITagParser.TagContains<Enum>(tag.attributes, charBuffer, 0, tag.textLength));
+			((ITagParser) parsers.peek()).parseTagContains(tag.tag, new ITagParser.TagContains(tag.attributes, charBuffer, 0, tag.textLength));
 		}
 		tag.textLength = -1;
 	}
@@ -141,7 +141,7 @@ public final class XmlTagParser extends DefaultHandler
 				if (tag.textLength + length > charBuffer.length)
 				{
 					// Feed directly
-					((ITagParser) parsers.peek()).parseTagContains(tag.tag, new ITagParser.TagContains<Enum>(tag.attributes, chars, start, length));
+					((ITagParser) parsers.peek()).parseTagContains(tag.tag, new ITagParser.TagContains(tag.attributes, chars, start, length));
 					return;
 				}
 			}
@@ -266,7 +266,7 @@ public final class XmlTagParser extends DefaultHandler
 		/** Do we own the parser? */
 		final boolean pushesParser;
 		/** Attributes of the tag */
-		final ITagParser.TagAttributes<Enum> attributes;
+		final ITagParser.TagAttributes attributes;
 		/** Length of the buffered tag text, or below 0 if none is buffered */
 		protected int textLength;
 		
@@ -275,7 +275,7 @@ public final class XmlTagParser extends DefaultHandler
 			this.tag = tag;
 			this.depth = depth;
 			this.pushesParser = pushesParser;
-			this.attributes = new ITagParser.TagAttributes<Enum>(this);
+			this.attributes = new ITagParser.TagAttributes(this);
 			this.textLength = -1;
 		}
 

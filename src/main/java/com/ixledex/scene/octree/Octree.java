@@ -64,7 +64,7 @@ public final class Octree<T> implements IBoundable {
         assertRoot();
         point = bounds.getPointT(point);
         // Store the poss as if it were in a 2^nth sized grid. Creates valid lookup values that can be compared to other positions on the grid.
-        return OctreeId.pack2((int) (point.x * size), (int) (point.y * size), (int) (point.z * size), 0);
+        return OctreeId.pack2((int) (point.x * (size >> 1)), (int) (point.y * (size >> 1)), (int) (point.z * (size >> 1)), 0);
     }
 
     private Octree<T> createChild(int i) {

@@ -36,6 +36,7 @@ public class OctreeLoader<T> {
         // only load nodes that are still visible
         if(! node.isVisible()) {
             // queue again if node is not visible
+            inFlight.remove(node.getId());
             queue(node);
         } else {
             // can load

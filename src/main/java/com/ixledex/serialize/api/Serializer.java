@@ -620,8 +620,8 @@ public class Serializer
 						Class<?> componentType = clazz.getComponentType();
 						if (Enum[].class.isAssignableFrom(clazz))
 						{
-							@SuppressWarnings("unchecked")
-							Class<? extends Enum<?>> componentCompType = (Class<? extends Enum<?>>)componentType;
+							@SuppressWarnings({"unchecked", "rawtypes"})
+							Class componentCompType = componentType;
 							theObject = TagUtil.parseEnums(componentCompType, data);
 						}
 						else

@@ -32,7 +32,7 @@ public class Capsule implements IShapeDelegate<Capsule>, IShapeRepresentation<Ca
   }
 
   public static Capsule of(float radius, float height, int segments) {
-    return new Capsule(new com.ixledex.visibility.Capsule(Vec3.ZERO, height, radius), segments);
+    return new Capsule(new com.ixledex.visibility.Capsule(Vec3.ZERO, radius, height), segments);
   }
 
   @Override

@@ -18,7 +18,7 @@ public class List<T> extends Panel implements IScrollable {
 	 * One shared renderer serves every list; the raw types let a single instance be handed out for
 	 * any element type through the unchecked cast below.
 	 */
-	private static final IElementWidget<List, Object> defaultElementWidget = new ListElementLabel<>();
+	private static final IElementWidget<List, Object> defaultElementWidget = (IElementWidget) new ListElementLabel<>();
 
 	public static <E, T> IElementWidget<List<E>, T> getDefaultElementWidget() {
 		return (IElementWidget<List<E>, T>)(IElementWidget)defaultElementWidget;

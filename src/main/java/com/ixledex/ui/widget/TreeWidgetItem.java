@@ -194,7 +194,7 @@ public class TreeWidgetItem<T> extends TreeItem<T>
   }
 
   @Override
-  protected boolean onAction()
+  public boolean onAction()
   {
     if( isExpandable() )
       setExpanded( !isExpanded() );

@@ -85,13 +85,13 @@ public class LightEditor extends Panel {
         relative.setTextObject(TTxt.lightRelToModel);
         show.setTextObject(TTxt.showLights);
 
-        relative.addChangeListener((ChangeEvent<CheckBox, Boolean> event) -> {
+        relative.addChangeListener((ChangeEvent event) -> {
             if( callback != null ) {
                 callback.setLightRelToModel(relative.isSelected());
             }
         });
 
-        show.addChangeListener((ChangeEvent<CheckBox, Boolean> event) -> {
+        show.addChangeListener((ChangeEvent event) -> {
             if( callback != null ) {
                 callback.setRenderLights(show.isSelected());
             }
@@ -100,7 +100,7 @@ public class LightEditor extends Panel {
             showslide.setVisible(show.isSelected());
         });
 
-        showslide.addChangeListener((ChangeEvent<Slider2, Float> event) -> {
+        showslide.addChangeListener((ChangeEvent event) -> {
             if( callback != null ) {
                 // Sizes below 1 are clamped to 1 before reaching the host; for example a slider
                 // value of 0.3 is sent as 1.0.

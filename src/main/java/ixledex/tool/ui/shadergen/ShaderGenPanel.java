@@ -181,7 +181,7 @@ public class ShaderGenPanel extends Panel {
         ChangeListener listener = new ChangeListener() {
 
             @Override
-            public void onChange(ChangeEvent event) {
+            public void stateChanged(ChangeEvent event) {
                 normalObjectSpace.setEnabled(normal.isSelected());
             }
         };
@@ -211,7 +211,7 @@ public class ShaderGenPanel extends Panel {
         generate.addActionListener(new ActionListener() {
 
             @Override
-            public void onAction(ActionEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 // The config must be synced first so the generate action sees the current checkbox
                 // values rather than the last saved ones.
                 syncShaderGenerator();
@@ -232,7 +232,7 @@ public class ShaderGenPanel extends Panel {
         unload.addActionListener(new ActionListener() {
 
             @Override
-            public void onAction(ActionEvent event) {
+            public void actionPerformed(ActionEvent event) {
                 // Unloading does not read the options, so there is no sync here.
                 new UnloadShadersAction(model, new IAnswer<Boolean>() {
 

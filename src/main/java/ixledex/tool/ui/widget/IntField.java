@@ -68,7 +68,7 @@ public class IntField extends Panel {
         //
         ChangeListener listener = new ChangeListener() {
             @Override
-            public void onChange(final ChangeEvent event) {
+            public void stateChanged(final ChangeEvent event) {
                 // Local validation and set.
                 //
                 if (IntField.this.notifyChanges) {
@@ -126,7 +126,7 @@ public class IntField extends Panel {
 
         ChangeListener listener = new ChangeListener() {
             @Override
-            public void onChange(final ChangeEvent event) {
+            public void stateChanged(final ChangeEvent event) {
                 // A failed parse falls back to the current value; the method name suggests it may
                 // also write that value back into the field.
                 int x = IntField.this._x.getTextAsIntOrSet(IntField.this.value.get());

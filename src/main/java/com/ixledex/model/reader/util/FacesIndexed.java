@@ -95,7 +95,7 @@ public final class FacesIndexed implements EarClippingTriangulation.TriangleStor
 			for(int j = 0; j < 3; ++j)
 			{
 				int v = index * 3 + j;
-				face.vertices.setVertex(v,
+				face.vertices.setVertex(i * 3 + j,
 						vPositions[v],
 						vNormals[v],
 						-1,
@@ -124,7 +124,7 @@ public final class FacesIndexed implements EarClippingTriangulation.TriangleStor
 			for(int j = 0; j < 3; ++j)
 			{
 				int v = index * 3 + j;
-				face.vertices.setVertex(v,
+				face.vertices.setVertex(i * 3 + j,
 						vPositions[v],
 						vNormals[v],
 						-1,

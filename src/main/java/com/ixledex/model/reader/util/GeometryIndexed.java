@@ -599,7 +599,7 @@ public final class GeometryIndexed
                     IntArray.Builder faces = mF.getValue();
                     materialIds[m] = mId;
                     // With skinning, position indices double as skin indices.
-                    indexedFaces[m] = FacesIndexed.fromFaceIndices( positions,
+                    indexedFaces[m] = FacesIndexed.fromSelection( positions,
                                                                     texCoords,
                                                                     colors,
                                                                     skinned ?

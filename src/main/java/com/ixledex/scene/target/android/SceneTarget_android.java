@@ -66,25 +66,25 @@ public class SceneTarget_android implements GLSurfaceView.EGLConfigChooser, GLSu
    }
 
    /** @return The used loader context */
-   public static IGLLoaderContext loaderContextOf(SceneTarget_android sceneTarget)
+   public static IGLLoaderContext loaderContext(SceneTarget_android sceneTarget)
    {
       return sceneTarget.loaderContext;
    }
 
    /** Set the given loader context */
-   public static IGLLoaderContext setLoaderContextOf(SceneTarget_android sceneTarget, IGLLoaderContext loaderContext)
+   public static IGLLoaderContext setLoaderContext(SceneTarget_android sceneTarget, IGLLoaderContext loaderContext)
    {
       return sceneTarget.loaderContext = loaderContext;
    }
 
    /** @return The used GL Api */
-   public static AndroidApi apiOf(SceneTarget_android sceneTarget)
+   public static AndroidApi api(SceneTarget_android sceneTarget)
    {
       return sceneTarget.api;
    }
 
    /** @return The used event handler */
-   public static AndroidEvents eventsOf(SceneTarget_android sceneTarget)
+   public static AndroidEvents eventsProcessor(SceneTarget_android sceneTarget)
    {
       return sceneTarget.events;
    }

@@ -32,7 +32,7 @@ public final class DxfReader implements IShapeReader
 		final var documentRoot = new DxfImporter();
 		// The slice count goes into a static field, so it is shared by every importer and the last
 		// reader to run decides it.
-		DxfImporter.numberOfSegments = settings.circleSlices;
+		DxfImporter.defaultSegments = settings.circleSlices;
 
 		var autoCadColorIndexTable = new Stream("/com/ixledex/shape/reader/dxf/autoCadColorIndexTable.txt");
 		try
@@ -56,7 +56,7 @@ public final class DxfReader implements IShapeReader
 				}
 			}
 
-			documentRoot.dxfPalette = palette;
+			documentRoot.palette = palette;
 		}
 		finally
 		{
@@ -67,7 +67,7 @@ public final class DxfReader implements IShapeReader
 		// them is open at a time.
 		try(var streamInput = stream.open())
 		{
-			documentRoot.document = new DxfImporter.DxfDocument();
+			documentRoot.document = new DxfImporter.DocumentRoot();
 			documentRoot.document.read(new DxfImporter.DxfStreamReader(streamInput));
 		}
 		finally
@@ -76,7 +76,7 @@ public final class DxfReader implements IShapeReader
 		}
 
 		// Post-processing runs on the built mesh before it is returned.
-		final var staticMesh = documentRoot.build();
+		final var staticMesh = documentRoot.buildShape();
 		settings.postProcess(staticMesh);
 		return staticMesh;
 	}

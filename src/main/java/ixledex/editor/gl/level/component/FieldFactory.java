@@ -113,7 +113,7 @@ final class FieldFactory {
 		} else if (fieldClass == Message.class) {
 			editor = new MessageField((FieldEditContext<Message>)fieldEditContext);
 		} else if (IComponent.class.isAssignableFrom(fieldClass)) {
-			editor = new ComponentField<>((FieldEditContext<IComponent>)fieldEditContext);
+			editor = new ComponentField((FieldEditContext<IComponent>)fieldEditContext);
 
 		} else if (fieldClass == ClassAsset.class) {
 			editor = new ClassAssetField((FieldEditContext<ClassAsset>)fieldEditContext);

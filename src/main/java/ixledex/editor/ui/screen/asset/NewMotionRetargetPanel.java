@@ -302,7 +302,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 
     ChangeListener changeListener = new ChangeListener() {
       @Override
-      public void onChange(ChangeEvent event) {
+      public void stateChanged(ChangeEvent event) {
         update();
       }
     };
@@ -312,7 +312,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
     retarget.addChangeListener(changeListener);
     retargetAdd.addActionListener(new ActionListener() {
       @Override
-      public void onAction(ActionEvent event) {
+      public void actionPerformed(ActionEvent event) {
         worldEditorModule.getActions().addRetargetInfo(new IAnswer<AssetNode<RetargetInfo>>() {
           @Override
           public void onValid(AssetNode<RetargetInfo> answer) {
@@ -327,7 +327,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 
     modelbrowse.addActionListener(new ActionListener() {
       @Override
-      public void onAction(ActionEvent event) {
+      public void actionPerformed(ActionEvent event) {
         screenController.requestSelectAsset(listModels(), new IAnswer<ModelInRepo>() {
           @Override
           public void onValid(ModelInRepo answer) {
@@ -349,7 +349,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
 
     motionbrowse.addActionListener(new ActionListener() {
       @Override
-      public void onAction(ActionEvent event) {
+      public void actionPerformed(ActionEvent event) {
         screenController.requestSelectAsset(listMotions(), new IAnswer<MotionInRepo>() {
           @Override
           public void onValid(MotionInRepo answer) {

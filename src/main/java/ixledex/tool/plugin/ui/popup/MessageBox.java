@@ -258,7 +258,7 @@ public class MessageBox extends Panel implements KeyListener {
      */
     public final void onChoose(MessageResult res) {
         if (runCallbackAsync) {
-            this.tool.getActions().queueAction(new Task<Object>((t) -> {
+            this.tool.getActions().queueAction(new Task<Boolean>((t) -> {
                 this.doOnChoose(res);
                 return Boolean.TRUE;
             }));

@@ -298,7 +298,7 @@ public class TextureBuildPanel extends Panel {
         apply.setTextObject(TTxt.apply);
         revert.setTextObject(TTxt.revert);
 
-        size.addChangeListener((ChangeEvent<CheckBox> event) -> {
+        size.addChangeListener((ChangeEvent event) -> {
             sizevalue.setEnabled(size.isSelected());
             // Only user-driven changes are tracked; programmatic setSelected during init must not
             // enable Apply/Revert.
@@ -306,13 +306,13 @@ public class TextureBuildPanel extends Panel {
                 trackChanges();
             }
         });
-        sizevalue.addChangeListener((ChangeEvent<TextField> event) -> {
+        sizevalue.addChangeListener((ChangeEvent event) -> {
             if (sizevalue.isValueAdjusting()) {
                 trackChanges();
             }
         });
 
-        compression.addChangeListener((ChangeEvent<CheckBox> event) -> {
+        compression.addChangeListener((ChangeEvent event) -> {
             // The ES compression option only makes sense when compression is on, so it follows
             // that box's state.
             compressionEs.setEnabled(compression.isSelected());
@@ -320,42 +320,42 @@ public class TextureBuildPanel extends Panel {
                 trackChanges();
             }
         });
-        compressionEs.addChangeListener((ChangeEvent<CheckBox> event) -> {
+        compressionEs.addChangeListener((ChangeEvent event) -> {
             if (compressionEs.isValueAdjusting()) {
                 trackChanges();
             }
         });
 
-        normalmap.addChangeListener((ChangeEvent<CheckBox> event) -> {
+        normalmap.addChangeListener((ChangeEvent event) -> {
             if (normalmap.isValueAdjusting()) {
                 trackChanges();
             }
         });
-        lzma.addChangeListener((ChangeEvent<CheckBox> event) -> {
+        lzma.addChangeListener((ChangeEvent event) -> {
             if (lzma.isValueAdjusting()) {
                 trackChanges();
             }
         });
-        alphatest.addChangeListener((ChangeEvent<CheckBox> event) -> {
+        alphatest.addChangeListener((ChangeEvent event) -> {
             if (alphatest.isValueAdjusting()) {
                 trackChanges();
             }
         });
-        removealpha.addChangeListener((ChangeEvent<CheckBox> event) -> {
+        removealpha.addChangeListener((ChangeEvent event) -> {
             if (removealpha.isValueAdjusting()) {
                 trackChanges();
             }
         });
-        forcegrey.addChangeListener((ChangeEvent<CheckBox> event) -> {
+        forcegrey.addChangeListener((ChangeEvent event) -> {
             if (forcegrey.isValueAdjusting()) {
                 trackChanges();
             }
         });
 
-        apply.addActionListener((ActionEvent<Label> event) -> {
+        apply.addActionListener((ActionEvent event) -> {
             saveBuildOptions();
         });
-        revert.addActionListener((ActionEvent<Label> event) -> {
+        revert.addActionListener((ActionEvent event) -> {
             // Revert simply reloads the stored options into the widgets.
             init(tool, texture, textureBuildOptions);
         });

@@ -131,7 +131,7 @@ public class TextureImportPanel extends Hud.MessageBoxContent {
         streamB.setTextObject(TTxt.open);
         normalMapCB.setTextObject(TTxt.normalMap);
 
-        streamB.addActionListener((ActionEvent<Label> event) -> {
+        streamB.addActionListener((ActionEvent event) -> {
             IAnswer<File> ans = new IAnswer<File>() {
                 @Override
                 public void onValid(File object) {

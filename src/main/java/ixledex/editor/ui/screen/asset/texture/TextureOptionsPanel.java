@@ -156,7 +156,7 @@ public class TextureOptionsPanel extends Panel {
             }
         });
 
-        paramstoall.addActionListener((ActionEvent<Label> event) -> {
+        paramstoall.addActionListener((ActionEvent event) -> {
             // Copies this texture's shared parameters to every texture in the repository; it needs
             // textureInRepo set by init.
             TextureParam param = textureInRepo.getOptions().textureParam;

@@ -80,7 +80,7 @@ public class Vec3Field extends Panel {
         // One shared listener for all three text fields; any edit re-reads every field.
         ChangeListener l = new ChangeListener() {
             @Override
-            public void changed(ChangeEvent event) {
+            public void stateChanged(ChangeEvent event) {
                 if (notifyChanges) {
                     onValueSet();
                 }
@@ -110,7 +110,7 @@ public class Vec3Field extends Panel {
 
         ChangeListener l = new ChangeListener() {
             @Override
-            public void changed(ChangeEvent event) {
+            public void stateChanged(ChangeEvent event) {
                 // Only user-driven adjustments are applied, so setNumeric calls from updatePopup
                 // do not push values back.
                 if (isValueAdjusting()) {

@@ -84,7 +84,7 @@ public class Vec4Field extends Panel {
         // One shared listener for all four text fields; any edit re-reads every field.
         ChangeListener l = new ChangeListener() {
             @Override
-            public void changed(ChangeEvent event) {
+            public void stateChanged(ChangeEvent event) {
                 if (notifyChanges) {
                     onValueSet();
                 }
@@ -116,7 +116,7 @@ public class Vec4Field extends Panel {
 
         ChangeListener l = new ChangeListener() {
             @Override
-            public void changed(ChangeEvent event) {
+            public void stateChanged(ChangeEvent event) {
                 // Only user-driven adjustments are applied, so setNumeric calls from updatePopup
                 // do not push values back.
                 if (isValueAdjusting()) {

@@ -1,0 +1,6 @@
+package com.ixledex.io.event;
+
+@FunctionalInterface
+public interface ActionListener {
+	void actionPerformed(ActionEvent event);
+}

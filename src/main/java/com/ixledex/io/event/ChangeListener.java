@@ -1,0 +1,6 @@
+package com.ixledex.io.event;
+
+@FunctionalInterface
+public interface ChangeListener {
+	void stateChanged(ChangeEvent event);
+}
