@@ -65,7 +65,7 @@ public final class AnimGraphLibraryTagParser implements ITagParser {
 	}
 	
 	@Override
-	public final void parseTag(Enum<?> _tag, TagAttributes attributes) {
+	public final void parseTag(Enum _tag, TagAttributes attributes) {
 		AnimGraphTag tag = (AnimGraphTag)_tag;
 		switch (tag) {
 		case animGraphs:
@@ -82,12 +82,12 @@ public final class AnimGraphLibraryTagParser implements ITagParser {
 	}
 	
 	@Override
-	public final void parseTagContains(Enum<?> tag, TagContains contains) {
+	public final void parseTagContains(Enum tag, TagContains contains) {
 		// do nothing
 	}
 
 	@Override
-	public final void parseTagEnd(Enum<?> _tag, TagAttributes attributes) {
+	public final void parseTagEnd(Enum _tag, TagAttributes attributes) {
 		AnimGraphTag tag = (AnimGraphTag)_tag;
 		switch (tag) {
 		case animGraph:

@@ -9,7 +9,7 @@ import java.nio.FloatBuffer;
 
 public final class BoneMatrixBuffer
 {
-	public long handle;
+	public long lastAnimUpdate;
 	private ByteBuffer bytes;
 	private FloatBuffer floatView;
 
@@ -20,7 +20,7 @@ public final class BoneMatrixBuffer
 	/**
 	 * The offset is in floats, and count is in matrices of 16 floats each.
 	 */
-	final FloatBuffer floatView(int offset, int count)
+	final FloatBuffer getMatrices(int offset, int count)
 	{
 		((Buffer) floatView).limit(offset + (count << 4));
 		((Buffer) floatView).position(offset);
@@ -31,7 +31,7 @@ public final class BoneMatrixBuffer
 	{
 		this.floatView = null;
 		this.bytes = null;
-		this.handle = 0;
+		this.lastAnimUpdate = 0;
 	}
 
 	final void allocate(int count)

@@ -20,15 +20,15 @@ import com.ixledex.model.reader.ModelReaderSettings;
 import java.io.IOException;
 
 public final class Md5Parser {
-  public final ModelReaderSettings settings;
+  public final ModelReaderSettings loadContext;
 
   public Md5Parser(ModelReaderSettings settings) {
-    this.settings = settings;
+    this.loadContext = settings;
   }
 
 
   @SuppressWarnings("static-access")
-  public static Motion toMotion(Md5LoadContext context, Skeleton skeleton) {
+  public static Motion buildMotion(Md5LoadContext context, Skeleton skeleton) {
     JointMotion joints;
     if (skeleton != null) {
       joints = skeleton.getBindPose().duplicateHierarchy(context.name);
@@ -127,7 +127,7 @@ public final class Md5Parser {
 
 
   @SuppressWarnings("resource")
-  public static final Md5LoadContext read(ModelReaderSettings settings, Model model, Stream stream) {
+  public static final Md5LoadContext parseContext(ModelReaderSettings settings, Model model, Stream stream) {
     // Register temp path with asset file.
     settings.registerPath(model.assets, stream.getLocation());
 
@@ -145,7 +145,7 @@ public final class Md5Parser {
       context = new Md5LoadContext();
 
       // Check that version is O.K.
-      checkVersion(tokenizer);
+      skipHeader(tokenizer);
 
       // Read data from md5anim-file.
       int open = 0;
@@ -197,7 +197,7 @@ public final class Md5Parser {
                 float x = tokenizer.nextFloat();
                 float y = tokenizer.nextFloat();
                 float z = tokenizer.nextFloat();
-                // Same w reconstruction as in toMotion, negative root, clamped to 0.
+                // Same w reconstruction as in buildMotion, negative root, clamped to 0.
                 float t = 1.0f - (x * x) - (y * y) - (z * z);
                 float w = 0.0f;
                 if (t <= 0.0f) {
@@ -309,7 +309,7 @@ public final class Md5Parser {
    * Lines are skipped until an MD5Version line is found. Anything but version 10, or no version
    * line at all, throws.
    */
-  public static final void checkVersion(FileTokenizer tokenizer) throws IOException {
+  public static final void skipHeader(FileTokenizer tokenizer) throws IOException {
     int version = -1;
     while (tokenizer.hasMoreTokens()) {
       if ("MD5Version".equals(tokenizer.nextString())) {
@@ -333,32 +333,32 @@ public final class Md5Parser {
 
 
   public static final class Md5Mesh {
-    public String name = null;
+    public String shader = null;
     public Md5Vertex[] vertices = null;
     public Md5Weight[] weights = null;
     public int[] triangles = null;
-    public SkinData skinData = null;
+    public SkinData skin = null;
   }
 
 
   public static final class Md5Weight implements Comparable {
     public int jointIndex = -1;
-    public float weight = 0.0f;
+    public float bias = 0.0f;
     public Vec3 position;
 
     /**
-     * Orders weights ascending by weight value.
+     * Orders weights ascending by bias.
      */
     @Override
     public final int compareTo(Object object) {
       Md5Weight other = (Md5Weight) object;
-      return Float.compare(weight, other.weight);
+      return Float.compare(bias, other.bias);
     }
   }
 
 
   public static final class Md5Vertex {
-    public int index;
+    public int firstWeight;
     public Vec2 texCoord;
     public int weightCount;
   }

@@ -95,14 +95,14 @@ public final class Mdl7Reader
 
     public final class Frame
     {
-        public final int      id;
+        public final int      parent;
         public final float posX,posY,posZ;
         public final String      name;
 
         public Frame() throws IOException
         {
             if( header.frameSize != 4*9 ) throw new IOException( header.frameSize + " != " + (4*9) + " #109" );
-            this.id = stream.readShort();
+            this.parent = stream.readShort();
             stream.readShort();
             posX = stream.readFloat();
             posY = stream.readFloat();
@@ -163,7 +163,7 @@ public final class Mdl7Reader
         public final String      name;
 
         public final TextureByte        image;
-        public final Material2          mtrl;
+        public final Material2          material;
         
         public String       path;
         
@@ -361,7 +361,7 @@ public final class Mdl7Reader
                     break;
             }
             
-            this.mtrl = material ? new Material2() : null;
+            this.material = material ? new Material2() : null;
         }
     }
     
@@ -399,25 +399,25 @@ public final class Mdl7Reader
     
     public final class TexCoords
     {
-        public final float[] uvs;
+        public final float[] values;
         
         TexCoords( final int uvCount ) throws IOException
         {
             if( header.texCoordSize != 2*4 ) throw new IOException( header.texCoordSize + " != " + (2*4) + " #455" );
             checkCount( uvCount, 2 );
             
-            this.uvs = new float[uvCount<<1];
+            this.values = new float[uvCount<<1];
             for( int uv=0; uv<uvCount; uv++ )
             {
-                uvs[uv*2+0] = stream.readFloat(); // u
-                uvs[uv*2+1] = 1.0f - stream.readFloat(); // v flip
+                values[uv*2+0] = stream.readFloat(); // u
+                values[uv*2+1] = 1.0f - stream.readFloat(); // v flip
             }
         }
     }
     
     public final class Faces2
     {
-        public final GeometryIndexed.FaceDescription faces;
+        public final GeometryIndexed.FaceDescription indices;
         
         Faces2( final Mesh2 mesh, final int faceCount ) throws IOException
         {
@@ -428,7 +428,7 @@ public final class Mdl7Reader
             if( header.faceSize == 16 || header.faceSize == 26 ) lacksMaterial = false;
             else throw new IOException( header.faceSize + " #511" );
 
-            this.faces = new GeometryIndexed.FaceDescription(checkCount( faceCount, 3 ));
+            this.indices = new GeometryIndexed.FaceDescription(checkCount( faceCount, 3 ));
             for( int f=0; f<faceCount; f++ )
             {
                 final short vertexIndex0 = stream.readShort();
@@ -446,8 +446,8 @@ public final class Mdl7Reader
                     materialIndex = stream.readInt();
                     stream.skip( header.faceSize - 16 );
                 }
-                this.faces.setFace(f, vertexIndex0, vertexIndex2, vertexIndex1, 0L, materialIndex);
-                this.faces.setFaceTexCoords(f, texCoordIndex0, texCoordIndex2, texCoordIndex1);
+                this.indices.setFace(f, vertexIndex0, vertexIndex2, vertexIndex1, 0L, materialIndex);
+                this.indices.setFaceTexCoords(f, texCoordIndex0, texCoordIndex2, texCoordIndex1);
             }
         }
     }
@@ -455,7 +455,7 @@ public final class Mdl7Reader
     public final class Vertices
     {
         public        final float[] positions; 
-        public        final int[]   indices;
+        public        final int[]   boneIds;
 
         Vertices( final int vertexCount ) throws IOException
         {
@@ -464,16 +464,16 @@ public final class Mdl7Reader
             checkCount( vertexCount, 3 );
             
             this.positions = new float[vertexCount*3];
-            this.indices = new int[vertexCount];
+            this.boneIds = new int[vertexCount];
             final boolean shortPadding = header.vertexSize == 16;
             
-            for( int v=0; v<this.indices.length; v++ )
+            for( int v=0; v<this.boneIds.length; v++ )
             {
                 this.positions[v*3+0] = stream.readFloat();
                 this.positions[v*3+1] = stream.readFloat();
                 this.positions[v*3+2] = stream.readFloat();
                 
-                this.indices[v] = stream.readShort();
+                this.boneIds[v] = stream.readShort();
 
                 if( shortPadding )
                 {

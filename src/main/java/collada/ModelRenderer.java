@@ -225,7 +225,7 @@ public final class ModelRenderer implements IRenderer {
 
     private SkinBuffers createSkinSet(final SkinAttribs[] attribs) {
         final SkinBuffers set = new SkinBuffers(attribs);
-        set.create(this.renderer.stateManager.gl);
+        set.createGlBuffer(this.renderer.stateManager.gl);
         return set;
     }
 
@@ -311,11 +311,11 @@ public final class ModelRenderer implements IRenderer {
         // count depends on the split.
         if (skinningChanged || hwData.boneMatrices == null) {
             if (hwData.boneMatrices != null) {
-                hwData.boneMatrices.release();
+                hwData.boneMatrices.clear();
             }
 
             hwData.boneMatrices = new BoneMatrixBuffer();
-            hwData.boneMatrices.allocate(skinBuffers.numMatrices);
+            hwData.boneMatrices.allocate(skinBuffers.matrixCount);
         }
 
         BoneMatrixBuffer boneMatrices = hwData.boneMatrices;
@@ -433,7 +433,7 @@ public final class ModelRenderer implements IRenderer {
             int options = this.renderer.options.getBoundingVolumeOptions();
             // 6913 is GL_LINE: bounding volumes follow the wireframe polygon mode.
             boolean wireframe = state.polygonMode == 6913;
-            this.renderer.boundingRenderer.draw(mesh.getVolume(options), wireframe);
+            this.renderer.boundingRenderer.drawVolume(mesh.getVolume(options), wireframe);
         } else {
             this.renderGeometries(mesh.getGeometries());
         }
@@ -446,8 +446,8 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && mesh.isDrawBoundingVolume() && !this.renderer.transparentPassDone) {
-            this.renderer.boundingRenderer.draw((IBoundable)mesh);
-            this.renderer.boundingRenderer.draw(mesh);
+            this.renderer.boundingRenderer.drawBoundable((IBoundable)mesh);
+            this.renderer.boundingRenderer.drawMeshSkins(mesh);
         }
 
         if (applyTransform) {
@@ -529,7 +529,7 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && model.isDrawBoundingVolume() && !this.renderer.transparentPassDone) {
-            this.renderer.boundingRenderer.draw(model);
+            this.renderer.boundingRenderer.drawBoundable(model);
         }
 
         if (applyTransform) {
@@ -597,7 +597,7 @@ public final class ModelRenderer implements IRenderer {
             return false;
         }
         hwData.indexBuffer = new IndexBuffer();
-        hwData.indexBuffer.create(renderer.stateManager.gl);
+        hwData.indexBuffer.createGlBuffer(renderer.stateManager.gl);
         return true;
     }
 
@@ -606,7 +606,7 @@ public final class ModelRenderer implements IRenderer {
             return false;
         }
         VertexBuffer vertexBuffer = new VertexBuffer();
-        vertexBuffer.create(renderer.stateManager.gl, isStatic);
+        vertexBuffer.createGlBuffer(renderer.stateManager.gl, isStatic);
         // Заведомо устаревшие метки, чтобы буфер заполнился при первой отрисовке.
         vertexBuffer.lastVtxUpdate = hwData.lastVtxUpdate - 1L;
         vertexBuffer.lastAnimUpdate = hwData.lastAnimUpdate - 1L;
@@ -633,7 +633,7 @@ public final class ModelRenderer implements IRenderer {
             int numVertices = packet.skinVertices.length;
             SkinAttribs attr = new SkinAttribs(packet.matrixIndices);
             attr.count = numIndices;
-            attr.numMatrices = numMatrices;
+            attr.matrixCount = numMatrices;
             attr.vertexCount = numVertices;
             attr.indexOffset = indexOffset;
             indexOffset += numIndices;
@@ -715,7 +715,7 @@ public final class ModelRenderer implements IRenderer {
             hwData.release(this.renderer.stateManager.glApi);
             SkinAttribs attribs = new SkinAttribs(new int[]{0});
             attribs.vertexCount = vertexCount;
-            attribs.numMatrices = 1;
+            attribs.matrixCount = 1;
             attribs.matrixOffset = 0;
             attribs.matrixIdOffset = 0;
             // Weights follow the ids block: 4 bytes per vertex for the ids.
@@ -735,7 +735,7 @@ public final class ModelRenderer implements IRenderer {
             packets.add(new SkinBatchSplitter.SkinPacket(null, skinVertices, null));
             this.uploadSkinWeights(skinBuffers, packets);
             BoneMatrixBuffer boneMatrices = new BoneMatrixBuffer();
-            boneMatrices.allocate(attribs.numMatrices);
+            boneMatrices.allocate(attribs.matrixCount);
             uploadBoneMatrices(skinBuffers, boneMatrices, new Mat4x4[]{Mat4x4.identity()});
             hwData.boneMatrices = boneMatrices;
             hwData.skinBuffers = skinBuffers;
@@ -772,8 +772,8 @@ public final class ModelRenderer implements IRenderer {
                     }
 
                     if (useSkeleton) {
-                        if (hwData.skinBuffers.vertexBufferId != 0) {
-                            hwVao.bindBuffer(gl, 34962, hwData.skinBuffers.vertexBufferId);
+                        if (hwData.skinBuffers.glBuffer != 0) {
+                            hwVao.bindBuffer(gl, 34962, hwData.skinBuffers.glBuffer);
                         }
 
                         this.renderer.outlineRenderer.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
@@ -789,17 +789,17 @@ public final class ModelRenderer implements IRenderer {
                     gl.getGLc().flush(gl, this.renderer.options.getLights());
                     hwVao = this.selectVao(gl, hwData);
                     hwVao.bind(gl);
-                    hwVao.enableClientState(gl, 32884, 3, 5126, 0, vertexBuffer.view(vertexBuffer.positionOffset, 3));
+                    hwVao.enableClientState(gl, 32884, 3, 5126, 0, vertexBuffer.floatView(vertexBuffer.positionOffset, 3));
                     if (vertexBuffer.texCoordOffset != -1) {
-                        hwVao.enableClientState(gl, 32888, 2, 5126, 0, vertexBuffer.view(vertexBuffer.texCoordOffset, 2));
+                        hwVao.enableClientState(gl, 32888, 2, 5126, 0, vertexBuffer.floatView(vertexBuffer.texCoordOffset, 2));
                     }
 
                     if (vertexBuffer.normalOffset != -1) {
-                        hwVao.enableClientState(gl, 32885, 3, 5126, 0, vertexBuffer.view(vertexBuffer.normalOffset, 3));
+                        hwVao.enableClientState(gl, 32885, 3, 5126, 0, vertexBuffer.floatView(vertexBuffer.normalOffset, 3));
                     }
 
                     if (vertexBuffer.colorOffset != -1) {
-                        hwVao.enableClientState(gl, 32886, 4, 5121, 0, vertexBuffer.bytes(vertexBuffer.colorOffset));
+                        hwVao.enableClientState(gl, 32886, 4, 5121, 0, vertexBuffer.byteView(vertexBuffer.colorOffset));
                     }
 
                     hwVao.bindEnd(gl);
@@ -826,8 +826,8 @@ public final class ModelRenderer implements IRenderer {
                 // skipped, but the VAO is still unbound.
                 if (flush) {
                     if (useSkeleton) {
-                        if (hwData.skinBuffers.vertexBufferId != 0) {
-                            hwVao.bindBuffer(gl, 34962, hwData.skinBuffers.vertexBufferId);
+                        if (hwData.skinBuffers.glBuffer != 0) {
+                            hwVao.bindBuffer(gl, 34962, hwData.skinBuffers.glBuffer);
                         }
 
                         this.renderer.outlineRenderer.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
@@ -884,7 +884,7 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (flush) {
-            if (skinBuffers.indexBuffer.bufferId == 0) {
+            if (skinBuffers.indices.bufferId == 0) {
                 if (!state.vaSupported) {
                     hwVao.unbind(gl);
                     return;
@@ -895,27 +895,27 @@ public final class ModelRenderer implements IRenderer {
                 for (SkinAttribs attribute : skinBuffers.attribs) {
                     if (this.renderer.outlineRenderer.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
                         hwVao.bindEnd(gl);
-                        int indexType = skinBuffers.indexBuffer.type;
+                        int indexType = skinBuffers.indices.type;
                         int count = attribute.count;
                         int offset = attribute.indexOffset;
                         int size = attribute.count;
                         if (indexType == 5123) {
-                            gl.glDrawElements(4, count, indexType, skinBuffers.shortIndices(offset, size));
+                            gl.glDrawElements(4, count, indexType, skinBuffers.indexShortView(offset, size));
                         } else {
-                            gl.glDrawElements(4, count, indexType, skinBuffers.intIndices(offset, size));
+                            gl.glDrawElements(4, count, indexType, skinBuffers.indexIntView(offset, size));
                         }
 
                         BatchProfile.get().newBatch(attribute.count, vertexBuffer.vertexCount, state.blendEnabled);
                     }
                 }
             } else {
-                hwVao.bindBuffer(gl, 34963, skinBuffers.indexBuffer.bufferId);
-                hwVao.bindBuffer(gl, 34962, skinBuffers.vertexBufferId);
+                hwVao.bindBuffer(gl, 34963, skinBuffers.indices.bufferId);
+                hwVao.bindBuffer(gl, 34962, skinBuffers.glBuffer);
 
                 for (SkinAttribs attribute : skinBuffers.attribs) {
                     if (this.renderer.outlineRenderer.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
                         hwVao.bindEnd(gl);
-                        if (skinBuffers.indexBuffer.type == 5123) {
+                        if (skinBuffers.indices.type == 5123) {
                             // Per-packet index offsets are stored in indices, so they are scaled
                             // by 2 for shorts and by 4 for ints.
                             gl.glDrawElements(4, attribute.count, 5123, attribute.indexOffset << 1);
@@ -947,8 +947,8 @@ public final class ModelRenderer implements IRenderer {
                 }
 
                 if (!this.boundingVolumesOnly && !this.useBatches && geometry.isDrawBoundingVolume() && !this.renderer.transparentPassDone) {
-                    this.renderer.boundingRenderer.draw((IBoundable)geometry);
-                    this.renderer.boundingRenderer.draw(geometry);
+                    this.renderer.boundingRenderer.drawBoundable((IBoundable)geometry);
+                    this.renderer.boundingRenderer.drawSkinBones(geometry);
                 }
             }
         }
@@ -963,25 +963,25 @@ public final class ModelRenderer implements IRenderer {
     }
 
     private void uploadSkinIndices(final SkinBuffers skinBuffers, final Array<SkinBatchSplitter.SkinPacket> packets) {
-        skinBuffers.indexBuffer.allocate(skinBuffers.indexBuffer.count, skinBuffers.numVertices);
+        skinBuffers.indices.allocate(skinBuffers.indices.count, skinBuffers.weightCount);
 
         for(int i = 0; i < skinBuffers.attribs.length; ++i) {
             SkinAttribs attribs = skinBuffers.attribs[i];
             SkinBatchSplitter.SkinPacket packet = (SkinBatchSplitter.SkinPacket)packets.get(i);
-            writeIndices(packet.faces.raw(), skinBuffers.shortIndexSlice(attribs.indexOffset, attribs.count));
+            writeIndices(packet.faces.raw(), skinBuffers.indexShortView(attribs.indexOffset, attribs.count));
         }
 
-        skinBuffers.indexBuffer.upload(this.renderer.stateManager.gl);
+        skinBuffers.indices.upload(this.renderer.stateManager.gl);
     }
 
     private void uploadSkinWeights(final SkinBuffers skinBuffers, final Array<SkinBatchSplitter.SkinPacket> packets) {
-        skinBuffers.reset();
+        skinBuffers.allocateData();
 
         for(int i = 0; i < skinBuffers.attribs.length; ++i) {
             SkinAttribs attribs = skinBuffers.attribs[i];
             SkinBatchSplitter.SkinPacket packet = (SkinBatchSplitter.SkinPacket)packets.get(i);
-            ByteBuffer matrixIdView = skinBuffers.matrixIdBuffer(attribs.matrixIdOffset, attribs.vertexCount);
-            ByteBuffer weightView = skinBuffers.weightBuffer(attribs.weightOffset, attribs.vertexCount);
+            ByteBuffer matrixIdView = skinBuffers.byteView(attribs.matrixIdOffset, attribs.vertexCount);
+            ByteBuffer weightView = skinBuffers.byteViewCopy(attribs.weightOffset, attribs.vertexCount);
             SkinVertices skinVertices = packet.skinVertices;
             skinVertices.getMatrixIDs(matrixIdView);
             skinVertices.getWeights(weightView);
@@ -992,8 +992,8 @@ public final class ModelRenderer implements IRenderer {
 
     private static void uploadBoneMatrices(final SkinBuffers skinBuffers, final BoneMatrixBuffer matrixBuffer, final Mat4x4[] boneMatrices) {
         for (SkinAttribs attribute : skinBuffers.attribs) {
-            FloatBuffer matricesView = matrixBuffer.getMatrices(attribute.matrixOffset, attribute.numMatrices);
-            int[] matrixIndices = attribute.matrixIndices;
+            FloatBuffer matricesView = matrixBuffer.getMatrices(attribute.matrixOffset, attribute.matrixCount);
+            int[] matrixIndices = attribute.boneIndices;
 
             for(int i = 0; i < matrixIndices.length; ++i) {
                 Mat4x4 matrix = boneMatrices[matrixIndices[i]];
@@ -1229,7 +1229,7 @@ public final class ModelRenderer implements IRenderer {
         int requiredBytes = vertexBuffer.byteSize;
         // 35044 is GL_STATIC_DRAW: the client-side copy is dropped before being written again.
         if (vertexBuffer.usage == 35044) {
-            vertexBuffer.discard();
+            vertexBuffer.allocate();
         }
 
         IGL gl;
@@ -1245,7 +1245,7 @@ public final class ModelRenderer implements IRenderer {
             if (vertexBuffer.usage == 35048) {
                 // Storage is only reallocated when the existing buffer is missing or too small for
                 // the current layout.
-                boolean bufferResized = vertexBuffer.buffer != null && vertexBuffer.buffer.capacity() >= requiredBytes;
+                boolean bufferResized = vertexBuffer.bytes != null && vertexBuffer.bytes.capacity() >= requiredBytes;
                 if (!bufferResized) {
                     gl.glBufferData(34962, requiredBytes, null, vertexBuffer.usage);
                 }
@@ -1256,20 +1256,20 @@ public final class ModelRenderer implements IRenderer {
                     // filling.
                     offsetView = gl.glMapBuffer(34962, 35001);
                     offsetView.order(ByteOrder.nativeOrder());
-                    vertexBuffer.setMapped(offsetView);
+                    vertexBuffer.setBytes(offsetView);
                     this.chooseVertexUpload(vertexBuffer, prevVertexData, nextVertexData, t, bindPose);
                     gl.glUnmapBuffer(34962);
                 } else {
-                    vertexBuffer.discard();
+                    vertexBuffer.allocate();
                     this.chooseVertexUpload(vertexBuffer, prevVertexData, nextVertexData, t, bindPose);
-                    gl.glBufferSubData(34962, 0, vertexBuffer.buffer);
+                    gl.glBufferSubData(34962, 0, vertexBuffer.bytes);
                 }
             } else {
                 this.chooseVertexUpload(vertexBuffer, prevVertexData, nextVertexData, t, bindPose);
                 // This is the non-streaming path, where the whole store is re-specified from the
                 // client buffer on each upload.
-                gl.glBufferData(34962, vertexBuffer.buffer.remaining(), vertexBuffer.buffer, vertexBuffer.usage);
-                vertexBuffer.setMapped((ByteBuffer)null);
+                gl.glBufferData(34962, vertexBuffer.bytes.remaining(), vertexBuffer.bytes, vertexBuffer.usage);
+                vertexBuffer.setBytes((ByteBuffer)null);
             }
 
             gl.glBindBuffer(34962, 0);
@@ -1327,29 +1327,29 @@ public final class ModelRenderer implements IRenderer {
                 uv.put(this.scratch, 0, pos << 1);
             }
         } else if (hasTexCoords) {
-            uv = vertexBuffer.view(vertexBuffer.texCoordOffset, 2);
+            uv = vertexBuffer.floatView(vertexBuffer.texCoordOffset, 2);
             uv.put(vertexData.texCoords.raw());
         }
 
-        uv = vertexBuffer.view(vertexBuffer.positionOffset, 3);
+        uv = vertexBuffer.floatView(vertexBuffer.positionOffset, 3);
         uv.put(positions.raw());
         if (hasNormals) {
-            uv = vertexBuffer.view(vertexBuffer.normalOffset, 3);
+            uv = vertexBuffer.floatView(vertexBuffer.normalOffset, 3);
             uv.put(normals.raw());
         }
 
         if (hasTexCoords2) {
-            uv = vertexBuffer.view(vertexBuffer.texCoord2Offset, 4);
+            uv = vertexBuffer.floatView(vertexBuffer.texCoord2Offset, 4);
             uv.put(vertexData.texCoords2.raw());
         }
 
         if (hasColors) {
-            ByteBuffer colorBuffer = vertexBuffer.bytes(vertexBuffer.colorOffset);
+            ByteBuffer colorBuffer = vertexBuffer.byteView(vertexBuffer.colorOffset);
             colorBuffer.put(vertexData.colors.raw());
         }
 
         if (hasTangents) {
-            FloatBuffer tangentBuffer = vertexBuffer.view(vertexBuffer.tangentOffset, 3);
+            FloatBuffer tangentBuffer = vertexBuffer.floatView(vertexBuffer.tangentOffset, 3);
             tangentBuffer.put(vertexData.tangents.raw());
         }
 

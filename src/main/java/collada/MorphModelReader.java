@@ -121,15 +121,15 @@ public final class MorphModelReader {
 	}
 	
 	public static final class MorphHeader {
-		public int frameSize;
+		public int frameVertexCount;
 		public int frameCount;
 		public int vertexCount;
 		public int faceCount;
 		public int materialCount;
-		public int offsetA;
-		public int offsetB;
-		public int offsetC;
-		public int offsetD;
+		public int materialNamesOffset;
+		public int texCoordsOffset;
+		public int facesOffset;
+		public int framesOffset;
 		int textureWidth;
 		int textureHeight;
 		int texCoordCount;
@@ -140,15 +140,15 @@ public final class MorphModelReader {
 			textureHeight = stream.readInt();
 			stream.readInt();
 			materialCount = stream.readInt();
-			faceCount = stream.readInt();
+			frameVertexCount = stream.readInt();
 			texCoordCount = stream.readInt();
-			frameSize = stream.readInt();
+			faceCount = stream.readInt();
 			stream.readInt();
 			frameCount = stream.readInt();
-			offsetA = stream.readInt();
-			offsetB = stream.readInt();
-			offsetC = stream.readInt();
-			offsetD = stream.readInt();
+			materialNamesOffset = stream.readInt();
+			texCoordsOffset = stream.readInt();
+			facesOffset = stream.readInt();
+			framesOffset = stream.readInt();
 			stream.readInt();
 			stream.readInt();
 		}

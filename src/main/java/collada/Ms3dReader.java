@@ -28,9 +28,9 @@ public final class Ms3dReader
   public final Vertex     vertices[];
   public final Triangle   triangles[];
   public final Group      groups[];
-  public final Material   materials[];
+  public final Material2   materials[];
   public final AnimationHeader animation;
-  public final Joint      joints[];
+  public final Joint2      joints[];
 
   public Ms3dReader(IByteInputStream stream) throws IOException
   {
@@ -131,23 +131,23 @@ public final class Ms3dReader
     return r;
   }
 
-  private Joint[] readJoints() throws IOException
+  private Joint2[] readJoints() throws IOException
   {
     int     n = input.readShort() & 0xffff;
-    Joint   r[] = new Joint[n];
+    Joint2   r[] = new Joint2[n];
 
     for( int i = 0; i < r.length; i++ )
-        r[i] = new Joint();
+        r[i] = new Joint2();
     return r;
   }
 
-  private Material[] readMaterials() throws IOException
+  private Material2[] readMaterials() throws IOException
   {
     int       n = input.readShort() & 0xffff;
-    Material  r[] = new Material[n];
+    Material2  r[] = new Material2[n];
 
     for( int i = 0; i < r.length; i++ )
-        r[i] = new Material();
+        r[i] = new Material2();
     return r;
   }
 
@@ -307,7 +307,7 @@ public final class Ms3dReader
     }
   }
 
-  public final class Material
+  public final class Material2
   {
     public final String name;
     public final Color4 ambient;
@@ -319,7 +319,7 @@ public final class Ms3dReader
     public final String texturePath;
     public final String alphaPath;
   
-    public Material() throws IOException
+    public Material2() throws IOException
     {
       byte nstr[] = new byte[32];
       byte tstr[] = new byte[128];
@@ -370,7 +370,7 @@ public final class Ms3dReader
       int currentFrame = input.readInt();      
     }
   }
-  public final class Joint
+  public final class Joint2
   {
     public final String       name;
     public final String       parentName;
@@ -383,7 +383,7 @@ public final class Ms3dReader
     public KeyFrame<Transform> keyFrame;
     public int index;
     
-    public Joint() throws IOException
+    public Joint2() throws IOException
     {
       byte nstr[] = new byte[32], pstr[] = new byte[32];
       

@@ -71,92 +71,92 @@ final class OsgjsSwitchMaps {
         }
         // Unlike the tables above, these slots use ordinal() directly, so reordering Key constants
         // keeps the mapping correct.
-        keyOrdinals = new int[OsgjsStruct.Key.values().length];
+        keyOrdinals = new int[OsgjsStruct.OsgType.values().length];
         try {
             // A Key constant that cannot be resolved throws NoSuchFieldError here and only its
             // slot stays 0.
-            keyOrdinals[OsgjsStruct.Key.osg_Node.ordinal()] = 1;
+            keyOrdinals[OsgjsStruct.OsgType.osg_Node.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.osg_MatrixTransform.ordinal()] = 2;
+            keyOrdinals[OsgjsStruct.OsgType.osg_MatrixTransform.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.osg_Geometry.ordinal()] = 3;
+            keyOrdinals[OsgjsStruct.OsgType.osg_Geometry.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.osg_StateSet.ordinal()] = 4;
+            keyOrdinals[OsgjsStruct.OsgType.osg_StateSet.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.osg_Material.ordinal()] = 5;
+            keyOrdinals[OsgjsStruct.OsgType.osg_Material.ordinal()] = 5;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.osg_Texture.ordinal()] = 6;
+            keyOrdinals[OsgjsStruct.OsgType.osg_Texture.ordinal()] = 6;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.DrawElementsUByte.ordinal()] = 7;
+            keyOrdinals[OsgjsStruct.OsgType.DrawElementsUByte.ordinal()] = 7;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.DrawElementsUShort.ordinal()] = 8;
+            keyOrdinals[OsgjsStruct.OsgType.DrawElementsUShort.ordinal()] = 8;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.DrawElementsUInt.ordinal()] = 9;
+            keyOrdinals[OsgjsStruct.OsgType.DrawElementsUInt.ordinal()] = 9;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.Indices.ordinal()] = 10;
+            keyOrdinals[OsgjsStruct.OsgType.Indices.ordinal()] = 10;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.TexCoord0.ordinal()] = 11;
+            keyOrdinals[OsgjsStruct.OsgType.TexCoord0.ordinal()] = 11;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.TexCoord1.ordinal()] = 12;
+            keyOrdinals[OsgjsStruct.OsgType.TexCoord1.ordinal()] = 12;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.Vertex.ordinal()] = 13;
+            keyOrdinals[OsgjsStruct.OsgType.Vertex.ordinal()] = 13;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.Uint8Array.ordinal()] = 14;
+            keyOrdinals[OsgjsStruct.OsgType.Uint8Array.ordinal()] = 14;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.Uint16Array.ordinal()] = 15;
+            keyOrdinals[OsgjsStruct.OsgType.Uint16Array.ordinal()] = 15;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.Uint32Array.ordinal()] = 16;
+            keyOrdinals[OsgjsStruct.OsgType.Uint32Array.ordinal()] = 16;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.Int8Array.ordinal()] = 17;
+            keyOrdinals[OsgjsStruct.OsgType.Int8Array.ordinal()] = 17;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.Int16Array.ordinal()] = 18;
+            keyOrdinals[OsgjsStruct.OsgType.Int16Array.ordinal()] = 18;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.Int32Array.ordinal()] = 19;
+            keyOrdinals[OsgjsStruct.OsgType.Int32Array.ordinal()] = 19;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.Key.Float32Array.ordinal()] = 20;
+            keyOrdinals[OsgjsStruct.OsgType.Float32Array.ordinal()] = 20;
         } catch (NoSuchFieldError ignored) {
         }
         try {
             // Case numbers 1 to 21 must stay unique, since each one selects a different branch.
-            keyOrdinals[OsgjsStruct.Key.Values.ordinal()] = 21;
+            keyOrdinals[OsgjsStruct.OsgType.Values.ordinal()] = 21;
         } catch (NoSuchFieldError ignored) {
         }
     }

@@ -31,10 +31,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 public final class OsgjsTagParser implements ITagParser {
-  public OsgjsStruct.i rootNode;
+  public OsgjsStruct.StructNode rootNode;
   private final ModelReaderSettings settings;
-  private final Array<OsgjsStruct.i> nodeStack = new Array<>();
-  private final HashMap<Integer, OsgjsStruct.i> nodesById = new HashMap<>();
+  private final Array<OsgjsStruct.StructNode> nodeStack = new Array<>();
+  private final HashMap<Integer, OsgjsStruct.StructNode> nodesById = new HashMap<>();
   private final HashMap<String, byte[]> bufferCache = new HashMap<>();
 
   public OsgjsTagParser(ModelReaderSettings settings) {
@@ -52,62 +52,62 @@ public final class OsgjsTagParser implements ITagParser {
     return result;
   }
 
-  private static OsgjsStruct.e readAccessor(ITagParser.TagAttributes<OsgjsStruct.m, OsgjsStruct.b> attributes, int idx) {
-    OsgjsStruct.e result = new OsgjsStruct.e();
-    result.a = idx;
-    attributes.getAttribValueAsString(OsgjsStruct.b.UniqueID);
-    result.a_3 = ParserUtils.toInt(attributes.getAttribValue(OsgjsStruct.b.ItemSize));
-    result.a_4 = attributes.getAttribValue(OsgjsStruct.b.Elements);
-    attributes.getAttribValueAsString(OsgjsStruct.b.Type);
+  private static OsgjsStruct.Element readAccessor(ITagParser.TagAttributes<OsgjsStruct.OsgType, OsgjsStruct.Key> attributes, int idx) {
+    OsgjsStruct.Element result = new OsgjsStruct.Element();
+    result.id = idx;
+    attributes.getAttribValueAsString(OsgjsStruct.Key.UniqueID);
+    result.itemSize = ParserUtils.toInt(attributes.getAttribValue(OsgjsStruct.Key.ItemSize));
+    result.value = attributes.getAttribValue(OsgjsStruct.Key.Elements);
+    attributes.getAttribValueAsString(OsgjsStruct.Key.Type);
     return result;
   }
 
-  private <T extends OsgjsStruct.i> T registerNode(ITagParser.TagAttributes<OsgjsStruct.m, OsgjsStruct.b> attributes, T node) {
-    node.a_3 = ParserUtils.toInt(attributes.getAttribValue(OsgjsStruct.b.UniqueID));
-    node.a_4 = attributes.getAttribValueAsString(OsgjsStruct.b.Name);
-    if (node.a_3 != null) {
-      if (nodesById.containsKey(node.a_3))
-        node = (T)nodesById.get(node.a_3);
+  private <T extends OsgjsStruct.StructNode> T registerNode(ITagParser.TagAttributes<OsgjsStruct.OsgType, OsgjsStruct.Key> attributes, T node) {
+    node.index = ParserUtils.toInt(attributes.getAttribValue(OsgjsStruct.Key.UniqueID));
+    node.name = attributes.getAttribValueAsString(OsgjsStruct.Key.Name);
+    if (node.index != null) {
+      if (nodesById.containsKey(node.index))
+        node = (T)nodesById.get(node.index);
       else
-        nodesById.put(node.a_3, node);
+        nodesById.put(node.index, node);
     }
     if (!nodeStack.isEmpty())
-      nodeStack.peek().c.add(node);
+      nodeStack.peek().children.add(node);
     else
       rootNode = node;
     nodeStack.push(node);
     return node;
   }
 
-  private static OsgjsStruct.l getTextureAt(Array<OsgjsStruct.l> array, Integer idx) {
-    OsgjsStruct.l result = null;
+  private static OsgjsStruct.NamedRef getTextureAt(Array<OsgjsStruct.NamedRef> array, Integer idx) {
+    OsgjsStruct.NamedRef result = null;
     if ((idx != null) && (idx >= 0) && (idx < array.size()))
       result = array.get(idx);
     return result;
   }
 
-  private Object decodeBuffer(OsgjsStruct.d d, int itemSize) {
+  private Object decodeBuffer(OsgjsStruct.Slot d, int itemSize) {
     Object result = null;
     byte[] buf = loadBuffer(d);
     // the buffer type is stored as ordinal + 1
-    if ("varint".equals(d.b_2)) {
-      switch (OsgjsSwitchMap.bufferTypes[d.a - 1]) {
+    if ("varint".equals(d.encoding)) {
+      switch (OsgjsSwitchMaps.componentTypeOrdinals[d.index - 1]) {
         case 1:
         case 2:
         case 3:
-          result = VarintDecoder.readVarInts(buf, d.b, d.a_3 * itemSize);
+          result = VarIntDecoder.readVarInts(buf, d.offset, d.count * itemSize);
           break;
         case 4:
         case 5:
         case 6:
-          result = VarintDecoder.readZigZagVarInts(buf, d.b, d.a_3 * itemSize);
+          result = VarIntDecoder.readZigZagVarInts(buf, d.offset, d.count * itemSize);
           break;
       }
     } else {
-      switch (OsgjsSwitchMap.bufferTypes[d.a - 1]) {
+      switch (OsgjsSwitchMaps.componentTypeOrdinals[d.index - 1]) {
         case 1: {
           // 8 -> int
-          byte[] v = Arrays.copyOfRange(buf, d.b, d.b + (d.a_3 * itemSize));
+          byte[] v = Arrays.copyOfRange(buf, d.offset, d.offset + (d.count * itemSize));
           int[] r = new int[v.length];
           for (int i = 0; i < v.length; ++i)
             r[i] = ((int)v[i]) & 255;
@@ -116,7 +116,7 @@ public final class OsgjsTagParser implements ITagParser {
         }
         case 4: {
           // 8 -> int
-          byte[] v = Arrays.copyOfRange(buf, d.b, d.b + (d.a_3 * itemSize));
+          byte[] v = Arrays.copyOfRange(buf, d.offset, d.offset + (d.count * itemSize));
           int[] r = new int[v.length];
           for (int i = 0; i < v.length; ++i)
             r[i] = ((int)v[i]) & 255;
@@ -125,7 +125,7 @@ public final class OsgjsTagParser implements ITagParser {
         }
         case 2: {
           // LE 16 -> int
-          byte[] v = Arrays.copyOfRange(buf, d.b, d.b + ((d.a_3 * itemSize) << 1));
+          byte[] v = Arrays.copyOfRange(buf, d.offset, d.offset + ((d.count * itemSize) << 1));
           ByteBuffer bb = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
           short[] s = new short[v.length / 2];
           bb.asShortBuffer().get(s);
@@ -137,7 +137,7 @@ public final class OsgjsTagParser implements ITagParser {
         }
         case 5: {
           // LE 16 -> int
-          byte[] v = Arrays.copyOfRange(buf, d.b, d.b + ((d.a_3 * itemSize) << 1));
+          byte[] v = Arrays.copyOfRange(buf, d.offset, d.offset + ((d.count * itemSize) << 1));
           ByteBuffer bb = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
           short[] s = new short[v.length / 2];
           bb.asShortBuffer().get(s);
@@ -150,7 +150,7 @@ public final class OsgjsTagParser implements ITagParser {
         case 3:
         case 6: {
           // LE 32 -> int
-          byte[] v = Arrays.copyOfRange(buf, d.b, d.b + ((d.a_3 * itemSize) << 2));
+          byte[] v = Arrays.copyOfRange(buf, d.offset, d.offset + ((d.count * itemSize) << 2));
           ByteBuffer bb = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
           int[] c = new int[v.length / 4];
           bb.asIntBuffer().get(c);
@@ -159,7 +159,7 @@ public final class OsgjsTagParser implements ITagParser {
         }
         case 7: {
           // LE 32 -> float
-          byte[] v = Arrays.copyOfRange(buf, d.b, d.b + ((d.a_3 * itemSize) << 2));
+          byte[] v = Arrays.copyOfRange(buf, d.offset, d.offset + ((d.count * itemSize) << 2));
           ByteBuffer bb = ByteBuffer.wrap(v).order(ByteOrder.LITTLE_ENDIAN);
           float[] f = new float[v.length / 4];
           bb.asFloatBuffer().get(f);
@@ -171,24 +171,24 @@ public final class OsgjsTagParser implements ITagParser {
     return result;
   }
 
-  private Object readAccessorData(OsgjsStruct.f geom, OsgjsStruct.e acc) {
+  private Object readAccessorData(OsgjsStruct.GeometryNode geom, OsgjsStruct.Element acc) {
     Object result = null;
-    if (acc.a_4 != null)
-      result = toNumberArray((Array)acc.a_4, true);
-    else if (acc.a_5 != null) {
-      Object decodedData = decodeBuffer(acc.a_5, acc.a_3);
+    if (acc.value != null)
+      result = toNumberArray((Array)acc.value, true);
+    else if (acc.slot != null) {
+      Object decodedData = decodeBuffer(acc.slot, acc.itemSize);
       // decodeVertices will return a float[]
       result = GeometryDecoder.decodeVertices(geom, acc, decodedData);
     }
     return result;
   }
 
-  private Object readPrimitiveData(OsgjsStruct.f geom, OsgjsStruct.j prim, int[] indicesOffset) {
+  private Object readPrimitiveData(OsgjsStruct.GeometryNode geom, OsgjsStruct.PrimitiveSet prim, int[] indicesOffset) {
     Object result = null;
-    if (prim.a.a_4 != null)
-      result = toNumberArray((Array)prim.a.a_4, false);
-    else if (prim.a.a_5 != null)
-      result = GeometryDecoder.decodeIndices(geom, (int[])decodeBuffer(prim.a.a_5, prim.a.a_3), indicesOffset, prim);
+    if (prim.element.value != null)
+      result = toNumberArray((Array)prim.element.value, false);
+    else if (prim.element.slot != null)
+      result = GeometryDecoder.decodeIndices(geom, (int[])decodeBuffer(prim.element.slot, prim.element.itemSize), indicesOffset, prim);
     return result;
   }
 
@@ -214,114 +214,114 @@ public final class OsgjsTagParser implements ITagParser {
     return result;
   }
 
-  private void readPrimitiveSet(ITagParser.TagAttributes<OsgjsStruct.m, OsgjsStruct.b> attributes) {
-    OsgjsStruct.j prim = new OsgjsStruct.j();
-    attributes.getAttribValueAsString(OsgjsStruct.b.UniqueID);
-    prim.a_3 = attributes.getAttribValueAsString(OsgjsStruct.b.Mode);
-    ((OsgjsStruct.f)nodeStack.peek()).a_28.add(prim);
+  private void readPrimitiveSet(ITagParser.TagAttributes<OsgjsStruct.OsgType, OsgjsStruct.Key> attributes) {
+    OsgjsStruct.PrimitiveSet prim = new OsgjsStruct.PrimitiveSet();
+    attributes.getAttribValueAsString(OsgjsStruct.Key.UniqueID);
+    prim.mode = attributes.getAttribValueAsString(OsgjsStruct.Key.Mode);
+    ((OsgjsStruct.GeometryNode)nodeStack.peek()).primitiveSets.add(prim);
   }
 
-  private void readBufferInfo(ITagParser.TagAttributes<OsgjsStruct.m, OsgjsStruct.b> attributes, OsgjsStruct.d slot, int slotId) {
-    slot.a = slotId;
-    slot.a_4 = attributes.getAttribValueAsString(OsgjsStruct.b.File);
-    slot.a_3 = ParserUtils.toInt(attributes.getAttribValue(OsgjsStruct.b.Size));
-    slot.b = ParserUtils.toInt(attributes.getAttribValue(OsgjsStruct.b.Offset));
-    slot.b_2 = attributes.getAttribValueAsString(OsgjsStruct.b.Encoding);
-    if (slot.a_4 != null)
-      bufferCache.put(slot.a_4, null);
+  private void readBufferInfo(ITagParser.TagAttributes<OsgjsStruct.OsgType, OsgjsStruct.Key> attributes, OsgjsStruct.Slot slot, int slotId) {
+    slot.index = slotId;
+    slot.label = attributes.getAttribValueAsString(OsgjsStruct.Key.File);
+    slot.count = ParserUtils.toInt(attributes.getAttribValue(OsgjsStruct.Key.Size));
+    slot.offset = ParserUtils.toInt(attributes.getAttribValue(OsgjsStruct.Key.Offset));
+    slot.encoding = attributes.getAttribValueAsString(OsgjsStruct.Key.Encoding);
+    if (slot.label != null)
+      bufferCache.put(slot.label, null);
   }
 
-  private static boolean addTextureMap(AssetManager assets, MapList maps, Map.MapType type, OsgjsStruct.l tex) {
-    if ((tex != null) && (tex.a != null)) {
+  private static boolean addTextureMap(AssetManager assets, MapList maps, Map.MapType type, OsgjsStruct.NamedRef tex) {
+    if ((tex != null) && (tex.name != null)) {
       Map map = new Map(type);
-      map.setTexture(assets, tex.a);
+      map.setTexture(assets, tex.name);
       maps.put(map);
       return true;
     } else
       return false;
   }
 
-  private byte[] loadBuffer(OsgjsStruct.d slot) {
-    byte[] result = bufferCache.get(slot.a_4);
+  private byte[] loadBuffer(OsgjsStruct.Slot slot) {
+    byte[] result = bufferCache.get(slot.label);
     if (result == null) {
-      Stream stream = new Stream(settings.stream.getLocation(), slot.a_4);
+      Stream stream = new Stream(settings.stream.getLocation(), slot.label);
       try {
         stream.open();
         result = stream.readFully();
       } catch (IOException e) {
-        throw new UnsupportedOperationException("Missing resource" + slot.a_4);
+        throw new UnsupportedOperationException("Missing resource" + slot.label);
       } finally {
         stream.close();
       }
-      bufferCache.put(slot.a_4, result);
+      bufferCache.put(slot.label, result);
     }
     return result;
   }
 
-  public final void buildMesh(Model model, Mesh parent, OsgjsStruct.i node) {
+  public final void buildMesh(Model model, Mesh parent, OsgjsStruct.StructNode node) {
     Mesh m = new Mesh();
-    m.name = node.a_4;
+    m.name = node.name;
     if (parent == null)
       model.addMesh(0, m);
     else
       parent.addChild(m);
-    if (node instanceof OsgjsStruct.f) {
-      OsgjsStruct.f ng = (OsgjsStruct.f)node;
-      OsgjsStruct.k src = ng.a;
+    if (node instanceof OsgjsStruct.GeometryNode) {
+      OsgjsStruct.GeometryNode ng = (OsgjsStruct.GeometryNode)node;
+      OsgjsStruct.ModelRoot src = ng.root;
       int matIdx = -1;
       if (src != null) {
-        if (src.a_28 == null) {
+        if (src.material == null) {
           // inititalize a material
-          for (OsgjsStruct.g mat : src.a_6) {
+          for (OsgjsStruct.MaterialData mat : src.materials) {
             // setup the material
-            MaterialStandard ma = new MaterialStandard(mat.a_4);
+            MaterialStandard ma = new MaterialStandard(mat.name);
             SurfaceStandard mas = ma.getSurfaceDefault();
             // set the colors
-            if (mat.a != null)
-              mas.ambient.set(mat.a);
-            if (mat.b != null)
-              mas.diffuse.set(mat.b);
-            if (mat.d != null)
-              mas.specular.set(mat.d);
-            if (mat.c != null)
-              mas.emission.set(mat.c);
+            if (mat.ambient != null)
+              mas.ambient.set(mat.ambient);
+            if (mat.diffuse != null)
+              mas.diffuse.set(mat.diffuse);
+            if (mat.specular != null)
+              mas.specular.set(mat.specular);
+            if (mat.emission != null)
+              mas.emission.set(mat.emission);
             // set shininess
-            if (mat.a_3 != null)
-              mas.setShininess(mat.a_3);
+            if (mat.shininess != null)
+              mas.setShininess(mat.shininess);
             // set the texture units
-            if (!src.b.isEmpty()) {
-              OsgjsStruct.l tNormal = getTextureAt(src.b, ParserUtils.toInt(src.a_5.get("map_normal")));
-              OsgjsStruct.l tDiff = getTextureAt(src.b, ParserUtils.toInt(src.a_5.get("map_kd")));
+            if (!src.namedRefs.isEmpty()) {
+              OsgjsStruct.NamedRef tNormal = getTextureAt(src.namedRefs, ParserUtils.toInt(src.attributes.get("map_normal")));
+              OsgjsStruct.NamedRef tDiff = getTextureAt(src.namedRefs, ParserUtils.toInt(src.attributes.get("map_kd")));
               boolean texFound = (tDiff != null) || (tNormal != null);
               if (texFound) {
                 addTextureMap(model.assets, mas.getMapList(), Map.MapType.Diffuse, tDiff);
                 addTextureMap(model.assets, mas.getMapList(), Map.MapType.Normal, tNormal);
               } else
                 // fallback to the first suitable texture
-                for (OsgjsStruct.l tex : src.b)
+                for (OsgjsStruct.NamedRef tex : src.namedRefs)
                   if (addTextureMap(model.assets, mas.getMapList(), Map.MapType.Diffuse, tex))
                     break;
             }
-            src.a_28 = ma;
+            src.material = ma;
             model.addMaterial(ma);
             break;
           }
         }
-        if (src.a_28 != null)
-          matIdx = model.indexOfMaterial(src.a_28);
+        if (src.material != null)
+          matIdx = model.indexOfMaterial(src.material);
       }
       // collect the faces of the primitive sets
       GeometryIndexed.FaceStorage storage = new GeometryIndexed.FaceStorage();
       FacesIndexed faces = storage.getStorage(matIdx);
       int[] nextIndexOffset = new int[] { 0 };
-      for (OsgjsStruct.j pr : ng.a_28) {
-        if ("TRIANGLE_STRIP".equals(pr.a_3)) {
-          pr.a_4 = (int[])readPrimitiveData(ng, pr, nextIndexOffset);
-          if ((pr.a_4 != null) && (pr.a_4.length >= 3))
-            for (int i = 0; i < pr.a_4.length - 2; ++i) {
-              int a = pr.a_4[i + 0];
-              int b = pr.a_4[i + 1];
-              int c = pr.a_4[i + 2];
+      for (OsgjsStruct.PrimitiveSet pr : ng.primitiveSets) {
+        if ("TRIANGLE_STRIP".equals(pr.mode)) {
+          pr.indices = (int[])readPrimitiveData(ng, pr, nextIndexOffset);
+          if ((pr.indices != null) && (pr.indices.length >= 3))
+            for (int i = 0; i < pr.indices.length - 2; ++i) {
+              int a = pr.indices[i + 0];
+              int b = pr.indices[i + 1];
+              int c = pr.indices[i + 2];
               if ((a == b) || (a == c) || (c == b))
                 // degenerate face
                 continue;
@@ -335,13 +335,13 @@ public final class OsgjsTagParser implements ITagParser {
                 faces.addVertex(b, b, -1, -1, -1, -1);
               }
             }
-        } else if ("TRIANGLES".equals(pr.a_3)) {
-          pr.a_4 = (int[])readPrimitiveData(ng, pr, nextIndexOffset);
-          if ((pr.a_4 != null) && ((pr.a_4.length % 3) == 0))
-            for (int i = 0; i < pr.a_4.length; i += 3) {
-              int a = pr.a_4[i + 0];
-              int b = pr.a_4[i + 1];
-              int c = pr.a_4[i + 2];
+        } else if ("TRIANGLES".equals(pr.mode)) {
+          pr.indices = (int[])readPrimitiveData(ng, pr, nextIndexOffset);
+          if ((pr.indices != null) && ((pr.indices.length % 3) == 0))
+            for (int i = 0; i < pr.indices.length; i += 3) {
+              int a = pr.indices[i + 0];
+              int b = pr.indices[i + 1];
+              int c = pr.indices[i + 2];
               faces.addVertex(a, a, -1, -1, -1, -1);
               faces.addVertex(b, b, -1, -1, -1, -1);
               faces.addVertex(c, c, -1, -1, -1, -1);
@@ -355,8 +355,8 @@ public final class OsgjsTagParser implements ITagParser {
         // setup vertex buffers
         VertexData vt = new VertexData();
         // read vertex positions and texture coordinates
-        for (OsgjsStruct.e acc : ng.b) {
-          switch (OsgjsSwitchMap.accessorKinds[acc.a - 1]) {
+        for (OsgjsStruct.Element acc : ng.elements) {
+          switch (OsgjsSwitchMaps.valueKindOrdinals[acc.id - 1]) {
             case 1: {
               // POSITION
               float[] vp = (float[])readAccessorData(ng, acc);
@@ -383,31 +383,31 @@ public final class OsgjsTagParser implements ITagParser {
           m.getGeometries().addAll(gd);
         }
       }
-    } else if (node instanceof OsgjsStruct.h) {
-      OsgjsStruct.h n = (OsgjsStruct.h)node;
+    } else if (node instanceof OsgjsStruct.ValueNode) {
+      OsgjsStruct.ValueNode n = (OsgjsStruct.ValueNode)node;
       Transform transform = null;
-      if (n.a instanceof Array) {
-        float[] mat = (float[])toNumberArray((Array)n.a, true);
+      if (n.value instanceof Array) {
+        float[] mat = (float[])toNumberArray((Array)n.value, true);
         if (mat.length == 16)
           transform = new Transform().setMatrix(new Mat4x4(mat));
       }
       m.setTransform(transform);
     }
     // create child nodes
-    for (OsgjsStruct.i child : node.c)
+    for (OsgjsStruct.StructNode child : node.children)
       buildMesh(model, m, child);
   }
 
   @Override
   public final Class[] getAttributeClasses() {
     Class[] result = new Class[1];
-    result[0] = OsgjsStruct.b.class;
+    result[0] = OsgjsStruct.Key.class;
     return result;
   }
 
   @Override
   public final Enum getTag(String tag) {
-    return OsgjsStruct.m.a(tag);
+    return OsgjsStruct.OsgType.fromName(tag);
   }
 
   @Override
@@ -416,40 +416,40 @@ public final class OsgjsTagParser implements ITagParser {
 
   @Override
   public final void parseTag(Enum tag, ITagParser.TagAttributes attributes) {
-    OsgjsStruct.m t = (OsgjsStruct.m)tag;
-    switch (OsgjsSwitchMap.$SwitchMap$com$ixledex$model$reader$osgjs$OsgjsStruct$m[t.ordinal()]) {
+    OsgjsStruct.OsgType t = (OsgjsStruct.OsgType)tag;
+    switch (OsgjsSwitchMaps.keyOrdinals[t.ordinal()]) {
       case 1:
-        registerNode(attributes, new OsgjsStruct.i());
+        registerNode(attributes, new OsgjsStruct.StructNode());
         break;
       case 2:
-        registerNode(attributes, new OsgjsStruct.h()).a = attributes.getAttribValue(OsgjsStruct.b.Matrix);
+        registerNode(attributes, new OsgjsStruct.ValueNode()).value = attributes.getAttribValue(OsgjsStruct.Key.Matrix);
         break;
       case 3:
-        registerNode(attributes, new OsgjsStruct.f());
+        registerNode(attributes, new OsgjsStruct.GeometryNode());
         break;
       case 4:
-        ((OsgjsStruct.i)nodeStack.peek()).a = registerNode(attributes, new OsgjsStruct.k());
+        ((OsgjsStruct.StructNode)nodeStack.peek()).root = registerNode(attributes, new OsgjsStruct.ModelRoot());
         // fall through
       case 5: {
-        Array<OsgjsStruct.g> list = ((OsgjsStruct.k)nodeStack.peek()).a_6;
-        OsgjsStruct.g node = new OsgjsStruct.g();
-        attributes.getAttribValueAsString(OsgjsStruct.b.UniqueID);
-        node.a_4 = attributes.getAttribValueAsString(OsgjsStruct.b.Name);
-        node.a = toColor(attributes.getAttribValue(OsgjsStruct.b.Ambient));
-        node.b = toColor(attributes.getAttribValue(OsgjsStruct.b.Diffuse));
-        node.c = toColor(attributes.getAttribValue(OsgjsStruct.b.Emission));
-        node.a_3 = ParserUtils.toFloat(attributes.getAttribValue(OsgjsStruct.b.Shininess));
+        Array<OsgjsStruct.MaterialData> list = ((OsgjsStruct.ModelRoot)nodeStack.peek()).materials;
+        OsgjsStruct.MaterialData node = new OsgjsStruct.MaterialData();
+        attributes.getAttribValueAsString(OsgjsStruct.Key.UniqueID);
+        node.name = attributes.getAttribValueAsString(OsgjsStruct.Key.Name);
+        node.ambient = toColor(attributes.getAttribValue(OsgjsStruct.Key.Ambient));
+        node.diffuse = toColor(attributes.getAttribValue(OsgjsStruct.Key.Diffuse));
+        node.emission = toColor(attributes.getAttribValue(OsgjsStruct.Key.Emission));
+        node.shininess = ParserUtils.toFloat(attributes.getAttribValue(OsgjsStruct.Key.Shininess));
         // specular
-        node.d = toColor(attributes.getAttribValue(OsgjsStruct.b.Specular));
+        node.specular = toColor(attributes.getAttribValue(OsgjsStruct.Key.Specular));
         // add
         list.add(node);
         break;
       }
       case 6: {
-        Array<OsgjsStruct.l> list = ((OsgjsStruct.k)nodeStack.peek()).b;
-        OsgjsStruct.l node = new OsgjsStruct.l();
-        attributes.getAttribValueAsString(OsgjsStruct.b.UniqueID);
-        node.a = attributes.getAttribValueAsString(OsgjsStruct.b.File);
+        Array<OsgjsStruct.NamedRef> list = ((OsgjsStruct.ModelRoot)nodeStack.peek()).namedRefs;
+        OsgjsStruct.NamedRef node = new OsgjsStruct.NamedRef();
+        attributes.getAttribValueAsString(OsgjsStruct.Key.UniqueID);
+        node.name = attributes.getAttribValueAsString(OsgjsStruct.Key.File);
         list.add(node);
         break;
       }
@@ -459,46 +459,46 @@ public final class OsgjsTagParser implements ITagParser {
         readPrimitiveSet(attributes);
         break;
       case 10: {
-        OsgjsStruct.f ngt = (OsgjsStruct.f)nodeStack.peek();
-        ngt.a_28.get(ngt.a_28.size() - 1).a = readAccessor(attributes, OsgjsStruct.c.a);
+        OsgjsStruct.GeometryNode ngt = (OsgjsStruct.GeometryNode)nodeStack.peek();
+        ngt.primitiveSets.get(ngt.primitiveSets.size() - 1).element = readAccessor(attributes, OsgjsStruct.ValueKind.scalarKind);
         break;
       }
       case 11:
-        ((OsgjsStruct.f)nodeStack.peek()).b.add(readAccessor(attributes, OsgjsStruct.c.c));
+        ((OsgjsStruct.GeometryNode)nodeStack.peek()).elements.add(readAccessor(attributes, OsgjsStruct.ValueKind.matrixKind));
         break;
       case 12:
-        ((OsgjsStruct.f)nodeStack.peek()).b.add(readAccessor(attributes, OsgjsStruct.c.d));
+        ((OsgjsStruct.GeometryNode)nodeStack.peek()).elements.add(readAccessor(attributes, OsgjsStruct.ValueKind.colorKind));
         break;
       case 13:
-        ((OsgjsStruct.f)nodeStack.peek()).b.add(readAccessor(attributes, OsgjsStruct.c.b));
+        ((OsgjsStruct.GeometryNode)nodeStack.peek()).elements.add(readAccessor(attributes, OsgjsStruct.ValueKind.vectorKind));
         break;
       case 14:
-        readBufferInfo(attributes, ((OsgjsStruct.f)nodeStack.peek()).a(), OsgjsStruct.a.d);
+        readBufferInfo(attributes, ((OsgjsStruct.GeometryNode)nodeStack.peek()).getLastData(), OsgjsStruct.ComponentType.unsignedIntType);
         break;
       case 15:
-        readBufferInfo(attributes, ((OsgjsStruct.f)nodeStack.peek()).a(), OsgjsStruct.a.e);
+        readBufferInfo(attributes, ((OsgjsStruct.GeometryNode)nodeStack.peek()).getLastData(), OsgjsStruct.ComponentType.floatType);
         break;
       case 16:
-        readBufferInfo(attributes, ((OsgjsStruct.f)nodeStack.peek()).a(), OsgjsStruct.a.f);
+        readBufferInfo(attributes, ((OsgjsStruct.GeometryNode)nodeStack.peek()).getLastData(), OsgjsStruct.ComponentType.doubleType);
         break;
       case 17:
-        readBufferInfo(attributes, ((OsgjsStruct.f)nodeStack.peek()).a(), OsgjsStruct.a.a);
+        readBufferInfo(attributes, ((OsgjsStruct.GeometryNode)nodeStack.peek()).getLastData(), OsgjsStruct.ComponentType.byteType);
         break;
       case 18:
-        readBufferInfo(attributes, ((OsgjsStruct.f)nodeStack.peek()).a(), OsgjsStruct.a.b);
+        readBufferInfo(attributes, ((OsgjsStruct.GeometryNode)nodeStack.peek()).getLastData(), OsgjsStruct.ComponentType.shortType);
         break;
       case 19:
-        readBufferInfo(attributes, ((OsgjsStruct.f)nodeStack.peek()).a(), OsgjsStruct.a.c);
+        readBufferInfo(attributes, ((OsgjsStruct.GeometryNode)nodeStack.peek()).getLastData(), OsgjsStruct.ComponentType.intType);
         break;
       case 20:
-        readBufferInfo(attributes, ((OsgjsStruct.f)nodeStack.peek()).a(), OsgjsStruct.a.g);
+        readBufferInfo(attributes, ((OsgjsStruct.GeometryNode)nodeStack.peek()).getLastData(), OsgjsStruct.ComponentType.booleanType);
         break;
       case 21: {
-        if (attributes.getTagAt(1) == OsgjsStruct.m.UserDataContainer) {
-          OsgjsStruct.i node = nodeStack.peek();
-          String slot = attributes.getAttribValueAsString(OsgjsStruct.b.Name);
-          String value = attributes.getAttribValueAsString(OsgjsStruct.b.Value);
-          node.a_5.put(slot, value);
+        if (attributes.getTagAt(1) == OsgjsStruct.OsgType.UserDataContainer) {
+          OsgjsStruct.StructNode node = nodeStack.peek();
+          String slot = attributes.getAttribValueAsString(OsgjsStruct.Key.Name);
+          String value = attributes.getAttribValueAsString(OsgjsStruct.Key.Value);
+          node.attributes.put(slot, value);
         }
         break;
       }
@@ -511,8 +511,8 @@ public final class OsgjsTagParser implements ITagParser {
 
   @Override
   public final void parseTagEnd(Enum tag, ITagParser.TagAttributes attributes) {
-    OsgjsStruct.m t = (OsgjsStruct.m)tag;
-    switch (OsgjsSwitchMap.$SwitchMap$com$ixledex$model$reader$osgjs$OsgjsStruct$m[t.ordinal()]) {
+    OsgjsStruct.OsgType t = (OsgjsStruct.OsgType)tag;
+    switch (OsgjsSwitchMaps.keyOrdinals[t.ordinal()]) {
       case 1:
       case 2:
       case 3:

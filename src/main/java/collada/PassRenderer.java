@@ -27,7 +27,7 @@ public final class PassRenderer<R> {
     public final void renderWithPolygonOffset(R r) {
         IGL iGL = renderer.stateManager.gl;
         renderer.setPass(Renderer.Pass.All);
-        renderer.stateManager.resetState();
+        renderer.stateManager.reset();
         renderer.setMaterialName("noMaterial");
         renderer.stateManager.setPolygonMode(6913);
         iGL.glEnable(10754);

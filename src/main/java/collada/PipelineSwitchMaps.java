@@ -46,30 +46,30 @@ public final class PipelineSwitchMaps {
         } catch (NoSuchFieldError e) {}
         // Sized after the Param table is filled, from PipelineRW.Tag at run time. A Tag constant
         // added later gets a 0 slot rather than an index error.
-        $SwitchMap$com$ixledex$serialize$PipelineRW$Tag = new int[PipelineRW.Tag.values().length];
+        $SwitchMap$com$ixledex$serialize$PipelineRW$Tag = new int[PipelineRW.PipelineTag.values().length];
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.pipeline.ordinal()] = 1;
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.pipeline.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.framebuffer.ordinal()] = 2;
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.framebuffer.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.postProcessShader.ordinal()] = 3;
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.postProcessShader.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.renderTarget.ordinal()] = 4;
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.renderTarget.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.stage.ordinal()] = 5;
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.stage.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.command.ordinal()] = 6;
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.command.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.param.ordinal()] = 7;
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.param.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.Tag.field.ordinal()] = 8;
+            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.field.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -26,16 +26,16 @@ public final class RenderTargetSerializer implements ISerializer
 	{
 		// Missing attributes fall back to the same defaults that getAttributes leaves out: storage
 		// RenderBuffer, no internal format, 1 sample.
-		String storage = (String) attributes.get(PipelineRW.PipelineTag.storage.name());
+		String storage = (String) attributes.get(PipelineRW.ImageAttrib.storage.name());
 		
 		Type type = storage != null ? Type.valueOf(storage) : Type.RenderBuffer;
 		// Format and data have no default. If either is missing or not an enum name, valueOf
 		// throws and the target is not built.
-		Format format = Format.valueOf((String) attributes.get(PipelineRW.PipelineTag.format.name()));
-		DataType dataType = DataType.valueOf((String) attributes.get(PipelineRW.PipelineTag.data.name()));
-		String internalFormat = (String) attributes.get(PipelineRW.PipelineTag.internalFormat.name());
+		Format format = Format.valueOf((String) attributes.get(PipelineRW.ImageAttrib.format.name()));
+		DataType dataType = DataType.valueOf((String) attributes.get(PipelineRW.ImageAttrib.data.name()));
+		String internalFormat = (String) attributes.get(PipelineRW.ImageAttrib.internalFormat.name());
 		InternalFormat internalFormatEnum = internalFormat != null ? InternalFormat.valueOf(internalFormat) : null;
-		String samplesText = (String) attributes.get(PipelineRW.PipelineTag.samples.name());
+		String samplesText = (String) attributes.get(PipelineRW.ImageAttrib.samples.name());
 		// For example, a target with 4 samples is written as samples 4 and read back as 4. A
 		// target with 1 sample has no attribute and reads back as 1.
 		int samples = samplesText != null ? ParserUtils.parseInt(samplesText) : 1;
@@ -71,18 +71,18 @@ public final class RenderTargetSerializer implements ISerializer
 		
 		// do not store default storage type for default attrib
 		if(storage != Type.RenderBuffer)
-			attributes.put(PipelineRW.PipelineTag.storage.name(), storage.name());
+			attributes.put(PipelineRW.ImageAttrib.storage.name(), storage.name());
 		
-		attributes.put(PipelineRW.PipelineTag.format.name(), format.name());
+		attributes.put(PipelineRW.ImageAttrib.format.name(), format.name());
 		
 		if(internalFormat != null)
-			attributes.put(PipelineRW.PipelineTag.internalFormat.name(), internalFormat.name());
+			attributes.put(PipelineRW.ImageAttrib.internalFormat.name(), internalFormat.name());
 		
-		attributes.put(PipelineRW.PipelineTag.data.name(), dataType.name());
+		attributes.put(PipelineRW.ImageAttrib.data.name(), dataType.name());
 		
 		// Counts of 1 or less are not written, so they read back as 1.
 		if(samples > 1)
-			attributes.put(PipelineRW.PipelineTag.samples.name(), TagUtil.writeInt(samples));
+			attributes.put(PipelineRW.ImageAttrib.samples.name(), TagUtil.writeInt(samples));
 		
 		return attributes;
 	}

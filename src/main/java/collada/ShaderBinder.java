@@ -161,7 +161,7 @@ public final class ShaderBinder {
         bindLights(shader, lights, lightModel, gLc);
         if (renderer != null) {
             bindClipPlanes(renderer, gLc, shader, list, clipPlaneMatrix);
-            Map<String, TextureID> map = renderer.samplerState.textures;
+            Map<String, TextureID> map = renderer.samplerState.bindings;
             for (Map.Entry<String, TextureID> entry : map.entrySet()) {
                 String key = entry.getKey();
                 ShaderUniform uniform = shader.getState().getUniform(key);
@@ -361,13 +361,13 @@ public final class ShaderBinder {
 
     final boolean bindSkinning(HwVao hwVao, Shader shader, SkinBuffers skinBuffers, BoneMatrixBuffer boneMatrixBuffer, SkinAttribs skinAttribs) {
         IGL iGL = renderer.stateManager.gl;
-        boolean useVbo = skinBuffers.bufferId > 0;
+        boolean useVbo = skinBuffers.glBuffer > 0;
         if (useVbo || renderer.stateManager.vaSupported) {
             int attributeLocation = shader.getAttributeLocation(ShaderIn.skinIDs);
             if (attributeLocation != -1) {
                 setSkinMatrices(iGL, renderer.lastShader, boneMatrixBuffer.getMatrices(skinAttribs.matrixOffset, skinAttribs.matrixCount), skinAttribs.matrixCount);
-                enableSkinAttrib(hwVao, useVbo, skinBuffers, attributeLocation, skinAttribs.idsOffset, skinAttribs.influenceCount);
-                enableSkinAttrib(hwVao, useVbo, skinBuffers, shader.getAttributeLocation(ShaderIn.skinWeights), skinAttribs.weightsOffset, skinAttribs.influenceCount);
+                enableSkinAttrib(hwVao, useVbo, skinBuffers, attributeLocation, skinAttribs.matrixIdOffset, skinAttribs.vertexCount);
+                enableSkinAttrib(hwVao, useVbo, skinBuffers, shader.getAttributeLocation(ShaderIn.skinWeights), skinAttribs.weightOffset, skinAttribs.vertexCount);
             }
             return true;
         }
@@ -380,8 +380,8 @@ public final class ShaderBinder {
         if (useVbo || renderer.stateManager.vaSupported) {
             hwVao.bindBuffer(iGL, 34962, useVbo ? vertexBuffer.bufferId : 0);
             enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.vertex), vertexBuffer.positionOffset, 3);
-            enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.uv), vertexBuffer.uvOffset, 2);
-            enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.uvSet2), vertexBuffer.uv2Offset, 2);
+            enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.uv), vertexBuffer.texCoordOffset, 2);
+            enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.uvSet2), vertexBuffer.texCoord2Offset, 2);
             enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.normal), vertexBuffer.normalOffset, 3);
             if (enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.tangent), vertexBuffer.tangentOffset, 3)) {
                 setIntUniform(iGL, renderer.lastShader, renderer.drawCount);
@@ -392,7 +392,7 @@ public final class ShaderBinder {
                 if (useVbo2 || renderer.stateManager.vaSupported) {
                     hwVao.bindBuffer(iGL, 34962, useVbo2 ? vertexBuffer2.bufferId : 0);
                     enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.vertex2), vertexBuffer2.positionOffset, 3);
-                    enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.uv2), vertexBuffer2.uvOffset, 2);
+                    enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.uv2), vertexBuffer2.texCoordOffset, 2);
                     enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.normal2), vertexBuffer2.normalOffset, 3);
                     enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.tangent2), vertexBuffer2.tangentOffset, 3);
                     enableByteAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.color2), vertexBuffer2.colorOffset);

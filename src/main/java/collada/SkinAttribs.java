@@ -5,11 +5,11 @@ import com.ixledex.IxleDex;
 final class SkinAttribs
 {
 	final int[] boneIndices;
-	int vertexCount;
+	int count;
 	int matrixCount;
-	int weightCount;
-	int dataA, dataB;
-	int dataC, dataD;
+	int vertexCount;
+	int indexOffset, matrixOffset;
+	int matrixIdOffset, weightOffset;
 
 	/**
 	 * Rejects bone lists longer than the hardware matrix limit.

@@ -35,11 +35,11 @@ public final class SkinBuffers implements IDestroyable
 		int totalWeights = 0;
 		for (SkinAttribs a : attribs)
 		{
-			totalVertexCount += a.vertexCount;
+			totalVertexCount += a.count;
 			totalMatrices += a.matrixCount;
-			totalWeights += a.weightCount;
+			totalWeights += a.vertexCount;
 		}
-		// The index count is the total vertex count, one index per vertex.
+		// The index count is the total of the packets' index counts.
 		indices.count = totalVertexCount;
 		matrixCount = totalMatrices;
 		weightCount = totalWeights;

@@ -11,18 +11,18 @@ import java.io.IOException;
 import java.nio.ByteOrder;
 
 public final class StlFormatDetector {
-    public int triangleCount;
-    public final GeometryIndexed.FaceStorage faces = new GeometryIndexed.FaceStorage();
-    public VertexDataBuilder vertexBuilder;
-    public String name;
-    public final Vec3 vertex0 = new Vec3();
-    public final Vec3 vertex1 = new Vec3();
-    public final Vec3 vertex2 = new Vec3();
+    public int solidCount;
+    public final GeometryIndexed.FaceStorage faceStorage = new GeometryIndexed.FaceStorage();
+    public VertexDataBuilder vertexData;
+    public String solidName;
+    public final Vec3 v0 = new Vec3();
+    public final Vec3 v1 = new Vec3();
+    public final Vec3 v2 = new Vec3();
 
     /**
      * Always reads all three floats, so the stream moves 12 bytes even when the result is invalid.
      */
-    public static boolean readVectorInvalid(IByteInputStream context, Vec3 result) throws IOException {
+    public static boolean readVertex(IByteInputStream context, Vec3 result) throws IOException {
         result.set(context.readFloat(), context.readFloat(), context.readFloat());
         return !MathFunc.isVectorValid(result);
     }

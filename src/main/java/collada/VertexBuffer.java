@@ -15,43 +15,43 @@ public final class VertexBuffer implements IDestroyable
 	private static final int GL_STATIC_DRAW = 35044;
 	private static final int GL_DYNAMIC_DRAW = 35048;
 
-	boolean dirty;
-	long address;
-	long offset;
-	int locationF;
-	int locationG;
-	int locationH;
-	int locationI;
-	int locationJ;
-	int locationK;
+	boolean bindPose;
+	long lastVtxUpdate;
+	long lastAnimUpdate;
+	int positionOffset;
+	int texCoordOffset;
+	int texCoord2Offset;
+	int normalOffset;
+	int tangentOffset;
+	int colorOffset;
 	@Deprecated
 	ByteBuffer bytes;
 	private FloatBuffer floats;
 	private ByteBuffer byteView;
-	int glBuffer;
+	int bufferId;
 	int usage;
-	int stride;
-	int spare;
+	int vertexCount;
+	int floatsPerVertex;
 	int byteSize;
 
 	VertexBuffer()
 	{
-		this.address = 0;
-		this.offset = 0;
+		this.lastVtxUpdate = 0;
+		this.lastAnimUpdate = 0;
 		this.bytes = null;
 		this.floats = null;
 		this.byteView = null;
-		this.glBuffer = 0;
+		this.bufferId = 0;
 		this.usage = GL_STATIC_DRAW;
-		this.stride = 0;
-		this.spare = 0;
+		this.vertexCount = 0;
+		this.floatsPerVertex = 0;
 		this.byteSize = 0;
 		reset();
 	}
 
 	/**
-	 * The index and stride are in floats and converted to bytes; the view is created lazily and
-	 * reset whenever the bytes change.
+	 * The index is in floats and converted to bytes, and the window spans 4 bytes per vertex; the
+	 * view is created lazily and reset whenever the bytes change.
 	 */
 	final ByteBuffer byteView(int index)
 	{
@@ -59,7 +59,7 @@ public final class VertexBuffer implements IDestroyable
 		{
 			this.byteView = Renderer.duplicateBuffer(this.bytes);
 		}
-		((Buffer) this.byteView).limit((index << 2) + (this.stride << 2));
+		((Buffer) this.byteView).limit((index << 2) + (this.vertexCount << 2));
 		((Buffer) this.byteView).position(index << 2);
 		return this.byteView;
 	}
@@ -67,7 +67,7 @@ public final class VertexBuffer implements IDestroyable
 	/**
 	 * Leaves the window open up to the full capacity.
 	 */
-	final FloatBuffer floatView(int index)
+	final FloatBuffer floatsAt(int index)
 	{
 		((Buffer) floats).limit(floats.capacity());
 		((Buffer) floats).position(index);
@@ -75,11 +75,11 @@ public final class VertexBuffer implements IDestroyable
 	}
 
 	/**
-	 * The offset is in floats, and the limit spans vertexCount vertices of stride floats each.
+	 * The offset is in floats, and the limit spans vertexCount vertices of size floats each.
 	 */
-	final FloatBuffer floatView(int vertexOffset, int vertexCount)
+	final FloatBuffer floatView(int vertexOffset, int size)
 	{
-		((Buffer) floats).limit(vertexOffset + (stride * vertexCount));
+		((Buffer) floats).limit(vertexOffset + (vertexCount * size));
 		((Buffer) floats).position(vertexOffset);
 		return floats;
 	}
@@ -122,13 +122,13 @@ public final class VertexBuffer implements IDestroyable
 
 	final void reset()
 	{
-		locationK = -1;
-		locationJ = -1;
-		locationI = -1;
-		locationH = -1;
-		locationG = -1;
-		locationF = -1;
-		dirty = false;
+		colorOffset = -1;
+		tangentOffset = -1;
+		normalOffset = -1;
+		texCoord2Offset = -1;
+		texCoordOffset = -1;
+		positionOffset = -1;
+		bindPose = false;
 	}
 
 	/**
@@ -136,20 +136,20 @@ public final class VertexBuffer implements IDestroyable
 	 */
 	final boolean createGlBuffer(IGL api, boolean isStatic)
 	{
-		if (this.glBuffer == 0)
+		if (this.bufferId == 0)
 		{
-			this.glBuffer = api.glGenBuffer();
+			this.bufferId = api.glGenBuffer();
 			this.usage = isStatic ? GL_STATIC_DRAW : GL_DYNAMIC_DRAW;
 		}
-		return this.glBuffer != 0;
+		return this.bufferId != 0;
 	}
 
 	@Override
 	public final void destroy(IGLApi iglApi)
 	{
-		if (glBuffer != 0)
-			iglApi.getGL().glDeleteBuffer(glBuffer);
-		glBuffer = 0;
+		if (bufferId != 0)
+			iglApi.getGL().glDeleteBuffer(bufferId);
+		bufferId = 0;
 		usage = GL_STATIC_DRAW;
 		setBytes(null);
 	}

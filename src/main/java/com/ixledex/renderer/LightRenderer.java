@@ -199,7 +199,7 @@ public final class LightRenderer {
             // Each cone's brightness equals its sample fraction, so 0.1 draws at a tenth of the
             // diffuse color.
             renderState.color.set(diffColor.r * fraction, diffColor.g * fraction, diffColor.b * fraction, 1f);
-            renderBatch(master, spotBatch, trafo);
+            LightRenderData.renderBatch(master, spotBatch, trafo);
         }
         renderData.freeBatch(spotBatch);
     }
@@ -241,7 +241,7 @@ public final class LightRenderer {
             trafo.setPosition(scratchVector.set(lightPos));
             trafo.setScale(scratchVector.set(radius, radius, radius));
             renderState.color.set(diffColor.r * attFactor, diffColor.g * attFactor, diffColor.b * attFactor, 1f);
-            renderBatch(master, pointBatch, trafo);
+            LightRenderData.renderBatch(master, pointBatch, trafo);
         }
         renderData.freeBatch(pointBatch);
     }
@@ -263,7 +263,7 @@ public final class LightRenderer {
             trafo.setRotation(rotation.setVectorRotation(scaleVector.set(0f, -1f, 0f), lightPos));
             renderState.color.set(diffColor, 1f);
             final Batch dirBatch = renderData.getDirectionalBatch();
-            renderBatch(master, dirBatch, trafo);
+            LightRenderData.renderBatch(master, dirBatch, trafo);
             renderData.freeBatch(dirBatch);
         }
     }

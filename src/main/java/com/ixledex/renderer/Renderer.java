@@ -279,7 +279,7 @@ public final class Renderer {
     public final void setPass(final Pass pass2) {
         this.pass = pass2;
         this.opaqueBatchCount = 0;
-        this.bindMaterial(this.options.getSurface());
+        this.setMaterialName(this.options.getSurface());
         this.stateManager.alpha = 1.0f;
         if (this.pendingBatchCount > 0) {
             this.transparentPassDone = true;
@@ -366,7 +366,7 @@ public final class Renderer {
         final MatrixStack modelView = this.stateManager.gl.getGLc().getModelview();
         this.modelviewMatrix.set(modelView.peek());
         this.options = ((options != null) ? options : this.defaultOptions);
-        this.bindMaterial(this.options.getSurface());
+        this.setMaterialName(this.options.getSurface());
         this.passRenderer.picking = this.options.isPicking();
         this.passRenderer.picker = this.options.getPickingPicker();
         this.passRenderer.colorPick = this.options.isPickingRootModelOnly();
@@ -378,15 +378,15 @@ public final class Renderer {
         final boolean opaque = pass == Pass.All || pass == Pass.Opaque;
         final boolean transparent = pass == Pass.All || pass == Pass.Transparent;
         if (opaque && modelRenderer.renderer.options.isDrawWorldAxis()) {
-            state.beginDebugDraw();
+            state.resetTextureState();
             state.disableBlend();
             ShapeRenderer.renderShape(glApi, true, null, new Axis(10.0F));
-            state.endDebugDraw();
+            state.resetColor();
         }
         final int debugFlags = 0xe000 & renderMode;
         // Debug drawing runs only for exact Model instances, not subclasses.
         if (opaque && debugFlags != 0 && model.getClass() == Model.class) {
-            modelRenderer.renderer.boundingRenderer.drawDebug(model, debugFlags);
+            modelRenderer.renderer.boundingRenderer.drawModel(model, debugFlags);
         }
         // polygon modes: 6914 fill, 6913 line, 6912 point
         if ((renderMode & 7) == 0) {
@@ -397,11 +397,11 @@ public final class Renderer {
                     modelRenderer.renderPass(model, renderMode, pass);
                 } else if (transparent && transparentAlpha > 0.0F) {
                     state.setPolygonMode(6914);
-                    modelRenderer.renderTransparent(model, renderMode, transparentAlpha);
+                    modelRenderer.renderWithOpacity(model, renderMode, transparentAlpha);
                 }
             } else if ((0x10000 & renderMode) == 0) {
                 if ((renderMode & 0x10) != 0) {
-                    modelRenderer.renderPlain(model);
+                    modelRenderer.renderWithPolygonOffset(model);
                 }
             } else {
                 final float transparentAlpha = renderOptions.getTransparentAlpha();
@@ -416,9 +416,9 @@ public final class Renderer {
                     // Color writes are masked during the base draw, so it only fills depth; the
                     // transparent draw then shows only the nearest surfaces.
                     depthGl.glColorMask(false, false, false, false);
-                    modelRenderer.baseRenderer.render(model);
+                    modelRenderer.mainRenderer.render(model);
                     depthGl.glColorMask(true, true, true, true);
-                    modelRenderer.renderTransparent(model, renderMode, transparentAlpha);
+                    modelRenderer.renderWithOpacity(model, renderMode, transparentAlpha);
                 }
             }
         } else {
@@ -436,14 +436,14 @@ public final class Renderer {
             if (opaque && transparentAlpha >= 1.0F) {
                 state.setPolygonMode(6914);
                 modelRenderer.renderer.setPass(Pass.All);
-                state.prepareOverlay();
-                modelRenderer.overlayRenderer.render(model);
+                state.resetTextureState();
+                modelRenderer.fallbackRenderer.render(model);
             } else if (transparent && transparentAlpha > 0.0F) {
                 state.setPolygonMode(6914);
                 modelRenderer.renderer.setPass(Pass.All);
-                state.prepareOverlay();
+                state.resetTextureState();
                 modelRenderer.renderer.setAlpha(transparentAlpha);
-                modelRenderer.overlayRenderer.render(model);
+                modelRenderer.fallbackRenderer.render(model);
                 modelRenderer.renderer.resetPolygonOffset();
             }
         }
@@ -451,19 +451,19 @@ public final class Renderer {
             if ((renderMode & 0x100) != 0) {
                 state.setPolygonMode(6914);
                 modelRenderer.renderer.setPass(Pass.All);
-                state.prepareOverlay();
-                modelRenderer.overlayRenderer.render(model);
+                state.resetTextureState();
+                modelRenderer.fallbackRenderer.render(model);
             }
             if ((renderMode & 0x200) != 0) {
                 state.setPolygonMode(6913);
                 modelRenderer.renderer.setPass(Pass.All);
-                state.prepareOverlay();
-                modelRenderer.overlayRenderer.render(model);
+                state.resetTextureState();
+                modelRenderer.fallbackRenderer.render(model);
             }
             if ((renderMode & 0x1000) != 0) {
                 modelRenderer.renderer.setPass(Pass.All);
-                state.prepareOverlay();
-                modelRenderer.auxRenderer.render(model);
+                state.resetTextureState();
+                modelRenderer.tertiaryRenderer.render(model);
             }
             if (renderOptions.isDrawBoundingVolume() && model instanceof IBoundable) {
                 final MatrixStack boundsModelView = gl.getGLc().getModelview();
@@ -479,7 +479,7 @@ public final class Renderer {
                     boundsModelView.push();
                     boundsModelView.multiply3x4(modelRenderer.transform.getMatrix(modelRenderer.matrix));
                 }
-                modelRenderer.renderer.boundingRenderer.drawBoundingVolume((IBoundable) model);
+                modelRenderer.renderer.boundingRenderer.drawBoundable((IBoundable) model);
                 if (transformed) {
                     boundsModelView.pop();
                 }
@@ -505,8 +505,8 @@ public final class Renderer {
             modelView.multiply3x4(mat);
         }
         final IGLApi glApi = this.passRenderer.renderer.stateManager.glApi;
-        if (this.passRenderer.setupMaterial(material, null)) {
-            if (this.passRenderer.renderer.stateManager.shadersEnabled && this.passRenderer.renderer.shader == null) {
+        if (this.passRenderer.prepareMaterial(material, null)) {
+            if (this.passRenderer.renderer.stateManager.shaderSupported && this.passRenderer.renderer.shader == null) {
                 final ISurface batchSurface = this.passRenderer.renderer.surface;
                 final Lights<?> lights = this.passRenderer.renderer.options.getLights();
                 final Shader batchShader = batch.getShader(glApi, batchSurface != null && batchSurface.getMapList().get(Map.MapType.Diffuse) != null,
@@ -518,7 +518,7 @@ public final class Renderer {
             // Clearing lastShader makes drawBatch bind the shader again instead of assuming it is
             // already bound.
             this.passRenderer.renderer.lastShader = null;
-            this.passRenderer.drawBatch(batch, num);
+            this.passRenderer.renderBatch(batch, num);
         }
         if (transform2) {
             modelView.pop();
@@ -557,9 +557,9 @@ public final class Renderer {
             modelView.push();
             modelView.multiply3x4(mat);
         }
-        this.passRenderer.renderer.shader = (!this.passRenderer.renderer.stateManager.shadersEnabled || shader == null || !shader.isLoaded()) ? null : shader;
+        this.passRenderer.renderer.shader = (!this.passRenderer.renderer.stateManager.shaderSupported || shader == null || !shader.isLoaded()) ? null : shader;
         this.passRenderer.renderer.lastShader = null;
-        this.passRenderer.drawBatch(batch, numTri);
+        this.passRenderer.renderBatch(batch, numTri);
         if (transform2) {
             modelView.pop();
         }

@@ -29,10 +29,6 @@ public final class Scissor {
 		return stack.isEmpty() ? null : stack.peek();
 	}
 
-	public final boolean isEmpty() {
-		return stack.isEmpty();
-	}
-
 	/**
 	 * Pushes the part of the area that lies inside the current clip area. An area disjoint from it
 	 * gives an empty area (zero or negative size), so nothing inside it is visible.

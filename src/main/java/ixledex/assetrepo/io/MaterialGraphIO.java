@@ -173,9 +173,8 @@ public class MaterialGraphIO {
 				case materialGraphAsset: {
 
 					String id = tagAttributes.getAttribValueAsString(AssetRepositoryIO.Attrib.name);
-					// The type argument must match the parser set in parseTag, or the cast fails
-					// at runtime.
-					MaterialGraph materialGraph = tagAttributes.<MaterialGraphRW>getSubTagParser().get();
+					// The cast must match the parser set in parseTag, or it fails at runtime.
+					MaterialGraph materialGraph = ((MaterialGraphRW) tagAttributes.getSubTagParser()).get();
 
 					materialGraphIo = new MaterialGraphIO(id, materialGraph);
 				}

@@ -1067,7 +1067,7 @@ public class ShadowMap implements IDestroyable {
                 tightBoxShader.getState().addUniform(tightBoxSizeUniform);
                 tightBoxShader.getState().addUniform(tightBoxPlaneUniform);
                 tightBoxShader.getState().addUniform(projInvComputeUniform);
-                tightBoxShader.getState().addUniform(directional ? viewInvArrayUniform : viewInvUniform);
+                if (directional) tightBoxShader.getState().addUniform(viewInvArrayUniform); else tightBoxShader.getState().addUniform(viewInvUniform);
                 tightBoxShader.load(gl_api);
                 tightBoxShader.setCode(null);
 

@@ -2,6 +2,7 @@ package com.ixledex.model.reader.fbx;
 
 import com.ixledex.io.IByteInputStream;
 import com.ixledex.io.Stream;
+import com.ixledex.math.Color3;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.Model;
 import com.ixledex.model.reader.IModelReader;
@@ -393,14 +394,14 @@ public final class FbxReader implements IModelReader{
                                     break;
                                 case RelativeFilename:
                                     if(reader.currentToken == NodeToken.Texture){
-                                        reader.currentMapLink().materialName = (String)reader.readProperty(inputStream2);
+                                        reader.currentMapLink().relFileName = (String)reader.readProperty(inputStream2);
                                     } else if(reader.currentToken == NodeToken.Video){
-                                        reader.currentEmbeddedTexture().relativeFileName = (String)reader.readProperty(inputStream2);
+                                        reader.currentEmbeddedTexture().relFileName = (String)reader.readProperty(inputStream2);
                                     }
                                     break;
                                 case FileName:
                                     if(reader.currentToken == NodeToken.Texture){
-                                        reader.currentMapLink().textureName = (String)reader.readProperty(inputStream2);
+                                        reader.currentMapLink().fileName = (String)reader.readProperty(inputStream2);
                                     }
                                     break;
                                 case Filename:
@@ -738,7 +739,7 @@ public final class FbxReader implements IModelReader{
                                                     final Material2 material = reader.currentMaterial();
                                                     switch (name){
                                                         case DiffuseColor:
-                                                            final float[] vec = reader.readColor(inputStream2);
+                                                            final Color3 vec = reader.readColor(inputStream2);
                                                             material.diffuse = vec;
                                                             break;
                                                         case DiffuseFactor:
@@ -746,7 +747,7 @@ public final class FbxReader implements IModelReader{
                                                             material.diffuseFactor = diffuse;
                                                             break;
                                                         case EmissiveColor:
-                                                            final float[] emissive = reader.readColor(inputStream2);
+                                                            final Color3 emissive = reader.readColor(inputStream2);
                                                             material.emission = emissive;
                                                             break;
                                                         case EmissiveFactor:
@@ -754,7 +755,7 @@ public final class FbxReader implements IModelReader{
                                                             material.emissiveFactor = emissiveFct;
                                                             break;
                                                         case AmbientColor:
-                                                            final float[] ambient = reader.readColor(inputStream2);
+                                                            final Color3 ambient = reader.readColor(inputStream2);
                                                             material.ambient = ambient;
                                                             break;
                                                         case AmbientFactor:
@@ -762,7 +763,7 @@ public final class FbxReader implements IModelReader{
                                                             material.ambientFactor = ambientFct;
                                                             break;
                                                         case SpecularColor:
-                                                            final float[] specColor = reader.readColor(inputStream2);
+                                                            final Color3 specColor = reader.readColor(inputStream2);
                                                             material.specular = specColor;
                                                             break;
                                                         case SpecularFactor:

@@ -85,7 +85,7 @@ public final class Md3Reader implements IModelReader {
             lowerModel.name = Md3Animation.BONE_LOWER;
 
             // One map is shared by every load so attachModel can resolve tags across all parts.
-            HashMap<String, Integer> constMap = new HashMap<>();
+            HashMap<Model, collada.Md3Reader.Md3Tag[][]> constMap = new HashMap<>();
             md3Reader.load(headModel, new Stream(path, suffixHead), constMap);
             md3Reader.load(upperModel, new Stream(path, suffixUpper), constMap);
             md3Reader.load(lowerModel, new Stream(path, suffixLower), constMap);

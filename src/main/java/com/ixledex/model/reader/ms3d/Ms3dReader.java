@@ -260,7 +260,7 @@ public final class Ms3dReader implements IModelReader
                 // The loop point equals the end, so looping restarts from the last key; with one
                 // key time, start, end and loop are all the same value.
                 anim.loop = anim.end;
-                anim.speed = ms3d.animation.speed;
+                anim.speed = ms3d.animation.timeScale;
                 model.addAnimation(anim, skinJointMotion);
             }
 
