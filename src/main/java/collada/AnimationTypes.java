@@ -43,18 +43,18 @@ public final class AnimationTypes {
     }
 
     static class KeyFrameTrack {
-        KeyFrame<Transform> source;
-        KeyFrame<Transform> resampled;
+        KeyFrame<Transform> motion;
+        KeyFrame<Transform> frame;
         /**
          * Rebuilds the resampled track from a clone of each source key, so the source keys are
          * left untouched.
          */
-        final void resample(KeyFrame<Transform> arg0) {
+        final void applyFrame(KeyFrame<Transform> arg0) {
             KeyRange range = new KeyRange<Transform>();
-            int size = this.source.size();
-            resampled = new KeyFrame<Transform>(size);
+            int size = this.motion.size();
+            frame = new KeyFrame<Transform>(size);
             for(int i = 0; i < size; ++i) {
-                KeyData<Transform> kley = this.source.getIndex(i).clone();
+                KeyData<Transform> kley = this.motion.getIndex(i).clone();
                 // With a null argument the resampled track is a plain copy of the source;
                 // otherwise each key is multiplied by the argument's value sampled at the same
                 // time.
@@ -63,7 +63,7 @@ public final class AnimationTypes {
                     Transform transform = (Transform)range.getValue();
                     kley.value.multiply(transform, kley.value);
                 }
-                resampled.insert(kley);
+                frame.insert(kley);
             }
         }
     }
@@ -198,11 +198,11 @@ public final class AnimationTypes {
                 Quat q1 = new Quat();
                 Quat q2 = new Quat();
                 // Assumes all three resampled tracks have at least as many keys as the parent's.
-                int size = this.parent.resampled.size();
+                int size = this.parent.frame.size();
                 for(int i = 0; i < size; ++i) {
-                    Transform t1 = this.parent.resampled.getValueAt(i);
-                    Transform t2 = this.child.resampled.getValueAt(i);
-                    Transform t3 = bone.resampled.getValueAt(i);
+                    Transform t1 = this.parent.frame.getValueAt(i);
+                    Transform t2 = this.child.frame.getValueAt(i);
+                    Transform t3 = bone.frame.getValueAt(i);
                     t1.getPosition(v1);
                     t2.getPosition(v2);
                     t3.getPosition(v3);
@@ -292,7 +292,7 @@ public final class AnimationTypes {
             int size = arg0.size();
             for(int i = 0; i < size; ++i) {
                 KeyData<Transform> data = arg0.getIndex(i);
-                a.resampled.getKeyRange(range, data.time);
+                a.frame.getKeyRange(range, data.time);
                 Transform transform = (Transform)range.getValue();
                 data.value.set(transform);
                 arg0.setIndex(i, data);

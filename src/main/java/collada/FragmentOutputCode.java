@@ -64,7 +64,7 @@ public final class FragmentOutputCode implements LazyCode
 			}
 			Variable var = cmp.getOutputVariable(nodes[i]);
 			values.add(cmp.impliciteConversion(ShaderType.vec4, var));
-			ShaderPrecision.max(bestP, var.precision);
+			bestP = ShaderPrecision.max(bestP, var.precision);
 		}
 		
 		Output output = declareOutput(block.fragment, cmp.getGlslVersion(), bestP, values.size());

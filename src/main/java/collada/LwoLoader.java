@@ -168,8 +168,8 @@ public final class LwoLoader {
     //##########################################################################
     static final class Polygon {
 
-        int flags;
-        int count;
+        int materialIndex;
+        int smoothGroup;
         int[] vertexIndices;
     }
     
@@ -312,7 +312,10 @@ public final class LwoLoader {
     
         String name;
         MaterialStandard material;
-        float transparency = 0.0f;
+        /**
+         * Smoothing angle of the surface, null when the file sets none.
+         */
+        Float smoothAngle;
         Array<TextureLayer> layers = new Array<>();
     }
     

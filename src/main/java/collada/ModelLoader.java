@@ -48,14 +48,14 @@ public final class ModelLoader
 	 * Tag names referenced by subchunk entries.
 	 */
 	Array<String> materialNames;
-	private Array<LwoModel.BoneBinding> bones;
-	private final HashMap<Integer, LwoModel.MaterialMapping> uvMappings = new HashMap<>();
+	private Array<LwoLoader.ChannelCursor> bones;
+	private final HashMap<Integer, LwoLoader.TextureLayer> uvMappings = new HashMap<>();
 	private final HashMap<Integer, Float> smoothAngles = new HashMap<>();
 	private final String fileName;
 	/**
 	 * Mesh nodes; reduced to the root nodes by load.
 	 */
-	Array<LwoModel.MeshNode> meshNodes;
+	Array<LwoLoader.Layer> meshNodes;
 
 
 	/* ========================================   Constructors   ======================================== */
@@ -67,30 +67,30 @@ public final class ModelLoader
 
 
 	/* ========================================   Private   ======================================== */
-	private static int findChunkIndex(LwoModel.Subchunk subchunk, int polygonIndex) {
+	private static int findChunkIndex(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
 
 		if (subchunk == null) return -1;
 
 		// Fast path: entries are usually stored in polygon order, so the entry at the polygon's
 		// own position is checked before falling back to a linear scan.
 		if (subchunk.entries.size() > polygonIndex) {
-			LwoModel.IndexPair entry = subchunk.entries.get(polygonIndex);
-			if (entry.key == polygonIndex) return entry.value;
+			LwoLoader.VertexTag entry = subchunk.entries.get(polygonIndex);
+			if (entry.vertex == polygonIndex) return entry.polygon;
 		}
 
-		for (LwoModel.IndexPair entry : subchunk.entries) {
-			if (entry.key == polygonIndex) return entry.value;
+		for (LwoLoader.VertexTag entry : subchunk.entries) {
+			if (entry.vertex == polygonIndex) return entry.polygon;
 		}
 
 		// -1 means no entry for this polygon, or no subchunk at all.
 		return -1;
 	}
 
-	private Mesh buildMesh(LwoModel.MeshNode meshNode) throws IOException {
+	private Mesh buildMesh(LwoLoader.Layer meshNode) throws IOException {
 
 		Mesh mesh = buildMeshGeometry(meshNode);
 
-		for (LwoModel.MeshNode childNode : meshNode.children) {
+		for (LwoLoader.Layer childNode : meshNode.children) {
 			addChildMeshes(childNode, mesh);
 		}
 
@@ -104,25 +104,25 @@ public final class ModelLoader
 	/**
 	 * Creates Skeleton from chunks loaded from LWO file.
 	 */
-	private Skeleton buildSkeleton(AnimationTypes.ModelResource nmd) throws IOException {
+	private Skeleton buildSkeleton(AnimationTypes.Scene2 nmd) throws IOException {
 
 		if (nmd == null) return null;
 
-		AnimationTypes.ResourceEntry animSource = nmd.findArmature(fileName);
+		AnimationTypes.Armature animSource = nmd.findArmature(fileName);
 
 		if (animSource == null && !nmd.armatures.isEmpty()) {
 			animSource = nmd.findArmature(".lwo");
 		}
 
 		// Collect joints
-		HashMap<Integer, LwoModel.JointNode> jointNodes = new HashMap<>();
-		for (LwoModel.MeshNode meshNode : meshNodes) {
+		HashMap<Integer, LwoLoader.JointNode> jointNodes = new HashMap<>();
+		for (LwoLoader.Layer meshNode : meshNodes) {
 
-			for (LwoModel.Chunk chunk : meshNode.chunks) {
+			for (LwoLoader.LayerData chunk : meshNode.surfaces) {
 
-				if (chunk.type != LwoModel.ChunkType.BONE) continue;
+				if (chunk.type != LwoLoader.PolygonType.BONE) continue;
 
-				for (LwoModel.Polygon polygon : chunk.polygons) {
+				for (LwoLoader.Polygon polygon : chunk.polygons) {
 
 					for (int i = 0; i < polygon.vertexIndices.length; i++) {
 
@@ -131,8 +131,8 @@ public final class ModelLoader
 						// discovery, e.g. the third new point is named "2".
 						if (jointNodes.containsKey(pointIndex)) continue;
 
-						Vec3 jointPos = meshNode.points.positions.value.get(pointIndex, new Vec3());
-						jointNodes.put(pointIndex, new LwoModel.JointNode(Integer.toString(jointNodes.size()), jointPos));
+						Vec3 jointPos = meshNode.channels.positions.value.get(pointIndex, new Vec3());
+						jointNodes.put(pointIndex, new LwoLoader.JointNode(Integer.toString(jointNodes.size()), jointPos));
 					}
 				}
 			}
@@ -142,31 +142,31 @@ public final class ModelLoader
 
 		// Collect joint bindings
 		bones = new Array<>();
-		for (LwoModel.MeshNode meshNode : meshNodes) {
+		for (LwoLoader.Layer meshNode : meshNodes) {
 
-			for (LwoModel.Chunk chunk : meshNode.chunks) {
+			for (LwoLoader.LayerData chunk : meshNode.surfaces) {
 
-				if (chunk.type != LwoModel.ChunkType.BONE) continue;
+				if (chunk.type != LwoLoader.PolygonType.BONE) continue;
 
-				LwoModel.Subchunk itemSC = null;
-				for (LwoModel.Subchunk subchunk : chunk.subchunks) {
-					if (subchunk.type == LwoModel.SubchunkType.BONE) {
+				LwoLoader.SurfaceBinding itemSC = null;
+				for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
+					if (subchunk.surface == LwoLoader.SubTag.BONE) {
 						itemSC = subchunk;
 						break;
 					}
 				}
 
-				LwoModel.Subchunk weightSC = null;
-				for (LwoModel.Subchunk subchunk : chunk.subchunks) {
-					if (subchunk.type == LwoModel.SubchunkType.BNWT) {
+				LwoLoader.SurfaceBinding weightSC = null;
+				for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
+					if (subchunk.surface == LwoLoader.SubTag.BNWT) {
 						weightSC = subchunk;
 						break;
 					}
 				}
 
-				LwoModel.Subchunk restSC = null;
-				for (LwoModel.Subchunk subchunk : chunk.subchunks) {
-					if (subchunk.type == LwoModel.SubchunkType.BNUP) {
+				LwoLoader.SurfaceBinding restSC = null;
+				for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
+					if (subchunk.surface == LwoLoader.SubTag.BNUP) {
 						restSC = subchunk;
 						break;
 					}
@@ -174,13 +174,13 @@ public final class ModelLoader
 
 				for (int polygonIndex = 0; polygonIndex < chunk.polygons.size(); polygonIndex++) {
 
-					LwoModel.Polygon polygon = chunk.polygons.get(polygonIndex);
+					LwoLoader.Polygon polygon = chunk.polygons.get(polygonIndex);
 					String name = findChunkName(itemSC, polygonIndex);
 
 					String weightName = findChunkName(weightSC, polygonIndex);
 					String restName = findChunkName(restSC, polygonIndex);
 
-					LwoModel.NamedData<Float[]> aw = findNamedData(meshNode, weightName);
+					LwoLoader.NamedValue<Float[]> aw = findNamedData(meshNode, weightName);
 
 					// Find rest pose
 					try {
@@ -189,7 +189,7 @@ public final class ModelLoader
 					}
 
 					boolean addBinding = true;
-					for (LwoModel.BoneBinding binding : bones) {
+					for (LwoLoader.ChannelCursor binding : bones) {
 						// Names are compared by reference, so bindings are deduplicated only when
 						// the same String object is returned, which holds for repeated lookups
 						// into materialNames.
@@ -203,8 +203,8 @@ public final class ModelLoader
 
 						// The first polygon vertex is this joint and the second, if present, is
 						// its parent in the bone chain.
-						LwoModel.JointNode thisNode = jointNodes.get(polygon.vertexIndices[0]);
-						LwoModel.JointNode parentNode = (polygon.vertexIndices.length < 2) ? null : jointNodes.get(polygon.vertexIndices[1]);
+						LwoLoader.JointNode thisNode = jointNodes.get(polygon.vertexIndices[0]);
+						LwoLoader.JointNode parentNode = (polygon.vertexIndices.length < 2) ? null : jointNodes.get(polygon.vertexIndices[1]);
 
 						if (parentNode != null) {
 							parentNode.parent = thisNode;
@@ -213,21 +213,21 @@ public final class ModelLoader
 							}
 						}
 
-						LwoModel.BoneBinding binding = new LwoModel.BoneBinding();
+						LwoLoader.ChannelCursor binding = new LwoLoader.ChannelCursor();
 						binding.name = name;
 						binding.index = bones.size();
 						binding.node = thisNode;
-						binding.parent = parentNode;
-						binding.weights = aw;
+						binding.target = parentNode;
+						binding.values = aw;
 
 						if (animSource != null) {
-							binding.track = animSource.findBone(binding.name);
+							binding.type = animSource.findBone(binding.name);
 							// When no track matches the bone name, the track at the binding's
 							// position is used instead.
-							if (binding.track == null) binding.track = animSource.bones.get(binding.index);
+							if (binding.type == null) binding.type = animSource.bones.get(binding.index);
 
-							if (binding.track != null && binding.weights == null) {
-								binding.weights = findNamedData(meshNode, binding.track.type);
+							if (binding.type != null && binding.values == null) {
+								binding.values = findNamedData(meshNode, binding.type.type);
 							}
 						}
 
@@ -242,12 +242,12 @@ public final class ModelLoader
 		JointMotion bindPoseMotion = new JointMotion("bind-pose", new Joint[jointNodes.size()]);
 
 		int jc = 0;
-		for (LwoModel.JointNode jn : jointNodes.values()) {
+		for (LwoLoader.JointNode jn : jointNodes.values()) {
 			bindPoseMotion.joints[jc] = jn.joint;
 			jc++;
 		}
 
-		for (LwoModel.JointNode jn : jointNodes.values()) {
+		for (LwoLoader.JointNode jn : jointNodes.values()) {
 			if (jn.parent != null) {
 				jn.joint.setParent(bindPoseMotion.indexOf(jn.parent.joint));
 			}
@@ -261,10 +261,10 @@ public final class ModelLoader
 
 		skeleton.sort();
 
-		for (LwoModel.BoneBinding binding : bones) {
-			binding.jointIndex = bindPoseMotion.indexOf(binding.node.joint);
-			binding.parentJointIndex = (binding.parent != null) ?
-					bindPoseMotion.indexOf(binding.parent.joint) : -1;
+		for (LwoLoader.ChannelCursor binding : bones) {
+			binding.start = bindPoseMotion.indexOf(binding.node.joint);
+			binding.end = (binding.target != null) ?
+					bindPoseMotion.indexOf(binding.target.joint) : -1;
 		}
 
 		/* ====================================================================================================
@@ -333,7 +333,7 @@ public final class ModelLoader
 		return skeleton;
 	}
 
-	private String findChunkName(LwoModel.Subchunk subchunk, int polygonIndex) {
+	private String findChunkName(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
 
 		int index = findChunkIndex(subchunk, polygonIndex);
 		// A polygon index maps to a position in materialNames, not to the name itself.
@@ -342,22 +342,22 @@ public final class ModelLoader
 		return materialNames.get(index);
 	}
 
-	private static LwoModel.NamedData<Float[]> findNamedData(LwoModel.MeshNode meshNode, String name) {
+	private static LwoLoader.NamedValue<Float[]> findNamedData(LwoLoader.Layer meshNode, String name) {
 
 		if (name == null) return null;
 
-		for (LwoModel.NamedData<Float[]> aw : meshNode.points.namedData) {
+		for (LwoLoader.NamedValue<Float[]> aw : meshNode.channels.floatChannels) {
 			if (aw.name.equals(name)) return aw;
 		}
 
 		return null;
 	}
 
-	private void addChildMeshes(LwoModel.MeshNode meshNode, Mesh meshParent) throws IOException {
+	private void addChildMeshes(LwoLoader.Layer meshNode, Mesh meshParent) throws IOException {
 
 		Mesh childMesh = buildMeshGeometry(meshNode);
 
-		for (LwoModel.MeshNode childNode : meshNode.children) {
+		for (LwoLoader.Layer childNode : meshNode.children) {
 			addChildMeshes(childNode, childMesh);
 		}
 
@@ -370,13 +370,13 @@ public final class ModelLoader
 
 		Vec3 tmpVec = new Vec3();
 
-		for (LwoModel.BoneBinding binding : bones) {
+		for (LwoLoader.ChannelCursor binding : bones) {
 
 			// Derive parent keys by offsetting along the local Z axis
-			float offset = -binding.track.radius;
+			float offset = -binding.type.radius;
 
-			int thisJointIndex = binding.getJointIndex();
-			int parentJointIndex = binding.getParentJointIndex();
+			int thisJointIndex = binding.getStart();
+			int parentJointIndex = binding.getEnd();
 			if (parentJointIndex < 0) continue;
 
 			Joint joint = bindPoseJoints[thisJointIndex];
@@ -410,9 +410,9 @@ public final class ModelLoader
 
 			Joint joint = joints[i];
 
-			LwoModel.BoneBinding binding = null;
-			for (LwoModel.BoneBinding aBone : bones) {
-				if (aBone.getJointIndex() == i) {
+			LwoLoader.ChannelCursor binding = null;
+			for (LwoLoader.ChannelCursor aBone : bones) {
+				if (aBone.getStart() == i) {
 					binding = aBone;
 					break;
 				}
@@ -420,12 +420,12 @@ public final class ModelLoader
 
 			if (binding == null) continue;
 
-			AnimationTypes.AnimationTrack2 track = binding.track;
-			int kc = track.keys.size();
+			AnimationTypes.Bone track = binding.type;
+			int kc = track.frame.size();
 
 			for (int jki = startFrame; jki < kc; jki++) {
 
-				KeyData<Transform> kd = track.keys.getIndex(jki);
+				KeyData<Transform> kd = track.frame.getIndex(jki);
 				joint.keys.insert(kd.clone());
 			}
 		}
@@ -441,10 +441,10 @@ public final class ModelLoader
 		Vec3 thisPos = new Vec3();
 		Vec3 parentPos = new Vec3();
 
-		for (LwoModel.BoneBinding binding : bones) {
+		for (LwoLoader.ChannelCursor binding : bones) {
 
-			int tji = binding.getJointIndex();
-			int pji = binding.getParentJointIndex();
+			int tji = binding.getStart();
+			int pji = binding.getEnd();
 
 			// Only the first key of each joint is used to align the bind pose with the animation.
 			Transform t1 = animJoints[tji].keys.getValueAt(0);
@@ -495,7 +495,7 @@ public final class ModelLoader
 		}
 	}
 
-	private int findMaterialIndex(LwoModel.Subchunk subchunk, int polygonIndex) {
+	private int findMaterialIndex(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
 
 		String name = findChunkName(subchunk, polygonIndex);
 
@@ -510,38 +510,38 @@ public final class ModelLoader
 		return -1;
 	}
 
-	private Mesh buildMeshGeometry(LwoModel.MeshNode meshNode) throws IOException {
+	private Mesh buildMeshGeometry(LwoLoader.Layer meshNode) throws IOException {
 
 		Mesh mesh = createMesh(meshNode);
 
-		for (LwoModel.Chunk chunk : meshNode.chunks) {
+		for (LwoLoader.LayerData chunk : meshNode.surfaces) {
 
-			if (chunk.type != LwoModel.ChunkType.FACE && chunk.type != LwoModel.ChunkType.PTCH) {
+			if (chunk.type != LwoLoader.PolygonType.FACE && chunk.type != LwoLoader.PolygonType.PTCH) {
 				continue;
 			}
 
 			// Find subchunks
-			LwoModel.Subchunk surfSubchunk = null, polySubchunk = null;
+			LwoLoader.SurfaceBinding surfSubchunk = null, polySubchunk = null;
 
-			for (LwoModel.Subchunk subchunk : chunk.subchunks) {
+			for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
 
-				if (subchunk.type == LwoModel.SubchunkType.SURF && surfSubchunk == null) {
+				if (subchunk.surface == LwoLoader.SubTag.SURF && surfSubchunk == null) {
 					surfSubchunk = subchunk;
-				} else if (subchunk.type == LwoModel.SubchunkType.SMGP && polySubchunk == null) {
+				} else if (subchunk.surface == LwoLoader.SubTag.SMGP && polySubchunk == null) {
 					polySubchunk = subchunk;
 				}
 			}
 
-			if (meshNode.points == null || meshNode.points.positions == null) {
+			if (meshNode.channels == null || meshNode.channels.positions == null) {
 				throw new IOException("PNTS chunk not found.");
 			}
 
 			VertexData vertices = new VertexData();
-			vertices.positions = meshNode.points.positions.value;
+			vertices.positions = meshNode.channels.positions.value;
 
 			// Tables map a (polygon, point) key to an index in the merged UV array, for
 			// per-polygon UVs.
-			HashMap<LwoModel.VertexKey, Integer>[] vmapTable = null;
+			HashMap<LwoLoader.PairKey, Integer>[] vmapTable = null;
 			int uvMapCount = 0;
 
 			/* ====================================================================================================
@@ -549,13 +549,13 @@ public final class ModelLoader
 			 * ====================================================================================================*/
 
 			int[] vmapInfo;
-			if (meshNode.vmaps == null || meshNode.vmaps.values.isEmpty()) {
+			if (meshNode.maps == null || meshNode.maps.uvMaps.isEmpty()) {
 
-				uvMapCount = meshNode.points.texCoords.size();
+				uvMapCount = meshNode.channels.uvs.size();
 				vmapInfo = new int[uvMapCount];
 
 				int uc = 0;
-				for (LwoModel.NamedData<Vec2Array> data : meshNode.points.texCoords) {
+				for (LwoLoader.NamedValue<Vec2Array> data : meshNode.channels.uvs) {
 					// Info codes: 1 means per-point data indexed by vertex, 2 means per-polygon
 					// map only, 3 means point data followed by the map's entries; only the first
 					// two UV sets are stored.
@@ -566,15 +566,15 @@ public final class ModelLoader
 				}
 			} else {
 
-				uvMapCount = meshNode.vmaps.values.size();
+				uvMapCount = meshNode.maps.uvMaps.size();
 				Vec2Array[] t = new Vec2Array[uvMapCount];
 				vmapInfo = new int[uvMapCount];
 				vmapTable = new HashMap[uvMapCount];
 
 				int uc = 0;
-				for (LwoModel.VertexMap vmap : meshNode.vmaps.values) {
+				for (LwoLoader.VertexMap vmap : meshNode.maps.uvMaps) {
 
-					LwoModel.NamedData<Vec2Array> vp = meshNode.points.find(vmap.name);
+					LwoLoader.NamedValue<Vec2Array> vp = meshNode.channels.findByName(vmap.name);
 
 					int arrayOffset;
 					if (vp != null) {
@@ -592,11 +592,11 @@ public final class ModelLoader
 
 					if (vp != null) t[uc].setElements(vp.value, 0, 0);
 
-					HashMap<LwoModel.VertexKey, Integer> vtable = vmapTable[uc] = new HashMap<>();
+					HashMap<LwoLoader.PairKey, Integer> vtable = vmapTable[uc] = new HashMap<>();
 
 					for (Object item : vmap.values.entrySet()) {
 						Map.Entry entry = (Map.Entry) item;
-						LwoModel.VertexKey vertexKey = (LwoModel.VertexKey) entry.getKey();
+						LwoLoader.PairKey vertexKey = (LwoLoader.PairKey) entry.getKey();
 						Vec2 value = (Vec2) entry.getValue();
 						t[uc].set(arrayOffset, value);
 						vtable.put(vertexKey, arrayOffset);
@@ -614,13 +614,13 @@ public final class ModelLoader
 			 * 		Vertex Colors
 			 * ====================================================================================================*/
 
-			HashMap<LwoModel.VertexKey, Integer> cmapTable = null;
+			HashMap<LwoLoader.PairKey, Integer> cmapTable = null;
 			int cvmapInfo;
 
-			if (meshNode.vmaps != null && meshNode.vmaps.value != null && meshNode.points.colors != null) {
+			if (meshNode.maps != null && meshNode.maps.colorMap != null && meshNode.channels.colors != null) {
 
-				LwoModel.VertexMap cmap = meshNode.vmaps.value;
-				LwoModel.NamedData<VecByteArray> cp = meshNode.points.colors;
+				LwoLoader.VertexMap cmap = meshNode.maps.colorMap;
+				LwoLoader.NamedValue<VecByteArray> cp = meshNode.channels.colors;
 				VecByteArray carr;
 				int arrayOffset;
 				if (cp != null) {
@@ -642,7 +642,7 @@ public final class ModelLoader
 
 				for (Object item : cmap.values.entrySet()) {
 					Map.Entry entry = (Map.Entry) item;
-					LwoModel.VertexKey vertexKey = (LwoModel.VertexKey) entry.getKey();
+					LwoLoader.PairKey vertexKey = (LwoLoader.PairKey) entry.getKey();
 					Color4 value = (Color4) entry.getValue();
 					value.get(buff);
 					carr.set(arrayOffset, buff);
@@ -652,9 +652,9 @@ public final class ModelLoader
 
 				vertices.colors = carr;
 
-			} else if (meshNode.points.colors != null) {
+			} else if (meshNode.channels.colors != null) {
 				cvmapInfo = 1; // PNTS
-				vertices.colors = meshNode.points.colors.value;
+				vertices.colors = meshNode.channels.colors.value;
 			} else {
 				cvmapInfo = 0;
 			}
@@ -667,12 +667,12 @@ public final class ModelLoader
 
 			int vc = vertices.positions.length;
 
-			LwoModel.VertexKey tmpVertexKey = new LwoModel.VertexKey(0, 0);
+			LwoLoader.PairKey tmpVertexKey = new LwoLoader.PairKey(0, 0);
 			GeometryIndexed.FaceStorage fc = new GeometryIndexed.FaceStorage();
 
 			for (int pi = 0; pi < chunk.polygons.size(); pi++) {
 
-				LwoModel.Polygon lightWavePolygon = chunk.polygons.get(pi);
+				LwoLoader.Polygon lightWavePolygon = chunk.polygons.get(pi);
 
 				lightWavePolygon.materialIndex = findMaterialIndex(surfSubchunk, pi);
 				lightWavePolygon.smoothGroup = findSmoothGroup(polySubchunk, pi);
@@ -771,11 +771,11 @@ public final class ModelLoader
 
 					int count = 0;
 
-					for (LwoModel.BoneBinding binding : bones) {
-						if (binding.weights == null) continue;
+					for (LwoLoader.ChannelCursor binding : bones) {
+						if (binding.values == null) continue;
 						// Weight arrays are indexed by point and must be at least as long as the
 						// position array; null means the bone has no influence on that point.
-						Float w = binding.weights.value[vi];
+						Float w = binding.values.value[vi];
 						if (w != null) count++;
 					}
 
@@ -785,11 +785,11 @@ public final class ModelLoader
 					SkinVertex vw = new SkinVertex(count);
 					int wn = 0;
 
-					for (LwoModel.BoneBinding binding : bones) {
-						if (binding.weights == null) continue;
-						Float w = binding.weights.value[vi];
+					for (LwoLoader.ChannelCursor binding : bones) {
+						if (binding.values == null) continue;
+						Float w = binding.values.value[vi];
 						if (w != null) {
-							vw.ids[wn] = binding.getJointIndex();
+							vw.ids[wn] = binding.getStart();
 							vw.weights[wn] = w;
 							wn++;
 						}
@@ -809,9 +809,9 @@ public final class ModelLoader
 			// Build UV mappings
 			for (GeometryData geo : mesh.getGeometries()) {
 
-				int key = geo.getMaterialKey();
+				Object key = geo.getMaterialKey();
 
-				LwoModel.MaterialMapping mapping = uvMappings.get(key);
+				LwoLoader.TextureLayer mapping = uvMappings.get(key);
 				if (mapping == null) continue;
 
 				VertexData vds = geo.getVertices();
@@ -902,14 +902,14 @@ public final class ModelLoader
 		return mesh;
 	}
 
-	private static int findSmoothGroup(LwoModel.Subchunk subchunk, int polygonIndex) {
+	private static int findSmoothGroup(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
 		int r = findChunkIndex(subchunk, polygonIndex);
 		// Polygons without a smoothing group entry fall into group 1.
 		if (r == -1) return 1;
 		return r;
 	}
 
-	private static Mesh createMesh(LwoModel.MeshNode meshNode) {
+	private static Mesh createMesh(LwoLoader.Layer meshNode) {
 
 		Mesh mesh = new Mesh();
 		mesh.name = meshNode.name;
@@ -933,7 +933,7 @@ public final class ModelLoader
 	/**
 	 * Load model data from LWO chunks into given model.
 	 */
-	public final void load(AnimationTypes.ModelResource nmd, Model model, ModelReaderSettings settings) throws
+	public final void load(AnimationTypes.Scene2 nmd, Model model, ModelReaderSettings settings) throws
 			IOException {
 
 		this.model = model;
@@ -946,11 +946,11 @@ public final class ModelLoader
 		// Each node with a parent is attached to the first other node whose index equals its
 		// parentIndex and is dropped from the roots; a node whose parent is absent becomes a root
 		// with parentIndex -1.
-		Array<LwoModel.MeshNode> original_list = meshNodes;
-		Array<LwoModel.MeshNode> root_nodes = original_list.clone();
+		Array<LwoLoader.Layer> original_list = meshNodes;
+		Array<LwoLoader.Layer> root_nodes = original_list.clone();
 
 		// Create hierarchy
-		for (LwoModel.MeshNode node : original_list) {
+		for (LwoLoader.Layer node : original_list) {
 
 			if (node.parentIndex == -1) {
 				continue;
@@ -958,7 +958,7 @@ public final class ModelLoader
 
 			boolean hasParent = false;
 
-			for (LwoModel.MeshNode otherNode : original_list) {
+			for (LwoLoader.Layer otherNode : original_list) {
 				if (node == otherNode) continue;
 				if (node.parentIndex == otherNode.index) {
 					otherNode.children.add(node);
@@ -973,8 +973,8 @@ public final class ModelLoader
 			}
 		}
 
-		Array<LwoModel.MeshNode> newList = new Array<>(root_nodes.size());
-		for (LwoModel.MeshNode node : root_nodes) newList.add(node);
+		Array<LwoLoader.Layer> newList = new Array<>(root_nodes.size());
+		for (LwoLoader.Layer node : root_nodes) newList.add(node);
 
 		meshNodes = newList;
 		// The clone and the rebuilt list keep the root nodes reachable through meshNodes after the
@@ -982,22 +982,22 @@ public final class ModelLoader
 		original_list.clear();
 		root_nodes.clear();
 
-		for (LwoModel.MeshNode meshNode : meshNodes) {
+		for (LwoLoader.Layer meshNode : meshNodes) {
 
-			for (LwoModel.MaterialEntry materialEntry : meshNode.materials) {
+			for (LwoLoader.SurfaceEntry materialEntry : meshNode.materials) {
 
 				MaterialStandard material = materialEntry.material;
 				MapList mapList = material.getSurfaceDefault().getMapList();
 
-				LwoModel.MaterialMapping firstMapping = null;
+				LwoLoader.TextureLayer firstMapping = null;
 
-				for (LwoModel.MaterialMapping mapping : materialEntry.mappings) {
+				for (LwoLoader.TextureLayer mapping : materialEntry.layers) {
 
 					// Only the first clip with a matching index is considered
-					LwoModel.TextureRef clip = null;
+					LwoLoader.ClipEntry clip = null;
 					// The search stops at the first clip with this index even when its path is
 					// null, so a later clip sharing that index is never used.
-					for (LwoModel.TextureRef tr : meshNode.clips) {
+					for (LwoLoader.ClipEntry tr : meshNode.clips) {
 						if (tr.index == mapping.index) {
 							if (tr.path != null) clip = tr;
 							break;
@@ -1006,7 +1006,7 @@ public final class ModelLoader
 
 					if (clip == null) continue;
 
-					com.ixledex.material.Map texture_map = mapping.map;
+					com.ixledex.material.Map texture_map = mapping.material;
 					texture_map.setTexture(model.assets, settings.textureName(clip.path));
 
 					mapList.put(texture_map);
@@ -1020,7 +1020,7 @@ public final class ModelLoader
 							Stream stream = new Stream(clip.path);
 							String ext = stream.getExtension();
 
-							LwoModel.TextureRef ref = null;
+							LwoLoader.ClipEntry ref = null;
 
 							if (ext.length() > 0) {
 
@@ -1034,7 +1034,7 @@ public final class ModelLoader
 
 									String nmp = path.substring(0, path.length() - 2) + "_n." + ext;
 
-									for (LwoModel.TextureRef tr : meshNode.clips) {
+									for (LwoLoader.ClipEntry tr : meshNode.clips) {
 										if (tr.path != null && tr.path.equals(nmp)) {
 											ref = tr;
 											break;
@@ -1082,7 +1082,7 @@ public final class ModelLoader
 		 * 		Build mesh
 		 * ====================================================================================================*/
 
-		for (LwoModel.MeshNode meshNode : meshNodes) {
+		for (LwoLoader.Layer meshNode : meshNodes) {
 
 			Mesh mesh = buildMesh(meshNode);
 			if (mesh == null) continue;

@@ -381,7 +381,7 @@ public final class Ms3dReader
      */
     private Ms3dReader owner = Ms3dReader.this;
     public KeyFrame<Transform> keyFrame;
-    public int index;
+    public int parentIndex;
     
     public Joint2() throws IOException
     {

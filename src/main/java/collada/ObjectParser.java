@@ -58,11 +58,11 @@ public final class ObjectParser {
       return clip;
    }
 
-   private LwoLoader.PolygonSet readEnvelope(ChunkReader2.Chunk chunk) throws IOException {
-      LwoLoader.PolygonSet envelope = new LwoLoader.PolygonSet();
+   private LwoLoader.FloatArrayGroup readEnvelope(ChunkReader2.Chunk chunk) throws IOException {
+      LwoLoader.FloatArrayGroup envelope = new LwoLoader.FloatArrayGroup();
       this.reader.readVarCount(chunk);
       envelope.indices = new int[2];
-      envelope.polygons = new Array<>();
+      envelope.arrays = new Array<>();
 
       LwoLoader.FloatArrayHolder key = null;
       while(chunk.offset < chunk.size) {
@@ -85,7 +85,7 @@ public final class ObjectParser {
             key = new LwoLoader.FloatArrayHolder();
             this.reader.readFloat(sub);
             this.reader.readFloat(sub);
-            envelope.polygons.add(key);
+            envelope.arrays.add(key);
             break;
          case SPAN:
             if(key == null) {
@@ -226,7 +226,7 @@ public final class ObjectParser {
             }
             break;
          case SMAN:
-            surface.transparency = this.reader.readFloat(sub);
+            surface.smoothAngle = this.reader.readFloat(sub);
             break;
          default:
             this.skipChunk(sub);
@@ -238,9 +238,9 @@ public final class ObjectParser {
       return surface;
    }
 
-   private LwoLoader.PolygonList readPolygons(ChunkReader2.Chunk chunk) throws IOException {
+   private LwoLoader.LayerData readPolygons(ChunkReader2.Chunk chunk) throws IOException {
       String typeName = this.reader.readTag(chunk);
-      LwoLoader.PolygonList polygonList = new LwoLoader.PolygonList();
+      LwoLoader.LayerData polygonList = new LwoLoader.LayerData();
       try {
          polygonList.type = LwoLoader.PolygonType.valueOf(typeName);
       } catch (RuntimeException e) {
@@ -302,11 +302,11 @@ public final class ObjectParser {
 
       while(header.offset < header.size) {
          ChunkReader2.Chunk sub = this.reader.readSubChunkHeader();
-         LwoLoader.BlockKeyword keyword;
+         LwoLoader.EnvelopeTag keyword;
          try {
-            keyword = LwoLoader.BlockKeyword.valueOf(sub.type);
+            keyword = LwoLoader.EnvelopeTag.valueOf(sub.type);
          } catch (RuntimeException e) {
-            keyword = LwoLoader.BlockKeyword.UNKNOWN;
+            keyword = LwoLoader.EnvelopeTag.UNKNOWN;
          }
 
          keywordSwitch:
@@ -380,21 +380,21 @@ public final class ObjectParser {
 
       if(textureType == LwoLoader.TextureType.IMAP || textureType == LwoLoader.TextureType.PROC) {
          ChunkReader2.Chunk mapping = this.reader.readSubChunkHeader();
-         LwoLoader.PlaceholderTag mappingTag;
+         LwoLoader.TextureKind mappingTag;
          try {
-            mappingTag = LwoLoader.PlaceholderTag.valueOf(mapping.type);
+            mappingTag = LwoLoader.TextureKind.valueOf(mapping.type);
          } catch (RuntimeException e) {
-            mappingTag = LwoLoader.PlaceholderTag.UNKNOWN;
+            mappingTag = LwoLoader.TextureKind.UNKNOWN;
          }
 
-         if(mappingTag == LwoLoader.PlaceholderTag.TMAP) {
+         if(mappingTag == LwoLoader.TextureKind.TMAP) {
             while(mapping.offset < mapping.size) {
                ChunkReader2.Chunk sub = this.reader.readSubChunkHeader();
-               LwoLoader.TextureMapKeyword mapKeyword;
+               LwoLoader.PlaceholderTag mapKeyword;
                try {
-                  mapKeyword = LwoLoader.TextureMapKeyword.valueOf(sub.type);
+                  mapKeyword = LwoLoader.PlaceholderTag.valueOf(sub.type);
                } catch (RuntimeException e) {
-                  mapKeyword = LwoLoader.TextureMapKeyword.UNKNOWN;
+                  mapKeyword = LwoLoader.PlaceholderTag.UNKNOWN;
                }
 
                switch(mapKeyword) {
@@ -641,7 +641,7 @@ public final class ObjectParser {
                      rgbMap.values.put(new LwoLoader.PairKey(polygon, vertex), color);
                   }
 
-                  maps.colors = rgbMap;
+                  maps.colorMap = rgbMap;
                   break;
                case RGBA:
                   LwoLoader.VertexMap<Color4> rgbaMap = new LwoLoader.VertexMap<>();
@@ -655,7 +655,7 @@ public final class ObjectParser {
                      rgbaMap.values.put(new LwoLoader.PairKey(polygon, vertex), color);
                   }
 
-                  maps.colors = rgbaMap;
+                  maps.colorMap = rgbaMap;
                   break;
                case WGHT:
                   // weights are read but not kept

@@ -13,7 +13,7 @@ final class SceneReader implements Closeable {
 
     /** String value from a single line of data with an optional id string and enum type for efficient parsing. */
     static final class Line2 {
-        final String data;
+        final String value;
         final String key;
         final AnimationTypes.Keyword keyword;
         /**
@@ -23,17 +23,17 @@ final class SceneReader implements Closeable {
         Line2(String arg0) {
             if(arg0 == null) {
                 this.key = null;
-                this.data = null;
+                this.value = null;
             }
             else {
                 int sep = arg0.indexOf(" ");
                 if(sep > 0) {
                     this.key = arg0.substring(0, sep).trim();
-                    this.data = arg0.substring(sep + 1).trim();
+                    this.value = arg0.substring(sep + 1).trim();
                 }
                 else {
                     this.key = arg0;
-                    this.data = null;
+                    this.value = null;
                 }
             }
             // A null line gives a null key, so parseKeyword throws on it.

@@ -5,7 +5,6 @@ import com.ixledex.math.Mat4x4;
 import com.ixledex.math.MathFunc;
 import com.ixledex.math.Plane;
 import com.ixledex.math.Transform;
-import com.ixledex.math.Vec3;
 
 /**
  * A volume placed by a matrix: the volume is given in its own (local) space and the matrix takes

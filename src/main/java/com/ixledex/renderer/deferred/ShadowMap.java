@@ -290,7 +290,7 @@ public class ShadowMap implements IDestroyable {
         // environment
         gbufferStepUniform = new ShaderUniform<>("gbufferStep", ShaderType.vec2);
         planeUniform = new ShaderUniform<>("plane", ShaderType.vec2);
-        partitionUniform = new ShaderUniform<>("partition", ShaderType.vec2);
+        partitionUniform = new ShaderUniform<>("partitionRange", ShaderType.vec2); // "partition" is a reserved word of GLSL
 
         lightDirUniform = new ShaderUniform<>("lightDir", ShaderType.vec3);
     }

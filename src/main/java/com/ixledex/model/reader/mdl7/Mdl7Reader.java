@@ -159,7 +159,7 @@ public final class Mdl7Reader implements IModelReader {
 					surface.diffuse.set(t2.material.diffuse);
 					surface.ambient.set(t2.material.ambient);
 					surface.specular.set(t2.material.specular);
-					surface.emission.set(t2.material.emission);
+					surface.emission.set(t2.material.emissive);
 					surface.setShininess(t2.material.shininess);
 					float opacity = t2.material.diffuse.a;
 					// Transparency is the inverse of diffuse alpha; an alpha of 0.75 gives 0.25.

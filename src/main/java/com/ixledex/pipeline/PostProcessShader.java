@@ -1,0 +1,68 @@
+package com.ixledex.pipeline;
+
+import com.ixledex.IxleDex;
+import com.ixledex.io.Stream;
+import com.ixledex.opengl.IGLApi;
+import com.ixledex.opengl.helper.IDestroyable;
+import com.ixledex.shader.Shader;
+
+import java.io.IOException;
+
+/**
+ * A fragment shader of a {@link Pipeline}, drawn over a full screen quad by
+ * {@link Command.Type#DrawScreenQuad}. Its vertex stage is screenQuad.vsh, which hands it the
+ * varying texCoord.
+ */
+public final class PostProcessShader implements IDestroyable {
+
+	private static final String VERTEX_SHADER = "/com/ixledex/renderer/deferred/screenQuad.vsh";
+
+	private final String id;
+	private final String code;
+	private Shader shader;
+
+	public PostProcessShader(String id, String code) {
+		this.id = id;
+		this.code = code;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	/** @return the source of the fragment shader */
+	public String getCode() {
+		return code;
+	}
+
+	/**
+	 * @return the shader, built and loaded on first use
+	 * @throws IOException when the vertex shader can't be read
+	 */
+	public Shader getShader(IGLApi api) throws IOException {
+		if (shader == null) {
+			// from GLSL 130 on the older keywords are mapped onto the newer ones, as the
+			// compositors do
+			final boolean modernGlsl = IxleDex.get().getGlslVersion() >= 130;
+			final String vsh = (modernGlsl ? "#version 130\n#define attribute in\n#define varying out\n" : "")
+					+ "#line 0\n" + Stream.streamToString(new Stream(VERTEX_SHADER));
+			final String fsh = (modernGlsl
+					? "#version 130\n#define varying in\n#define texture2D texture\n#define gl_FragColor fragColor\nout vec4 fragColor;\n"
+					: "")
+					+ "#line 0\n" + code;
+			shader = new Shader(null, vsh, fsh);
+		}
+		if (!shader.isLoaded()) {
+			shader.load(api);
+		}
+		return shader;
+	}
+
+	@Override
+	public void destroy(IGLApi api) {
+		if (shader != null) {
+			shader.unload(api);
+			shader = null;
+		}
+	}
+}
