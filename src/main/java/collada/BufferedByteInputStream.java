@@ -53,9 +53,10 @@ public class BufferedByteInputStream implements IByteInputStream {
 			} else {
 				((Buffer) this.buffer).clear();
 			}
-			// A single read may return fewer bytes than requested, or none at end of stream;
-			// callers check remaining() afterwards.
-			channel.read(this.buffer);
+			// A single read may return fewer bytes than requested, so reading goes on until len
+			// bytes are buffered, the buffer is full or the stream ends.
+			while (channel.read(this.buffer) > 0 && this.buffer.position() < len && this.buffer.hasRemaining()) {
+			}
 			((Buffer) this.buffer).flip();
 		}
 	}

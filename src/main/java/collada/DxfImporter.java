@@ -68,7 +68,8 @@ public final class DxfImporter {
                         trs = null;
                     }
 
-                    fm = Aggregation.of(list2).at(trs);
+                    // an identity placement (null) leaves the block where it is
+                    fm = trs == null ? Aggregation.of(list2) : Aggregation.of(list2).at(trs);
                 } else {
                     fm = e.toShape(document, null, palette);
                     if (fm == null)

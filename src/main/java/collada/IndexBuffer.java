@@ -25,16 +25,16 @@ public final class IndexBuffer implements IDestroyable
 	int count;
 
 	private ByteBuffer byteBuffer;
-	IntBuffer intBuffer;
-	ShortBuffer shortBuffer;
-	int bufferId;
+	IntBuffer _intBuf;
+	ShortBuffer _shortBuf;
+	int _buf;
 
 	private ByteBuffer tDataBuffer;
 	IntBuffer _intBuf2;
 	ShortBuffer _shortBuf2;
 	/**
-	 * Which view pair is live follows this: shortBuffer/_shortBuf2 for GL_UNSIGNED_SHORT,
-	 * intBuffer/_intBuf2 for GL_UNSIGNED_INT.
+	 * Which view pair is live follows this: _shortBuf/_shortBuf2 for GL_UNSIGNED_SHORT,
+	 * _intBuf/_intBuf2 for GL_UNSIGNED_INT.
 	 */
 	int type; // 0 = none, otherwise GL_UNSIGNED_SHORT or GL_UNSIGNED_INT
 
@@ -44,9 +44,9 @@ public final class IndexBuffer implements IDestroyable
 
 	private void clearViews()
 	{
-		shortBuffer = null;
+		_shortBuf = null;
 		_shortBuf2 = null;
-		intBuffer = null;
+		_intBuf = null;
 		_intBuf2 = null;
 	}
 
@@ -59,7 +59,7 @@ public final class IndexBuffer implements IDestroyable
 	{
 		IndexBuffer copy = new IndexBuffer();
 		copy.count = count;
-		copy.bufferId = bufferId;
+		copy._buf = _buf;
 		copy.type = type;
 		// Any type other than GL_UNSIGNED_SHORT, including 0, is treated as 32-bit.
 		if (type == GL_UNSIGNED_SHORT)
@@ -70,7 +70,7 @@ public final class IndexBuffer implements IDestroyable
 			((Buffer) b).position(offset);
 			copy.byteBuffer = b;
 			copy.tDataBuffer = Renderer.duplicateBuffer(copy.byteBuffer);
-			copy.shortBuffer = Renderer.duplicateBuffer(copy.byteBuffer).asShortBuffer();
+			copy._shortBuf = Renderer.duplicateBuffer(copy.byteBuffer).asShortBuffer();
 			copy._shortBuf2 = Renderer.duplicateBuffer(copy.byteBuffer).asShortBuffer();
 		} else
 		{
@@ -81,7 +81,7 @@ public final class IndexBuffer implements IDestroyable
 			((Buffer) b).position(offset);
 			copy.byteBuffer = b;
 			copy.tDataBuffer = Renderer.duplicateBuffer(copy.byteBuffer);
-			copy.intBuffer = Renderer.duplicateBuffer(copy.byteBuffer).asIntBuffer();
+			copy._intBuf = Renderer.duplicateBuffer(copy.byteBuffer).asIntBuffer();
 			copy._intBuf2 = Renderer.duplicateBuffer(copy.byteBuffer).asIntBuffer();
 		}
 		return copy;
@@ -104,14 +104,14 @@ public final class IndexBuffer implements IDestroyable
 			{
 				byteBuffer = BufferAllocator.newByteBuffer(size);
 				tDataBuffer = Renderer.duplicateBuffer(byteBuffer);
-				intBuffer = Renderer.duplicateBuffer(byteBuffer).asIntBuffer();
+				_intBuf = Renderer.duplicateBuffer(byteBuffer).asIntBuffer();
 				_intBuf2 = Renderer.duplicateBuffer(byteBuffer).asIntBuffer();
 			} else if (byteBuffer.capacity() > size)
 			{
 				((Buffer) byteBuffer).limit(size);
 				((Buffer) tDataBuffer).limit(size);
 			}
-			shortBuffer = null;
+			_shortBuf = null;
 			_shortBuf2 = null;
 		} else
 		{
@@ -122,14 +122,14 @@ public final class IndexBuffer implements IDestroyable
 			{
 				byteBuffer = BufferAllocator.newByteBuffer(size);
 				tDataBuffer = Renderer.duplicateBuffer(byteBuffer);
-				shortBuffer = Renderer.duplicateBuffer(byteBuffer).asShortBuffer();
+				_shortBuf = Renderer.duplicateBuffer(byteBuffer).asShortBuffer();
 				_shortBuf2 = Renderer.duplicateBuffer(byteBuffer).asShortBuffer();
 			} else if (byteBuffer.capacity() > size)
 			{
 				((Buffer) byteBuffer).limit(size);
 				((Buffer) tDataBuffer).limit(size);
 			}
-			intBuffer = null;
+			_intBuf = null;
 			_intBuf2 = null;
 		}
 
@@ -141,11 +141,11 @@ public final class IndexBuffer implements IDestroyable
 	 */
 	final void upload(IGL gl)
 	{
-		if (bufferId == 0)
+		if (_buf == 0)
 			return;
 
 		int dataSize = count * ((type == GL_UNSIGNED_SHORT) ? 2 : 4);
-		gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, bufferId);
+		gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, _buf);
 		gl.glBufferData(GL_ELEMENT_ARRAY_BUFFER, dataSize, tDataBuffer, GL_STATIC_DRAW);
 		gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
 
@@ -154,22 +154,22 @@ public final class IndexBuffer implements IDestroyable
 
 	final boolean createGlBuffer(IGL gl)
 	{
-		if (bufferId == 0)
-			bufferId = gl.glGenBuffer();
-		return bufferId != 0;
+		if (_buf == 0)
+			_buf = gl.glGenBuffer();
+		return _buf != 0;
 	}
 
 	@Override
 	public final void destroy(IGLApi api)
 	{
-		if (bufferId != 0)
-			api.getGL().glDeleteBuffer(bufferId);
-		bufferId = 0;
+		if (_buf != 0)
+			api.getGL().glDeleteBuffer(_buf);
+		_buf = 0;
 		byteBuffer = null;
 		tDataBuffer = null;
-		shortBuffer = null;
+		_shortBuf = null;
 		_shortBuf2 = null;
-		intBuffer = null;
+		_intBuf = null;
 		_intBuf2 = null;
 		type = 0;
 	}

@@ -271,7 +271,7 @@ public final class Md3Reader {
         				anim.end :
         			loop >= length ?
         				anim.start :
-        				anim.end - length + 1;
+        				anim.end - loop + 1;
         		anim.loopDuration = anim.loop == anim.end ? 0f : 1f;
 	  		}
 	  	}

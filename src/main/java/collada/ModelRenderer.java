@@ -572,10 +572,10 @@ public final class ModelRenderer implements IRenderer {
 
     private static void fillIndexBuffer(final int[] indices, final IndexBuffer indexBuffer) {
         if (indexBuffer.type == 5123) {
-            writeIndices(indices, indexBuffer.shortBuffer);
+            writeIndices(indices, indexBuffer._shortBuf);
             return;
         }
-        writeIndices(indices, indexBuffer.intBuffer);
+        writeIndices(indices, indexBuffer._intBuf);
     }
 
     /**
@@ -753,7 +753,7 @@ public final class ModelRenderer implements IRenderer {
             HwVao hwVao;
             // bufferId 0 means no GPU index buffer exists, so drawing uses client-side arrays.
             // That needs vertex-array support, or the call returns without drawing.
-            if (indexBuffer.bufferId == 0) {
+            if (indexBuffer._buf == 0) {
                 if (!state.vaSupported) {
                     return;
                 }
@@ -781,9 +781,9 @@ public final class ModelRenderer implements IRenderer {
 
                     hwVao.bindEnd(gl);
                     if (indexBuffer.type == 5123) {
-                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer.shortBuffer);
+                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer._shortBuf);
                     } else {
-                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer.intBuffer);
+                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer._intBuf);
                     }
                 } else {
                     gl.getGLc().flush(gl, this.renderer.options.getLights());
@@ -804,9 +804,9 @@ public final class ModelRenderer implements IRenderer {
 
                     hwVao.bindEnd(gl);
                     if (indexBuffer.type == 5123) {
-                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer.shortBuffer);
+                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer._shortBuf);
                     } else {
-                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer.intBuffer);
+                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer._intBuf);
                     }
                 }
             } else if (shader != null) {
@@ -833,7 +833,7 @@ public final class ModelRenderer implements IRenderer {
                         this.renderer.outlineRenderer.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
                     }
 
-                    hwVao.bindBuffer(gl, 34963, indexBuffer.bufferId);
+                    hwVao.bindBuffer(gl, 34963, indexBuffer._buf);
                     hwVao.bindEnd(gl);
                     // With an index buffer bound, the last argument is a byte offset into it
                     // rather than a pointer.
@@ -862,7 +862,7 @@ public final class ModelRenderer implements IRenderer {
                     hwVao.enableClientState(gl, 32886, 4, 5121, 0, vertexBuffer.colorOffset << 2);
                 }
 
-                hwVao.bindBuffer(gl, 34963, indexBuffer.bufferId);
+                hwVao.bindBuffer(gl, 34963, indexBuffer._buf);
                 hwVao.bindEnd(gl);
                 gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, 0);
             }
@@ -884,7 +884,7 @@ public final class ModelRenderer implements IRenderer {
         }
 
         if (flush) {
-            if (skinBuffers.indices.bufferId == 0) {
+            if (skinBuffers.indices._buf == 0) {
                 if (!state.vaSupported) {
                     hwVao.unbind(gl);
                     return;
@@ -909,7 +909,7 @@ public final class ModelRenderer implements IRenderer {
                     }
                 }
             } else {
-                hwVao.bindBuffer(gl, 34963, skinBuffers.indices.bufferId);
+                hwVao.bindBuffer(gl, 34963, skinBuffers.indices._buf);
                 hwVao.bindBuffer(gl, 34962, skinBuffers.glBuffer);
 
                 for (SkinAttribs attribute : skinBuffers.attribs) {

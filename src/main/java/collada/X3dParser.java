@@ -8,14 +8,12 @@ import collada.X3dTypes.TimeSensorNode;
 import collada.X3dTypes.TransformNode;
 import com.ixledex.io.ParserUtils;
 import com.ixledex.io.format.ITagParser;
-import com.ixledex.io.format.TagUtil;
 import com.ixledex.material.Map;
 import com.ixledex.material.SurfaceStandard;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Vec2Array;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec3Array;
-import com.ixledex.math.Vec4;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.VertexData;
@@ -52,8 +50,14 @@ public final class X3dParser implements ITagParser {
 
     private static Quat parseRotation(final String str) {
 
-        final Vec4 v = TagUtil.parseVec4(str);
-        return new Quat().setAxisAngle(new Vec3(v.x, v.y, v.z), v.w);
+        final float[] v = parseFloatArray(str);
+        return new Quat().setAxisAngle(new Vec3(v[0], v[1], v[2]), v[3]);
+    }
+
+    /** X3D separates the values of a vector with spaces or commas. */
+    private static Vec3 parseVec3(final String str) {
+        final float[] v = parseFloatArray(str);
+        return new Vec3(v[0], v[1], v[2]);
     }
 
     // State-dependent methods
@@ -285,7 +289,7 @@ public final class X3dParser implements ITagParser {
                     // The transform is created only when at least one transform attribute is
                     // present, so nodes without one keep a null transform.
                     n.ensureTransform();
-                    n.transform.setPosition(TagUtil.parseVec3(translation));
+                    n.transform.setPosition(parseVec3(translation));
                 }
                 if ((rotation != null)) {
 
@@ -304,7 +308,7 @@ public final class X3dParser implements ITagParser {
 
 
                     n.ensureTransform();
-                    n.transform.setScale(TagUtil.parseVec3(scale));
+                    n.transform.setScale(parseVec3(scale));
                 }
 
                 final Array<X3dTypes.TransformNode> parentTransforms = (!transformStack.isEmpty()) ? transformStack.peek().children : rootTransforms;
@@ -461,18 +465,18 @@ public final class X3dParser implements ITagParser {
                     } else g.ambient.set(0.2f, 0.2f, 0.2f);
 
                     if ((diffuseColor != null)) {
-                        Vec3 a = TagUtil.parseVec3(diffuseColor);
+                        Vec3 a = parseVec3(diffuseColor);
                         g.diffuse.set(a.x, a.y, a.z);
                     } else g.diffuse.set(0.8f, 0.8f, 0.8f);
 
                     if ((emissiveColor != null)) {
-                        Vec3 a = TagUtil.parseVec3(emissiveColor);
+                        Vec3 a = parseVec3(emissiveColor);
                         g.emission.set(a.x, a.y, a.z);
                     }
                     // shininess is given in [0,1] and scaled to [0,128]; the default is 0.2
                     g.setShininess(((shininess != null) ? (ParserUtils.parseFloat(shininess) * 128.0f) : 25.6f));
                     if ((specularColor != null)) {
-                        Vec3 a = TagUtil.parseVec3(specularColor);
+                        Vec3 a = parseVec3(specularColor);
                         g.specular.set(a.x, a.y, a.z);
                     }
                     if ((transparency != null)) {

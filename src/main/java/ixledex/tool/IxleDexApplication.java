@@ -59,11 +59,12 @@ public class IxleDexApplication extends Application {
       sceneTarget = new SceneTarget_android(this);
 
       pluginScene = new PluginScene(sceneTarget);
-      initDefaultModule(pluginScene.getTool());
 
-      // Must come after the scene exists only by order here; it installs a process-wide stream
-      // fallback that holds this context.
+      // Installs the process-wide stream fallback to the assets, which holds this context. It
+      // comes before the modules start, since their init task reads the theme and layouts at once.
       registerStreamCallback(this);
+
+      initDefaultModule(pluginScene.getTool());
 
    }
 

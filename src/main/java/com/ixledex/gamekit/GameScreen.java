@@ -165,7 +165,8 @@ public class GameScreen {
 	}
 
 	/**
-	 * @return the physic world, or null while the screen is not loaded
+	 * @return the physic world, or null while the screen is not loaded or the physics library is
+	 *         missing
 	 */
 	public final PhysicWorld getPhysic() {
 		return physic;
@@ -253,8 +254,11 @@ public class GameScreen {
 
 	final void load(Game game) {
 		this.game = game;
-		physic = new PhysicWorld();
-		physic.setStepListener(stepListener);
+		// without the native physics library the screen runs without a physic world
+		if (PhysicWorld.isAvailable()) {
+			physic = new PhysicWorld();
+			physic.setStepListener(stepListener);
+		}
 		renderVisitor.physicRenderer = new PhysicRenderer(true, assets);
 		if (game.getSceneTarget() != null) {
 			for (UI ui : uis) {
@@ -273,7 +277,9 @@ public class GameScreen {
 			sceneGraph.processInputs(input);
 		}
 		sceneGraph.updateScripts(0, deltaTime);
-		physic.update(deltaTime);
+		if (physic != null) {
+			physic.update(deltaTime);
+		}
 		final Array<OmniLightComponent> lights = new Array<>();
 		for (GameObject o : listRunning()) {
 			try {

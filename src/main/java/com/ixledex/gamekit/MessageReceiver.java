@@ -4,8 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * One receiver of a {@link Message}: a public method, found by name, of an object (usually a
- * component).
+ * One receiver of a {@link Message}: a method, found by name, of an object (usually a component).
  */
 public final class MessageReceiver {
 
@@ -27,8 +26,8 @@ public final class MessageReceiver {
     }
 
     /**
-     * Calls the named method with the given arguments. Among public methods of that name, the first
-     * one whose parameter count matches is used.
+     * Calls the named method with the given arguments. Among methods of that name, the first one
+     * whose parameter count matches is used.
      */
     public Object receive(Object... args) {
         Method m = method;
@@ -53,6 +52,15 @@ public final class MessageReceiver {
     }
 
     private Method findMethod(int numArgs) {
+        // any method the class or its superclasses declare, as the world editor accepts it
+        for (Class<?> c = receiver.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(functionName) && m.getParameterCount() == numArgs) {
+                    m.setAccessible(true);
+                    return m;
+                }
+            }
+        }
         for (Method m : receiver.getClass().getMethods()) {
             if (m.getName().equals(functionName) && m.getParameterCount() == numArgs) {
                 return m;

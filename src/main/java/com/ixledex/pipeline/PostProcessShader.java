@@ -11,7 +11,7 @@ import java.io.IOException;
 /**
  * A fragment shader of a {@link Pipeline}, drawn over a full screen quad by
  * {@link Command.Type#DrawScreenQuad}. Its vertex stage is screenQuad.vsh, which hands it the
- * varying texCoord.
+ * varying vUv, the screen position from 0 to 1.
  */
 public final class PostProcessShader implements IDestroyable {
 

@@ -164,7 +164,7 @@ public final class LightRenderer {
     }
 
     private float distanceAtFraction(LightModel lightModel, final float fraction) {
-        final float distance = lightModel.attenuationFunction.getDistanceAtAttenuation(fraction, sampleFractions);
+        final float distance = lightModel.attenuationFunction.getDistanceAtAttenuation(fraction, lightModel.attenuation);
         // An infinite distance is replaced by sizeAtInfinite so the shape keeps a finite size.
         return Float.isInfinite(distance) ? sizeAtInfinite : distance;
     }

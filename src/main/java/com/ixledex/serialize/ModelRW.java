@@ -202,7 +202,7 @@ public final class ModelRW implements ITagParser<ModelRW.ModelTag, Attrib> {
 			// as heightmapOctreeMaxFaces rather than octreeMaxFaces.
 			if(settings.heightmapOctreeMaxFaces > 0) {
 				writer.writeTag(ModelTag.maxFaces);
-					writer.writeTagAttribute(Attrib.value, writeFloat(settings.heightmapOctreeMaxFaces));
+					writer.writeTagAttribute(Attrib.value, writeInt(settings.heightmapOctreeMaxFaces));
 				writer.endTag();
 			}
 			writer.endTag();

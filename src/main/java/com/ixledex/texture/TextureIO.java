@@ -16,7 +16,7 @@ import collada.TgaTextureCodec;
 
 /**
  * Reads and writes textures with the first registered codec that handles the file extension:
- * DDS, TEX, TGA and PSD.
+ * DDS, TEX, TGA, PSD and PNG (read only).
  */
 public class TextureIO implements ITextureIO {
 
@@ -37,6 +37,7 @@ public class TextureIO implements ITextureIO {
         codecs.add(new TexWriter());
         codecs.add(new TgaTextureCodec());
         codecs.add(new PsdTextureIo());
+        codecs.add(new Png());
     }
 
     /**

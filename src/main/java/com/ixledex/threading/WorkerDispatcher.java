@@ -182,11 +182,11 @@ public final class WorkerDispatcher implements IWorker {
         // Queued or Computing tasks are rejected.
         Check.checkArgument(task.isComputing() == false, "Task is already computing");
 
+        // Marked Queued before it is offered, so a dispatched task cannot finish first and be left
+        // Queued.
+        task.setState(TaskState.Queued);
         final boolean result = _pendingTasks.offer(task);
         if (result) {
-            // The state is set after offering, so a task may already be dispatched before it is
-            // marked Queued.
-            task.setState(TaskState.Queued);
             _lock.lock();
             try {
                 _condition.signal();

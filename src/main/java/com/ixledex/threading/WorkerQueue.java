@@ -136,10 +136,11 @@ public final class WorkerQueue implements IWorker {
         if (task.isComputing()) {
             throw new IllegalArgumentException("Task is already computing");
         }
-        // The set ignores a task that is already present and returns false.
+        // Marked Queued before it is added, so the worker cannot finish it first and leave it
+        // Queued. The set ignores a task that is already present and returns false.
+        task.setState(TaskState.Queued);
         final boolean result = _tasks.add(task);
         if (result) {
-            task.setState(TaskState.Queued);
             synchronized (_thread) {
                 _thread.notifyAll();
             }

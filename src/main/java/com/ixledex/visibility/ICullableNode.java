@@ -10,7 +10,7 @@ public interface ICullableNode extends ICullable {
 	/**
 	 * Copies the local matrix of the node into out.
 	 * 
-	 * @return out
+	 * @return out, or null when the matrix is the identity (out is then set to the identity)
 	 */
 	Mat4x4 getMatrix(Mat4x4 out);
 

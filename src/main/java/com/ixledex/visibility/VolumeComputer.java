@@ -924,13 +924,13 @@ public abstract class VolumeComputer {
 
 					cutVertex.subtract(vertex, max0);
 
-					// If the vertex still lies outside the cap sphere, the offset is shortened to
-					// the radius. The center then rises by the y that the shortening removed.
+					// If the vertex still lies outside the cap sphere, the center rises until the
+					// vertex lies on the cap sphere.
 					if (cutVertex.magnitude() > squaredRadius) {
 						final float cutY = cutVertex.y;
-						cutVertex.magnitude(squaredRadius);
+						cutVertex.y = 0f;
 
-						max0.y += cutY - cutVertex.y;
+						max0.y += cutY - sqrt(max(squaredRadius * squaredRadius - cutVertex.magnitudeSqr(), 0f));
 					}
 				}
 
@@ -944,9 +944,9 @@ public abstract class VolumeComputer {
 
 					if (cutVertex.magnitude() > squaredRadius) {
 						final float cutY = cutVertex.y;
-						cutVertex.magnitude(squaredRadius);
+						cutVertex.y = 0f;
 
-						min0.y += cutY - cutVertex.y;
+						min0.y += cutY + sqrt(max(squaredRadius * squaredRadius - cutVertex.magnitudeSqr(), 0f));
 					}
 				}
 			}

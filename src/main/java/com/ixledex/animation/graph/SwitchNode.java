@@ -19,6 +19,7 @@ public class SwitchNode extends GraphNode {
 
     private float blendDuration;
     private int previousIndex;
+    private int currentIndex;
     private float blendStartTime;
     private float currentTime;
     private final ParamInt selectedParam = new ParamInt(0);
@@ -36,9 +37,10 @@ public class SwitchNode extends GraphNode {
         // 2 and -1 becomes 0. Writing it back into the parameter makes getSelected return the
         // clamped value.
         int index = MathFunc.clamp(getSelected(), 0, getNumInputs() - 1);
-        if (previousIndex != index) {
+        if (currentIndex != index) {
             selectedParam.set(index);
-            previousIndex = index;
+            previousIndex = currentIndex;
+            currentIndex = index;
             // The blend is timed from the timeline time recorded by the most recent doUpdateTime
             // call.
             blendStartTime = currentTime;
@@ -68,6 +70,7 @@ public class SwitchNode extends GraphNode {
         // The selection state is copied, not just the blend settings, so the clone starts on the
         // same input.
         node.selectedParam.set(this.selectedParam);
+        node.previousIndex = node.currentIndex = this.currentIndex;
         node.setBlendDuration(this.blendDuration);
         return node;
     }

@@ -51,9 +51,10 @@ public final class CharacterControllerComponent implements ICollisionComponent, 
         final PhysicWorld world = gameObject.getGameScreen().getPhysic();
         final float straight = MathFunc.max(height - radius * 2, 0);
         shape = world.createCapsuleCollisionShape(radius, straight);
-        // the capsule shape is centred on its origin
+        // the capsule shape is centred on its origin; the origin of the game object is the centre
+        // of the lower half sphere, as the world editor draws the controller
         final Transform local = new Transform();
-        local.setPosition(new Vec3(0, straight * 0.5f - radius, 0));
+        local.setPosition(new Vec3(0, straight * 0.5f, 0));
         shape.setTransform(local);
         body = world.createRigidBody(shape, gameObject.getWorldTransform(new Transform()), 0f);
         body.setKinematic(true);

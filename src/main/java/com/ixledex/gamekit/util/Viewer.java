@@ -2,6 +2,7 @@ package com.ixledex.gamekit.util;
 
 import com.ixledex.math.ITransformable;
 import com.ixledex.math.Mat4x4;
+import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.visibility.IBoundable;
@@ -68,7 +69,12 @@ public class Viewer implements IMovable {
 	@Override
 	public void setLookAt(Mat4x4 lookAt) {
 		final Transform t = getTransform(new Transform());
+		final Vec3 scale = t.getScale(new Vec3());
+		final Quat scaleRotate = t.getScaleRotate(new Quat());
+		// setLookAtMatrix resets the scale
 		t.setLookAtMatrix(lookAt);
+		t.setScale(scale);
+		t.setScaleRotate(scaleRotate);
 		setTransform(t);
 	}
 

@@ -53,7 +53,12 @@ public final class XmlWriter implements ITagWriter
 				.replace("<", "&lt;")
 				.replace(">", "&gt;")
 				.replace("\"", "&quot;")
-				.replace("'", "&apos;");
+				.replace("'", "&apos;")
+				// Line breaks and tabs as references, since a reader turns them into spaces in an
+				// attribute value.
+				.replace("\n", "&#10;")
+				.replace("\r", "&#13;")
+				.replace("\t", "&#9;");
 	}
 	
 	/**

@@ -290,6 +290,11 @@ public final class Octree<T> implements IBoundable {
                 targetAxisCoord = axisCoord;
             }
 
+            // there is no neighbor beyond the bounds of the root (the grid does not wrap around)
+            if (targetAxisCoord < 0 || targetAxisCoord >= 1 << getRoot().getLevel()) {
+                return null;
+            }
+
             targetPos[axis] = targetAxisCoord;
         }
 
@@ -387,8 +392,9 @@ public final class Octree<T> implements IBoundable {
         final int diff = (OctreeId.unpackX(minId) ^ OctreeId.unpackX(maxId)) | (OctreeId.unpackY(minId) ^ OctreeId.unpackY(maxId)) | (OctreeId.unpackZ(minId) ^ OctreeId.unpackZ(maxId));
 
         // scan from current level of curr till reaching the position the children differ
+        // (the children of a node at level l differ in bit l - 1)
         int level = id.level;
-        while ((1 << level & diff) == 0 && level > 0) {
+        while (level > 0 && (1 << (level - 1) & diff) == 0) {
             level--;
         }
 

@@ -89,7 +89,9 @@ public final class Visibility
 
       // matrix to put to the matrixStack
       matrixStack.push();
-      matrixStack.multiply3x4(node.getMatrix(tempMatrix));
+      // getMatrix returns null for an identity matrix, but always sets tempMatrix.
+      node.getMatrix(tempMatrix);
+      matrixStack.multiply3x4(tempMatrix);
       // and check if the new node is inside the frustum
       if (isCullableInside(node) == false)
       {

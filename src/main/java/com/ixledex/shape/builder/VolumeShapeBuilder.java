@@ -30,7 +30,8 @@ public class VolumeShapeBuilder implements IShapeBuilder<IVolume<?>> {
 
     @Override
     public IVolume<?> build() {
-        return VolumeComputer.compute(volumeType, vertices);
+        // Shapes may reserve more vertices than they write, so only the written ones count.
+        return VolumeComputer.compute(volumeType, vertices, vertexIndex);
     }
 
     @Override

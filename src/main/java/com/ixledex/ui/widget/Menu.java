@@ -148,13 +148,15 @@ public class Menu extends Label {
 			if (!hasSubmenu()) {
 				Menu rootMenu = this;
 				// After a leaf is chosen, the walk climbs to the outermost menu and hides its
-				// popup, closing the whole cascade.
+				// popup, closing the whole cascade; a menu bar's root menu hides its own popup.
 				while (rootMenu.getParentMenu() != null) {
 					rootMenu = rootMenu.getParentMenu();
 				}
 				MenuPopup rootMenuPopup = getParentMenuPopup(rootMenu);
 				if (rootMenuPopup != null) {
 					rootMenuPopup.hidePopup();
+				} else {
+					rootMenu.hideMenuPopup();
 				}
 			}
 		}

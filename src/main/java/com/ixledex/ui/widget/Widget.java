@@ -362,7 +362,8 @@ public class Widget {
 		if (!isRenderingAndEnabled()) {
 			return false;
 		}
-		if ((focusPath && hasKeyEventFocus()) || (!focusPath && (this.mouseOver || this.getViewport().isIn(host.getMouseX(), host.getMouseY())))) {
+		// A focused widget had the key on the focus path already, so the pointer path skips it.
+		if ((focusPath && hasKeyEventFocus()) || (!focusPath && !hasFocus() && (this.mouseOver || this.getViewport().isIn(host.getMouseX(), host.getMouseY())))) {
 			return fireKeyEvent(host, evt);
 		}
 		return false;

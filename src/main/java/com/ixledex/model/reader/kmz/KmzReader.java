@@ -19,9 +19,9 @@ public final class KmzReader implements IModelReader {
 
     @Override
     public final void read(Model model, ModelReaderSettings settings) throws IOException {
-        // The KMZ archive is addressed through a zip URL, so every entry path is appended after
-        // the "!/" separator.
-        String baseUrl = "zip:" + settings.stream.getPath() + "!/";
+        // The KMZ archive is addressed through a jar URL, as JmaReader does, so every entry path is
+        // appended after the "!/" separator.
+        String baseUrl = "jar:" + settings.stream.buildURL() + "!/";
         Stream kmlStream = new Stream(baseUrl + "doc.kml");
         KmlTagParser kmlParser = new KmlTagParser();
 

@@ -34,9 +34,9 @@ public final class LwoReader implements IModelReader {
         try {
             try (InputStream inputStream = stream.open()) {
 
-                // LWO data is read little-endian here; the header check below depends on the chunk
+                // LWO data is big-endian (IFF chunks); the header check below depends on the chunk
                 // reader built on this stream.
-                try (IByteInputStream reader = IByteInputStream.of(inputStream, ByteOrder.LITTLE_ENDIAN)) {
+                try (IByteInputStream reader = IByteInputStream.of(inputStream, ByteOrder.BIG_ENDIAN)) {
                     settings.fireStreamAccess_(stream);
                     ObjectParser parser = new ObjectParser();
                     parser.reader = new ChunkReader2(reader);
