@@ -45,7 +45,7 @@ public abstract class BaseTexture implements ITextureCompressed
 
 	/**
 	 * Mirrors one mip level vertically by swapping rows of 4x4 blocks and flipping inside each
-	 * block. With an odd block-row count the middle row is never swapped or flipped internally.
+	 * block. With an odd block-row count the middle row is only flipped inside its blocks.
 	 */
 	private void flipBlocks(byte[] pixels, int offset, int size, int width, int height)
 	{
@@ -61,7 +61,7 @@ public abstract class BaseTexture implements ITextureCompressed
 		int nrow;
 		byte[] tempA = new byte[blockSize];
 		byte[] tempB = new byte[blockSize];
-		for (int row = 0; row < numBlocksH / 2; ++row)
+		for (int row = 0; row < (numBlocksH + 1) / 2; ++row)
 		{
 			for (int col = 0; col < numBlocksW; ++col)
 			{

@@ -82,7 +82,8 @@ public class Exporter3ds {
 
     private int writeMeshNode(Model model, Mesh spatial, boolean nomrmalize, Mat4x4 parentWorld, Array<MeshNode> nodeList, int nodeId, int parentId, Chunk rootChunk) throws IOException {
         Transform transform = new Transform();
-        // Children are written with this mesh's world matrix, combined with the parent's.
+        // The mesh and its children are written with this mesh's world matrix, combined with the
+        // parent's.
         Mat4x4 worldTransform = Transform.multiply(new Mat4x4(), parentWorld, spatial.getTransform(transform));
         boolean hasContent = spatial.getNumGeometries() > 0;
 
@@ -93,7 +94,7 @@ public class Exporter3ds {
         if (hasContent) {
             Chunk child = new Chunk(0x4100);
             writer.writeChunkHeader(child);
-            writeMeshObject(model, spatial, nomrmalize, parentWorld, child);
+            writeMeshObject(model, spatial, nomrmalize, worldTransform, child);
             writer.rewindChunk(child);
             BinaryFileWriter.addChunkSize(objhdr, child);
         }

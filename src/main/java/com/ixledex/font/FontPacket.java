@@ -37,15 +37,19 @@ public final class FontPacket {
 	private final float[] ownColor = new float[4];
 
 	/**
-	 * A packet with its own position, clip area and color, see {@link #getPos()}, {@link #getClipArea()}
-	 * and {@link #getColor()}.
+	 * A packet with its own position and color, see {@link #getPos()} and {@link #getColor()}, and
+	 * no clip area.
 	 */
 	public FontPacket() {
 		reset();
 	}
 
+	/**
+	 * The clip area, or the packet's own area to fill in and hand to a set method when there is
+	 * none.
+	 */
 	public final Area getClipArea() {
-		return clipArea;
+		return clipArea != null ? clipArea : ownClipArea;
 	}
 
 	public final float[] getColor() {
@@ -57,15 +61,15 @@ public final class FontPacket {
 	}
 
 	/**
-	 * Drops the text and the references taken by the set methods; the position, clip area and
-	 * color are the packet's own again.
+	 * Drops the text and the references taken by the set methods; the position and color are the
+	 * packet's own again, and there is no clip area.
 	 */
 	public final void reset() {
 		text = null;
 		anchor = null;
 		textAlign = null;
 		pos = ownPos;
-		clipArea = ownClipArea;
+		clipArea = null;
 		color = ownColor;
 		fontSize = -1;
 		fixedLine = false;

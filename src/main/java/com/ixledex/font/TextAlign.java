@@ -5,7 +5,7 @@ package com.ixledex.font;
  * <p>
  * A font places the measured text box with its {@link Anchor}, then moves the text up by
  * {@link TextSize#getTextBottomToBase()} + {@link TextSize#getFontTopToBase()} + {@link #getOffset(Anchor, TextSize)}
- * to find the baseline of the last line.
+ * to find the top of the font of the last line, {@link TextSize#getFontTopToBase()} above its baseline.
  */
 public enum TextAlign {
 	/**
@@ -28,11 +28,11 @@ public enum TextAlign {
 				final float bottom = -size.getTextBottomToBase();
 				// Top: moves the first line down by what the font reaches above the glyphs.
 				final float top = size.getTextTopToBase() - size.getFontTopToBase();
-				return -size.getFontTopToBase() + bottom + (top - bottom) * anchor.yFactor;
+				return bottom + (top - bottom) * anchor.yFactor;
 			}
 			case OnLine:
 			default:
-				return -size.getFontTopToBase();
+				return 0f;
 		}
 	}
 }

@@ -50,10 +50,14 @@ public final class MapList implements Iterable<Map>
 	{	return size() == 0;
 	}
 
+	/**
+	 * Iterates the maps; its remove() drops the map last returned, without releasing its texture.
+	 */
 	@Override
 	public final Iterator<Map> iterator()
 	{	return new Iterator<Map>()
 		{	private int next = find(0);
+			private int last = -1;
 
 			private int find(int from)
 			{	while (from < maps.length && maps[from] == null)
@@ -71,8 +75,17 @@ public final class MapList implements Iterable<Map>
 			{	if (next >= maps.length)
 					throw new NoSuchElementException();
 				Map map = maps[next];
+				last = next;
 				next = find(next + 1);
 				return map;
+			}
+
+			@Override
+			public void remove()
+			{	if (last < 0)
+					throw new IllegalStateException();
+				maps[last] = null;
+				last = -1;
 			}
 		};
 	}

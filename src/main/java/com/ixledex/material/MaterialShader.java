@@ -167,9 +167,10 @@ public final class MaterialShader implements Comparable<MaterialShader>
 				String vertex_code = vertexSource;
 				String fragment_code = fragmentSource;
 				if(vertex_code!=null && fragment_code!=null)
-				{	if(bones!=0 || morphing || hasMorphTargets || number_lights!=0 || number_cliplanes!=0)
+				{	if(bones!=0 || morphing || hasMorphTargets || maxLights!=0 || maxClipPlanes!=0)
 					{	// some of the modifications below change the shader program,
-						// including lighting, bones (skinning) and morphing
+						// including lighting, bones (skinning) and morphing; the counts are
+						// defined even when 0, since GLSL ES rejects an undefined name in #if
 						// prepend some defines to the shader code
 						StringBuilder defineBuffer = new StringBuilder(64);
 						appendDefine(defineBuffer, "IXLEDEX_NUM_LIGHTS", number_lights);

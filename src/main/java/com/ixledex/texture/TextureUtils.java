@@ -211,8 +211,8 @@ public class TextureUtils {
 
         final int srcNumLevels = src.getNumLevels();
         final int destNumLevels = dest.getNumLevels();
-        // The level count is the larger of the two counts.
-        final int numLevels = MathFunc.max(srcNumLevels, destNumLevels);
+        // Only levels present in both textures are copied.
+        final int numLevels = MathFunc.min(srcNumLevels, destNumLevels);
 
         for (int iTexture = 0; iTexture < numTextures; ++iTexture) {
             for (int iLevel = 0; iLevel < numLevels; ++iLevel) {

@@ -107,6 +107,9 @@ public final class MathFunction2 extends GraphNode implements LazyCode
 			
 				if (bType != result)
 					throw new WrongInputTypeException(this, 1);
+				// dot and distance give a scalar
+				if (function == MathFunction.dot || function == MathFunction.distance)
+					result = ShaderType.Float;
 				break;
 		
 			// step takes a float or matching edge and a genType x, and returns x's type, e.g.

@@ -104,8 +104,7 @@ public final class MathFunction3 extends GraphNode implements LazyCode
 				break;
 				
 			case smoothstep:
-				// smoothstep edges may be floats or match x, and the output takes the type of
-				// input 0, not of x.
+				// smoothstep edges may be floats or match x, and the output takes the type of x.
 				if (compiler.isGenType(c) == false)
 					throw new WrongInputTypeException(this, 2);
 				
@@ -114,6 +113,7 @@ public final class MathFunction3 extends GraphNode implements LazyCode
 				
 				if (bType != result)
 					throw new WrongInputTypeException(this, 1);
+				result = cType;
 				break;
 			
 			case faceforward:

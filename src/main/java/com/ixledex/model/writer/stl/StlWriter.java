@@ -45,6 +45,8 @@ public class StlWriter implements IModelWriter
 	{
 		// Works on a duplicate so the optimizer below never alters the caller's model.
 		model = model.duplicate(true, true, true, true);				
+		// The copy is refreshed first, so the optimizer bakes its current mesh transforms.
+		model.update(0);
 		// Replaces any optimizer already in the settings; the caller's setting object is changed
 		// by this call.
 		setting.optimizer = Optimizer.getBestOptions(false);
