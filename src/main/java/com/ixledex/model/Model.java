@@ -809,7 +809,8 @@ implements	IUpdatable,
 	public final void addMesh(int lodLevel, Mesh mesh) {
 		Check.checkArgument(mesh != null);
 		
-		Array<Mesh> l = getMeshes(lodLevel);
+		// A level past the last one has no list yet; setMeshes appends it.
+		Array<Mesh> l = lodLevel < getNumLodLevels() ? getMeshes(lodLevel) : null;
 		if(l == null) {
 			l = new Array<Mesh>();
 			setMeshes(lodLevel, l);
