@@ -125,6 +125,8 @@ public final class GitRepo
                 InitCommand command = Git.init();
                 command.setDirectory(dir);
                 command.setBare(false);
+                // The history lives on master, whatever first branch the git configuration names.
+                command.setInitialBranch(MASTER);
                 git = command.call();
                 createdNew = true;
             }
@@ -455,8 +457,8 @@ public final class GitRepo
                 command.setForce(force);
             }
             List<String> str = command.call();
-            // True only if JGit reports that this branch was deleted.
-            return str.contains(name);
+            // True only if JGit reports that this branch was deleted; it reports full ref names.
+            return str.contains(REF_BRANCH + name);
         }
         catch (Throwable e)
         {

@@ -52,12 +52,12 @@ public final class JmaReader implements IModelReader {
             if (!modelRead)
                 throw new IOException("Invalid format: no model");
 
+            // Lets textures be looked up inside the same archive through a jar URL rooted at the
+            // zip; added first, as the model reads its textures while it is set up.
+            manager.getTextureFinder().addFolder("jar:" + stream.buildURL().toString() + "!/");
             // Passing a null stream skips buffering, so the entry is decoded as it streams from
             // the zip.
             JmfReader.read(model, settings, zis, null);
-            // Lets textures be looked up inside the same archive through a jar URL rooted at the
-            // zip.
-            manager.getTextureFinder().addFolder("jar:" + stream.buildURL().toString() + "!/");
         } finally {
             stream.close();
         }
