@@ -21,4 +21,12 @@ public class LzmaOutputStream extends FilterOutputStream {
    public void write(byte[] b, int off, int len) throws IOException {
       out.write(b, off, len);
    }
+
+   /**
+    * Does nothing: the .lzma encoder cannot flush midway, and close() finishes the stream through
+    * the encoder's own close.
+    */
+   @Override
+   public void flush() {
+   }
 }

@@ -42,8 +42,8 @@ public final class BinaryFileWriter {
 
 	/**
 	 * The size field is written as a placeholder. offset records where it sits so rewindChunk can
-	 * patch it. The id's 2 bytes are counted in size but the 4-byte size field is not, because
-	 * size is reset again just below.
+	 * patch it. The id's 2 bytes and the 4-byte size field are both counted in size, as a chunk's
+	 * length includes its 6-byte header.
 	 */
 	public final void writeChunkHeader(Chunk toWrite) throws IOException {
 		toWrite.size = 0;

@@ -909,6 +909,10 @@ public class AssetRepository {
       // The import task runs under its own read lock, because the outer lock is released as soon
       // as this method returns.
       m.asyncTask = new Task<>(t -> {
+        // Runs once: every build of the model depends on this task, and queueing a build queues
+        // it again, which must not import (and clean) anew from the outside files.
+        if (m.asyncEnded)
+          return Boolean.TRUE;
         assetsLock.readLock().lock();
         try {
           Model model = read(settingsInFs2, m, relDir2);

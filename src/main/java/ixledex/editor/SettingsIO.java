@@ -259,6 +259,8 @@ public class SettingsIO {
         writer.endTag();
         writer.endTag();
         writer.endTag();
+        // closes guiGL
+        writer.endTag();
 
         writer.writeTag(Tag.history);
         writer.writeTag(Tag.deleteUncommitedBranchOnSave);

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import ixledex.editor.WorldEditorModule;
+import ixledex.shader.ShaderModule;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.renderer.PluginScene;
 import ixledex.viewer.ViewerModule;
@@ -71,8 +72,10 @@ public class IxleDexApplication extends Application {
    private static void initDefaultModule(PluginTool tool) {
       tool.registerModule(WorldEditorModule.class);
       tool.registerModule(ViewerModule.class);
+      // The viewer opens the shader editor (OpenShaderEditorAction).
+      tool.registerModule(ShaderModule.class);
 
-      // Only the world editor module is initialized here; the viewer module is registered but not
+      // Only the world editor module is initialized here; the other modules are registered but not
       // initialized.
       tool.doInitialize(WorldEditorModule.class, module -> {
       });

@@ -16,8 +16,7 @@ public class ExportFragmentCode implements IToolAction<ShaderModule>
     @Override
     public void run(final ShaderModule module)
     {
-        // Writes the code with a .frag extension; the success and failure labels are the same ones
-        // the vertex export uses.
-        ExportVertexCode.exportCode(module, code, "frag", TTxt.vertexExportOk, TTxt.vertexExportKo);
+        // Writes the code with a .frag extension, through the same save flow as the vertex export.
+        ExportVertexCode.exportCode(module, code, "frag", TTxt.fragmentExportOk, TTxt.fragmentExportKo);
     }
 }

@@ -47,10 +47,11 @@ public class ModelViewerActivity extends Activity {
 
         // Sample Model
         ModelReaderSettings readerSettings = new ModelReaderSettings();
-        // The sample model is optional: nothing is opened unless this exact file exists.
+        // The sample model is optional: nothing is opened unless this exact file exists. The
+        // application opens the world editor first, so the viewer module is opened over it.
         readerSettings.stream = new Stream(Environment.getExternalStorageDirectory().getPath(), "3d/female-rogue/female-rogue.jmf");
         if (readerSettings.stream.exists()) {
-            new OpenModelAction(readerSettings).run((ViewerModule) plugin.getTool().getCurrentModule());
+            plugin.getTool().openNextModule(ViewerModule.class, new OpenModelAction(readerSettings), false);
         }
 
         // The content view is set after the model action so the surface is attached with the scene

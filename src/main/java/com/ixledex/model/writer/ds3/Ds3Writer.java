@@ -53,8 +53,8 @@ public class Ds3Writer implements IModelWriter {
 			BinaryFileWriter.Chunk version = new BinaryFileWriter.Chunk(2);
 			exporter.writer.writeChunkHeader(version);
 			exporter.writer.writeInt(version, 3);
-			// The version payload is one int, so the chunk must hold exactly 4 bytes.
-			assert version.size == 4;
+			// A chunk's size counts its 6-byte header, so with the one-int payload it is 10 bytes.
+			assert version.size == 10;
 			exporter.writer.rewindChunk(version);
 			// Each subchunk's size has to be added to main after it is rewound, or main's stored
 			// length would be too small.

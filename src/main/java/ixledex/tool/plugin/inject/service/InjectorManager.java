@@ -37,6 +37,10 @@ public final class InjectorManager {
 	private volatile EventContext eventContext;
 	private final Queue<EventContext> eventQueue = new LinkedList<>();
 	private final Injector toolInjector;
+	/**
+	 * The module whose listeners this thread runs; objects they inject belong to that module.
+	 */
+	private final ThreadLocal<ModuleInjector> dispatching = new ThreadLocal<>();
 	
 	public InjectorManager(PluginTool tool) {
 		toolInjector = new Injector(null);
@@ -47,16 +51,31 @@ public final class InjectorManager {
 
 	/**
 	 * Requires an open module; with an empty stack the current injector is null and this call
-	 * fails.
+	 * fails. Inside a module's listener the object goes to that module, which need not be the
+	 * current one (broadcast events reach the modules below it).
 	 */
 	public void inject(Object obj) {
-		currentModuleInjector().getInjector().inject(obj);
+		injectingModule().getInjector().inject(obj);
 		processEvent();
 	}
 
 	public void initExternal(Object obj) {
-		currentModuleInjector().getInjector().initExternal(obj);
+		injectingModule().getInjector().initExternal(obj);
 		processEvent();
+	}
+
+	private ModuleInjector injectingModule() {
+		ModuleInjector injector = dispatching.get();
+		return injector != null ? injector : currentModuleInjector();
+	}
+
+	private boolean dispatchTo(ModuleInjector injector, IEvent event, Runnable eventCallback) {
+		dispatching.set(injector);
+		try {
+			return injector.dispatchEvent(event, eventCallback);
+		} finally {
+			dispatching.remove();
+		}
 	}
 	
 	public Set<Class<? extends IModule>> getModules() {
@@ -133,14 +152,14 @@ public final class InjectorManager {
 				if(event instanceof IBroadcastEvent) {
 					// Process by all modules
 					for(ModuleInjector injector : modules.values()) {
-						processed |= injector.dispatchEvent(event, eventCallback);
+						processed |= dispatchTo(injector, event, eventCallback);
 						// If event is seen once, that's enough.
 						if(processed)
 							break;
 					}
 				} else {
 					// Dispatch to current module for processing
-					processed |= moduleStack.peek().dispatchEvent(event, eventCallback);
+					processed |= dispatchTo(moduleStack.peek(), event, eventCallback);
 				}
 			}
 			

@@ -1,0 +1,136 @@
+package com.ixledex.animation;
+
+import static org.junit.Assert.*;
+
+import com.ixledex.math.Percent;
+import com.ixledex.math.Transform;
+import com.ixledex.math.Vec3;
+import com.ixledex.model.Joint;
+import com.ixledex.model.JointMotion;
+import com.ixledex.model.Model;
+import com.ixledex.model.Skeleton;
+import com.ixledex.model.asset.AssetManager;
+
+import org.junit.Test;
+
+/** Plays skeleton animations through the model's animation context, as a frame's update(ms) does. */
+public class AnimationPlayTest {
+
+   /** One joint, built as the readers do: "idle" keeps x 0, "run" goes 10 to 20 in 2 s, looping in 0.5 s. */
+   public static Model model() {
+      Joint joint = new Joint("root");
+      joint.keys.insert(0f, new Transform());
+      JointMotion bindPose = new JointMotion("bind-pose", new Joint[] { joint });
+      Model model = new Model(AssetManager.create(false));
+      model.skeleton = new Skeleton(bindPose);
+      model.addAnimationBindPose();
+      for (String name : new String[] { "idle", "run" }) {
+         float x = name.equals("run") ? 10 : 0;
+         JointMotion motion = bindPose.duplicateHierarchy(name);
+         motion.joints[0].keys.clear();
+         motion.joints[0].keys.insert(0f, new Transform().setPosition(new Vec3(x, 0, 0)));
+         motion.joints[0].keys.insert(2f, new Transform().setPosition(new Vec3(2 * x, 0, 0)));
+         Animation animation = new Animation();
+         animation.name = name;
+         animation.end = 2;
+         animation.loop = 0;
+         animation.loopDuration = name.equals("run") ? 0.5f : 0f;
+         model.addAnimation(animation, motion);
+      }
+      model.skeleton.makeBindPoseMatrices();
+      return model;
+   }
+
+   /** Advances the model by the milliseconds and returns the x of its joint. */
+   public static float x(Model model, long millis) {
+      model.update(millis);
+      return model.skeletonAbsoluteMatrices[0].m[12];
+   }
+
+   @Test
+   public void loopingAnimationBlendsBackToItsLoopKey() {
+      Model m = model();
+      m.getAnimationContext().setAnimation(m.getAnimation("run"));
+      assertEquals(10f, x(m, 0), 1e-4f);
+      assertEquals(12.5f, x(m, 500), 1e-4f);
+      assertEquals(20f, x(m, 1500), 1e-4f);
+      // 0.25 s into the 0.5 s blend from the end key back to the loop key
+      assertEquals(15f, x(m, 250), 1e-4f);
+      assertEquals(11.25f, x(m, 500), 1e-4f);
+   }
+
+   @Test
+   public void animationWithoutLoopStopsAtItsEnd() {
+      Model m = model();
+      m.getAnimation("run").loop = -1;
+      m.getAnimationContext().setAnimation(m.getAnimation("run"));
+      assertEquals(17.5f, x(m, 1500), 1e-4f);
+      assertEquals(20f, x(m, 5000), 1e-4f);
+      assertEquals(2.0, m.getAnimationContext().getAnimationTimeline().getTime(), 1e-6);
+      assertTrue(m.getAnimationContext().getAnimationTimeline().isAtEnd());
+      m.getAnimationContext().setAnimationTime(1f);
+      assertEquals(15f, x(m, 0), 1e-4f);
+   }
+
+   @Test
+   public void tracksPlayFromTheirOffsetWithSpeedAndWeight() {
+      Model m = model();
+      AnimationTrack idle = new AnimationTrack();
+      AnimationTrack run = new AnimationTrack();
+      run.setTimeOffset(1f);
+      run.setSpeed(new KeyFrame<Percent>());
+      run.getSpeed().insert(0f, new Percent(2f));
+      m.getAnimationContext().setTracks(new AnimationTrack[] { idle, run },
+            new Animation[] { m.getAnimation("idle"), m.getAnimation("run") }, 3.0);
+      assertEquals(0f, x(m, 500), 1e-4f);
+      // at 1.5 s run has played 1 s at double speed: x 15, averaged with idle's 0
+      assertEquals(7.5f, x(m, 1000), 1e-4f);
+      assertEquals(2.0, run.toTimelineTime(m.getAnimation("run"), 2f), 1e-6);
+
+      // a weight of 3 on run gives it three quarters of the pose
+      run.setWeight(new KeyFrame<Percent>());
+      run.getWeight().insert(0f, new Percent(3f));
+      m.getAnimationContext().getAnimGraph().onChange();
+      assertEquals(11.25f, x(m, 0), 1e-4f);
+   }
+
+   @Test
+   public void speedKeysAreIntegratedOverTheTimeline() {
+      Animation anim = new Animation();
+      anim.end = 10;
+      AnimationTrack track = new AnimationTrack();
+      track.setSpeed(new KeyFrame<Percent>());
+      track.getSpeed().insert(0f, new Percent(1f));
+      track.getSpeed().insert(2f, new Percent(3f));
+      Timeline timeline = new Timeline();
+      timeline.setTime(2.0);
+      // the speed rises from 1 to 3 over 2 s: 4 units played, then 3 units per second
+      assertEquals(4.0, track.getTime(timeline, anim), 1e-5);
+      timeline.setTime(3.0);
+      assertEquals(7.0, track.getTime(timeline, anim), 1e-5);
+      assertEquals(3.0, track.toTimelineTime(anim, 7f), 1e-5);
+      assertEquals(1.0, track.toTimelineTime(anim, 1.5f), 1e-5);
+      timeline.setTime(4.5);
+      assertEquals(-1.0, track.getTime(timeline, anim), 0);
+      assertEquals(0f, track.getWeight(timeline, -1), 0f);
+   }
+
+   @Test
+   public void loopingTrackPausesOnTheLoopKey() {
+      Animation anim = new Animation();
+      anim.start = 1;
+      anim.end = 3;
+      anim.loop = 2;
+      anim.loopDuration = 0.5f;
+      AnimationTrack track = new AnimationTrack();
+      track.useAnimation(anim);
+      track.setLoopPause(1f);
+      Timeline timeline = new Timeline();
+      // play to 3, blend back 0.5, hold 2 for 1 s, play to 3 again, and so on
+      double[][] expected = { { 1.5, 2.5 }, { 2.25, 3.25 }, { 3.25, 2 }, { 3.75, 2.25 }, { 4.75, 3.25 } };
+      for (double[] e : expected) {
+         timeline.setTime(e[0]);
+         assertEquals("at " + e[0], e[1], track.getTime(timeline, anim), 1e-6);
+      }
+   }
+}

@@ -1,0 +1,146 @@
+package com.ixledex.model.writer;
+
+import static org.junit.Assert.*;
+
+import com.ixledex.io.Stream;
+import com.ixledex.material.Map;
+import com.ixledex.model.Mesh;
+import com.ixledex.model.Model;
+import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.model.util.Utils;
+import com.ixledex.model.writer.bonzai.JmaWriter;
+import com.ixledex.model.writer.bonzai.JmfWriter;
+import com.ixledex.model.writer.ds3.Ds3Writer;
+import com.ixledex.model.writer.obj.ObjWriter;
+import com.ixledex.model.writer.stl.StlWriter;
+
+import java.io.*;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Writes a model as the export panel does and opens the written file again with the engine.
+ */
+public class ModelWritersTest {
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
+
+   private Model open(File file) throws IOException {
+      ModelReaderSettings settings = new ModelReaderSettings();
+      settings.stream = new Stream(file.getPath());
+      return AssetManager.create(false).loadModelSync(settings);
+   }
+
+   private Model open(String name, byte[] data) throws IOException {
+      File f = new File(tmp.getRoot(), name);
+      Files.write(f.toPath(), data);
+      return open(f);
+   }
+
+   /** Writes and reads back, the first written motion being the animation stream, as ExportPanel.export does. */
+   private Model export(Model model, IModelWriter writer, String name, boolean separateMotions) throws IOException {
+      ModelWriterSettings settings = new ModelWriterSettings();
+      settings.stream = new Stream(new File(tmp.getRoot(), name).getPath());
+      settings.motionsDir = separateMotions ? new Stream(settings.stream.getLocation()) : null;
+      writer.write(model, settings);
+      ModelReaderSettings reader = new ModelReaderSettings();
+      reader.stream = settings.stream;
+      reader.animated = true;
+      if (!settings.motionsOut.isEmpty()) {
+         assertEquals(1, settings.motionsOut.size());
+         reader.animationStream = settings.motionsOut.get(0);
+      }
+      return AssetManager.create(false).loadModelSync(reader);
+   }
+
+   private static float[] sortedPositions(Model model) {
+      float[] all = new float[0];
+      for (Mesh mesh : Utils.listMeshes(model, 0, false)) {
+         if (mesh.getNumGeometries() > 0) {
+            float[] p = mesh.getGeometries().get(0).getVertices().positions.raw();
+            all = Arrays.copyOf(all, all.length + p.length);
+            System.arraycopy(p, 0, all, all.length - p.length, p.length);
+         }
+      }
+      Arrays.sort(all);
+      return all;
+   }
+
+   @Test
+   public void objStlAnd3dsBakeTheStaticTransforms() throws IOException {
+      String x3d = "<X3D><Scene><Transform translation='5 0 0'><Transform translation='0 3 0'><Shape><Appearance>"
+            + "<Material diffuseColor='1 0 0'/></Appearance><IndexedFaceSet coordIndex='0 1 2 -1'>"
+            + "<Coordinate point='0 0 0, 1 0 0, 0 1 0'/></IndexedFaceSet></Shape></Transform></Transform></Scene></X3D>";
+      float[] moved = { 0, 0, 0, 3, 3, 4, 5, 5, 6 };
+      Model obj = export(open("a.x3d", x3d.getBytes()), new ObjWriter(), "o.obj", false);
+      assertArrayEquals(moved, sortedPositions(obj), 0f);
+      assertEquals(1f, obj.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
+
+      assertArrayEquals(moved, sortedPositions(export(open("a.x3d", x3d.getBytes()), new StlWriter(), "o.stl", false)), 0f);
+      Model ds3 = export(open("a.x3d", x3d.getBytes()), new Ds3Writer(), "o.3ds", false);
+      assertArrayEquals(moved, sortedPositions(ds3), 0f);
+      assertEquals(1f, ds3.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
+   }
+
+   @Test
+   public void jmfAndJmaKeepMaterialsAndNodeAnimation() throws IOException {
+      byte[] dae;
+      try (InputStream is = getClass().getResourceAsStream("/com/ixledex/model/tri.dae")) {
+         dae = is.readAllBytes();
+      }
+      for (IModelWriter writer : new IModelWriter[] { new JmfWriter(), new JmaWriter() }) {
+         Model m = export(open("a.dae", dae), writer, writer instanceof JmfWriter ? "o.jmf" : "o.jma", false);
+         assertEquals("red Color3(1.0, 0.0, 0.0)", m.getMaterial(0).getName() + " "
+               + m.getMaterial(0).getSurfaceDefault().diffuse);
+         assertEquals(2f, m.getAnimation(0).end, 0f);
+         m.getAnimationContext().setAnimationTime(1f);
+         m.update(0);
+         assertEquals(2f, m.getMeshes().get(0).getMatrix().m[12], 1e-5f);
+      }
+   }
+
+   @Test
+   public void jmfWritesSkeletonMotionsToJafFiles() throws IOException {
+      String bvh = "HIERARCHY\nROOT hip\n{\n OFFSET 0 0 0\n CHANNELS 3 Xposition Yposition Zposition\n End Site\n {\n"
+            + "  OFFSET 0 -1 0\n }\n}\nMOTION\nFrames: 2\nFrame Time: 0.5\n0 1 0\n0 3 0\n";
+      Model model = open("walk.bvh", bvh.getBytes());
+      assertEquals(2, model.getNumAnimations());
+      Model read = export(model, new JmfWriter(), "o.jmf", true);
+      // the motion left the model for walk.jaf, and comes back through the animation stream
+      assertEquals(1, model.getNumAnimations());
+      assertEquals(2, read.getNumAnimations());
+      read.getAnimationContext().setAnimation(read.getAnimation("walk"));
+      read.update(0);
+      read.getAnimationContext().setAnimationTime(0.25f);
+      read.update(0);
+      assertEquals(2f, read.skeletonAbsoluteMatrices[0].m[13], 1e-5f);
+   }
+
+   @Test
+   public void texturesGoWithTheModelAndMissingOnesAreDropped() throws IOException {
+      Files.write(new File(tmp.getRoot(), "near.tga").toPath(), new byte[] { 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 8, 0, 9 });
+      Files.writeString(new File(tmp.getRoot(), "a.mtl").toPath(), "newmtl m\nmap_Kd near.tga\nmap_bump gone.tga\n");
+      String obj = "mtllib a.mtl\nusemtl m\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n";
+      for (IModelWriter writer : new IModelWriter[] { new JmfWriter(), new JmaWriter() }) {
+         String ext = writer instanceof JmfWriter ? "jmf" : "jma";
+         File out = tmp.newFolder(ext);
+         ModelWriterSettings settings = new ModelWriterSettings();
+         settings.stream = new Stream(new File(out, "o." + ext).getPath());
+         writer.write(open("a.obj", obj.getBytes()), settings);
+         ModelReaderSettings reader = new ModelReaderSettings();
+         reader.stream = settings.stream;
+         AssetManager assets = AssetManager.create(false);
+         Model m = assets.loadModelSync(reader);
+         assertEquals("[Diffuse:near.tga]", m.getMaterial(0).getSurfaceDefault().getMapList().toString());
+         assertTrue(assets.textures.isPendingLoading(m.getMaterial(0).getSurfaceDefault().getMapList()
+               .get(Map.MapType.Diffuse).getTexture()));
+         // JMF writes the texture beside the model, JMA into its archive
+         assertEquals(ext.equals("jmf"), new File(out, "near.tga").exists());
+      }
+   }
+}
