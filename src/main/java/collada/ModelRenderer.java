@@ -963,7 +963,7 @@ public final class ModelRenderer implements IRenderer {
     }
 
     private void uploadSkinIndices(final SkinBuffers skinBuffers, final Array<SkinBatchSplitter.SkinPacket> packets) {
-        skinBuffers.indices.allocate(skinBuffers.indices.count, skinBuffers.weightCount);
+        skinBuffers.indices.allocate(skinBuffers.indices.count, skinBuffers.attribs[0].vertexCount);
 
         for(int i = 0; i < skinBuffers.attribs.length; ++i) {
             SkinAttribs attribs = skinBuffers.attribs[i];

@@ -303,7 +303,7 @@ public class ModelInRepo extends AssetInRepo {
 	 */
 	private void rebuild(String platform) throws IOException {
 		checkAsync();
-		clean(platform);
+		clean(platform, false);
 
 		ModelReaderSettings srcModel = repo.accessModelInSrc(this);
 		srcModel.id = getID();
@@ -567,12 +567,21 @@ public class ModelInRepo extends AssetInRepo {
 	 * current platform unloads the in-memory model.
 	 */
 	final void clean(String platform) {
+		clean(platform, true);
+	}
+
+	/**
+	 * The build task itself cleans without resetting (its motions build with it): a computing task
+	 * that is reset runs again, so a failing build would run without end.
+	 */
+	private void clean(String platform, boolean resetBuild) {
 		for (MotionRetargetInRepo motionRetarget : getMotionRetargetDependencies(false))
 			motionRetarget.clean(platform);
 		for (MotionInRepo motion : getMotions(false))
-			motion.clean(platform);
+			motion.clean(platform, resetBuild);
 		FileUtils.delete(getModelInBuild(platform));
-		getAsyncBuild(platform).reset();
+		if (resetBuild)
+			getAsyncBuild(platform).reset();
 		AssetRepository.logClean(this, platform);
 		if (!repo.isCurrentPlatform(platform))
 			return;

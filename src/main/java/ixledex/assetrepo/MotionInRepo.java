@@ -71,8 +71,17 @@ public abstract class MotionInRepo extends AssetInRepo {
 	 * platform's loaded motion is unloaded.
 	 */
 	final void clean(String platform) {
+		clean(platform, true);
+	}
+
+	/**
+	 * Without resetBuild for the build task itself: a computing task that is reset runs again, so
+	 * a failing build would run without end.
+	 */
+	final void clean(String platform, boolean resetBuild) {
 		FileUtils.delete(getMotionInBuild(platform));
-		getAsyncBuild(platform).reset();
+		if (resetBuild)
+			getAsyncBuild(platform).reset();
 
 		AssetRepository.logClean(this, platform);
 

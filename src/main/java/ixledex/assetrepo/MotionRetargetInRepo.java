@@ -242,7 +242,7 @@ public final class MotionRetargetInRepo extends MotionInRepo {
 	 */
 	private void rebuild(String platform) throws IOException {
 		checkAsync();
-		clean(platform);
+		clean(platform, false);
 
 		final Model seedModel = getModelInRepo().getAsyncModel().getSync();
 

@@ -225,7 +225,7 @@ public class TextureInRepo extends AssetInRepo {
     private void rebuild(String platform) {
         checkAsync();
 
-        clean(platform);
+        clean(platform, false);
 
         // The timestamp is taken before reading, so a source that is edited during the build
         // leaves the output stale rather than wrongly up to date.
@@ -333,7 +333,7 @@ public class TextureInRepo extends AssetInRepo {
 
         // On any failure the partial output is deleted, so isBuilded cannot accept it later.
         if (exception != null) {
-            clean(platform);
+            clean(platform, false);
             throw new RuntimeException(exception);
         }
 
@@ -389,8 +389,17 @@ public class TextureInRepo extends AssetInRepo {
      * loaded texture is dropped only for the current platform, since that is the only one loaded.
      */
     private void clean(String platform) {
+        clean(platform, true);
+    }
+
+    /**
+     * The build task itself cleans without resetting: a computing task that is reset runs again,
+     * so a failing build would run without end.
+     */
+    private void clean(String platform, boolean resetBuild) {
         FileUtils.delete(getTextureInBuild(platform));
-        getAsyncBuild(platform).reset();
+        if (resetBuild)
+            getAsyncBuild(platform).reset();
         AssetRepository.logClean(this, platform);
         if (!repo.isCurrentPlatform(platform)) {
             return;

@@ -164,9 +164,10 @@ final class RepositoryTree {
 		// While branches are stale, the commit is resolved straight from git instead of reloading
 		// all branches.
 		if (dirtyBranches) {
-			Version version = getOrCreateVersion(gitRepo.getBranchCommit(branchName));
-			if (version != null) {
-				return version;
+			// A branch that does not exist has no commit; the lookup below then gives null.
+			RevCommit commitRev = gitRepo.getBranchCommit(branchName);
+			if (commitRev != null) {
+				return getOrCreateVersion(commitRev);
 			}
 		}
 		syncBranches();

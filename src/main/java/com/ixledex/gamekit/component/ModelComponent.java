@@ -23,8 +23,8 @@ public class ModelComponent extends RenderableComponent {
     @Override
     public void update(long deltaTime) {
         if (modelInstance != null) {
-            // the model counts its time in nanoseconds
-            modelInstance.update(deltaTime * 1000000L);
+            // the model's timelines count in milliseconds, as the game's frame time does
+            modelInstance.update(deltaTime);
         }
     }
 }
