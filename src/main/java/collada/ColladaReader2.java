@@ -182,7 +182,7 @@ public final class ColladaReader2 implements ITagParser {
 	}
 
 	private static final class Geometry {
-		String id, name;
+		String id;
 		final HashMap<InputSemantic, String> vertexInputs = new HashMap<>();
 		final Array<Primitive> primitives = new Array<>();
 	}
@@ -304,7 +304,6 @@ public final class ColladaReader2 implements ITagParser {
 		case geometry:
 			geometry = new Geometry();
 			geometry.id = get(attributes, Attribute2.id);
-			geometry.name = get(attributes, Attribute2.name);
 			geometries.put(geometry.id, geometry);
 			break;
 		case float_array:

@@ -3,7 +3,6 @@ package app.scan;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,12 +14,6 @@ public final class FileScanner {
      * What the files of one scan share.
      */
     public static final class ScanContext {
-        /** When the scan started. */
-        public final Instant startedAt;
-
-        public ScanContext(Instant startedAt) {
-            this.startedAt = startedAt;
-        }
     }
 
     /**
@@ -56,7 +49,7 @@ public final class FileScanner {
      */
     public List<FileEntry> scan(ScanRoot root) throws IOException {
         List<FileEntry> entries = new ArrayList<>();
-        ScanContext context = new ScanContext(Instant.now());
+        ScanContext context = new ScanContext();
         Files.walkFileTree(root.getPath(), new FileEntryVisitor(root, this.checkExecutable, entries, context));
         return entries;
     }

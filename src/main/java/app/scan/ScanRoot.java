@@ -12,21 +12,13 @@ public final class ScanRoot {
      * What the scan found out about a file.
      */
     public static final class FileInfo {
-        public final File file;
         public final boolean directory;
-        public final boolean executable;
-        public final boolean symbolicLink;
-        public final Instant modifiedAt;
         /** The size in bytes. */
         public final long size;
 
         public FileInfo(File file, boolean directory, boolean executable, boolean symbolicLink, Instant modifiedAt,
                 long size) {
-            this.file = file;
             this.directory = directory;
-            this.executable = executable;
-            this.symbolicLink = symbolicLink;
-            this.modifiedAt = modifiedAt;
             this.size = size;
         }
     }

@@ -2443,10 +2443,10 @@ public class AssetRepository {
   private void listModelStreams(ModelReaderSettings settings0, String rp, Array<Stream> filter) {
     if (settings0 == null)
       return;
-    // md3 characters span several files, so the model is read to list them all; a read failure is
-    // logged and lists what was recorded before it.
-    if (settings0.character && "md3".equalsIgnoreCase(settings0.getFormatExtension())) {
-      // md3 characters are made of several files, read the model to list them
+    // A model may span several files (md3 characters, an obj and its .mtl), so the model is read to
+    // list every file it opens, as its import copied them; a read failure is logged and lists what
+    // was recorded before it. The files its settings name are listed as well.
+    {
       ModelImport m = new ModelImport(settings0);
       try {
         read(settings0, m, rp);
@@ -2454,7 +2454,8 @@ public class AssetRepository {
         Log.printStack(e);
       }
       filter.addAll(m.models);
-    } else {
+    }
+    {
       if (settings0.stream != null) {
         filter.add(settings0.stream);
       }

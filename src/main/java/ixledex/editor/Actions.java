@@ -3089,7 +3089,10 @@ public final class Actions
          {
             // create as a ground gameObject
             LevelActions.duplicateGameObject(module, newGameObject, gameObject, null);
+            // as in setGameObjectExtend_T: the runtime gameObject is rebuilt from the new extend
+            Level.destroy(gameObject);
             level.get().setGameObjectExtend(gameObject, newGameObject);
+            level.initGameObject(gameObject);
          }
       });
    }

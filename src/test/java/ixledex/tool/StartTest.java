@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -57,12 +56,19 @@ public class StartTest {
       assertTrue("timed out", condition.getAsBoolean());
    }
 
-   /** Stack traces the engine has logged (through the application's log output) so far. */
+   /**
+    * The exceptions (and their causes) whose stack traces the engine has logged so far, through the
+    * application's log output; one line each.
+    */
    public static String loggedStackTraces() {
       StringBuilder sb = new StringBuilder();
       for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("IxleDex")) {
          if (item.msg.contains("\tat ")) {
-            sb.append(item.msg);
+            for (String line : item.msg.split("\n")) {
+               if (!line.isBlank() && !line.startsWith("\t")) {
+                  sb.append(line).append('\n');
+               }
+            }
          }
       }
       return sb.toString();
@@ -95,7 +101,6 @@ public class StartTest {
    @Test
    public void worldEditorStarts() {
       PluginTool tool = startedTool();
-      assertSame(tool, IxleDexApplication.get().getPluginScene().getTool());
 
       // the init task ended without an exception, with the world editor open
       assertTrue(tool.isInitialized());
@@ -107,10 +112,13 @@ public class StartTest {
       assertNotNull(theme.getStyle("label-default"));
       assertNotNull(theme.getSprite("button"));
       waitFor(() -> theme.getFontIfLoaded("default") != null);
+      // the console starts hidden (F12 shows it, Escape hides it)
       assertFalse(tool.getPluginUi().isConsoleVisible());
       assertNotNull(tool.getCurrentModule().getContents());
       assertNotNull(tool.getHud().getFileBrowserComponent().getContents());
       assertEquals("", loggedStackTraces());
+      // the device speaks English, which has its texts: nobody is asked for a translation
+      assertEquals("", topDialogText(tool));
 
       try {
          tool.doInitialize(WorldEditorModule.class, null);
@@ -135,8 +143,8 @@ public class StartTest {
       assertTrue(tool.getPreviousModule() instanceof WorldEditorModule);
       // the empty sample is read and refused; the viewer keeps no model
       waitFor(() -> topDialogText(tool).contains("failToLoad"));
-      System.out.println("DIALOG " + topDialogText(tool));
-      System.out.println("TRACES " + loggedStackTraces());
       assertNull(viewer.getModel());
+      String traces = loggedStackTraces();
+      assertTrue(traces, traces.startsWith("java.io.IOException: Invalid header") && traces.indexOf('\n') == traces.length() - 1);
    }
 }

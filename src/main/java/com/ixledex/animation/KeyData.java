@@ -23,9 +23,4 @@ public class KeyData<T extends IData<T>> implements Cloneable {
     public KeyData<T> clone() {
         return new KeyData<T>(this.time, this.value == null ? null : this.value.clone());
     }
-
-    @Override
-    public String toString() {
-        return this.time + ": " + this.value;
-    }
 }

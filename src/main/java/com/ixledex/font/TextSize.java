@@ -10,7 +10,6 @@ public final class TextSize {
 	private int height;
 	private float textBottomToBase;
 	private float textTopToBase;
-	private float fontBottomToBase;
 	private float fontTopToBase;
 
 	/**
@@ -27,13 +26,8 @@ public final class TextSize {
 		this.height = height;
 		this.textBottomToBase = textBottomToBase;
 		this.textTopToBase = textTopToBase;
-		this.fontBottomToBase = fontBottomToBase;
 		this.fontTopToBase = fontTopToBase;
 		return this;
-	}
-
-	public final float getFontBottomToBase() {
-		return fontBottomToBase;
 	}
 
 	public final float getFontTopToBase() {

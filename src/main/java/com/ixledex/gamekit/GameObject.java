@@ -107,11 +107,6 @@ public final class GameObject implements IMutableTree<GameObject>, ITransformabl
 		this.name = gameScreen.getName();
 	}
 
-	@Override
-	public String toString() {
-		return name;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -187,24 +187,6 @@ public class GameScreen {
 		return rendererSortPackets;
 	}
 
-	public final void setRendererSortPackets(boolean rendererSortPackets) {
-		this.rendererSortPackets = rendererSortPackets;
-	}
-
-	/**
-	 * Draws the collision objects instead of the scene.
-	 */
-	public final void setPhysicsDebug(boolean physicsDebug) {
-		this.physicsDebug = physicsDebug;
-	}
-
-	/**
-	 * Draws the contact points of the physic world in the physics debug view.
-	 */
-	public final void setCollisionContactsDebug(boolean collisionContactsDebug) {
-		this.collisionContactsDebug = collisionContactsDebug;
-	}
-
 	/**
 	 * Lets the UI receive the input events of the scene target of the game.
 	 */

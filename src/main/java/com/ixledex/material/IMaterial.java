@@ -4,9 +4,7 @@ package com.ixledex.material;
  * A material: named, holding one surface per surface type (see {@link SurfaceTypes}).
  */
 public interface IMaterial extends Comparable<IMaterial>, Cloneable
-{	IMaterial clone();
-
-	/**
+{	/**
 	 * Key a geometry refers to this material with.
 	 */
 	Object getKey();

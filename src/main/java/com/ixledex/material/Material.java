@@ -33,19 +33,6 @@ public class Material implements IMaterial
 		surfaces.put(type, surface);
 	}
 
-	/**
-	 * Copies the material with clones of its surfaces.
-	 */
-	@Override
-	public Material clone()
-	{	Material clone = new Material(name, false);
-		synchronized (this)
-		{	for (java.util.Map.Entry<String, ISurface> entry : surfaces.entrySet())
-				clone.surfaces.put(entry.getKey(), entry.getValue().clone());
-		}
-		return clone;
-	}
-
 	@Override
 	public final int compareTo(IMaterial other)
 	{	String otherName = other.getName();

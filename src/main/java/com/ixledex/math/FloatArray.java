@@ -25,11 +25,6 @@ public final class FloatArray {
 			}
 		}
 		
-		public void add(float value) {
-			ensureCapacity(count + 1);
-			data[count++] = value;
-		}
-		
 		public float get(int index) {
 			checkIndex(index);
 			return data[index];
@@ -68,16 +63,9 @@ public final class FloatArray {
 	
 	
 	public final float[] values;
-	public final int length;
 	
 	
 	public FloatArray(float[] values) {
 		this.values = values;
-		this.length = values.length;
-	}
-	
-	
-	public float get(int index) {
-		return values[index];
 	}
 }

@@ -3,7 +3,7 @@ package com.ixledex.math;
 import java.util.Arrays;
 
 /**
- * A fixed array of ints, made by its {@link Builder}.
+ * Holds the {@link Builder}, a growable list of ints.
  */
 public final class IntArray {
 	/**
@@ -40,13 +40,6 @@ public final class IntArray {
 		public void add(int value) {
 			ensureCapacity(count + 1);
 			data[count++] = value;
-		}
-		
-		/**
-		 * Returns the ints added, or {@code null} if there are none.
-		 */
-		public IntArray build() {
-			return count == 0 ? null : new IntArray(Arrays.copyOf(data, count));
 		}
 		
 		public int get(int index) {
@@ -86,20 +79,5 @@ public final class IntArray {
 		public int size() {
 			return count;
 		}
-	}
-	
-	
-	public final int[] values;
-	public final int length;
-	
-	
-	public IntArray(int[] values) {
-		this.values = values;
-		this.length = values.length;
-	}
-	
-	
-	public int get(int index) {
-		return values[index];
 	}
 }

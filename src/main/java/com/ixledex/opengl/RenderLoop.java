@@ -28,11 +28,6 @@ public final class RenderLoop
 		return paused;
 	}
 
-	public void setPaused(boolean paused)
-	{
-		this.paused = paused;
-	}
-
 	/** Starts the loop; the timer restarts only on the first start. */
 	public void start()
 	{

@@ -53,7 +53,6 @@ public class TextureID {
     private String name;
     private int width;
     private int height;
-    private final int depth;
     private final RgbMode rgbMode;
     private final AlphaMode alphaMode;
     private int format;
@@ -65,7 +64,6 @@ public class TextureID {
         this.target = target;
         this.width = width;
         this.height = height;
-        this.depth = depth;
         this.rgbMode = rgbMode;
         this.alphaMode = alphaMode;
     }
@@ -83,10 +81,6 @@ public class TextureID {
      */
     public final AlphaMode getAlphaChannelMode() {
         return alphaMode;
-    }
-
-    public final int getDepth() {
-        return depth;
     }
 
     /**
@@ -142,10 +136,5 @@ public class TextureID {
     public final void setFormatAndSize(int format, int sizeInBytes) {
         this.format = format;
         this.sizeInBytes = sizeInBytes;
-    }
-
-    @Override
-    public String toString() {
-        return name + " (" + id + ")";
     }
 }

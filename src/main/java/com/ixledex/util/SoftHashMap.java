@@ -4,7 +4,6 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
 import java.util.AbstractMap;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -34,21 +33,12 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> {
 			super(value, queue);
 			this.key = key;
 		}
-		
-		
-		public K getKey() {
-			return key;
-		}
 	}
 	
 	
 	private final Map<K, SoftRef<K, V>> map;
 	private final ReferenceQueue<V> queue = new ReferenceQueue<>();
 	
-	
-	public SoftHashMap() {
-		this(new HashMap<>());
-	}
 	
 	/**
 	 * @param internalMap

@@ -138,6 +138,9 @@ public final class GameObjectAssetIO {
 
     for (GameObjectIO io : gameObjects) {
       for (GameObjectIO.Reference r : io.references) {
+        if (r.toComponent) {
+          continue;
+        }
         final GameObjectIO target = byHash.get(r.hash);
         GameObjectAsset value = target != null ? created.get(target) : find(rootObjects, r.hash);
         r.fieldAccess.setField(r.field, value);
@@ -147,6 +150,24 @@ public final class GameObjectAssetIO {
     // A child is initialized after its parent, whose extend object it may need.
     for (GameObjectIO io : order) {
       created.get(io).init(io, rootObjects);
+    }
+
+    // References to components, now that the components exist.
+    for (GameObjectIO io : gameObjects) {
+      for (GameObjectIO.Reference r : io.references) {
+        if (!r.toComponent) {
+          continue;
+        }
+        ComponentAsset value = findComponent(created.values(), r.hash);
+        for (int i = 0; value == null && i < rootObjects.length; i++) {
+          value = findComponent(Trees.list(rootObjects[i]), r.hash);
+        }
+        if (r.component != null) {
+          findComponent(Arrays.asList(created.get(io)), r.component.getHash()).set(r.field, value);
+        } else {
+          r.fieldAccess.setField(r.field, value);
+        }
+      }
     }
 
     final GameObjectAsset[] result = new GameObjectAsset[gameObjects.length];
@@ -171,6 +192,17 @@ public final class GameObjectAssetIO {
     }
     return asset;
   }//create
+
+  private static ComponentAsset findComponent(final Iterable<GameObjectAsset> objects, final int hash) {
+    for (GameObjectAsset g : objects) {
+      for (ComponentAsset c : g.getComponents()) {
+        if (c.getHash() == hash) {
+          return c;
+        }
+      }
+    }
+    return null;
+  }//findComponent
 
   private static GameObjectAsset find(final GameObjectAsset[] rootObjects, final int hash) {
     for (GameObjectAsset root : rootObjects) {

@@ -19,6 +19,7 @@ import com.ixledex.util.Array;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * One game object as stored in a file: its name, hashes, parent, overridden transform and active
@@ -84,9 +85,11 @@ public final class GameObjectIO implements Comparable<GameObjectIO> {
    * must be generated before.
    */
   public void init(final GameObjectAsset asset) {
-    this.name = asset.getName();
+    // A name taken over from the extend object is not stored, so it follows a rename of that object.
+    final GameObjectAsset extend = asset.getExtend();
+    this.name = extend != null && Objects.equals(asset.getName(), extend.getName()) ? null : asset.getName();
     this.hash = asset.getHash();
-    this.extendHash = asset.getExtend() != null ? asset.getExtend().getHash() : -1;
+    this.extendHash = extend != null ? extend.getHash() : -1;
     this.parentHash = asset.getParent() != null ? asset.getParent().getHash() : -1;
     // Only overrides are stored; defaults come back from the extend object or identity.
     this.active = asset.isDefaultActive() ? null : asset.isActive();
@@ -154,6 +157,7 @@ public final class GameObjectIO implements Comparable<GameObjectIO> {
     final Serializer.Context context = serializer.createContext();
     context.registerSerializable(new ClassAssetSerializer());
     context.registerSerializable(new GameObjectReferenceSerializer(null));
+    context.registerSerializable(new ComponentReferenceSerializer(null));
 
     w.writeTag(Tag.gameObject);
     if (io.name != null) {
@@ -204,17 +208,29 @@ public final class GameObjectIO implements Comparable<GameObjectIO> {
   //--- references ---
 
   /**
-   * A field value that refers to the game object with the given hash.
+   * A field value that refers to the game object, or with toComponent the component, with the given
+   * hash. A reference to a component is set once the components exist: on the component made from
+   * the given one when it is that component's own field, else through the field access (a value
+   * such as an array, which the component keeps).
    */
   static final class Reference {
     final Serializer.IFieldAccess fieldAccess;
     final String field;
     final int hash;
+    final boolean toComponent;
+    final ComponentAssetIO component;
 
     Reference(final Serializer.IFieldAccess fieldAccess, final String field, final int hash) {
+      this(fieldAccess, field, hash, false, null);
+    }
+
+    Reference(final Serializer.IFieldAccess fieldAccess, final String field, final int hash, final boolean toComponent,
+        final ComponentAssetIO component) {
       this.fieldAccess = fieldAccess;
       this.field = field;
       this.hash = hash;
+      this.toComponent = toComponent;
+      this.component = component;
     }
   }//Reference
 
@@ -275,6 +291,40 @@ public final class GameObjectIO implements Comparable<GameObjectIO> {
   }//GameObjectReferenceSerializer
 
 
+  /**
+   * Writes a component (the value of a component typed field, as the editor's ComponentField sets
+   * it) by its hash; read as a reference like game objects.
+   */
+  private static final class ComponentReferenceSerializer extends AssetSerializer<ComponentAsset> {
+    private final GameObjectsR reader;
+
+    ComponentReferenceSerializer(final GameObjectsR reader) {
+      this.reader = reader;
+    }
+    @Override
+    public Class<ComponentAsset> getSerializeClass() {
+      return ComponentAsset.class;
+    }
+    @Override
+    public ComponentAsset alloc(final Map<String, String> attributes, final Serializer.IFieldAccess fields, final String name) {
+      final int hash = ParserUtils.parseInt(attributes.get(Serializer.Attrib.value.name()));
+      if (fields != null) {
+        final ComponentAssetIO own = fields == reader.currentFields ? reader.currentComponents.peek() : null;
+        reader.current.references.add(new Reference(fields, name, hash, true, own));
+      }
+      return null;
+    }
+    @Override
+    protected String getID(final ComponentAsset obj) {
+      return TagUtil.writeInt(obj.getHash());
+    }
+    @Override
+    public String getSerializeType() {
+      return ComponentAsset.class.getName();
+    }
+  }//ComponentReferenceSerializer
+
+
   //--- read ---
 
   /**
@@ -287,6 +337,8 @@ public final class GameObjectIO implements Comparable<GameObjectIO> {
     private final Serializer.Context context;
     private GameObjectIO current;
     private Array<ComponentAssetIO> currentComponents;
+    /** The field access of the component being read, for its own fields. */
+    private Serializer.IFieldAccess currentFields;
 
     GameObjectsR(final AssetRepository repo) {
       this.gameObjects = new Array<>();
@@ -294,6 +346,7 @@ public final class GameObjectIO implements Comparable<GameObjectIO> {
       this.context = serializer.createContext();
       this.context.registerSerializable(new ClassAssetSerializer());
       this.context.registerSerializable(new GameObjectReferenceSerializer(this));
+      this.context.registerSerializable(new ComponentReferenceSerializer(this));
     }
 
     @Override
@@ -343,7 +396,7 @@ public final class GameObjectIO implements Comparable<GameObjectIO> {
         this.currentComponents.add(c);
         // The field tags below set their values into this component.
         context.pushObject(c);
-        context.pushField(new Serializer.IFieldAccess() {
+        context.pushField(currentFields = new Serializer.IFieldAccess() {
           @Override
           public Object getField(final String name) {
             return c.get(name);

@@ -20,14 +20,13 @@ precision highp float;
 
 uniform sampler2D shadowMapTex;
 uniform sampler2D depthTex;
-#ifdef SM_DERIVATIVE_ACCURATE
+#ifdef SM_DERIVATIVE
 uniform sampler2D derivativeTex;
 #endif
 
 uniform mat4 eyeToLightCS;
 uniform vec2 plane;
 uniform vec2 partitionRange;
-uniform vec2 gbufferStep;
 uniform vec3 lightDir;
 
 varying vec2 vUv;
@@ -163,12 +162,7 @@ void main()
 
 #ifdef SM_DERIVATIVE
 	// eye space depth of the next pixels in x and y
-#ifdef SM_DERIVATIVE_ACCURATE
 	vec2 nextZ = vec2(z) + texture2D(derivativeTex, vUv).rg;
-#else
-	vec2 nextZ = vec2(toViewZ(texture2D(depthTex, vUv + vec2(gbufferStep.x, 0.0)).r),
-			toViewZ(texture2D(depthTex, vUv + vec2(0.0, gbufferStep.y)).r));
-#endif
 	smGradX = toShadowMap(toViewPosition(vViewRay + dFdx(vViewRay), nextZ.x)).xy - shadowCoord.xy;
 	smGradY = toShadowMap(toViewPosition(vViewRay + dFdy(vViewRay), nextZ.y)).xy - shadowCoord.xy;
 #endif

@@ -240,9 +240,4 @@ public abstract class GraphNode {
         }
         return false;
     }
-
-    @Override
-    public String toString() {
-        return name != null ? name : getClass().getSimpleName();
-    }
 }

@@ -13,8 +13,8 @@ import com.ixledex.physics.RigidBody;
 
 /**
  * The collision of a character: an upright capsule that follows its game object and pushes the
- * bodies of the simulation. The capsule is height tall overall; its lower sphere is centred one
- * radius below the origin of the game object.
+ * bodies of the simulation. The capsule is height tall overall; its lower sphere is centred on the
+ * origin of the game object.
  */
 public final class CharacterControllerComponent implements ICollisionComponent, IController {
 
@@ -33,11 +33,6 @@ public final class CharacterControllerComponent implements ICollisionComponent, 
     @Override
     public GameObject getGameObject() {
         return gameObject;
-    }
-
-    @Override
-    public CollisionShape getCollisionShape() {
-        return shape;
     }
 
     @Override

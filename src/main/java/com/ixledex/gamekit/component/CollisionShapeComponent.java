@@ -44,11 +44,6 @@ public final class CollisionShapeComponent implements ICollisionComponent {
     }
 
     @Override
-    public CollisionShape getCollisionShape() {
-        return shape;
-    }
-
-    @Override
     public CollisionObject getCollisionObject() {
         return collisionObject;
     }

@@ -4,7 +4,6 @@ import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.annotation.SerializableField;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
-import com.ixledex.physics.Constraint;
 import com.ixledex.physics.PhysicWorld;
 import com.ixledex.physics.RigidBody;
 import com.ixledex.physics.constraints.Dof6SpringConstraint;
@@ -65,11 +64,6 @@ public final class Dof6ConstraintComponent implements IConstraintComponent {
     @Override
     public GameObject getGameObject() {
         return owner;
-    }
-
-    @Override
-    public Constraint getConstraint() {
-        return constraint;
     }
 
     @Override

@@ -51,11 +51,6 @@ public final class HingeConstraintComponent implements IConstraintComponent {
     }
 
     @Override
-    public Constraint getConstraint() {
-        return constraint;
-    }
-
-    @Override
     public void init(GameObject gameObject) {
         this.gameObject = gameObject;
     }

@@ -1,17 +1,11 @@
 package com.ixledex.gamekit.component;
 
 import com.ixledex.physics.CollisionObject;
-import com.ixledex.physics.CollisionShape;
 
 /**
  * The collision of a game object; a game object has at most one.
  */
 public interface ICollisionComponent extends IComponent {
-
-    /**
-     * @return the shape of the collision, or null when it has none
-     */
-    public CollisionShape getCollisionShape();
 
     /**
      * @return the object in the physic world, or null while the game object is not started

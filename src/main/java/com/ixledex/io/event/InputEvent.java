@@ -10,8 +10,6 @@ public abstract class InputEvent {
 	public static final int SHIFT_DOWN_MASK = 0x40;
 	/** Modifier bit: a control key is down. */
 	public static final int CTRL_DOWN_MASK = 0x80;
-	/** Modifier bit: a meta key is down. */
-	public static final int META_DOWN_MASK = 0x100;
 	/** Modifier bit: an alt key is down. */
 	public static final int ALT_DOWN_MASK = 0x200;
 	

@@ -39,11 +39,6 @@ public abstract class GraphNode {
         public final void setName(final String name) {
             this.name = name;
         }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 
     private static final GraphInput[] NO_INPUTS = new GraphInput[0];
@@ -119,10 +114,5 @@ public abstract class GraphNode {
      */
     protected final void setInputs(final GraphInput... inputs) {
         this.inputs = inputs;
-    }
-
-    @Override
-    public String toString() {
-        return name != null ? name : getClass().getSimpleName();
     }
 }

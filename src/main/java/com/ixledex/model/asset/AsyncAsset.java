@@ -175,11 +175,6 @@ public abstract class AsyncAsset<T> {
 		return refCount.incrementAndGet();
 	}
 
-	@Override
-	public String toString() {
-		return id;
-	}
-
 	/**
 	 * Returns the number of uses.
 	 */

@@ -23,9 +23,4 @@ public class AsyncMotion extends AsyncAsset<Motion> {
 	@Override
 	protected void notifyLoad(Motion motion) {
 	}
-
-	@Override
-	public String toString() {
-		return "async-motion:" + getID();
-	}
 }

@@ -6,7 +6,4 @@ import com.ixledex.material.graph.MaterialGraph;
  * The material graphs of an asset manager.
  */
 public class MaterialGraphLibrary extends AssetLibrary<String, MaterialGraph> {
-
-	public MaterialGraphLibrary() {
-	}
 }

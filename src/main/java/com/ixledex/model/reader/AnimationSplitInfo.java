@@ -69,11 +69,4 @@ public final class AnimationSplitInfo {
 	public final int hashCode() {
 		return Objects.hash(animationName, index, startIndex, endIndex, loopIndex, startTime, endTime, loopTime, loopDuration);
 	}
-
-	@Override
-	public final String toString() {
-		return index ?
-				animationName + " [" + startIndex + ", " + endIndex + "] loop " + loopIndex + " (" + loopDuration + ")" :
-				animationName + " [" + startTime + ", " + endTime + "] loop " + loopTime + " (" + loopDuration + ")";
-	}
 }

@@ -12,7 +12,6 @@ public final class Attribute extends ShaderDeclaration {
         super(type, precision, length, name, defineConditional);
     }
 
-    @Override
     public String code(final int version, final ShaderScope scope) {
         return code(version >= 130 ? "in" : "attribute");
     }

@@ -13,7 +13,6 @@ public final class Output extends ShaderDeclaration {
         super(type, precision, length, name, defineConditional);
     }
 
-    @Override
     public String code(final int version, final ShaderScope scope) {
         return code("out");
     }

@@ -26,14 +26,6 @@ abstract class ShaderDeclaration implements Comparable<ShaderDeclaration> {
         this.defineConditional = defineConditional;
     }
 
-    /**
-     * The declaration statement, for example "uniform MEDIUMP vec3 name;".
-     *
-     * @param version GLSL version of the shader.
-     * @param scope stage of the shader.
-     */
-    public abstract String code(int version, ShaderScope scope);
-
     final String code(final String qualifier) {
         final StringBuilder sb = new StringBuilder(qualifier).append(' ');
         final String p = precision != null ? precision.toString() : "";

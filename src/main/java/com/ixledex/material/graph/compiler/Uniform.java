@@ -20,7 +20,6 @@ public final class Uniform extends ShaderDeclaration {
         this(builtIn.type, builtIn.precision, builtIn.arrayLength, builtIn.name(), null);
     }
 
-    @Override
     public String code(final int version, final ShaderScope scope) {
         return code("uniform");
     }

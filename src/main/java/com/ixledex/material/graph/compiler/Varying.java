@@ -12,7 +12,6 @@ public final class Varying extends ShaderDeclaration {
         super(type, precision, length, name, defineConditional);
     }
 
-    @Override
     public String code(final int version, final ShaderScope scope) {
         if (version >= 130) {
             return code(scope == ShaderScope.Vertex ? "out" : "in");

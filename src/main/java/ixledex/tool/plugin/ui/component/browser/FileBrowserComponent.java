@@ -347,11 +347,10 @@ public class FileBrowserComponent
 			open.setTextObject( TTxt.browseFS );
 		this.contents.getNewFolderPopup().setEnabled( saveFile );
 		this.contents.getNewFilePanel().setVisible( saveFile );
-		this.contents.setVisible( true );
-		// The extension goes on the name before Save is judged on it, with the filters shown.
-		syncAppender();
 		if( saveFile )
 			syncSave();
+		this.contents.setVisible( true );
+		syncAppender();
 		updateFiles();
 	}
 	

@@ -1,0 +1,503 @@
+package ixledex.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import ixledex.assetrepo.gameobject.ComponentAsset;
+import ixledex.assetrepo.gameobject.GameObjectAsset;
+import ixledex.assetrepo.gameobject.LevelAsset;
+import ixledex.editor.git.IsolatedGitConfig;
+import ixledex.editor.gl.level.Level;
+import ixledex.editor.gl.level.component.ComponentPanel;
+import ixledex.editor.gl.level.gameobject.GameObjectEditor;
+import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
+import ixledex.editor.gl.versioning.user.UserPanel;
+import ixledex.editor.ui.screen.asset.NewAssetPanel;
+import ixledex.editor.version.Version;
+import ixledex.tool.IxleDexApplication;
+import ixledex.tool.api.IAnswer;
+import ixledex.tool.editor.WorldEditorActivity;
+import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
+import ixledex.tool.plugin.ui.popup.MessageBox;
+
+import com.ixledex.gamekit.component.CameraComponent;
+import com.ixledex.io.event.KeyEvent;
+import com.ixledex.spline.ControlPoint;
+import com.ixledex.spline.Spline;
+import com.ixledex.threading.Task;
+import com.ixledex.ui.UI;
+import com.ixledex.ui.widget.Label;
+import com.ixledex.ui.widget.Menu;
+import com.ixledex.ui.widget.Panel;
+import com.ixledex.ui.widget.Slider2;
+import com.ixledex.ui.widget.TextField;
+import com.ixledex.ui.widget.Widget;
+import com.ixledex.util.Tree;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.BooleanSupplier;
+import java.util.function.Function;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The world editor as the application starts it: projects, levels, game objects and versioning
+ * driven through the editor's actions, with the editor's dialogs answered as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorldEditorProjectTest {
+
+   @Rule
+   public TemporaryFolder tmp = new TemporaryFolder();
+   @Rule
+   public IsolatedGitConfig gitConfig = new IsolatedGitConfig();
+
+   private PluginTool tool;
+   private WorldEditorModule module;
+   /** Answers a message box, or leaves it open with null. */
+   private Function<MessageBox, MessageBox.MessageResult> user = box -> null;
+   private final Set<MessageBox> answered = new HashSet<>();
+
+   @Before
+   public void start() throws Exception {
+      Robolectric.buildActivity(WorldEditorActivity.class).setup();
+      tool = IxleDexApplication.get().getPluginScene().getTool();
+      await(tool::isInitialized);
+      module = tool.getCurrentModule();
+   }
+
+   // ---------------------------------------------------------------------------------------
+   // The user
+
+   @SuppressWarnings("unchecked")
+   private List<Widget> dialogs() throws Exception {
+      Field dialogs = UI.class.getDeclaredField("dialogs");
+      dialogs.setAccessible(true);
+      return new ArrayList<>((List<Widget>) dialogs.get(tool.getUI()));
+   }
+
+   private void answerDialogs() throws Exception {
+      for (Widget dialog : dialogs()) {
+         if (!dialog.isVisible() || !(dialog instanceof Panel)) {
+            continue;
+         }
+         MessageBox box = ((Panel) dialog).find(w -> w instanceof MessageBox);
+         if (box != null && !answered.contains(box)) {
+            MessageBox.MessageResult result = user.apply(box);
+            if (result != null) {
+               answered.add(box);
+               box.onChoose(result);
+            }
+         }
+      }
+   }
+
+   private void await(BooleanSupplier done) throws Exception {
+      long end = System.currentTimeMillis() + 60_000;
+      while (!done.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            fail("timed out");
+         }
+         answerDialogs();
+         Thread.sleep(20);
+      }
+   }
+
+   private static boolean shows(MessageBox box, Object text) {
+      return box.find(w -> w instanceof Label && ((Label) w).getTextObject() == text) != null;
+   }
+
+   private static boolean holds(MessageBox box, Class<?> content) {
+      return box.find(content::isInstance) != null;
+   }
+
+   /** The user names himself in the committer panel and answers the restore question as given. */
+   private void userRestoresSnapshot(boolean restore) {
+      user = box -> {
+         if (holds(box, UserPanel.class)) {
+            TextField name = box.find(w -> w instanceof TextField && User.DEFAULT_USER_NAME.equals(((TextField) w).getText()));
+            name.setText("");
+            type(name, "Ann");
+            return MessageBox.MessageResult.Yes;
+         }
+         if (shows(box, WorldEditorTxt.restoreLatestVersion)) {
+            return restore ? MessageBox.MessageResult.Yes : MessageBox.MessageResult.No;
+         }
+         return null;
+      };
+   }
+
+   /** Runs on the editor's action queue, after what is queued there, and waits for the end. */
+   private void act(Runnable action) throws Exception {
+      CompletableFuture<Boolean> done = new CompletableFuture<>();
+      tool.getActions().queueAction(new Task<Boolean>(task -> {
+         try {
+            action.run();
+            done.complete(true);
+         } catch (Throwable t) {
+            done.completeExceptionally(t);
+         }
+         return true;
+      }));
+      await(done::isDone);
+      done.get();
+   }
+
+   private Project openProject(File dir) throws Exception {
+      CompletableFuture<Project> opened = new CompletableFuture<>();
+      module.getActions().openProject(dir, new IAnswer<Project>() {
+         @Override
+         public void onValid(Project project) {
+            opened.complete(project);
+         }
+      });
+      await(opened::isDone);
+      return opened.get();
+   }
+
+   private static List<String> names(LevelAsset[] levels) {
+      List<String> names = new ArrayList<>();
+      for (LevelAsset level : levels) {
+         names.add(level.getName());
+      }
+      return names;
+   }
+
+   private static List<String> names(Iterable<GameObjectAsset> gameObjects) {
+      List<String> names = new ArrayList<>();
+      for (GameObjectAsset go : gameObjects) {
+         names.add(go.getName());
+      }
+      return names;
+   }
+
+   private static String revision(Project project) {
+      return project.getVersioning().getRevision().getRevisionId();
+   }
+
+   /** A game object named by the user in the new game object panel. */
+   private GameObjectAsset addGameObject(Level level, String name) throws Exception {
+      Function<MessageBox, MessageBox.MessageResult> before = user;
+      user = box -> {
+         if (holds(box, NewGameObjectPanel.class)) {
+            ((TextField) box.find(w -> w instanceof TextField)).setText(" " + name + " ");
+            return MessageBox.MessageResult.Yes;
+         }
+         return before.apply(box);
+      };
+      int count = level.get().getNumGameObjects();
+      act(() -> module.getActions().addGameObject(level, null, null));
+      await(() -> level.get().getNumGameObjects() > count);
+      user = before;
+      return level.get().getGameObjectRoots().get(count);
+   }
+
+   private void undo() throws Exception {
+      module.getActions().restorePrevious();
+      act(() -> { });
+   }
+
+   private void redo() throws Exception {
+      module.getActions().restoreNext();
+      act(() -> { });
+   }
+
+   private static KeyEvent key(Object source, char c) {
+      return new KeyEvent(source, 401, 0, 0, c == '\n' ? 10 : 0, c);
+   }
+
+   /** Types into a text field as the keyboard does. */
+   private void type(TextField field, String text) {
+      try {
+         Method press = TextField.class.getDeclaredMethod("onKeyPressed", UI.class, KeyEvent.class);
+         press.setAccessible(true);
+         for (char c : text.toCharArray()) {
+            press.invoke(field, tool.getUI(), key(field, c));
+         }
+      } catch (ReflectiveOperationException e) {
+         throw new IllegalStateException(e);
+      }
+   }
+
+   /** The editor widget in the row of the field labelled so. */
+   private static Widget fieldWidget(Panel panel, String label) {
+      for (int i = 0; i < panel.getNumWidgets() - 1; i++) {
+         Widget w = panel.getWidget(i);
+         if (w instanceof Label && label.equals(((Label) w).getText())) {
+            return panel.getWidget(i + 1);
+         }
+      }
+      throw new AssertionError("no field " + label);
+   }
+
+   // ---------------------------------------------------------------------------------------
+   // Tests
+
+   @Test
+   public void projectIsCreatedSavedAndReopened() throws Exception {
+      // the module starts with no project
+      assertNull(module.getProject());
+      assertEquals(0, module.getLevels().length);
+      assertNotNull(tool.getUI().getAssets().models);
+
+      File dir = tmp.newFolder("world");
+      userRestoresSnapshot(false);
+      Project project = openProject(dir);
+      assertSame(project, module.getProject());
+      assertTrue(project.getBundle().exists());
+      assertTrue(new File(dir, "user.json").exists());
+      assertEquals("Ann", project.getUser().getUserName());
+      // the new project is commit 1.0 on master
+      assertEquals("1.0", revision(project));
+      assertTrue(project.getSaving().isSaved());
+      Version master = project.getRepository().getVersionOnMaster();
+      assertTrue(project.getVersioning().getRevision().isIdentical(master));
+      assertEquals("Ann", master.getPersonIdent().getName());
+      assertEquals(0, project.getRepository().getVersions().getNumChilds());
+
+      // edits go to snapshots, a save commits 1.1 on master
+      act(() -> module.getActions().addLevel());
+      assertFalse(project.getSaving().isSaved());
+      act(() -> module.getActions().setLevelName(module.getLevel().get(), "hall"));
+      module.getActions().saveProject();
+      act(() -> { });
+      assertEquals("1.1", revision(project));
+      assertTrue(project.getSaving().isSaved());
+      assertTrue(project.getVersioning().getRevision().isIdentical(project.getRepository().getVersionOnMaster()));
+
+      // deleting the history keeps the saved versions only
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> shows(box, WorldEditorTxt.deleteHistoyQ) ? MessageBox.MessageResult.Yes : base.apply(box);
+      module.getActions().clearHistory();
+      act(() -> { });
+      user = base;
+      Tree<Version> history = project.getRepository().getVersions();
+      assertEquals("1.0", history.get().getRevisionId().getRevisionId());
+      assertEquals(1, history.getNumChilds());
+      assertEquals(0, history.getChild(0).getNumChilds());
+      assertTrue(project.getVersioning().getRevision().isIdentical(history.getChild(0).get()));
+
+      // more edits, then the project is closed: they are kept in a snapshot
+      act(() -> module.getActions().addLevel());
+      act(() -> project.getSaving().autoSaveOnClose());
+      assertEquals("1.1.1", revision(project));
+
+      // reopened: the user may go back to the saved version ...
+      Project saved = openProject(dir);
+      assertEquals("1.1", revision(saved));
+      assertEquals("Ann", saved.getUser().getUserName());
+      assertEquals(List.of("hall"), names(saved.getAssetRepository().getLevels()));
+
+      // ... or on with the snapshot
+      userRestoresSnapshot(true);
+      Project restored = openProject(dir);
+      assertEquals("1.1.1", revision(restored));
+      List<String> levels = names(restored.getAssetRepository().getLevels());
+      levels.sort(null);
+      assertEquals(List.of("default_name", "hall"), levels);
+   }
+
+   @Test
+   public void projectFilesThatCannotBeReadAreRefused() throws Exception {
+      File old = tmp.newFolder("old");
+      Files.write(new File(old, "project.worldproject.json").toPath(),
+         "{\"world_project\":{\"xml_version\":{\"value\":\"16\"}}}".getBytes(StandardCharsets.UTF_8));
+      Project project = new Project(module, new ProjectBundle(old));
+      assertEquals(Project.ProjectOpenState.VersionTooOldUpgradeTo126, project.open());
+      assertFalse(project.isLoading());
+
+      File broken = tmp.newFolder("broken");
+      Files.write(new File(broken, "project.worldproject.json").toPath(), "{ no".getBytes(StandardCharsets.UTF_8));
+      assertEquals(Project.ProjectOpenState.UnknownError, new Project(module, new ProjectBundle(broken)).open());
+   }
+
+   @Test
+   public void levelAndGameObjectEditsAreUndoneAndRedone() throws Exception {
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      Level level = module.getLevel();
+
+      GameObjectAsset crate = addGameObject(level, "crate");
+      assertEquals("crate", crate.getName());
+      assertSame(crate, module.getEditor().getGameObjectEditor().getGameObjectAsset());
+      act(() -> module.getActions().renameGameObject(module.newChangeTracker(), crate, "box"));
+      assertEquals("1.0.3", revision(project));
+      // removed once the user confirms
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> shows(box, WorldEditorTxt.removeGameObject) ? MessageBox.MessageResult.Yes : base.apply(box);
+      act(() -> module.getActions().removeGameObject(level.get(), crate));
+      act(() -> { });
+      assertTrue(level.isEmpty());
+      assertEquals("1.0.4", revision(project));
+
+      // undo: back to the stored versions, one step each
+      undo();
+      assertEquals("1.0.3", revision(project));
+      assertEquals(List.of("box"), names(module.getLevel().get().getGameObjectRoots()));
+      undo();
+      assertEquals(List.of("crate"), names(module.getLevel().get().getGameObjectRoots()));
+      undo();
+      assertEquals(List.of(), names(module.getLevel().get().getGameObjectRoots()));
+      undo();
+      assertEquals("1.0", revision(project));
+      assertEquals(0, module.getLevels().length);
+
+      // redo follows the newest child
+      redo();
+      redo();
+      assertEquals(List.of("crate"), names(module.getLevel().get().getGameObjectRoots()));
+      redo();
+      assertEquals(List.of("box"), names(module.getLevel().get().getGameObjectRoots()));
+      redo();
+      assertTrue(module.getLevel().isEmpty());
+      assertNull(project.getRepository().getProjectNextVersion());
+   }
+
+   @Test
+   public void componentFieldsAreEditedThroughTheirAnnotations() throws Exception {
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset eye = addGameObject(module.getLevel(), "eye");
+      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
+
+      // a camera from the add menu of the inspector
+      Menu camera = inspector.find(w -> w instanceof Menu && "Camera".equals(((Menu) w).getText()));
+      act(() -> tool.getUI().performAction(camera, key(camera, '\n'), null));
+      ComponentAsset cameraAsset = eye.getComponents().iterator().next();
+      assertEquals(CameraComponent.class, cameraAsset.getComponentClass());
+      ComponentPanel panel = inspector.find(w -> w instanceof ComponentPanel);
+
+      // the annotations name the fields and pick their editors
+      Widget fov = fieldWidget(panel, "Field of view");
+      assertTrue(fov instanceof Slider2);
+      Label fovLabel = panel.find(w -> w instanceof Label && "Field of view".equals(((Label) w).getText()));
+      assertEquals("vertical, in degrees", ((Label) fovLabel.getTooltip()).getText());
+      TextField near = (TextField) fieldWidget(panel, "Near");
+      assertEquals("0.1", near.getText());
+
+      // typed values reach the asset and the running component; text that is no number is refused
+      act(() -> {
+         near.setText("");
+         type(near, "0.5");
+         type(near, "x");
+      });
+      assertEquals(0.5f, cameraAsset.<Float>get("zNear"), 0f);
+      assertEquals(0.5f, eye.get().camera.zNear, 0f);
+      assertEquals("0.5", near.getText());
+      String edited = revision(module.getProject());
+
+      // undo goes back before the edit, redo brings the stored value back into the new component
+      undo();
+      CameraComponent restored = module.getLevel().get().getGameObjectRoots().get(0).get().camera;
+      assertEquals(0.1f, restored.zNear, 0f);
+      redo();
+      assertEquals(edited, revision(module.getProject()));
+      GameObjectAsset eyeBack = module.getLevel().get().getGameObjectRoots().get(0);
+      assertEquals(0.5f, eyeBack.get().camera.zNear, 0f);
+
+      // made a prefab: the object now extends a bank copy of itself and keeps its values
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> {
+         if (holds(box, NewAssetPanel.class)) {
+            ((TextField) box.find(w -> w instanceof TextField)).setText("/cam");
+            return MessageBox.MessageResult.Yes;
+         }
+         return base.apply(box);
+      };
+      act(() -> module.getActions().convertToGameObjectBank(module.getLevel(), eyeBack));
+      await(() -> module.getGameObjectBank("/cam") != null);
+      assertSame(module.getGameObjectBank("/cam"), eyeBack.getExtend());
+      assertEquals(0.5f, eyeBack.get().camera.zNear, 0f);
+
+      // a field of the instance differs from the prefab until it is reverted from its label's menu
+      act(() -> inspector.setGameObject(eyeBack));
+      ComponentPanel instancePanel = inspector.find(w -> w instanceof ComponentPanel);
+      TextField instanceNear = (TextField) fieldWidget(instancePanel, "Near");
+      Label nearLabel = instancePanel.find(w -> w instanceof Label && "Near".equals(((Label) w).getText()));
+      assertNull(nearLabel.getMenuPopup());
+      act(() -> {
+         instanceNear.setText("");
+         type(instanceNear, "0.7");
+      });
+      assertEquals(0.7f, eyeBack.get().camera.zNear, 0f);
+      Menu revert = nearLabel.getMenuPopup().find(w -> w instanceof Menu);
+      act(() -> tool.getUI().performAction(revert, key(revert, '\n'), null));
+      assertEquals(0.5f, eyeBack.get().camera.zNear, 0f);
+      assertEquals("0.5", instanceNear.getText());
+      assertNull(nearLabel.getMenuPopup());
+   }
+
+   @Test
+   public void splinesAreExportedAndImported() throws Exception {
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      Spline spline = new Spline();
+      spline.add(new ControlPoint(), 0f);
+      spline.add(new ControlPoint(), 1f);
+      String[] newName = {null};
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> {
+         if (holds(box, NewAssetPanel.class)) {
+            if (newName[0] != null) {
+               ((TextField) box.find(w -> w instanceof TextField)).setText(newName[0]);
+            }
+            return MessageBox.MessageResult.Yes;
+         }
+         return base.apply(box);
+      };
+      act(() -> module.getActions().addSpline(spline));
+      await(() -> project.getAssetRepository().getSplineID(spline) != null);
+      assertEquals("/spline-1", project.getAssetRepository().getSplineID(spline));
+
+      // exported to the file named in the file browser
+      File out = tmp.newFolder("out");
+      FileBrowserPanel browser = tool.getHud().getFileBrowserComponent().getContents();
+      act(() -> module.getActions().exportSpline(spline));
+      act(() -> {
+         browser.getFolder().setText(out.getPath());
+         type(browser.getNewFile(), "path");
+         tool.getUI().performAction(browser.getNewFileSave(), key(browser, '\n'), null);
+      });
+      File file = new File(out, "path.spline.json");
+      assertTrue(file.exists());
+
+      // imported from the file picked in the browser; its name is taken, so the user gives another
+      newName[0] = "/copy";
+      act(() -> module.getActions().importSpline());
+      await(() -> browser.getFiles().getNumElements() > 1);
+      act(() -> {
+         for (int i = 0; i < browser.getFiles().getNumElements(); i++) {
+            if (file.equals(browser.getFiles().getElement(i).file)) {
+               browser.getFiles().actionOn(tool.getUI(), key(browser, '\n'), i);
+            }
+         }
+      });
+      await(() -> project.getAssetRepository().findSpline("/copy") != null);
+      Spline copy = project.getAssetRepository().findSpline("/copy");
+      assertEquals(2, copy.getNumControlPoints());
+      assertSame(spline, project.getAssetRepository().findSpline("/spline-1"));
+   }
+}
