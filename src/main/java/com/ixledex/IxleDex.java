@@ -288,7 +288,10 @@ public final class IxleDex {
 			IModelReader reader = readers.get(i);
 			if (reader.isSupported(settings)) {
 				Model model = new Model(assets);
-				reader.read(model, settings);
+				// a reader keeps the file it reads in its fields, so it reads one model at a time
+				synchronized (reader) {
+					reader.read(model, settings);
+				}
 				return model;
 			}
 		}

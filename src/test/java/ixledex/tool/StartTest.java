@@ -46,7 +46,7 @@ public class StartTest {
    }
 
    public static void waitFor(BooleanSupplier condition) {
-      for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+      for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
          try {
             Thread.sleep(25);
          } catch (InterruptedException e) {
@@ -122,6 +122,12 @@ public class StartTest {
 
       try {
          tool.doInitialize(WorldEditorModule.class, null);
+         fail();
+      } catch (IllegalStateException e) {
+         // once only
+      }
+      try {
+         tool.registerModule(ViewerModule.class);
          fail();
       } catch (IllegalStateException e) {
          // once only

@@ -153,8 +153,13 @@ public final class Protocols {
 			return !hasScheme(path);
 		}
 		
+		/** Creates the missing parent folders first. */
 		@Override
 		public OutputStream openOut(String path) throws IOException {
+			File parent = new File(path).getAbsoluteFile().getParentFile();
+			if (parent != null) {
+				parent.mkdirs();
+			}
 			return new FileOutputStream(path);
 		}
 		
