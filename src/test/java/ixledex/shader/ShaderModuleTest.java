@@ -1,0 +1,116 @@
+package ixledex.shader;
+
+import static ixledex.tool.StartTest.loggedStackTraces;
+import static ixledex.tool.StartTest.startedTool;
+import static ixledex.tool.StartTest.topDialogText;
+import static ixledex.tool.StartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ixledex.shader.action.ExportFragmentCode;
+import ixledex.shader.action.ImportVertexCode;
+import ixledex.shader.action.SetDefaultShaderAction;
+import ixledex.tool.api.IAnswer;
+import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserComponent;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
+import ixledex.tool.ui.mateditor.MaterialPreviewArea;
+import ixledex.viewer.ViewerModule;
+import ixledex.viewer.ViewerModuleTest;
+import ixledex.viewer.action.ui.OpenShaderEditorAction;
+
+import com.ixledex.io.event.KeyEvent;
+import com.ixledex.material.IMaterial;
+import com.ixledex.material.MaterialShader;
+import com.ixledex.material.MaterialStandard;
+import com.ixledex.shader.ShaderGenerator;
+import com.ixledex.shader.ShaderGeneratorConfig;
+import com.ixledex.shader.ShaderParam;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The shader editor as the viewer opens it, and its actions (compiling needs a GL context and is
+ * left out).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShaderModuleTest {
+   @Rule
+   public TemporaryFolder temp = new TemporaryFolder();
+
+   private static final KeyEvent ENTER = new KeyEvent("test", 401, 1, 0, 10, '\n');
+
+   @Test
+   public void shaderEditorTakesTheViewersShaderAndLightsAndItsActionsWork() throws Exception {
+      PluginTool tool = startedTool();
+      ViewerModule viewer = ViewerModuleTest.openViewer(tool);
+      MaterialStandard material = MaterialPreviewArea.createMaterial();
+      MaterialShader shader = new ShaderGenerator(new ShaderGeneratorConfig())
+         .generate(tool.getUI().getAssets(), ShaderParam.of(material.getSurfaceDefault(), false, false, false));
+
+      new OpenShaderEditorAction(shader, material, false).run(viewer);
+      waitFor(() -> tool.getCurrentModule() instanceof ShaderModule && tool.isInitialized());
+      ShaderModule module = tool.getCurrentModule();
+      assertSame(viewer, tool.getPreviousModule());
+      Context context = module.getContext();
+      assertSame(viewer.getSettings().getLights(), context.getLights());
+      IMaterial edited = context.getMaterial();
+      assertEquals(shader.getName(), edited.getName());
+      assertSame(shader, edited.getSurface(null).getShader());
+      assertNotSame(material.getSurfaceDefault(), edited.getSurface(null));
+      // the viewer below reloaded its layout with its own parts
+      assertEquals("", loggedStackTraces());
+
+      new SetDefaultShaderAction().run(module);
+      assertTrue(context.getMaterial() instanceof MaterialStandard);
+      assertTrue(context.getMaterial().getSurface(null).getShader() != null);
+
+      // exporting the fragment code saves it where the user says, then tells so
+      File dir = temp.getRoot();
+      FileBrowserComponent browser = tool.getHud().getFileBrowserComponent();
+      FileBrowserPanel panel = browser.getContents();
+      tool.getHud().setBrowserDir(dir.getPath());
+      browser.setSaveFile("code");
+      new ExportFragmentCode("void main() {}").run(module);
+      tool.getUI().performAction(panel.getNewFileSave(), ENTER, null);
+      File saved = new File(dir, "code.frag");
+      assertEquals("void main() {}", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+      assertTrue(topDialogText(tool), topDialogText(tool).contains("fragmentExportOk"));
+
+      // importing reads the file that is picked
+      String[] imported = new String[1];
+      new ImportVertexCode(new IAnswer<String>() {
+         public void onValid(String code) {
+            imported[0] = code;
+         }
+      }).run(module);
+      waitFor(() -> indexOf(panel, saved) >= 0);
+      panel.getFiles().setSelectedIndex(indexOf(panel, saved));
+      tool.getUI().performAction(panel.getFiles(), ENTER, null);
+      assertEquals("void main() {}", imported[0]);
+   }
+
+   /** Where the file is listed; the list is filled on a worker, so a read in between gives -1. */
+   private static int indexOf(FileBrowserPanel panel, File file) {
+      try {
+         for (int i = 0; i < panel.getFiles().getNumElements(); i++) {
+            if (panel.getFiles().getElement(i).file.equals(file)) {
+               return i;
+            }
+         }
+      } catch (RuntimeException e) {
+         // being refilled
+      }
+      return -1;
+   }
+}

@@ -1,0 +1,64 @@
+package ixledex.viewer;
+
+import static ixledex.tool.StartTest.loggedStackTraces;
+import static ixledex.tool.StartTest.startedTool;
+import static ixledex.tool.StartTest.topDialogText;
+import static ixledex.tool.StartTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ixledex.editor.WorldEditorModule;
+import ixledex.tool.plugin.PluginTool;
+import ixledex.viewer.action.OpenModelAction;
+
+import com.ixledex.model.Model;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewerModuleTest {
+   @Rule
+   public TemporaryFolder temp = new TemporaryFolder();
+
+   /** Opens the viewer over the started world editor, as the tool opens a next module. */
+   public static ViewerModule openViewer(PluginTool tool) {
+      ViewerModule[] opened = new ViewerModule[1];
+      tool.openNextModule(ViewerModule.class, module -> opened[0] = module, false);
+      waitFor(() -> opened[0] != null && tool.isInitialized());
+      return opened[0];
+   }
+
+   @Test
+   public void viewerOpensAModelAndKeepsIt() throws Exception {
+      PluginTool tool = startedTool();
+      ViewerModule viewer = openViewer(tool);
+      assertSame(viewer, tool.getCurrentModule());
+      assertTrue(tool.getPreviousModule() instanceof WorldEditorModule);
+      assertNotNull(viewer.getContents());
+      // its layout was read and set up, and the world editor below reloaded its own
+      assertEquals("", loggedStackTraces());
+
+      File obj = temp.newFile("tri.obj");
+      Files.write(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n".getBytes(StandardCharsets.US_ASCII));
+      new OpenModelAction(OpenModelAction.fileToModelReaderSettings(obj)).run(viewer);
+      waitFor(() -> viewer.getModel() != null);
+      Model model = viewer.getModel();
+      assertEquals(1, model.getMeshes().size());
+      assertEquals("", loggedStackTraces());
+
+      // a file that cannot be read leaves the model in place and tells the user
+      new OpenModelAction(OpenModelAction.fileToModelReaderSettings(new File(temp.getRoot(), "none.obj"))).run(viewer);
+      waitFor(() -> topDialogText(tool).contains("failToLoad"));
+      assertSame(model, viewer.getModel());
+   }
+}
