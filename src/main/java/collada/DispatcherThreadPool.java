@@ -22,12 +22,19 @@ DispatcherThreadPool(WorkerDispatcher dispatcher, int corePoolSize, int maximumP
 }
 
 /**
- * After every task, wakes one thread waiting on the dispatcher's condition; the lock must be held
- * to signal.
+ * Before and after every task, wakes one thread waiting on the dispatcher's condition; the lock
+ * must be held to signal.
  */
 @Override
 protected final void
 afterExecute(Runnable r, Throwable t)
+{
+    beforeExecute(null, r);
+}
+
+@Override
+protected final void
+beforeExecute(Thread t, Runnable r)
 {
     WorkerDispatcher d = this.dispatcher;
     WorkerDispatcher.getLock(d).lock();

@@ -1492,10 +1492,11 @@ public class AssetRepository {
     waitForTasks();
     Array<TextureInRepo> unreferenced = new Array<>();
     int i = 0;
-    // The returned count is always zero, so textures without models are always listed after
-    // queuing the builds.
+    // The returned count is always zero, so textures without models are always listed, once the
+    // model builds queued here have set the models' texture references.
     for (String platform: platforms)
       i += buildAllAsync(platform, false, true, false);
+    waitForTasks();
     if (i <= 0) {
       for (TextureInRepo texture: textures) {
         if (texture.getModelsOf().isEmpty()) {

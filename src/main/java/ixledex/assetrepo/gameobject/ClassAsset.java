@@ -22,9 +22,4 @@ public final class ClassAsset {
     public int hashCode() {
         return Objects.hashCode(name);
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

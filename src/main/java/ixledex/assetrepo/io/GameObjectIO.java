@@ -65,8 +65,8 @@ public final class GameObjectIO implements Comparable<GameObjectIO> {
   private Transform transform;
   private ComponentAssetIO[] components;
   /**
-   * References to other game objects met while reading the field values; they are set once all
-   * objects exist.
+   * References to other game objects and components met while reading the field values; they are
+   * set once all objects exist.
    */
   final Array<Reference> references;
 

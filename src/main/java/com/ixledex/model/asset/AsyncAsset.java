@@ -69,8 +69,8 @@ public abstract class AsyncAsset<T> {
 	}
 
 	/**
-	 * Returns the asset, loading it in this thread or waiting for the worker that loads it;
-	 * returns null if loading fails.
+	 * Returns the asset, loading it in this thread unless a worker is already loading it, then
+	 * waiting for that; returns null if loading fails.
 	 */
 	public final T getSync() {
 		T asset = this.asset;
@@ -81,18 +81,18 @@ public abstract class AsyncAsset<T> {
 		if (task == null) {
 			return null;
 		}
-		if (task.getState() == Task.TaskState.Waiting && task.isDependenciesReady()) {
-			task.run();
-		} else {
+		// The task and its dependencies that no worker has started run here, as the caller may hold
+		// the worker's last free thread; one that a worker computes is waited for.
+		if (!runHere(task)) {
 			get();
 		}
-		synchronized (lock) {
-			while ((asset = this.asset) == null && !isFailed() && task == this.task
-					&& task.getState() != Task.TaskState.Waiting) {
-				if (task.isReady()) {
-					take(task);
-					break;
-				}
+		while ((asset = this.asset) == null && !isFailed() && task == this.task
+				&& task.getState() != Task.TaskState.Waiting) {
+			if (runHere(task)) {
+				take(task);
+				break;
+			}
+			synchronized (lock) {
 				try {
 					lock.wait(10);
 				} catch (InterruptedException e) {
@@ -102,6 +102,26 @@ public abstract class AsyncAsset<T> {
 			}
 		}
 		return this.asset;
+	}
+
+	/**
+	 * Runs the task in this thread after those of its dependencies that are not ready; gives up on
+	 * one that a worker computes or that failed.
+	 *
+	 * @return true if the task is ready.
+	 */
+	private static boolean runHere(Task<?> task) {
+		for (Task<?> dependency : task.getDependencies()) {
+			if (!dependency.isReady() && !runHere(dependency)) {
+				return false;
+			}
+		}
+		final Task.TaskState state = task.getState();
+		if (state == Task.TaskState.Computing || state == Task.TaskState.Failed) {
+			return false;
+		}
+		task.run();
+		return task.isReady();
 	}
 
 	/**
