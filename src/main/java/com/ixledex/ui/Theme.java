@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class Theme {
 
-	/** The font that asyncLoadDefaultFont starts to load. */
-	private static final String DEFAULT_FONT = "default";
+	/** The font that asyncLoadDefaultFont starts to load, and that labels use when no other is set. */
+	public static final String DEFAULT_FONT = "default";
 
 	// A font name may be registered without a font, so this map must accept null values.
 	private final Map<String, IFont> fonts = new HashMap<String, IFont>();

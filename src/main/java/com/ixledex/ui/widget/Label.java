@@ -9,6 +9,7 @@ import com.ixledex.font.TextSize;
 import com.ixledex.math.Color4;
 import com.ixledex.math.MathFunc;
 import com.ixledex.ui.SpriteRenderer;
+import com.ixledex.ui.Theme;
 import com.ixledex.ui.UI;
 
 import java.util.Objects;
@@ -24,9 +25,6 @@ import collada.RenderScratch;
  * left edge. The label asks its parent for at least the room its text takes.
  */
 public class Label extends Button {
-
-	/** The font used when no other is set. */
-	private static final String DEFAULT_FONT = "default";
 
 	private Object textObject;
 	private Anchor textAnchor = Anchor.Left;
@@ -49,7 +47,7 @@ public class Label extends Button {
 		super();
 		setStyle("label-default");
 		this.textObject = textObject;
-		this.fontName = DEFAULT_FONT;
+		this.fontName = Theme.DEFAULT_FONT;
 	}
 
 	/**
@@ -150,8 +148,7 @@ public class Label extends Button {
 		if (font == null || text == null || text.isEmpty()) {
 			return 0;
 		}
-		final TextSize size = measure(font, text);
-		return (int) Math.ceil(size.getWidth());
+		return measure(font, text).getWidth();
 	}
 
 	private final TextSize measure(IFont font, String text) {
@@ -179,8 +176,8 @@ public class Label extends Button {
 		if (font != null) {
 			if (text != null && !text.isEmpty()) {
 				final TextSize ts = measure(font, text);
-				w = (int) Math.ceil(ts.getWidth());
-				h = (int) Math.ceil(ts.getHeight());
+				w = ts.getWidth();
+				h = ts.getHeight();
 			} else {
 				// An empty label keeps the height of one line, so rows do not collapse.
 				h = (int) Math.ceil(font.getLineHeight(size));

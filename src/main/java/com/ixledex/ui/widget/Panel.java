@@ -250,11 +250,7 @@ public class Panel extends Widget {
 			}
 		}
 		final EventState ownState = (catchChildEvents || !accurateMouseOver) ? state : childState;
-		final EventState result = childState.or(super.dispatchMouseMoved(ui, event, ownState));
-		if (isOver(x, y) && resolveBlockEvents(x, y)) {
-			return result.or(EventState.BLOCKED);
-		}
-		return result;
+		return childState.or(super.dispatchMouseMoved(ui, event, ownState));
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.ixledex.math.Area;
 import com.ixledex.math.Color4;
 import com.ixledex.math.MathFunc;
 import com.ixledex.ui.SpriteRenderer;
+import com.ixledex.ui.Theme;
 import com.ixledex.ui.UI;
 import com.ixledex.util.Array;
 import com.ixledex.util.Tree;
@@ -24,8 +25,6 @@ import java.util.Map;
  */
 public class TreeTable<T> extends TreeWidget<T> {
 
-	private static final String DEFAULT_FONT = "default";
-
 	private TreeTableModel<T> model;
 	private TreeDataProvider<T> rendererDataProvider;
 	/** The depth of each element of the tree shown, the root having depth 0. */
@@ -34,7 +33,7 @@ public class TreeTable<T> extends TreeWidget<T> {
 
 	public TreeTable() {
 		setSingleSelection(true);
-		fontName = DEFAULT_FONT;
+		fontName = Theme.DEFAULT_FONT;
 		// Column 0 shows the model's cell, or what the renderer data provider gives.
 		setTreeDataProvider(new TreeDataProvider<T>() {
 			@Override
