@@ -130,9 +130,7 @@ public abstract class GraphNode {
         System.arraycopy(inputNames, index + 1, newNames, index, n - index - 1);
         inputs = newInputs;
         inputNames = newNames;
-        if (removed != null && !contains(removed)) {
-            removed.setActive(false, this);
-        }
+        releaseIfUnused(removed);
         onNumInputsChanged();
     }
 
@@ -160,9 +158,7 @@ public abstract class GraphNode {
     public final void setInput(int index, GraphNode input) {
         final GraphNode old = inputs[index];
         inputs[index] = input;
-        if (old != null && old != input && !contains(old)) {
-            old.setActive(false, this);
-        }
+        releaseIfUnused(old);
     }
 
     protected final void setInputName(int index, String name) {
@@ -184,9 +180,7 @@ public abstract class GraphNode {
         for (int i = numInputs; i < n; ++i) {
             final GraphNode dropped = inputs[i];
             inputs[i] = null;
-            if (dropped != null && !contains(dropped)) {
-                dropped.setActive(false, this);
-            }
+            releaseIfUnused(dropped);
         }
         final GraphNode[] newInputs = new GraphNode[numInputs];
         final String[] newNames = new String[numInputs];
@@ -229,6 +223,15 @@ public abstract class GraphNode {
             if (input != null && isInputActive(i)) {
                 input.updateTime(graph, inputTimeline, deltaTime);
             }
+        }
+    }
+
+    /**
+     * Releases a node taken off an input, unless another input still holds it.
+     */
+    private void releaseIfUnused(GraphNode node) {
+        if (node != null && !contains(node)) {
+            node.setActive(false, this);
         }
     }
 

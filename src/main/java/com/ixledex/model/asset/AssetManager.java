@@ -2,7 +2,6 @@ package com.ixledex.model.asset;
 
 import com.ixledex.IxleDex;
 import com.ixledex.material.IMaterial;
-import com.ixledex.material.ISurface;
 import com.ixledex.material.Map;
 import com.ixledex.material.MaterialShader;
 import com.ixledex.model.Mesh;
@@ -20,6 +19,7 @@ import com.ixledex.threading.IWorker;
 import com.ixledex.threading.Task;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -199,10 +199,8 @@ public class AssetManager {
 	 * read, so that they load.
 	 */
 	public void onMaterialChanged(Mesh mesh, IMaterial material) {
-		for (ISurface surface : material.getSurfaces()) {
-			for (Map map : surface.getMapList()) {
-				readTexture(map.getTexture(), null);
-			}
+		for (Map map : Utils.listMaps(Collections.singletonList(material))) {
+			readTexture(map.getTexture(), null);
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.ixledex.animation.KeyFrame;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
+import com.ixledex.util.IData;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -44,7 +45,7 @@ public final class KeyFramer {
 				transform.setPosition(sample(posMap, time));
 			}
 			if (!rotMap.isEmpty()) {
-				transform.setRotation(sampleRotation(time));
+				transform.setRotation(sample(rotMap, time));
 			}
 			if (!sclMap.isEmpty()) {
 				transform.setScale(sample(sclMap, time));
@@ -54,9 +55,13 @@ public final class KeyFramer {
 		return keyFrame;
 	}
 
-	private static Vec3 sample(TreeMap<Float, Vec3> map, float time) {
-		final Map.Entry<Float, Vec3> before = map.floorEntry(time);
-		final Map.Entry<Float, Vec3> after = map.ceilingEntry(time);
+	/**
+	 * Returns the track's value at the time: interpolated between the neighbouring keys (rotations
+	 * are slerped by {@link Quat#interpolate}), or a copy of the first or last key outside them.
+	 */
+	private static <T extends IData<T>> T sample(TreeMap<Float, T> map, float time) {
+		final Map.Entry<Float, T> before = map.floorEntry(time);
+		final Map.Entry<Float, T> after = map.ceilingEntry(time);
 		if (before == null) {
 			return after.getValue().clone();
 		}
@@ -64,19 +69,8 @@ public final class KeyFramer {
 			return before.getValue().clone();
 		}
 		final float alpha = (time - before.getKey()) / (after.getKey() - before.getKey());
-		return new Vec3().interpolate(before.getValue(), after.getValue(), alpha);
-	}
-
-	private Quat sampleRotation(float time) {
-		final Map.Entry<Float, Quat> before = rotMap.floorEntry(time);
-		final Map.Entry<Float, Quat> after = rotMap.ceilingEntry(time);
-		if (before == null) {
-			return after.getValue().clone();
-		}
-		if (after == null || before.getKey().floatValue() == after.getKey().floatValue()) {
-			return before.getValue().clone();
-		}
-		final float alpha = (time - before.getKey()) / (after.getKey() - before.getKey());
-		return new Quat().slerp(before.getValue(), after.getValue(), alpha);
+		final T value = before.getValue().clone();
+		value.interpolate(before.getValue(), after.getValue(), alpha);
+		return value;
 	}
 }
