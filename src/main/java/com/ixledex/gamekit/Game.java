@@ -9,7 +9,6 @@ import com.ixledex.opengl.IGL;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.scene.ISceneTarget;
 import com.ixledex.scene.SceneView;
-import com.ixledex.util.Array;
 import com.ixledex.util.TimerSystem;
 import com.ixledex.util.Trees;
 
@@ -201,11 +200,7 @@ public class Game {
 	 * @return the camera component of the first started, active game object that has one
 	 */
 	private CameraComponent findCamera() {
-		final Array<GameObject> objects = new Array<>();
 		for (GameObject o : Trees.list(screen.getSceneGraph(), false)) {
-			objects.add(o);
-		}
-		for (GameObject o : objects) {
 			if (o.camera != null && o.isReady() && o.isActive()) {
 				return o.camera;
 			}

@@ -317,7 +317,8 @@ public class GameScreen {
 	final void render(IGLApi api, SceneView sceneView) {
 		updateRenderScene(sceneView);
 
-		final PipelineComponent pipeline = findPipeline();
+		final Array<GameObject> running = listRunning();
+		final PipelineComponent pipeline = findPipeline(running);
 		if (pipeline != initializedPipeline) {
 			if (initializedPipeline != null) {
 				initializedPipeline.destroy(api);
@@ -337,7 +338,7 @@ public class GameScreen {
 			renderer.end();
 		}
 
-		for (GameObject o : listRunning()) {
+		for (GameObject o : running) {
 			if (o.ui != null) {
 				try {
 					o.ui.render(api, sceneView);
@@ -369,12 +370,12 @@ public class GameScreen {
 	}
 
 	/**
-	 * @return the first pipeline component of a running, active game object whose pipeline was
-	 *         made, or null
+	 * @return the first pipeline component of the running game objects whose pipeline was made, or
+	 *         null
 	 */
-	private PipelineComponent findPipeline() {
+	private static PipelineComponent findPipeline(Array<GameObject> running) {
 		final Array<PipelineComponent> pipelines = new Array<>();
-		for (GameObject o : listRunning()) {
+		for (GameObject o : running) {
 			o.getComponents(PipelineComponent.class, pipelines);
 			for (PipelineComponent p : pipelines) {
 				if (p.getPipeline() != null) {

@@ -9,8 +9,6 @@ import com.ixledex.pipeline.DelegatePipelineRenderable;
 import com.ixledex.pipeline.Pipeline;
 import com.ixledex.pipeline.Stage;
 
-import java.util.HashMap;
-
 /**
  * Forward rendering: one stage draws the scene with the default material surface, lit by the
  * lights of each object.
@@ -25,9 +23,7 @@ public final class DefaultPipelineComponent extends PipelineComponent {
     protected final Pipeline loadPipeline(AssetManager assetManager, DelegatePipelineRenderable pipelineRenderable) {
         final Pipeline pipeline = new Pipeline("default");
         final Stage stage = new Stage("scene");
-        final HashMap<Command.Param, Object> params = new HashMap<>();
-        params.put(Command.Param.Geometry, SCENE_GEOMETRY);
-        stage.addCommand(Command.internal(Command.Type.Draw, params));
+        stage.addCommand(Command.draw(SCENE_GEOMETRY));
         pipeline.addStage(stage);
         pipeline.setRenderable(pipelineRenderable);
         return pipeline;

@@ -40,14 +40,14 @@ public final class DeferredPipelineComponent extends PipelineComponent {
         final Pipeline pipeline = new Pipeline("deferred");
 
         final Stage geometry = new Stage("geometry");
-        geometry.addCommand(command(Command.Type.Framebuffer, Command.Param.Framebuffer, DEFERRED_FRAMEBUFFER));
+        geometry.addCommand(Command.framebuffer(DEFERRED_FRAMEBUFFER));
         geometry.addCommand(command(Command.Type.Clear, null, null));
-        geometry.addCommand(command(Command.Type.Draw, Command.Param.Geometry, SCENE_GEOMETRY));
+        geometry.addCommand(Command.draw(SCENE_GEOMETRY));
         pipeline.addStage(geometry);
 
         final Stage light = new Stage("lighting");
         // a framebuffer command without a framebuffer goes back to the screen
-        light.addCommand(command(Command.Type.Framebuffer, null, null));
+        light.addCommand(Command.framebuffer(null));
         light.addCommand(command(Command.Type.Plugin, Command.Param.Plugin, LIGHTING_PLUGIN));
         pipeline.addStage(light);
 
