@@ -46,8 +46,6 @@ import collada.RenderContext;
  */
 public final class Pipeline implements IDestroyable {
 
-	private static final int GL_COLOR_BUFFER_BIT = 16384;
-	private static final int GL_DEPTH_BUFFER_BIT = 256;
 	private static final String VIEW_SCENE = "scene";
 
 	private final String id;
@@ -175,7 +173,7 @@ public final class Pipeline implements IDestroyable {
 				break;
 			}
 			case Clear:
-				gl.glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
+				gl.glClear(IGL.GL_COLOR_BUFFER_BIT | IGL.GL_DEPTH_BUFFER_BIT);
 				break;
 			case BindTarget: {
 				String name = (String) command.getParam(Command.Param.Framebuffer);

@@ -4,6 +4,7 @@ import com.ixledex.IxleDex;
 import com.ixledex.io.Stream;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.helper.IDestroyable;
+import com.ixledex.renderer.deferred.Filter;
 import com.ixledex.shader.Shader;
 
 import java.io.IOException;
@@ -42,14 +43,11 @@ public final class PostProcessShader implements IDestroyable {
 	public Shader getShader(IGLApi api) throws IOException {
 		if (shader == null) {
 			// from GLSL 130 on the older keywords are mapped onto the newer ones, as the
-			// compositors do
+			// compositors do; the prependers end with "#line 0"
 			final boolean modernGlsl = IxleDex.get().getGlslVersion() >= 130;
-			final String vsh = (modernGlsl ? "#version 130\n#define attribute in\n#define varying out\n" : "")
-					+ "#line 0\n" + Stream.streamToString(new Stream(VERTEX_SHADER));
-			final String fsh = (modernGlsl
-					? "#version 130\n#define varying in\n#define texture2D texture\n#define gl_FragColor fragColor\nout vec4 fragColor;\n"
-					: "")
-					+ "#line 0\n" + code;
+			final String vsh = (modernGlsl ? Filter.VERTEX_GL3_PREPENDER : "#line 0\n")
+					+ Stream.streamToString(new Stream(VERTEX_SHADER));
+			final String fsh = (modernGlsl ? Filter.FRAGMENT_GL3_PREPENDER : "#line 0\n") + code;
 			shader = new Shader(null, vsh, fsh);
 		}
 		if (!shader.isLoaded()) {

@@ -21,17 +21,8 @@ import java.nio.FloatBuffer;
  */
 public final class HwVao implements IDestroyable {
 
-	private static final int GL_ARRAY_BUFFER = 34962;
-	private static final int GL_ELEMENT_ARRAY_BUFFER = 34963;
-	private static final int GL_VERTEX_ARRAY = 32884;
-	private static final int GL_NORMAL_ARRAY = 32885;
-	private static final int GL_COLOR_ARRAY = 32886;
-	private static final int GL_TEXTURE_COORD_ARRAY = 32888;
-	private static final int GL_FLOAT = 5126;
-	private static final int GL_UNSIGNED_BYTE = 5121;
-
 	/** The client states, in the order of their bit in the state masks. */
-	private static final int[] CLIENT_STATES = { GL_VERTEX_ARRAY, GL_NORMAL_ARRAY, GL_COLOR_ARRAY, GL_TEXTURE_COORD_ARRAY };
+	private static final int[] CLIENT_STATES = { IGL.GL_VERTEX_ARRAY, IGL.GL_NORMAL_ARRAY, IGL.GL_COLOR_ARRAY, IGL.GL_TEXTURE_COORD_ARRAY };
 
 	/** The attribute pointer last set for one location, when it points into a buffer. */
 	private static final class AttribPointer {
@@ -92,8 +83,8 @@ public final class HwVao implements IDestroyable {
 		if (id != 0) {
 			gl.glBindVertexArray(id);
 		}
-		gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
-		gl.glBindBuffer(GL_ARRAY_BUFFER, 0);
+		gl.glBindBuffer(IGL.GL_ELEMENT_ARRAY_BUFFER, 0);
+		gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, 0);
 		arrayBuffer = 0;
 		java.util.Arrays.fill(used, false);
 		usedClientStates = 0;
@@ -102,7 +93,7 @@ public final class HwVao implements IDestroyable {
 	/** Binds a buffer; the attribute pointers given with an offset refer to the array buffer. */
 	public void bindBuffer(IGL gl, int target, int buffer) {
 		gl.glBindBuffer(target, buffer);
-		if (target == GL_ARRAY_BUFFER) {
+		if (target == IGL.GL_ARRAY_BUFFER) {
 			arrayBuffer = buffer;
 		}
 	}
@@ -163,7 +154,7 @@ public final class HwVao implements IDestroyable {
 			return;
 		bindClientMemory(gl);
 		enable(gl, location, divisor);
-		gl.glVertexAttribPointer(location, size, GL_FLOAT, normalized, stride, data);
+		gl.glVertexAttribPointer(location, size, IGL.GL_FLOAT, normalized, stride, data);
 		pointers[location].buffer = -1;
 	}
 
@@ -173,14 +164,14 @@ public final class HwVao implements IDestroyable {
 			return;
 		bindClientMemory(gl);
 		enable(gl, location, divisor);
-		gl.glVertexAttribPointer(location, size, GL_UNSIGNED_BYTE, normalized, stride, data);
+		gl.glVertexAttribPointer(location, size, IGL.GL_UNSIGNED_BYTE, normalized, stride, data);
 		pointers[location].buffer = -1;
 	}
 
 	/** Client memory pointers need no array buffer bound. */
 	private void bindClientMemory(IGL gl) {
 		if (arrayBuffer != 0) {
-			gl.glBindBuffer(GL_ARRAY_BUFFER, 0);
+			gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, 0);
 			arrayBuffer = 0;
 		}
 	}
@@ -211,13 +202,13 @@ public final class HwVao implements IDestroyable {
 	public void enableClientState(IGL gl, int array, int size, int type, int stride, long offset) {
 		enableClientState(gl, array);
 		switch (array) {
-			case GL_VERTEX_ARRAY:
+			case IGL.GL_VERTEX_ARRAY:
 				gl.glVertexPointer(size, type, stride, offset);
 				break;
-			case GL_NORMAL_ARRAY:
+			case IGL.GL_NORMAL_ARRAY:
 				gl.glNormalPointer(type, stride, offset);
 				break;
-			case GL_COLOR_ARRAY:
+			case IGL.GL_COLOR_ARRAY:
 				gl.glColorPointer(size, type, stride, offset);
 				break;
 			default:
@@ -231,13 +222,13 @@ public final class HwVao implements IDestroyable {
 		bindClientMemory(gl);
 		enableClientState(gl, array);
 		switch (array) {
-			case GL_VERTEX_ARRAY:
+			case IGL.GL_VERTEX_ARRAY:
 				gl.glVertexPointer(size, type, stride, data);
 				break;
-			case GL_NORMAL_ARRAY:
+			case IGL.GL_NORMAL_ARRAY:
 				gl.glNormalPointer(type, stride, data);
 				break;
-			case GL_TEXTURE_COORD_ARRAY:
+			case IGL.GL_TEXTURE_COORD_ARRAY:
 				gl.glTexCoordPointer(size, type, stride, data);
 				break;
 			default:
@@ -247,7 +238,7 @@ public final class HwVao implements IDestroyable {
 
 	/** Fixed pipeline: enables the color client state array in client memory. */
 	public void enableClientState(IGL gl, int array, int size, int type, int stride, ByteBuffer data) {
-		if (array != GL_COLOR_ARRAY)
+		if (array != IGL.GL_COLOR_ARRAY)
 			throw new IllegalArgumentException("No byte pointer for client state: " + array);
 		bindClientMemory(gl);
 		enableClientState(gl, array);
@@ -276,8 +267,8 @@ public final class HwVao implements IDestroyable {
 		if (id != 0) {
 			gl.glBindVertexArray(0);
 		}
-		gl.glBindBuffer(GL_ELEMENT_ARRAY_BUFFER, 0);
-		gl.glBindBuffer(GL_ARRAY_BUFFER, 0);
+		gl.glBindBuffer(IGL.GL_ELEMENT_ARRAY_BUFFER, 0);
+		gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, 0);
 		arrayBuffer = 0;
 	}
 

@@ -25,13 +25,6 @@ import java.util.Set;
  */
 public final class Picker {
 
-	private static final int GL_COLOR_BUFFER_BIT = 16384;
-	private static final int GL_DEPTH_BUFFER_BIT = 256;
-	private static final int GL_CLEAR_COLOR_VALUE = 3106;
-	private static final int GL_DITHER = 3024;
-	private static final int GL_SCISSOR_TEST = 3089;
-	private static final int GL_RGBA = 6408;
-	private static final int GL_UNSIGNED_BYTE = 5121;
 	/** Ids use the 24 color bits; the alpha byte is kept opaque. */
 	private static final int OPAQUE = 0xFF000000;
 
@@ -106,12 +99,12 @@ public final class Picker {
 		GLc glc = gl.getGLc();
 		View view = sceneView.getView();
 
-		gl.glGetFloat(GL_CLEAR_COLOR_VALUE, clearColor);
-		gl.glEnable(GL_SCISSOR_TEST);
+		gl.glGetFloat(IGL.GL_CLEAR_COLOR_VALUE, clearColor);
+		gl.glEnable(IGL.GL_SCISSOR_TEST);
 		gl.glScissor(x0, y0, width, height);
-		gl.glDisable(GL_DITHER);
+		gl.glDisable(IGL.GL_DITHER);
 		gl.glClearColor(0f, 0f, 0f, 0f);
-		gl.glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
+		gl.glClear(IGL.GL_COLOR_BUFFER_BIT | IGL.GL_DEPTH_BUFFER_BIT);
 
 		glc.getProjection().push();
 		glc.getModelview().push();
@@ -129,13 +122,13 @@ public final class Picker {
 			pixels = BufferAllocator.newByteBuffer(size);
 		}
 		pixels.clear();
-		gl.glReadPixels(x0, y0, width, height, GL_RGBA, GL_UNSIGNED_BYTE, pixels);
+		gl.glReadPixels(x0, y0, width, height, IGL.GL_RGBA, IGL.GL_UNSIGNED_BYTE, pixels);
 
 		// the picking colors must not show in the frame
 		gl.glClearColor(clearColor.get(0), clearColor.get(1), clearColor.get(2), clearColor.get(3));
-		gl.glClear(GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT);
-		gl.glEnable(GL_DITHER);
-		gl.glDisable(GL_SCISSOR_TEST);
+		gl.glClear(IGL.GL_COLOR_BUFFER_BIT | IGL.GL_DEPTH_BUFFER_BIT);
+		gl.glEnable(IGL.GL_DITHER);
+		gl.glDisable(IGL.GL_SCISSOR_TEST);
 
 		// every object found, and the one nearest to the area's origin
 		Set<Object> found = new LinkedHashSet<>();
