@@ -89,7 +89,7 @@ public final class JointNameRenderer {
 	/** Adds a packet with the name above the joint, unless the joint is behind or beside the view. */
 	private void addJoint(View view, String name, Vec3 jointPosition) {
 		Viewport viewport = view.viewport;
-		// screen position, y going down, and depth from 0 to 1
+		// screen position, y going up as in the ortho space of the viewport, and depth from 0 to 1
 		Vec3 screen = view.project(position, jointPosition);
 		if (screen.z < 0f || screen.z > 1f || screen.x < 0f || screen.x > viewport.width || screen.y < 0f
 				|| screen.y > viewport.height)
@@ -107,8 +107,7 @@ public final class JointNameRenderer {
 		packet.text = name;
 		packet.anchor = Anchor.BotCenter;
 		packet.textAlign = TextAlign.OnBase;
-		// the ortho space of the viewport counts y up
-		packet.getPos().set(screen.x, viewport.height - screen.y, 0f);
+		packet.getPos().set(screen.x, screen.y, 0f);
 		float[] color = packet.getColor();
 		color[0] = color[1] = color[2] = color[3] = 1f;
 	}
