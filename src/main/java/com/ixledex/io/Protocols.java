@@ -121,12 +121,7 @@ public final class Protocols {
 		
 		@Override
 		public ProtocolStream openStream(String path, boolean forTest) throws IOException {
-			URL url = new URL(path);
-			URLConnection connection = url.openConnection();
-			InputStream is = connection.getInputStream();
-			long time = connection.getLastModified();
-			return new ProtocolStream(is, connection.getContentLengthLong(), getExpectedName(path),
-					time > 0 ? time : -1);
+			return open(new URL(path), getExpectedName(path));
 		}
 		
 		@Override
@@ -209,15 +204,7 @@ public final class Protocols {
 		
 		@Override
 		public ProtocolStream openStream(String path, boolean forTest) throws IOException {
-			URL url = find(path);
-			if (url == null) {
-				throw new FileNotFoundException(path);
-			}
-			URLConnection connection = url.openConnection();
-			InputStream is = connection.getInputStream();
-			long time = connection.getLastModified();
-			return new ProtocolStream(is, connection.getContentLengthLong(), getExpectedName(path),
-					time > 0 ? time : -1);
+			return open(openURL(path, forTest), getExpectedName(path));
 		}
 		
 		@Override
@@ -242,6 +229,16 @@ public final class Protocols {
 	
 	public static Protocols get() {
 		return INSTANCE;
+	}
+	
+	/**
+	 * Opens a URL, with the size and time of last change that its connection reports.
+	 */
+	private static ProtocolStream open(URL url, String name) throws IOException {
+		URLConnection connection = url.openConnection();
+		InputStream is = connection.getInputStream();
+		long time = connection.getLastModified();
+		return new ProtocolStream(is, connection.getContentLengthLong(), name, time > 0 ? time : -1);
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package com.ixledex.texture;
 
+import com.ixledex.io.ParserUtils;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -30,10 +32,7 @@ public class Texture implements Comparable<Texture> {
      */
     @Override
     public int compareTo(Texture other) {
-        if (name == null || other.name == null) {
-            return name == other.name ? 0 : (name == null ? -1 : 1);
-        }
-        return name.compareTo(other.name);
+        return ParserUtils.compare(name, other.name);
     }
 
     /**

@@ -327,31 +327,29 @@ public class TextureByte implements ITexture {
 		return getFormat();
 	}
 
+	/**
+	 * Halves a level 0 size once per level, never below 1.
+	 */
+	private static int getLevelSize(int size, int level) {
+		for (int i = 0; i < level; i++) {
+			size = MathFunc.max(size / 2, 1);
+		}
+		return size;
+	}
+
 	@Override
 	public final int getLevelDepth(int level) {
-		int d = depth;
-		for (int i = 0; i < level; i++) {
-			d = MathFunc.max(d / 2, 1);
-		}
-		return d;
+		return getLevelSize(depth, level);
 	}
 
 	@Override
 	public final int getLevelHeight(int level) {
-		int h = height;
-		for (int i = 0; i < level; i++) {
-			h = MathFunc.max(h / 2, 1);
-		}
-		return h;
+		return getLevelSize(height, level);
 	}
 
 	@Override
 	public final int getLevelWidth(int level) {
-		int w = width;
-		for (int i = 0; i < level; i++) {
-			w = MathFunc.max(w / 2, 1);
-		}
-		return w;
+		return getLevelSize(width, level);
 	}
 
 	@Override
@@ -374,11 +372,9 @@ public class TextureByte implements ITexture {
 		if (textureIndex < 0 || textureIndex >= numTextures || levelIndex < 0 || levelIndex >= numLevels) {
 			throw new IllegalArgumentException();
 		}
-		int offset = textureIndex * size(channels, width, height, depth, 1, numLevels);
-		for (int l = 0; l < levelIndex; l++) {
-			offset += getSizeInBytes(l);
-		}
-		return offset;
+		// The levels before levelIndex make a mip chain of levelIndex levels.
+		return textureIndex * size(channels, width, height, depth, 1, numLevels)
+				+ size(channels, width, height, depth, 1, levelIndex);
 	}
 
 	@Override
