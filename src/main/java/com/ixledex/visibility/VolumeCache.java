@@ -1,5 +1,7 @@
 package com.ixledex.visibility;
 
+import java.util.function.IntPredicate;
+
 /**
  * The volumes an object has computed, each under the id that {@link #bvId} gives for the options
  * it was computed with. The reset methods drop the entries that a change makes stale.
@@ -46,13 +48,11 @@ public final class VolumeCache {
 		return -1;
 	}
 
-	/** Drops the entries whose id has all of the given bits, or any of them when all is false. */
-	private void remove(int bits, boolean all) {
+	/** Drops the entries whose id the test accepts. */
+	private void removeIf(IntPredicate drop) {
 		int n = 0;
 		for (int i = 0; i < size; i++) {
-			final int masked = ids[i] & bits;
-			final boolean drop = all ? masked == bits : masked != 0;
-			if (!drop) {
+			if (!drop.test(ids[i])) {
 				ids[n] = ids[i];
 				volumes[n] = volumes[i];
 				n++;
@@ -83,28 +83,18 @@ public final class VolumeCache {
 	 * @param orientedOnly true to drop only those with the object's own matrix built in
 	 */
 	public void resetAABV(boolean orientedOnly) {
-		remove(orientedOnly ? AXIS_ALIGNED | ORIENTED : AXIS_ALIGNED, true);
+		final int bits = orientedOnly ? AXIS_ALIGNED | ORIENTED : AXIS_ALIGNED;
+		removeIf(id -> (id & bits) == bits);
 	}
 
 	/** Drops the volumes that include the children, after a child changed. */
 	public void resetNonMeshOnlyBV() {
-		int n = 0;
-		for (int i = 0; i < size; i++) {
-			if ((ids[i] & MESH_ONLY) != 0) {
-				ids[n] = ids[i];
-				volumes[n] = volumes[i];
-				n++;
-			}
-		}
-		for (int i = n; i < size; i++) {
-			volumes[i] = null;
-		}
-		size = n;
+		removeIf(id -> (id & MESH_ONLY) == 0);
 	}
 
 	/** Drops the volumes that depend on visibility or culling, after either changed. */
 	public void resetVisibleBV() {
-		remove(VISIBLE | NON_CULLED, false);
+		removeIf(id -> (id & (VISIBLE | NON_CULLED)) != 0);
 	}
 
 	/**

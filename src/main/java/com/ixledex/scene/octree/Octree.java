@@ -269,6 +269,8 @@ public final class Octree<T> implements IBoundable {
 
         // calculate the neighbor id by offsetting the current id
         final int[] targetPos = new int[3];
+        // the number of cells along each axis of the root's grid
+        final int gridSize = 1 << getRoot().getLevel();
 
         // iterate over all axis and update the neighbor vector and the result coordinates
         for (int axis = 0; axis < 3; axis++) {
@@ -291,7 +293,7 @@ public final class Octree<T> implements IBoundable {
             }
 
             // there is no neighbor beyond the bounds of the root (the grid does not wrap around)
-            if (targetAxisCoord < 0 || targetAxisCoord >= 1 << getRoot().getLevel()) {
+            if (targetAxisCoord < 0 || targetAxisCoord >= gridSize) {
                 return null;
             }
 
