@@ -229,6 +229,7 @@ public final class ColladaReader2 implements ITagParser {
 	@Override
 	public final void parseEnd() {
 		buildMaterials();
+		bindAnimations();
 	}
 
 	@Override
@@ -239,11 +240,16 @@ public final class ColladaReader2 implements ITagParser {
 		case image:
 			imageId = get(attributes, Attribute2.id);
 			break;
-		case init_from:
 		case matrix:
 		case translate:
 		case rotate:
 		case scale:
+			text = new StringBuilder();
+			if (!nodeStack.isEmpty() && parent == Element.node) {
+				nodeStack.peek().transforms.add(new TransformElement(tag, get(attributes, Attribute2.sid)));
+			}
+			break;
+		case init_from:
 		case color:
 		case Float:
 		case bind_shape_matrix:
@@ -424,11 +430,6 @@ public final class ColladaReader2 implements ITagParser {
 		default:
 			break;
 		}
-		if (tag == Element.matrix || tag == Element.translate || tag == Element.rotate || tag == Element.scale) {
-			if (!nodeStack.isEmpty() && parent == Element.node) {
-				nodeStack.peek().transforms.add(new TransformElement(tag, get(attributes, Attribute2.sid)));
-			}
-		}
 	}
 
 	private void parseInput(Element parent, TagAttributes attributes) {
@@ -564,8 +565,6 @@ public final class ColladaReader2 implements ITagParser {
 		case triangles:
 		case polylist:
 		case polygons:
-			primitive = null;
-			break;
 		case vertex_weights:
 			primitive = null;
 			break;
@@ -579,6 +578,7 @@ public final class ColladaReader2 implements ITagParser {
 			if (arrayParser != null) {
 				arrayParser.endLine();
 			}
+			arrayParser = null;
 			break;
 		case bind_shape_matrix:
 			if (controller != null && value != null) {
@@ -612,10 +612,6 @@ public final class ColladaReader2 implements ITagParser {
 			break;
 		default:
 			break;
-		}
-		if (tag == Element.float_array || tag == Element.Name_array || tag == Element.IDREF_array || tag == Element.vcount
-				|| tag == Element.p || tag == Element.v) {
-			arrayParser = null;
 		}
 		if (text != null && (tag == Element.init_from || tag == Element.matrix || tag == Element.translate
 				|| tag == Element.rotate || tag == Element.scale || tag == Element.color || tag == Element.Float
@@ -1129,22 +1125,17 @@ public final class ColladaReader2 implements ITagParser {
 	}
 
 	private void collectTimes(SceneNode node, TreeSet<Float> times) {
-		bindAnimations();
 		for (AnimatedValue animation : node.animations) {
 			for (float time : animation.times) times.add(time);
 		}
 	}
 
-	private boolean animationsBound;
-
 	/**
-	 * Binds each animation channel, once, to the transform element of the node it targets:
+	 * Binds each animation channel to the transform element of the node it targets:
 	 * "node/sid" for the whole element, "node/sid.ANGLE", ".X", ".Y", ".Z" or "node/sid(r)(c)" for
 	 * one value.
 	 */
 	private void bindAnimations() {
-		if (animationsBound) return;
-		animationsBound = true;
 		for (String[] channel : channels) {
 			final Sampler sampler = samplers.get(channel[0]);
 			final String target = channel[1];

@@ -13,12 +13,9 @@ public final class NormalMapGenerator {
 	
 	
 	/**
-	 * Returns the height of a texel, from 0 to 1: the luminance of its color. The texture wraps
-	 * around at its edges.
+	 * Returns the height of a texel, from 0 to 1: the luminance of its color.
 	 */
-	private static float height(ITexture texture, int t, int x, int y, int width, int height) {
-		x = Math.floorMod(x, width);
-		y = Math.floorMod(y, height);
+	private static float height(ITexture texture, int t, int x, int y) {
 		int rgba = texture.getColor(t, 0, x, y, 0);
 		int r = rgba & 0xff;
 		int g = (rgba >> 8) & 0xff;
@@ -48,12 +45,19 @@ public final class NormalMapGenerator {
 		final int height = heightMap.getHeight();
 		TextureByte result = new TextureByte(3, width, height, 1, false, 1, 1);
 		
+		// each texel's height is read once; the texture wraps around at its edges
+		float[] heights = new float[width * height];
+		for (int y = 0; y < height; ++y) {
+			for (int x = 0; x < width; ++x) {
+				heights[y * width + x] = height(heightMap, textureIndex, x, y);
+			}
+		}
 		float[] h = new float[9];
 		for (int y = 0; y < height; ++y) {
 			for (int x = 0; x < width; ++x) {
 				for (int j = 0; j < 3; ++j) {
 					for (int i = 0; i < 3; ++i) {
-						h[j * 3 + i] = height(heightMap, textureIndex, x + i - 1, y + j - 1, width, height);
+						h[j * 3 + i] = heights[Math.floorMod(y + j - 1, height) * width + Math.floorMod(x + i - 1, width)];
 					}
 				}
 				// Sobel: slopes along x and y
