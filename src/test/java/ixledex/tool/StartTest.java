@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import ixledex.editor.WorldEditorModule;
 import ixledex.tool.editor.WorldEditorActivity;
@@ -15,6 +23,8 @@ import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.viewer.ModelViewerActivity;
 import ixledex.viewer.ViewerModule;
 
+import com.ixledex.io.event.MouseEvent;
+import com.ixledex.scene.target.android.SceneTarget_android;
 import com.ixledex.threading.Task.TaskState;
 import com.ixledex.ui.Theme;
 import com.ixledex.ui.widget.Label;
@@ -23,6 +33,7 @@ import com.ixledex.ui.widget.WidgetTraversal;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +54,89 @@ public class StartTest {
       PluginTool tool = IxleDexApplication.get().getPluginScene().getTool();
       waitFor(() -> tool.getInitTask().getState() == TaskState.Ready || tool.getInitTask().getState() == TaskState.Failed);
       return tool;
+   }
+
+   /** ModelViewerActivity started through its launcher entry, as the device's launcher does. */
+   public static ModelViewerActivity startedModelViewer() {
+      Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+      for (ResolveInfo entry : IxleDexApplication.get().getPackageManager().queryIntentActivities(main, 0)) {
+         if (entry.activityInfo.name.equals(ModelViewerActivity.class.getName())) {
+            main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+            return Robolectric.buildActivity(ModelViewerActivity.class, main).setup().get();
+         }
+      }
+      throw new AssertionError("ModelViewerActivity has no launcher entry");
+   }
+
+   // ---- the GL thread's part: surface and frames; input as the surface view hands it on ----
+
+   /** The screen size that the start gives the surface. */
+   public static final int WIDTH = 1280, HEIGHT = 800;
+
+   public static SceneTarget_android sceneTarget() {
+      return IxleDexApplication.get().getSceneTarget();
+   }
+
+   /** The launcher activity started, drawing frames (see startDrawing). */
+   public static PluginTool drawingTool() {
+      Robolectric.buildActivity(WorldEditorActivity.class).setup();
+      return startDrawing();
+   }
+
+   /**
+    * What GLSurfaceView's GL thread does once an activity has set the surface up: the surface is
+    * created, then sized WIDTH x HEIGHT, then frames are drawn until the tool's init task is done,
+    * and one more, in which the UI takes the surface's input.
+    */
+   public static PluginTool startDrawing() {
+      sceneTarget().onSurfaceCreated(null, null);
+      sceneTarget().onSurfaceChanged(null, WIDTH, HEIGHT);
+      PluginTool tool = IxleDexApplication.get().getPluginScene().getTool();
+      drawUntil(() -> tool.getInitTask().getState() == TaskState.Ready || tool.getInitTask().getState() == TaskState.Failed);
+      drawFrames(1);
+      return tool;
+   }
+
+   /** Draws n frames as the GL thread does; the main thread's queue runs after each. */
+   public static void drawFrames(int n) {
+      for (int i = 0; i < n; i++) {
+         sceneTarget().onDrawFrame(null);
+         shadowOf(Looper.getMainLooper()).idle();
+      }
+   }
+
+   /** Draws frames until the condition holds (timed out as waitFor). */
+   public static void drawUntil(BooleanSupplier condition) {
+      waitFor(() -> {
+         drawFrames(1);
+         return condition.getAsBoolean();
+      });
+   }
+
+   /**
+    * A tap at the widget's centre: touch down, a frame, touch up, a frame; then the time of a
+    * double tap passes, so that the next tap is one of its own.
+    */
+   public static void tap(Widget widget) {
+      int x = widget.getLocationXOnScreen() + widget.getWidthOnScreen() / 2;
+      // UI y counts up from the bottom, touch y down from the top
+      int y = sceneTarget().getAppSize().height - (widget.getLocationYOnScreen() + widget.getHeightOnScreen() / 2);
+      for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+         long time = SystemClock.uptimeMillis();
+         MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+         sceneTarget().getEvents().onTouch(sceneTarget().getGLSurface(), event);
+         event.recycle();
+         drawFrames(1);
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MouseEvent.DOUBLE_CLICK_DELAY));
+   }
+
+   /** A key pressed and released on the surface view, a frame after each. */
+   public static void key(int keyCode) {
+      for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+         sceneTarget().getEvents().onKey(sceneTarget().getGLSurface(), keyCode, new KeyEvent(action, keyCode));
+         drawFrames(1);
+      }
    }
 
    public static void waitFor(BooleanSupplier condition) {
@@ -74,8 +168,8 @@ public class StartTest {
       return sb.toString();
    }
 
-   /** Texts of the labels in the dialog on top, or "" when no dialog is open. */
-   public static String topDialogText(PluginTool tool) {
+   /** The dialog on top, or null when no dialog is open. */
+   public static Widget topDialog(PluginTool tool) {
       List<?> open;
       try {
          Field dialogs = com.ixledex.ui.UI.class.getDeclaredField("dialogs");
@@ -84,9 +178,15 @@ public class StartTest {
       } catch (ReflectiveOperationException e) {
          throw new AssertionError(e);
       }
+      return open.isEmpty() ? null : (Widget) open.get(open.size() - 1);
+   }
+
+   /** Texts of the labels in the dialog on top, or "" when no dialog is open. */
+   public static String topDialogText(PluginTool tool) {
+      Widget dialog = topDialog(tool);
       StringBuilder sb = new StringBuilder();
-      if (!open.isEmpty()) {
-         ((Widget) open.get(open.size() - 1)).traverse(w -> {
+      if (dialog != null) {
+         dialog.traverse(w -> {
             if (w instanceof Label && w.isVisibleHerited()) {
                sb.append('[').append(((Label) w).getText()).append(']');
             }
@@ -100,7 +200,8 @@ public class StartTest {
 
    @Test
    public void worldEditorStarts() {
-      PluginTool tool = startedTool();
+      PluginTool tool = drawingTool();
+      drawFrames(5);
 
       // the init task ended without an exception, with the world editor open
       assertTrue(tool.isInitialized());
@@ -119,6 +220,17 @@ public class StartTest {
       assertEquals("", loggedStackTraces());
       // the device speaks English, which has its texts: nobody is asked for a translation
       assertEquals("", topDialogText(tool));
+
+      // Back at the root asks whether to quit; a tap on "no" keeps the world editor going
+      key(KeyEvent.KEYCODE_BACK);
+      drawUntil(() -> topDialog(tool) != null);
+      Widget no = topDialog(tool).find("messagebox-no");
+      assertTrue(no.isRenderingAndEnabled() && no.getLocationYOnScreen() >= 0 && no.getLocationYOnScreen() + no.getHeightOnScreen() <= HEIGHT);
+      tap(no);
+      assertNull(topDialog(tool));
+      drawFrames(2);
+      assertTrue(tool.getCurrentModule() instanceof WorldEditorModule);
+      assertEquals("", loggedStackTraces());
 
       try {
          tool.doInitialize(WorldEditorModule.class, null);
@@ -143,7 +255,7 @@ public class StartTest {
       assertTrue(sample.getParentFile().mkdirs());
       assertTrue(sample.createNewFile());
 
-      assertNotNull(Robolectric.buildActivity(ModelViewerActivity.class).setup().get());
+      assertNotNull(startedModelViewer());
       waitFor(() -> tool.getCurrentModule() instanceof ViewerModule && tool.isInitialized());
       ViewerModule viewer = tool.getCurrentModule();
       assertTrue(tool.getPreviousModule() instanceof WorldEditorModule);
@@ -152,5 +264,12 @@ public class StartTest {
       assertNull(viewer.getModel());
       String traces = loggedStackTraces();
       assertTrue(traces, traces.startsWith("java.io.IOException: Invalid header") && traces.indexOf('\n') == traces.length() - 1);
+
+      // frames drawn with the viewer current; a tap on "ok" closes its dialog
+      startDrawing();
+      tap(topDialog(tool).find("messagebox-yes"));
+      assertNull(topDialog(tool));
+      drawFrames(2);
+      assertSame(viewer, tool.getCurrentModule());
    }
 }
