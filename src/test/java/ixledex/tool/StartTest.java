@@ -115,7 +115,9 @@ public class StartTest {
 
    /**
     * A tap at the widget's centre: touch down, a frame, touch up, a frame; then the time of a
-    * double tap passes, so that the next tap is one of its own.
+    * double tap passes, so that the next tap is one of its own. A touch on the very spot of the
+    * last one sends the UI no move (AndroidEvents.onTouch), so a widget that has come up there since
+    * (a new dialog's button) is not under the pointer and misses the tap.
     */
    public static void tap(Widget widget) {
       int x = widget.getLocationXOnScreen() + widget.getWidthOnScreen() / 2;

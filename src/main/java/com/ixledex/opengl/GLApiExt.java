@@ -334,9 +334,9 @@ public enum GLApiExt
     	int intGlVersion;
 		try
 		{
-			// Only the first three characters are parsed, e.g. "4.6.0 ..." gives 4.6, then 46; a
-			// two digit minor number would be cut off.
-			intGlVersion = (int)(ParserUtils.parseFloat(openGlVersion.substring(0, 3).trim()) * 10);
+			// Three characters are parsed from the first digit on, e.g. "4.6.0 ..." or "OpenGL ES
+			// 2.0 ..." gives 4.6 or 2.0, then 46 or 20; a two digit minor number would be cut off.
+			intGlVersion = (int)(ParserUtils.parseFloat(openGlVersion.replaceFirst("^\\D+", "").substring(0, 3).trim()) * 10);
 		}
 		catch (Throwable e)
 		{
