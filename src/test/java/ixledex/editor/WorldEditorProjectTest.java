@@ -399,10 +399,11 @@ public class WorldEditorProjectTest {
       assertEquals("0.1", near.getText());
 
       // typed values reach the asset and the running component; text that is no number is refused
+      // once the edit is finished
       act(() -> {
          near.setText("");
          type(near, "0.5");
-         type(near, "x");
+         type(near, "x\n");
       });
       assertEquals(0.5f, cameraAsset.<Float>get("zNear"), 0f);
       assertEquals(0.5f, eye.get().camera.zNear, 0f);

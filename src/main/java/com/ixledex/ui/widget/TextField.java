@@ -16,7 +16,8 @@ import com.ixledex.ui.UiListener;
  * <p>
  * Text set by code never notifies the change listeners. A user edit notifies them with
  * isValueAdjusting true: at once on every edit, or, with delayEvents, when the edit is finished
- * by Enter or by leaving the field.
+ * by Enter or by leaving the field. Text that the listeners set while they are told of an edit
+ * does not replace what the user is typing; it is shown once the edit is finished.
  */
 public class TextField extends Label {
 
@@ -38,6 +39,9 @@ public class TextField extends Label {
 	/** A delayed edit not yet reported to the change listeners. */
 	private boolean pendingChange;
 	private boolean valueAdjusting;
+	/** Text set by code while an edit was told, shown when the edit is finished. */
+	private String deferredText;
+	private boolean textDeferred;
 
 	public TextField() {
 		super();
@@ -67,10 +71,16 @@ public class TextField extends Label {
 
 	/**
 	 * Replaces the text and puts the caret at its end; null empties the field. The change listeners
-	 * are not notified.
+	 * are not notified. While they are told of an edit, the text is kept for the end of the edit.
 	 */
 	@Override
 	public void setText(String text) {
+		if (valueAdjusting) {
+			deferredText = text;
+			textDeferred = true;
+			return;
+		}
+		textDeferred = false;
 		this.text.setLength(0);
 		if (text != null) {
 			this.text.append(text);
@@ -203,11 +213,25 @@ public class TextField extends Label {
 	 */
 	private final void fireEdit() {
 		pendingChange = false;
+		textDeferred = false;
 		valueAdjusting = true;
 		try {
 			fireChange();
 		} finally {
 			valueAdjusting = false;
+		}
+	}
+
+	/**
+	 * Enter or leaving the field: a delayed edit is told, then the text that code set meanwhile is
+	 * shown.
+	 */
+	private final void finishEdit() {
+		if (pendingChange) {
+			fireEdit();
+		}
+		if (textDeferred) {
+			setText(deferredText);
 		}
 	}
 
@@ -228,9 +252,7 @@ public class TextField extends Label {
 		}
 		switch (event.getKeyCode()) {
 		case KEY_ENTER:
-			if (pendingChange) {
-				fireEdit();
-			}
+			finishEdit();
 			return true;
 		case KEY_BACKSPACE:
 			if (caret > 0) {
@@ -308,10 +330,8 @@ public class TextField extends Label {
 			if (listener != null) {
 				listener.hideKeyboard();
 			}
-			// Leaving the field finishes a delayed edit.
-			if (pendingChange) {
-				fireEdit();
-			}
+			// Leaving the field finishes the edit.
+			finishEdit();
 		}
 	}
 

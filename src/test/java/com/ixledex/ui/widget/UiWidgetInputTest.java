@@ -270,7 +270,9 @@ public class UiWidgetInputTest {
       host.click(cell);
       host.type("0 ");
       assertEquals("20", data[1][1]);
-      assertEquals("stored text shown again", "20", cell.getText());
+      assertEquals("typed text stays while typing", "20 ", cell.getText());
+      host.key(10, (char) 10);
+      assertEquals("stored text shown once finished", "20", cell.getText());
       assertEquals(1, table.getSelectedRow());
    }
 
