@@ -186,8 +186,8 @@ public class ComponentFactory {
             ModelInstanceField field = getModelInstanceField(worldEditorModule, gameObjectAsset, componentAsset);
             field.setFromModel(modelInRepo, false);
         }
-        // Listeners are told to refresh after the component and its model are in place.
-        worldEditorModule.getNotifier().syncGameObject(gameObjectAsset, IAssetListener.SyncEvent.refresh);
+        // No refresh here: the only caller fills a new game object before Actions sends its add
+        // event, and the level tree has no node for it until then.
     }
 
     /**
