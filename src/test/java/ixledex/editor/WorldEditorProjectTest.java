@@ -8,18 +8,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ixledex.assetrepo.ModelInRepo;
 import ixledex.assetrepo.gameobject.ComponentAsset;
 import ixledex.assetrepo.gameobject.GameObjectAsset;
 import ixledex.assetrepo.gameobject.LevelAsset;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.gl.level.Level;
+import ixledex.editor.gl.level.LevelTree;
 import ixledex.editor.gl.level.component.ComponentPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
 import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
 import ixledex.editor.gl.versioning.user.UserPanel;
+import ixledex.editor.ui.screen.ScreenController;
 import ixledex.editor.ui.screen.asset.NewAssetPanel;
+import ixledex.editor.ui.screen.asset.spline.SplineEditor;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
+import ixledex.tool.StartTest;
 import ixledex.tool.api.IAnswer;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
@@ -27,7 +32,11 @@ import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
 
 import com.ixledex.gamekit.component.CameraComponent;
+import com.ixledex.gamekit.component.ModelComponent;
+import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
+import com.ixledex.math.Vec3;
+import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
 import com.ixledex.threading.Task;
@@ -224,7 +233,7 @@ public class WorldEditorProjectTest {
    }
 
    private static KeyEvent key(Object source, char c) {
-      return new KeyEvent(source, 401, 0, 0, c == '\n' ? 10 : 0, c);
+      return new KeyEvent(source, 401, 0, 0, c == '\n' ? 10 : c == '\b' ? 8 : 0, c);
    }
 
    /** Types into a text field as the keyboard does. */
@@ -500,5 +509,70 @@ public class WorldEditorProjectTest {
       Spline copy = project.getAssetRepository().findSpline("/copy");
       assertEquals(2, copy.getNumControlPoints());
       assertSame(spline, project.getAssetRepository().findSpline("/spline-1"));
+   }
+
+   @Test
+   public void splinePointAndWeightTakeTheTypedNumbers() throws Exception {
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      Spline spline = new Spline();
+      spline.setType(Spline.SplineType.Hermite);
+      spline.add(new ControlPoint(), 0f);
+      spline.add(new ControlPoint(), 1f);
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
+      act(() -> module.getActions().addSpline(spline));
+      await(() -> project.getAssetRepository().getSplineID(spline) != null);
+      ScreenController screens = module.getWorldEditorUi().getScreenController();
+      act(() -> {
+         screens.inspectSpline(spline, false, true);
+         screens.inspectSplineControlPoint(spline.getControlPoint(0), true);
+      });
+      SplineEditor editor = screens.getSplineEditor();
+      TextField x = editor.<Widget>find("controlpoint-t").<Widget>find("t").find("x");
+      TextField weight = editor.find("spline-weight");
+
+      // each field is cleared and a new number typed, the weight with a slip that Enter refuses
+      act(() -> {
+         type(x, "\b\b\b-12.5\n");
+         type(weight, "\b\b\b2.5x\n");
+      });
+      assertEquals(-12.5f, spline.getControlPoint(0).getTransform().getPosition(new Vec3()).x, 0f);
+      assertEquals("-12.5", x.getText());
+      assertEquals(2.5f, spline.getWeight(), 0f);
+      assertEquals("2.5", weight.getText());
+   }
+
+   @Test
+   public void aModelAddedToALevelShowsInItsTree() throws Exception {
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      File obj = new File(tmp.newFolder("src"), "plate.obj");
+      Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+      ModelReaderSettings settings = new ModelReaderSettings();
+      settings.stream = new Stream(obj.getPath());
+      ModelInRepo plate = project.getAssetRepository().commitModel(settings, "/").getModelInRepo();
+      project.getAssetRepository().waitForTasks();
+      String logged = StartTest.loggedStackTraces();
+
+      // the level is made for it, the user names the object in the new game object panel
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> {
+         if (holds(box, NewGameObjectPanel.class)) {
+            ((TextField) box.find(w -> w instanceof TextField)).setText("plate");
+            return MessageBox.MessageResult.Yes;
+         }
+         return base.apply(box);
+      };
+      act(() -> module.getActions().addGameObjectWithModel(plate));
+      await(() -> module.getLevel() != null && !module.getLevel().isEmpty());
+      act(() -> { });
+      GameObjectAsset added = module.getLevel().get().getGameObjectRoots().get(0);
+      assertEquals("plate", added.getName());
+      LevelTree tree = module.getEditor().getLevelsPanel().find(w -> w instanceof LevelTree);
+      assertNotNull(tree.findNode(added));
+      ModelComponent model = (ModelComponent) added.getComponent(added.getComponent(ModelComponent.class));
+      assertSame(plate.getAsyncModel(), model.modelInstance.getFromModel());
+      assertEquals(logged, StartTest.loggedStackTraces());
    }
 }

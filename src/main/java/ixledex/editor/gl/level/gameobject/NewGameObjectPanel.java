@@ -194,8 +194,8 @@ public class NewGameObjectPanel extends Hud.MessageBoxContent implements ChangeL
 			// changed.
 			settings.name = nameValid ? settingsName : null;
 			
-			// Writes the trimmed text back into the field, so stray spaces vanish while typing. If
-			// the name was empty, settingsName is null and setText(null) is used.
+			// Writes the trimmed text back into the field, so stray spaces vanish once the edit
+			// ends. If the name was empty, settingsName is null and setText(null) is used.
 			if (!text.equals(settingsName))
 				name.setText(settingsName);
 		}
