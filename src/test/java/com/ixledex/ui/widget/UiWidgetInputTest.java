@@ -273,6 +273,9 @@ public class UiWidgetInputTest {
       assertEquals("typed text stays while typing", "20 ", cell.getText());
       host.key(10, (char) 10);
       assertEquals("stored text shown once finished", "20", cell.getText());
+      host.type(" ");
+      host.click(grid.getElement(1, 0));
+      assertEquals("or once the field is left", "20", cell.getText());
       assertEquals(1, table.getSelectedRow());
    }
 
