@@ -233,7 +233,7 @@ public class WorldEditorProjectTest {
    }
 
    private static KeyEvent key(Object source, char c) {
-      return new KeyEvent(source, 401, 0, 0, c == '\n' ? 10 : c == '\b' ? 8 : 0, c);
+      return new KeyEvent(source, 401, 0, 0, c == '\n' ? 10 : 0, c);
    }
 
    /** Types into a text field as the keyboard does. */
@@ -246,6 +246,20 @@ public class WorldEditorProjectTest {
          }
       } catch (ReflectiveOperationException e) {
          throw new IllegalStateException(e);
+      }
+   }
+
+   /**
+    * Focuses the field as a tap on it does (the inspector still reaches past the 800 pixels of the
+    * screen) and hands the text in as keys on the surface view, frames drawn.
+    */
+   private static void keys(TextField field, String text) {
+      field.requestFocus();
+      StartTest.drawFrames(1);
+      for (char c : text.toCharArray()) {
+         StartTest.key(c == '\b' ? android.view.KeyEvent.KEYCODE_DEL : c == '\n' ? android.view.KeyEvent.KEYCODE_ENTER
+            : c == '-' ? android.view.KeyEvent.KEYCODE_MINUS : c == '.' ? android.view.KeyEvent.KEYCODE_PERIOD
+            : c <= '9' ? android.view.KeyEvent.KEYCODE_0 + c - '0' : android.view.KeyEvent.KEYCODE_A + c - 'a');
       }
    }
 
@@ -513,6 +527,7 @@ public class WorldEditorProjectTest {
 
    @Test
    public void splinePointAndWeightTakeTheTypedNumbers() throws Exception {
+      StartTest.startDrawing();
       userRestoresSnapshot(false);
       Project project = openProject(tmp.newFolder("world"));
       Spline spline = new Spline();
@@ -523,20 +538,21 @@ public class WorldEditorProjectTest {
       user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
       act(() -> module.getActions().addSpline(spline));
       await(() -> project.getAssetRepository().getSplineID(spline) != null);
+      StartTest.drawFrames(5);
       ScreenController screens = module.getWorldEditorUi().getScreenController();
       act(() -> {
          screens.inspectSpline(spline, false, true);
          screens.inspectSplineControlPoint(spline.getControlPoint(0), true);
       });
+      StartTest.drawFrames(5);
       SplineEditor editor = screens.getSplineEditor();
       TextField x = editor.<Widget>find("controlpoint-t").<Widget>find("t").find("x");
       TextField weight = editor.find("spline-weight");
 
-      // each field is cleared and a new number typed, the weight with a slip that Enter refuses
-      act(() -> {
-         type(x, "\b\b\b-12.5\n");
-         type(weight, "\b\b\b2.5x\n");
-      });
+      // each field is cleared and a new number typed; the weight's slip is refused once it is left
+      keys(x, "\b\b\b-12.5\n");
+      keys(weight, "\b\b\b2.5x");
+      keys(x, "");
       assertEquals(-12.5f, spline.getControlPoint(0).getTransform().getPosition(new Vec3()).x, 0f);
       assertEquals("-12.5", x.getText());
       assertEquals(2.5f, spline.getWeight(), 0f);
@@ -545,6 +561,7 @@ public class WorldEditorProjectTest {
 
    @Test
    public void aModelAddedToALevelShowsInItsTree() throws Exception {
+      StartTest.startDrawing();
       userRestoresSnapshot(false);
       Project project = openProject(tmp.newFolder("world"));
       File obj = new File(tmp.newFolder("src"), "plate.obj");
@@ -566,7 +583,7 @@ public class WorldEditorProjectTest {
       };
       act(() -> module.getActions().addGameObjectWithModel(plate));
       await(() -> module.getLevel() != null && !module.getLevel().isEmpty());
-      act(() -> { });
+      StartTest.drawFrames(2);
       GameObjectAsset added = module.getLevel().get().getGameObjectRoots().get(0);
       assertEquals("plate", added.getName());
       LevelTree tree = module.getEditor().getLevelsPanel().find(w -> w instanceof LevelTree);
