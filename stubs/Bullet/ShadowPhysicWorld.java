@@ -15,8 +15,8 @@ import org.robolectric.annotation.Implements;
  * simulates nothing. Robolectric instruments com.ixledex.physics (robolectric.properties), so the
  * library is never loaded and each native method answers a default value (0, false, null). These
  * shadows answer only the calls whose default breaks the project's Java code: each world, shape and
- * body gets its own handle that is not 0, a box keeps its size, a body keeps its place and its
- * activation state, and a world tells whether it held the object that it is asked to remove.
+ * body gets its own handle that is not 0, a box keeps its size, a body keeps its place, and a world
+ * tells whether it held the object that it is asked to remove.
  */
 @Implements(value = PhysicWorld.class, isInAndroidSdk = false)
 public class ShadowPhysicWorld {

@@ -23,6 +23,5 @@ public class ShadowRigidBody {
    @Implementation
    protected static void nDelete(long bodyId) {
       ShadowCollisionObject.places.remove(bodyId);
-      ShadowCollisionObject.activationStates.remove(bodyId);
    }
 }
