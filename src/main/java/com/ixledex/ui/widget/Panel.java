@@ -421,7 +421,9 @@ public class Panel extends Widget {
 			resolveLayout();
 			break;
 		case resized:
-			resolveLayout();
+			// Laid out again on this panel's next update, not at once: a parent's layout sets its
+			// children's sizes while it still reads the layout's shared scratch arrays.
+			delayNotifyEvent(NotifyEvent.resizeSync);
 			// Children measured from a corner other than the bottom left move with the size.
 			dispatchToChildren(NotifyEvent.moveSync);
 			break;
