@@ -1,5 +1,12 @@
 package ixledex.editor;
 
+import static ixledex.tool.StartTest.HEIGHT;
+import static ixledex.tool.StartTest.WIDTH;
+import static ixledex.tool.StartTest.drawFrames;
+import static ixledex.tool.StartTest.drawUntil;
+import static ixledex.tool.StartTest.loggedStackTraces;
+import static ixledex.tool.StartTest.startDrawing;
+import static ixledex.tool.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +15,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ixledex.assetrepo.asset.AssetNode;
 import ixledex.assetrepo.gameobject.ComponentAsset;
 import ixledex.assetrepo.gameobject.GameObjectAsset;
 import ixledex.assetrepo.gameobject.LevelAsset;
@@ -17,21 +25,32 @@ import ixledex.editor.gl.level.component.ComponentPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
 import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
 import ixledex.editor.gl.versioning.user.UserPanel;
+import ixledex.editor.ui.screen.animation.AnimGraphStudioPanel;
 import ixledex.editor.ui.screen.asset.NewAssetPanel;
+import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.api.IAnswer;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.plugin.i18n.TTxt;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
+import ixledex.tool.plugin.ui.widget.Panel3D;
+import ixledex.tool.plugin.ui.widget.PanelToogle;
+import ixledex.tool.ui.animeditor.GraphPanel;
+import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
 
+import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.gamekit.component.CameraComponent;
+import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
+import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
 import com.ixledex.threading.Task;
 import com.ixledex.ui.UI;
+import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.Panel;
@@ -448,6 +467,100 @@ public class WorldEditorProjectTest {
       assertEquals(0.5f, eyeBack.get().camera.zNear, 0f);
       assertEquals("0.5", instanceNear.getText());
       assertNull(nearLabel.getMenuPopup());
+   }
+
+   @Test
+   public void sidePanelsShowTheLevelTreeAndTheToggles() throws Exception {
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "door");
+      startDrawing();
+      EditorPanel editor = module.getEditor().getContents();
+      tap(editor.find("editor-showhideleft"));
+      drawFrames(2);
+      tap(editor.find("editor-showhideright"));
+      drawFrames(2);
+
+      // the game-object tree shows the door inside the window; the 3D view keeps most of it
+      Label door = editor.find(w -> w instanceof Label && "door".equals(((Label) w).getText()));
+      assertTrue(door.isVisibleHerited() && door.getHeightOnScreen() > 0 && door.getLocationYOnScreen() >= 0
+            && door.getLocationXOnScreen() + door.getWidthOnScreen() <= WIDTH);
+      Panel3D view = editor.find("editor-editorview");
+      assertTrue(view.getWidthOnScreen() > WIDTH * 2 / 5 && view.getHeightOnScreen() > HEIGHT * 9 / 10);
+      // each toggle's bar is on screen; a tap on its button minimizes it, one on its title restores it
+      for (String name : new String[] {"editor-levelstoogle", "editor-assetstoogle", "editor-inspectorToogle", "editor-optionstoogle", "editor-versioningtoogle"}) {
+         PanelToogle toogle = editor.find(name);
+         Widget bar = toogle.find("toogle-bar");
+         assertTrue(name, bar.getLocationYOnScreen() >= 0 && bar.getLocationYOnScreen() + bar.getHeightOnScreen() <= HEIGHT);
+         tap(toogle.find("toogle-barButton"));
+         assertTrue(name, toogle.isMinimized());
+         drawFrames(2);
+         tap(toogle.find("toogle-barLabel"));
+         assertFalse(name, toogle.isMinimized());
+         drawFrames(2);
+      }
+
+      // closed: the level's mode buttons go with the side panels, a tap where one was changes nothing
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> shows(box, TTxt.closeWithoutSave) ? MessageBox.MessageResult.Yes : base.apply(box);
+      module.getActions().closeProject();
+      drawUntil(() -> {
+         try {
+            answerDialogs();
+         } catch (Exception e) {
+            throw new AssertionError(e);
+         }
+         return module.getProject() == null;
+      });
+      tap(editor.find("editor-modesim"));
+      drawFrames(2);
+      assertFalse(loggedStackTraces().contains("getEditLevel"));
+   }
+
+   @Test
+   public void animGraphStudioPreviewsTheModelAndOffersItsMotions() throws Exception {
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      File bvh = tmp.newFile("walk.bvh");
+      Files.writeString(bvh.toPath(), "HIERARCHY\nROOT hip\n{\n OFFSET 0 0 0\n CHANNELS 3 Xposition Yposition Zposition\n"
+            + " JOINT knee\n {\n  OFFSET 0 -1 0\n  CHANNELS 1 Zrotation\n  End Site\n  {\n   OFFSET 0 -1 0\n  }\n }\n}\n"
+            + "MOTION\nFrames: 2\nFrame Time: 0.5\n0 1 0 0\n4 3 0 90\n");
+      AnimGraph graph = new AnimGraph();
+      act(() -> {
+         ModelReaderSettings settings = new ModelReaderSettings();
+         settings.stream = new Stream(bvh.getPath());
+         project.getAssetRepository().commitModel(settings, "anims");
+         project.getAssetRepository().waitForTasks();
+         project.getAssetRepository().commitOrUpdateAnimGraph("graph", graph);
+      });
+      startDrawing();
+      module.getWorldEditorUi().getScreenController().requestAnimGraphStudio(new AssetNode<>("graph", graph));
+      drawFrames(3);
+      AnimGraphStudioPanel studio = (AnimGraphStudioPanel) module.getScreenManager().getCurrentScreen().getContents();
+      ModelPreviewPanel preview = studio.find("animstudio-preview");
+      assertTrue(preview.getWidthOnScreen() > 200 && preview.getHeightOnScreen() > HEIGHT / 2);
+
+      // the user picks the model in the combo's list: the preview loads it and the graph takes it up
+      ComboBox<?> models = studio.find("animstudio-models");
+      tap(models.getWidget(1));
+      drawFrames(2);
+      com.ixledex.ui.widget.List<?> list = ((Panel) tool.getUI().getPopup()).find(w -> w instanceof com.ixledex.ui.widget.List);
+      tap(list.getWidget(list.getNumWidgets() - 1));
+      drawUntil(() -> preview.getModelInstance() != null && preview.getModelInstance().isLoaded());
+      // an anim node added from the graph's menu offers the model's motions
+      GraphPanel graphPanel = studio.find("animstudio-graph");
+      Menu animNode = graphPanel.find("graph-animnode");
+      tool.getUI().performAction(animNode, key(animNode, '\n'), null);
+      drawUntil(() -> {
+         ComboBox<?> motions = graphPanel.find(w -> w instanceof ComboBox);
+         for (int i = 0; motions != null && i < motions.getNumElements(); i++) {
+            if (motions.getElement(i) != null && "walk".equals(motions.getElement(i).toString())) {
+               return true;
+            }
+         }
+         return false;
+      });
    }
 
    @Test

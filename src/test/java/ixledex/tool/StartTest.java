@@ -18,12 +18,15 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import ixledex.editor.WorldEditorModule;
+import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.tool.viewer.ModelViewerActivity;
 import ixledex.viewer.ViewerModule;
 
 import com.ixledex.io.event.MouseEvent;
+import com.ixledex.scene.ISceneViewRenderable;
 import com.ixledex.scene.target.android.SceneTarget_android;
 import com.ixledex.threading.Task.TaskState;
 import com.ixledex.ui.Theme;
@@ -273,5 +276,23 @@ public class StartTest {
       assertNull(topDialog(tool));
       drawFrames(2);
       assertSame(viewer, tool.getCurrentModule());
+   }
+
+   @Test
+   public void worldEditorViewTakesTheWindowAndIsDrawn() {
+      PluginTool tool = drawingTool();
+      EditorPanel editor = ((WorldEditorModule) tool.getCurrentModule()).getEditor().getContents();
+      Panel3D view = editor.find("editor-editorview");
+      // without a project the side panels are hidden: the 3D view takes the window, and each
+      // frame draws it
+      assertTrue(view.getWidthOnScreen() > WIDTH * 9 / 10 && view.getHeightOnScreen() > HEIGHT * 9 / 10);
+      ISceneViewRenderable editorRendering = view.getRenderable();
+      int[] drawn = new int[1];
+      view.setRenderable((gl, sceneView) -> {
+         drawn[0]++;
+         editorRendering.render(gl, sceneView);
+      });
+      drawFrames(2);
+      assertEquals(2, drawn[0]);
    }
 }

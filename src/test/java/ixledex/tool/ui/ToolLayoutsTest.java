@@ -4,11 +4,21 @@ import static ixledex.tool.StartTest.startedTool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ixledex.tool.StartTest;
 import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.plugin.ui.widget.Panel3D;
+import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
 
+import com.ixledex.camera.Viewport;
 import com.ixledex.io.Stream;
 import com.ixledex.serialize.UiIO;
+import com.ixledex.ui.UI;
+import com.ixledex.ui.layout.GridLayout;
+import com.ixledex.ui.widget.MenuPopup;
+import com.ixledex.ui.widget.Panel;
+import com.ixledex.ui.widget.ScrollPane;
 import com.ixledex.ui.widget.Widget;
+import com.ixledex.ui.widget.WidgetTraversal;
 import com.ixledex.ui.widget.bind.BindToName;
 import com.ixledex.ui.widget.bind.WidgetXml;
 import com.ixledex.util.Reflection;
@@ -20,7 +30,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -63,6 +75,63 @@ public class ToolLayoutsTest {
          }
       }
       assertTrue(count > 50);
+      assertEquals("", faults.stream().collect(Collectors.joining("\n")));
+   }
+
+   /**
+    * Every layout, in a root that the window's 1280x800 fill, lies inside the window, and gives
+    * each 3D view or preview a real size. Panels holding a model preview are left to their
+    * screens, whose init they need before their first update.
+    */
+   @Test
+   public void everyLayoutFitsTheWindow() throws Exception {
+      PluginTool tool = startedTool();
+      UI ui = tool.getUI();
+      Set<String> layouts = new LinkedHashSet<>(List.of("/ixledex/viewer/ui/viewer.ui.xml", "/ixledex/shader/ui/shader.ui.xml",
+            "/ixledex/tool/ui/importer/model-import.ui.xml"));
+      for (Class<?> type : classesUnder("ixledex")) {
+         WidgetXml xml = type.getAnnotation(WidgetXml.class);
+         if (xml != null && Widget.class.isAssignableFrom(type) && !MenuPopup.class.isAssignableFrom(type)) {
+            layouts.add(xml.value());
+         }
+      }
+      List<String> faults = new ArrayList<>();
+      int count = 0;
+      for (String layout : layouts) {
+         Widget widget = UiIO.read(new Stream(layout), ui.getAssets());
+         if (widget.find(w -> w instanceof ModelPreviewPanel) != null) {
+            continue;
+         }
+         count++;
+         Panel root = new Panel();
+         root.setLayout(new GridLayout());
+         widget.getConstraint().setWeight(1, 1).setFill(true, true);
+         root.add(widget);
+         root.forceSize(StartTest.WIDTH, StartTest.HEIGHT);
+         ui.setContents(root);
+         for (int i = 0; i < 8; i++) {
+            ui.update(StartTest.sceneTarget(), new Viewport(0, 0, StartTest.WIDTH, StartTest.HEIGHT), 16);
+         }
+         widget.traverse(w -> {
+            // a tab that is not shown, or a scrolled part, is out of the layout's reach
+            boolean scrolled = false;
+            for (Widget p = w.getParent(); p != null; p = p.getParent()) {
+               scrolled |= p instanceof ScrollPane;
+            }
+            int x = w.getLocationXOnScreen(), y = w.getLocationYOnScreen();
+            if (!w.isVisibleHerited() || scrolled || w.getRoot() != root) {
+               return WidgetTraversal.Status.TRAVERSAL;
+            }
+            if (x < 0 || y < 0 || x + w.getWidthOnScreen() > StartTest.WIDTH || y + w.getHeightOnScreen() > StartTest.HEIGHT) {
+               faults.add(layout + ": " + w + " lies outside the window");
+            }
+            if (w instanceof Panel3D && (w.getWidthOnScreen() < 100 || w.getHeightOnScreen() < 100)) {
+               faults.add(layout + ": " + w + " is " + w.getWidthOnScreen() + "x" + w.getHeightOnScreen());
+            }
+            return WidgetTraversal.Status.DEEP_TRAVERSAL;
+         });
+      }
+      assertTrue(count > 80);
       assertEquals("", faults.stream().collect(Collectors.joining("\n")));
    }
 
