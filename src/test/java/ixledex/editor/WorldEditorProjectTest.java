@@ -15,21 +15,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ixledex.assetrepo.ModelInRepo;
 import ixledex.assetrepo.asset.AssetNode;
 import ixledex.assetrepo.gameobject.ComponentAsset;
 import ixledex.assetrepo.gameobject.GameObjectAsset;
 import ixledex.assetrepo.gameobject.LevelAsset;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.gl.level.Level;
+import ixledex.editor.gl.level.LevelTree;
 import ixledex.editor.gl.level.component.ComponentPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
 import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
 import ixledex.editor.gl.versioning.user.UserPanel;
+import ixledex.editor.ui.screen.ScreenController;
 import ixledex.editor.ui.screen.animation.AnimGraphStudioPanel;
 import ixledex.editor.ui.screen.asset.NewAssetPanel;
+import ixledex.editor.ui.screen.asset.spline.SplineEditor;
 import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
+import ixledex.tool.StartTest;
 import ixledex.tool.api.IAnswer;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
@@ -43,8 +48,10 @@ import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
 
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.gamekit.component.CameraComponent;
+import com.ixledex.gamekit.component.ModelComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
+import com.ixledex.math.Vec3;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
@@ -54,6 +61,7 @@ import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.Panel;
+import com.ixledex.ui.widget.ScrollPane;
 import com.ixledex.ui.widget.Slider2;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
@@ -259,6 +267,25 @@ public class WorldEditorProjectTest {
       }
    }
 
+   /**
+    * Scrolls the inspector to the field, taps it and hands the text in as keys on the surface
+    * view, frames drawn.
+    */
+   private static void keys(TextField field, String text) {
+      for (Widget w = field.getParent(); w != null; w = w.getParent()) {
+         if (w instanceof ScrollPane) {
+            ((ScrollPane) w).ensureVisible(field);
+         }
+      }
+      StartTest.drawFrames(2);
+      tap(field);
+      for (char c : text.toCharArray()) {
+         StartTest.key(c == '\b' ? android.view.KeyEvent.KEYCODE_DEL : c == '\n' ? android.view.KeyEvent.KEYCODE_ENTER
+            : c == '-' ? android.view.KeyEvent.KEYCODE_MINUS : c == '.' ? android.view.KeyEvent.KEYCODE_PERIOD
+            : c <= '9' ? android.view.KeyEvent.KEYCODE_0 + c - '0' : android.view.KeyEvent.KEYCODE_A + c - 'a');
+      }
+   }
+
    /** The editor widget in the row of the field labelled so. */
    private static Widget fieldWidget(Panel panel, String label) {
       for (int i = 0; i < panel.getNumWidgets() - 1; i++) {
@@ -418,10 +445,11 @@ public class WorldEditorProjectTest {
       assertEquals("0.1", near.getText());
 
       // typed values reach the asset and the running component; text that is no number is refused
+      // once the edit is finished
       act(() -> {
          near.setText("");
          type(near, "0.5");
-         type(near, "x");
+         type(near, "x\n");
       });
       assertEquals(0.5f, cameraAsset.<Float>get("zNear"), 0f);
       assertEquals(0.5f, eye.get().camera.zNear, 0f);
@@ -612,5 +640,75 @@ public class WorldEditorProjectTest {
       Spline copy = project.getAssetRepository().findSpline("/copy");
       assertEquals(2, copy.getNumControlPoints());
       assertSame(spline, project.getAssetRepository().findSpline("/spline-1"));
+   }
+
+   @Test
+   public void splinePointAndWeightTakeTheTypedNumbers() throws Exception {
+      StartTest.startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      Spline spline = new Spline();
+      spline.setType(Spline.SplineType.Hermite);
+      spline.add(new ControlPoint(), 0f);
+      spline.add(new ControlPoint(), 1f);
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
+      act(() -> module.getActions().addSpline(spline));
+      await(() -> project.getAssetRepository().getSplineID(spline) != null);
+      StartTest.drawFrames(5);
+      // the inspector stands in the right side panel, which the user shows
+      tap(module.getEditor().getContents().find("editor-showhideright"));
+      ScreenController screens = module.getWorldEditorUi().getScreenController();
+      act(() -> {
+         screens.inspectSpline(spline, false, true);
+         screens.inspectSplineControlPoint(spline.getControlPoint(0), true);
+      });
+      StartTest.drawFrames(5);
+      SplineEditor editor = screens.getSplineEditor();
+      TextField x = editor.<Widget>find("controlpoint-t").<Widget>find("t").find("x");
+      TextField weight = editor.find("spline-weight");
+
+      // each field is cleared and a new number typed; the weight's slip is refused once it is left
+      keys(x, "\b\b\b-12.5\n");
+      keys(weight, "\b\b\b2.5x");
+      keys(x, "");
+      assertEquals(-12.5f, spline.getControlPoint(0).getTransform().getPosition(new Vec3()).x, 0f);
+      assertEquals("-12.5", x.getText());
+      assertEquals(2.5f, spline.getWeight(), 0f);
+      assertEquals("2.5", weight.getText());
+   }
+
+   @Test
+   public void aModelAddedToALevelShowsInItsTree() throws Exception {
+      StartTest.startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      File obj = new File(tmp.newFolder("src"), "plate.obj");
+      Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+      ModelReaderSettings settings = new ModelReaderSettings();
+      settings.stream = new Stream(obj.getPath());
+      ModelInRepo plate = project.getAssetRepository().commitModel(settings, "/").getModelInRepo();
+      project.getAssetRepository().waitForTasks();
+      String logged = StartTest.loggedStackTraces();
+
+      // the level is made for it, the user names the object in the new game object panel
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> {
+         if (holds(box, NewGameObjectPanel.class)) {
+            ((TextField) box.find(w -> w instanceof TextField)).setText("plate");
+            return MessageBox.MessageResult.Yes;
+         }
+         return base.apply(box);
+      };
+      act(() -> module.getActions().addGameObjectWithModel(plate));
+      await(() -> module.getLevel() != null && !module.getLevel().isEmpty());
+      StartTest.drawFrames(2);
+      GameObjectAsset added = module.getLevel().get().getGameObjectRoots().get(0);
+      assertEquals("plate", added.getName());
+      LevelTree tree = module.getEditor().getLevelsPanel().find(w -> w instanceof LevelTree);
+      assertNotNull(tree.findNode(added));
+      ModelComponent model = (ModelComponent) added.getComponent(added.getComponent(ModelComponent.class));
+      assertSame(plate.getAsyncModel(), model.modelInstance.getFromModel());
+      assertEquals(logged, StartTest.loggedStackTraces());
    }
 }
