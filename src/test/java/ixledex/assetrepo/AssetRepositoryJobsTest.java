@@ -17,14 +17,18 @@ import ixledex.assetrepo.retarget.RetargetInfo;
 import ixledex.assetrepo.texture.TextureBuildOptions;
 
 import com.ixledex.IxleDex;
+import com.ixledex.animation.KeyFrame;
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.io.Stream;
 import com.ixledex.material.Map.MapType;
 import com.ixledex.material.graph.MaterialGraph;
 import com.ixledex.math.Size;
+import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
 import com.ixledex.model.GeometryData;
 import com.ixledex.model.Model;
+import com.ixledex.model.Motion;
+import com.ixledex.model.reader.bonzai.JafReader;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.util.Optimizer;
 import com.ixledex.model.writer.ModelWriterSettings;
@@ -38,6 +42,7 @@ import com.ixledex.texture.TextureLoader;
 import com.ixledex.texture.TextureWriterParam;
 import com.ixledex.texture.format.TextureByte;
 import com.ixledex.util.Array;
+import com.ixledex.util.ReaderSettings;
 
 import java.io.File;
 import java.io.IOException;
@@ -271,6 +276,76 @@ public class AssetRepositoryJobsTest {
       assertNull(read.findMotion("/anims/run"));
       read.removeModel(read.findModel("/anims/walk"));
       assertNull(read.findMotion("/anims/walk"));
+   }
+
+   /** A triangle skinned to the joints Hips and Spine (one up from Hips), as COLLADA. */
+   private static final String HERO_DAE = "<COLLADA><library_geometries><geometry id='g'><mesh>"
+         + "<source id='p'><float_array id='pa' count='9'>0 0 0 1 0 0 0 1 0</float_array>"
+         + "<technique_common><accessor source='#pa' count='3' stride='3'/></technique_common></source>"
+         + "<vertices id='v'><input semantic='POSITION' source='#p'/></vertices>"
+         + "<triangles count='1'><input semantic='VERTEX' source='#v' offset='0'/><p>0 1 2</p></triangles>"
+         + "</mesh></geometry></library_geometries>"
+         + "<library_controllers><controller id='skin'><skin source='#g'>"
+         + "<source id='jn'><Name_array id='jna' count='2'>Hips Spine</Name_array>"
+         + "<technique_common><accessor source='#jna' count='2'/></technique_common></source>"
+         + "<source id='ibm'><float_array id='ibma' count='32'>1 0 0 0 0 1 0 0 0 0 1 0 0 0 0 1 1 0 0 0 0 1 0 -1 0 0 1 0 0 0 0 1</float_array>"
+         + "<technique_common><accessor source='#ibma' count='2' stride='16'/></technique_common></source>"
+         + "<source id='w'><float_array id='wa' count='1'>1</float_array>"
+         + "<technique_common><accessor source='#wa' count='1'/></technique_common></source>"
+         + "<joints><input semantic='JOINT' source='#jn'/><input semantic='INV_BIND_MATRIX' source='#ibm'/></joints>"
+         + "<vertex_weights count='3'><input semantic='JOINT' source='#jn' offset='0'/><input semantic='WEIGHT' source='#w' offset='1'/>"
+         + "<vcount>1 1 1</vcount><v>0 0 1 0 1 0</v></vertex_weights></skin></controller></library_controllers>"
+         + "<library_visual_scenes><visual_scene id='vs'><node id='Hips' sid='Hips' name='Hips' type='JOINT'>"
+         + "<node id='Spine' sid='Spine' name='Spine' type='JOINT'><translate>0 1 0</translate></node></node>"
+         + "<node id='body'><instance_controller url='#skin'><skeleton>#Hips</skeleton></instance_controller></node>"
+         + "</visual_scene></library_visual_scenes><scene><instance_visual_scene url='#vs'/></scene></COLLADA>";
+
+   /** The Z turn, in degrees, of a joint's last key in a built motion. */
+   private static float lastTurn(File jaf, String joint) throws IOException {
+      Motion motion = new JafReader().read(new ReaderSettings(new Stream(jaf.getPath())));
+      KeyFrame<Transform> keys = motion.jointMotion.getJoint(joint).keys;
+      Quat turn = new Quat();
+      keys.getValueAt(keys.size() - 1).getRotation(turn);
+      return (float) Math.toDegrees(2 * Math.atan2(turn.getZ(), turn.getW()));
+   }
+
+   /**
+    * A retarget follows its mapped joints; the own turn of the model's last joint, which no mapped
+    * child position shows, is carried only with "reorient last joint".
+    */
+   @Test(timeout = 60_000)
+   public void retargetsCarryTheTurnOfTheLastJointWhenReoriented() throws IOException {
+      File src = tmp.newFolder("src");
+      File hero = new File(src, "hero.dae");
+      Files.writeString(hero.toPath(), HERO_DAE);
+      File walk = new File(src, "walk.bvh");
+      Files.writeString(walk.toPath(), "HIERARCHY\nROOT Hips\n{\n OFFSET 0 0 0\n"
+            + " CHANNELS 6 Xposition Yposition Zposition Zrotation Xrotation Yrotation\n JOINT Spine\n {\n"
+            + "  OFFSET 0 1 0\n  CHANNELS 3 Zrotation Xrotation Yrotation\n  JOINT SpineEnd\n  {\n   OFFSET 0 1 0\n"
+            + "   CHANNELS 3 Zrotation Xrotation Yrotation\n   End Site\n   {\n    OFFSET 0 1 0\n   }\n  }\n }\n}\n"
+            + "MOTION\nFrames: 3\nFrame Time: 0.5\n0 0 0 0 0 0 0 0 0 0 0 0\n0 0 1 0 0 0 45 0 0 0 0 0\n0 0 2 0 0 0 90 0 0 0 0 0\n");
+      File dir = tmp.newFolder("repo");
+      AssetRepository repo = newRepository(dir, "tex");
+      repo.open(false, "game", true);
+      ModelInRepo model = importModel(repo, hero, "chars").getModelInRepo();
+      importModel(repo, walk, "anims");
+      // the model build lists the motions of the walk
+      buildAll(repo);
+      RetargetInfo biped = new RetargetInfo();
+      biped.getModelToMotion().put("Hips", "Hips");
+      biped.getModelToMotion().put("Spine", "Spine");
+      repo.commitOrUpdateRetargetInfo("biped", biped);
+      repo.commitMotionRetarget("herowalk", model, repo.findMotion("/anims/walk"), "biped", repo.newMotionOptions());
+      buildAll(repo);
+      File built = new File(dir, "assets-build/mobile/herowalk.jaf");
+      assertEquals(0f, lastTurn(built, "Spine"), 0.01f);
+
+      // as the retarget mapper hands its edit back when it is left
+      biped.setReorientLastJoint(true);
+      repo.commitOrUpdateRetargetInfo("biped", biped);
+      buildAll(repo);
+      assertEquals(90f, lastTurn(built, "Spine"), 0.01f);
+      assertEquals(3, new JafReader().read(new ReaderSettings(new Stream(built.getPath()))).jointMotion.getJoint("Spine").keys.size());
    }
 
    @Test(timeout = 60_000)

@@ -301,7 +301,13 @@ public class TabPanel extends Panel {
         return (T) getTabAt(index).content;
     }
 
+    /**
+     * @return the selected tab's content, or null when no tab is selected (the panel holds none)
+     */
     public final <T extends Widget> T getTabSelected() {
+        if (getSelectedTab() == null) {
+            return null;
+        }
         return getTab(selectedIndex);
     }
 

@@ -311,6 +311,8 @@ public class MotionRetargetPanel extends Panel implements IDestroyable {
 			// Deferred until the list reports itself initialised; earlier calls may pass models
 			// that are still loading and return null.
 			if (!list.isInit()) list.init(edit, getMeshModel(), getMotionModel());
+			// Auto-detect is offered once the list holds both models' joints.
+			autodetect.setEnabled(list.isInit());
 			
 			String meshJoint = edit.getSelectedMesh(), motionJoint = edit.getSelectedMotion();
 			// Also gates the 'C' shortcut, so it reflects the selection as of the last update.
