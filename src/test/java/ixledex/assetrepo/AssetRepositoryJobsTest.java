@@ -279,7 +279,7 @@ public class AssetRepositoryJobsTest {
    }
 
    /** A triangle skinned to the joints Hips and Spine (one up from Hips), as COLLADA. */
-   private static final String HERO_DAE = "<COLLADA><library_geometries><geometry id='g'><mesh>"
+   public static final String HERO_DAE = "<COLLADA><library_geometries><geometry id='g'><mesh>"
          + "<source id='p'><float_array id='pa' count='9'>0 0 0 1 0 0 0 1 0</float_array>"
          + "<technique_common><accessor source='#pa' count='3' stride='3'/></technique_common></source>"
          + "<vertices id='v'><input semantic='POSITION' source='#p'/></vertices>"
@@ -300,8 +300,15 @@ public class AssetRepositoryJobsTest {
          + "<node id='body'><instance_controller url='#skin'><skeleton>#Hips</skeleton></instance_controller></node>"
          + "</visual_scene></library_visual_scenes><scene><instance_visual_scene url='#vs'/></scene></COLLADA>";
 
+   /** A walk of the joints Hips, Spine and SpineEnd: Hips goes forward while Spine turns 0 to 90 degrees about Z. */
+   public static final String WALK_BVH = "HIERARCHY\nROOT Hips\n{\n OFFSET 0 0 0\n"
+         + " CHANNELS 6 Xposition Yposition Zposition Zrotation Xrotation Yrotation\n JOINT Spine\n {\n"
+         + "  OFFSET 0 1 0\n  CHANNELS 3 Zrotation Xrotation Yrotation\n  JOINT SpineEnd\n  {\n   OFFSET 0 1 0\n"
+         + "   CHANNELS 3 Zrotation Xrotation Yrotation\n   End Site\n   {\n    OFFSET 0 1 0\n   }\n  }\n }\n}\n"
+         + "MOTION\nFrames: 3\nFrame Time: 0.5\n0 0 0 0 0 0 0 0 0 0 0 0\n0 0 1 0 0 0 45 0 0 0 0 0\n0 0 2 0 0 0 90 0 0 0 0 0\n";
+
    /** The Z turn, in degrees, of a joint's last key in a built motion. */
-   private static float lastTurn(File jaf, String joint) throws IOException {
+   public static float lastTurn(File jaf, String joint) throws IOException {
       Motion motion = new JafReader().read(new ReaderSettings(new Stream(jaf.getPath())));
       KeyFrame<Transform> keys = motion.jointMotion.getJoint(joint).keys;
       Quat turn = new Quat();
@@ -319,11 +326,7 @@ public class AssetRepositoryJobsTest {
       File hero = new File(src, "hero.dae");
       Files.writeString(hero.toPath(), HERO_DAE);
       File walk = new File(src, "walk.bvh");
-      Files.writeString(walk.toPath(), "HIERARCHY\nROOT Hips\n{\n OFFSET 0 0 0\n"
-            + " CHANNELS 6 Xposition Yposition Zposition Zrotation Xrotation Yrotation\n JOINT Spine\n {\n"
-            + "  OFFSET 0 1 0\n  CHANNELS 3 Zrotation Xrotation Yrotation\n  JOINT SpineEnd\n  {\n   OFFSET 0 1 0\n"
-            + "   CHANNELS 3 Zrotation Xrotation Yrotation\n   End Site\n   {\n    OFFSET 0 1 0\n   }\n  }\n }\n}\n"
-            + "MOTION\nFrames: 3\nFrame Time: 0.5\n0 0 0 0 0 0 0 0 0 0 0 0\n0 0 1 0 0 0 45 0 0 0 0 0\n0 0 2 0 0 0 90 0 0 0 0 0\n");
+      Files.writeString(walk.toPath(), WALK_BVH);
       File dir = tmp.newFolder("repo");
       AssetRepository repo = newRepository(dir, "tex");
       repo.open(false, "game", true);

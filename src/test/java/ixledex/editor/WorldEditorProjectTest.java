@@ -8,10 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ixledex.assetrepo.AssetRepository;
+import ixledex.assetrepo.AssetRepositoryJobsTest;
 import ixledex.assetrepo.ModelInRepo;
 import ixledex.assetrepo.gameobject.ComponentAsset;
 import ixledex.assetrepo.gameobject.GameObjectAsset;
 import ixledex.assetrepo.gameobject.LevelAsset;
+import ixledex.assetrepo.retarget.RetargetInfo;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.gl.level.Level;
 import ixledex.editor.gl.level.LevelTree;
@@ -21,7 +24,12 @@ import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
 import ixledex.editor.gl.versioning.user.UserPanel;
 import ixledex.editor.ui.screen.ScreenController;
 import ixledex.editor.ui.screen.asset.NewAssetPanel;
+import ixledex.editor.ui.screen.asset.material.MaterialBuildPanel;
 import ixledex.editor.ui.screen.asset.spline.SplineEditor;
+import ixledex.editor.ui.screen.editor.Editor;
+import ixledex.editor.ui.screen.motion.retargermapper.JointToJointList;
+import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetPanel;
+import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetStudio;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.StartTest;
@@ -30,6 +38,7 @@ import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
+import ixledex.tool.plugin.ui.screen.ScreenManager;
 
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.ModelComponent;
@@ -41,10 +50,13 @@ import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
 import com.ixledex.threading.Task;
 import com.ixledex.ui.UI;
+import com.ixledex.ui.widget.CheckBox;
+import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.Slider2;
+import com.ixledex.ui.widget.TabPanel;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Tree;
@@ -57,6 +69,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
@@ -591,5 +604,75 @@ public class WorldEditorProjectTest {
       ModelComponent model = (ModelComponent) added.getComponent(added.getComponent(ModelComponent.class));
       assertSame(plate.getAsyncModel(), model.modelInstance.getFromModel());
       assertEquals(logged, StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void twoMaterialsAreInspectedOneAfterTheOther() throws Exception {
+      StartTest.startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
+      ScreenController screens = module.getWorldEditorUi().getScreenController();
+      String logged = StartTest.loggedStackTraces();
+      for (String name : new String[] {"gold", "iron"}) {
+         act(() -> module.getActions().addMaterial(name, null, null));
+         await(() -> project.getAssetRepository().findMaterial(name) != null);
+         // as the assets tree does for the material tapped
+         act(() -> screens.inspectMaterial(project.getAssetRepository().findMaterial(name), true));
+         StartTest.drawFrames(2);
+
+         // one tab of options per platform, the first shown; mobile copies desktop's
+         TabPanel platforms = module.getEditor().getInspector().getMaterialEditor().find("material-platforms");
+         assertEquals(List.of("desktop", "mobile"), List.of(platforms.getTabTitle(0), platforms.getTabTitle(1)));
+         MaterialBuildPanel shown = platforms.getTabSelected();
+         assertEquals("desktop", shown.getPlatform());
+         assertTrue(shown.find("materialbuild-editpanel").isVisibleHerited());
+         MaterialBuildPanel mobile = platforms.getTab(1);
+         assertTrue(mobile.<CheckBox>find("materialbuild-copy").isSelected());
+         assertEquals("desktop", mobile.<ComboBox<String>>find("materialbuild-platforms").getSelectedElement());
+      }
+      assertEquals(logged, StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void theRetargetMapperDetectsTheJointsAndTheWalkIsBuiltWithTheSpinesTurn() throws Exception {
+      StartTest.startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      AssetRepository repo = project.getAssetRepository();
+      File src = tmp.newFolder("src");
+      for (String[] model : new String[][] {{"hero.dae", AssetRepositoryJobsTest.HERO_DAE, "chars"}, {"walk.bvh", AssetRepositoryJobsTest.WALK_BVH, "anims"}}) {
+         File file = new File(src, model[0]);
+         Files.writeString(file.toPath(), model[1]);
+         ModelReaderSettings settings = new ModelReaderSettings();
+         settings.stream = new Stream(file.getPath());
+         repo.commitModel(settings, model[2]);
+      }
+      repo.waitForTasks();
+      act(() -> module.getActions().buildAllPlatforms());
+      repo.waitForTasks();
+      RetargetInfo biped = new RetargetInfo();
+      repo.commitOrUpdateRetargetInfo("biped", biped);
+      // what the new retarget panel's answer does
+      ScreenController screens = module.getWorldEditorUi().getScreenController();
+      act(() -> screens.requestMotionRetargetStudio(repo.commitMotionRetarget("herowalk", repo.findModel("/chars/hero"), repo.findMotion("/anims/walk"), "biped", repo.newMotionOptions())));
+      ScreenManager screenManager = module.getWorldEditorUi().getScreenManager();
+      StartTest.drawUntil(() -> screenManager.getCurrentScreen() instanceof MotionRetargetStudio);
+      MotionRetargetPanel mapper = ((MotionRetargetStudio) screenManager.getCurrentScreen()).getContents();
+      Label autodetect = mapper.find("mapper-autodetect");
+
+      // once both joint lists are loaded, auto-detect maps the joints of the same name
+      StartTest.drawUntil(() -> mapper.<JointToJointList>find("mapper-list").isInit());
+      assertTrue(autodetect.isEnabled());
+      StartTest.tap(autodetect);
+      assertEquals(Map.of("Hips", "Hips", "Spine", "Spine"), biped.getModelToMotion());
+      // Spine is the hero's last joint: its own turn is carried when it is reoriented
+      StartTest.tap(mapper.find("mapper-reorientlastjoint"));
+      StartTest.key(android.view.KeyEvent.KEYCODE_BACK);
+      assertTrue(screenManager.getCurrentScreen() instanceof Editor);
+      act(() -> module.getActions().buildAllPlatforms());
+      repo.waitForTasks();
+      assertEquals(90f, AssetRepositoryJobsTest.lastTurn(new File(project.getBundle().getDir(), "assets-build/mobile/herowalk.jaf"), "Spine"), 0.01f);
    }
 }
