@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ixledex.tool.StartTest.startDrawing;
 
 import ixledex.assetrepo.gameobject.ComponentAsset;
 import ixledex.assetrepo.gameobject.GameObjectAsset;
 import ixledex.assetrepo.gameobject.LevelAsset;
+import ixledex.assetrepo.gameobject.ScriptComponentSandbox;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.gl.level.Level;
 import ixledex.editor.gl.level.component.ComponentPanel;
@@ -32,6 +34,7 @@ import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
 import com.ixledex.threading.Task;
 import com.ixledex.ui.UI;
+import com.ixledex.ui.widget.Button;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.Panel;
@@ -41,6 +44,7 @@ import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Tree;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +56,10 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -448,6 +456,63 @@ public class WorldEditorProjectTest {
       assertEquals(0.5f, eyeBack.get().camera.zNear, 0f);
       assertEquals("0.5", instanceNear.getText());
       assertNull(nearLabel.getMenuPopup());
+   }
+
+   /** A Script component added from the inspector's menu, its class name typed in its Class field. */
+   private ScriptComponentSandbox addScript(GameObjectAsset go, String className) throws Exception {
+      Menu script = module.getEditor().getGameObjectEditor().find(w -> w instanceof Menu && "Script".equals(((Menu) w).getText()));
+      act(() -> tool.getUI().performAction(script, key(script, '\n'), null));
+      act(() -> type(classField().find(w -> w instanceof TextField), className));
+      reloadScript();
+      return (ScriptComponentSandbox) go.getComponent(go.getComponents().iterator().next());
+   }
+
+   private Panel classField() {
+      return (Panel) fieldWidget(module.getEditor().getGameObjectEditor().find(w -> w instanceof ComponentPanel), "Class");
+   }
+
+   /** The button beside the Class field, which loads the class again. */
+   private void reloadScript() throws Exception {
+      Button reload = classField().find(w -> w.getClass() == Button.class);
+      act(() -> tool.getUI().performAction(reload, key(reload, '\n'), null));
+   }
+
+   @Test
+   public void scriptClassesOnTheScriptClasspathBecomeTheObjectsScripts() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset hero = addGameObject(module.getLevel(), "hero");
+
+      // the user's classes, Spin compiled into <project>/scripts, Jarred into scripts.jar
+      File src = tmp.newFolder("src"), scripts = new File(project.getDir(), "scripts");
+      String base = "package game.logic; public class %s extends com.ixledex.gamekit.component.ScriptComponent { %s }";
+      Files.writeString(new File(src, "Spin.java").toPath(), String.format(base, "Spin", "public static int updates; @Override public void update(long t) { updates++; }"));
+      Files.writeString(new File(src, "Jarred.java").toPath(), String.format(base, "Jarred", ""));
+      assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", "-d", scripts.getPath(), src + "/Spin.java", src + "/Jarred.java"));
+      File jarred = new File(scripts, "game/logic/Jarred.class");
+      try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(project.getDir(), "scripts.jar")))) {
+         jar.putNextEntry(new JarEntry("game/logic/Jarred.class"));
+         Files.copy(jarred.toPath(), jar);
+      }
+      assertTrue(jarred.delete());
+
+      // a class name given before any classpath is set finds no class
+      ScriptComponentSandbox heroScript = addScript(hero, ".Spin");
+      assertNull(heroScript.getScript());
+
+      // the options' script panel: the folder, the jar and the package
+      Panel options = module.getEditor().getScriptPanel();
+      act(() -> {
+         type(options.find("script-script"), "./scripts");
+         type(options.find("script-resource"), "./scripts.jar");
+         type(options.find("script-base"), "game.logic.");
+      });
+      reloadScript();
+      assertEquals("game.logic.Spin", heroScript.getScript().getClass().getName());
+      GameObjectAsset guard = addGameObject(module.getLevel(), "guard");
+      assertEquals("game.logic.Jarred", addScript(guard, ".Jarred").getScript().getClass().getName());
    }
 
    @Test

@@ -27,7 +27,7 @@ public final class Sandbox extends ClassLoader {
      * @param sandboxClasspath The classpath for the created {@link ClassLoader}
      */
     public Sandbox(SandboxClasspath sandboxClasspath) {
-
+        super(Sandbox.class.getClassLoader());
         this.classpath = sandboxClasspath;
     }
 
@@ -186,8 +186,7 @@ public final class Sandbox extends ClassLoader {
         if (clazz != null)
             return clazz;
 
-        // Gives a leading slash form, e.g. "a.B" becomes "/a/B.class"; the sandbox lookup receives
-        // that form as it is.
+        // E.g. "a.B" becomes "a/B.class".
         String resolvedName = SandboxClasspath.classToResourceName(binaryClassName);
 
         // Reads the class file bytes from the sandbox classpath.

@@ -90,8 +90,6 @@ public final class SandboxClasspath {
                 if (entry.isDirectory())
                     continue;
                 
-                // Jar entry names have no leading slash, so names passed in with one never match
-                // here.
                 if (resourceName.equals(entry.getName())) {
                     
                     try {
@@ -129,7 +127,6 @@ public final class SandboxClasspath {
             // and the resource can be loaded from the file inside it.
             if (libObject.isDirectory()) {
 
-                // A leading slash in the name is kept; File treats it as relative to the folder.
                 File file = new File(libObject, resourceName);
                 
                 if (file.exists()) {
@@ -195,7 +192,6 @@ public final class SandboxClasspath {
      * @return The resource name.
      */
     static String classToResourceName(String binaryName){
-        // The leading slash is removed again only on the parent lookup path.
-        return '/' + binaryName.replace(".", "/") + ".class";
+        return binaryName.replace(".", "/") + ".class";
     }
 }
