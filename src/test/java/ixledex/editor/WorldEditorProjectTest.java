@@ -559,6 +559,16 @@ public class WorldEditorProjectTest {
       assertEquals("game.logic.Spin", heroScript.getScript().getClass().getName());
       GameObjectAsset guard = addGameObject(module.getLevel(), "guard");
       assertEquals("game.logic.Jarred", addScript(guard, ".Jarred").getScript().getClass().getName());
+
+      // in run mode the level's new objects get their scripts again, whose update runs each frame
+      Widget run = tool.getUI().getContents().find("editor-moderun");
+      act(() -> tool.getUI().performAction(run, key(run, '\n'), null));
+      drawFrames(2);
+      assertEquals(Level.Mode.run, module.getLevel().getMode());
+      Class<?> spin = ((ScriptComponentSandbox) hero.getComponent(hero.getComponents().iterator().next())).getScript().getClass();
+      int updates = spin.getField("updates").getInt(null);
+      drawFrames(3);
+      assertEquals(updates + 3, spin.getField("updates").getInt(null));
    }
 
    @Test
