@@ -400,7 +400,8 @@ public class EditorPanel extends Panel implements LangListener, MouseMotionListe
     }
 
     private void syncLevelMode() {
-        // With no level, mode is null, so all three mode buttons are enabled.
+        // With no level, mode is null and there is no level to switch, so all three mode buttons
+        // are disabled.
         Level level = editor.getContext().getLevel();
         Level.Mode mode;
         if (level != null) {
@@ -409,9 +410,9 @@ public class EditorPanel extends Panel implements LangListener, MouseMotionListe
             mode = null;
         }
         // The button for the active mode is disabled, so only the other two modes can be chosen.
-        modeedit.setEnabled(mode != Level.Mode.edit);
-        modesim.setEnabled(mode != Level.Mode.simulate);
-        moderun.setEnabled(mode != Level.Mode.run);
+        modeedit.setEnabled(mode != null && mode != Level.Mode.edit);
+        modesim.setEnabled(mode != null && mode != Level.Mode.simulate);
+        moderun.setEnabled(mode != null && mode != Level.Mode.run);
     }
 
     public final void resetSoftMenu() {
