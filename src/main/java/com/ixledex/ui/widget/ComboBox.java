@@ -50,6 +50,9 @@ public class ComboBox<T> extends Panel {
 		c.gridX = 0;
 		c.gridY = 0;
 		c.weightX = 1f;
+		// The shown element takes the width left by the arrow button, so that a tap anywhere on the
+		// combo opens it, even with nothing chosen.
+		c.fillWidth = true;
 		c.anchor = Anchor.Left;
 		contents.addActionListener(event -> togglePending = true);
 		add(contents);
@@ -216,7 +219,7 @@ public class ComboBox<T> extends Panel {
 	}
 
 	/**
-	 * When set, the shown element takes the whole width left by the arrow button.
+	 * When set (the default), the shown element takes the whole width left by the arrow button.
 	 */
 	public final void setContentsFillWidth(boolean fillWidth) {
 		contents.getConstraint().fillWidth = fillWidth;
