@@ -575,11 +575,14 @@ public class WorldEditorProjectTest {
    public void sidePanelsShowTheLevelTreeAndTheToggles() throws Exception {
       userRestoresSnapshot(false);
       openProject(tmp.newFolder("world"));
-      act(() -> module.getActions().addLevel());
-      addGameObject(module.getLevel(), "door");
       startDrawing();
       EditorPanel editor = module.getEditor().getContents();
       tap(editor.find("editor-showhideleft"));
+      // no level yet: a tap on a mode button has no level to switch (the end checks that nothing threw)
+      tap(editor.find("editor-moderun"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "door");
       drawFrames(2);
       tap(editor.find("editor-showhideright"));
       drawFrames(2);
@@ -602,6 +605,23 @@ public class WorldEditorProjectTest {
          assertFalse(name, toogle.isMinimized());
          drawFrames(2);
       }
+
+      // a Script component's row fits the right side panel, its reload button too
+      tap(module.getEditor().getGameObjectEditor().find("gameobject-add"));
+      drawFrames(2);
+      tap(module.getEditor().getGameObjectEditor().find(w -> w instanceof Menu && "Script".equals(((Menu) w).getText())));
+      drawUntil(() -> module.getEditor().getGameObjectEditor().find(w -> w instanceof ComponentPanel) != null);
+      drawFrames(2);
+      Widget reload = classField().find(w -> w.getClass() == Button.class), right = editor.find("editor-right");
+      assertTrue(reload.isVisibleHerited() && reload.getLocationXOnScreen() + reload.getWidthOnScreen() <= right.getLocationXOnScreen() + right.getWidthOnScreen());
+      // the mode buttons take taps while the log push shows a message at the window's bottom
+      Widget logPush = tool.getUI().getContents().find("plugin-logpush");
+      tool.getPluginUi().pushMessage("saved");
+      drawUntil(() -> logPush.getLocationYOnScreen() >= 0);
+      tap(editor.find("editor-moderun"));
+      drawUntil(() -> module.getLevel().getMode() == Level.Mode.run);
+      tap(editor.find("editor-modeedit"));
+      drawUntil(() -> module.getLevel().getMode() == Level.Mode.edit);
 
       // closed: the level's mode buttons go with the side panels, a tap where one was changes nothing
       Function<MessageBox, MessageBox.MessageResult> base = user;
@@ -643,9 +663,10 @@ public class WorldEditorProjectTest {
       ModelPreviewPanel preview = studio.find("animstudio-preview");
       assertTrue(preview.getWidthOnScreen() > 200 && preview.getHeightOnScreen() > HEIGHT / 2);
 
-      // the user picks the model in the combo's list: the preview loads it and the graph takes it up
+      // the user taps the combo, nothing chosen yet, and picks the model in its list: the preview
+      // loads it and the graph takes it up
       ComboBox<?> models = studio.find("animstudio-models");
-      tap(models.getWidget(1));
+      tap(models);
       drawFrames(2);
       com.ixledex.ui.widget.List<?> list = ((Panel) tool.getUI().getPopup()).find(w -> w instanceof com.ixledex.ui.widget.List);
       tap(list.getWidget(list.getNumWidgets() - 1));
