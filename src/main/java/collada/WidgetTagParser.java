@@ -25,6 +25,7 @@ import com.ixledex.ui.layout.Constraint;
 import com.ixledex.ui.layout.ILayout;
 import com.ixledex.ui.layout.Insets;
 import com.ixledex.ui.widget.MenuPopup;
+import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.ui.widget.bind.BindAutoInit;
 import com.ixledex.ui.widget.bind.WidgetXml;
@@ -303,9 +304,14 @@ public final class WidgetTagParser implements ITagParser
 							throw new RuntimeException(e);
 						}
 					}
+					else if(widgetStack.isEmpty() && rootWidget != null)
+					{
+						// A widget made in code is filled from its own file (see Panel)
+						widget = rootWidget;
+					}
 					else
 					{
-						widget = (Widget)loader.instantiate(widgetClass, ui, null);
+						widget = Panel.createForFile(widgetClass, () -> (Widget)loader.instantiate(widgetClass, ui, null));
 					}
 					
 					if(name != null)

@@ -90,9 +90,17 @@ public final class UiIO {
     * The cast to W is unchecked: a root widget of another type fails only where the caller uses
     * the result.
     */
-   @SuppressWarnings("unchecked")
    public static <W extends Widget> W load(Stream stream, AssetManager assetManager, ReflectionBinder binder) throws IOException {
+      return load(stream, assetManager, binder, null);
+   }
+
+   /**
+    * Like load, but a root that is not null is filled from the file instead of a new one created.
+    */
+   @SuppressWarnings("unchecked")
+   public static <W extends Widget> W load(Stream stream, AssetManager assetManager, ReflectionBinder binder, W root) throws IOException {
       WidgetTagParser parser = new WidgetTagParser(assetManager, binder);
+      parser.rootWidget = root;
       try { 
          if (stream.getPath().toLowerCase().endsWith(UiIO.JSON_EXT))
             JsonTagParser.parse(parser, stream.open());

@@ -1,17 +1,24 @@
 package com.ixledex.ui.widget;
 
 import com.ixledex.camera.Viewport;
+import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.io.event.MouseWheelEvent;
 import com.ixledex.math.MathFunc;
+import com.ixledex.serialize.UiIO;
 import com.ixledex.ui.EventState;
 import com.ixledex.ui.SpriteRenderer;
 import com.ixledex.ui.UI;
 import com.ixledex.ui.layout.ILayout;
+import com.ixledex.ui.widget.bind.WidgetXml;
 import com.ixledex.util.Array;
 
+import java.io.IOException;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import collada.ReflectionBinder;
 
 /**
  * A widget that holds other widgets. With a layout, the layout places and sizes the children;
@@ -42,8 +49,46 @@ public class Panel extends Widget {
 	 */
 	private boolean overlappingRendering;
 
+	/**
+	 * The class whose widget a layout file is creating on this thread: that widget's constructor
+	 * leaves its children to the file.
+	 */
+	private static final ThreadLocal<Class<?>> CREATED_FOR_FILE = new ThreadLocal<Class<?>>();
+
+	/**
+	 * A panel whose class names a layout file (WidgetXml) is built from that file however it is
+	 * made, with new or by reflection: its fields, layout and children are read into it and its
+	 * BindAutoInit methods run, before the subclass's field initialisers and constructor body.
+	 */
 	public Panel() {
 		super();
+		final WidgetXml xml = getClass().getAnnotation(WidgetXml.class);
+		if (xml == null) {
+			return;
+		}
+		if (CREATED_FOR_FILE.get() == getClass()) {
+			CREATED_FOR_FILE.remove();
+			return;
+		}
+		final UI ui = UI.getIfCurrent();
+		try {
+			UiIO.load(new Stream(xml.value()), ui != null ? ui.getAssets() : UI.createAssets(), new ReflectionBinder(), this);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Creates the widget of the type for a layout file that builds it, so that its constructor
+	 * reads no file of its own.
+	 */
+	public static <W> W createForFile(Class<?> type, Supplier<W> create) {
+		CREATED_FOR_FILE.set(type);
+		try {
+			return create.get();
+		} finally {
+			CREATED_FOR_FILE.remove();
+		}
 	}
 
 	/**

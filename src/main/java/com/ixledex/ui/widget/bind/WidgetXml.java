@@ -8,7 +8,8 @@ import java.lang.annotation.Target;
 
 /**
  * Names the layout file (.ui.xml or .ui.json) of a widget class. A widget tag of this class nested
- * in another layout is built from this file instead of being created empty.
+ * in another layout is built from this file instead of being created empty, and so is a panel of
+ * this class made in code (see Panel).
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
