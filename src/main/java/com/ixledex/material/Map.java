@@ -2,6 +2,7 @@ package com.ixledex.material;
 
 import com.ixledex.io.IByteInputStream;
 import com.ixledex.io.IByteOutputStream;
+import com.ixledex.io.ParserUtils;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.texture.Texture;
@@ -18,7 +19,7 @@ import java.util.Objects;
  * <p>
  * The map holds one reference on its texture, given back by {@link #unreferenceAssets()}.
  */
-public final class Map implements Cloneable
+public final class Map implements Cloneable, Comparable<Map>
 {	/**
 	 * What a map is used for; the ordinal is the texture unit the map is bound to.
 	 */
@@ -108,6 +109,15 @@ public final class Map implements Cloneable
 		if (texture != null)
 			texture.use();
 		return clone;
+	}
+
+	/**
+	 * Maps are ordered by type, then by texture name.
+	 */
+	@Override
+	public int compareTo(Map other)
+	{	int c = type.compareTo(other.type);
+		return c != 0 ? c : ParserUtils.compare(textureName, other.textureName);
 	}
 
 	/**
