@@ -76,7 +76,9 @@ public final class MaterialShader implements Comparable<MaterialShader>
 	}
 	
 	private int readDefine(String key)
-	{	String regex = ".*[#]define " + key + " (\\d+).*";
+	{	if (vertexSource == null)
+			return 0;
+		String regex = ".*[#]define " + key + " (\\d+).*";
 		Matcher m = Pattern.compile(regex, Pattern.DOTALL).matcher(vertexSource);
 		int maxLights = 0;
 		if (m.matches())
