@@ -6,11 +6,17 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,7 +28,9 @@ import org.robolectric.shadows.ShadowGLES20;
  * come from a counter, uniform and attribute locations from a counter per program; shaders
  * compile, programs link and validate, framebuffers are complete (the last three through
  * Robolectric's own ShadowGLES20), info logs are empty, glGetError stays 0, there are no compressed
- * formats and pixels read back as zeroes. src/test/resources/robolectric.properties registers it.
+ * formats and pixels read back as zeroes. A linked program's active uniforms are those that its
+ * shaders' sources declare, of the basic types (struct uniforms are left out).
+ * src/test/resources/robolectric.properties registers it.
  */
 @Implements(GLES20.class)
 public class ShadowDeviceGLES20 extends ShadowGLES20 {
@@ -111,7 +119,59 @@ public class ShadowDeviceGLES20 extends ShadowGLES20 {
    protected static void glGetProgramiv(int program, int pname, IntBuffer params) {
       int[] value = {pname == GLES20.GL_VALIDATE_STATUS ? GLES20.GL_TRUE : 0};
       glGetProgramiv(program, pname, value, 0);
+      if (pname == GLES20.GL_ACTIVE_UNIFORMS) {
+         value[0] = activeUniforms(program).size();
+      } else if (pname == GLES20.GL_ACTIVE_UNIFORM_MAX_LENGTH) {
+         for (String name : activeUniforms(program).keySet()) {
+            value[0] = Math.max(value[0], name.length() + 1);
+         }
+      }
       params.put(params.position(), value[0]);
+   }
+
+   private static final Map<Integer, String> sources = new ConcurrentHashMap<>();
+   private static final Map<Integer, Set<Integer>> attached = new ConcurrentHashMap<>();
+   private static final Pattern UNIFORM = Pattern.compile("\\buniform\\s+(?:(?:lowp|mediump|highp)\\s+)?(\\w+)\\s+(\\w+)\\s*(?:\\[\\s*(\\d+)\\s*\\])?");
+   private static final Map<String, Integer> TYPES = Map.of("float", GLES20.GL_FLOAT, "int", GLES20.GL_INT,
+      "bool", GLES20.GL_BOOL, "vec2", GLES20.GL_FLOAT_VEC2, "vec3", GLES20.GL_FLOAT_VEC3, "vec4", GLES20.GL_FLOAT_VEC4,
+      "mat3", GLES20.GL_FLOAT_MAT3, "mat4", GLES20.GL_FLOAT_MAT4, "sampler2D", GLES20.GL_SAMPLER_2D,
+      "samplerCube", GLES20.GL_SAMPLER_CUBE);
+
+   @Implementation
+   protected static void glShaderSource(int shader, String string) {
+      sources.put(shader, string);
+   }
+
+   @Implementation
+   protected static void glAttachShader(int program, int shader) {
+      attached.computeIfAbsent(program, p -> ConcurrentHashMap.newKeySet()).add(shader);
+   }
+
+   /** The uniforms that the attached shaders declare, each once, as name (arrays as "name[0]") to type and size. */
+   private static Map<String, int[]> activeUniforms(int program) {
+      Map<String, int[]> found = new LinkedHashMap<>();
+      for (int shader : attached.getOrDefault(program, Set.of())) {
+         Matcher m = UNIFORM.matcher(sources.getOrDefault(shader, "").replaceAll("(?s)/\\*.*?\\*/|//[^\\n]*", ""));
+         while (m.find()) {
+            Integer type = TYPES.get(m.group(1));
+            if (type != null) {
+               found.putIfAbsent(m.group(3) != null ? m.group(2) + "[0]" : m.group(2),
+                  new int[] {type, m.group(3) != null ? Integer.parseInt(m.group(3)) : 1});
+            }
+         }
+      }
+      return found;
+   }
+
+   @Implementation
+   protected static void glGetActiveUniform(int program, int index, int bufsize, int[] length, int lengthOffset,
+         int[] size, int sizeOffset, int[] type, int typeOffset, byte[] name, int nameOffset) {
+      List<Map.Entry<String, int[]>> active = new ArrayList<>(activeUniforms(program).entrySet());
+      byte[] text = active.get(index).getKey().getBytes(StandardCharsets.US_ASCII);
+      length[lengthOffset] = Math.min(text.length, bufsize - 1);
+      System.arraycopy(text, 0, name, nameOffset, length[lengthOffset]);
+      type[typeOffset] = active.get(index).getValue()[0];
+      size[sizeOffset] = active.get(index).getValue()[1];
    }
 
    @Implementation
