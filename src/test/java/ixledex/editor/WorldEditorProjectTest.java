@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ixledex.assetrepo.MaterialGraphInRepo;
 import ixledex.assetrepo.ModelInRepo;
 import ixledex.assetrepo.gameobject.ComponentAsset;
 import ixledex.assetrepo.gameobject.GameObjectAsset;
@@ -30,11 +31,18 @@ import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
+import ixledex.tool.plugin.i18n.TTxt;
+import ixledex.tool.plugin.ui.widget.math.Vec3Field;
+import ixledex.tool.plugin.ui.widget.math.Vec4Field;
+import ixledex.tool.ui.grapheditor.GraphNodeWidget;
 
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.ModelComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
+import com.ixledex.material.graph.GraphNode;
+import com.ixledex.material.graph.nodes.ConstantVec4;
+import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.spline.ControlPoint;
@@ -47,6 +55,7 @@ import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.Slider2;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
+import com.ixledex.ui.widget.WidgetTraversal;
 import com.ixledex.util.Tree;
 
 import java.io.File;
@@ -591,5 +600,78 @@ public class WorldEditorProjectTest {
       ModelComponent model = (ModelComponent) added.getComponent(added.getComponent(ModelComponent.class));
       assertSame(plate.getAsyncModel(), model.modelInstance.getFromModel());
       assertEquals(logged, StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void anOmniLightShowsItsFieldsAndItsObjectTakesATypedPosition() throws Exception {
+      StartTest.startDrawing();
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      StartTest.drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset lamp = addGameObject(module.getLevel(), "lamp");
+      StartTest.drawFrames(2);
+      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
+      Menu omni = inspector.find(w -> w instanceof Menu && "Omni Light".equals(((Menu) w).getText()));
+      act(() -> tool.getUI().performAction(omni, key(omni, '\n'), null));
+      StartTest.drawFrames(2);
+
+      // the light's vector fields, made in code, come up with their text fields
+      ComponentPanel panel = inspector.find(w -> w instanceof ComponentPanel);
+      Panel light = (Panel) fieldWidget(panel, "Light");
+      Vec3Field direction = (Vec3Field) fieldWidget(light, "Spot Direction");
+      assertEquals("-1.0", direction.<TextField>find("z").getText());
+
+      // a position typed into the object's transform moves it
+      TextField x = inspector.<Widget>find("gameobject-t").<Widget>find("t").find("x");
+      keys(x, "\b\b\b3.5\n");
+      assertEquals(3.5f, lamp.getTransform(new Transform()).getPosition(new Vec3()).x, 0f);
+      assertEquals("3.5", x.getText());
+      assertEquals("", StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void aNewMaterialGraphDrawsAndTakesConstantNodes() throws Exception {
+      StartTest.startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      StartTest.drawFrames(2);
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
+      act(() -> module.getActions().addMaterialGraph());
+      await(() -> project.getAssetRepository().getMaterialGraphs().iterator().hasNext());
+      MaterialGraphInRepo graph = project.getAssetRepository().getMaterialGraphs().iterator().next();
+      act(() -> module.getWorldEditorUi().getScreenController().requestMaterialGraphStudio(graph));
+      // the empty graph does not compile: frames go on, its preview has no shader
+      act(() -> { });
+      StartTest.drawFrames(5);
+      assertEquals("", StartTest.loggedStackTraces());
+
+      // each constant from the graph's menu comes up as a node with its vector field
+      Panel studio = (Panel) tool.getUI().getContents();
+      for (TTxt item : new TTxt[] {TTxt.constant2, TTxt.constant3, TTxt.constant4}) {
+         Menu menu = studio.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == item);
+         act(() -> tool.getUI().performAction(menu, key(menu, '\n'), null));
+      }
+      StartTest.drawFrames(2);
+      List<GraphNode> nodes = new ArrayList<>();
+      studio.traverse(w -> {
+         if (w instanceof GraphNodeWidget) {
+            nodes.add((GraphNode) ((GraphNodeWidget<?>) w).getNode());
+         }
+         return WidgetTraversal.Status.DEEP_TRAVERSAL;
+      });
+      assertEquals(3, nodes.size());
+      assertTrue(nodes.get(2) instanceof ConstantVec4);
+      assertEquals("", StartTest.topDialogText(tool));
+
+      // 3.5 typed into the shown constant gives 3.5
+      Vec4Field field = studio.find(w -> w instanceof Vec4Field);
+      Label show = ((Panel) field.getParent().getParent()).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
+      act(() -> tool.getUI().performAction(show, key(show, '\n'), null));
+      keys(field.find("x"), "\b\b\b3.5\n");
+      assertEquals(3.5f, ((ConstantVec4) nodes.get(2)).getConstant().x, 0f);
+      assertEquals("3.5", field.<TextField>find("x").getText());
+      assertEquals("", StartTest.loggedStackTraces());
    }
 }

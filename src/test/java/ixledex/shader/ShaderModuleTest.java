@@ -1,5 +1,8 @@
 package ixledex.shader;
 
+import static ixledex.tool.StartTest.drawFrames;
+import static ixledex.tool.StartTest.drawUntil;
+import static ixledex.tool.StartTest.drawingTool;
 import static ixledex.tool.StartTest.loggedStackTraces;
 import static ixledex.tool.StartTest.startedTool;
 import static ixledex.tool.StartTest.topDialogText;
@@ -12,10 +15,14 @@ import static org.junit.Assert.assertTrue;
 import ixledex.shader.action.ExportFragmentCode;
 import ixledex.shader.action.ImportVertexCode;
 import ixledex.shader.action.SetDefaultShaderAction;
+import ixledex.shader.ui.UniformPanel;
 import ixledex.tool.api.IAnswer;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserComponent;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
+import ixledex.tool.plugin.ui.widget.math.Vec2Field;
+import ixledex.tool.plugin.ui.widget.math.Vec3Field;
+import ixledex.tool.plugin.ui.widget.math.Vec4Field;
 import ixledex.tool.ui.mateditor.MaterialPreviewArea;
 import ixledex.viewer.ViewerModule;
 import ixledex.viewer.ViewerModuleTest;
@@ -28,6 +35,10 @@ import com.ixledex.material.MaterialStandard;
 import com.ixledex.shader.ShaderGenerator;
 import com.ixledex.shader.ShaderGeneratorConfig;
 import com.ixledex.shader.ShaderParam;
+import com.ixledex.shader.ShaderUniform;
+import com.ixledex.ui.widget.ComboBox;
+import com.ixledex.ui.widget.Panel;
+import com.ixledex.ui.widget.TextField;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,6 +109,43 @@ public class ShaderModuleTest {
       panel.getFiles().setSelectedIndex(indexOf(panel, saved));
       tool.getUI().performAction(panel.getFiles(), ENTER, null);
       assertEquals("void main() {}", imported[0]);
+   }
+
+
+   @Test
+   public void uniformPanelShowsTheVectorUniformsOfTheCompiledShader() throws Exception {
+      PluginTool tool = drawingTool();
+      ViewerModule viewer = ViewerModuleTest.openViewer(tool);
+      MaterialStandard material = MaterialPreviewArea.createMaterial();
+      MaterialShader shader = new ShaderGenerator(new ShaderGeneratorConfig())
+         .generate(tool.getUI().getAssets(), ShaderParam.of(material.getSurfaceDefault(), false, false, false));
+      new OpenShaderEditorAction(shader, material, false).run(viewer);
+      drawUntil(() -> tool.getCurrentModule() instanceof ShaderModule && tool.isInitialized());
+      ShaderModule module = tool.getCurrentModule();
+
+      // the fragment code gets three vector uniforms and is compiled
+      module.getShaderUi().getFragmentShader().setText("precision mediump float;\nuniform vec2 offset;\n"
+         + "uniform vec3 tint;\nuniform vec4 glow;\nvoid main() { gl_FragColor = glow + vec4(tint, 1.0) + offset.xyxy; }\n");
+      tool.getUI().performAction(module.getShaderUi().getCompile(), ENTER, null);
+      drawFrames(3);
+
+      // each one picked in the panel shows its field, built from its layout
+      UniformPanel panel = module.getShaderUi().getUniformPanel();
+      ComboBox<ShaderUniform<?>> uniforms = panel.find("uniformpanel-uniforms");
+      Panel editor = panel.find("uniformpanel-uniformEditor");
+      int shown = 0;
+      for (int i = 0; i < uniforms.getNumElements(); i++) {
+         uniforms.setSelectedIndex(i);
+         String name = uniforms.getElement(i).getName();
+         Class<?> field = name.equals("offset") ? Vec2Field.class : name.equals("tint") ? Vec3Field.class
+            : name.equals("glow") ? Vec4Field.class : null;
+         if (field != null) {
+            shown++;
+            assertTrue(field.isInstance(editor.getWidget(0)));
+            assertEquals("0.0", editor.getWidget(0).<TextField>find("x").getText());
+         }
+      }
+      assertEquals(3, shown);
    }
 
    /** Where the file is listed; the list is filled on a worker, so a read in between gives -1. */

@@ -13,11 +13,16 @@ import ixledex.editor.WorldEditorModule;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.viewer.action.OpenModelAction;
 
+import com.ixledex.material.Map;
 import com.ixledex.model.Model;
+import com.ixledex.ui.widget.ComboBox;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,5 +65,25 @@ public class ViewerModuleTest {
       new OpenModelAction(OpenModelAction.fileToModelReaderSettings(new File(temp.getRoot(), "none.obj"))).run(viewer);
       waitFor(() -> topDialogText(tool).contains("failToLoad"));
       assertSame(model, viewer.getModel());
+   }
+
+   @Test
+   public void meshEditorListsTheMapsOfATexturedMesh() throws Exception {
+      PluginTool tool = startedTool();
+      ViewerModule viewer = openViewer(tool);
+      File dir = temp.getRoot();
+      ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "wood.png"));
+      Files.writeString(new File(dir, "box.mtl").toPath(), "newmtl wood\nKd 1 1 1\nmap_Kd wood.png\n");
+      File obj = new File(dir, "box.obj");
+      Files.writeString(obj.toPath(), "mtllib box.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nusemtl wood\nf 1/1 2/2 3/3\n");
+      new OpenModelAction(OpenModelAction.fileToModelReaderSettings(obj)).run(viewer);
+      waitFor(() -> viewer.getModel() != null);
+
+      // the mesh picked in the model tree opens in the mesh editor, its UV panel offers the map
+      viewer.getViewerController().showMeshPanel(viewer.getModel().getMeshes().get(0));
+      ComboBox<Map> maps = viewer.getViewerUi().getMeshEditor().find("meshuv-texture");
+      assertEquals(1, maps.getNumElements());
+      assertEquals(Map.MapType.Diffuse, maps.getSelectedElement().type);
+      assertEquals("wood.png", new File(maps.getSelectedElement().getTextureName()).getName());
    }
 }
