@@ -57,6 +57,7 @@ import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.material.graph.GraphNode;
 import com.ixledex.material.graph.nodes.ConstantVec4;
+import com.ixledex.math.Point;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.reader.ModelReaderSettings;
@@ -67,6 +68,7 @@ import com.ixledex.ui.UI;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
+import com.ixledex.ui.widget.MenuPopup;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.ScrollPane;
 import com.ixledex.ui.widget.Slider2;
@@ -722,22 +724,27 @@ public class WorldEditorProjectTest {
 
    @Test
    public void anOmniLightShowsItsFieldsAndItsObjectTakesATypedPosition() throws Exception {
-      StartTest.startDrawing();
+      startDrawing();
       userRestoresSnapshot(false);
       openProject(tmp.newFolder("world"));
-      StartTest.drawFrames(2);
+      drawFrames(2);
       act(() -> module.getActions().addLevel());
       GameObjectAsset lamp = addGameObject(module.getLevel(), "lamp");
-      StartTest.drawFrames(2);
+      // the new object is selected; the inspector stands in the right side panel, which the user shows
+      tap(module.getEditor().getContents().find("editor-showhideright"));
+      drawFrames(10);
       GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
-      Menu omni = inspector.find(w -> w instanceof Menu && "Omni Light".equals(((Menu) w).getText()));
-      act(() -> tool.getUI().performAction(omni, key(omni, '\n'), null));
-      StartTest.drawFrames(2);
+      // frames go on between taps, as on a device
+      tap(inspector.find("gameobject-add"));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == WorldEditorTxt.rendering));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && "Omni Light".equals(((Menu) w).getText())));
+      drawFrames(5);
 
       // the light's vector fields, made in code, come up with their text fields
       ComponentPanel panel = inspector.find(w -> w instanceof ComponentPanel);
-      Panel light = (Panel) fieldWidget(panel, "Light");
-      Vec3Field direction = (Vec3Field) fieldWidget(light, "Spot Direction");
+      Vec3Field direction = (Vec3Field) fieldWidget((Panel) fieldWidget(panel, "Light"), "Spot Direction");
       assertEquals("-1.0", direction.<TextField>find("z").getText());
 
       // a position typed into the object's transform moves it
@@ -745,15 +752,15 @@ public class WorldEditorProjectTest {
       keys(x, "\b\b\b3.5\n");
       assertEquals(3.5f, lamp.getTransform(new Transform()).getPosition(new Vec3()).x, 0f);
       assertEquals("3.5", x.getText());
-      assertEquals("", StartTest.loggedStackTraces());
+      assertEquals("", loggedStackTraces());
    }
 
    @Test
    public void aNewMaterialGraphDrawsAndTakesConstantNodes() throws Exception {
-      StartTest.startDrawing();
+      startDrawing();
       userRestoresSnapshot(false);
       Project project = openProject(tmp.newFolder("world"));
-      StartTest.drawFrames(2);
+      drawFrames(2);
       Function<MessageBox, MessageBox.MessageResult> base = user;
       user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
       act(() -> module.getActions().addMaterialGraph());
@@ -762,16 +769,24 @@ public class WorldEditorProjectTest {
       act(() -> module.getWorldEditorUi().getScreenController().requestMaterialGraphStudio(graph));
       // the empty graph does not compile: frames go on, its preview has no shader
       act(() -> { });
-      StartTest.drawFrames(5);
-      assertEquals("", StartTest.loggedStackTraces());
+      drawFrames(5);
+      assertEquals("", loggedStackTraces());
 
-      // each constant from the graph's menu comes up as a node with its vector field
+      // each constant from the graph's menu, opened where a right click opens it, comes up as a
+      // node with its vector field
       Panel studio = (Panel) tool.getUI().getContents();
-      for (TTxt item : new TTxt[] {TTxt.constant2, TTxt.constant3, TTxt.constant4}) {
-         Menu menu = studio.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == item);
-         act(() -> tool.getUI().performAction(menu, key(menu, '\n'), null));
+      MenuPopup graphMenu = studio.<Widget>find("matgraphstudio-graph").getMenuPopup();
+      TTxt[] items = {TTxt.constant2, TTxt.constant3, TTxt.constant4};
+      for (int i = 0; i < items.length; i++) {
+         TTxt item = items[i];
+         Point at = new Point(60, 700 - 200 * i);
+         act(() -> graphMenu.showPopup(tool.getUI(), at));
+         drawFrames(2);
+         tap(graphMenu.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == TTxt.constants));
+         drawFrames(2);
+         tap(graphMenu.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == item));
+         drawFrames(2);
       }
-      StartTest.drawFrames(2);
       List<GraphNode> nodes = new ArrayList<>();
       studio.traverse(w -> {
          if (w instanceof GraphNodeWidget) {
@@ -786,10 +801,11 @@ public class WorldEditorProjectTest {
       // 3.5 typed into the shown constant gives 3.5
       Vec4Field field = studio.find(w -> w instanceof Vec4Field);
       Label show = ((Panel) field.getParent().getParent()).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
-      act(() -> tool.getUI().performAction(show, key(show, '\n'), null));
+      tap(show);
+      drawFrames(2);
       keys(field.find("x"), "\b\b\b3.5\n");
       assertEquals(3.5f, ((ConstantVec4) nodes.get(2)).getConstant().x, 0f);
       assertEquals("3.5", field.<TextField>find("x").getText());
-      assertEquals("", StartTest.loggedStackTraces());
+      assertEquals("", loggedStackTraces());
    }
 }

@@ -5,6 +5,7 @@ import static ixledex.tool.StartTest.drawUntil;
 import static ixledex.tool.StartTest.drawingTool;
 import static ixledex.tool.StartTest.loggedStackTraces;
 import static ixledex.tool.StartTest.startedTool;
+import static ixledex.tool.StartTest.tap;
 import static ixledex.tool.StartTest.topDialogText;
 import static ixledex.tool.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -126,23 +127,27 @@ public class ShaderModuleTest {
       // the fragment code gets three vector uniforms and is compiled
       module.getShaderUi().getFragmentShader().setText("precision mediump float;\nuniform vec2 offset;\n"
          + "uniform vec3 tint;\nuniform vec4 glow;\nvoid main() { gl_FragColor = glow + vec4(tint, 1.0) + offset.xyxy; }\n");
-      tool.getUI().performAction(module.getShaderUi().getCompile(), ENTER, null);
+      tap(module.getShaderUi().getCompile());
       drawFrames(3);
 
-      // each one picked in the panel shows its field, built from its layout
+      // each one picked in the uniform tab shows its field, built from its layout
+      tap(module.getShaderUi().getTabs2().getTabTitleLabel(1));
       UniformPanel panel = module.getShaderUi().getUniformPanel();
       ComboBox<ShaderUniform<?>> uniforms = panel.find("uniformpanel-uniforms");
       Panel editor = panel.find("uniformpanel-uniformEditor");
       int shown = 0;
       for (int i = 0; i < uniforms.getNumElements(); i++) {
          uniforms.setSelectedIndex(i);
+         drawFrames(2);
          String name = uniforms.getElement(i).getName();
          Class<?> field = name.equals("offset") ? Vec2Field.class : name.equals("tint") ? Vec3Field.class
             : name.equals("glow") ? Vec4Field.class : null;
          if (field != null) {
             shown++;
             assertTrue(field.isInstance(editor.getWidget(0)));
-            assertEquals("0.0", editor.getWidget(0).<TextField>find("x").getText());
+            TextField x = editor.getWidget(0).find("x");
+            assertEquals("0.0", x.getText());
+            assertTrue(x.isRenderingAndEnabled() && x.getWidthOnScreen() > 0 && x.getLocationYOnScreen() >= 0);
          }
       }
       assertEquals(3, shown);

@@ -107,18 +107,24 @@ public class ViewerModuleTest {
 
    @Test
    public void meshEditorListsTheMapsOfATexturedMesh() throws Exception {
-      PluginTool tool = startedTool();
-      ViewerModule viewer = openViewer(tool);
+      PluginTool tool = drawingTool();
+      ViewerModule[] opened = new ViewerModule[1];
+      tool.openNextModule(ViewerModule.class, module -> opened[0] = module, false);
+      drawUntil(() -> opened[0] != null && tool.isInitialized());
+      ViewerModule viewer = opened[0];
       File dir = temp.getRoot();
       ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "wood.png"));
       Files.writeString(new File(dir, "box.mtl").toPath(), "newmtl wood\nKd 1 1 1\nmap_Kd wood.png\n");
       File obj = new File(dir, "box.obj");
       Files.writeString(obj.toPath(), "mtllib box.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nusemtl wood\nf 1/1 2/2 3/3\n");
       new OpenModelAction(OpenModelAction.fileToModelReaderSettings(obj)).run(viewer);
-      waitFor(() -> viewer.getModel() != null);
+      drawUntil(() -> viewer.getModel() != null);
+      String logged = loggedStackTraces();
 
       // the mesh picked in the model tree opens in the mesh editor, its UV panel offers the map
       viewer.getViewerController().showMeshPanel(viewer.getModel().getMeshes().get(0));
+      drawFrames(5);
+      assertEquals(logged, loggedStackTraces());
       ComboBox<Map> maps = viewer.getViewerUi().getMeshEditor().find("meshuv-texture");
       assertEquals(1, maps.getNumElements());
       assertEquals(Map.MapType.Diffuse, maps.getSelectedElement().type);
