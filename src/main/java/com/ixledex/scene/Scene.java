@@ -120,6 +120,8 @@ public class Scene implements IScene {
 		private final boolean[] keyDown = new boolean[NUM_KEYS];
 		private final Point pointer = new Point();
 		private final Point previousPointer = new Point();
+		/** Where a drag of this frame starts: the previous position, or the press of this frame. */
+		private final Point dragStart = new Point();
 
 		// state of the frame
 		private final boolean[] pressedNow = new boolean[NUM_BUTTONS];
@@ -131,6 +133,7 @@ public class Scene implements IScene {
 		private final boolean[] keyReleased = new boolean[NUM_KEYS];
 		private final int[] keyClicks = new int[NUM_KEYS];
 		private final Point move = new Point();
+		private final Point drag = new Point();
 		private final Point noDrag = new Point();
 		private Point lockPosition;
 
@@ -199,12 +202,14 @@ public class Scene implements IScene {
 			Arrays.fill(keyReleased, false);
 			Arrays.fill(keyClicks, 0);
 			previousPointer.set(pointer.x, pointer.y);
+			dragStart.set(pointer.x, pointer.y);
 
 			Event e;
 			while ((e = events.poll()) != null) {
 				switch (e.id) {
 					case 501: // pressed
 						pointer.set(e.x, e.y);
+						dragStart.set(e.x, e.y);
 						if (e.button >= 0) {
 							buttonDown[e.button] = true;
 							pressedNow[e.button] = true;
@@ -253,6 +258,7 @@ public class Scene implements IScene {
 				keyFrames[i] = keyDown[i] ? (keyPressedNow[i] ? 1 : keyFrames[i] + 1) : 0;
 			}
 			move.set(pointer.x - previousPointer.x, pointer.y - previousPointer.y);
+			drag.set(pointer.x - dragStart.x, pointer.y - dragStart.y);
 		}
 
 		@Override
@@ -262,7 +268,7 @@ public class Scene implements IScene {
 
 		@Override
 		public Point getPointerDrag(int button) {
-			return (button >= 0 && button < NUM_BUTTONS && (buttonFrames[button] > 0 || buttonReleased[button])) ? move : noDrag;
+			return (button >= 0 && button < NUM_BUTTONS && (buttonFrames[button] > 0 || buttonReleased[button])) ? drag : noDrag;
 		}
 
 		@Override

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.ixledex.camera.Viewport;
 import com.ixledex.math.Area;
+import com.ixledex.math.Point;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.IGLLoaderContext;
 import com.ixledex.opengl.LoaderLoop;
@@ -136,6 +137,22 @@ public class SceneTargetAndroidTest {
 				"Drag 100,120 40x30", "picked b of [b, a]",
 				"Area 100,120 40x30", "picked b of [b, a]",
 				"LeftClick 10,190 0x0", "missed"), picks);
+	}
+
+	@Test
+	public void aFingerPutDownElsewhereHasNotDragged() {
+		start();
+		IGLApi api = new RecordingGL().api(target);
+		touch(MotionEvent.ACTION_DOWN, 1000, 10, 10);
+		touch(MotionEvent.ACTION_UP, 1050, 10, 10);
+		scene.render(api);
+		touch(MotionEvent.ACTION_DOWN, 3000, 200, 150);
+		scene.render(api);
+		assertEquals(new Point(0, 0), scene.getInput().getPointerDrag(0));
+		// moved while held, it has
+		touch(MotionEvent.ACTION_MOVE, 3100, 230, 140);
+		scene.render(api);
+		assertEquals(new Point(30, -10), scene.getInput().getPointerDrag(0));
 	}
 
 	@Test
