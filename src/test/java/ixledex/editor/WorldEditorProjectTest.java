@@ -17,6 +17,7 @@ import static org.junit.Assert.fail;
 
 import ixledex.assetrepo.AssetRepository;
 import ixledex.assetrepo.AssetRepositoryJobsTest;
+import ixledex.assetrepo.MaterialGraphInRepo;
 import ixledex.assetrepo.ModelInRepo;
 import ixledex.assetrepo.MotionRetargetInRepo;
 import ixledex.assetrepo.asset.AssetNode;
@@ -55,7 +56,10 @@ import ixledex.tool.plugin.ui.popup.MessageBox;
 import ixledex.tool.plugin.ui.screen.ScreenManager;
 import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.tool.plugin.ui.widget.PanelToogle;
+import ixledex.tool.plugin.ui.widget.math.Vec3Field;
+import ixledex.tool.plugin.ui.widget.math.Vec4Field;
 import ixledex.tool.ui.animeditor.GraphPanel;
+import ixledex.tool.ui.grapheditor.GraphNodeWidget;
 import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
 
 import com.ixledex.animation.Timeline;
@@ -64,6 +68,9 @@ import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.ModelComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
+import com.ixledex.material.graph.GraphNode;
+import com.ixledex.material.graph.nodes.ConstantVec4;
+import com.ixledex.math.Point;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
@@ -79,12 +86,14 @@ import com.ixledex.ui.widget.CheckBox;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
+import com.ixledex.ui.widget.MenuPopup;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.ScrollPane;
 import com.ixledex.ui.widget.Slider2;
 import com.ixledex.ui.widget.TabPanel;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
+import com.ixledex.ui.widget.WidgetTraversal;
 import com.ixledex.util.Tree;
 
 import java.io.File;
@@ -594,11 +603,14 @@ public class WorldEditorProjectTest {
    public void sidePanelsShowTheLevelTreeAndTheToggles() throws Exception {
       userRestoresSnapshot(false);
       openProject(tmp.newFolder("world"));
-      act(() -> module.getActions().addLevel());
-      addGameObject(module.getLevel(), "door");
       startDrawing();
       EditorPanel editor = module.getEditor().getContents();
       tap(editor.find("editor-showhideleft"));
+      // no level yet: a tap on a mode button has no level to switch (the end checks that nothing threw)
+      tap(editor.find("editor-moderun"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "door");
       drawFrames(2);
       tap(editor.find("editor-showhideright"));
       drawFrames(2);
@@ -621,6 +633,23 @@ public class WorldEditorProjectTest {
          assertFalse(name, toogle.isMinimized());
          drawFrames(2);
       }
+
+      // a Script component's row fits the right side panel, its reload button too
+      tap(module.getEditor().getGameObjectEditor().find("gameobject-add"));
+      drawFrames(2);
+      tap(module.getEditor().getGameObjectEditor().find(w -> w instanceof Menu && "Script".equals(((Menu) w).getText())));
+      drawUntil(() -> module.getEditor().getGameObjectEditor().find(w -> w instanceof ComponentPanel) != null);
+      drawFrames(2);
+      Widget reload = classField().find(w -> w.getClass() == Button.class), right = editor.find("editor-right");
+      assertTrue(reload.isVisibleHerited() && reload.getLocationXOnScreen() + reload.getWidthOnScreen() <= right.getLocationXOnScreen() + right.getWidthOnScreen());
+      // the mode buttons take taps while the log push shows a message at the window's bottom
+      Widget logPush = tool.getUI().getContents().find("plugin-logpush");
+      tool.getPluginUi().pushMessage("saved");
+      drawUntil(() -> logPush.getLocationYOnScreen() >= 0);
+      tap(editor.find("editor-moderun"));
+      drawUntil(() -> module.getLevel().getMode() == Level.Mode.run);
+      tap(editor.find("editor-modeedit"));
+      drawUntil(() -> module.getLevel().getMode() == Level.Mode.edit);
 
       // closed: the level's mode buttons go with the side panels, a tap where one was changes nothing
       Function<MessageBox, MessageBox.MessageResult> base = user;
@@ -662,9 +691,10 @@ public class WorldEditorProjectTest {
       ModelPreviewPanel preview = studio.find("animstudio-preview");
       assertTrue(preview.getWidthOnScreen() > 200 && preview.getHeightOnScreen() > HEIGHT / 2);
 
-      // the user picks the model in the combo's list: the preview loads it and the graph takes it up
+      // the user taps the combo, nothing chosen yet, and picks the model in its list: the preview
+      // loads it and the graph takes it up
       ComboBox<?> models = studio.find("animstudio-models");
-      tap(models.getWidget(1));
+      tap(models);
       drawFrames(2);
       com.ixledex.ui.widget.List<?> list = ((Panel) tool.getUI().getPopup()).find(w -> w instanceof com.ixledex.ui.widget.List);
       tap(list.getWidget(list.getNumWidgets() - 1));
@@ -803,6 +833,93 @@ public class WorldEditorProjectTest {
       ModelComponent model = (ModelComponent) added.getComponent(added.getComponent(ModelComponent.class));
       assertSame(plate.getAsyncModel(), model.modelInstance.getFromModel());
       assertEquals(logged, StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void anOmniLightShowsItsFieldsAndItsObjectTakesATypedPosition() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset lamp = addGameObject(module.getLevel(), "lamp");
+      // the new object is selected; the inspector stands in the right side panel, which the user shows
+      tap(module.getEditor().getContents().find("editor-showhideright"));
+      drawFrames(10);
+      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
+      // frames go on between taps, as on a device
+      tap(inspector.find("gameobject-add"));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == WorldEditorTxt.rendering));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && "Omni Light".equals(((Menu) w).getText())));
+      drawFrames(5);
+
+      // the light's vector fields, made in code, come up with their text fields
+      ComponentPanel panel = inspector.find(w -> w instanceof ComponentPanel);
+      Vec3Field direction = (Vec3Field) fieldWidget((Panel) fieldWidget(panel, "Light"), "Spot Direction");
+      assertEquals("-1.0", direction.<TextField>find("z").getText());
+
+      // a position typed into the object's transform moves it
+      TextField x = inspector.<Widget>find("gameobject-t").<Widget>find("t").find("x");
+      keys(x, "\b\b\b3.5\n");
+      assertEquals(3.5f, lamp.getTransform(new Transform()).getPosition(new Vec3()).x, 0f);
+      assertEquals("3.5", x.getText());
+      assertEquals("", loggedStackTraces());
+   }
+
+   @Test
+   public void aNewMaterialGraphDrawsAndTakesConstantNodes() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
+      act(() -> module.getActions().addMaterialGraph());
+      await(() -> project.getAssetRepository().getMaterialGraphs().iterator().hasNext());
+      MaterialGraphInRepo graph = project.getAssetRepository().getMaterialGraphs().iterator().next();
+      act(() -> module.getWorldEditorUi().getScreenController().requestMaterialGraphStudio(graph));
+      // the empty graph does not compile: frames go on, its preview has no shader
+      act(() -> { });
+      drawFrames(5);
+      assertEquals("", loggedStackTraces());
+
+      // each constant from the graph's menu, opened where a right click opens it, comes up as a
+      // node with its vector field
+      Panel studio = (Panel) tool.getUI().getContents();
+      MenuPopup graphMenu = studio.<Widget>find("matgraphstudio-graph").getMenuPopup();
+      TTxt[] items = {TTxt.constant2, TTxt.constant3, TTxt.constant4};
+      for (int i = 0; i < items.length; i++) {
+         TTxt item = items[i];
+         Point at = new Point(60, 700 - 200 * i);
+         act(() -> graphMenu.showPopup(tool.getUI(), at));
+         drawFrames(2);
+         tap(graphMenu.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == TTxt.constants));
+         drawFrames(2);
+         tap(graphMenu.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == item));
+         drawFrames(2);
+      }
+      List<GraphNode> nodes = new ArrayList<>();
+      studio.traverse(w -> {
+         if (w instanceof GraphNodeWidget) {
+            nodes.add((GraphNode) ((GraphNodeWidget<?>) w).getNode());
+         }
+         return WidgetTraversal.Status.DEEP_TRAVERSAL;
+      });
+      assertEquals(3, nodes.size());
+      assertTrue(nodes.get(2) instanceof ConstantVec4);
+      assertEquals("", StartTest.topDialogText(tool));
+
+      // 3.5 typed into the shown constant gives 3.5
+      Vec4Field field = studio.find(w -> w instanceof Vec4Field);
+      Label show = ((Panel) field.getParent().getParent()).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
+      tap(show);
+      drawFrames(2);
+      keys(field.find("x"), "\b\b\b3.5\n");
+      assertEquals(3.5f, ((ConstantVec4) nodes.get(2)).getConstant().x, 0f);
+      assertEquals("3.5", field.<TextField>find("x").getText());
+      assertEquals("", loggedStackTraces());
    }
 
    @Test
