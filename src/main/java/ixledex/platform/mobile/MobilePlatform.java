@@ -1,6 +1,8 @@
 package ixledex.platform.mobile;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -43,6 +45,21 @@ public class MobilePlatform implements IPlatform {
 		return app.getSceneTarget().getGLSurface();
 	}
 
+	/**
+	 * The activity whose window shows the surface, or null when none does. The surface is made
+	 * with the application context, so the activity is found on the views that hold it.
+	 */
+	private static Activity getActivity() {
+		for (Object view = getView(); view instanceof View; view = ((View) view).getParent()) {
+			for (Context c = ((View) view).getContext(); c instanceof ContextWrapper; c = ((ContextWrapper) c).getBaseContext()) {
+				if (c instanceof Activity) {
+					return (Activity) c;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Starts the intent as a new task, since it is started from the application context. */
 	private static void start(Intent intent) {
 		Context context = getContext();
@@ -69,6 +86,11 @@ public class MobilePlatform implements IPlatform {
 			app.exit();
 		} else {
 			app.destroy();
+		}
+		// On Android, quitting finishes the activity that shows the surface, on its own thread.
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(activity::finish);
 		}
 	}
 

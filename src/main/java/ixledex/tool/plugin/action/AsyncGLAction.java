@@ -20,7 +20,7 @@ public abstract class AsyncGLAction<T extends PluginToolAccessor> implements ITo
     }
 
     /**
-     * Invoked on the GL thread with the API handle, never directly by run's caller.
+     * Invoked on the GL thread with the API handle: at once when run is called there, else later.
      */
     protected abstract void runGL(IGLApi api, T accessor);
 }

@@ -95,6 +95,7 @@ public final class Injector {
     else
       withContext(ctx -> {
         inject(inst, ctx);
+        ctx.created.add(inst);
         resolveInjection(ctx);
       });
   }
