@@ -63,11 +63,13 @@ public class EditorMenu extends Menu implements Notifier.IProjectListener {
     }
 
     /**
-     * Registers for project events once injection is done, since module is null until then.
+     * Registers for project events once injection is done, since module is null until then. The
+     * menu is built after the module has sent its first state, so it takes the current one here.
      */
     @PostConstruct
     private void postConstruct() {
 	module.getNotifier().addProjectListener(this);
+	updateForProject();
     }
 
     public Menu getFilemenu() {

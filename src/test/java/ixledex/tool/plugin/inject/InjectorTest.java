@@ -159,6 +159,28 @@ public class InjectorTest {
       }
    }
 
+   /** Not a component: the program builds it and hands it over to be injected. */
+   @Injectable
+   static class Handed {
+      @Inject
+      Store store;
+      boolean sawStore;
+
+      @PostConstruct
+      void init() {
+         sawStore = store != null;
+      }
+   }
+
+   @Test
+   public void anInstanceHandedOverIsPostConstructedAfterItsFields() {
+      Injector injector = new Injector(null);
+      injector.register(new Store());
+      Handed handed = new Handed();
+      injector.initExternal(handed);
+      assertTrue(handed.sawStore);
+   }
+
    // ---- events ----
 
    static class Ping implements IEvent {
