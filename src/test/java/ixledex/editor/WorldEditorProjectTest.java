@@ -3,6 +3,7 @@ package ixledex.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,15 +18,19 @@ import ixledex.editor.gl.level.component.ComponentPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
 import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
 import ixledex.editor.gl.versioning.user.UserPanel;
+import ixledex.editor.ui.EditorMenu;
 import ixledex.editor.ui.screen.asset.NewAssetPanel;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
+import ixledex.tool.StartTest;
 import ixledex.tool.api.IAnswer;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.plugin.i18n.TTxt;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
 
+import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.spline.ControlPoint;
@@ -330,6 +335,33 @@ public class WorldEditorProjectTest {
       File broken = tmp.newFolder("broken");
       Files.write(new File(broken, "project.worldproject.json").toPath(), "{ no".getBytes(StandardCharsets.UTF_8));
       assertEquals(Project.ProjectOpenState.UnknownError, new Project(module, new ProjectBundle(broken)).open());
+   }
+
+   @Test
+   public void theMenuNeedsAnOpenProjectAndClosingOneReleasesItsLevel() throws Exception {
+      // frames are drawn: closing releases the level on the GL thread
+      StartTest.startDrawing();
+      EditorMenu menu = (EditorMenu) module.getMenu();
+      List<Menu> needProject = List.of(menu.getSave(), menu.getClose(), menu.getHistorymenu(), menu.getPlugins());
+      needProject.forEach(item -> assertFalse(item.isEnabled()));
+
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      needProject.forEach(item -> assertTrue(item.isEnabled()));
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset eye = addGameObject(module.getLevel(), "eye");
+      GameObject running = eye.get();
+
+      user = box -> shows(box, TTxt.closeWithoutSave) ? MessageBox.MessageResult.Yes : null;
+      module.getActions().closeProject();
+      await(() -> {
+         StartTest.drawFrames(1);
+         return module.getProject() == null;
+      });
+      StartTest.drawFrames(2);
+      assertNotSame(running, eye.get());
+      needProject.forEach(item -> assertFalse(item.isEnabled()));
+      assertEquals("", StartTest.loggedStackTraces());
    }
 
    @Test

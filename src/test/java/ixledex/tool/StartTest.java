@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import ixledex.editor.WorldEditorModule;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.plugin.settings.Settings;
 import ixledex.tool.viewer.ModelViewerActivity;
 import ixledex.viewer.ViewerModule;
 
@@ -202,7 +203,8 @@ public class StartTest {
 
    @Test
    public void worldEditorStarts() {
-      PluginTool tool = drawingTool();
+      WorldEditorActivity activity = Robolectric.buildActivity(WorldEditorActivity.class).setup().get();
+      PluginTool tool = startDrawing();
       drawFrames(5);
 
       // the init task ended without an exception, with the world editor open
@@ -246,6 +248,14 @@ public class StartTest {
       } catch (IllegalStateException e) {
          // once only
       }
+
+      // Back again and "yes": the tool quits and the activity that shows it finishes
+      key(KeyEvent.KEYCODE_BACK);
+      drawUntil(() -> topDialog(tool) != null);
+      tap(topDialog(tool).find("messagebox-yes"));
+      drawUntil(activity::isFinishing);
+      assertEquals("", loggedStackTraces());
+      assertTrue(Settings.DEFAULT_FILE.delete());
    }
 
    @Test
