@@ -85,7 +85,8 @@ public final class Injector {
   }
 
   /**
-   * Injects all elements registered in this instance into an object
+   * Injects all elements registered in this instance into an object, then runs its PostConstruct
+   * methods; only a component also gets its event listeners registered.
    * @param inst The object to inject into
    */
   public void inject(final Object inst){
@@ -95,8 +96,8 @@ public final class Injector {
     else
       withContext(ctx -> {
         inject(inst, ctx);
-        ctx.created.add(inst);
         resolveInjection(ctx);
+        componentPostConstruct(inst, ctx);
       });
   }
 
