@@ -161,10 +161,10 @@ public class SceneTargetAndroidTest {
 		target.onSurfaceCreated(null, null);
 		assertTrue(target.getRenderLoop().isStarted());
 		target.onDrawFrame(null);
-		assertEquals(List.of("init", "action 1", "action 2"), log);
+		// one posted on the GL thread runs at once, so that the thread may wait for it
+		assertEquals(List.of("init", "action 1", "action 2", "action 3"), log);
 		assertSame(target.getGLApi(), rendered.get(0));
 		target.onDrawFrame(null);
-		assertEquals("action 3", log.get(log.size() - 1));
 		// a new surface: the scene is told the context was lost, then initialized again
 		target.onSurfaceCreated(null, null);
 		assertEquals(List.of("contextLost", "init"), log.subList(log.size() - 2, log.size()));
