@@ -389,14 +389,16 @@ public class WorldEditorProjectTest {
       List<Menu> needProject = List.of(menu.getSave(), menu.getClose(), menu.getHistorymenu(), menu.getPlugins());
       needProject.forEach(item -> assertFalse(item.isEnabled()));
 
-      userRestoresSnapshot(false);
-      openProject(tmp.newFolder("world"));
+      userRestoresSnapshot(true);
+      File dir = tmp.newFolder("world");
+      openProject(dir);
       needProject.forEach(item -> assertTrue(item.isEnabled()));
       act(() -> module.getActions().addLevel());
       GameObjectAsset eye = addGameObject(module.getLevel(), "eye");
       GameObject running = eye.get();
 
-      user = box -> shows(box, TTxt.closeWithoutSave) ? MessageBox.MessageResult.Yes : null;
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> shows(box, TTxt.closeWithoutSave) ? MessageBox.MessageResult.Yes : base.apply(box);
       module.getActions().closeProject();
       await(() -> {
          StartTest.drawFrames(1);
@@ -405,6 +407,14 @@ public class WorldEditorProjectTest {
       StartTest.drawFrames(2);
       assertNotSame(running, eye.get());
       needProject.forEach(item -> assertFalse(item.isEnabled()));
+
+      // opened again, the kept level is drawn with the editor's grid built anew
+      openProject(dir);
+      await(() -> {
+         StartTest.drawFrames(1);
+         return module.getLevel() != null && !module.getLevel().isEmpty();
+      });
+      StartTest.drawFrames(2);
       assertEquals("", StartTest.loggedStackTraces());
    }
 

@@ -92,10 +92,11 @@ public class EditorContext implements IDestroyable {
     }
 
     final void update() {
-        // update the grid-axis only if there is a level and the grid is of the grid-axis type
+        // update the grid-axis only if there is a level
         final Level l= level;
-        // Only the gridAxis type follows the level's bounds. The infinite grid never updates.
-        if (l!=null && gridAxis.getType()==GridAxis.Type.gridAxis)
+        // Only the gridAxis type follows the level's bounds; the infinite grid is only built again
+        // after a project's close destroyed it.
+        if (l!=null)
             gridAxis.update(l.get());
     }
 
