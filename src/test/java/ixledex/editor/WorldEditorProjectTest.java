@@ -16,11 +16,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ixledex.assetrepo.AssetRepository;
+import ixledex.assetrepo.AssetRepositoryJobsTest;
 import ixledex.assetrepo.ModelInRepo;
+import ixledex.assetrepo.MotionRetargetInRepo;
 import ixledex.assetrepo.asset.AssetNode;
 import ixledex.assetrepo.gameobject.ComponentAsset;
 import ixledex.assetrepo.gameobject.GameObjectAsset;
 import ixledex.assetrepo.gameobject.LevelAsset;
+import ixledex.assetrepo.gameobject.ScriptComponentSandbox;
+import ixledex.assetrepo.retarget.RetargetInfo;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.gl.level.Level;
 import ixledex.editor.gl.level.LevelTree;
@@ -32,7 +37,13 @@ import ixledex.editor.ui.EditorMenu;
 import ixledex.editor.ui.screen.ScreenController;
 import ixledex.editor.ui.screen.animation.AnimGraphStudioPanel;
 import ixledex.editor.ui.screen.asset.NewAssetPanel;
+import ixledex.editor.ui.screen.asset.material.MaterialBuildPanel;
 import ixledex.editor.ui.screen.asset.spline.SplineEditor;
+import ixledex.editor.ui.screen.editor.Editor;
+import ixledex.editor.ui.screen.motion.retargermapper.JointToJointList;
+import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetPanel;
+import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetStudio;
+import ixledex.editor.ui.screen.motion.retargetpreview.MotionRetargetPreviewStudio;
 import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
@@ -43,34 +54,44 @@ import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.i18n.TTxt;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
+import ixledex.tool.plugin.ui.screen.ScreenManager;
 import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.tool.plugin.ui.widget.PanelToogle;
 import ixledex.tool.ui.animeditor.GraphPanel;
 import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
 
+import com.ixledex.animation.Timeline;
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.ModelComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
+import com.ixledex.math.Quat;
+import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
+import com.ixledex.model.JointMotion;
+import com.ixledex.model.Model;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
 import com.ixledex.threading.Task;
 import com.ixledex.ui.UI;
+import com.ixledex.ui.widget.Button;
+import com.ixledex.ui.widget.CheckBox;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.ScrollPane;
 import com.ixledex.ui.widget.Slider2;
+import com.ixledex.ui.widget.TabPanel;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Tree;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -78,10 +99,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -537,6 +563,73 @@ public class WorldEditorProjectTest {
       assertNull(nearLabel.getMenuPopup());
    }
 
+   /** A Script component added from the inspector's menu, its class name typed in its Class field. */
+   private ScriptComponentSandbox addScript(GameObjectAsset go, String className) throws Exception {
+      Menu script = module.getEditor().getGameObjectEditor().find(w -> w instanceof Menu && "Script".equals(((Menu) w).getText()));
+      act(() -> tool.getUI().performAction(script, key(script, '\n'), null));
+      act(() -> type(classField().find(w -> w instanceof TextField), className));
+      reloadScript();
+      return (ScriptComponentSandbox) go.getComponent(go.getComponents().iterator().next());
+   }
+
+   private Panel classField() {
+      return (Panel) fieldWidget(module.getEditor().getGameObjectEditor().find(w -> w instanceof ComponentPanel), "Class");
+   }
+
+   /** The button beside the Class field, which loads the class again. */
+   private void reloadScript() throws Exception {
+      Button reload = classField().find(w -> w.getClass() == Button.class);
+      act(() -> tool.getUI().performAction(reload, key(reload, '\n'), null));
+   }
+
+   @Test
+   public void scriptClassesOnTheScriptClasspathBecomeTheObjectsScripts() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset hero = addGameObject(module.getLevel(), "hero");
+
+      // the user's classes, Spin compiled into <project>/scripts, Jarred into scripts.jar
+      File src = tmp.newFolder("src"), scripts = new File(project.getDir(), "scripts");
+      String base = "package game.logic; public class %s extends com.ixledex.gamekit.component.ScriptComponent { %s }";
+      Files.writeString(new File(src, "Spin.java").toPath(), String.format(base, "Spin", "public static int updates; @Override public void update(long t) { updates++; }"));
+      Files.writeString(new File(src, "Jarred.java").toPath(), String.format(base, "Jarred", ""));
+      assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", "-d", scripts.getPath(), src + "/Spin.java", src + "/Jarred.java"));
+      File jarred = new File(scripts, "game/logic/Jarred.class");
+      try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(project.getDir(), "scripts.jar")))) {
+         jar.putNextEntry(new JarEntry("game/logic/Jarred.class"));
+         Files.copy(jarred.toPath(), jar);
+      }
+      assertTrue(jarred.delete());
+
+      // a class name given before any classpath is set finds no class
+      ScriptComponentSandbox heroScript = addScript(hero, ".Spin");
+      assertNull(heroScript.getScript());
+
+      // the options' script panel: the folder, the jar and the package
+      Panel options = module.getEditor().getScriptPanel();
+      act(() -> {
+         type(options.find("script-script"), "./scripts");
+         type(options.find("script-resource"), "./scripts.jar");
+         type(options.find("script-base"), "game.logic.");
+      });
+      reloadScript();
+      assertEquals("game.logic.Spin", heroScript.getScript().getClass().getName());
+      GameObjectAsset guard = addGameObject(module.getLevel(), "guard");
+      assertEquals("game.logic.Jarred", addScript(guard, ".Jarred").getScript().getClass().getName());
+
+      // in run mode the level's new objects get their scripts again, whose update runs each frame
+      Widget run = tool.getUI().getContents().find("editor-moderun");
+      act(() -> tool.getUI().performAction(run, key(run, '\n'), null));
+      drawFrames(2);
+      assertEquals(Level.Mode.run, module.getLevel().getMode());
+      Class<?> spin = ((ScriptComponentSandbox) hero.getComponent(hero.getComponents().iterator().next())).getScript().getClass();
+      int updates = spin.getField("updates").getInt(null);
+      drawFrames(3);
+      assertEquals(updates + 3, spin.getField("updates").getInt(null));
+   }
+
    @Test
    public void sidePanelsShowTheLevelTreeAndTheToggles() throws Exception {
       userRestoresSnapshot(false);
@@ -750,5 +843,99 @@ public class WorldEditorProjectTest {
       ModelComponent model = (ModelComponent) added.getComponent(added.getComponent(ModelComponent.class));
       assertSame(plate.getAsyncModel(), model.modelInstance.getFromModel());
       assertEquals(logged, StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void twoMaterialsAreInspectedOneAfterTheOther() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
+      ScreenController screens = module.getWorldEditorUi().getScreenController();
+      String logged = loggedStackTraces();
+      for (String name : new String[] {"gold", "iron"}) {
+         act(() -> module.getActions().addMaterial(name, null, null));
+         await(() -> project.getAssetRepository().findMaterial(name) != null);
+         // frames go on (the first ones apply the project's UI settings); then what the assets
+         // tree does for the material tapped
+         drawFrames(2);
+         act(() -> screens.inspectMaterial(project.getAssetRepository().findMaterial(name), true));
+         drawFrames(2);
+
+         // one tab of options per platform, the first shown; mobile copies desktop's
+         TabPanel platforms = module.getEditor().getInspector().getMaterialEditor().find("material-platforms");
+         assertEquals(List.of("desktop", "mobile"), List.of(platforms.getTabTitle(0), platforms.getTabTitle(1)));
+         MaterialBuildPanel shown = platforms.getTabSelected();
+         assertEquals("desktop", shown.getPlatform());
+         assertTrue(shown.find("materialbuild-editpanel").isVisibleHerited());
+         MaterialBuildPanel mobile = platforms.getTab(1);
+         assertTrue(mobile.<CheckBox>find("materialbuild-copy").isSelected());
+         assertEquals("desktop", mobile.<ComboBox<String>>find("materialbuild-platforms").getSelectedElement());
+      }
+      assertEquals(logged, loggedStackTraces());
+   }
+
+   /** The Z turn, in degrees, of the joint in the motion at the time. */
+   private static float turn(JointMotion motion, String joint, float time) {
+      Transform pose = new Transform();
+      motion.getJoint(joint).keys.getValue(pose, time);
+      Quat rotation = pose.getRotation(new Quat());
+      return (float) Math.toDegrees(2 * Math.atan2(rotation.getZ(), rotation.getW()));
+   }
+
+   @Test
+   public void theRetargetMapperDetectsTheJointsAndTheWalkPlaysAndIsBuiltWithTheSpinesTurn() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      AssetRepository repo = project.getAssetRepository();
+      File src = tmp.newFolder("src");
+      for (String[] model : new String[][] {{"hero.dae", AssetRepositoryJobsTest.HERO_DAE, "chars"}, {"walk.bvh", AssetRepositoryJobsTest.WALK_BVH, "anims"}}) {
+         File file = new File(src, model[0]);
+         Files.writeString(file.toPath(), model[1]);
+         ModelReaderSettings settings = new ModelReaderSettings();
+         settings.stream = new Stream(file.getPath());
+         repo.commitModel(settings, model[2]);
+      }
+      repo.waitForTasks();
+      act(() -> module.getActions().buildAllPlatforms());
+      repo.waitForTasks();
+      RetargetInfo biped = new RetargetInfo();
+      repo.commitOrUpdateRetargetInfo("biped", biped);
+      // what the new retarget panel's answer does
+      ScreenController screens = module.getWorldEditorUi().getScreenController();
+      MotionRetargetInRepo heroWalk = repo.commitMotionRetarget("herowalk", repo.findModel("/chars/hero"), repo.findMotion("/anims/walk"), "biped", repo.newMotionOptions());
+      act(() -> screens.requestMotionRetargetStudio(heroWalk));
+      ScreenManager screenManager = module.getScreenManager();
+      drawUntil(() -> screenManager.getCurrentScreen() instanceof MotionRetargetStudio);
+      MotionRetargetPanel mapper = ((MotionRetargetStudio) screenManager.getCurrentScreen()).getContents();
+      Label autodetect = mapper.find("mapper-autodetect");
+
+      // once both joint lists are loaded, auto-detect maps the joints of the same name
+      drawUntil(() -> mapper.<JointToJointList>find("mapper-list").isInit());
+      assertTrue(autodetect.isEnabled());
+      tap(autodetect);
+      assertEquals(Map.of("Hips", "Hips", "Spine", "Spine"), biped.getModelToMotion());
+      // Spine is the hero's last joint: its own turn is carried when it is reoriented
+      tap(mapper.find("mapper-reorientlastjoint"));
+      StartTest.key(android.view.KeyEvent.KEYCODE_BACK);
+      assertTrue(screenManager.getCurrentScreen() instanceof Editor);
+      act(() -> module.getActions().buildAllPlatforms());
+      repo.waitForTasks();
+      assertEquals(90f, AssetRepositoryJobsTest.lastTurn(new File(project.getBundle().getDir(), "assets-build/mobile/herowalk.jaf"), "Spine"), 0.01f);
+
+      // the preview plays the walk on the hero: its time runs to the end, Spine turning
+      act(() -> screens.requestMotionRetargetPreviewStudio(heroWalk));
+      drawUntil(() -> screenManager.getCurrentScreen() instanceof MotionRetargetPreviewStudio);
+      ModelPreviewPanel preview = ((MotionRetargetPreviewStudio) screenManager.getCurrentScreen()).getContents().find("retargetpreview-preview");
+      assertTrue(preview.getWidthOnScreen() > 200 && preview.getHeightOnScreen() > HEIGHT / 2);
+      drawUntil(() -> preview.getModelInstance().isLoaded() && preview.getModelInstance().getInternalModelIfLoaded().skeleton.getNumMotions() == 1);
+      Model hero = preview.getModelInstance().getInternalModelIfLoaded();
+      assertEquals("walk", hero.getAnimationContext().getAnimation().name);
+      Timeline timeline = hero.getAnimationContext().getAnimationTimeline();
+      drawUntil(() -> timeline.getTime() >= 1);
+      assertEquals(45f, turn(hero.skeleton.getMotion(0), "Spine", 0.5f), 0.01f);
+      assertEquals(90f, turn(hero.skeleton.getMotion(0), "Spine", (float) timeline.getTime()), 0.01f);
    }
 }
