@@ -48,6 +48,7 @@ import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.StartTest;
+import ixledex.tool.api.AnswerSync;
 import ixledex.tool.api.IAnswer;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
@@ -440,6 +441,21 @@ public class WorldEditorProjectTest {
          StartTest.drawFrames(1);
          return module.getLevel() != null && !module.getLevel().isEmpty();
       });
+      StartTest.drawFrames(2);
+      assertEquals("", StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void framesDrawnWhileAProjectClosesShowNothingItsCloseDestroyed() throws Exception {
+      StartTest.startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "eye");
+      StartTest.drawFrames(2);
+      // the close's GL part runs at once on this thread, which draws the frames; the project is
+      // still the module's until the action queue drops it
+      module.getWorldEditorRenderer().destroyProjectForClose(project, new AnswerSync<>());
       StartTest.drawFrames(2);
       assertEquals("", StartTest.loggedStackTraces());
    }

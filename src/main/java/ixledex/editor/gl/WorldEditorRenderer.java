@@ -173,6 +173,9 @@ public class WorldEditorRenderer implements ISceneViewRenderable, Notifier.IAsse
 				screenController.destroy(api);
 
 				if (level != null) {
+					// The editor lets go of the level first: frames drawn before the project is
+					// dropped must not render it destroyed.
+					editor.setLevel(null);
 					level.destroy(api);
 				}
 				// Assets are unreferenced before the asset manager is destroyed, which is then
