@@ -10,6 +10,7 @@ import static ixledex.tool.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import ixledex.editor.gl.level.component.ComponentPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
 import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
 import ixledex.editor.gl.versioning.user.UserPanel;
+import ixledex.editor.ui.EditorMenu;
 import ixledex.editor.ui.screen.ScreenController;
 import ixledex.editor.ui.screen.animation.AnimGraphStudioPanel;
 import ixledex.editor.ui.screen.asset.NewAssetPanel;
@@ -47,6 +49,7 @@ import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.StartTest;
+import ixledex.tool.api.AnswerSync;
 import ixledex.tool.api.IAnswer;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
@@ -64,6 +67,7 @@ import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
 
 import com.ixledex.animation.Timeline;
 import com.ixledex.animation.graph.AnimGraph;
+import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.ModelComponent;
 import com.ixledex.io.Stream;
@@ -411,6 +415,58 @@ public class WorldEditorProjectTest {
       File broken = tmp.newFolder("broken");
       Files.write(new File(broken, "project.worldproject.json").toPath(), "{ no".getBytes(StandardCharsets.UTF_8));
       assertEquals(Project.ProjectOpenState.UnknownError, new Project(module, new ProjectBundle(broken)).open());
+   }
+
+   @Test
+   public void theMenuNeedsAnOpenProjectAndClosingOneReleasesItsLevel() throws Exception {
+      // frames are drawn: closing releases the level on the GL thread
+      StartTest.startDrawing();
+      EditorMenu menu = (EditorMenu) module.getMenu();
+      List<Menu> needProject = List.of(menu.getSave(), menu.getClose(), menu.getHistorymenu(), menu.getPlugins());
+      needProject.forEach(item -> assertFalse(item.isEnabled()));
+
+      userRestoresSnapshot(true);
+      File dir = tmp.newFolder("world");
+      openProject(dir);
+      needProject.forEach(item -> assertTrue(item.isEnabled()));
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset eye = addGameObject(module.getLevel(), "eye");
+      GameObject running = eye.get();
+
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> shows(box, TTxt.closeWithoutSave) ? MessageBox.MessageResult.Yes : base.apply(box);
+      module.getActions().closeProject();
+      await(() -> {
+         StartTest.drawFrames(1);
+         return module.getProject() == null;
+      });
+      StartTest.drawFrames(2);
+      assertNotSame(running, eye.get());
+      needProject.forEach(item -> assertFalse(item.isEnabled()));
+
+      // opened again, the kept level is drawn with the editor's grid built anew
+      openProject(dir);
+      await(() -> {
+         StartTest.drawFrames(1);
+         return module.getLevel() != null && !module.getLevel().isEmpty();
+      });
+      StartTest.drawFrames(2);
+      assertEquals("", StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void framesDrawnWhileAProjectClosesShowNothingItsCloseDestroyed() throws Exception {
+      StartTest.startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "eye");
+      StartTest.drawFrames(2);
+      // the close's GL part runs at once on this thread, which draws the frames; the project is
+      // still the module's until the action queue drops it
+      module.getWorldEditorRenderer().destroyProjectForClose(project, new AnswerSync<>());
+      StartTest.drawFrames(2);
+      assertEquals("", StartTest.loggedStackTraces());
    }
 
    @Test

@@ -21,6 +21,7 @@ import ixledex.editor.WorldEditorModule;
 import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.plugin.settings.Settings;
 import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.tool.viewer.ModelViewerActivity;
 import ixledex.viewer.ViewerModule;
@@ -205,7 +206,8 @@ public class StartTest {
 
    @Test
    public void worldEditorStarts() {
-      PluginTool tool = drawingTool();
+      WorldEditorActivity activity = Robolectric.buildActivity(WorldEditorActivity.class).setup().get();
+      PluginTool tool = startDrawing();
       drawFrames(5);
 
       // the init task ended without an exception, with the world editor open
@@ -249,6 +251,14 @@ public class StartTest {
       } catch (IllegalStateException e) {
          // once only
       }
+
+      // Back again and "yes": the tool quits and the activity that shows it finishes
+      key(KeyEvent.KEYCODE_BACK);
+      drawUntil(() -> topDialog(tool) != null);
+      tap(topDialog(tool).find("messagebox-yes"));
+      drawUntil(activity::isFinishing);
+      assertEquals("", loggedStackTraces());
+      assertTrue(Settings.DEFAULT_FILE.delete());
    }
 
    @Test
@@ -276,6 +286,14 @@ public class StartTest {
       assertNull(topDialog(tool));
       drawFrames(2);
       assertSame(viewer, tool.getCurrentModule());
+
+      // Back closes the viewer from inside a frame: the world editor below is current again, and
+      // frames go on
+      key(KeyEvent.KEYCODE_BACK);
+      assertTrue(tool.getCurrentModule() instanceof WorldEditorModule);
+      assertNull(tool.getPreviousModule());
+      drawFrames(2);
+      assertTrue(ixledex.viewer.Settings.settingsFile.delete());
    }
 
    @Test
