@@ -105,9 +105,11 @@ public class ScreenManager {
     }
 
     private void destroyScreen(IScreen screen) {
+        // Destruction runs on the GL thread because it may free GL resources, at once when the
+        // screen is left from a frame; the panel, in the UI until the next update, is hidden so
+        // that it is not drawn freed. EXIT is sent right away.
+        screen.getContents().setVisible(false);
         screen.onStateChanged(ScreenState.EXIT);
-        // Destruction is deferred to the GL thread because it may free GL resources; EXIT is sent
-        // right away.
         this.tool.runInGLThread(screen::destroy);
     }
 
