@@ -46,6 +46,9 @@ import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetPanel;
 import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetStudio;
 import ixledex.editor.ui.screen.motion.retargetpreview.MotionRetargetPreviewStudio;
 import ixledex.editor.ui.screen.editor.EditorPanel;
+import ixledex.editor.ui.screen.model.collision.CollisionPreviewPanel;
+import ixledex.editor.ui.screen.model.collision.ModelCollisionStudio;
+import ixledex.editor.ui.screen.model.collision.ModelCollisionStudioPanel;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.StartTest;
@@ -69,6 +72,7 @@ import com.ixledex.animation.Timeline;
 import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.CameraComponent;
+import com.ixledex.gamekit.component.CollisionShapeComponent;
 import com.ixledex.gamekit.component.ModelComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
@@ -81,6 +85,7 @@ import com.ixledex.math.Vec3;
 import com.ixledex.model.JointMotion;
 import com.ixledex.model.Model;
 import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.physics.RigidBody;
 import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
 import com.ixledex.threading.Task;
@@ -99,6 +104,7 @@ import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.ui.widget.WidgetTraversal;
 import com.ixledex.util.Tree;
+import com.ixledex.visibility.Box;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -311,18 +317,24 @@ public class WorldEditorProjectTest {
     * view, frames drawn.
     */
    private static void keys(TextField field, String text) {
-      for (Widget w = field.getParent(); w != null; w = w.getParent()) {
-         if (w instanceof ScrollPane) {
-            ((ScrollPane) w).ensureVisible(field);
-         }
-      }
-      StartTest.drawFrames(2);
+      scrollTo(field);
       tap(field);
       for (char c : text.toCharArray()) {
          StartTest.key(c == '\b' ? android.view.KeyEvent.KEYCODE_DEL : c == '\n' ? android.view.KeyEvent.KEYCODE_ENTER
+            : c == '\u007f' ? android.view.KeyEvent.KEYCODE_FORWARD_DEL
             : c == '-' ? android.view.KeyEvent.KEYCODE_MINUS : c == '.' ? android.view.KeyEvent.KEYCODE_PERIOD
             : c <= '9' ? android.view.KeyEvent.KEYCODE_0 + c - '0' : android.view.KeyEvent.KEYCODE_A + c - 'a');
       }
+   }
+
+   /** Scrolls the panels that hold the widget so that it shows. */
+   private static void scrollTo(Widget widget) {
+      for (Widget w = widget.getParent(); w != null; w = w.getParent()) {
+         if (w instanceof ScrollPane) {
+            ((ScrollPane) w).ensureVisible(widget);
+         }
+      }
+      StartTest.drawFrames(2);
    }
 
    /** The editor widget in the row of the field labelled so. */
@@ -1070,5 +1082,88 @@ public class WorldEditorProjectTest {
       drawUntil(() -> timeline.getTime() >= 1);
       assertEquals(45f, turn(hero.skeleton.getMotion(0), "Spine", 0.5f), 0.01f);
       assertEquals(90f, turn(hero.skeleton.getMotion(0), "Spine", (float) timeline.getTime()), 0.01f);
+   }
+
+   /** Taps the widget of the panel, then each entry of a menu path that the one before opened. */
+   private static void tapMenus(Panel panel, String opener, String... path) {
+      scrollTo(panel.find(opener));
+      tap(panel.find(opener));
+      for (String text : path) {
+         drawFrames(2);
+         tap(panel.find(w -> w instanceof Menu && w.isVisibleHerited() && text.equals(((Menu) w).getText())));
+      }
+      drawFrames(2);
+   }
+
+   @Test
+   public void aBoxCollisionMadeInTheStudioKeepsItsPlaceThroughASimulation() throws Exception {
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      Level level = module.getLevel();
+      GameObjectAsset crate = addGameObject(level, "crate");
+      startDrawing();
+      String logged = loggedStackTraces();
+      EditorPanel editor = module.getEditor().getContents();
+      tap(editor.find("editor-showhideleft"));
+      drawFrames(2);
+      tap(editor.find("editor-showhideright"));
+      drawFrames(2);
+      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "crate".equals(((Label) w).getText())));
+      drawFrames(2);
+      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
+      keys(inspector.<Widget>find("gameobject-t").<Widget>find("t").find("y"), "\b\b\b\u007f\u007f\u007f2\n");
+
+      // a collision shape and a rigid body from the inspector's add menu; the shape's edit button
+      // opens the collision studio
+      tapMenus(inspector, "gameobject-add", "physic", "collision", "Collision Shape");
+      tapMenus(inspector, "gameobject-add", "physic", "Rigid Body");
+      ComponentPanel shapePanel = inspector.find(w -> w instanceof ComponentPanel && ((ComponentPanel) w).getComponent().getComponentClass() == CollisionShapeComponent.class);
+      Panel shapeField = (Panel) fieldWidget(shapePanel, "Shape");
+      Widget edit = shapeField.find(w -> w instanceof Label && !(w instanceof TextField));
+      scrollTo(edit);
+      tap(edit);
+      drawFrames(2);
+
+      // a box, made 2 wide, on the studio's preview
+      ModelCollisionStudioPanel studio = ((ModelCollisionStudio) module.getScreenManager().getCurrentScreen()).getContents();
+      ComboBox<?> type = studio.find("modelcolstudio-type");
+      tap(type);
+      drawFrames(2);
+      tap(type.find(w -> w instanceof Label && w.isVisibleHerited() && "Box".equals(((Label) w).getText())));
+      tap(studio.find("modelcolstudio-editvolume"));
+      keys(studio.find("modelcolstudio-bwidth"), "\b\b\b\u007f\u007f\u007f2\n");
+      drawFrames(2);
+      CollisionPreviewPanel preview = studio.find("modelcolstudio-preview");
+      assertTrue(preview.getWidthOnScreen() > WIDTH / 3 && preview.getHeightOnScreen() > HEIGHT / 2);
+      Field previewBody = CollisionPreviewPanel.class.getDeclaredField("rigidBody");
+      previewBody.setAccessible(true);
+      Box box = new Box(new Vec3(), new Vec3());
+      ((RigidBody) previewBody.get(preview)).getCollisionShape().getBox(box);
+      assertEquals(new Vec3(1, 0.5f, 0.5f), box.getMax());
+      // Back leaves the text field, then the studio, which asks whether to keep the change
+      StartTest.key(android.view.KeyEvent.KEYCODE_BACK);
+      StartTest.key(android.view.KeyEvent.KEYCODE_BACK);
+      drawFrames(2);
+      tap(StartTest.topDialog(tool).find("messagebox-yes"));
+      drawFrames(2);
+      assertEquals("box", shapeField.<TextField>find(w -> w instanceof TextField).getText());
+      ((CollisionShapeComponent) crate.get().collision).shape.getBox(box);
+      assertEquals(new Vec3(1, 0.5f, 0.5f), box.getMax());
+
+      // simulated for a while, the body stays where the crate is; back in edit mode, the crate is
+      // where it was
+      tap(editor.find("editor-modesim"));
+      long simulated = System.currentTimeMillis();
+      drawUntil(() -> System.currentTimeMillis() - simulated > 200);
+      assertEquals(Level.Mode.simulate, level.getMode());
+      GameObject running = level.get().getGameObjectRoots().get(0).get();
+      assertEquals(new Vec3(0, 2, 0), running.collision.getCollisionObject().getTransform(new Transform()).getPosition(new Vec3()));
+      assertEquals(new Vec3(0, 2, 0), running.getWorldTransform(new Transform()).getPosition(new Vec3()));
+      tap(editor.find("editor-modeedit"));
+      drawFrames(2);
+      assertEquals(Level.Mode.edit, level.getMode());
+      assertEquals(new Vec3(0, 2, 0), crate.get().getWorldTransform(new Transform()).getPosition(new Vec3()));
+      assertEquals(logged, loggedStackTraces());
    }
 }
