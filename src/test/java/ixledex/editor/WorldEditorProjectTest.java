@@ -1063,7 +1063,7 @@ public class WorldEditorProjectTest {
       drawUntil(() -> screenManager.getCurrentScreen() instanceof MotionRetargetPreviewStudio);
       ModelPreviewPanel preview = ((MotionRetargetPreviewStudio) screenManager.getCurrentScreen()).getContents().find("retargetpreview-preview");
       assertTrue(preview.getWidthOnScreen() > 200 && preview.getHeightOnScreen() > HEIGHT / 2);
-      drawUntil(() -> preview.getModelInstance().isLoaded() && preview.getModelInstance().getInternalModelIfLoaded().skeleton.getNumMotions() == 1);
+      drawUntil(() -> preview.getModelInstance() != null && preview.getModelInstance().isLoaded() && preview.getModelInstance().getInternalModelIfLoaded().skeleton.getNumMotions() == 1);
       Model hero = preview.getModelInstance().getInternalModelIfLoaded();
       assertEquals("walk", hero.getAnimationContext().getAnimation().name);
       Timeline timeline = hero.getAnimationContext().getAnimationTimeline();
