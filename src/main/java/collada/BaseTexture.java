@@ -84,10 +84,39 @@ public abstract class BaseTexture implements ITextureCompressed
 					swapTileRGB(tempA, 0);
 					swapTileRGB(tempB, 0); // swap rgb
 				}
+				// A level less than 4 rows high fills only the top rows of its one block row; after
+				// the swap they sit at the bottom, so they move up to start at row 0 again.
+				if (height < 4)
+				{
+					shiftTileRows(tempA, 4 - height);
+					shiftTileRows(tempB, 4 - height);
+				}
 				System.arraycopy(tempA, 0, pixels, nrow, blockSize);
 				System.arraycopy(tempB, 0, pixels, hrow, blockSize);
 			}
 		}
+	}
+
+	/**
+	 * Moves the pixel rows of a tile up by count rows; the rows moved in at the bottom are padding.
+	 * Formats whose tiles can be flipped override this.
+	 */
+	protected void shiftTileRows(byte[] tile, int count)
+	{
+	}
+
+	/**
+	 * Moves up by count rows the index rows that fill bytes start to 7 of the 8 bytes at offset,
+	 * bits bits per row, row 0 in the lowest bits.
+	 */
+	protected static void shiftRows(byte[] tile, int offset, int start, int bits, int count)
+	{
+		long rows = 0;
+		for (int i = 7; i >= start; --i)
+			rows = rows << 8 | (tile[offset + i] & 0xFF);
+		rows >>>= bits * count;
+		for (int i = start; i < 8; ++i, rows >>>= 8)
+			tile[offset + i] = (byte) rows;
 	}
 
 	@Override

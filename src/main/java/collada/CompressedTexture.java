@@ -118,6 +118,15 @@ public abstract class CompressedTexture extends BaseTexture {
    }
 
   /**
+   * Each 8-byte block holds two end values and then 12 bits of indices per row.
+   */
+  @Override
+   protected final void shiftTileRows(byte[] pixels, int count) {
+      for (int offset = 0; offset < blockSize; offset += 8)
+         shiftRows(pixels, offset, 2, 12, count);
+   }
+
+  /**
    * RGB tiles are shuffled the same way as alpha tiles, because both channel kinds in this class
    * are stored as alpha-style blocks.
    */

@@ -44,6 +44,16 @@ swapTileRGB(byte[] tiles, int tileOffset)
 }
 
 /**
+ * The colour indices of the last 8 bytes, one byte per row after the two end colours.
+ */
+@Override
+protected void
+shiftTileRows(byte[] tiles, int count)
+{
+    shiftRows(tiles, blockSize - 8, 4, 8, count);
+}
+
+/**
  * Default alpha is fully opaque; subclasses with explicit alpha override this.
  */
 protected int

@@ -1239,7 +1239,7 @@ public class Dds implements ITextureIO
             }
 
             int h, q0 = 0, q1 = 0;
-            int mn = 0, mx = Integer.MAX_VALUE;
+            int mn = 0, mx = 0;
 
             for (int i = 0, sz = colors.length; i < sz; i++)
             {
@@ -1251,7 +1251,17 @@ public class Dds implements ITextureIO
                     mn = h;
                     q0 = i;
                 }
-                if (h < mx)
+            }
+
+            // The second end is the color farthest from the first, not the darkest one: two colors
+            // equally far from black, such as red and blue, are then both kept.
+            for (int i = 0, sz = colors.length; i < sz; i++)
+            {
+                final Color565 p = colors[i];
+                final int r = p.red - colors[q0].red, g = p.green - colors[q0].green, b = p.blue - colors[q0].blue;
+
+                h = r * r + g * g + b * b;
+                if (h > mx)
                 {
                     mx = h;
                     q1 = i;

@@ -106,7 +106,7 @@ public class TextureIoLookTest {
    public void blockFormatsKeepRowOrderWithAnOddNumberOfBlockRows() throws IOException {
       for (Dds.DdsFormat format : new Dds.DdsFormat[] {Dds.DdsFormat.DXT1, Dds.DdsFormat.DXT3, Dds.DdsFormat.DXT5,
             Dds.DdsFormat.ATI1, Dds.DdsFormat.ATI2})
-         for (int h : new int[] {4, 8}) {
+         for (int h : new int[] {2, 4, 8}) {
             TextureByte t = new TextureByte(4, 4, h, 1);
             for (int y = 0; y < h; y++)
                for (int x = 0; x < 4; x++)

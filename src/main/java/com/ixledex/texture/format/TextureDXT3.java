@@ -52,6 +52,14 @@ public final class TextureDXT3 extends DdsBlockTextureFormat {
 
 
 
+	/** The alpha half first: the alpha holds 16 bits per row. */
+	@Override  protected final void shiftTileRows (byte[] tile, int count) {
+		shiftRows(tile, 0, 0, 16, count);
+		super.shiftTileRows(tile, count);
+	}  // shiftTileRows()
+
+
+
 	@Override  public final boolean hasAlpha () {
 		return true;
 	}  // hasAlpha()

@@ -107,6 +107,14 @@ public final class TextureDXT5 extends DdsBlockTextureFormat {
 
 
 
+	/** The alpha half first: the two alpha end values are followed by 12 bits of indices per row. */
+	@Override  protected final void shiftTileRows (byte[] tile, int count) {
+		shiftRows(tile, 0, 2, 12, count);
+		super.shiftTileRows(tile, count);
+	}  // shiftTileRows()
+
+
+
 	@Override  public final boolean hasAlpha () {
 		return true;
 	}  // hasAlpha()
