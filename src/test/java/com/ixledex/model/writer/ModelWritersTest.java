@@ -3,6 +3,7 @@ package com.ixledex.model.writer;
 import static org.junit.Assert.*;
 
 import com.ixledex.io.Stream;
+import com.ixledex.math.Size;
 import com.ixledex.material.Map;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
@@ -14,6 +15,12 @@ import com.ixledex.model.writer.bonzai.JmfWriter;
 import com.ixledex.model.writer.ds3.Ds3Writer;
 import com.ixledex.model.writer.obj.ObjWriter;
 import com.ixledex.model.writer.stl.StlWriter;
+import com.ixledex.texture.Dds;
+import com.ixledex.texture.ITexture;
+import com.ixledex.texture.TextureIO;
+import com.ixledex.texture.TextureUtils;
+import com.ixledex.texture.TextureWriterParam;
+import com.ixledex.texture.format.TextureByte;
 
 import java.io.*;
 import java.nio.file.Files;
@@ -81,7 +88,10 @@ public class ModelWritersTest {
       assertArrayEquals(moved, sortedPositions(obj), 0f);
       assertEquals(1f, obj.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
 
-      assertArrayEquals(moved, sortedPositions(export(open("a.x3d", x3d.getBytes()), new StlWriter(), "o.stl", false)), 0f);
+      // the shown model keeps its materials when STL leaves them out
+      Model shown = open("a.x3d", x3d.getBytes());
+      assertArrayEquals(moved, sortedPositions(export(shown, new StlWriter(), "o.stl", false)), 0f);
+      assertEquals(1f, shown.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
       Model ds3 = export(open("a.x3d", x3d.getBytes()), new Ds3Writer(), "o.3ds", false);
       assertArrayEquals(moved, sortedPositions(ds3), 0f);
       assertEquals(1f, ds3.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
@@ -119,6 +129,32 @@ public class ModelWritersTest {
       read.getAnimationContext().setAnimationTime(0.25f);
       read.update(0);
       assertEquals(2f, read.skeletonAbsoluteMatrices[0].m[13], 1e-5f);
+   }
+
+   @Test
+   public void texturesWrittenCompressedAsDdsOrTexKeepTheirPixels() throws IOException {
+      // red and blue, equally bright, in one block of an image under 4 rows
+      TextureByte red = new TextureByte(4, 4, 2, 1);
+      for (int i = 0; i < 8; i++)
+         red.setColor(0, 0, i % 4, i / 4, 0, (i % 4 < 2) == (i < 4) ? 0xFF0000FF : 0xFFFF0000);
+      TextureIO.get().writeTexture(new TextureWriterParam(new Stream(new File(tmp.getRoot(), "red.tga").getPath())), red);
+      Files.writeString(new File(tmp.getRoot(), "t.mtl").toPath(), "newmtl m\nmap_Kd red.tga\n");
+      String obj = "mtllib t.mtl\nusemtl m\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nf 1/1 2/2 3/3\n";
+      for (String format : new String[] { "dds", "tex" }) {
+         File out = tmp.newFolder(format);
+         ModelWriterSettings settings = new ModelWriterSettings();
+         settings.stream = new Stream(new File(out, "o.jmf").getPath());
+         // the export panel's default texture options
+         settings.setTextureWriterOptions(format, true, false, true, new Size(1024, 1024), true, true,
+               new Map.MapType[] { Map.MapType.Height }, null, false);
+         new JmfWriter().write(open("t.obj", obj.getBytes()), settings);
+         ITexture read = TextureIO.get().readTexture(new Stream(new File(out, "red." + format).getPath()));
+         assertEquals(format, Dds.DdsFormat.DXT5, TextureUtils.getFormat(read));
+         for (int i = 0; i < 8; i++)
+            for (int c = 0; c < 4; c++)
+               assertEquals(format + " " + i + " " + c, red.getChannel(0, 0, c, i % 4, i / 4, 0) & 0xFF,
+                     read.getChannel(0, 0, c, i % 4, i / 4, 0) & 0xFF, 8);
+      }
    }
 
    @Test

@@ -12,6 +12,7 @@ import com.ixledex.model.util.Optimizer;
 import com.ixledex.model.util.Utils;
 import com.ixledex.model.writer.IModelWriter;
 import com.ixledex.model.writer.ModelWriterSettings;
+import com.ixledex.util.Array;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -45,6 +46,11 @@ public class StlWriter implements IModelWriter
 	{
 		// Works on a duplicate so the optimizer below never alters the caller's model.
 		model = model.duplicate(true, true, true, true);				
+		// The duplicate still shares its material lists and materials with the caller's model. STL
+		// keeps no materials, so each of its models gets an empty list of its own, and the optimizer
+		// below drops and releases nothing of the caller's.
+		for (Model copy : Utils.listModels(model))
+			copy.setMaterials(new Array<>(0));
 		// The copy is refreshed first, so the optimizer bakes its current mesh transforms.
 		model.update(0);
 		// Replaces any optimizer already in the settings; the caller's setting object is changed
