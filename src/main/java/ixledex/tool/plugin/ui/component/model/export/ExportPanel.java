@@ -167,8 +167,13 @@ class ExportPanel extends Panel {
     @BindToName("exportpanel-extrainfo")
     Label extrainfo;
 
+    /**
+     * Called for each export, which starts with no output file chosen.
+     */
     public void setModelExporter(ModelExportPanel modelExporter) {
         this.modelExporter = modelExporter;
+        modelFile = null;
+        output.setText("");
     }
 
     public String getExtensionLC() {
@@ -450,11 +455,13 @@ class ExportPanel extends Panel {
             modelExporter.open(new IAnswer<File>() {
                 @Override
                 public void onValid(File answer) {
+                    encryptFile = answer;
                     key.setText(answer.getAbsolutePath());
                 }
 
                 @Override
                 public void onCancel() {
+                    encryptFile = null;
                     key.setText("");
                 }
             }, TTxt.chooseEncryptFile);

@@ -61,6 +61,8 @@ public class ModelExportPanel extends Hud.MessageBoxContent {
         this.tabs.setTabTitle(2, this.obj.getExtension());
         this.tabs.setTabTitle(3, this.ds3.getExtension());
         this.tabs.setTabTitle(4, this.stl.getExtension());
+        // OK follows the exporter of the tab that is selected.
+        this.tabs.addChangeListener(e -> checkExportable());
     }
 
     public void init(Model model, ExportCallback callback) {
