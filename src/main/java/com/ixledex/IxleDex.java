@@ -96,7 +96,8 @@ public final class IxleDex {
 	private volatile float defaultLodDistance = 100f;
 	private volatile int textureAlphaTestTreshold = 128;
 	private volatile boolean useAlphaToCoverage;
-	private volatile boolean writer3dsSwapPosition;
+	// 3DS files are Z up, as the 3DS reader reads them by default (Options), so they open again as written.
+	private volatile boolean writer3dsSwapPosition = true;
 	private volatile boolean writerExportNormals = true;
 	private volatile boolean multipleRenderingContext = true;
 	private final boolean parallelizeOnMultipleThreads = true;

@@ -65,7 +65,7 @@ public class ModelWritersTest {
       return AssetManager.create(false).loadModelSync(reader);
    }
 
-   private static float[] sortedPositions(Model model) {
+   public static float[] sortedPositions(Model model) {
       float[] all = new float[0];
       for (Mesh mesh : Utils.listMeshes(model, 0, false)) {
          if (mesh.getNumGeometries() > 0) {
@@ -94,6 +94,8 @@ public class ModelWritersTest {
       assertEquals(1f, shown.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
       Model ds3 = export(open("a.x3d", x3d.getBytes()), new Ds3Writer(), "o.3ds", false);
       assertArrayEquals(moved, sortedPositions(ds3), 0f);
+      // opened as the viewer opens a still model, whose 3DS axes the reader swaps
+      assertArrayEquals(moved, sortedPositions(open(new File(tmp.getRoot(), "o.3ds"))), 0f);
       assertEquals(1f, ds3.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
    }
 
