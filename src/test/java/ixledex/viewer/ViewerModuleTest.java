@@ -1,14 +1,19 @@
 package ixledex.viewer;
 
+import static com.ixledex.model.writer.ModelWritersTest.sortedPositions;
 import static ixledex.tool.StartTest.HEIGHT;
 import static ixledex.tool.StartTest.WIDTH;
 import static ixledex.tool.StartTest.drawFrames;
 import static ixledex.tool.StartTest.drawUntil;
 import static ixledex.tool.StartTest.drawingTool;
+import static ixledex.tool.StartTest.key;
 import static ixledex.tool.StartTest.loggedStackTraces;
 import static ixledex.tool.StartTest.startedTool;
+import static ixledex.tool.StartTest.tap;
+import static ixledex.tool.StartTest.topDialog;
 import static ixledex.tool.StartTest.topDialogText;
 import static ixledex.tool.StartTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -16,13 +21,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import android.view.KeyEvent;
+
 import ixledex.editor.WorldEditorModule;
 import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.viewer.action.OpenModelAction;
+import ixledex.viewer.ui.ViewerMenu;
 
 import com.ixledex.model.Model;
+import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Panel;
+import com.ixledex.ui.widget.TabPanel;
+import com.ixledex.ui.widget.Widget;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -98,5 +111,96 @@ public class ViewerModuleTest {
       new OpenModelAction(OpenModelAction.fileToModelReaderSettings(new File(temp.getRoot(), "none.obj"))).run(viewer);
       waitFor(() -> topDialogText(tool).contains("failToLoad"));
       assertSame(model, viewer.getModel());
+   }
+
+   /** The label with that text, once it is laid out on screen. */
+   private static Widget shown(Widget root, String text) {
+      Widget[] found = new Widget[1];
+      drawUntil(() -> (found[0] = root.find(w -> w instanceof Label && text.equals(((Label) w).getText())
+            && w.isRenderingAndEnabled() && w.getWidthOnScreen() > 0)) != null);
+      return found[0];
+   }
+
+   private static void type(String text) {
+      for (char c : text.toCharArray()) {
+         key(KeyEvent.keyCodeFromString("KEYCODE_" + Character.toUpperCase(c)));
+      }
+   }
+
+   @Test
+   public void fileSaveWritesEachFormatThatOpensAgainAndAKeyFileEncryptsTheJmf() throws Exception {
+      PluginTool tool = drawingTool();
+      ViewerModule viewer = openViewer(tool);
+      // the file browser starts in the device's storage
+      File dir = Environment.getExternalStorageDirectory();
+      Files.write(new File(dir, "a.mtl").toPath(), "newmtl red\nKd 1 0 0\nnewmtl blue\nKd 0 0 1\n".getBytes());
+      Files.write(new File(dir, "a.obj").toPath(), ("mtllib a.mtl\no one\nusemtl red\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n"
+            + "o two\nusemtl blue\nv 0 0 1\nv 1 0 1\nv 0 1 1\nf 4 5 6\n").getBytes());
+      Files.write(new File(dir, "my.key").toPath(), "the user's own key".getBytes());
+      new OpenModelAction(OpenModelAction.fileToModelReaderSettings(new File(dir, "a.obj"))).run(viewer);
+      drawUntil(() -> viewer.getModel() != null);
+      ViewerMenu menu = viewer.getViewerUi().getMenu();
+      FileBrowserPanel browser = tool.getHud().getFileBrowserComponent().getContents();
+
+      for (String format : new String[] {"jmf", "jma", "obj", "3ds", "stl"}) {
+         Model shownModel = viewer.getModel();
+         tap(menu);
+         tap(menu.getFilemenu());
+         tap(menu.getSave());
+         Widget box = topDialog(tool);
+         Widget ok = box.find("messagebox-yes");
+         // no output file is chosen for this export yet, in the tab of the last one either
+         assertFalse(format, ok.isEnabled());
+         tap(shown(box, format));
+         Widget tab = box.<TabPanel>find("modelexport-tabs").getTabSelected();
+         if (format.equals("jmf")) {
+            tap(tab.find("exportpanel-keyLabel"));
+            tap(shown(browser, "my.key"));
+         }
+         tap(tab.find("exportpanel-outputLabel"));
+         tap(browser.getNewFile());
+         type("x");
+         tap(browser.getNewFileSave());
+         assertTrue(format, ok.isEnabled());
+         if (format.equals("jmf")) {
+            // OK follows the tab shown
+            tap(shown(box, "jma"));
+            assertFalse(ok.isEnabled());
+            tap(shown(box, "jmf"));
+         }
+         tap(ok);
+         // the written file is opened again in place of the shown model, which kept its materials
+         drawUntil(() -> viewer.getModel() != null && viewer.getModel() != shownModel);
+         assertEquals(format, 2, shownModel.getNumMaterials());
+         assertArrayEquals(format, sortedPositions(shownModel), sortedPositions(viewer.getModel()), 1e-6f);
+         drawUntil(() -> topDialogText(tool).contains("exportOk"));
+         tap(topDialog(tool).find("messagebox-yes"));
+      }
+
+      // the jmf went out encrypted with the chosen key, and opens again only with that key file
+      File jmf = new File(dir, "x.jmf");
+      assertEquals(4, Files.readAllBytes(jmf.toPath())[3] & 4);
+      for (boolean withKey : new boolean[] {false, true}) {
+         Model before = viewer.getModel();
+         tap(menu);
+         tap(menu.getFilemenu());
+         tap(menu.getOpen());
+         Widget importer = topDialog(tool);
+         tap(importer.find("readersettings-modelB"));
+         tap(shown(browser, "x.jmf"));
+         if (withKey) {
+            tap(importer.find("readersettings-decryptB"));
+            tap(shown(browser, "my.key"));
+         }
+         tap(importer.find("modelimport-open"));
+         if (withKey) {
+            drawUntil(() -> viewer.getModel() != before);
+            assertEquals(2, viewer.getModel().getMeshes().size());
+         } else {
+            drawUntil(() -> topDialogText(tool).contains("failToLoad"));
+            assertSame(before, viewer.getModel());
+            tap(topDialog(tool).find("messagebox-yes"));
+         }
+      }
    }
 }
