@@ -113,11 +113,16 @@ public class ViewerModuleTest {
       assertSame(model, viewer.getModel());
    }
 
+   /** The label with that text that is laid out on screen, or null. */
+   private static Widget label(Widget root, String text) {
+      return root.find(w -> w instanceof Label && text.equals(((Label) w).getText()) && w.isRenderingAndEnabled()
+            && w.getWidthOnScreen() > 0);
+   }
+
    /** The label with that text, once it is laid out on screen. */
    private static Widget shown(Widget root, String text) {
       Widget[] found = new Widget[1];
-      drawUntil(() -> (found[0] = root.find(w -> w instanceof Label && text.equals(((Label) w).getText())
-            && w.isRenderingAndEnabled() && w.getWidthOnScreen() > 0)) != null);
+      drawUntil(() -> (found[0] = label(root, text)) != null);
       return found[0];
    }
 
@@ -187,6 +192,8 @@ public class ViewerModuleTest {
          tap(menu.getOpen());
          Widget importer = topDialog(tool);
          tap(importer.find("readersettings-modelB"));
+         // the browser lists the folder again for models only: the key file leaves the list
+         drawUntil(() -> label(browser, "x.jmf") != null && label(browser, "my.key") == null);
          tap(shown(browser, "x.jmf"));
          if (withKey) {
             tap(importer.find("readersettings-decryptB"));
