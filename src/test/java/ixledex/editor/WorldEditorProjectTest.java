@@ -10,16 +10,23 @@ import static ixledex.tool.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ixledex.assetrepo.AssetRepository;
+import ixledex.assetrepo.AssetRepositoryJobsTest;
+import ixledex.assetrepo.MaterialGraphInRepo;
 import ixledex.assetrepo.ModelInRepo;
+import ixledex.assetrepo.MotionRetargetInRepo;
 import ixledex.assetrepo.asset.AssetNode;
 import ixledex.assetrepo.gameobject.ComponentAsset;
 import ixledex.assetrepo.gameobject.GameObjectAsset;
 import ixledex.assetrepo.gameobject.LevelAsset;
+import ixledex.assetrepo.gameobject.ScriptComponentSandbox;
+import ixledex.assetrepo.retarget.RetargetInfo;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.gl.level.Level;
 import ixledex.editor.gl.level.LevelTree;
@@ -27,47 +34,74 @@ import ixledex.editor.gl.level.component.ComponentPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
 import ixledex.editor.gl.level.gameobject.NewGameObjectPanel;
 import ixledex.editor.gl.versioning.user.UserPanel;
+import ixledex.editor.ui.EditorMenu;
 import ixledex.editor.ui.screen.ScreenController;
 import ixledex.editor.ui.screen.animation.AnimGraphStudioPanel;
 import ixledex.editor.ui.screen.asset.NewAssetPanel;
+import ixledex.editor.ui.screen.asset.material.MaterialBuildPanel;
 import ixledex.editor.ui.screen.asset.spline.SplineEditor;
+import ixledex.editor.ui.screen.editor.Editor;
+import ixledex.editor.ui.screen.motion.retargermapper.JointToJointList;
+import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetPanel;
+import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetStudio;
+import ixledex.editor.ui.screen.motion.retargetpreview.MotionRetargetPreviewStudio;
 import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.StartTest;
+import ixledex.tool.api.AnswerSync;
 import ixledex.tool.api.IAnswer;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.i18n.TTxt;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.popup.MessageBox;
+import ixledex.tool.plugin.ui.screen.ScreenManager;
 import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.tool.plugin.ui.widget.PanelToogle;
+import ixledex.tool.plugin.ui.widget.math.Vec3Field;
+import ixledex.tool.plugin.ui.widget.math.Vec4Field;
 import ixledex.tool.ui.animeditor.GraphPanel;
+import ixledex.tool.ui.grapheditor.GraphNodeWidget;
 import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
 
+import com.ixledex.animation.Timeline;
 import com.ixledex.animation.graph.AnimGraph;
+import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.ModelComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
+import com.ixledex.material.graph.GraphNode;
+import com.ixledex.material.graph.nodes.ConstantVec4;
+import com.ixledex.math.Point;
+import com.ixledex.math.Quat;
+import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
+import com.ixledex.model.JointMotion;
+import com.ixledex.model.Model;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
 import com.ixledex.threading.Task;
 import com.ixledex.ui.UI;
+import com.ixledex.ui.widget.Button;
+import com.ixledex.ui.widget.CheckBox;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Menu;
+import com.ixledex.ui.widget.MenuPopup;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.ScrollPane;
 import com.ixledex.ui.widget.Slider2;
+import com.ixledex.ui.widget.TabPanel;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
+import com.ixledex.ui.widget.WidgetTraversal;
 import com.ixledex.util.Tree;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -75,10 +109,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.tools.ToolProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -379,6 +418,58 @@ public class WorldEditorProjectTest {
    }
 
    @Test
+   public void theMenuNeedsAnOpenProjectAndClosingOneReleasesItsLevel() throws Exception {
+      // frames are drawn: closing releases the level on the GL thread
+      StartTest.startDrawing();
+      EditorMenu menu = (EditorMenu) module.getMenu();
+      List<Menu> needProject = List.of(menu.getSave(), menu.getClose(), menu.getHistorymenu(), menu.getPlugins());
+      needProject.forEach(item -> assertFalse(item.isEnabled()));
+
+      userRestoresSnapshot(true);
+      File dir = tmp.newFolder("world");
+      openProject(dir);
+      needProject.forEach(item -> assertTrue(item.isEnabled()));
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset eye = addGameObject(module.getLevel(), "eye");
+      GameObject running = eye.get();
+
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> shows(box, TTxt.closeWithoutSave) ? MessageBox.MessageResult.Yes : base.apply(box);
+      module.getActions().closeProject();
+      await(() -> {
+         StartTest.drawFrames(1);
+         return module.getProject() == null;
+      });
+      StartTest.drawFrames(2);
+      assertNotSame(running, eye.get());
+      needProject.forEach(item -> assertFalse(item.isEnabled()));
+
+      // opened again, the kept level is drawn with the editor's grid built anew
+      openProject(dir);
+      await(() -> {
+         StartTest.drawFrames(1);
+         return module.getLevel() != null && !module.getLevel().isEmpty();
+      });
+      StartTest.drawFrames(2);
+      assertEquals("", StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void framesDrawnWhileAProjectClosesShowNothingItsCloseDestroyed() throws Exception {
+      StartTest.startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "eye");
+      StartTest.drawFrames(2);
+      // the close's GL part runs at once on this thread, which draws the frames; the project is
+      // still the module's until the action queue drops it
+      module.getWorldEditorRenderer().destroyProjectForClose(project, new AnswerSync<>());
+      StartTest.drawFrames(2);
+      assertEquals("", StartTest.loggedStackTraces());
+   }
+
+   @Test
    public void levelAndGameObjectEditsAreUndoneAndRedone() throws Exception {
       userRestoresSnapshot(false);
       Project project = openProject(tmp.newFolder("world"));
@@ -497,15 +588,85 @@ public class WorldEditorProjectTest {
       assertNull(nearLabel.getMenuPopup());
    }
 
+   /** A Script component added from the inspector's menu, its class name typed in its Class field. */
+   private ScriptComponentSandbox addScript(GameObjectAsset go, String className) throws Exception {
+      Menu script = module.getEditor().getGameObjectEditor().find(w -> w instanceof Menu && "Script".equals(((Menu) w).getText()));
+      act(() -> tool.getUI().performAction(script, key(script, '\n'), null));
+      act(() -> type(classField().find(w -> w instanceof TextField), className));
+      reloadScript();
+      return (ScriptComponentSandbox) go.getComponent(go.getComponents().iterator().next());
+   }
+
+   private Panel classField() {
+      return (Panel) fieldWidget(module.getEditor().getGameObjectEditor().find(w -> w instanceof ComponentPanel), "Class");
+   }
+
+   /** The button beside the Class field, which loads the class again. */
+   private void reloadScript() throws Exception {
+      Button reload = classField().find(w -> w.getClass() == Button.class);
+      act(() -> tool.getUI().performAction(reload, key(reload, '\n'), null));
+   }
+
+   @Test
+   public void scriptClassesOnTheScriptClasspathBecomeTheObjectsScripts() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset hero = addGameObject(module.getLevel(), "hero");
+
+      // the user's classes, Spin compiled into <project>/scripts, Jarred into scripts.jar
+      File src = tmp.newFolder("src"), scripts = new File(project.getDir(), "scripts");
+      String base = "package game.logic; public class %s extends com.ixledex.gamekit.component.ScriptComponent { %s }";
+      Files.writeString(new File(src, "Spin.java").toPath(), String.format(base, "Spin", "public static int updates; @Override public void update(long t) { updates++; }"));
+      Files.writeString(new File(src, "Jarred.java").toPath(), String.format(base, "Jarred", ""));
+      assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", "target/classes", "-d", scripts.getPath(), src + "/Spin.java", src + "/Jarred.java"));
+      File jarred = new File(scripts, "game/logic/Jarred.class");
+      try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(project.getDir(), "scripts.jar")))) {
+         jar.putNextEntry(new JarEntry("game/logic/Jarred.class"));
+         Files.copy(jarred.toPath(), jar);
+      }
+      assertTrue(jarred.delete());
+
+      // a class name given before any classpath is set finds no class
+      ScriptComponentSandbox heroScript = addScript(hero, ".Spin");
+      assertNull(heroScript.getScript());
+
+      // the options' script panel: the folder, the jar and the package
+      Panel options = module.getEditor().getScriptPanel();
+      act(() -> {
+         type(options.find("script-script"), "./scripts");
+         type(options.find("script-resource"), "./scripts.jar");
+         type(options.find("script-base"), "game.logic.");
+      });
+      reloadScript();
+      assertEquals("game.logic.Spin", heroScript.getScript().getClass().getName());
+      GameObjectAsset guard = addGameObject(module.getLevel(), "guard");
+      assertEquals("game.logic.Jarred", addScript(guard, ".Jarred").getScript().getClass().getName());
+
+      // in run mode the level's new objects get their scripts again, whose update runs each frame
+      Widget run = tool.getUI().getContents().find("editor-moderun");
+      act(() -> tool.getUI().performAction(run, key(run, '\n'), null));
+      drawFrames(2);
+      assertEquals(Level.Mode.run, module.getLevel().getMode());
+      Class<?> spin = ((ScriptComponentSandbox) hero.getComponent(hero.getComponents().iterator().next())).getScript().getClass();
+      int updates = spin.getField("updates").getInt(null);
+      drawFrames(3);
+      assertEquals(updates + 3, spin.getField("updates").getInt(null));
+   }
+
    @Test
    public void sidePanelsShowTheLevelTreeAndTheToggles() throws Exception {
       userRestoresSnapshot(false);
       openProject(tmp.newFolder("world"));
-      act(() -> module.getActions().addLevel());
-      addGameObject(module.getLevel(), "door");
       startDrawing();
       EditorPanel editor = module.getEditor().getContents();
       tap(editor.find("editor-showhideleft"));
+      // no level yet: a tap on a mode button has no level to switch (the end checks that nothing threw)
+      tap(editor.find("editor-moderun"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "door");
       drawFrames(2);
       tap(editor.find("editor-showhideright"));
       drawFrames(2);
@@ -528,6 +689,23 @@ public class WorldEditorProjectTest {
          assertFalse(name, toogle.isMinimized());
          drawFrames(2);
       }
+
+      // a Script component's row fits the right side panel, its reload button too
+      tap(module.getEditor().getGameObjectEditor().find("gameobject-add"));
+      drawFrames(2);
+      tap(module.getEditor().getGameObjectEditor().find(w -> w instanceof Menu && "Script".equals(((Menu) w).getText())));
+      drawUntil(() -> module.getEditor().getGameObjectEditor().find(w -> w instanceof ComponentPanel) != null);
+      drawFrames(2);
+      Widget reload = classField().find(w -> w.getClass() == Button.class), right = editor.find("editor-right");
+      assertTrue(reload.isVisibleHerited() && reload.getLocationXOnScreen() + reload.getWidthOnScreen() <= right.getLocationXOnScreen() + right.getWidthOnScreen());
+      // the mode buttons take taps while the log push shows a message at the window's bottom
+      Widget logPush = tool.getUI().getContents().find("plugin-logpush");
+      tool.getPluginUi().pushMessage("saved");
+      drawUntil(() -> logPush.getLocationYOnScreen() >= 0);
+      tap(editor.find("editor-moderun"));
+      drawUntil(() -> module.getLevel().getMode() == Level.Mode.run);
+      tap(editor.find("editor-modeedit"));
+      drawUntil(() -> module.getLevel().getMode() == Level.Mode.edit);
 
       // closed: the level's mode buttons go with the side panels, a tap where one was changes nothing
       Function<MessageBox, MessageBox.MessageResult> base = user;
@@ -569,9 +747,10 @@ public class WorldEditorProjectTest {
       ModelPreviewPanel preview = studio.find("animstudio-preview");
       assertTrue(preview.getWidthOnScreen() > 200 && preview.getHeightOnScreen() > HEIGHT / 2);
 
-      // the user picks the model in the combo's list: the preview loads it and the graph takes it up
+      // the user taps the combo, nothing chosen yet, and picks the model in its list: the preview
+      // loads it and the graph takes it up
       ComboBox<?> models = studio.find("animstudio-models");
-      tap(models.getWidget(1));
+      tap(models);
       drawFrames(2);
       com.ixledex.ui.widget.List<?> list = ((Panel) tool.getUI().getPopup()).find(w -> w instanceof com.ixledex.ui.widget.List);
       tap(list.getWidget(list.getNumWidgets() - 1));
@@ -710,5 +889,186 @@ public class WorldEditorProjectTest {
       ModelComponent model = (ModelComponent) added.getComponent(added.getComponent(ModelComponent.class));
       assertSame(plate.getAsyncModel(), model.modelInstance.getFromModel());
       assertEquals(logged, StartTest.loggedStackTraces());
+   }
+
+   @Test
+   public void anOmniLightShowsItsFieldsAndItsObjectTakesATypedPosition() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset lamp = addGameObject(module.getLevel(), "lamp");
+      // the new object is selected; the inspector stands in the right side panel, which the user shows
+      tap(module.getEditor().getContents().find("editor-showhideright"));
+      drawFrames(10);
+      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
+      // frames go on between taps, as on a device
+      tap(inspector.find("gameobject-add"));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == WorldEditorTxt.rendering));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && "Omni Light".equals(((Menu) w).getText())));
+      drawFrames(5);
+
+      // the light's vector fields, made in code, come up with their text fields
+      ComponentPanel panel = inspector.find(w -> w instanceof ComponentPanel);
+      Vec3Field direction = (Vec3Field) fieldWidget((Panel) fieldWidget(panel, "Light"), "Spot Direction");
+      assertEquals("-1.0", direction.<TextField>find("z").getText());
+
+      // a position typed into the object's transform moves it
+      TextField x = inspector.<Widget>find("gameobject-t").<Widget>find("t").find("x");
+      keys(x, "\b\b\b3.5\n");
+      assertEquals(3.5f, lamp.getTransform(new Transform()).getPosition(new Vec3()).x, 0f);
+      assertEquals("3.5", x.getText());
+      assertEquals("", loggedStackTraces());
+   }
+
+   @Test
+   public void aNewMaterialGraphDrawsAndTakesConstantNodes() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
+      act(() -> module.getActions().addMaterialGraph());
+      await(() -> project.getAssetRepository().getMaterialGraphs().iterator().hasNext());
+      MaterialGraphInRepo graph = project.getAssetRepository().getMaterialGraphs().iterator().next();
+      act(() -> module.getWorldEditorUi().getScreenController().requestMaterialGraphStudio(graph));
+      // the empty graph does not compile: frames go on, its preview has no shader
+      act(() -> { });
+      drawFrames(5);
+      assertEquals("", loggedStackTraces());
+
+      // each constant from the graph's menu, opened where a right click opens it, comes up as a
+      // node with its vector field
+      Panel studio = (Panel) tool.getUI().getContents();
+      MenuPopup graphMenu = studio.<Widget>find("matgraphstudio-graph").getMenuPopup();
+      TTxt[] items = {TTxt.constant2, TTxt.constant3, TTxt.constant4};
+      for (int i = 0; i < items.length; i++) {
+         TTxt item = items[i];
+         Point at = new Point(60, 700 - 200 * i);
+         act(() -> graphMenu.showPopup(tool.getUI(), at));
+         drawFrames(2);
+         tap(graphMenu.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == TTxt.constants));
+         drawFrames(2);
+         tap(graphMenu.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == item));
+         drawFrames(2);
+      }
+      List<GraphNode> nodes = new ArrayList<>();
+      studio.traverse(w -> {
+         if (w instanceof GraphNodeWidget) {
+            nodes.add((GraphNode) ((GraphNodeWidget<?>) w).getNode());
+         }
+         return WidgetTraversal.Status.DEEP_TRAVERSAL;
+      });
+      assertEquals(3, nodes.size());
+      assertTrue(nodes.get(2) instanceof ConstantVec4);
+      assertEquals("", StartTest.topDialogText(tool));
+
+      // 3.5 typed into the shown constant gives 3.5
+      Vec4Field field = studio.find(w -> w instanceof Vec4Field);
+      Label show = ((Panel) field.getParent().getParent()).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
+      tap(show);
+      drawFrames(2);
+      keys(field.find("x"), "\b\b\b3.5\n");
+      assertEquals(3.5f, ((ConstantVec4) nodes.get(2)).getConstant().x, 0f);
+      assertEquals("3.5", field.<TextField>find("x").getText());
+      assertEquals("", loggedStackTraces());
+   }
+
+   @Test
+   public void twoMaterialsAreInspectedOneAfterTheOther() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
+      ScreenController screens = module.getWorldEditorUi().getScreenController();
+      String logged = loggedStackTraces();
+      for (String name : new String[] {"gold", "iron"}) {
+         act(() -> module.getActions().addMaterial(name, null, null));
+         await(() -> project.getAssetRepository().findMaterial(name) != null);
+         // frames go on (the first ones apply the project's UI settings); then what the assets
+         // tree does for the material tapped
+         drawFrames(2);
+         act(() -> screens.inspectMaterial(project.getAssetRepository().findMaterial(name), true));
+         drawFrames(2);
+
+         // one tab of options per platform, the first shown; mobile copies desktop's
+         TabPanel platforms = module.getEditor().getInspector().getMaterialEditor().find("material-platforms");
+         assertEquals(List.of("desktop", "mobile"), List.of(platforms.getTabTitle(0), platforms.getTabTitle(1)));
+         MaterialBuildPanel shown = platforms.getTabSelected();
+         assertEquals("desktop", shown.getPlatform());
+         assertTrue(shown.find("materialbuild-editpanel").isVisibleHerited());
+         MaterialBuildPanel mobile = platforms.getTab(1);
+         assertTrue(mobile.<CheckBox>find("materialbuild-copy").isSelected());
+         assertEquals("desktop", mobile.<ComboBox<String>>find("materialbuild-platforms").getSelectedElement());
+      }
+      assertEquals(logged, loggedStackTraces());
+   }
+
+   /** The Z turn, in degrees, of the joint in the motion at the time. */
+   private static float turn(JointMotion motion, String joint, float time) {
+      Transform pose = new Transform();
+      motion.getJoint(joint).keys.getValue(pose, time);
+      Quat rotation = pose.getRotation(new Quat());
+      return (float) Math.toDegrees(2 * Math.atan2(rotation.getZ(), rotation.getW()));
+   }
+
+   @Test
+   public void theRetargetMapperDetectsTheJointsAndTheWalkPlaysAndIsBuiltWithTheSpinesTurn() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      AssetRepository repo = project.getAssetRepository();
+      File src = tmp.newFolder("src");
+      for (String[] model : new String[][] {{"hero.dae", AssetRepositoryJobsTest.HERO_DAE, "chars"}, {"walk.bvh", AssetRepositoryJobsTest.WALK_BVH, "anims"}}) {
+         File file = new File(src, model[0]);
+         Files.writeString(file.toPath(), model[1]);
+         ModelReaderSettings settings = new ModelReaderSettings();
+         settings.stream = new Stream(file.getPath());
+         repo.commitModel(settings, model[2]);
+      }
+      repo.waitForTasks();
+      act(() -> module.getActions().buildAllPlatforms());
+      repo.waitForTasks();
+      RetargetInfo biped = new RetargetInfo();
+      repo.commitOrUpdateRetargetInfo("biped", biped);
+      // what the new retarget panel's answer does
+      ScreenController screens = module.getWorldEditorUi().getScreenController();
+      MotionRetargetInRepo heroWalk = repo.commitMotionRetarget("herowalk", repo.findModel("/chars/hero"), repo.findMotion("/anims/walk"), "biped", repo.newMotionOptions());
+      act(() -> screens.requestMotionRetargetStudio(heroWalk));
+      ScreenManager screenManager = module.getScreenManager();
+      drawUntil(() -> screenManager.getCurrentScreen() instanceof MotionRetargetStudio);
+      MotionRetargetPanel mapper = ((MotionRetargetStudio) screenManager.getCurrentScreen()).getContents();
+      Label autodetect = mapper.find("mapper-autodetect");
+
+      // once both joint lists are loaded, auto-detect maps the joints of the same name
+      drawUntil(() -> mapper.<JointToJointList>find("mapper-list").isInit());
+      assertTrue(autodetect.isEnabled());
+      tap(autodetect);
+      assertEquals(Map.of("Hips", "Hips", "Spine", "Spine"), biped.getModelToMotion());
+      // Spine is the hero's last joint: its own turn is carried when it is reoriented
+      tap(mapper.find("mapper-reorientlastjoint"));
+      StartTest.key(android.view.KeyEvent.KEYCODE_BACK);
+      assertTrue(screenManager.getCurrentScreen() instanceof Editor);
+      act(() -> module.getActions().buildAllPlatforms());
+      repo.waitForTasks();
+      assertEquals(90f, AssetRepositoryJobsTest.lastTurn(new File(project.getBundle().getDir(), "assets-build/mobile/herowalk.jaf"), "Spine"), 0.01f);
+
+      // the preview plays the walk on the hero: its time runs to the end, Spine turning
+      act(() -> screens.requestMotionRetargetPreviewStudio(heroWalk));
+      drawUntil(() -> screenManager.getCurrentScreen() instanceof MotionRetargetPreviewStudio);
+      ModelPreviewPanel preview = ((MotionRetargetPreviewStudio) screenManager.getCurrentScreen()).getContents().find("retargetpreview-preview");
+      assertTrue(preview.getWidthOnScreen() > 200 && preview.getHeightOnScreen() > HEIGHT / 2);
+      drawUntil(() -> preview.getModelInstance() != null && preview.getModelInstance().isLoaded() && preview.getModelInstance().getInternalModelIfLoaded().skeleton.getNumMotions() == 1);
+      Model hero = preview.getModelInstance().getInternalModelIfLoaded();
+      assertEquals("walk", hero.getAnimationContext().getAnimation().name);
+      Timeline timeline = hero.getAnimationContext().getAnimationTimeline();
+      drawUntil(() -> timeline.getTime() >= 1);
+      assertEquals(45f, turn(hero.skeleton.getMotion(0), "Spine", 0.5f), 0.01f);
+      assertEquals(90f, turn(hero.skeleton.getMotion(0), "Spine", (float) timeline.getTime()), 0.01f);
    }
 }

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 
 import com.ixledex.camera.Viewport;
 import com.ixledex.math.Area;
+import com.ixledex.math.Point;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.IGLLoaderContext;
 import com.ixledex.opengl.LoaderLoop;
@@ -139,6 +140,22 @@ public class SceneTargetAndroidTest {
 	}
 
 	@Test
+	public void aFingerPutDownElsewhereHasNotDragged() {
+		start();
+		IGLApi api = new RecordingGL().api(target);
+		touch(MotionEvent.ACTION_DOWN, 1000, 10, 10);
+		touch(MotionEvent.ACTION_UP, 1050, 10, 10);
+		scene.render(api);
+		touch(MotionEvent.ACTION_DOWN, 3000, 200, 150);
+		scene.render(api);
+		assertEquals(new Point(0, 0), scene.getInput().getPointerDrag(0));
+		// moved while held, it has
+		touch(MotionEvent.ACTION_MOVE, 3100, 230, 140);
+		scene.render(api);
+		assertEquals(new Point(30, -10), scene.getInput().getPointerDrag(0));
+	}
+
+	@Test
 	public void surfaceCallbacksRunTheSceneAndItsQueuedActions() {
 		target.init(scene, null, null);
 		AsyncGL async = new AsyncGL();
@@ -161,10 +178,10 @@ public class SceneTargetAndroidTest {
 		target.onSurfaceCreated(null, null);
 		assertTrue(target.getRenderLoop().isStarted());
 		target.onDrawFrame(null);
-		assertEquals(List.of("init", "action 1", "action 2"), log);
+		// one posted on the GL thread runs at once, so that the thread may wait for it
+		assertEquals(List.of("init", "action 1", "action 2", "action 3"), log);
 		assertSame(target.getGLApi(), rendered.get(0));
 		target.onDrawFrame(null);
-		assertEquals("action 3", log.get(log.size() - 1));
 		// a new surface: the scene is told the context was lost, then initialized again
 		target.onSurfaceCreated(null, null);
 		assertEquals(List.of("contextLost", "init"), log.subList(log.size() - 2, log.size()));
