@@ -71,7 +71,7 @@ public class ShaderModuleTest {
          .generate(tool.getUI().getAssets(), ShaderParam.of(material.getSurfaceDefault(), false, false, false));
 
       new OpenShaderEditorAction(shader, material, false).run(viewer);
-      waitFor(() -> tool.getCurrentModule() instanceof ShaderModule && tool.isInitialized());
+      waitFor(() -> tool.isInitialized() && tool.getCurrentModule() instanceof ShaderModule);
       ShaderModule module = tool.getCurrentModule();
       assertSame(viewer, tool.getPreviousModule());
       Context context = module.getContext();
@@ -121,7 +121,7 @@ public class ShaderModuleTest {
       MaterialShader shader = new ShaderGenerator(new ShaderGeneratorConfig())
          .generate(tool.getUI().getAssets(), ShaderParam.of(material.getSurfaceDefault(), false, false, false));
       new OpenShaderEditorAction(shader, material, false).run(viewer);
-      drawUntil(() -> tool.getCurrentModule() instanceof ShaderModule && tool.isInitialized());
+      drawUntil(() -> tool.isInitialized() && tool.getCurrentModule() instanceof ShaderModule);
       ShaderModule module = tool.getCurrentModule();
 
       // the fragment code gets three vector uniforms and is compiled

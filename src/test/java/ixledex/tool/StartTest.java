@@ -263,19 +263,19 @@ public class StartTest {
 
    @Test
    public void modelViewerActivityOpensItsSampleInTheViewer() throws Exception {
-      // the application has started the tool with the world editor; the viewer activity comes later
+      // the application has begun to start the tool with the world editor; the viewer activity
+      // comes at once, as on a device, while the tool's init task still runs
       PluginTool tool = IxleDexApplication.get().getPluginScene().getTool();
-      waitFor(tool::isInitialized);
       File sample = new File(Environment.getExternalStorageDirectory(), "3d/female-rogue/female-rogue.jmf");
       assertTrue(sample.getParentFile().mkdirs());
       assertTrue(sample.createNewFile());
 
       assertNotNull(startedModelViewer());
-      waitFor(() -> tool.getCurrentModule() instanceof ViewerModule && tool.isInitialized());
+      // the viewer opens over the world editor; the empty sample is read and refused, and the
+      // viewer keeps no model
+      waitFor(() -> topDialogText(tool).contains("failToLoad") && tool.isInitialized());
       ViewerModule viewer = tool.getCurrentModule();
       assertTrue(tool.getPreviousModule() instanceof WorldEditorModule);
-      // the empty sample is read and refused; the viewer keeps no model
-      waitFor(() -> topDialogText(tool).contains("failToLoad"));
       assertNull(viewer.getModel());
       String traces = loggedStackTraces();
       assertTrue(traces, traces.startsWith("java.io.IOException: Invalid header") && traces.indexOf('\n') == traces.length() - 1);

@@ -315,6 +315,7 @@ public final class PluginTool implements PluginToolAccessor {
 			}
 		}
 
+		final Task<Boolean> previous = initTask;
 		initTask = new Task<Boolean>(task -> {
 			T current = openModule(tool);
 			dispatchEvent(new LoadUiEvent());
@@ -323,6 +324,10 @@ public final class PluginTool implements PluginToolAccessor {
 
 			return true;
 		});
+		// The module opens over the one still being opened, once that is done.
+		if (previous != null && previous.isComputing()) {
+			initTask.addDependency(previous);
+		}
 		IxleDex.get().requestWorker().queue(initTask);
 	}
 
