@@ -450,11 +450,10 @@ public class WorldEditorProjectTest {
       module.getActions().closeProject();
       await(() -> {
          StartTest.drawFrames(1);
-         return module.getProject() == null;
+         return module.getProject() == null && needProject.stream().noneMatch(Menu::isEnabled);
       });
       StartTest.drawFrames(2);
       assertNotSame(running, eye.get());
-      needProject.forEach(item -> assertFalse(item.isEnabled()));
 
       // opened again, the kept level is drawn with the editor's grid built anew
       openProject(dir);
@@ -819,7 +818,7 @@ public class WorldEditorProjectTest {
       // imported from the file picked in the browser; its name is taken, so the user gives another
       newName[0] = "/copy";
       act(() -> module.getActions().importSpline());
-      await(() -> browser.getFiles().getNumElements() > 1);
+      StartTest.waitForListing(tool.getHud().getFileBrowserComponent(), () -> browser.getFiles().getNumElements() > 1);
       act(() -> {
          for (int i = 0; i < browser.getFiles().getNumElements(); i++) {
             if (file.equals(browser.getFiles().getElement(i).file)) {

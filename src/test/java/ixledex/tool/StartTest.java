@@ -22,6 +22,7 @@ import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.tool.editor.WorldEditorActivity;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.settings.Settings;
+import ixledex.tool.plugin.ui.component.browser.FileBrowserComponent;
 import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.tool.viewer.ModelViewerActivity;
 import ixledex.viewer.ViewerModule;
@@ -154,6 +155,22 @@ public class StartTest {
          }
       }
       assertTrue("timed out", condition.getAsBoolean());
+   }
+
+   /**
+    * Waits until the file browser has listed its folder and no listing runs any more: a listing
+    * empties the list first, and it runs again when the folder or the filters change meanwhile.
+    */
+   public static void waitForListing(FileBrowserComponent browser, BooleanSupplier listed) {
+      waitFor(() -> {
+         try {
+            Field field = FileBrowserComponent.class.getDeclaredField("updateFileTask");
+            field.setAccessible(true);
+            return !((com.ixledex.threading.Task<?>) field.get(browser)).isComputing() && listed.getAsBoolean();
+         } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+         }
+      });
    }
 
    /**
