@@ -5,6 +5,7 @@ import com.ixledex.threading.IWorker;
 import com.ixledex.threading.Task;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * An asset that is loaded in the background by a task on a worker, and identified by an id.
@@ -16,6 +17,8 @@ public abstract class AsyncAsset<T> {
 	private final AtomicInteger refCount = new AtomicInteger();
 	private final OnLoad<T> loadListeners = new OnLoad<>();
 	private final Object lock = new Object();
+	/** Held while a thread runs the task here or queues it, so that it is started once. */
+	private final ReentrantLock starting = new ReentrantLock();
 	private volatile T asset;
 	private volatile Task<T> task;
 	private volatile IWorker worker;
@@ -44,7 +47,16 @@ public abstract class AsyncAsset<T> {
 		if (task != null) {
 			switch (task.getState()) {
 			case Waiting:
-				getWorker().queue(task);
+				// a thread that runs it here meanwhile has started it
+				if (starting.tryLock()) {
+					try {
+						if (task.getState() == Task.TaskState.Waiting) {
+							getWorker().queue(task);
+						}
+					} finally {
+						starting.unlock();
+					}
+				}
 				break;
 			case Ready:
 				// loaded before, then taken away with set(null): the result is still there
@@ -83,14 +95,24 @@ public abstract class AsyncAsset<T> {
 		}
 		// The task and its dependencies that no worker has started run here, as the caller may hold
 		// the worker's last free thread; one that a worker computes is waited for.
-		if (!runHere(task)) {
-			get();
+		starting.lock();
+		try {
+			if (!runHere(task)) {
+				get();
+			}
+		} finally {
+			starting.unlock();
 		}
 		while ((asset = this.asset) == null && !isFailed() && task == this.task
 				&& task.getState() != Task.TaskState.Waiting) {
-			if (runHere(task)) {
-				take(task);
-				break;
+			starting.lock();
+			try {
+				if (runHere(task)) {
+					take(task);
+					break;
+				}
+			} finally {
+				starting.unlock();
 			}
 			synchronized (lock) {
 				try {
