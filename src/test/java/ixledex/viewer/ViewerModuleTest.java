@@ -164,6 +164,36 @@ public class ViewerModuleTest {
    }
 
    @Test
+   public void fileOpenBrowserGoesIntoATappedFolderAndPicksTheModelThere() throws Exception {
+      PluginTool tool = drawingTool();
+      ViewerModule[] opened = new ViewerModule[1];
+      tool.openNextModule(ViewerModule.class, module -> opened[0] = module, false);
+      drawUntil(() -> opened[0] != null && tool.isInitialized());
+      ViewerModule viewer = opened[0];
+      drawFrames(2);
+      // the file browser starts in the device's storage: two folders, a model and a text file in one
+      File models = new File(Environment.getExternalStorageDirectory(), "models");
+      assertTrue(models.mkdirs() && new File(models.getParentFile(), "textures").mkdirs());
+      Files.writeString(new File(models, "tri.obj").toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+      Files.writeString(new File(models, "notes.txt").toPath(), "no model");
+      ViewerMenu menu = viewer.getViewerUi().getMenu();
+      FileBrowserPanel browser = tool.getHud().getFileBrowserComponent().getContents();
+      tap(menu);
+      tap(menu.getFilemenu());
+      tap(menu.getOpen());
+      Widget importer = topDialog(tool);
+      tap(importer.find("readersettings-modelB"));
+      tap(shown(browser, "> models"));
+      // the list shows the tapped folder: the model, not the other folder nor the text file
+      Widget tri = shown(browser, "tri.obj");
+      assertTrue(label(browser, "> textures") == null && label(browser, "notes.txt") == null);
+      tap(tri);
+      tap(importer.find("modelimport-open"));
+      drawUntil(() -> viewer.getModel() != null);
+      assertEquals(1, viewer.getModel().getMeshes().size());
+   }
+
+   @Test
    public void fileSaveWritesEachFormatThatOpensAgainAndAKeyFileEncryptsTheJmf() throws Exception {
       PluginTool tool = drawingTool();
       ViewerModule viewer = openViewer(tool);

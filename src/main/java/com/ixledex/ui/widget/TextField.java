@@ -14,10 +14,11 @@ import com.ixledex.ui.UiListener;
  * A one-line text the user can edit once the field has the focus. A fixed prepender and appender
  * may be shown around the edited text; they are not part of getText.
  * <p>
- * Text set by code never notifies the change listeners. A user edit notifies them with
- * isValueAdjusting true: at once on every edit, or, with delayEvents, when the edit is finished
- * by Enter or by leaving the field. Text that the listeners set while they are told of an edit
- * does not replace what the user is typing; it is shown once the edit is finished.
+ * Text set by code notifies the change listeners, with isValueAdjusting false, when it differs
+ * from the text shown. A user edit notifies them with isValueAdjusting true: at once on every
+ * edit, or, with delayEvents, when the edit is finished by Enter or by leaving the field. Text
+ * that the listeners set while they are told of an edit does not replace what the user is typing;
+ * it is shown once the edit is finished.
  */
 public class TextField extends Label {
 
@@ -71,7 +72,8 @@ public class TextField extends Label {
 
 	/**
 	 * Replaces the text and puts the caret at its end; null empties the field. The change listeners
-	 * are not notified. While they are told of an edit, the text is kept for the end of the edit.
+	 * are notified when the text changes, so a listener that sets the same text back does not loop.
+	 * While they are told of an edit, the text is kept for the end of the edit.
 	 */
 	@Override
 	public void setText(String text) {
@@ -81,6 +83,7 @@ public class TextField extends Label {
 			return;
 		}
 		textDeferred = false;
+		final String old = this.text.toString();
 		this.text.setLength(0);
 		if (text != null) {
 			this.text.append(text);
@@ -88,6 +91,9 @@ public class TextField extends Label {
 		caret = this.text.length();
 		pendingChange = false;
 		super.setTextObject(this.text.toString());
+		if (!old.contentEquals(this.text)) {
+			fireChange();
+		}
 	}
 
 	/**

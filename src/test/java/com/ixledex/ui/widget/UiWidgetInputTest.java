@@ -130,9 +130,10 @@ public class UiWidgetInputTest {
       assertEquals("a1", field.getText());
       assertEquals("[123, a123, a13, a1]", edits.toString());
       field.setText("x");
-      assertEquals("set by code, not told", 4, edits.size());
+      field.setText("x");
       assertEquals(7, field.getTextAsIntOrSet(7));
       assertEquals("7", field.getText());
+      assertEquals("set by code, told once a change", "[123, a123, a13, a1, x!, 7!]", edits.toString());
       field.setEditable(false);
       host.type("9");
       assertEquals("7", field.getText());
