@@ -818,7 +818,7 @@ public class WorldEditorProjectTest {
       // imported from the file picked in the browser; its name is taken, so the user gives another
       newName[0] = "/copy";
       act(() -> module.getActions().importSpline());
-      StartTest.waitForListing(tool.getHud().getFileBrowserComponent(), () -> browser.getFiles().getNumElements() > 1);
+      await(() -> StartTest.listed(tool.getHud().getFileBrowserComponent()) && browser.getFiles().getNumElements() > 1);
       act(() -> {
          for (int i = 0; i < browser.getFiles().getNumElements(); i++) {
             if (file.equals(browser.getFiles().getElement(i).file)) {

@@ -8,7 +8,7 @@ import static ixledex.tool.StartTest.startedTool;
 import static ixledex.tool.StartTest.tap;
 import static ixledex.tool.StartTest.topDialogText;
 import static ixledex.tool.StartTest.waitFor;
-import static ixledex.tool.StartTest.waitForListing;
+import static ixledex.tool.StartTest.listed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -107,7 +107,7 @@ public class ShaderModuleTest {
             imported[0] = code;
          }
       }).run(module);
-      waitForListing(browser, () -> indexOf(panel, saved) >= 0);
+      waitFor(() -> listed(browser) && indexOf(panel, saved) >= 0);
       panel.getFiles().setSelectedIndex(indexOf(panel, saved));
       tool.getUI().performAction(panel.getFiles(), ENTER, null);
       assertEquals("void main() {}", imported[0]);

@@ -146,31 +146,32 @@ public class StartTest {
       }
    }
 
+   /** Waits until the condition holds, asking it every 25 ms for up to 30 s. */
    public static void waitFor(BooleanSupplier condition) {
-      for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+      boolean done = condition.getAsBoolean();
+      for (int i = 0; i < 1200 && !done; i++) {
          try {
             Thread.sleep(25);
          } catch (InterruptedException e) {
             throw new AssertionError(e);
          }
+         done = condition.getAsBoolean();
       }
-      assertTrue("timed out", condition.getAsBoolean());
+      assertTrue("timed out", done);
    }
 
    /**
-    * Waits until the file browser has listed its folder and no listing runs any more: a listing
-    * empties the list first, and it runs again when the folder or the filters change meanwhile.
+    * Whether the file browser has listed its folder and no listing runs: a listing empties the
+    * list first, and it runs again when the folder or the filters change meanwhile.
     */
-   public static void waitForListing(FileBrowserComponent browser, BooleanSupplier listed) {
-      waitFor(() -> {
-         try {
-            Field field = FileBrowserComponent.class.getDeclaredField("updateFileTask");
-            field.setAccessible(true);
-            return !((com.ixledex.threading.Task<?>) field.get(browser)).isComputing() && listed.getAsBoolean();
-         } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-         }
-      });
+   public static boolean listed(FileBrowserComponent browser) {
+      try {
+         Field field = FileBrowserComponent.class.getDeclaredField("updateFileTask");
+         field.setAccessible(true);
+         return !((com.ixledex.threading.Task<?>) field.get(browser)).isComputing();
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
    }
 
    /**

@@ -7,6 +7,7 @@ import static ixledex.tool.StartTest.drawFrames;
 import static ixledex.tool.StartTest.drawUntil;
 import static ixledex.tool.StartTest.drawingTool;
 import static ixledex.tool.StartTest.key;
+import static ixledex.tool.StartTest.listed;
 import static ixledex.tool.StartTest.loggedStackTraces;
 import static ixledex.tool.StartTest.startedTool;
 import static ixledex.tool.StartTest.tap;
@@ -26,6 +27,7 @@ import android.view.KeyEvent;
 
 import ixledex.editor.WorldEditorModule;
 import ixledex.tool.plugin.PluginTool;
+import ixledex.tool.IxleDexApplication;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.viewer.action.OpenModelAction;
@@ -137,9 +139,9 @@ public class ViewerModuleTest {
       // the mesh picked in the model tree opens in the mesh editor, its UV panel offers the map
       viewer.getViewerController().showMeshPanel(viewer.getModel().getMeshes().get(0));
       drawFrames(5);
-      assertEquals(logged, loggedStackTraces());
       ComboBox<Map> maps = viewer.getViewerUi().getMeshEditor().find("meshuv-texture");
-      assertEquals(1, maps.getNumElements());
+      drawUntil(() -> maps.getNumElements() == 1);
+      assertEquals(logged, loggedStackTraces());
       assertEquals(Map.MapType.Diffuse, maps.getSelectedElement().type);
       assertEquals("wood.png", new File(maps.getSelectedElement().getTextureName()).getName());
    }
@@ -150,10 +152,11 @@ public class ViewerModuleTest {
             && w.getWidthOnScreen() > 0);
    }
 
-   /** The label with that text, once it is laid out on screen. */
+   /** The label with that text, once it is laid out on screen and the file browser has listed. */
    private static Widget shown(Widget root, String text) {
       Widget[] found = new Widget[1];
-      drawUntil(() -> (found[0] = label(root, text)) != null);
+      drawUntil(() -> listed(IxleDexApplication.get().getPluginScene().getTool().getHud().getFileBrowserComponent())
+            && (found[0] = label(root, text)) != null);
       return found[0];
    }
 
@@ -181,6 +184,7 @@ public class ViewerModuleTest {
       tap(menu);
       tap(menu.getFilemenu());
       tap(menu.getOpen());
+      drawUntil(() -> topDialog(tool) != null && topDialog(tool).find("readersettings-modelB") != null);
       Widget importer = topDialog(tool);
       tap(importer.find("readersettings-modelB"));
       tap(shown(browser, "> models"));
@@ -251,6 +255,7 @@ public class ViewerModuleTest {
          tap(menu);
          tap(menu.getFilemenu());
          tap(menu.getOpen());
+         drawUntil(() -> topDialog(tool) != null && topDialog(tool).find("readersettings-modelB") != null);
          Widget importer = topDialog(tool);
          tap(importer.find("readersettings-modelB"));
          // the browser lists the folder again for models only: the key file leaves the list

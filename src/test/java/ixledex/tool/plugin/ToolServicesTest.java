@@ -2,7 +2,7 @@ package ixledex.tool.plugin;
 
 import static ixledex.tool.StartTest.startedTool;
 import static ixledex.tool.StartTest.waitFor;
-import static ixledex.tool.StartTest.waitForListing;
+import static ixledex.tool.StartTest.listed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -124,7 +124,7 @@ public class ToolServicesTest {
       File[] picked = new File[1];
       tool.getHud().saveFileDialog(new Hud.SaveFile(f -> picked[0] = f, "Save", new FileFilterWithExtension("png", "Images"))
          .setPreferredDirectory(dir.toPath()).setPreferredFilename("img"));
-      waitForListing(browser, () -> names(browser).equals("..,> sub,c.png"));
+      waitFor(() -> listed(browser) && names(browser).equals("..,> sub,c.png"));
       tool.getUI().performAction(panel.getNewFileSave(), ENTER, null);
       assertEquals(new File(dir, "img.png"), picked[0]);
       assertFalse(browser.isActive());
@@ -135,9 +135,9 @@ public class ToolServicesTest {
       filters.add(models);
       tool.getHud().setBrowserDir(dir.getPath());
       tool.getHud().openFile(f -> picked[0] = f, filters, models, true);
-      waitForListing(browser, () -> names(browser).equals("..,> sub,a.obj,B.OBJ"));
+      waitFor(() -> listed(browser) && names(browser).equals("..,> sub,a.obj,B.OBJ"));
       panel.getFileFilters().setSelectedIndex(1);
-      waitForListing(browser, () -> names(browser).equals("..,> sub,a.obj,B.OBJ,c.png"));
+      waitFor(() -> listed(browser) && names(browser).equals("..,> sub,a.obj,B.OBJ,c.png"));
 
       // choosing a file answers the caller and closes the browser
       panel.getFiles().setSelectedIndex(2);
@@ -153,6 +153,6 @@ public class ToolServicesTest {
       tool.getHud().setBrowserDir(dir.getPath());
       browser.setOpenFilter("*.PNG");
       tool.getHud().openFile(f -> picked[0] = f, "Open");
-      waitForListing(browser, () -> names(browser).equals("..,> sub,c.png"));
+      waitFor(() -> listed(browser) && names(browser).equals("..,> sub,c.png"));
    }
 }
