@@ -42,6 +42,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,6 +126,8 @@ public class StartTest {
     * (a new dialog's button) is not under the pointer and misses the tap.
     */
    public static void tap(Widget widget) {
+      // a frame first, so that a panel laid out again on its next update stands where it is drawn
+      drawFrames(1);
       int x = widget.getLocationXOnScreen() + widget.getWidthOnScreen() / 2;
       // UI y counts up from the bottom, touch y down from the top
       int y = sceneTarget().getAppSize().height - (widget.getLocationYOnScreen() + widget.getHeightOnScreen() / 2);
@@ -221,6 +224,12 @@ public class StartTest {
    }
 
    // ---- start ----
+
+   /** No answers kept from an earlier run (a "never again" on the quit dialog). */
+   @BeforeClass
+   public static void noKeptSettings() {
+      Settings.DEFAULT_FILE.delete();
+   }
 
    @Test
    public void worldEditorStarts() {

@@ -133,15 +133,16 @@ public class ViewerModuleTest {
       File obj = new File(dir, "box.obj");
       Files.writeString(obj.toPath(), "mtllib box.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nusemtl wood\nf 1/1 2/2 3/3\n");
       new OpenModelAction(OpenModelAction.fileToModelReaderSettings(obj)).run(viewer);
-      drawUntil(() -> viewer.getModel() != null);
+      // the viewer's panels have taken the model up
+      drawUntil(() -> viewer.getModel() != null && viewer.getViewerUi().getModelInfoToogle().isEnabled());
       String logged = loggedStackTraces();
 
       // the mesh picked in the model tree opens in the mesh editor, its UV panel offers the map
       viewer.getViewerController().showMeshPanel(viewer.getModel().getMeshes().get(0));
       drawFrames(5);
-      ComboBox<Map> maps = viewer.getViewerUi().getMeshEditor().find("meshuv-texture");
-      drawUntil(() -> maps.getNumElements() == 1);
       assertEquals(logged, loggedStackTraces());
+      ComboBox<Map> maps = viewer.getViewerUi().getMeshEditor().find("meshuv-texture");
+      assertEquals(1, maps.getNumElements());
       assertEquals(Map.MapType.Diffuse, maps.getSelectedElement().type);
       assertEquals("wood.png", new File(maps.getSelectedElement().getTextureName()).getName());
    }
