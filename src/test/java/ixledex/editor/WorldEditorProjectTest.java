@@ -765,7 +765,9 @@ public class WorldEditorProjectTest {
       drawFrames(2);
       com.ixledex.ui.widget.List<?> list = ((Panel) tool.getUI().getPopup()).find(w -> w instanceof com.ixledex.ui.widget.List);
       tap(list.getWidget(list.getNumWidgets() - 1));
-      drawUntil(() -> preview.getModelInstance() != null && preview.getModelInstance().isLoaded());
+      // the preview loads the model, whose compatible motions then come
+      drawUntil(() -> preview.getModelInstance() != null && preview.getModelInstance().isLoaded()
+            && GraphPanel.getSkelAnimations(preview.getModelInstance().getInternalModelIfLoaded(), false).toString().contains("walk"));
       // an anim node added from the graph's menu offers the model's motions
       GraphPanel graphPanel = studio.find("animstudio-graph");
       Menu animNode = graphPanel.find("graph-animnode");
