@@ -28,6 +28,7 @@ import android.view.KeyEvent;
 import ixledex.editor.WorldEditorModule;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.IxleDexApplication;
+import ixledex.tool.StartTest;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.viewer.action.OpenModelAction;
@@ -45,6 +46,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -61,19 +64,21 @@ public class ViewerModuleTest {
 
    /** Opens the viewer over the started world editor, as the tool opens a next module. */
    public static ViewerModule openViewer(PluginTool tool) {
+      return openViewer(tool, StartTest::waitFor);
+   }
+
+   /** Opens the viewer, waiting for it with the given wait (drawUntil when frames are drawn). */
+   private static ViewerModule openViewer(PluginTool tool, Consumer<BooleanSupplier> wait) {
       ViewerModule[] opened = new ViewerModule[1];
       tool.openNextModule(ViewerModule.class, module -> opened[0] = module, false);
-      waitFor(() -> opened[0] != null && tool.isInitialized());
+      wait.accept(() -> opened[0] != null && tool.isInitialized());
       return opened[0];
    }
 
    @Test
    public void viewerDrawsAModelAndPlaysItsAnimation() throws Exception {
       PluginTool tool = drawingTool();
-      ViewerModule[] opened = new ViewerModule[1];
-      tool.openNextModule(ViewerModule.class, module -> opened[0] = module, false);
-      drawUntil(() -> opened[0] != null && tool.isInitialized());
-      ViewerModule viewer = opened[0];
+      ViewerModule viewer = openViewer(tool, StartTest::drawUntil);
       File bvh = temp.newFile("walk.bvh");
       Files.writeString(bvh.toPath(), "HIERARCHY\nROOT hip\n{\n OFFSET 0 0 0\n CHANNELS 3 Xposition Yposition Zposition\n"
             + " JOINT knee\n {\n  OFFSET 0 -1 0\n  CHANNELS 1 Zrotation\n  End Site\n  {\n   OFFSET 0 -1 0\n  }\n }\n}\n"
@@ -123,10 +128,7 @@ public class ViewerModuleTest {
    @Test
    public void meshEditorListsTheMapsOfATexturedMesh() throws Exception {
       PluginTool tool = drawingTool();
-      ViewerModule[] opened = new ViewerModule[1];
-      tool.openNextModule(ViewerModule.class, module -> opened[0] = module, false);
-      drawUntil(() -> opened[0] != null && tool.isInitialized());
-      ViewerModule viewer = opened[0];
+      ViewerModule viewer = openViewer(tool, StartTest::drawUntil);
       File dir = temp.getRoot();
       ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "wood.png"));
       Files.writeString(new File(dir, "box.mtl").toPath(), "newmtl wood\nKd 1 1 1\nmap_Kd wood.png\n");
@@ -170,10 +172,7 @@ public class ViewerModuleTest {
    @Test
    public void fileOpenBrowserGoesIntoATappedFolderAndPicksTheModelThere() throws Exception {
       PluginTool tool = drawingTool();
-      ViewerModule[] opened = new ViewerModule[1];
-      tool.openNextModule(ViewerModule.class, module -> opened[0] = module, false);
-      drawUntil(() -> opened[0] != null && tool.isInitialized());
-      ViewerModule viewer = opened[0];
+      ViewerModule viewer = openViewer(tool, StartTest::drawUntil);
       drawFrames(2);
       // the file browser starts in the device's storage: two folders, a model and a text file in one
       File models = new File(Environment.getExternalStorageDirectory(), "models");
