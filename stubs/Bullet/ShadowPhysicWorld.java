@@ -3,8 +3,12 @@ package Bullet;
 import com.ixledex.math.Vec3;
 import com.ixledex.physics.PhysicWorld;
 
+import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+import java.nio.IntBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
@@ -15,8 +19,9 @@ import org.robolectric.annotation.Implements;
  * simulates nothing. Robolectric instruments com.ixledex.physics (robolectric.properties), so the
  * library is never loaded and each native method answers a default value (0, false, null). These
  * shadows answer only the calls whose default breaks the project's Java code: each world, shape and
- * body gets its own handle that is not 0, a box keeps its size, a body keeps its place, and a world
- * tells whether it held the object that it is asked to remove.
+ * body gets its own handle that is not 0, a shape keeps what it was made or last set with (see
+ * {@link ShadowCollisionShape}), a body keeps its place, and a world tells whether it held the
+ * object that it is asked to remove.
  */
 @Implements(value = PhysicWorld.class, isInAndroidSdk = false)
 public class ShadowPhysicWorld {
@@ -37,8 +42,54 @@ public class ShadowPhysicWorld {
 
    @Implementation
    protected static long nAllocBoxShape(Vec3 halfExtents) {
+      return newShape(ShadowCollisionShape.boxes, new Vec3().set(halfExtents));
+   }
+
+   @Implementation
+   protected static long nAllocSphereShape(float radius) {
+      return newShape(ShadowCollisionShape.sizes, new float[] {radius, 0f});
+   }
+
+   @Implementation
+   protected static long nAllocCylinderShape(float radius, float height) {
+      return newShape(ShadowCollisionShape.sizes, new float[] {radius, height});
+   }
+
+   @Implementation
+   protected static long nAllocCapsuleShape(float radius, float height) {
+      return newShape(ShadowCollisionShape.sizes, new float[] {radius, height});
+   }
+
+   @Implementation
+   protected static long nAllocConvexHullShape(float[] coordinates) {
+      return newShape(ShadowCollisionShape.hulls, coordinates.clone());
+   }
+
+   @Implementation
+   protected static long nAllocCompoundShape() {
+      return newShape(ShadowCollisionShape.compounds, new CopyOnWriteArrayList<>());
+   }
+
+   /**
+    * A triangle mesh keeps the corners of its triangles: the indices are three a triangle, the
+    * vertices three coordinates each, both in the buffers' own order.
+    */
+   @Implementation
+   protected static long nAllocBvhTriangleMeshShape(ByteBuffer indices, int indicesCount, ByteBuffer vertices, int verticesCount) {
+      final IntBuffer corners = indices.asIntBuffer();
+      final FloatBuffer coordinates = vertices.asFloatBuffer();
+      final float[] triangles = new float[corners.remaining() * 3];
+      for (int i = 0; i < triangles.length; i += 3) {
+         coordinates.position(corners.get() * 3);
+         coordinates.get(triangles, i, 3);
+      }
+      return newShape(ShadowCollisionShape.meshes, triangles);
+   }
+
+   /** A new shape's handle, with what it keeps. */
+   private static <T> long newShape(Map<Long, T> shapes, T kept) {
       final long id = newHandle();
-      ShadowCollisionShape.boxes.put(id, new Vec3().set(halfExtents));
+      shapes.put(id, kept);
       return id;
    }
 
