@@ -130,13 +130,12 @@ public final class ShapeEdit {
                 break;
             case cylinder: {
                 float radius = (Float) shape.getParam(CollisionShapeAsset.Param.radius);
-                // The cylinder and capsule factories take height first and then radius.
-                coll = world.createCylinderCollisionShape((Float) shape.getParam(CollisionShapeAsset.Param.height), radius);
+                coll = world.createCylinderCollisionShape(radius, (Float) shape.getParam(CollisionShapeAsset.Param.height));
                 break;
             }
             case capsule: {
                 float radius = (Float) shape.getParam(CollisionShapeAsset.Param.radius);
-                coll = world.createCapsuleCollisionShape((Float) shape.getParam(CollisionShapeAsset.Param.height), radius);
+                coll = world.createCapsuleCollisionShape(radius, (Float) shape.getParam(CollisionShapeAsset.Param.height));
                 break;
             }
             case convexHull: {
@@ -183,12 +182,12 @@ public final class ShapeEdit {
                 break;
             case cylinder: {
                 float radius = (Float) shape.getParam(CollisionShapeAsset.Param.radius);
-                world.updateCylinderCollisionShape(collision, (Float) shape.getParam(CollisionShapeAsset.Param.height), radius);
+                world.updateCylinderCollisionShape(collision, radius, (Float) shape.getParam(CollisionShapeAsset.Param.height));
                 break;
             }
             case capsule: {
                 float radius = (Float) shape.getParam(CollisionShapeAsset.Param.radius);
-                world.updateCapsuleCollisionShape(collision, (Float) shape.getParam(CollisionShapeAsset.Param.height), radius);
+                world.updateCapsuleCollisionShape(collision, radius, (Float) shape.getParam(CollisionShapeAsset.Param.height));
                 break;
             }
             case convexDecomposition: {
