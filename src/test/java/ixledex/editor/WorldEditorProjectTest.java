@@ -85,6 +85,7 @@ import com.ixledex.math.Vec3;
 import com.ixledex.model.JointMotion;
 import com.ixledex.model.Model;
 import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.physics.CollisionShape;
 import com.ixledex.physics.RigidBody;
 import com.ixledex.spline.ControlPoint;
 import com.ixledex.spline.Spline;
@@ -105,6 +106,9 @@ import com.ixledex.ui.widget.Widget;
 import com.ixledex.ui.widget.WidgetTraversal;
 import com.ixledex.util.Tree;
 import com.ixledex.visibility.Box;
+import com.ixledex.visibility.Capsule;
+import com.ixledex.visibility.Cylinder;
+import com.ixledex.visibility.Sphere;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -1165,6 +1169,124 @@ public class WorldEditorProjectTest {
       drawFrames(2);
       assertEquals(Level.Mode.edit, level.getMode());
       assertEquals(new Vec3(0, 2, 0), crate.get().getWorldTransform(new Transform()).getPosition(new Vec3()));
+      assertEquals(logged, loggedStackTraces());
+   }
+
+   @Test
+   public void eachShapeOfTheCollisionStudioSetsACrateWithAModelStudioVisitAfterVisit() throws Exception {
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      // the crate's model, a unit cube standing on the ground, committed and placed in a level
+      File obj = new File(tmp.newFolder("src"), "crate.obj");
+      Files.writeString(obj.toPath(), "v -0.5 0 -0.5\nv 0.5 0 -0.5\nv 0.5 0 0.5\nv -0.5 0 0.5\nv -0.5 1 -0.5\nv 0.5 1 -0.5\nv 0.5 1 0.5\nv -0.5 1 0.5\n"
+         + "f 1 2 3\nf 1 3 4\nf 5 7 6\nf 5 8 7\nf 1 5 6\nf 1 6 2\nf 2 6 7\nf 2 7 3\nf 3 7 8\nf 3 8 4\nf 4 8 5\nf 4 5 1\n");
+      ModelReaderSettings settings = new ModelReaderSettings();
+      settings.stream = new Stream(obj.getPath());
+      ModelInRepo cube = project.getAssetRepository().commitModel(settings, "/").getModelInRepo();
+      project.getAssetRepository().waitForTasks();
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> {
+         if (holds(box, NewGameObjectPanel.class)) {
+            ((TextField) box.find(w -> w instanceof TextField)).setText("crate");
+            return MessageBox.MessageResult.Yes;
+         }
+         return base.apply(box);
+      };
+      act(() -> module.getActions().addGameObjectWithModel(cube));
+      await(() -> module.getLevel() != null && !module.getLevel().isEmpty());
+      user = base;
+      Level level = module.getLevel();
+      GameObjectAsset crate = level.get().getGameObjectRoots().get(0);
+      startDrawing();
+      String logged = loggedStackTraces();
+      EditorPanel editor = module.getEditor().getContents();
+      tap(editor.find("editor-showhideleft"));
+      drawFrames(2);
+      tap(editor.find("editor-showhideright"));
+      drawFrames(2);
+      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "crate".equals(((Label) w).getText())));
+      drawFrames(2);
+      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
+      keys(inspector.<Widget>find("gameobject-t").<Widget>find("t").find("y"), "\b\b\b\u007f\u007f\u007f2\n");
+      tapMenus(inspector, "gameobject-add", "physic", "collision", "Collision Shape");
+      tapMenus(inspector, "gameobject-add", "physic", "Rigid Body");
+      ComponentPanel shapePanel = inspector.find(w -> w instanceof ComponentPanel && ((ComponentPanel) w).getComponent().getComponentClass() == CollisionShapeComponent.class);
+      Panel shapeField = (Panel) fieldWidget(shapePanel, "Shape");
+      Widget edit = shapeField.find(w -> w instanceof Label && !(w instanceof TextField));
+      Field previewBody = CollisionPreviewPanel.class.getDeclaredField("rigidBody");
+      previewBody.setAccessible(true);
+      String clear = "\b".repeat(12) + "\u007f".repeat(12);
+
+      // each shape, chosen in the studio opened again, sized where the studio offers it
+      String[][] shapes = {{"Box", "box", "modelcolstudio-bwidth", "2"}, {"Sphere", "sphere", "modelcolstudio-sradius", "0.75"},
+         {"Cylinder", "cylinder", "modelcolstudio-cradius", "0.25", "modelcolstudio-cheight", "1.5"},
+         {"Capsule", "capsule", "modelcolstudio-cradius", "0.25", "modelcolstudio-cheight", "1.5"}, {"ConvexHull", "convexHull"},
+         {"Mesh", "bvhTriangles"}, {"ConvexDecomposition", "compound"}};
+      for (String[] shape : shapes) {
+         scrollTo(edit);
+         tap(edit);
+         drawFrames(2);
+         ModelCollisionStudioPanel studio = ((ModelCollisionStudio) module.getScreenManager().getCurrentScreen()).getContents();
+         ComboBox<?> type = studio.find("modelcolstudio-type");
+         tap(type);
+         drawFrames(2);
+         tap(type.find(w -> w instanceof Label && w.isVisibleHerited() && shape[0].equals(((Label) w).getText())));
+         if (shape.length > 2) {
+            tap(studio.find("modelcolstudio-editvolume"));
+            for (int i = 2; i < shape.length; i += 2) {
+               keys(studio.find(shape[i]), clear + shape[i + 1] + "\n");
+            }
+            // Back leaves the text field
+            StartTest.key(android.view.KeyEvent.KEYCODE_BACK);
+         }
+         drawFrames(2);
+         // the preview draws the shape
+         assertEquals(shape[1], ((RigidBody) previewBody.get(studio.find("modelcolstudio-preview"))).getCollisionShape().getType().name());
+         StartTest.key(android.view.KeyEvent.KEYCODE_BACK);
+         drawFrames(2);
+         tap(StartTest.topDialog(tool).find("messagebox-yes"));
+         drawFrames(2);
+         assertTrue(module.getScreenManager().getCurrentScreen() instanceof Editor);
+         CollisionShape set = ((CollisionShapeComponent) crate.get().collision).shape;
+         assertEquals(shape[1], set.getType().name());
+         switch (set.getType()) {
+            case box -> {
+               Box box = new Box(new Vec3(), new Vec3());
+               set.getBox(box);
+               assertEquals(new Vec3(1, 0.5f, 0.5f), box.getMax());
+            }
+            case sphere -> {
+               Sphere sphere = Sphere.empty();
+               set.getSphere(sphere);
+               assertEquals(0.75f, sphere.getRadius(), 0f);
+            }
+            case cylinder -> {
+               Cylinder cylinder = Cylinder.empty();
+               set.getCylinder(cylinder);
+               assertEquals(List.of(0.25f, 1.5f), List.of(cylinder.getRadius(), cylinder.getHeight()));
+            }
+            case capsule -> {
+               Capsule capsule = Capsule.empty();
+               set.getCapsule(capsule);
+               assertEquals(List.of(0.25f, 1.5f), List.of(capsule.getRadius(), capsule.getHeight()));
+            }
+            // the cube's hull and its triangles
+            case convexHull -> assertEquals(12, set.getConvexHullVolume().getFaceData().getNumFaces());
+            case bvhTriangles -> assertEquals(12, set.getBvhTriangles().getFaceData().getNumFaces());
+            default -> { }
+         }
+
+         // simulated, the crate's body stays where the crate is; back in edit mode, so does the crate
+         tap(editor.find("editor-modesim"));
+         drawFrames(5);
+         assertEquals(Level.Mode.simulate, level.getMode());
+         GameObject running = level.get().getGameObjectRoots().get(0).get();
+         assertEquals(new Vec3(0, 2, 0), running.getWorldTransform(new Transform()).getPosition(new Vec3()));
+         tap(editor.find("editor-modeedit"));
+         drawFrames(2);
+         assertEquals(Level.Mode.edit, level.getMode());
+         assertEquals(new Vec3(0, 2, 0), crate.get().getWorldTransform(new Transform()).getPosition(new Vec3()));
+      }
       assertEquals(logged, loggedStackTraces());
    }
 }

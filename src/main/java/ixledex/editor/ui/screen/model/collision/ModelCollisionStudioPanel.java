@@ -832,8 +832,10 @@ public class ModelCollisionStudioPanel extends Panel implements SelectJointListe
             type.setSelectedElement(ShapeTypes.None);
             return;
         }
-        // Pulling default values needs the loaded model, so that path waits for onLoad. UI reads
-        // and writes run immediately with whatever instance exists, which may be null.
+        // Pulling default values needs the loaded model, so that path waits for onLoad while the
+        // model loads (a loaded instance tells its listeners only on its next update, after the UI
+        // has read the values). UI reads and writes run immediately with whatever instance
+        // exists, which may be null.
         OnLoadListener<ModelInstance> onLoadListener = modelInstance -> {
             SyncMode currentMode = mode;
             boolean syncShape = false;
@@ -1102,7 +1104,7 @@ public class ModelCollisionStudioPanel extends Panel implements SelectJointListe
             }
         };
         ModelInstance modelInstance = getModelInstance();
-        if (modelInstance != null && mode == SyncMode.valuesFromDefault) {
+        if (modelInstance != null && mode == SyncMode.valuesFromDefault && !modelInstance.isLoaded()) {
             modelInstance.onLoad(onLoadListener);
         } else {
             onLoadListener.onLoad(modelInstance);
@@ -1338,7 +1340,7 @@ public class ModelCollisionStudioPanel extends Panel implements SelectJointListe
         // Passing null clears the animation list.
         anims.setElements((Animation[]) null);
 
-        if (studio != null) {
+        if (modelCollisionStudio != null) {
             preview.init(tool, null);
         }
 
