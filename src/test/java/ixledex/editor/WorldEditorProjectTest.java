@@ -41,6 +41,7 @@ import ixledex.editor.ui.screen.asset.NewAssetPanel;
 import ixledex.editor.ui.screen.asset.material.MaterialBuildPanel;
 import ixledex.editor.ui.screen.asset.spline.SplineEditor;
 import ixledex.editor.ui.screen.editor.Editor;
+import ixledex.editor.ui.screen.editor.ManipulationPivot;
 import ixledex.editor.ui.screen.motion.retargermapper.JointToJointList;
 import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetPanel;
 import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetStudio;
@@ -323,6 +324,7 @@ public class WorldEditorProjectTest {
          StartTest.key(c == '\b' ? android.view.KeyEvent.KEYCODE_DEL : c == '\n' ? android.view.KeyEvent.KEYCODE_ENTER
             : c == '\u007f' ? android.view.KeyEvent.KEYCODE_FORWARD_DEL
             : c == '-' ? android.view.KeyEvent.KEYCODE_MINUS : c == '.' ? android.view.KeyEvent.KEYCODE_PERIOD
+            : c == '/' ? android.view.KeyEvent.KEYCODE_SLASH
             : c <= '9' ? android.view.KeyEvent.KEYCODE_0 + c - '0' : android.view.KeyEvent.KEYCODE_A + c - 'a');
       }
    }
@@ -1165,6 +1167,96 @@ public class WorldEditorProjectTest {
       drawFrames(2);
       assertEquals(Level.Mode.edit, level.getMode());
       assertEquals(new Vec3(0, 2, 0), crate.get().getWorldTransform(new Transform()).getPosition(new Vec3()));
+      assertEquals(logged, loggedStackTraces());
+   }
+
+   /** Forward deletes and backspaces, as many as the field has characters: it is empty then. */
+   private static String cleared(TextField field) {
+      int n = field.getText().length();
+      return "\u007f".repeat(n) + "\b".repeat(n);
+   }
+
+   @Test
+   public void keysTypedIntoTheOpenProjectBrowsersFolderFieldGoToTheField() throws Exception {
+      startDrawing();
+      String logged = loggedStackTraces();
+      // the last tap was on the 3D view; with no project, Menu > file > newProject opens the
+      // file browser over it
+      tap(module.getEditor().getContents().find("editor-editorview"));
+      EditorMenu menu = (EditorMenu) module.getMenu();
+      tap(menu);
+      tap(menu.getFilemenu());
+      tap(menu.getOpen());
+      FileBrowserPanel browser = tool.getHud().getFileBrowserComponent().getContents();
+      drawUntil(() -> StartTest.topDialog(tool) != null && StartTest.listed(tool.getHud().getFileBrowserComponent()));
+      TextField folder = browser.getFolder();
+      keys(folder, cleared(folder) + "/tmp/psy");
+      assertEquals("/tmp/psy", folder.getText());
+      assertNull(module.getProject());
+      assertEquals(logged, loggedStackTraces());
+   }
+
+   @Test
+   public void theEditorsShortcutsTakeTheKeysOverTheViewButNotUnderADialog() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      Spline spline = new Spline();
+      spline.add(new ControlPoint(), 0f);
+      spline.add(new ControlPoint(), 1f);
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> holds(box, NewAssetPanel.class) ? MessageBox.MessageResult.Yes : base.apply(box);
+      act(() -> module.getActions().addSpline(spline));
+      await(() -> project.getAssetRepository().getSplineID(spline) != null);
+      user = base;
+      drawFrames(5);
+      String logged = loggedStackTraces();
+      Settings settings = module.getSettings();
+      Widget view = module.getEditor().getContents().find("editor-editorview");
+
+      // the pointer over the 3D view and no dialog: P turns the pivot, S hides or shows the splines
+      tap(view);
+      ManipulationPivot pivot = settings.getManipulationPivot();
+      StartTest.key(android.view.KeyEvent.KEYCODE_P);
+      assertNotSame(pivot, settings.getManipulationPivot());
+      pivot = settings.getManipulationPivot();
+      boolean splines = settings.isShowSplines();
+      StartTest.key(android.view.KeyEvent.KEYCODE_S);
+      assertEquals(!splines, settings.isShowSplines());
+
+      // a point of the spline selected, a dialog's name field over the view takes the typed
+      // letters and the deletes, and the editor none
+      Runnable pickPoint = () -> module.getEditor().getLevelSelection().selectControlPoints(spline, com.ixledex.util.Array.of(spline.getControlPoint(0)));
+      act(pickPoint);
+      drawFrames(2);
+      assertTrue(module.getEditor().getLevelSelection().hasSelectedControlPoints());
+      splines = settings.isShowSplines();
+      act(() -> module.getActions().addSpline(new Spline()));
+      drawUntil(() -> StartTest.topDialog(tool) != null);
+      Widget dialog = StartTest.topDialog(tool);
+      TextField name = dialog.find(w -> w instanceof TextField);
+      keys(name, cleared(name) + "ps");
+      drawFrames(5);
+      assertEquals("ps", name.getText());
+      assertSame(dialog, StartTest.topDialog(tool));
+      assertSame(pivot, settings.getManipulationPivot());
+      assertEquals(splines, settings.isShowSplines());
+      assertEquals(2, spline.getNumControlPoints());
+
+      // the dialog left, Delete over the view asks to remove the selected point; yes removes it
+      tap(dialog.find("messagebox-no"));
+      drawUntil(() -> StartTest.topDialog(tool) != null && StartTest.topDialog(tool) != dialog);
+      tap(StartTest.topDialog(tool).find("messagebox-yes"));
+      drawFrames(2);
+      assertNull(StartTest.topDialog(tool));
+      tap(view);
+      drawFrames(2);
+      act(pickPoint);
+      drawFrames(2);
+      StartTest.key(android.view.KeyEvent.KEYCODE_FORWARD_DEL);
+      drawUntil(() -> StartTest.topDialogText(tool).contains("removeConfirmControlPoint"));
+      tap(StartTest.topDialog(tool).find("messagebox-yes"));
+      drawUntil(() -> spline.getNumControlPoints() == 1);
       assertEquals(logged, loggedStackTraces());
    }
 }

@@ -298,6 +298,24 @@ public class Panel extends Widget {
 		return childState.or(super.dispatchMouseMoved(ui, event, ownState));
 	}
 
+	/**
+	 * Whether the pointer is over this panel or over a widget in it. The UI asks this of the layer
+	 * that a dialog or popup covers, to end the hover of the widgets in it; the panel's own hover,
+	 * which its enter, exit and presses follow, leaves out the children that block it.
+	 */
+	@Override
+	public boolean isMouseOver() {
+		if (super.isMouseOver()) {
+			return true;
+		}
+		for (Object child : children()) {
+			if (((Widget) child).isMouseOver()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public EventState dispatchMousePressed(UI ui, MouseEvent event) {
 		if (!isRenderingAndEnabled()) {

@@ -351,4 +351,24 @@ public class UiWidgetInputTest {
       assertNull(host.ui.getPopup());
       assertFalse(new MenuPopup().showPopup(host.ui, null));
    }
+
+   @Test
+   public void aDialogEndsTheHoverOfTheWidgetsUnderItUntilItCloses() {
+      // opaque, as a 3D view: the panels that hold it are not under the pointer themselves
+      final Label view = new Label("view");
+      view.setBackgroundColor(com.ixledex.math.Color4.GREY);
+      final Panel inner = rows(view);
+      final UiTestHost host = new UiTestHost(rows(inner));
+      final Viewport v = view.getViewport();
+      host.move(v.x + 2, v.y + 2);
+      assertTrue(view.isMouseOver());
+      assertTrue("the panels that hold it", inner.isMouseOver());
+      final Panel dialog = rows(new Label("ok"));
+      host.ui.addDialog(dialog);
+      host.frames(1);
+      assertFalse(view.isMouseOver());
+      dialog.setVisible(false);
+      host.frames(2);
+      assertTrue("under the pointer again", view.isMouseOver());
+   }
 }
