@@ -9,12 +9,16 @@ import static ixledex.tool.StartTest.startDrawing;
 import static ixledex.tool.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import ixledex.assetrepo.AssetRepository;
 import ixledex.assetrepo.AssetRepositoryJobsTest;
@@ -73,12 +77,16 @@ import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.CollisionShapeComponent;
+import com.ixledex.gamekit.component.IComponent;
 import com.ixledex.gamekit.component.ModelComponent;
+import com.ixledex.gamekit.component.OmniLightComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.material.graph.GraphNode;
+import com.ixledex.light.Light;
 import com.ixledex.material.graph.nodes.ConstantVec4;
 import com.ixledex.math.Point;
+import com.ixledex.math.Color3;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
@@ -1166,5 +1174,69 @@ public class WorldEditorProjectTest {
       assertEquals(Level.Mode.edit, level.getMode());
       assertEquals(new Vec3(0, 2, 0), crate.get().getWorldTransform(new Transform()).getPosition(new Vec3()));
       assertEquals(logged, loggedStackTraces());
+   }
+
+   /** The light of the object's Omni Light. */
+   private static Light omniLight(GameObjectAsset go) {
+      for (IComponent component : go.get().getComponents()) {
+         if (component instanceof OmniLightComponent) {
+            return ((OmniLightComponent) component).light;
+         }
+      }
+      throw new AssertionError("no omni light");
+   }
+
+   @Test
+   public void anOmniLightsDiffuseTypedInItsColourFieldsIsKeptAndShownWhenSelectedAgain() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "box");
+      GameObjectAsset lamp = addGameObject(module.getLevel(), "lamp");
+      EditorPanel editor = module.getEditor().getContents();
+      tap(editor.find("editor-showhideleft"));
+      drawFrames(2);
+      tap(editor.find("editor-showhideright"));
+      drawFrames(10);
+      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
+      tap(inspector.find("gameobject-add"));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == WorldEditorTxt.rendering));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && "Omni Light".equals(((Menu) w).getText())));
+      drawFrames(5);
+
+      // the Diffuse row's "+" opens its colour fields, R, G and B, 0 to 255; G is mistyped, then
+      // mended
+      Function<Widget, Panel> diffuse = panel -> (Panel) fieldWidget((Panel) fieldWidget((Panel) panel, "Light"), "Diffuse");
+      Widget plus = diffuse.apply(inspector.find(w -> w instanceof ComponentPanel)).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
+      scrollTo(plus);
+      tap(plus);
+      List<TextField> rgb = new ArrayList<>();
+      tool.getUI().getPopup().traverse(w -> {
+         if (w instanceof TextField && w.isVisibleHerited()) {
+            rgb.add((TextField) w);
+         }
+         return WidgetTraversal.Status.DEEP_TRAVERSAL;
+      });
+      keys(rgb.get(0), "\b\b\b\u007f\u007f\u007f128\n");
+      keys(rgb.get(1), "\b\b\b\u007f\u007f\u007f65\b4\n");
+      keys(rgb.get(2), "\b\b\b\u007f\u007f\u007f32\n");
+      assertEquals("128", rgb.get(0).getText());
+      Color3 kept = omniLight(lamp).getDiffuse();
+      assertEquals(new Color3(128 / 255f, 64 / 255f, 32 / 255f), kept);
+
+      // the other object, then the lamp again: the row shows the kept colour
+      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "box".equals(((Label) w).getText())));
+      drawFrames(2);
+      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "lamp".equals(((Label) w).getText())));
+      drawFrames(5);
+      Panel row = diffuse.apply(inspector.find(w -> w instanceof ComponentPanel));
+      for (int i = 0; i < 3; i++) {
+         assertEquals(new float[] {128, 64, 32}[i] / 255, Float.parseFloat(((TextField) row.getWidget(i)).getText()), 1e-6f);
+      }
+      assertEquals("", loggedStackTraces());
    }
 }

@@ -476,7 +476,7 @@ public class Slider extends Panel {
 	private Sprite slideExtra;
 	
 	/** State flags. */
-	private boolean valueAdjusting;
+	boolean valueAdjusting;
 	private boolean lockOnAdjusting;
 	private boolean dragging;
 	

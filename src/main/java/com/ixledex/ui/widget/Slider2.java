@@ -49,7 +49,10 @@ public class Slider2 extends Slider {
 		// Only edits made by the user feed back; text set by onSet does not loop back.
 		if(textField.isValueAdjusting()) {
 			// text has been edited, now set the value
+			// as the user's change, as a drag is, for the listeners that take only those
+			valueAdjusting = true;
 			setValue(textField.getTextAsFloatOrSet(0.0F));
+			valueAdjusting = false;
 		}
 	}
 	
