@@ -1239,4 +1239,65 @@ public class WorldEditorProjectTest {
       }
       assertEquals("", loggedStackTraces());
    }
+
+   /** A touch of the surface view at the point, y counted down from the top, and a frame. */
+   private static void touch(int action, int x, int y) {
+      long time = SystemClock.uptimeMillis();
+      MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+      StartTest.sceneTarget().getEvents().onTouch(StartTest.sceneTarget().getGLSurface(), event);
+      event.recycle();
+      drawFrames(1);
+   }
+
+   /** A key put down, or let up, on the surface view, and a frame. */
+   private static void keyHeld(int keyCode, boolean down) {
+      int action = down ? android.view.KeyEvent.ACTION_DOWN : android.view.KeyEvent.ACTION_UP;
+      StartTest.sceneTarget().getEvents().onKey(StartTest.sceneTarget().getGLSurface(), keyCode, new android.view.KeyEvent(action, keyCode));
+      drawFrames(1);
+   }
+
+   private static Vec3 place(GameObjectAsset go) {
+      return go.get().getWorldTransform(new Transform()).getPosition(new Vec3());
+   }
+
+   @Test
+   public void aDragWithGHeldMovesTheSelectedObjectAlongAndAnUndoPutsItBack() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "barrel");
+      GameObjectAsset crate = addGameObject(module.getLevel(), "crate");
+      drawFrames(5);
+      String added = revision(project);
+      Panel3D view = module.getEditor().getContents().find("editor-editorview");
+      int x = view.getLocationXOnScreen() + view.getWidthOnScreen() / 2, y = HEIGHT - (view.getLocationYOnScreen() + view.getHeightOnScreen() / 2);
+
+      // G held, a finger put down in the 3D view and dragged to the right, 20 pixels a frame
+      keyHeld(android.view.KeyEvent.KEYCODE_G, true);
+      touch(MotionEvent.ACTION_DOWN, x, y);
+      List<Vec3> places = new ArrayList<>(List.of(place(crate)));
+      for (int i = 1; i <= 4; i++) {
+         touch(MotionEvent.ACTION_MOVE, x + 20 * i, y);
+         places.add(place(crate));
+      }
+      touch(MotionEvent.ACTION_UP, x + 80, y);
+      keyHeld(android.view.KeyEvent.KEYCODE_G, false);
+
+      // each step moves the crate to the right by the same amount, in the plane of the view
+      Vec3 step = new Vec3().subtract(places.get(1), places.get(0));
+      assertTrue(step.toString(), step.x > 0.01f);
+      for (int i = 1; i < places.size(); i++) {
+         Vec3 moved = new Vec3().subtract(places.get(i), places.get(i - 1));
+         assertEquals(step.x, moved.x, 1e-4f);
+         assertEquals(0f, moved.y, 1e-4f);
+         assertEquals(0f, moved.z, 1e-4f);
+      }
+      assertNotEquals(added, revision(project));
+      undo();
+      assertEquals(added, revision(project));
+      assertEquals(new Vec3(), place(module.getLevel().get().getGameObjectRoots().get(1)));
+      assertEquals("", loggedStackTraces());
+   }
 }

@@ -17,13 +17,20 @@ public final class View {
 	public final Modelview modelview;
 	public final Viewport viewport;
 
+	/** The vertical field of view of a new projection, in degrees, as a new camera's. */
+	private static final float DEFAULT_FOV_Y = 45f;
+
 	/**
 	 * Keeps the given objects, so their owners may change them; a null one is replaced by a new
-	 * one.
+	 * one. A new projection sees through DEFAULT_FOV_Y; its owner sets its ratio and planes.
 	 */
 	public View(Viewport viewport, Projection projection, Modelview modelview) {
 		this.viewport = viewport != null ? viewport : new Viewport();
-		this.projection = projection != null ? projection : new Projection();
+		if (projection == null) {
+			projection = new Projection();
+			projection.getPerspective().setFovY(DEFAULT_FOV_Y);
+		}
+		this.projection = projection;
 		this.modelview = modelview != null ? modelview : new Modelview();
 	}
 
@@ -33,8 +40,9 @@ public final class View {
 	}
 
 	/**
-	 * Sets the ray that starts on the near plane under the screen position and goes through the
-	 * scene; its direction has unit length.
+	 * Sets the ray under the screen position that goes through the scene; its direction has unit
+	 * length. It starts in the camera's plane (at the eye of a perspective), from where the callers
+	 * measure the depth along the view.
 	 * 
 	 * @return ray
 	 */
@@ -50,6 +58,9 @@ public final class View {
 		final Vec3 origin = new Vec3(near.x / near.w, near.y / near.w, near.z / near.w);
 		final Vec3 direction = new Vec3(far.x / far.w, far.y / far.w, far.z / far.w).subtract(origin);
 		direction.normalize();
+		final Vec3 eye = modelview.getMatrix().getLookAtPosition(new Vec3());
+		final Vec3 forward = modelview.getMatrix().getLookAtForward(new Vec3());
+		origin.addScale(origin, direction, -new Vec3().subtract(origin, eye).dot(forward) / direction.dot(forward));
 
 		return ray.setDirection(origin, direction);
 	}

@@ -222,6 +222,12 @@ public class CameraManager implements ICamera, Notifier.ISettingsListener {
 		
 		// Update camera
 		if ( camera != null ) {
+			// The selector's camera takes input only while the selector is active (a manipulator
+			// turns it off while it drags) and its events are not stopped, as the selector's update
+			// hands it on.
+			if (camera == withCameraSelector.getCamera()) {
+				withCameraSelector.getCamera().setActive(withCameraSelector.isActive() && !withCameraSelector.isEventsStopped());
+			}
 			// The timer's elapsed milliseconds are passed rather than the deltaTime argument.
 			camera.update(sceneView, tool.getTimer().getTimePassedMillis());
 		}
