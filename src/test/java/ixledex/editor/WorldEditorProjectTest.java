@@ -1091,6 +1091,8 @@ public class WorldEditorProjectTest {
       drawUntil(() -> timeline.getTime() >= 1);
       assertEquals(45f, turn(hero.skeleton.getMotion(0), "Spine", 0.5f), 0.01f);
       assertEquals(90f, turn(hero.skeleton.getMotion(0), "Spine", (float) timeline.getTime()), 0.01f);
+      // the retargeted walk loops: its time goes past the clip's end (1 s) and the walk starts again
+      drawUntil(() -> timeline.getTime() > 1.1 && hero.getAnimationContext().getAnimationContextTime() < 0.9);
    }
 
    /** Taps the widget of the panel, then each entry of a menu path that the one before opened. */

@@ -24,9 +24,10 @@ public class Animation implements Cloneable {
     public float end;
     /**
      * Key time that playback goes back to after the end; only a time in [start, end) loops, -1 or
-     * the end means no loop.
+     * the end means no loop. A new animation loops back to key time 0, its start until one is set,
+     * as the readers that leave the loop unset expect; those that want none set the end.
      */
-    public float loop = -1;
+    public float loop;
     /** Time taken by the blend from the end back to the loop time. */
     public float loopDuration;
     /** Key time units played per second. */
