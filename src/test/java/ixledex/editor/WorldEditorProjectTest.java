@@ -1302,4 +1302,37 @@ public class WorldEditorProjectTest {
       assertEquals(new Vec3(), place(module.getLevel().get().getGameObjectRoots().get(1)));
       assertEquals("", loggedStackTraces());
    }
+
+   @Test
+   public void aDuplicateKeepsThePlaceTypedInTheTransformPanel() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset crate = addGameObject(module.getLevel(), "crate");
+      tap(module.getEditor().getContents().find("editor-showhideright"));
+      drawFrames(5);
+      Widget place = module.getEditor().getGameObjectEditor().<Widget>find("gameobject-t").find("t");
+      keys(place.find("x"), "\b\b\b\u007f\u007f\u007f1\n");
+      keys(place.find("y"), "\b\b\b\u007f\u007f\u007f2\n");
+      keys(place.find("z"), "\b\b\b\u007f\u007f\u007f3\n");
+
+      // what the object's menu's Duplicate does (touch opens no context menu here); the copy is named
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> {
+         if (holds(box, NewGameObjectPanel.class)) {
+            ((TextField) box.find(w -> w instanceof TextField)).setText("crate2");
+            return MessageBox.MessageResult.Yes;
+         }
+         return base.apply(box);
+      };
+      act(() -> module.getActions().duplicateGameObject(module.getLevel(), crate));
+      await(() -> module.getLevel().get().getNumGameObjects() > 1);
+      act(() -> { });
+      GameObjectAsset copy = module.getLevel().get().getGameObjectRoots().get(1);
+      assertEquals("crate2", copy.getName());
+      assertEquals(new Vec3(1, 2, 3), copy.getTransform(new Transform()).getPosition(new Vec3()));
+      assertEquals(new Vec3(1, 2, 3), place(copy));
+   }
 }
