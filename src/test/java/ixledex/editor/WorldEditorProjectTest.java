@@ -9,12 +9,16 @@ import static ixledex.tool.StartTest.startDrawing;
 import static ixledex.tool.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import ixledex.assetrepo.AssetRepository;
 import ixledex.assetrepo.AssetRepositoryJobsTest;
@@ -74,12 +78,16 @@ import com.ixledex.animation.graph.AnimGraph;
 import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.CollisionShapeComponent;
+import com.ixledex.gamekit.component.IComponent;
 import com.ixledex.gamekit.component.ModelComponent;
+import com.ixledex.gamekit.component.OmniLightComponent;
 import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.material.graph.GraphNode;
+import com.ixledex.light.Light;
 import com.ixledex.material.graph.nodes.ConstantVec4;
 import com.ixledex.math.Point;
+import com.ixledex.math.Color3;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
@@ -1089,6 +1097,8 @@ public class WorldEditorProjectTest {
       drawUntil(() -> timeline.getTime() >= 1);
       assertEquals(45f, turn(hero.skeleton.getMotion(0), "Spine", 0.5f), 0.01f);
       assertEquals(90f, turn(hero.skeleton.getMotion(0), "Spine", (float) timeline.getTime()), 0.01f);
+      // the retargeted walk loops: its time goes past the clip's end (1 s) and the walk starts again
+      drawUntil(() -> timeline.getTime() > 1.1 && hero.getAnimationContext().getAnimationContextTime() < 0.9);
    }
 
    /** Taps the widget of the panel, then each entry of a menu path that the one before opened. */
@@ -1380,5 +1390,163 @@ public class WorldEditorProjectTest {
       tap(StartTest.topDialog(tool).find("messagebox-yes"));
       drawUntil(() -> spline.getNumControlPoints() == 1);
       assertEquals(logged, loggedStackTraces());
+   }
+
+   /** The light of the object's Omni Light. */
+   private static Light omniLight(GameObjectAsset go) {
+      for (IComponent component : go.get().getComponents()) {
+         if (component instanceof OmniLightComponent) {
+            return ((OmniLightComponent) component).light;
+         }
+      }
+      throw new AssertionError("no omni light");
+   }
+
+   @Test
+   public void anOmniLightsDiffuseTypedInItsColourFieldsIsKeptAndShownWhenSelectedAgain() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "box");
+      GameObjectAsset lamp = addGameObject(module.getLevel(), "lamp");
+      EditorPanel editor = module.getEditor().getContents();
+      tap(editor.find("editor-showhideleft"));
+      drawFrames(2);
+      tap(editor.find("editor-showhideright"));
+      drawFrames(10);
+      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
+      tap(inspector.find("gameobject-add"));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && ((Menu) w).getTextObject() == WorldEditorTxt.rendering));
+      drawFrames(2);
+      tap(inspector.find(w -> w instanceof Menu && "Omni Light".equals(((Menu) w).getText())));
+      drawFrames(5);
+
+      // the Diffuse row's "+" opens its colour fields, R, G and B, 0 to 255; G is mistyped, then
+      // mended
+      Function<Widget, Panel> diffuse = panel -> (Panel) fieldWidget((Panel) fieldWidget((Panel) panel, "Light"), "Diffuse");
+      Widget plus = diffuse.apply(inspector.find(w -> w instanceof ComponentPanel)).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
+      scrollTo(plus);
+      tap(plus);
+      List<TextField> rgb = new ArrayList<>();
+      tool.getUI().getPopup().traverse(w -> {
+         if (w instanceof TextField && w.isVisibleHerited()) {
+            rgb.add((TextField) w);
+         }
+         return WidgetTraversal.Status.DEEP_TRAVERSAL;
+      });
+      keys(rgb.get(0), "\b\b\b\u007f\u007f\u007f128\n");
+      keys(rgb.get(1), "\b\b\b\u007f\u007f\u007f65\b4\n");
+      keys(rgb.get(2), "\b\b\b\u007f\u007f\u007f32\n");
+      assertEquals("128", rgb.get(0).getText());
+      Color3 kept = omniLight(lamp).getDiffuse();
+      assertEquals(new Color3(128 / 255f, 64 / 255f, 32 / 255f), kept);
+
+      // the other object, then the lamp again: the row shows the kept colour
+      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "box".equals(((Label) w).getText())));
+      drawFrames(2);
+      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "lamp".equals(((Label) w).getText())));
+      drawFrames(5);
+      Panel row = diffuse.apply(inspector.find(w -> w instanceof ComponentPanel));
+      for (int i = 0; i < 3; i++) {
+         assertEquals(new float[] {128, 64, 32}[i] / 255, Float.parseFloat(((TextField) row.getWidget(i)).getText()), 1e-6f);
+      }
+      assertEquals("", loggedStackTraces());
+   }
+
+   /** A touch of the surface view at the point, y counted down from the top, and a frame. */
+   private static void touch(int action, int x, int y) {
+      long time = SystemClock.uptimeMillis();
+      MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+      StartTest.sceneTarget().getEvents().onTouch(StartTest.sceneTarget().getGLSurface(), event);
+      event.recycle();
+      drawFrames(1);
+   }
+
+   /** A key put down, or let up, on the surface view, and a frame. */
+   private static void keyHeld(int keyCode, boolean down) {
+      int action = down ? android.view.KeyEvent.ACTION_DOWN : android.view.KeyEvent.ACTION_UP;
+      StartTest.sceneTarget().getEvents().onKey(StartTest.sceneTarget().getGLSurface(), keyCode, new android.view.KeyEvent(action, keyCode));
+      drawFrames(1);
+   }
+
+   private static Vec3 place(GameObjectAsset go) {
+      return go.get().getWorldTransform(new Transform()).getPosition(new Vec3());
+   }
+
+   @Test
+   public void aDragWithGHeldMovesTheSelectedObjectAlongAndAnUndoPutsItBack() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "barrel");
+      GameObjectAsset crate = addGameObject(module.getLevel(), "crate");
+      drawFrames(5);
+      String added = revision(project);
+      Panel3D view = module.getEditor().getContents().find("editor-editorview");
+      int x = view.getLocationXOnScreen() + view.getWidthOnScreen() / 2, y = HEIGHT - (view.getLocationYOnScreen() + view.getHeightOnScreen() / 2);
+
+      // G held, a finger put down in the 3D view and dragged to the right, 20 pixels a frame
+      keyHeld(android.view.KeyEvent.KEYCODE_G, true);
+      touch(MotionEvent.ACTION_DOWN, x, y);
+      List<Vec3> places = new ArrayList<>(List.of(place(crate)));
+      for (int i = 1; i <= 4; i++) {
+         touch(MotionEvent.ACTION_MOVE, x + 20 * i, y);
+         places.add(place(crate));
+      }
+      touch(MotionEvent.ACTION_UP, x + 80, y);
+      keyHeld(android.view.KeyEvent.KEYCODE_G, false);
+
+      // each step moves the crate to the right by the same amount, in the plane of the view
+      Vec3 step = new Vec3().subtract(places.get(1), places.get(0));
+      assertTrue(step.toString(), step.x > 0.01f);
+      for (int i = 1; i < places.size(); i++) {
+         Vec3 moved = new Vec3().subtract(places.get(i), places.get(i - 1));
+         assertEquals(step.x, moved.x, 1e-4f);
+         assertEquals(0f, moved.y, 1e-4f);
+         assertEquals(0f, moved.z, 1e-4f);
+      }
+      assertNotEquals(added, revision(project));
+      undo();
+      assertEquals(added, revision(project));
+      assertEquals(new Vec3(), place(module.getLevel().get().getGameObjectRoots().get(1)));
+      assertEquals("", loggedStackTraces());
+   }
+
+   @Test
+   public void aDuplicateKeepsThePlaceTypedInTheTransformPanel() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      GameObjectAsset crate = addGameObject(module.getLevel(), "crate");
+      tap(module.getEditor().getContents().find("editor-showhideright"));
+      drawFrames(5);
+      Widget place = module.getEditor().getGameObjectEditor().<Widget>find("gameobject-t").find("t");
+      keys(place.find("x"), "\b\b\b\u007f\u007f\u007f1\n");
+      keys(place.find("y"), "\b\b\b\u007f\u007f\u007f2\n");
+      keys(place.find("z"), "\b\b\b\u007f\u007f\u007f3\n");
+
+      // what the object's menu's Duplicate does (touch opens no context menu here); the copy is named
+      Function<MessageBox, MessageBox.MessageResult> base = user;
+      user = box -> {
+         if (holds(box, NewGameObjectPanel.class)) {
+            ((TextField) box.find(w -> w instanceof TextField)).setText("crate2");
+            return MessageBox.MessageResult.Yes;
+         }
+         return base.apply(box);
+      };
+      act(() -> module.getActions().duplicateGameObject(module.getLevel(), crate));
+      await(() -> module.getLevel().get().getNumGameObjects() > 1);
+      act(() -> { });
+      GameObjectAsset copy = module.getLevel().get().getGameObjectRoots().get(1);
+      assertEquals("crate2", copy.getName());
+      assertEquals(new Vec3(1, 2, 3), copy.getTransform(new Transform()).getPosition(new Vec3()));
+      assertEquals(new Vec3(1, 2, 3), place(copy));
    }
 }
