@@ -3,6 +3,7 @@ package com.ixledex.ui.widget;
 import com.ixledex.font.Anchor;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.io.event.MouseListener;
+import com.ixledex.ui.UI;
 import com.ixledex.ui.layout.Constraint;
 import com.ixledex.ui.layout.GridLayout;
 import com.ixledex.ui.layout.LinearLayout;
@@ -16,7 +17,8 @@ import collada.TreeItemKeyListener;
  * <p>
  * The text is the string form of this item, read again on each update, so a subclass changes
  * what is shown by overriding toString. The item listens to the mouse on its row: a double click
- * or Enter acts on the node (onAction), a click on the icon expands or collapses it.
+ * or Enter acts on the node (onAction), a click on the icon expands or collapses it, and a right
+ * click opens the item's context popup.
  *
  * @param <T> the element type of the tree
  */
@@ -38,7 +40,14 @@ public class TreeItem<T> extends Panel implements MouseListener {
 		// Rows stay at the top left of the space they get, at the indent of their level.
 		getConstraint().setAnchor(Anchor.TopLeft).setWeight(1f, 1f);
 
-		visual = new Panel();
+		// The row takes the pointer, so the context popup that a right click on it asks for is the
+		// item's.
+		visual = new Panel() {
+			@Override
+			protected boolean dispatchShowPopup(UI ui, MouseEvent event) {
+				return TreeItem.this.dispatchShowPopup(ui, event);
+			}
+		};
 		visual.setLayout(new LinearLayout(Orientation.horizontal));
 		visual.setInsets(0, 0, 0, 0);
 		visual.getConstraint().setGrid(0, 0);
