@@ -9,6 +9,7 @@ import com.ixledex.ui.EventState;
 import com.ixledex.ui.UI;
 import com.ixledex.ui.layout.Constraint;
 import com.ixledex.ui.layout.GridLayout;
+import com.ixledex.ui.layout.PopupLayout;
 import com.ixledex.util.Array;
 
 /**
@@ -44,6 +45,10 @@ public class MenuPopup extends ScrollPane {
 	private int nextGridY;
 	private boolean adjustLocationAndAnchor = true;
 	private boolean afterDrag;
+	/** The point showPopup put the popup at, or null when the popup is placed otherwise. */
+	private Point shownAt;
+	/** The place of a submenu's row and the size of its items when it was last placed. */
+	private final Viewport placedFor = new Viewport();
 
 	public MenuPopup() {
 		this(null);
@@ -215,6 +220,7 @@ public class MenuPopup extends ScrollPane {
 			setLocationRefAnchor(Anchor.BotLeft);
 			ui.getPopupLayout().popAtPoint(this, where.x, where.y, Anchor.TopLeft, null);
 		}
+		shownAt = adjustLocationAndAnchor && where != null ? new Point(where.x, where.y) : null;
 		setSelectedItem(null);
 		closeSubmenu();
 		lastViewportWidth = -1;
@@ -366,7 +372,9 @@ public class MenuPopup extends ScrollPane {
 
 	/**
 	 * Keeps the popup no taller than the UI, computed again when the UI width changes or the
-	 * popup was moved or filled.
+	 * popup was moved or filled. Once its size is known, the popup is kept on screen: a standalone
+	 * popup takes the corner at its point that fits, a submenu opens on the side of its row that
+	 * fits.
 	 */
 	@Override
 	public void update(UI ui, long delta) {
@@ -377,6 +385,20 @@ public class MenuPopup extends ScrollPane {
 		if (lastViewportWidth != vp.width) {
 			lastViewportWidth = vp.width;
 			setMaxSize(-1, vp.height);
+		}
+		if (shownAt != null) {
+			ui.getPopupLayout().popAtPoint(this, shownAt.x, shownAt.y, Anchor.TopLeft, null);
+		} else if (menu != null && !menu.isRoot()) {
+			// Placed again when its size or its row moved; the size limit that the last placing
+			// set is lifted first, so that the popup's whole width is weighed.
+			final Widget row = resolveLocationRef();
+			final int width = getContents().getWidthOnScreen(), height = getContents().getHeightOnScreen();
+			final int x = row.getLocationXOnScreen(), y = row.getLocationYOnScreen();
+			if (placedFor.x != x || placedFor.y != y || placedFor.width != width || placedFor.height != height) {
+				placedFor.set(x, y, width, height);
+				setMaxSize(0, vp.height);
+				ui.getPopupLayout().popAroundReference(this, PopupLayout.Strategy.ON_SIDE);
+			}
 		}
 		super.update(ui, delta);
 	}

@@ -567,6 +567,27 @@ public class Panel extends Widget {
 		vp.set(packWidth ? minX : 0, packHeight ? minY : 0, w, h);
 	}
 
+	/**
+	 * A panel that packs itself around its children without a layout also covers those that lie
+	 * before its origin, which its box leaves out: a menu's open submenus.
+	 */
+	@Override
+	public boolean isOver(int mx, int my) {
+		if (super.isOver(mx, my)) {
+			return true;
+		}
+		if (layout != null || !(isAutoPackWidth() || isAutoPackHeight())) {
+			return false;
+		}
+		for (Object o : children()) {
+			final Widget child = (Widget) o;
+			if (child.isVisible() && child.isOver(mx, my)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public void update(UI ui, long dt) {
 		if (!isVisibleHerited()) {
