@@ -39,6 +39,8 @@ public class ComboBox<T> extends Panel {
 	private int numVisiblePopupElements = 10;
 	/** Set by a click on the shown element or the arrow; handled on the next update. */
 	private volatile boolean togglePending;
+	/** The size of the list when the open popup was last placed; -1 places it again. */
+	private int placedWidth = -1, placedHeight = -1;
 
 	public ComboBox() {
 		setStyle("comboBox-default");
@@ -254,8 +256,24 @@ public class ComboBox<T> extends Panel {
 		final int n = numVisiblePopupElements;
 		popup.getContainter().requestHeight(n > 0 && rowHeight > 0 && getNumElements() > n ? n * rowHeight : 0);
 		popup.setVisible(true);
-		ui.getPopupLayout().popAroundReference(popup, PopupLayout.Strategy.UNDER_OR_ABOVE_ON_LEFT);
+		placedWidth = -1;
+		placePopup(ui);
 		popup.requestFocus();
+	}
+
+	/**
+	 * Puts the open popup below the combo box, or above it where the list fits better, again each
+	 * time the list's size changes (it is known once the list is laid out); the size limit that the
+	 * last placing set is lifted first, so that the whole list is weighed.
+	 */
+	private final void placePopup(UI ui) {
+		final int width = list.getWidthOnScreen(), height = list.getHeightOnScreen();
+		if (width != placedWidth || height != placedHeight) {
+			placedWidth = width;
+			placedHeight = height;
+			popup.setMaxSize(0, 0);
+			ui.getPopupLayout().popAroundReference(popup, PopupLayout.Strategy.UNDER_OR_ABOVE_ON_LEFT);
+		}
 	}
 
 	@Override
@@ -270,6 +288,8 @@ public class ComboBox<T> extends Panel {
 			} else if (isEnabledHerited() && getNumElements() > 0) {
 				openPopup(ui);
 			}
+		} else if (popup.isVisible()) {
+			placePopup(ui);
 		}
 		super.update(ui, dt);
 	}
