@@ -328,7 +328,7 @@ public class WorldEditorProjectTest {
    }
 
    /** Scrolls the panels that hold the widget so that it shows. */
-   private static void scrollTo(Widget widget) {
+   static void scrollTo(Widget widget) {
       for (Widget w = widget.getParent(); w != null; w = w.getParent()) {
          if (w instanceof ScrollPane) {
             ((ScrollPane) w).ensureVisible(widget);
@@ -338,7 +338,7 @@ public class WorldEditorProjectTest {
    }
 
    /** The editor widget in the row of the field labelled so. */
-   private static Widget fieldWidget(Panel panel, String label) {
+   static Widget fieldWidget(Panel panel, String label) {
       for (int i = 0; i < panel.getNumWidgets() - 1; i++) {
          Widget w = panel.getWidget(i);
          if (w instanceof Label && label.equals(((Label) w).getText())) {
