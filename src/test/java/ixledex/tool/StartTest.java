@@ -27,7 +27,12 @@ import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.tool.viewer.ModelViewerActivity;
 import ixledex.viewer.ViewerModule;
 
+import com.ixledex.io.Stream;
 import com.ixledex.io.event.MouseEvent;
+import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.model.writer.ModelWriterSettings;
+import com.ixledex.model.writer.bonzai.JmfWriter;
 import com.ixledex.scene.ISceneViewRenderable;
 import com.ixledex.scene.target.android.SceneTarget_android;
 import com.ixledex.threading.Task.TaskState;
@@ -38,6 +43,7 @@ import com.ixledex.ui.widget.WidgetTraversal;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -47,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +71,16 @@ public class StartTest {
 
    /** ModelViewerActivity started through its launcher entry, as the device's launcher does. */
    public static ModelViewerActivity startedModelViewer() {
+      return modelViewerEntry().setup().get();
+   }
+
+   /** ModelViewerActivity from its launcher entry, before its lifecycle runs. */
+   public static ActivityController<ModelViewerActivity> modelViewerEntry() {
       Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
       for (ResolveInfo entry : IxleDexApplication.get().getPackageManager().queryIntentActivities(main, 0)) {
          if (entry.activityInfo.name.equals(ModelViewerActivity.class.getName())) {
             main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
-            return Robolectric.buildActivity(ModelViewerActivity.class, main).setup().get();
+            return Robolectric.buildActivity(ModelViewerActivity.class, main);
          }
       }
       throw new AssertionError("ModelViewerActivity has no launcher entry");
@@ -339,5 +351,42 @@ public class StartTest {
       });
       drawFrames(2);
       assertEquals(2, drawn[0]);
+   }
+
+   @Test
+   public void theTwoLauncherEntriesComeToTheFrontOneAfterTheOther() throws Exception {
+      // the viewer's sample, a model written as jmf
+      File sample = new File(Environment.getExternalStorageDirectory(), "3d/female-rogue/female-rogue.jmf");
+      assertTrue(sample.getParentFile().mkdirs());
+      File obj = new File(sample.getParentFile(), "tri.obj");
+      Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+      ModelReaderSettings read = new ModelReaderSettings();
+      read.stream = new Stream(obj.getPath());
+      ModelWriterSettings write = new ModelWriterSettings();
+      write.stream = new Stream(sample.getPath());
+      new JmfWriter().write(AssetManager.create(false).loadModelSync(read), write);
+
+      // the world editor; the user goes to the launcher and starts the viewer's entry, whose window
+      // takes the application's one surface (its GL thread makes the surface there anew)
+      ActivityController<WorldEditorActivity> editor = Robolectric.buildActivity(WorldEditorActivity.class).setup();
+      PluginTool tool = startDrawing();
+      editor.pause().stop();
+      ActivityController<ModelViewerActivity> viewer = modelViewerEntry().setup();
+      assertSame(viewer.get().getWindow().getDecorView(), sceneTarget().getGLSurface().getRootView());
+      startDrawing();
+      drawUntil(() -> tool.getCurrentModule() instanceof ViewerModule && ((ViewerModule) tool.getCurrentModule()).getModel() != null);
+
+      // then the world editor's entry again: the surface goes back to its window, and frames go on
+      viewer.pause();
+      editor.restart().resume();
+      viewer.stop();
+      assertSame(editor.get().getWindow().getDecorView(), sceneTarget().getGLSurface().getRootView());
+      startDrawing();
+      // the viewer was opened over the world editor; Back closes it
+      key(KeyEvent.KEYCODE_BACK);
+      assertTrue(tool.getCurrentModule() instanceof WorldEditorModule);
+      drawFrames(2);
+      assertEquals("", loggedStackTraces());
+      assertTrue(ixledex.viewer.Settings.settingsFile.delete());
    }
 }

@@ -5,6 +5,7 @@ import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.plugin.renderer.PluginScene;
@@ -38,14 +39,18 @@ public class WorldEditorActivity extends Activity {
       sceneTarget = ixleDexApplication.getSceneTarget();
       PluginScene pluginScene = ixleDexApplication.getPluginScene();
       try {
-         // A failed init is only logged; the surface is still set as content below.
-         sceneTarget.init(pluginScene, null, null);
+         // A failed init is only logged; the surface is still set as content below. The
+         // application's scene target is set up by the first of its activities only, as its
+         // surface takes a renderer once.
+         if (sceneTarget.getScene() == null) {
+            sceneTarget.init(pluginScene, null, null);
+         }
       } catch (Exception e) {
          Log.printStack(e);
       }
 
       // show GLSurface
-      setContentView(getGLSurfaceView());
+      showGLSurfaceView();
    }
 
    @Override
@@ -59,7 +64,22 @@ public class WorldEditorActivity extends Activity {
    @Override
    protected void onResume() {
       super.onResume();
+      showGLSurfaceView();
       getGLSurfaceView().onResume();
+   }
+
+   /**
+    * Sets the application's one GL surface as this window's content, taken from the window of the
+    * other activity that showed it last, so that the activity that comes to the front shows it.
+    */
+   private void showGLSurfaceView() {
+      GLSurfaceView view = getGLSurfaceView();
+      if (view.getRootView() != getWindow().getDecorView()) {
+         if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+         }
+         setContentView(view);
+      }
    }
 
    @Override

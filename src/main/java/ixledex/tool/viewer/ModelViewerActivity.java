@@ -6,6 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.plugin.renderer.PluginScene;
@@ -39,8 +40,11 @@ public class ModelViewerActivity extends Activity {
         PluginScene plugin = app.getPluginScene();
         try {
             // An init failure is only logged; the activity still goes on to use the surface from
-            // the scene target.
-            sceneTarget.init(plugin, null, null);
+            // the scene target. The application's scene target is set up by the first of its
+            // activities only, as its surface takes a renderer once.
+            if (sceneTarget.getScene() == null) {
+                sceneTarget.init(plugin, null, null);
+            }
         } catch (Exception e) {
             Log.printStack(e);
         }
@@ -56,7 +60,7 @@ public class ModelViewerActivity extends Activity {
 
         // The content view is set after the model action so the surface is attached with the scene
         // already initialised.
-        setContentView(getGLSurfaceView());
+        showGLSurfaceView();
     }
 
     @Override
@@ -70,7 +74,22 @@ public class ModelViewerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        showGLSurfaceView();
         getGLSurfaceView().onResume();
+    }
+
+    /**
+     * Sets the application's one GL surface as this window's content, taken from the window of the
+     * other activity that showed it last, so that the activity that comes to the front shows it.
+     */
+    private void showGLSurfaceView() {
+        GLSurfaceView view = getGLSurfaceView();
+        if (view.getRootView() != getWindow().getDecorView()) {
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            setContentView(view);
+        }
     }
 
     @Override
