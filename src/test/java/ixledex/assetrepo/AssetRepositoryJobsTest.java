@@ -86,7 +86,7 @@ public class AssetRepositoryJobsTest {
       return repo;
    }
 
-   static void writeTga(File file) throws IOException {
+   public static void writeTga(File file) throws IOException {
       TextureByte t = new TextureByte(3, 4, 4, 1);
       for (int i = 0; i < 16; i++)
          t.setColor(0, 0, i % 4, i / 4, 0, i * 10 | (200 - i * 10) << 8 | 77 << 16);

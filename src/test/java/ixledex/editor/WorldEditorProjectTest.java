@@ -49,6 +49,7 @@ import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.editor.ui.screen.model.collision.CollisionPreviewPanel;
 import ixledex.editor.ui.screen.model.collision.ModelCollisionStudio;
 import ixledex.editor.ui.screen.model.collision.ModelCollisionStudioPanel;
+import ixledex.editor.ui.screen.model.importer.ModelImportStudio;
 import ixledex.editor.version.Version;
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.StartTest;
@@ -101,6 +102,7 @@ import com.ixledex.ui.widget.ScrollPane;
 import com.ixledex.ui.widget.Slider2;
 import com.ixledex.ui.widget.TabPanel;
 import com.ixledex.ui.widget.TextField;
+import com.ixledex.ui.widget.TreeWidget;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.ui.widget.WidgetTraversal;
 import com.ixledex.util.Tree;
@@ -1165,6 +1167,58 @@ public class WorldEditorProjectTest {
       drawFrames(2);
       assertEquals(Level.Mode.edit, level.getMode());
       assertEquals(new Vec3(0, 2, 0), crate.get().getWorldTransform(new Transform()).getPosition(new Vec3()));
+      assertEquals(logged, loggedStackTraces());
+   }
+
+   /**
+    * Imports one after the other, as the asset tree's Import starts them (its menu, a right click,
+    * is not used here): the file picked in the browser and the answers tapped, each import asks for
+    * its path in the assets and ends with the asset in the tree. The model import's screen leaves
+    * after its answer has woken the action, which opens the path's dialog meanwhile.
+    */
+   @Test
+   public void importsInARowAskForTheirPathAndEndInTheTree() throws Exception {
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      startDrawing();
+      String logged = loggedStackTraces();
+      // the file browser starts in the device's storage
+      File dir = android.os.Environment.getExternalStorageDirectory();
+      Files.writeString(new File(dir, "plate.obj").toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+      Files.writeString(new File(dir, "cup.obj").toPath(), "v 0 0 0\nv 2 0 0\nv 0 2 0\nf 1 2 3\n");
+      AssetRepositoryJobsTest.writeTga(new File(dir, "rock.tga"));
+      FileBrowserPanel browser = tool.getHud().getFileBrowserComponent().getContents();
+      TreeWidget<Object> tree = module.getEditor().getAssetsPanel().find("assets-tree");
+
+      for (String file : new String[] {"plate.obj", "rock.tga", "cup.obj"}) {
+         boolean texture = file.endsWith(".tga");
+         Widget importer;
+         if (texture) {
+            module.getActions().importTextureInAsset(null);
+            drawUntil(() -> StartTest.topDialog(tool) != null && StartTest.topDialog(tool).find("textureimport-open") != null);
+            importer = StartTest.topDialog(tool);
+            tap(importer.find("textureimport-open"));
+         } else {
+            module.getActions().importModelInAsset(null);
+            drawUntil(() -> module.getScreenManager().getCurrentScreen() instanceof ModelImportStudio);
+            importer = module.getScreenManager().getCurrentScreen().getContents();
+            tap(importer.find("readersettings-modelB"));
+         }
+         Widget[] picked = new Widget[1];
+         drawUntil(() -> StartTest.listed(tool.getHud().getFileBrowserComponent()) && (picked[0] = browser.find(w -> w instanceof Label
+               && file.equals(((Label) w).getText()) && w.isRenderingAndEnabled() && w.getWidthOnScreen() > 0)) != null);
+         tap(picked[0]);
+         tap(importer.find(texture ? "messagebox-yes" : "modelimport-open"));
+         drawUntil(() -> StartTest.topDialogText(tool).contains("pathInAssetForS"));
+         tap(StartTest.topDialog(tool).find("messagebox-yes"));
+         // in the tree, and the import's end (the asset inspected) done before the next one
+         String id = "/" + file.substring(0, file.indexOf('.'));
+         drawUntil(() -> {
+            Object asset = texture ? project.getAssetRepository().findTexture(id) : project.getAssetRepository().findModel(id);
+            return asset != null && tree.findNode(asset) != null && tool.getWorker().isQueueEmpty()
+                  && !tool.getWorker().isWorking();
+         });
+      }
       assertEquals(logged, loggedStackTraces());
    }
 }

@@ -149,7 +149,14 @@ public class ScreenManager {
             popup.setVisible(false);
             ui.setPopup(null);
         }
-        ui.closeAllDialogs();
+        // The dialogs close where dialog screens were shown, whose dialogs are added again below.
+        // Other dialogs stay until answered: an action that left a screen may have opened one
+        // since, and waits on it (a path asked after an import).
+        for (IScreen screen : this.screenActive) {
+            if (screen instanceof DialogScreen) {
+                ui.closeAllDialogs();
+            }
+        }
 
         Array<IScreen> screenActive = new Array<>();
         Array<Widget> widgets = new Array<Widget>();
@@ -189,7 +196,7 @@ public class ScreenManager {
 
         IScreen currentScreen = this.screenStack.peek();
         // The panel is rebuilt only when the top screen changes or a UI reload set forceSync,
-        // since a rebuild closes all dialogs and popups.
+        // since a rebuild closes the popup and the dialog screens' dialogs.
         if (currentScreen != this.lastScreen || this.forceSync) {
             this.lastScreen = currentScreen;
             this.syncUiPanel();
