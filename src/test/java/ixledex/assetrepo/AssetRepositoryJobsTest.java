@@ -585,4 +585,35 @@ public class AssetRepositoryJobsTest {
          assertNull(read.findSpline("paths/lane"));
       }
    }
+
+   /**
+    * The texture options' lzma: a .tex built with it reads back with its size, as one without; the
+    * raw header stands before the compressed data. A model built with lzma opens again too.
+    */
+   @Test(timeout = 60_000)
+   public void texturesAndModelsBuiltWithLzmaReadBack() throws IOException {
+      File src = tmp.newFolder("src");
+      writeTga(new File(src, "rock.tga"));
+      File dir = tmp.newFolder("repo");
+      AssetRepository repo = newRepository(dir, "tex");
+      repo.open(false, "game", false);
+      TextureInRepo rock = repo.commitTexture("/", new Stream(new File(src, "rock.tga").getPath()), false);
+      rock.getOptions().getPlatformOptions("desktop").lzma = true;
+      rock.getOptions().getPlatformOptions("mobile").lzma = false;
+      rock.onOptionsChanged(false, Array.of("desktop", "mobile"));
+      importModel(repo, writeObj(src, null), "/");
+      buildAll(repo);
+
+      for (String platform : repo.getPlatforms()) {
+         File tex = new File(dir, "assets-build/" + platform + "/rock.tex");
+         // lzma compressed: bit 1 of the 4th header byte
+         assertEquals(platform, platform.equals("desktop") ? 1 : 0, Files.readAllBytes(tex.toPath())[3] & 1);
+         ITexture built = TextureIO.get().readTexture(new Stream(tex.getPath()));
+         assertEquals(platform, 4, built.getWidth());
+         assertEquals(platform, 4, built.getHeight());
+         ModelReaderSettings model = new ModelReaderSettings();
+         model.stream = new Stream(new File(dir, "assets-build/" + platform + "/box.jmf").getPath());
+         assertEquals(platform, 1, IxleDex.get().read(AssetRepository.newAssetManager(), model).getMeshes(0).size());
+      }
+   }
 }
