@@ -1,9 +1,12 @@
 package ixledex.tool;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import ixledex.editor.WorldEditorModule;
@@ -92,6 +95,20 @@ public class IxleDexApplication extends Application {
 
    public final PluginScene getPluginScene() {
       return pluginScene;
+   }
+
+   /**
+    * Sets the scene target's one GL surface as the activity's content, taken from the window of the
+    * activity that showed it last, so that the activity that comes to the front shows it.
+    */
+   public final void showGLSurface(Activity activity) {
+      GLSurfaceView view = sceneTarget.getGLSurface();
+      if (view.getRootView() != activity.getWindow().getDecorView()) {
+         if (view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+         }
+         activity.setContentView(view);
+      }
    }
 
    /**

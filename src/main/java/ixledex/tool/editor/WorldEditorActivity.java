@@ -5,7 +5,6 @@ import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.plugin.renderer.PluginScene;
@@ -50,7 +49,7 @@ public class WorldEditorActivity extends Activity {
       }
 
       // show GLSurface
-      showGLSurfaceView();
+      IxleDexApplication.get().showGLSurface(this);
    }
 
    @Override
@@ -64,22 +63,8 @@ public class WorldEditorActivity extends Activity {
    @Override
    protected void onResume() {
       super.onResume();
-      showGLSurfaceView();
+      IxleDexApplication.get().showGLSurface(this);
       getGLSurfaceView().onResume();
-   }
-
-   /**
-    * Sets the application's one GL surface as this window's content, taken from the window of the
-    * other activity that showed it last, so that the activity that comes to the front shows it.
-    */
-   private void showGLSurfaceView() {
-      GLSurfaceView view = getGLSurfaceView();
-      if (view.getRootView() != getWindow().getDecorView()) {
-         if (view.getParent() != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
-         }
-         setContentView(view);
-      }
    }
 
    @Override

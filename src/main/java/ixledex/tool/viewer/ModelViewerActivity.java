@@ -6,7 +6,6 @@ import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 
 import ixledex.tool.IxleDexApplication;
 import ixledex.tool.plugin.renderer.PluginScene;
@@ -60,7 +59,7 @@ public class ModelViewerActivity extends Activity {
 
         // The content view is set after the model action so the surface is attached with the scene
         // already initialised.
-        showGLSurfaceView();
+        IxleDexApplication.get().showGLSurface(this);
     }
 
     @Override
@@ -74,22 +73,8 @@ public class ModelViewerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        showGLSurfaceView();
+        IxleDexApplication.get().showGLSurface(this);
         getGLSurfaceView().onResume();
-    }
-
-    /**
-     * Sets the application's one GL surface as this window's content, taken from the window of the
-     * other activity that showed it last, so that the activity that comes to the front shows it.
-     */
-    private void showGLSurfaceView() {
-        GLSurfaceView view = getGLSurfaceView();
-        if (view.getRootView() != getWindow().getDecorView()) {
-            if (view.getParent() != null) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
-            setContentView(view);
-        }
     }
 
     @Override
