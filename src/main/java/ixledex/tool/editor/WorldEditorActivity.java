@@ -38,14 +38,18 @@ public class WorldEditorActivity extends Activity {
       sceneTarget = ixleDexApplication.getSceneTarget();
       PluginScene pluginScene = ixleDexApplication.getPluginScene();
       try {
-         // A failed init is only logged; the surface is still set as content below.
-         sceneTarget.init(pluginScene, null, null);
+         // A failed init is only logged; the surface is still set as content below. The
+         // application's scene target is set up by the first of its activities only, as its
+         // surface takes a renderer once.
+         if (sceneTarget.getScene() == null) {
+            sceneTarget.init(pluginScene, null, null);
+         }
       } catch (Exception e) {
          Log.printStack(e);
       }
 
       // show GLSurface
-      setContentView(getGLSurfaceView());
+      IxleDexApplication.get().showGLSurface(this);
    }
 
    @Override
@@ -59,6 +63,7 @@ public class WorldEditorActivity extends Activity {
    @Override
    protected void onResume() {
       super.onResume();
+      IxleDexApplication.get().showGLSurface(this);
       getGLSurfaceView().onResume();
    }
 

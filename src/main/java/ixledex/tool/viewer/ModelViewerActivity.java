@@ -39,8 +39,11 @@ public class ModelViewerActivity extends Activity {
         PluginScene plugin = app.getPluginScene();
         try {
             // An init failure is only logged; the activity still goes on to use the surface from
-            // the scene target.
-            sceneTarget.init(plugin, null, null);
+            // the scene target. The application's scene target is set up by the first of its
+            // activities only, as its surface takes a renderer once.
+            if (sceneTarget.getScene() == null) {
+                sceneTarget.init(plugin, null, null);
+            }
         } catch (Exception e) {
             Log.printStack(e);
         }
@@ -56,7 +59,7 @@ public class ModelViewerActivity extends Activity {
 
         // The content view is set after the model action so the surface is attached with the scene
         // already initialised.
-        setContentView(getGLSurfaceView());
+        IxleDexApplication.get().showGLSurface(this);
     }
 
     @Override
@@ -70,6 +73,7 @@ public class ModelViewerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        IxleDexApplication.get().showGLSurface(this);
         getGLSurfaceView().onResume();
     }
 
