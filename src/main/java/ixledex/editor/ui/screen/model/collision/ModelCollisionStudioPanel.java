@@ -1340,7 +1340,9 @@ public class ModelCollisionStudioPanel extends Panel implements SelectJointListe
         // Passing null clears the animation list.
         anims.setElements((Animation[]) null);
 
-        if (modelCollisionStudio != null) {
+        // Not while another module is current: the world editor's UI reload for a module opened
+        // over it drops this panel (and the preview takes the current module as the world editor).
+        if (modelCollisionStudio != null && tool.getCurrentModule() == worldEditorModule) {
             preview.init(tool, null);
         }
 
