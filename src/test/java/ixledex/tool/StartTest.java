@@ -366,26 +366,36 @@ public class StartTest {
       write.stream = new Stream(sample.getPath());
       new JmfWriter().write(AssetManager.create(false).loadModelSync(read), write);
 
-      // the world editor; the user goes to the launcher and starts the viewer's entry, whose window
-      // takes the application's one surface (its GL thread makes the surface there anew)
-      ActivityController<WorldEditorActivity> editor = Robolectric.buildActivity(WorldEditorActivity.class).setup();
-      PluginTool tool = startDrawing();
-      editor.pause().stop();
+      // the viewer's entry first: its window takes the application's one surface, and the viewer
+      // opens its sample over the world editor
+      PluginTool tool = IxleDexApplication.get().getPluginScene().getTool();
+      BooleanSupplier viewerShown = () -> tool.getCurrentModule() instanceof ViewerModule && ((ViewerModule) tool.getCurrentModule()).getModel() != null
+            && tool.getPreviousModule() instanceof WorldEditorModule;
+      BooleanSupplier editorShown = () -> tool.getCurrentModule() instanceof WorldEditorModule && tool.getPreviousModule() == null;
       ActivityController<ModelViewerActivity> viewer = modelViewerEntry().setup();
-      assertSame(viewer.get().getWindow().getDecorView(), sceneTarget().getGLSurface().getRootView());
       startDrawing();
-      drawUntil(() -> tool.getCurrentModule() instanceof ViewerModule && ((ViewerModule) tool.getCurrentModule()).getModel() != null);
+      drawUntil(viewerShown);
 
-      // then the world editor's entry again: the surface goes back to its window, and frames go on
+      // the user goes to the launcher and starts the world editor's entry, then the viewer's, then
+      // the world editor's again: the surface goes to the window of the one at the front (its GL
+      // thread makes the surface there anew), which shows its module and draws
       viewer.pause();
-      editor.restart().resume();
+      ActivityController<WorldEditorActivity> editor = Robolectric.buildActivity(WorldEditorActivity.class).setup();
       viewer.stop();
       assertSame(editor.get().getWindow().getDecorView(), sceneTarget().getGLSurface().getRootView());
       startDrawing();
-      // the viewer was opened over the world editor; Back closes it
-      key(KeyEvent.KEYCODE_BACK);
-      assertTrue(tool.getCurrentModule() instanceof WorldEditorModule);
+      drawUntil(editorShown);
+      for (int i = 0; i < 2; i++) {
+         ActivityController<?> back = i == 0 ? editor : viewer, front = i == 0 ? viewer : editor;
+         back.pause();
+         front.restart().resume();
+         back.stop();
+         assertSame(front.get().getWindow().getDecorView(), sceneTarget().getGLSurface().getRootView());
+         startDrawing();
+         drawUntil(i == 0 ? viewerShown : editorShown);
+      }
       drawFrames(2);
+      assertTrue(editorShown.getAsBoolean());
       assertEquals("", loggedStackTraces());
       assertTrue(ixledex.viewer.Settings.settingsFile.delete());
    }

@@ -7,10 +7,12 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 
 import ixledex.tool.IxleDexApplication;
+import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.renderer.PluginScene;
 
 import com.ixledex.io.log.Log;
 import com.ixledex.scene.target.android.SceneTarget_android;
+import com.ixledex.threading.Task;
 
 /**
  * Activity that shows the surface of the application-wide scene target.
@@ -65,6 +67,18 @@ public class WorldEditorActivity extends Activity {
       super.onResume();
       IxleDexApplication.get().showGLSurface(this);
       getGLSurfaceView().onResume();
+      // Back at the front, the activity returns to the world editor from the modules opened over it
+      // (the viewer's entry opens its module), as the menu's quit returns from one. Closing waits
+      // for the GL thread, so it runs on the action queue.
+      PluginTool tool = IxleDexApplication.get().getPluginScene().getTool();
+      if (tool.getPreviousModule() != null) {
+         tool.getActions().queueAction(new Task<Boolean>(task -> {
+            while (tool.getPreviousModule() != null) {
+               tool.getActions().onQuit();
+            }
+            return true;
+         }));
+      }
    }
 
    @Override

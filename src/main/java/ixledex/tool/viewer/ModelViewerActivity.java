@@ -47,19 +47,6 @@ public class ModelViewerActivity extends Activity {
         } catch (Exception e) {
             Log.printStack(e);
         }
-
-        // Sample Model
-        ModelReaderSettings readerSettings = new ModelReaderSettings();
-        // The sample model is optional: nothing is opened unless this exact file exists. The
-        // application opens the world editor first, so the viewer module is opened over it.
-        readerSettings.stream = new Stream(Environment.getExternalStorageDirectory().getPath(), "3d/female-rogue/female-rogue.jmf");
-        if (readerSettings.stream.exists()) {
-            plugin.getTool().openNextModule(ViewerModule.class, new OpenModelAction(readerSettings), false);
-        }
-
-        // The content view is set after the model action so the surface is attached with the scene
-        // already initialised.
-        IxleDexApplication.get().showGLSurface(this);
     }
 
     @Override
@@ -73,6 +60,19 @@ public class ModelViewerActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Sample Model, opened again when the activity comes back to the front while nothing is
+        // opened over the world editor (its activity returns to it).
+        PluginScene plugin = IxleDexApplication.get().getPluginScene();
+        ModelReaderSettings readerSettings = new ModelReaderSettings();
+        // The sample model is optional: nothing is opened unless this exact file exists. The
+        // application opens the world editor first, so the viewer module is opened over it.
+        readerSettings.stream = new Stream(Environment.getExternalStorageDirectory().getPath(), "3d/female-rogue/female-rogue.jmf");
+        if (readerSettings.stream.exists() && plugin.getTool().getPreviousModule() == null) {
+            plugin.getTool().openNextModule(ViewerModule.class, new OpenModelAction(readerSettings), false);
+        }
+
+        // The content view is set after the model action so the surface is attached with the scene
+        // already initialised.
         IxleDexApplication.get().showGLSurface(this);
         getGLSurfaceView().onResume();
     }
