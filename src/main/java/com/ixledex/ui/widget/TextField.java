@@ -29,6 +29,8 @@ public class TextField extends Label {
 	private static final int KEY_LEFT = 37;
 	private static final int KEY_RIGHT = 39;
 	private static final int KEY_DELETE = 127;
+	/** The width the field asks for, in unscaled pixels: a short number shows whole. */
+	private static final int MIN_WIDTH = 40;
 
 	private final StringBuilder text = new StringBuilder();
 	private int caret;
@@ -207,6 +209,16 @@ public class TextField extends Label {
 			setText(fallback != null ? fallback.toString() : null);
 			return fallback;
 		}
+	}
+
+	/**
+	 * The field asks its parent for a fixed width, whatever its text: a long text does not widen
+	 * its row, it is cut at the field's edge.
+	 */
+	@Override
+	protected void updateMinViewport(Viewport vp) {
+		super.updateMinViewport(vp);
+		vp.set(0, 0, UI.scale(MIN_WIDTH), vp.height);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ixledex.ui.layout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ixledex.camera.Viewport;
 import com.ixledex.font.Anchor;
@@ -8,6 +9,7 @@ import com.ixledex.ui.UiTestHost;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Orientation;
 import com.ixledex.ui.widget.Panel;
+import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
 
 import org.junit.Test;
@@ -128,5 +130,27 @@ public class UiLayoutTest {
       assertEquals(Anchor.TopRight, popup.getLocationAnchor());
       layout.popAtPoint(popup, 50, 50, Anchor.TopLeft, null);
       assertEquals(Anchor.BotLeft, popup.getLocationAnchor());
+   }
+
+   @Test
+   public void aTextFieldAsksForTheSameWidthWhateverItsText() {
+      final Panel root = new Panel();
+      root.setLayout(new GridLayout());
+      final Panel row = new Panel();
+      row.setLayout(new GridLayout());
+      final TextField field = new TextField();
+      field.getConstraint().setWeight(1, 0).setFill(true, false);
+      final Label button = new Label("Browse");
+      button.getConstraint().setGrid(1, 0);
+      row.add(field);
+      row.add(button);
+      root.add(row);
+      final UiTestHost host = new UiTestHost(root);
+      final int width = row.getMinWidthWidget();
+      // a path of 120 letters, wider than the window, is cut at the field's edge
+      field.setText("/a-folder-whose-name-is-long".repeat(4) + "/and-another-one-inside-it.key");
+      host.frames(3);
+      assertEquals(width, row.getMinWidthWidget());
+      assertTrue(button.getViewport().x + button.getViewport().width <= UiTestHost.W);
    }
 }
