@@ -247,9 +247,12 @@ public class WithCameraSelector implements IActivableCamera
 		if (this.eventsStopped != eventsStopped)
 		{
 			this.eventsStopped = eventsStopped;
-			// Stopping events cancels the current edit the same way deactivation does.
+			// Stopping events cancels the current edit the same way deactivation does, and keeps
+			// the camera from taking the input until they run again, as update does.
 			if (eventsStopped)
 				discardEdition(tool.getInput());
+			if (camera != null)
+				camera.setActive(active && !eventsStopped);
 		}
 	}
 
