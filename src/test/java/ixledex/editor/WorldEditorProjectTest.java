@@ -9,6 +9,7 @@ import static ixledex.tool.StartTest.startDrawing;
 import static ixledex.tool.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -46,6 +47,7 @@ import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetPanel;
 import ixledex.editor.ui.screen.motion.retargermapper.MotionRetargetStudio;
 import ixledex.editor.ui.screen.motion.retargetpreview.MotionRetargetPreviewStudio;
 import ixledex.editor.ui.screen.editor.EditorPanel;
+import ixledex.editor.ui.screen.editor.options.clip.ClipPlaneEditor;
 import ixledex.editor.ui.screen.model.collision.CollisionPreviewPanel;
 import ixledex.editor.ui.screen.model.collision.ModelCollisionStudio;
 import ixledex.editor.ui.screen.model.collision.ModelCollisionStudioPanel;
@@ -64,12 +66,14 @@ import ixledex.tool.plugin.ui.widget.Panel3D;
 import ixledex.tool.plugin.ui.widget.PanelToogle;
 import ixledex.tool.plugin.ui.widget.math.Vec3Field;
 import ixledex.tool.plugin.ui.widget.math.Vec4Field;
+import ixledex.tool.ui.ToolLayoutsTest;
 import ixledex.tool.ui.animeditor.GraphPanel;
 import ixledex.tool.ui.grapheditor.GraphNodeWidget;
 import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
 
 import com.ixledex.animation.Timeline;
 import com.ixledex.animation.graph.AnimGraph;
+import com.ixledex.camera.VolumeManipulator;
 import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.CollisionShapeComponent;
@@ -98,6 +102,7 @@ import com.ixledex.ui.widget.Menu;
 import com.ixledex.ui.widget.MenuPopup;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.ScrollPane;
+import com.ixledex.ui.widget.Slider;
 import com.ixledex.ui.widget.Slider2;
 import com.ixledex.ui.widget.TabPanel;
 import com.ixledex.ui.widget.TextField;
@@ -106,6 +111,7 @@ import com.ixledex.ui.widget.WidgetTraversal;
 import com.ixledex.util.Tree;
 import com.ixledex.visibility.Box;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -123,6 +129,7 @@ import java.util.function.Function;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.tools.ToolProvider;
 
 import org.junit.Before;
@@ -1166,5 +1173,113 @@ public class WorldEditorProjectTest {
       assertEquals(Level.Mode.edit, level.getMode());
       assertEquals(new Vec3(0, 2, 0), crate.get().getWorldTransform(new Transform()).getPosition(new Vec3()));
       assertEquals(logged, loggedStackTraces());
+   }
+
+   @Test
+   public void theRightSidePanelHoldsItsWidgetsWhichTakeTapsTextAndDrags() throws Exception {
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      addGameObject(module.getLevel(), "crate");
+      startDrawing();
+      EditorPanel editor = module.getEditor().getContents();
+      tap(editor.find("editor-showhideleft"));
+      tap(editor.find("editor-showhideright"));
+      Widget right = editor.find("editor-right");
+      assertEquals(List.of(), ToolLayoutsTest.outside(right));
+
+      // the script classpath typed into its field
+      keys(editor.find("script-script"), "scripts\n");
+      assertEquals("scripts", module.getSettings().getScriptClasspath());
+
+      // the options' last tabs: their titles come into the panel as the user drags the tab strip
+      TabPanel options = editor.find("editor-optionstab");
+      Widget view = options.getTabTitleLabel(1);
+      StartTest.drag(view.getLocationXOnScreen() + view.getWidthOnScreen() / 2, view.getLocationYOnScreen() + view.getHeightOnScreen() / 2,
+            -2 * options.getWidthOnScreen(), 0);
+      tap(options.getTabTitleLabel(3));
+      assertEquals(3, options.getTabSelectedIndex());
+
+      // the clip plane's height: the handle, at the slide's left end, dragged to a third of its
+      // length; the drag is the slider's alone, the 3D view's camera does not turn
+      VolumeManipulator camera = (VolumeManipulator) module.getEditor().getCurrentCameraManager().getCamera();
+      Quat turn = new Quat().set(camera.getRotation());
+      ClipPlaneEditor clip = editor.find("editor-clipplane");
+      tap(clip.find("clipplane-enabled"));
+      Widget slide = clip.<Slider>find("clipplane-height").getWidget(1);
+      StartTest.drag(slide.getLocationXOnScreen() + 4, slide.getLocationYOnScreen() + slide.getHeightOnScreen() / 2, slide.getWidthOnScreen() * 3 / 10, 0);
+      assertEquals(0.3f, clip.getClipPlanePercent(), 0.05f);
+      assertEquals(turn, camera.getRotation());
+      Widget view3d = editor.find("editor-editorview");
+      StartTest.drag(view3d.getLocationXOnScreen() + view3d.getWidthOnScreen() / 2, HEIGHT / 2, 100, 0);
+      assertNotEquals(turn, camera.getRotation());
+      tap(options.getTabTitleLabel(4));
+      assertEquals(4, options.getTabSelectedIndex());
+      // the panel takes the taller tab over the next frames
+      drawFrames(3);
+      assertEquals(List.of(), ToolLayoutsTest.outside(right));
+
+      // with a script in the inspector, the panel still holds every widget, and the 3D view a third of the window
+      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "crate".equals(((Label) w).getText())));
+      tapMenus(module.getEditor().getGameObjectEditor(), "gameobject-add", "Script");
+      drawFrames(5);
+      assertEquals(List.of(), ToolLayoutsTest.outside(right));
+      assertTrue(editor.find("editor-editorview").getWidthOnScreen() > WIDTH / 3);
+   }
+
+   @Test
+   public void theHintButtonLiesClearOfTheMenuButton() throws Exception {
+      userRestoresSnapshot(false);
+      openProject(tmp.newFolder("world"));
+      act(() -> module.getActions().addLevel());
+      startDrawing();
+      // the left side panel is hidden, the 3D view reaches the window's corner where the menu is
+      EditorPanel editor = module.getEditor().getContents();
+      Widget hints = editor.find("editor-hintabout"), menu = module.getMenu();
+      assertFalse(editor.find("editor-left").isVisibleHerited());
+      assertTrue(hints.getLocationYOnScreen() + hints.getHeightOnScreen() <= menu.getLocationYOnScreen() && hints.getLocationYOnScreen() >= 0);
+      tap(hints);
+      assertNull(tool.getUI().getPopup());
+   }
+
+   @Test
+   public void theFileBrowsersFilterIsChosenAndTheTextureImportsOkTapped() throws Exception {
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      startDrawing();
+      // a save dialog with two filters, in a folder with a long path
+      File dir = new File(tmp.getRoot(), "a-folder-whose-name-is-long/and-another-one-inside-it/and-one-more");
+      assertTrue(dir.mkdirs());
+      tool.getHud().setBrowserDir(dir.getPath());
+      Spline spline = new Spline();
+      act(() -> module.getActions().exportSpline(spline));
+      drawFrames(2);
+      FileBrowserPanel browser = tool.getHud().getFileBrowserComponent().getContents();
+      assertEquals(List.of(), ToolLayoutsTest.outside(browser));
+      ComboBox<?> filters = browser.getFileFilters();
+      tap(filters);
+      tap(((Panel) tool.getUI().getPopup()).find(w -> w instanceof Label && w.isVisibleHerited() && w.getParent() instanceof com.ixledex.ui.widget.List
+            && ((com.ixledex.ui.widget.List<?>) w.getParent()).getNumWidgets() > 1 && ((com.ixledex.ui.widget.List<?>) w.getParent()).getWidget(1) == w));
+      assertEquals(1, filters.getSelectedIndex());
+      StartTest.key(android.view.KeyEvent.KEYCODE_BACK);
+      drawFrames(2);
+
+      // the texture import: its path field does not widen the dialog past the window
+      File png = new File(dir, "wood.png");
+      ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+      module.getActions().importTextureInAsset(null);
+      drawUntil(() -> StartTest.topDialog(tool) != null && StartTest.topDialog(tool).find("textureimport-open") != null);
+      Widget dialog = StartTest.topDialog(tool);
+      tap(dialog.find("textureimport-open"));
+      drawUntil(() -> StartTest.listed(tool.getHud().getFileBrowserComponent()));
+      tap(browser.find(w -> w instanceof Label && w.isVisibleHerited() && "wood.png".equals(((Label) w).getText())));
+      drawFrames(2);
+      assertEquals(png.getPath(), dialog.<TextField>find("textureimport-stream").getText());
+      assertEquals(List.of(), ToolLayoutsTest.outside(dialog));
+      tap(dialog.find("messagebox-yes"));
+      // the texture goes to the assets' root folder, which the next dialog offers
+      drawUntil(() -> StartTest.topDialog(tool) != null && StartTest.topDialog(tool) != dialog);
+      tap(StartTest.topDialog(tool).find("messagebox-yes"));
+      drawUntil(() -> project.getAssetRepository().getTextures(null).iterator().hasNext());
    }
 }

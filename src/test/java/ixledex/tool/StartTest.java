@@ -141,6 +141,23 @@ public class StartTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MouseEvent.DOUBLE_CLICK_DELAY));
    }
 
+   /**
+    * A finger dragged by dx, dy from the point x, y (UI coordinates, y up): down, eight moves and
+    * up, a frame after each.
+    */
+   public static void drag(int x, int y, int dx, int dy) {
+      int height = sceneTarget().getAppSize().height;
+      for (int i = 0; i <= 9; i++) {
+         int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 9 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+         int step = Math.min(i, 8);
+         long time = SystemClock.uptimeMillis();
+         MotionEvent event = MotionEvent.obtain(time, time, action, x + dx * step / 8, height - (y + dy * step / 8), 0);
+         sceneTarget().getEvents().onTouch(sceneTarget().getGLSurface(), event);
+         event.recycle();
+         drawFrames(1);
+      }
+   }
+
    /** A key pressed and released on the surface view, a frame after each. */
    public static void key(int keyCode) {
       for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {

@@ -17,6 +17,8 @@ import com.ixledex.ui.layout.GridLayout;
 import com.ixledex.ui.widget.MenuPopup;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.ScrollPane;
+import com.ixledex.ui.widget.ScrollPaneContainer;
+import com.ixledex.ui.widget.TabPanel;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.ui.widget.WidgetTraversal;
 import com.ixledex.ui.widget.bind.BindToName;
@@ -133,6 +135,35 @@ public class ToolLayoutsTest {
       }
       assertTrue(count > 80);
       assertEquals("", faults.stream().collect(Collectors.joining("\n")));
+   }
+
+   /**
+    * The widgets under the panel that lie across outside it or outside the window, or that are too
+    * small to tap. What a scroll pane scrolls across is left out: the titles of a tab strip, and a
+    * list of names, which may be long.
+    */
+   public static List<String> outside(Widget panel) {
+      List<String> faults = new ArrayList<>();
+      int left = panel.getLocationXOnScreen(), right = left + panel.getWidthOnScreen();
+      if (left < 0 || right > StartTest.WIDTH) {
+         faults.add(panel.getName() + " at x " + left + "-" + right);
+      }
+      panel.traverse(w -> {
+         boolean strip = w instanceof Panel && ((Panel) w).getNumWidgets() > 0 && ((Panel) w).getWidget(0) instanceof TabPanel.Tab;
+         boolean across = w instanceof com.ixledex.ui.widget.List && w.getParent() instanceof ScrollPaneContainer;
+         if (!w.isVisibleHerited() || w.getRoot() != panel.getRoot() || strip || across) {
+            return WidgetTraversal.Status.TRAVERSAL;
+         }
+         int x = w.getLocationXOnScreen();
+         if (x < left || x + w.getWidthOnScreen() > right) {
+            faults.add(w.getClass().getSimpleName() + " " + w.getName() + " at x " + x + "-" + (x + w.getWidthOnScreen()));
+         }
+         if (w.getName() != null && !(w instanceof Panel) && (w.getWidthOnScreen() < 20 || w.getHeightOnScreen() < 20)) {
+            faults.add(w.getClass().getSimpleName() + " " + w.getName() + " is " + w.getWidthOnScreen() + "x" + w.getHeightOnScreen());
+         }
+         return WidgetTraversal.Status.DEEP_TRAVERSAL;
+      });
+      return faults;
    }
 
    /** The classes of the packages, from every class folder (main and test). */
