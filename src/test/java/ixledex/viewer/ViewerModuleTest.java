@@ -31,21 +31,28 @@ import ixledex.tool.IxleDexApplication;
 import ixledex.tool.StartTest;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 import ixledex.tool.plugin.ui.widget.Panel3D;
+import ixledex.tool.ui.ToolLayoutsTest;
 import ixledex.viewer.action.OpenModelAction;
 import ixledex.viewer.ui.ViewerMenu;
 
+import com.ixledex.camera.Viewport;
 import com.ixledex.material.Map;
+import com.ixledex.material.MaterialStandard;
+import com.ixledex.math.MathFunc;
 import com.ixledex.model.Model;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Panel;
+import com.ixledex.ui.widget.ScrollPane;
 import com.ixledex.ui.widget.TabPanel;
+import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -274,6 +281,135 @@ public class ViewerModuleTest {
             assertSame(before, viewer.getModel());
             tap(topDialog(tool).find("messagebox-yes"));
          }
+      }
+   }
+
+   @Test
+   public void theSidePanelsEditorsLieInsideItAndTheirTabsOpen() throws Exception {
+      PluginTool tool = drawingTool();
+      ViewerModule viewer = openViewer(tool, StartTest::drawUntil);
+      openTexturedBox(viewer);
+      Panel contents = (Panel) viewer.getContents();
+      // the model, its mesh, material and texture opened, as a tap in the model tree opens them
+      Model model = viewer.getModel();
+      MaterialStandard wood = model.getMaterial(0);
+      viewer.getViewerController().showModelPanel(model);
+      viewer.getViewerController().showMeshPanel(model.getMeshes().get(0));
+      viewer.getViewerController().showMaterialPanel(wood);
+      viewer.getViewerController().showTexturePanel(wood.getSurfaceDefault().getMapList().get(Map.MapType.Diffuse).getTexture());
+      drawFrames(5);
+      Widget side = contents.find("viewer-toogleextensible");
+      assertEquals(List.of(), ToolLayoutsTest.outside(side));
+      assertTrue(contents.find("viewer-render").getWidthOnScreen() > WIDTH / 2);
+
+      // the model editor's properties tab
+      TabPanel modelTabs = viewer.getViewerUi().getModelEditor().find(w -> w instanceof TabPanel);
+      dragIntoView(modelTabs.getTabTitleLabel(1));
+      tap(modelTabs.getTabTitleLabel(1));
+      assertEquals(1, modelTabs.getTabSelectedIndex());
+
+      // the mesh editor's uv tab, whose title the user drags into its strip
+      TabPanel meshTabs = viewer.getViewerUi().getMeshEditor().find(w -> w instanceof TabPanel);
+      Widget uv = meshTabs.getTabTitleLabel(3), first = meshTabs.getTabTitleLabel(0);
+      dragIntoView(first);
+      // the strip follows the finger from its second move on
+      int dx = (meshTabs.getLocationXOnScreen() + meshTabs.getWidthOnScreen() - uv.getLocationXOnScreen() - uv.getWidthOnScreen()) * 8 / 7 - 8;
+      StartTest.drag(first.getLocationXOnScreen() + first.getWidthOnScreen() / 2, first.getLocationYOnScreen() + first.getHeightOnScreen() / 2, dx, 0);
+      tap(uv);
+      assertEquals(3, meshTabs.getTabSelectedIndex());
+      assertEquals(List.of(), ToolLayoutsTest.outside(side));
+
+      // the material editor's name takes a typed name, its maps tab opens
+      TextField name = viewer.getViewerUi().getMaterialEditor().find("matproperties-name");
+      dragIntoView(name);
+      tap(name);
+      for (int i = 0; i < 4; i++) {
+         key(KeyEvent.KEYCODE_DEL);
+      }
+      type("oak");
+      key(KeyEvent.KEYCODE_ENTER);
+      assertEquals("oak", wood.getName());
+      TabPanel matTabs = viewer.getViewerUi().getMaterialEditor().find(w -> w instanceof TabPanel);
+      dragIntoView(matTabs.getTabTitleLabel(1));
+      tap(matTabs.getTabTitleLabel(1));
+      assertEquals(1, matTabs.getTabSelectedIndex());
+
+      // the texture editor's parameters
+      TabPanel texTabs = viewer.getViewerUi().getTextureEditor();
+      dragIntoView(texTabs.getTabTitleLabel(1));
+      tap(texTabs.getTabTitleLabel(1));
+      assertEquals(1, texTabs.getTabSelectedIndex());
+      assertEquals(List.of(), ToolLayoutsTest.outside(side));
+   }
+
+   @Test
+   public void theShaderGeneratorUnloadsAndGeneratesFromItsButtons() throws Exception {
+      PluginTool tool = drawingTool();
+      ViewerModule viewer = openViewer(tool, StartTest::drawUntil);
+      openTexturedBox(viewer);
+      MaterialStandard material = viewer.getModel().getMaterial(0);
+      ViewerMenu menu = viewer.getViewerUi().getMenu();
+      tap(menu);
+      tap(menu.getRendermenu());
+      tap(menu.getShadergen());
+      drawFrames(2);
+      Widget generator = ((Panel) viewer.getContents()).find("viewer-shadergen");
+      Widget unload = generator.find("shadergen-unload"), generate = generator.find("shadergen-generate");
+      dragIntoView(unload);
+      assertEquals(List.of(), ToolLayoutsTest.outside(((Panel) viewer.getContents()).find("viewer-toogleextensible")));
+      tap(unload);
+      drawUntil(() -> material.getSurfaceDefault().getShader() == null);
+      tap(generate);
+      drawUntil(() -> material.getSurfaceDefault().getShader() != null);
+   }
+
+   @Test
+   public void theExportDialogKeepsItsWidthWithALongKeyPath() throws Exception {
+      PluginTool tool = drawingTool();
+      ViewerModule viewer = openViewer(tool, StartTest::drawUntil);
+      openTexturedBox(viewer);
+      File key = new File(temp.getRoot(), "a-folder-whose-name-is-long/and-another-one-inside-it/the-users-own.key");
+      Files.writeString(key.toPath(), "the user's own key");
+      ViewerMenu menu = viewer.getViewerUi().getMenu();
+      tap(menu);
+      tap(menu.getFilemenu());
+      tap(menu.getSave());
+      Widget box = topDialog(tool);
+      tap(shown(box, "jmf"));
+      Widget tab = box.<TabPanel>find("modelexport-tabs").getTabSelected();
+      tool.getHud().setBrowserDir(key.getParent());
+      tap(tab.find("exportpanel-keyLabel"));
+      tap(shown(tool.getHud().getFileBrowserComponent().getContents(), key.getName()));
+      assertEquals(key.getPath(), tab.<TextField>find("exportpanel-key").getText());
+      assertEquals(List.of(), ToolLayoutsTest.outside(box));
+   }
+
+   /**
+    * A box with a textured material, in a folder whose path is long, opened in the viewer, whose
+    * panels take it up.
+    */
+   private void openTexturedBox(ViewerModule viewer) throws Exception {
+      File dir = new File(temp.getRoot(), "a-folder-whose-name-is-long/and-another-one-inside-it");
+      assertTrue(dir.mkdirs());
+      ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "wood.png"));
+      Files.writeString(new File(dir, "box.mtl").toPath(), "newmtl wood\nKd 1 1 1\nmap_Kd wood.png\n");
+      File obj = new File(dir, "box.obj");
+      Files.writeString(obj.toPath(), "mtllib box.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nusemtl wood\nf 1/1 2/2 3/3\n");
+      new OpenModelAction(OpenModelAction.fileToModelReaderSettings(obj)).run(viewer);
+      drawUntil(() -> viewer.getModel() != null && viewer.getViewerUi().getModelInfoToogle().isEnabled());
+   }
+
+   /** Drags the side panel's toggles up or down until the widget shows in it, as a finger does. */
+   private static void dragIntoView(Widget widget) {
+      ScrollPane pane = IxleDexApplication.get().getPluginScene().getTool().<ViewerModule>getCurrentModule().getViewerUi().getToogleScroll();
+      for (int i = 0; i < 20; i++) {
+         Viewport shown = pane.getViewportVisible();
+         int below = shown.y - widget.getLocationYOnScreen(), above = widget.getLocationYOnScreen() + widget.getHeightOnScreen() - (shown.y + shown.height);
+         int dy = MathFunc.clamp(below > 0 ? below : above > 0 ? -above : 0, -shown.height / 2, shown.height / 2);
+         if (dy == 0) {
+            return;
+         }
+         StartTest.drag(shown.x + shown.width / 2, shown.y + shown.height / 2 - dy / 2, 0, dy);
       }
    }
 }
