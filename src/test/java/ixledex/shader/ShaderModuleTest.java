@@ -1,5 +1,6 @@
 package ixledex.shader;
 
+import static ixledex.tool.StartTest.HEIGHT;
 import static ixledex.tool.StartTest.drawFrames;
 import static ixledex.tool.StartTest.drawUntil;
 import static ixledex.tool.StartTest.drawingTool;
@@ -17,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import ixledex.shader.action.ExportFragmentCode;
 import ixledex.shader.action.ImportVertexCode;
 import ixledex.shader.action.SetDefaultShaderAction;
+import ixledex.shader.ui.ShaderUi;
 import ixledex.shader.ui.UniformPanel;
 import ixledex.tool.api.IAnswer;
 import ixledex.tool.plugin.PluginTool;
@@ -26,6 +28,7 @@ import ixledex.tool.plugin.ui.widget.math.Vec2Field;
 import ixledex.tool.plugin.ui.widget.math.Vec3Field;
 import ixledex.tool.plugin.ui.widget.math.Vec4Field;
 import ixledex.tool.ui.mateditor.MaterialPreviewArea;
+import ixledex.tool.ui.ToolLayoutsTest;
 import ixledex.viewer.ViewerModule;
 import ixledex.viewer.ViewerModuleTest;
 import ixledex.viewer.action.ui.OpenShaderEditorAction;
@@ -41,10 +44,12 @@ import com.ixledex.shader.ShaderUniform;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.TextField;
+import com.ixledex.ui.widget.Widget;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -166,5 +171,35 @@ public class ShaderModuleTest {
          // being refilled
       }
       return -1;
+   }
+
+   @Test
+   public void theCodeScrollsInItsPaneAndEachTabIsTapped() throws Exception {
+      PluginTool tool = drawingTool();
+      ViewerModule viewer = ViewerModuleTest.openViewer(tool);
+      MaterialStandard material = MaterialPreviewArea.createMaterial();
+      MaterialShader shader = new ShaderGenerator(new ShaderGeneratorConfig())
+         .generate(tool.getUI().getAssets(), ShaderParam.of(material.getSurfaceDefault(), false, false, false));
+      new OpenShaderEditorAction(shader, material, false).run(viewer);
+      drawUntil(() -> tool.isInitialized() && tool.getCurrentModule() instanceof ShaderModule);
+      ShaderUi ui = tool.<ShaderModule>getCurrentModule().getShaderUi();
+      drawFrames(2);
+
+      // the generated vertex code, longer than the window is high, scrolls in a pane that keeps
+      // the editor in the window: the fragment code's tab, then the lighting's, the textures' and
+      // the shader's tabs take taps
+      Widget code = ui.getVertexShader();
+      assertTrue(code.getHeightOnScreen() > HEIGHT && code.getParent().getHeightOnScreen() < HEIGHT / 2);
+      assertEquals(List.of(), ToolLayoutsTest.outside(ui.getContents()));
+      tap(ui.getTabsCode().getTabTitleLabel(1));
+      assertEquals(1, ui.getTabsCode().getTabSelectedIndex());
+      assertTrue(ui.getFragmentShader().isRenderingAndEnabled());
+      for (int tab = 3; tab >= 1; tab--) {
+         Widget title = ui.getTabs().getTabTitleLabel(tab);
+         assertTrue(title.getLocationYOnScreen() >= 0 && title.getLocationYOnScreen() + title.getHeightOnScreen() <= HEIGHT);
+         tap(title);
+         assertEquals(tab, ui.getTabs().getTabSelectedIndex());
+         assertEquals(List.of(), ToolLayoutsTest.outside(ui.getContents()));
+      }
    }
 }
