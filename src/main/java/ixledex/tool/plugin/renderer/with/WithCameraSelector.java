@@ -247,10 +247,10 @@ public class WithCameraSelector implements IActivableCamera
 		if (this.eventsStopped != eventsStopped)
 		{
 			this.eventsStopped = eventsStopped;
-			// Stopping events cancels the current edit the same way deactivation does, and keeps
-			// the camera from taking the input until they run again, as update does.
+			// Stopping events cancels the current edit the same way deactivation does.
 			if (eventsStopped)
 				discardEdition(tool.getInput());
+			// The camera takes no input until they run again, as update sets it.
 			if (camera != null)
 				camera.setActive(active && !eventsStopped);
 		}
