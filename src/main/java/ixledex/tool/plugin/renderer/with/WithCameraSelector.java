@@ -250,9 +250,6 @@ public class WithCameraSelector implements IActivableCamera
 			// Stopping events cancels the current edit the same way deactivation does.
 			if (eventsStopped)
 				discardEdition(tool.getInput());
-			// The camera takes no input until they run again, as update sets it.
-			if (camera != null)
-				camera.setActive(active && !eventsStopped);
 		}
 	}
 
