@@ -1120,6 +1120,27 @@ public class WorldEditorProjectTest {
       drawFrames(2);
    }
 
+   /**
+    * The crate, tapped in the shown side panels' tree, put at y 2 in the inspector and given a
+    * collision shape and a rigid body from the inspector's add menu; its shape's field, whose edit
+    * button opens the collision studio.
+    */
+   private Panel crateWithABodyInTheInspector() {
+      EditorPanel editor = module.getEditor().getContents();
+      tap(editor.find("editor-showhideleft"));
+      drawFrames(2);
+      tap(editor.find("editor-showhideright"));
+      drawFrames(2);
+      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "crate".equals(((Label) w).getText())));
+      drawFrames(2);
+      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
+      keys(inspector.<Widget>find("gameobject-t").<Widget>find("t").find("y"), "\b\b\b\u007f\u007f\u007f2\n");
+      tapMenus(inspector, "gameobject-add", "physic", "collision", "Collision Shape");
+      tapMenus(inspector, "gameobject-add", "physic", "Rigid Body");
+      ComponentPanel shapePanel = inspector.find(w -> w instanceof ComponentPanel && ((ComponentPanel) w).getComponent().getComponentClass() == CollisionShapeComponent.class);
+      return (Panel) fieldWidget(shapePanel, "Shape");
+   }
+
    @Test
    public void aBoxCollisionMadeInTheStudioKeepsItsPlaceThroughASimulation() throws Exception {
       userRestoresSnapshot(false);
@@ -1130,21 +1151,7 @@ public class WorldEditorProjectTest {
       startDrawing();
       String logged = loggedStackTraces();
       EditorPanel editor = module.getEditor().getContents();
-      tap(editor.find("editor-showhideleft"));
-      drawFrames(2);
-      tap(editor.find("editor-showhideright"));
-      drawFrames(2);
-      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "crate".equals(((Label) w).getText())));
-      drawFrames(2);
-      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
-      keys(inspector.<Widget>find("gameobject-t").<Widget>find("t").find("y"), "\b\b\b\u007f\u007f\u007f2\n");
-
-      // a collision shape and a rigid body from the inspector's add menu; the shape's edit button
-      // opens the collision studio
-      tapMenus(inspector, "gameobject-add", "physic", "collision", "Collision Shape");
-      tapMenus(inspector, "gameobject-add", "physic", "Rigid Body");
-      ComponentPanel shapePanel = inspector.find(w -> w instanceof ComponentPanel && ((ComponentPanel) w).getComponent().getComponentClass() == CollisionShapeComponent.class);
-      Panel shapeField = (Panel) fieldWidget(shapePanel, "Shape");
+      Panel shapeField = crateWithABodyInTheInspector();
       Widget edit = shapeField.find(w -> w instanceof Label && !(w instanceof TextField));
       scrollTo(edit);
       tap(edit);
@@ -1220,18 +1227,7 @@ public class WorldEditorProjectTest {
       startDrawing();
       String logged = loggedStackTraces();
       EditorPanel editor = module.getEditor().getContents();
-      tap(editor.find("editor-showhideleft"));
-      drawFrames(2);
-      tap(editor.find("editor-showhideright"));
-      drawFrames(2);
-      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "crate".equals(((Label) w).getText())));
-      drawFrames(2);
-      GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
-      keys(inspector.<Widget>find("gameobject-t").<Widget>find("t").find("y"), "\b\b\b\u007f\u007f\u007f2\n");
-      tapMenus(inspector, "gameobject-add", "physic", "collision", "Collision Shape");
-      tapMenus(inspector, "gameobject-add", "physic", "Rigid Body");
-      ComponentPanel shapePanel = inspector.find(w -> w instanceof ComponentPanel && ((ComponentPanel) w).getComponent().getComponentClass() == CollisionShapeComponent.class);
-      Panel shapeField = (Panel) fieldWidget(shapePanel, "Shape");
+      Panel shapeField = crateWithABodyInTheInspector();
       Widget edit = shapeField.find(w -> w instanceof Label && !(w instanceof TextField));
       Field previewBody = CollisionPreviewPanel.class.getDeclaredField("rigidBody");
       previewBody.setAccessible(true);
