@@ -1340,9 +1340,10 @@ public class ModelCollisionStudioPanel extends Panel implements SelectJointListe
         // Passing null clears the animation list.
         anims.setElements((Animation[]) null);
 
-        // Not while another module is current: the world editor's UI reload for a module opened
-        // over it drops this panel (and the preview takes the current module as the world editor).
-        if (modelCollisionStudio != null && tool.getCurrentModule() == worldEditorModule) {
+        // Not while another module is current or being opened: the world editor's UI reload for a
+        // module opened over it drops this panel (and the preview takes the current module as the
+        // world editor), and a module being built on the worker is not asked for from here.
+        if (modelCollisionStudio != null && tool.isInitialized() && tool.getCurrentModule() == worldEditorModule) {
             preview.init(tool, null);
         }
 
