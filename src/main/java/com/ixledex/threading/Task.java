@@ -159,7 +159,7 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
     /**
      * When task is invalidated while computing, it is computed again.
      */
-    public void invalidate() {
+    public synchronized void invalidate() {
         _invalidated = true;
         onInvalidate();
     }
@@ -265,7 +265,6 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
 
             T result;
             Throwable error;
-            boolean invalidated;
             // Loops while invalidate() was called during processing, so the stored result reflects
             // the latest invalidation. The flag is cleared before the next pass.
             do {
@@ -277,25 +276,37 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
                     result = null;
                     error = e;
                 }
-                invalidated = _invalidated;
-                _invalidated = false;
-            } while (invalidated && _killed == false);
-
-            final TaskState newState;
-
-            // A kill discards both result and error.
-            if (_killed) {
-                newState = TaskState.Waiting;
-            } else if (error == null) {
-                _result = result;
-                newState = TaskState.Ready;
-            } else {
-                _exception = error;
-                newState = TaskState.Failed;
-            }
-
-            setState(newState);
+            } while (end(result, error) == false);
         }
+    }
+
+    /**
+     * Ends a run with its result or error, or returns false when invalidate() was called during
+     * processing, to compute again. Synchronized as invalidate() is: an invalidation that comes
+     * while the task is still Computing is not dropped between the check and the end state.
+     */
+    private synchronized boolean end(final T result, final Throwable error) {
+        final boolean invalidated = _invalidated;
+        _invalidated = false;
+        if (invalidated && _killed == false) {
+            return false;
+        }
+
+        final TaskState newState;
+
+        // A kill discards both result and error.
+        if (_killed) {
+            newState = TaskState.Waiting;
+        } else if (error == null) {
+            _result = result;
+            newState = TaskState.Ready;
+        } else {
+            _exception = error;
+            newState = TaskState.Failed;
+        }
+
+        setState(newState);
+        return true;
     }
 
     public void setPriority(final int priority) {

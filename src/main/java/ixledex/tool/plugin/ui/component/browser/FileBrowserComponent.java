@@ -402,15 +402,19 @@ public class FileBrowserComponent
 	
 	/**
 	 * When a refresh is already running, it is invalidated instead of queued again. The running
-	 * task is then expected to recompute with the latest inputs.
+	 * task is then expected to recompute with the latest inputs. The check and the invalidation
+	 * hold the task, as its end does, so the task cannot end in between and drop the refresh.
 	 */
 	private void updateFiles()
 	{
 		final IWorker worker = IxleDex.get().requestWorker();
-		if( this.updateFileTask.isComputing() )
-			this.updateFileTask.invalidate();
-		else
-			worker.queue( this.updateFileTask );
+		synchronized( this.updateFileTask )
+		{
+			if( this.updateFileTask.isComputing() )
+				this.updateFileTask.invalidate();
+			else
+				worker.queue( this.updateFileTask );
+		}
 	}
 	
 	private void syncSave()
