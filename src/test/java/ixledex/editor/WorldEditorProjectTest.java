@@ -787,9 +787,11 @@ public class WorldEditorProjectTest {
       drawFrames(2);
       com.ixledex.ui.widget.List<?> list = ((Panel) tool.getUI().getPopup()).find(w -> w instanceof com.ixledex.ui.widget.List);
       tap(list.getWidget(list.getNumWidgets() - 1));
-      // the preview loads the model, whose compatible motions then come
+      // the preview loads the model, whose compatible motions then come: the motion "walk" joins
+      // the model's own "bind-pose.walk" on the action queue
       drawUntil(() -> preview.getModelInstance() != null && preview.getModelInstance().isLoaded()
-            && GraphPanel.getSkelAnimations(preview.getModelInstance().getInternalModelIfLoaded(), false).toString().contains("walk"));
+            && GraphPanel.getSkelAnimations(preview.getModelInstance().getInternalModelIfLoaded(), false).stream()
+               .anyMatch(anim -> "walk".equals(anim.name)));
       // an anim node added from the graph's menu offers the model's motions
       GraphPanel graphPanel = studio.find("animstudio-graph");
       Menu animNode = graphPanel.find("graph-animnode");
