@@ -289,16 +289,22 @@ public class WorldEditorProjectTest {
       return project.getVersioning().getRevision().getRevisionId();
    }
 
-   /** A game object named by the user in the new game object panel. */
-   private GameObjectAsset addGameObject(Level level, String name) throws Exception {
+   /** The user types this name into the next new game object panels; returns the answers before. */
+   private Function<MessageBox, MessageBox.MessageResult> userNamesTheGameObject(String typed) {
       Function<MessageBox, MessageBox.MessageResult> before = user;
       user = box -> {
          if (holds(box, NewGameObjectPanel.class)) {
-            ((TextField) box.find(w -> w instanceof TextField)).setText(" " + name + " ");
+            ((TextField) box.find(w -> w instanceof TextField)).setText(typed);
             return MessageBox.MessageResult.Yes;
          }
          return before.apply(box);
       };
+      return before;
+   }
+
+   /** A game object named by the user in the new game object panel. */
+   private GameObjectAsset addGameObject(Level level, String name) throws Exception {
+      Function<MessageBox, MessageBox.MessageResult> before = userNamesTheGameObject(" " + name + " ");
       int count = level.get().getNumGameObjects();
       act(() -> module.getActions().addGameObject(level, null, null));
       await(() -> level.get().getNumGameObjects() > count);
@@ -908,14 +914,7 @@ public class WorldEditorProjectTest {
       String logged = StartTest.loggedStackTraces();
 
       // the level is made for it, the user names the object in the new game object panel
-      Function<MessageBox, MessageBox.MessageResult> base = user;
-      user = box -> {
-         if (holds(box, NewGameObjectPanel.class)) {
-            ((TextField) box.find(w -> w instanceof TextField)).setText("plate");
-            return MessageBox.MessageResult.Yes;
-         }
-         return base.apply(box);
-      };
+      userNamesTheGameObject("plate");
       act(() -> module.getActions().addGameObjectWithModel(plate));
       await(() -> module.getLevel() != null && !module.getLevel().isEmpty());
       StartTest.drawFrames(2);
@@ -1213,14 +1212,7 @@ public class WorldEditorProjectTest {
       settings.stream = new Stream(obj.getPath());
       ModelInRepo cube = project.getAssetRepository().commitModel(settings, "/").getModelInRepo();
       project.getAssetRepository().waitForTasks();
-      Function<MessageBox, MessageBox.MessageResult> base = user;
-      user = box -> {
-         if (holds(box, NewGameObjectPanel.class)) {
-            ((TextField) box.find(w -> w instanceof TextField)).setText("crate");
-            return MessageBox.MessageResult.Yes;
-         }
-         return base.apply(box);
-      };
+      Function<MessageBox, MessageBox.MessageResult> base = userNamesTheGameObject("crate");
       act(() -> module.getActions().addGameObjectWithModel(cube));
       await(() -> module.getLevel() != null && !module.getLevel().isEmpty());
       user = base;
@@ -1538,15 +1530,8 @@ public class WorldEditorProjectTest {
       keys(place.find("y"), "\b\b\b\u007f\u007f\u007f2\n");
       keys(place.find("z"), "\b\b\b\u007f\u007f\u007f3\n");
 
-      // what the object's menu's Duplicate does (touch opens no context menu here); the copy is named
-      Function<MessageBox, MessageBox.MessageResult> base = user;
-      user = box -> {
-         if (holds(box, NewGameObjectPanel.class)) {
-            ((TextField) box.find(w -> w instanceof TextField)).setText("crate2");
-            return MessageBox.MessageResult.Yes;
-         }
-         return base.apply(box);
-      };
+      // what the object's menu's Duplicate does (PopupsByTouchTest taps it); the copy is named
+      userNamesTheGameObject("crate2");
       act(() -> module.getActions().duplicateGameObject(module.getLevel(), crate));
       await(() -> module.getLevel().get().getNumGameObjects() > 1);
       act(() -> { });

@@ -119,16 +119,21 @@ public class ShaderModuleTest {
    }
 
 
-   @Test
-   public void uniformPanelShowsTheVectorUniformsOfTheCompiledShader() throws Exception {
-      PluginTool tool = drawingTool();
+   /** The viewer, drawn, opens the shader editor on the shader generated for its default material. */
+   private static ShaderModule openedOnAGeneratedShader(PluginTool tool) throws Exception {
       ViewerModule viewer = ViewerModuleTest.openViewer(tool);
       MaterialStandard material = MaterialPreviewArea.createMaterial();
       MaterialShader shader = new ShaderGenerator(new ShaderGeneratorConfig())
          .generate(tool.getUI().getAssets(), ShaderParam.of(material.getSurfaceDefault(), false, false, false));
       new OpenShaderEditorAction(shader, material, false).run(viewer);
       drawUntil(() -> tool.isInitialized() && tool.getCurrentModule() instanceof ShaderModule);
-      ShaderModule module = tool.getCurrentModule();
+      return tool.getCurrentModule();
+   }
+
+   @Test
+   public void uniformPanelShowsTheVectorUniformsOfTheCompiledShader() throws Exception {
+      PluginTool tool = drawingTool();
+      ShaderModule module = openedOnAGeneratedShader(tool);
 
       // the fragment code gets three vector uniforms and is compiled
       module.getShaderUi().getFragmentShader().setText("precision mediump float;\nuniform vec2 offset;\n"
@@ -176,13 +181,7 @@ public class ShaderModuleTest {
    @Test
    public void theCodeScrollsInItsPaneAndEachTabIsTapped() throws Exception {
       PluginTool tool = drawingTool();
-      ViewerModule viewer = ViewerModuleTest.openViewer(tool);
-      MaterialStandard material = MaterialPreviewArea.createMaterial();
-      MaterialShader shader = new ShaderGenerator(new ShaderGeneratorConfig())
-         .generate(tool.getUI().getAssets(), ShaderParam.of(material.getSurfaceDefault(), false, false, false));
-      new OpenShaderEditorAction(shader, material, false).run(viewer);
-      drawUntil(() -> tool.isInitialized() && tool.getCurrentModule() instanceof ShaderModule);
-      ShaderUi ui = tool.<ShaderModule>getCurrentModule().getShaderUi();
+      ShaderUi ui = openedOnAGeneratedShader(tool).getShaderUi();
       drawFrames(2);
 
       // the generated vertex code, longer than the window is high, scrolls in a pane that keeps

@@ -136,14 +136,7 @@ public class ViewerModuleTest {
    public void meshEditorListsTheMapsOfATexturedMesh() throws Exception {
       PluginTool tool = drawingTool();
       ViewerModule viewer = openViewer(tool, StartTest::drawUntil);
-      File dir = temp.getRoot();
-      ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "wood.png"));
-      Files.writeString(new File(dir, "box.mtl").toPath(), "newmtl wood\nKd 1 1 1\nmap_Kd wood.png\n");
-      File obj = new File(dir, "box.obj");
-      Files.writeString(obj.toPath(), "mtllib box.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nusemtl wood\nf 1/1 2/2 3/3\n");
-      new OpenModelAction(OpenModelAction.fileToModelReaderSettings(obj)).run(viewer);
-      // the viewer's panels have taken the model up
-      drawUntil(() -> viewer.getModel() != null && viewer.getViewerUi().getModelInfoToogle().isEnabled());
+      openTexturedBox(viewer);
       String logged = loggedStackTraces();
 
       // the mesh picked in the model tree opens in the mesh editor, its UV panel offers the map
