@@ -155,6 +155,7 @@ public class ScreenManager {
         for (IScreen screen : this.screenActive) {
             if (screen instanceof DialogScreen) {
                 ui.closeAllDialogs();
+                break;
             }
         }
 
