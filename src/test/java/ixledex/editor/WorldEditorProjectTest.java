@@ -289,6 +289,16 @@ public class WorldEditorProjectTest {
       return project.getVersioning().getRevision().getRevisionId();
    }
 
+   /** From the start, drawing: a new project, its level made through the actions. */
+   private Project drawnProjectWithALevel() throws Exception {
+      startDrawing();
+      userRestoresSnapshot(false);
+      Project project = openProject(tmp.newFolder("world"));
+      drawFrames(2);
+      act(() -> module.getActions().addLevel());
+      return project;
+   }
+
    /** The user types this name into the next new game object panels; returns the answers before. */
    private Function<MessageBox, MessageBox.MessageResult> userNamesTheGameObject(String typed) {
       Function<MessageBox, MessageBox.MessageResult> before = user;
@@ -929,11 +939,7 @@ public class WorldEditorProjectTest {
 
    @Test
    public void anOmniLightShowsItsFieldsAndItsObjectTakesATypedPosition() throws Exception {
-      startDrawing();
-      userRestoresSnapshot(false);
-      openProject(tmp.newFolder("world"));
-      drawFrames(2);
-      act(() -> module.getActions().addLevel());
+      drawnProjectWithALevel();
       GameObjectAsset lamp = addGameObject(module.getLevel(), "lamp");
       // the new object is selected; the inspector stands in the right side panel, which the user shows
       tap(module.getEditor().getContents().find("editor-showhideright"));
@@ -1402,11 +1408,7 @@ public class WorldEditorProjectTest {
 
    @Test
    public void anOmniLightsDiffuseTypedInItsColourFieldsIsKeptAndShownWhenSelectedAgain() throws Exception {
-      startDrawing();
-      userRestoresSnapshot(false);
-      openProject(tmp.newFolder("world"));
-      drawFrames(2);
-      act(() -> module.getActions().addLevel());
+      drawnProjectWithALevel();
       addGameObject(module.getLevel(), "box");
       GameObjectAsset lamp = addGameObject(module.getLevel(), "lamp");
       EditorPanel editor = module.getEditor().getContents();
@@ -1476,11 +1478,7 @@ public class WorldEditorProjectTest {
 
    @Test
    public void aDragWithGHeldMovesTheSelectedObjectAlongAndAnUndoPutsItBack() throws Exception {
-      startDrawing();
-      userRestoresSnapshot(false);
-      Project project = openProject(tmp.newFolder("world"));
-      drawFrames(2);
-      act(() -> module.getActions().addLevel());
+      Project project = drawnProjectWithALevel();
       addGameObject(module.getLevel(), "barrel");
       GameObjectAsset crate = addGameObject(module.getLevel(), "crate");
       drawFrames(5);
@@ -1517,11 +1515,7 @@ public class WorldEditorProjectTest {
 
    @Test
    public void aDuplicateKeepsThePlaceTypedInTheTransformPanel() throws Exception {
-      startDrawing();
-      userRestoresSnapshot(false);
-      openProject(tmp.newFolder("world"));
-      drawFrames(2);
-      act(() -> module.getActions().addLevel());
+      drawnProjectWithALevel();
       GameObjectAsset crate = addGameObject(module.getLevel(), "crate");
       tap(module.getEditor().getContents().find("editor-showhideright"));
       drawFrames(5);
