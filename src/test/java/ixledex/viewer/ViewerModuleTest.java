@@ -393,7 +393,7 @@ public class ViewerModuleTest {
    }
 
    /** Drags the side panel's toggles up or down until the widget shows in it, as a finger does. */
-   private static void dragIntoView(Widget widget) {
+   static void dragIntoView(Widget widget) {
       ScrollPane pane = IxleDexApplication.get().getPluginScene().getTool().<ViewerModule>getCurrentModule().getViewerUi().getToogleScroll();
       for (int i = 0; i < 20; i++) {
          Viewport shown = pane.getViewportVisible();

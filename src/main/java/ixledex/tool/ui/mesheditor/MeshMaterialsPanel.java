@@ -14,10 +14,9 @@ import com.ixledex.model.GeometryData;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.ui.layout.Constraint;
-import com.ixledex.ui.layout.LinearLayout;
+import com.ixledex.ui.layout.GridLayout;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
-import com.ixledex.ui.widget.Orientation;
 import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.bind.BindAutoInit;
 import com.ixledex.ui.widget.bind.WidgetXml;
@@ -126,6 +125,9 @@ public class MeshMaterialsPanel extends Panel implements LangListener {
 			
 			faces = new Label();
 			faces.getConstraint().anchor = Anchor.Left;
+			// The faces above the material and "open", so that the row keeps to the panel's width.
+			faces.getConstraint().gridY = 1;
+			faces.getConstraint().gridWidth = 2;
 			
 			materials = new ComboBox<IMaterial>();
 			final Constraint mptraints = materials.getConstraint();
@@ -137,6 +139,7 @@ public class MeshMaterialsPanel extends Panel implements LangListener {
 			open.setTextObject(TTxt.open);
 			open.setStyle("labelWithButton-default");
 			open.getConstraint().fillHeight = true;
+			open.getConstraint().gridX = 1;
 			
 			add(faces);
 			add(materials);
@@ -147,7 +150,7 @@ public class MeshMaterialsPanel extends Panel implements LangListener {
 				add(open);
 			}
 			
-			setLayout(new LinearLayout(Orientation.horizontal));
+			setLayout(new GridLayout());
 			final Constraint constraint = getConstraint();
 			constraint.weightX = 1;
 			constraint.fillWidth = true;

@@ -137,8 +137,11 @@ class ModelPreviewPanel3DDecorator implements IDestroyable {
         }
 
         public void onResize() {
-                // Delay the camera fit while resizing.
-                this.withCameraSelector.setDelayCamFit(true);
+                // Delay the camera fit while resizing; before the first instance there is no camera
+                // yet, and setModelInstance requests its fit.
+                if (this.withCameraSelector != null) {
+                        this.withCameraSelector.setDelayCamFit(true);
+                }
         }
 
         /**
