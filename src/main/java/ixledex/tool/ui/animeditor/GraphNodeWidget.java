@@ -492,10 +492,12 @@ public class GraphNodeWidget extends ixledex.tool.ui.grapheditor.GraphNodeWidget
                 fireAfterChange();
             }
         });
-        // The parameter list is reloaded when animations are updated, not when params are updated.
+        // The parameter list is reloaded when params or animations are updated.
         addUpdater(new Updater() {
             @Override
             public void updateParams() {
+                combo.setElements(getParams());
+                combo.setSelectedElement(get(graphNode, fieldName));
             }
 
             @Override
