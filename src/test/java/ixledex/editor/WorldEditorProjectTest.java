@@ -1457,7 +1457,7 @@ public class WorldEditorProjectTest {
    }
 
    /** A touch of the surface view at the point, y counted down from the top, and a frame. */
-   private static void touch(int action, int x, int y) {
+   static void touch(int action, int x, int y) {
       long time = SystemClock.uptimeMillis();
       MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
       StartTest.sceneTarget().getEvents().onTouch(StartTest.sceneTarget().getGLSurface(), event);
@@ -1472,7 +1472,7 @@ public class WorldEditorProjectTest {
       drawFrames(1);
    }
 
-   private static Vec3 place(GameObjectAsset go) {
+   static Vec3 place(GameObjectAsset go) {
       return go.get().getWorldTransform(new Transform()).getPosition(new Vec3());
    }
 

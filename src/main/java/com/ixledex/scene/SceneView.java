@@ -16,7 +16,7 @@ import com.ixledex.util.Array;
  * A view into a scene: the {@link View} (projection, modelview, viewport) an
  * {@link ISceneViewRenderable} is drawn with, and the pickers that pick in it. Before each render
  * the pointer input of the frame is turned into at most one {@link PickingEvent}, which every
- * picker processes.
+ * picker processes; a left press comes after the hover pick at its point.
  */
 public class SceneView {
 
@@ -89,16 +89,25 @@ public class SceneView {
 			IScene scene = target != null ? target.getScene() : null;
 			if (scene instanceof Scene) {
 				PickingEvent event = nextPickingEvent(((Scene) scene).getInput(), target.getComponent().getSize().height);
+				// a touch comes down with no hover before it: the hover pick at its point goes first,
+				// so that the press grabs what is under it as it does under a mouse
+				if (event == PickingEvent.LeftPress) {
+					processPicking(api, PickingEvent.Move);
+				}
 				if (event != null) {
-					for (int i = 0; i < pickers.size(); ++i) {
-						pickers.get(i).processPicking(api, this, event, pickArea);
-					}
+					processPicking(api, event);
 				}
 			}
 		}
 
 		if (renderable != null) {
 			renderable.render(api, this);
+		}
+	}
+
+	private void processPicking(IGLApi api, PickingEvent event) {
+		for (int i = 0; i < pickers.size(); ++i) {
+			pickers.get(i).processPicking(api, this, event, pickArea);
 		}
 	}
 

@@ -130,10 +130,11 @@ public class SceneTargetAndroidTest {
 		touch(MotionEvent.ACTION_UP, 9050, 10, 10);
 		scene.render(api);
 
-		// the object nearest to the point or the rectangle's corner is picked
+		// the object nearest to the point or the rectangle's corner is picked; a press has the
+		// hover pick at its point first
 		assertEquals(List.of("LeftClick 100,150 0x0", "picked a of [b, a]",
 				"DoubleLeftClick 100,150 0x0", "picked a of [b, a]",
-				"LeftPress 100,150 0x0", "picked a of [b, a]",
+				"Move 100,150 0x0", "picked a of [b, a]", "LeftPress 100,150 0x0", "picked a of [b, a]",
 				"Drag 100,120 40x30", "picked b of [b, a]",
 				"Area 100,120 40x30", "picked b of [b, a]",
 				"LeftClick 10,190 0x0", "missed"), picks);
