@@ -114,7 +114,7 @@ public class PopupsByTouchTest {
    }
 
    /** Types the name into the name field of the dialog on top and taps its "ok". */
-   private static void name(PluginTool tool, String name) {
+   static void name(PluginTool tool, String name) {
       drawUntil(() -> topDialog(tool) != null && topDialog(tool).find(w -> w instanceof TextField) != null);
       TextField field = topDialog(tool).find(w -> w instanceof TextField);
       tap(field);
