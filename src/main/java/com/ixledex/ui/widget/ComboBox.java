@@ -181,14 +181,16 @@ public class ComboBox<T> extends Panel {
 	}
 
 	/**
-	 * Selects the first element equal to the given one; an element that is not there, or null,
-	 * selects none.
+	 * Selects the first element equal to the given one; null, when it is not there, selects none,
+	 * and any other element that is not there leaves the selection as it is.
 	 *
 	 * @return true when the element was found and selected.
 	 */
 	public final boolean setSelectedElement(T element) {
 		final int index = indexOf(element);
-		setSelectedIndex(index);
+		if (index >= 0 || element == null) {
+			setSelectedIndex(index);
+		}
 		return index >= 0;
 	}
 

@@ -188,6 +188,8 @@ public class UiWidgetInputTest {
       host.key(38, (char) 0xFFFF); // up
       assertEquals("green", combo.getSelectedElement());
       assertFalse(combo.setSelectedElement("black"));
+      assertEquals("green", combo.getSelectedElement());
+      combo.setSelectedElement(null);
       assertEquals(-1, combo.getSelectedIndex());
       combo.setSelectedIndex(1);
       combo.setElements("green", "red");

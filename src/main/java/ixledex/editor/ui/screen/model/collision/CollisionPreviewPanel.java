@@ -292,11 +292,13 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
         manipulator.setState(ObjectManipulator.PickID.rotateZ, false);
 
         // With a model, the physics world waits until the instance is loaded so its axis-aligned
-        // bounds are known; without one, a unit box standing on the ground (1 x 1 x 1, base at y =
-        // 0) drives the grid and the camera bounds.
-        if (instance != null)
+        // bounds are known, and the world of an earlier init goes meanwhile, so that no shape is
+        // built in it before the model's values are there; without one, a unit box standing on
+        // the ground (1 x 1 x 1, base at y = 0) drives the grid and the camera bounds.
+        if (instance != null) {
+            destroyPhysicWorld();
             instance.onLoad(i -> createPhysicWorld(Volumes.asBox(i.getVolume(VolumeOptions.axisAligned(VolumeType.BOX)))));
-        else {
+        } else {
             Box boundingBox = new Box(new Vec3(-0.5f, 0.0f, -0.5f), new Vec3(0.5f, 1.0f, 0.5f));
             createPhysicWorld(boundingBox);
             getCameraSelector().setBoundable(i -> {
