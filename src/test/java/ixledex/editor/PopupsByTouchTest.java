@@ -73,7 +73,7 @@ public class PopupsByTouchTest {
       return found[0];
    }
 
-   private static void assertOnScreen(Widget w) {
+   static void assertOnScreen(Widget w) {
       int x = w.getLocationXOnScreen(), y = w.getLocationYOnScreen();
       assertTrue(w + " at " + x + "," + y, x >= 0 && y >= 0 && x + w.getWidthOnScreen() <= WIDTH && y + w.getHeightOnScreen() <= HEIGHT);
    }
