@@ -67,7 +67,7 @@ public class PopupsByTouchTest {
    public IsolatedGitConfig gitConfig = new IsolatedGitConfig();
 
    /** The label with that text that is shown, once it is. */
-   private static Widget shown(Widget root, String text) {
+   static Widget shown(Widget root, String text) {
       Widget[] found = new Widget[1];
       drawUntil(() -> (found[0] = root.find(w -> w instanceof Label && w.isVisibleHerited() && text.equals(((Label) w).getText()))) != null);
       return found[0];
@@ -79,7 +79,7 @@ public class PopupsByTouchTest {
    }
 
    /** A new project in a folder of the device's storage, made through the menu's file browser. */
-   private static Project newProjectByMenu(PluginTool tool, WorldEditorModule module) {
+   static Project newProjectByMenu(PluginTool tool, WorldEditorModule module) {
       assertTrue(new File(Environment.getExternalStorageDirectory(), "world").mkdirs());
       EditorMenu menu = (EditorMenu) module.getMenu();
       tap(menu);
@@ -104,7 +104,7 @@ public class PopupsByTouchTest {
     * A tap on the row that selects it, then one with the soft menu on, which goes off again after
     * it; the popup open then.
     */
-   private static Widget rightTap(PluginTool tool, CheckButton softMenu, Widget row) {
+   static Widget rightTap(PluginTool tool, CheckButton softMenu, Widget row) {
       tap(row);
       tap(softMenu);
       assertTrue(softMenu.isSelected());
@@ -114,7 +114,7 @@ public class PopupsByTouchTest {
    }
 
    /** Types the name into the name field of the dialog on top and taps its "ok". */
-   private static void name(PluginTool tool, String name) {
+   static void name(PluginTool tool, String name) {
       drawUntil(() -> topDialog(tool) != null && topDialog(tool).find(w -> w instanceof TextField) != null);
       TextField field = topDialog(tool).find(w -> w instanceof TextField);
       tap(field);

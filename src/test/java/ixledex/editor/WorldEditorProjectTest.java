@@ -353,7 +353,7 @@ public class WorldEditorProjectTest {
     * Scrolls the inspector to the field, taps it and hands the text in as keys on the surface
     * view, frames drawn.
     */
-   private static void keys(TextField field, String text) {
+   static void keys(TextField field, String text) {
       scrollTo(field);
       tap(field);
       for (char c : text.toCharArray()) {

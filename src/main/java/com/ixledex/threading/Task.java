@@ -171,14 +171,14 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
     }
 
     /**
-     * @return True, if all dependencies are {@link #isReady()} and {@link #isDependenciesReady()}.
+     * @return True, if all dependencies have ended, {@link #isReady()} or failed, and {@link #isDependenciesReady()}.
      */
     public final boolean isDependenciesReady() {
         // Checks recursively, so a ready dependency whose own dependency was consumed back to
-        // Waiting still blocks this task.
+        // Waiting still blocks this task. A failed dependency lets this task run and report it.
         if (_dependencies.isEmpty() == false) {
             for (final Task<?> dependency : _dependencies) {
-                if (dependency.isReady() == false || dependency.isDependenciesReady() == false) {
+                if ((dependency.isReady() == false && dependency.getState() != TaskState.Failed) || dependency.isDependenciesReady() == false) {
                     return false;
                 }
             }

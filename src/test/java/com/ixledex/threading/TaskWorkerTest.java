@@ -76,4 +76,28 @@ public class TaskWorkerTest {
          worker.stop();
       }
    }
+
+   /**
+    * A task runs once its dependencies have ended, failed ones too, down the chain, so that it can
+    * report the failure; it used to wait for good, and so did the waitQueueEmpty of its TaskQueue.
+    */
+   @Test(timeout = 20000)
+   public void aFailedDependencyLetsItsDependantsRun() {
+      for (IWorker worker : workers()) {
+         Task<String> failing = new Task<>(self -> {
+            throw new IllegalStateException("expected in this test");
+         });
+         Task<String> report = new Task<>(self -> failing.getState().name());
+         Task<String> after = new Task<>(self -> "after " + report.peek());
+         report.addDependency(failing);
+         after.addDependency(report);
+
+         TaskQueue<String> queue = new TaskQueue<>();
+         queue.queue(after, worker);
+         queue.waitQueueEmpty();
+         assertEquals("Failed", report.peek());
+         assertEquals("after Failed", after.get());
+         worker.stop();
+      }
+   }
 }

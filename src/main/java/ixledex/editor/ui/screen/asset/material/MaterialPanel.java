@@ -1,5 +1,6 @@
 package ixledex.editor.ui.screen.asset.material;
 
+import ixledex.assetrepo.AssetRepository;
 import ixledex.assetrepo.IAssetListener;
 import ixledex.assetrepo.MaterialInRepo;
 import ixledex.assetrepo.material.MaterialOptions;
@@ -8,7 +9,6 @@ import ixledex.editor.WorldEditorModule;
 import ixledex.editor.WorldEditorTxt;
 import ixledex.editor.gl.versioning.history.ChangeTracker;
 import ixledex.editor.ui.screen.ScreenController;
-import ixledex.editor.ui.screen.asset.NewAssetPanel;
 import ixledex.editor.ui.screen.asset.browser.PreviewItemPanel;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.i18n.TTxt;
@@ -169,7 +169,7 @@ public class MaterialPanel extends Panel implements Notifier.IAssetListener, IDe
 			}
 			@Override
 			public boolean isValid(String name) {
-				return NewAssetPanel.isMaterialNameValid(module, name);
+				return AssetRepository.isValidNameID(name) && module.getProject().getAssetRepository().findMaterial(name)==null;
 			}
 			@Override
 			public void rename(String target) {
