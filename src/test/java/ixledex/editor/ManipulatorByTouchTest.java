@@ -121,8 +121,6 @@ public class ManipulatorByTouchTest {
       // from the start, by touch: a new project, and an object added to its level, selected
       newProjectByMenu(tool, module);
       EditorPanel editor = module.getEditor().getContents();
-      // the editor shows the project's panels (and the soft buttons) once it has heard of it
-      drawUntil(editor.find("editor-softmenu")::isVisibleHerited);
       tap(editor.find("editor-showhideleft"));
       tap(shown(rightTap(tool, editor.find("editor-softmenu"), shown(editor.find("editor-levels"), "gameObjects")), "add"));
       name(tool, "crate");
@@ -176,7 +174,6 @@ public class ManipulatorByTouchTest {
       newProjectByMenu(tool, module);
       EditorPanel editor = module.getEditor().getContents();
       Widget softMouse = editor.find("editor-softmouse"), softMenu = editor.find("editor-softmenu");
-      drawUntil(softMenu::isVisibleHerited);
       assertEquals(softMenu.getWidthOnScreen(), softMouse.getWidthOnScreen());
       assertEquals(softMenu.getHeightOnScreen(), softMouse.getHeightOnScreen());
 

@@ -97,6 +97,8 @@ public class PopupsByTouchTest {
          }
          return module.getProject() != null && !module.getProject().isLoading() && topDialog(tool) == null;
       });
+      // the editor has taken the project in (panels and kept settings) once it shows the soft buttons
+      drawUntil(module.getEditor().getContents().find("editor-softmenu")::isVisibleHerited);
       return module.getProject();
    }
 
