@@ -158,7 +158,7 @@ public class FailedImportsTest {
       tap(menu);
       tap(menu.getFilemenu());
       tap(menu.getSave());
-      drawUntil(() -> project.getSaving().isSaved());
+      drawUntil(() -> project.getSaving().isSaved() && topDialog(tool) == null);
 
       // a good import still lands
       tap(pick("nodeTextures", "rock.tga").find("messagebox-yes"));

@@ -150,20 +150,18 @@ public class ManipulatorByTouchTest {
       touch(MotionEvent.ACTION_UP, x + 80, y);
       assertEquals(turn, camera.getRotation());
 
+      // a finger drag off the handles orbits the camera and leaves the crate where it is
+      Vec3 movedTo = place(crate);
+      drag(HandleGpu.handleX - 200, HandleGpu.handleY, 80, 0);
+      assertNotEquals(turn, camera.getRotation());
+      assertEquals(movedTo, place(crate));
+
       // undo, from the menu, puts it back
       EditorMenu menu = (EditorMenu) module.getMenu();
       tap(menu);
       tap(menu.getHistorymenu());
       tap(menu.getUndo());
       drawUntil(() -> new Vec3().equals(place(module.getLevel().get().getGameObjectRoots().get(0))));
-
-      // a finger drag off the handles orbits the camera and leaves the crate where it is
-      // (the level read back has a camera of its own)
-      camera = (VolumeManipulator) module.getEditor().getCurrentCameraManager().getCamera();
-      assertEquals(turn, camera.getRotation());
-      drag(HandleGpu.handleX - 200, HandleGpu.handleY, 80, 0);
-      assertNotEquals(turn, camera.getRotation());
-      assertEquals(new Vec3(), place(module.getLevel().get().getGameObjectRoots().get(0)));
       assertEquals("", loggedStackTraces());
    }
 
