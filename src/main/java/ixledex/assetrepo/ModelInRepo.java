@@ -381,6 +381,9 @@ public class ModelInRepo extends AssetInRepo {
 		// announced with add, and kept ones with refresh.
 		registerMotionReferences(newMotions, ts);
 		AssetRepository.logBuild(this, platform);
+		// The dependent retargets cleaned at the start are built again on the files written here.
+		for (MotionRetargetInRepo motionRetarget : getMotionRetargetDependencies(false))
+			repo.queueTask(motionRetarget.getAsyncBuild(platform), true, false);
 	}
 
 	public final void applyMaterialsTo(Model model, String platform, boolean textureAssets) {

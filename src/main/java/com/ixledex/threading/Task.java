@@ -260,9 +260,7 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
     @Override
     public final void run() {
         // A Ready task is not recomputed, and a killed one is skipped without any state change.
-        if (isReady() == false && _killed == false) {
-            setState(TaskState.Computing);
-
+        if (begin()) {
             T result;
             Throwable error;
             // Loops while invalidate() was called during processing, so the stored result reflects
@@ -278,6 +276,18 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
                 }
             } while (end(result, error) == false);
         }
+    }
+
+    /**
+     * Starts a run, unless the task is Ready, killed or Computing already: a worker and a thread
+     * that runs it in place (AsyncAsset.getSync) may both reach a queued task, which runs once.
+     */
+    private synchronized boolean begin() {
+        if (isReady() || _killed || _state == TaskState.Computing) {
+            return false;
+        }
+        setState(TaskState.Computing);
+        return true;
     }
 
     /**
