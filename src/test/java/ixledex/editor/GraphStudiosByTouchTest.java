@@ -3,11 +3,12 @@ package ixledex.editor;
 import static ixledex.editor.PopupsByTouchTest.newProjectByMenu;
 import static ixledex.editor.PopupsByTouchTest.rightTap;
 import static ixledex.editor.PopupsByTouchTest.shown;
+import static ixledex.editor.WorldEditorProjectTest.touch;
+import static ixledex.editor.WorldEditorProjectTest.type;
 import static ixledex.tool.StartTest.drag;
 import static ixledex.tool.StartTest.drawFrames;
 import static ixledex.tool.StartTest.drawUntil;
 import static ixledex.tool.StartTest.drawingTool;
-import static ixledex.tool.StartTest.key;
 import static ixledex.tool.StartTest.loggedStackTraces;
 import static ixledex.tool.StartTest.sceneTarget;
 import static ixledex.tool.StartTest.tap;
@@ -18,8 +19,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import ixledex.editor.git.IsolatedGitConfig;
@@ -72,18 +71,7 @@ public class GraphStudiosByTouchTest {
       int x = widget.getLocationXOnScreen() + widget.getWidthOnScreen() / 2;
       int y = sceneTarget().getAppSize().height - (widget.getLocationYOnScreen() + widget.getHeightOnScreen() / 2);
       for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-         long time = SystemClock.uptimeMillis();
-         MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-         sceneTarget().getEvents().onTouch(sceneTarget().getGLSurface(), event);
-         event.recycle();
-         drawFrames(1);
-      }
-   }
-
-   /** The keys of the text: digits, '.', '\b' (delete) and '\n' (enter). */
-   private static void type(String text) {
-      for (char c : text.toCharArray()) {
-         key(c == '.' ? KeyEvent.KEYCODE_PERIOD : c == '\b' ? KeyEvent.KEYCODE_DEL : c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + c - '0');
+         touch(action, x, y);
       }
    }
 
@@ -173,9 +161,7 @@ public class GraphStudiosByTouchTest {
       Panel params = graphPanel.find("params-content");
       TextField name = params.find(w -> w instanceof TextField);
       tap(name);
-      for (char c : "lean".toCharArray()) {
-         key(KeyEvent.KEYCODE_A + c - 'a');
-      }
+      type("lean");
       tap(params.find(w -> w instanceof ComboBox));
       tap(shown(tool.getUI().getPopup(), "Float"));
       tap(params.find(w -> w instanceof TextField && w != name));

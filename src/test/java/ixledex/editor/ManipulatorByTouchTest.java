@@ -8,7 +8,6 @@ import static ixledex.editor.WorldEditorProjectTest.place;
 import static ixledex.editor.WorldEditorProjectTest.touch;
 import static ixledex.tool.StartTest.HEIGHT;
 import static ixledex.tool.StartTest.drag;
-import static ixledex.tool.StartTest.drawFrames;
 import static ixledex.tool.StartTest.drawUntil;
 import static ixledex.tool.StartTest.drawingTool;
 import static ixledex.tool.StartTest.loggedStackTraces;
@@ -20,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.opengl.GLES20;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 
@@ -33,7 +31,6 @@ import ixledex.tool.IxleDexApplication;
 import ixledex.tool.plugin.PluginTool;
 
 import com.ixledex.camera.VolumeManipulator;
-import com.ixledex.io.event.MouseEvent;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Vec3;
 import com.ixledex.opengl.helper.Picker;
@@ -43,7 +40,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.List;
 
 import GPU.ShadowDeviceGLES20;
@@ -102,16 +98,6 @@ public class ManipulatorByTouchTest {
             throw new AssertionError(e);
          }
       }
-   }
-
-   /** As StartTest.tap, dx, dy pixels (y up) off the widget's centre. */
-   private static void tapOffCentre(Widget widget, int dx, int dy) {
-      drawFrames(1);
-      int x = widget.getLocationXOnScreen() + widget.getWidthOnScreen() / 2 + dx;
-      int y = HEIGHT - (widget.getLocationYOnScreen() + widget.getHeightOnScreen() / 2 + dy);
-      touch(MotionEvent.ACTION_DOWN, x, y);
-      touch(MotionEvent.ACTION_UP, x, y);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MouseEvent.DOUBLE_CLICK_DELAY));
    }
 
    @Test
@@ -175,11 +161,11 @@ public class ManipulatorByTouchTest {
       assertEquals(softMenu.getWidthOnScreen(), softMouse.getWidthOnScreen());
       assertEquals(softMenu.getHeightOnScreen(), softMouse.getHeightOnScreen());
 
-      tapOffCentre(softMouse, 6, -6);
+      tap(softMouse, 6, -6);
       assertEquals(1, module.getEditor().getSoftMouseState());
-      tapOffCentre(softMouse, -6, 6);
+      tap(softMouse, -6, 6);
       assertEquals(2, module.getEditor().getSoftMouseState());
-      tapOffCentre(editor.find("editor-softkeyboard"), -6, -6);
+      tap(editor.find("editor-softkeyboard"), -6, -6);
       InputMethodManager keyboard = (InputMethodManager) IxleDexApplication.get().getSystemService(Context.INPUT_METHOD_SERVICE);
       assertTrue(shadowOf(keyboard).isSoftInputVisible());
       assertEquals("", loggedStackTraces());

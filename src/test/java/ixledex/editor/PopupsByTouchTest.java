@@ -120,9 +120,7 @@ public class PopupsByTouchTest {
       drawUntil(() -> topDialog(tool) != null && topDialog(tool).find(w -> w instanceof TextField) != null);
       TextField field = topDialog(tool).find(w -> w instanceof TextField);
       tap(field);
-      for (char c : name.toCharArray()) {
-         key(KeyEvent.KEYCODE_A + c - 'a');
-      }
+      WorldEditorProjectTest.type(name);
       tap(topDialog(tool).find("messagebox-yes"));
    }
 

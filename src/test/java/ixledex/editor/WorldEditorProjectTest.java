@@ -356,6 +356,14 @@ public class WorldEditorProjectTest {
    static void keys(TextField field, String text) {
       scrollTo(field);
       tap(field);
+      type(text);
+   }
+
+   /**
+    * The text as keys on the surface view, frames drawn: letters, digits, '-', '.', '/', '\b'
+    * (delete), '\u007f' (forward delete) and '\n' (enter).
+    */
+   static void type(String text) {
       for (char c : text.toCharArray()) {
          StartTest.key(c == '\b' ? android.view.KeyEvent.KEYCODE_DEL : c == '\n' ? android.view.KeyEvent.KEYCODE_ENTER
             : c == '\u007f' ? android.view.KeyEvent.KEYCODE_FORWARD_DEL

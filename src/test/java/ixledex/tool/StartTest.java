@@ -138,11 +138,16 @@ public class StartTest {
     * (a new dialog's button) is not under the pointer and misses the tap.
     */
    public static void tap(Widget widget) {
+      tap(widget, 0, 0);
+   }
+
+   /** As {@link #tap(Widget)}, dx, dy pixels (y up) off the widget's centre. */
+   public static void tap(Widget widget, int dx, int dy) {
       // a frame first, so that a panel laid out again on its next update stands where it is drawn
       drawFrames(1);
-      int x = widget.getLocationXOnScreen() + widget.getWidthOnScreen() / 2;
+      int x = widget.getLocationXOnScreen() + widget.getWidthOnScreen() / 2 + dx;
       // UI y counts up from the bottom, touch y down from the top
-      int y = sceneTarget().getAppSize().height - (widget.getLocationYOnScreen() + widget.getHeightOnScreen() / 2);
+      int y = sceneTarget().getAppSize().height - (widget.getLocationYOnScreen() + widget.getHeightOnScreen() / 2 + dy);
       for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
          long time = SystemClock.uptimeMillis();
          MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
