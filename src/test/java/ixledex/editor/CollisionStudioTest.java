@@ -66,7 +66,7 @@ public class CollisionStudioTest {
    @Rule
    public IsolatedGitConfig gitConfig = new IsolatedGitConfig();
 
-   private PluginTool tool;
+   PluginTool tool;
    private GameObjectEditor inspector;
    private Widget edit;
 
@@ -75,7 +75,7 @@ public class CollisionStudioTest {
     * Collision Shape in the inspector; the studio then opened from the shape field's edit button.
     * With the asset worker paused (a slow load), the object's model is still loading.
     */
-   private ModelCollisionStudioPanel studioOfACube(boolean loading) throws Exception {
+   ModelCollisionStudioPanel studioOfACube(boolean loading) throws Exception {
       tool = drawingTool();
       WorldEditorModule module = tool.getCurrentModule();
       Project project = newProjectByMenu(tool, module);

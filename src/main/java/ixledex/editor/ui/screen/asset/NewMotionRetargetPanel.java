@@ -184,7 +184,7 @@ public class NewMotionRetargetPanel extends Hud.MessageBoxContent {
       boolean idOk = (AssetRepository.isValidNameID(id) &&
           (repository.findMotion(id) == null || (
               existing != null &&
-              existing.id.equals(id)
+              id.equals(existing.id)
           ))
       );
       idCheck.setSelected(idOk);

@@ -463,9 +463,11 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
 
     /**
      * Shots that have come to rest are cleared before a new one is added, so only moving or new
-     * shots stay in the world.
+     * shots stay in the world. Nothing is shot while a model loads, before its world is made.
      */
     private void shoot(int mouseX, int mouseY) {
+        if (physic == null)
+            return;
         removeShoots(true);
 
         Line ray = new Line();
