@@ -56,7 +56,7 @@ public class MeshEditorTest {
     * The viewer from its launcher entry, with frames drawn, on its sample: a mesh with one red
     * geometry, and a mesh with a red and a blue one, whose red one has the morph target "smile".
     */
-   private static ViewerModule viewerWithTwoMeshes() throws Exception {
+   public static ViewerModule viewerWithTwoMeshes() throws Exception {
       File dir = new File(Environment.getExternalStorageDirectory(), "3d/female-rogue");
       assertTrue(dir.mkdirs());
       Files.writeString(new File(dir, "a.mtl").toPath(), "newmtl red\nKd 1 0 0\nnewmtl blue\nKd 0 0 1\n");
@@ -81,7 +81,7 @@ public class MeshEditorTest {
    }
 
    /** Drags the side panel, then the tab strip, until the tab's title shows, as a finger does; then taps it. */
-   private static void tapTab(TabPanel tabs, int index) {
+   public static void tapTab(TabPanel tabs, int index) {
       Widget title = tabs.getTabTitleLabel(index);
       dragIntoView(title);
       ScrollPane strip = (ScrollPane) title.getParent().getParent().getParent();
