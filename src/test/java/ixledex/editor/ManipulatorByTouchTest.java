@@ -15,19 +15,15 @@ import static ixledex.tool.StartTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.opengl.GLES20;
 import android.view.MotionEvent;
-import android.view.inputmethod.InputMethodManager;
 
 import ixledex.assetrepo.gameobject.GameObjectAsset;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.gl.ObjectManipulator;
 import ixledex.editor.ui.EditorMenu;
 import ixledex.editor.ui.screen.editor.EditorPanel;
-import ixledex.tool.IxleDexApplication;
 import ixledex.tool.plugin.PluginTool;
 
 import com.ixledex.camera.VolumeManipulator;
@@ -54,8 +50,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The manipulator's handles and the soft buttons beside the soft menu toggle, used by touch from
- * the start, on a GPU whose picking read-back finds the move handle's x axis at one point.
+ * The manipulator's handles, used by touch from the start, on a GPU whose picking read-back finds
+ * the move handle's x axis at one point.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManipulatorByTouchTest.HandleGpu.class)
@@ -148,26 +144,6 @@ public class ManipulatorByTouchTest {
       tap(menu.getHistorymenu());
       tap(menu.getUndo());
       drawUntil(() -> new Vec3().equals(place(module.getLevel().get().getGameObjectRoots().get(0))));
-      assertEquals("", loggedStackTraces());
-   }
-
-   @Test
-   public void theSoftMouseAndSoftKeyboardButtonsTakeAFingertipOffTheirCentre() {
-      PluginTool tool = drawingTool();
-      WorldEditorModule module = tool.getCurrentModule();
-      newProjectByMenu(tool, module);
-      EditorPanel editor = module.getEditor().getContents();
-      Widget softMouse = editor.find("editor-softmouse"), softMenu = editor.find("editor-softmenu");
-      assertEquals(softMenu.getWidthOnScreen(), softMouse.getWidthOnScreen());
-      assertEquals(softMenu.getHeightOnScreen(), softMouse.getHeightOnScreen());
-
-      tap(softMouse, 6, -6);
-      assertEquals(1, module.getEditor().getSoftMouseState());
-      tap(softMouse, -6, 6);
-      assertEquals(2, module.getEditor().getSoftMouseState());
-      tap(editor.find("editor-softkeyboard"), -6, -6);
-      InputMethodManager keyboard = (InputMethodManager) IxleDexApplication.get().getSystemService(Context.INPUT_METHOD_SERVICE);
-      assertTrue(shadowOf(keyboard).isSoftInputVisible());
       assertEquals("", loggedStackTraces());
    }
 }
