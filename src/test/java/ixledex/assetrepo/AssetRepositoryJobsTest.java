@@ -105,7 +105,8 @@ public class AssetRepositoryJobsTest {
       return file;
    }
 
-   private static ModelImport importModel(AssetRepository repo, File file, String relDir) {
+   /** The model file committed to the repository at relDir and imported. */
+   public static ModelImport importModel(AssetRepository repo, File file, String relDir) {
       ModelReaderSettings settings = new ModelReaderSettings();
       settings.stream = new Stream(file.getPath());
       ModelImport imported = repo.commitModel(settings, relDir);

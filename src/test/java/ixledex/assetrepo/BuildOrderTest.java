@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import ixledex.assetrepo.retarget.RetargetInfo;
 
-import com.ixledex.io.Stream;
-import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.threading.Task;
 
 import java.io.File;
@@ -28,14 +26,6 @@ public class BuildOrderTest {
    @Rule
    public TemporaryFolder tmp = new TemporaryFolder();
 
-   private static ModelInRepo commit(AssetRepository repo, File file, String relDir) {
-      ModelReaderSettings settings = new ModelReaderSettings();
-      settings.stream = new Stream(file.getPath());
-      ModelImport imported = repo.commitModel(settings, relDir);
-      repo.waitForTasks();
-      return imported.getModelInRepo();
-   }
-
    @Test(timeout = 60_000)
    public void aRetargetCleanedByItsModelsLaterBuildIsBuiltAgain() throws IOException {
       File hero = tmp.newFile("hero.dae");
@@ -44,8 +34,8 @@ public class BuildOrderTest {
       Files.writeString(walk.toPath(), AssetRepositoryJobsTest.WALK_BVH);
       AssetRepository repo = AssetRepositoryJobsTest.newRepository(tmp.newFolder("repo"), "tex");
       repo.open(false, "game", true);
-      ModelInRepo model = commit(repo, hero, "chars");
-      ModelInRepo walkModel = commit(repo, walk, "anims");
+      ModelInRepo model = AssetRepositoryJobsTest.importModel(repo, hero, "chars").getModelInRepo();
+      ModelInRepo walkModel = AssetRepositoryJobsTest.importModel(repo, walk, "anims").getModelInRepo();
       repo.buildAllAsync("mobile");
       repo.waitForTasks();
       RetargetInfo biped = new RetargetInfo();

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertNull;
 
 import android.view.KeyEvent;
 
+import ixledex.assetrepo.AssetRepositoryJobsTest;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.gl.level.component.ComponentPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
@@ -29,9 +30,7 @@ import ixledex.tool.plugin.PluginTool;
 
 import com.ixledex.IxleDex;
 import com.ixledex.gamekit.component.CollisionShapeComponent;
-import com.ixledex.io.Stream;
 import com.ixledex.math.Vec3;
-import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.physics.CollisionShape;
 import com.ixledex.physics.RigidBody;
 import com.ixledex.threading.Task;
@@ -80,12 +79,8 @@ public class CollisionStudioTest {
       WorldEditorModule module = tool.getCurrentModule();
       Project project = newProjectByMenu(tool, module);
       File obj = new File(tmp.newFolder("src"), "crate.obj");
-      Files.writeString(obj.toPath(), "v -0.5 0 -0.5\nv 0.5 0 -0.5\nv 0.5 0 0.5\nv -0.5 0 0.5\nv -0.5 1 -0.5\nv 0.5 1 -0.5\nv 0.5 1 0.5\nv -0.5 1 0.5\n"
-         + "f 1 2 3\nf 1 3 4\nf 5 7 6\nf 5 8 7\nf 1 5 6\nf 1 6 2\nf 2 6 7\nf 2 7 3\nf 3 7 8\nf 3 8 4\nf 4 8 5\nf 4 5 1\n");
-      ModelReaderSettings settings = new ModelReaderSettings();
-      settings.stream = new Stream(obj.getPath());
-      project.getAssetRepository().commitModel(settings, "/");
-      project.getAssetRepository().waitForTasks();
+      Files.writeString(obj.toPath(), WorldEditorProjectTest.CRATE_OBJ);
+      AssetRepositoryJobsTest.importModel(project.getAssetRepository(), obj, "/");
       EditorPanel editor = module.getEditor().getContents();
       tap(editor.find("editor-showhideleft"));
       tap(editor.find("editor-showhideright"));

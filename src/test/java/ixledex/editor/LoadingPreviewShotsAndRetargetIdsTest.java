@@ -25,8 +25,6 @@ import ixledex.editor.ui.screen.model.collision.ModelCollisionStudioPanel;
 import ixledex.tool.plugin.PluginTool;
 
 import com.ixledex.IxleDex;
-import com.ixledex.io.Stream;
-import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.threading.Task;
 import com.ixledex.ui.widget.CheckButton;
 import com.ixledex.ui.widget.Label;
@@ -96,11 +94,8 @@ public class LoadingPreviewShotsAndRetargetIdsTest {
       for (String[] model : new String[][] {{"hero.dae", AssetRepositoryJobsTest.HERO_DAE}, {"walk.bvh", AssetRepositoryJobsTest.WALK_BVH}}) {
          File file = new File(src, model[0]);
          Files.writeString(file.toPath(), model[1]);
-         ModelReaderSettings settings = new ModelReaderSettings();
-         settings.stream = new Stream(file.getPath());
-         repo.commitModel(settings, "/");
+         AssetRepositoryJobsTest.importModel(repo, file, "/");
       }
-      repo.waitForTasks();
       // the build finds the walk's motion
       module.getActions().buildAllPlatforms();
       repo.waitForTasks();

@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.view.KeyEvent;
 
+import ixledex.assetrepo.AssetRepositoryJobsTest;
 import ixledex.editor.gl.level.LevelPopup;
 import ixledex.editor.gl.level.component.ComponentPanel;
 import ixledex.editor.gl.level.gameobject.GameObjectEditor;
@@ -33,8 +34,6 @@ import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.ui.component.browser.FileBrowserPanel;
 
 import com.ixledex.gamekit.component.CollisionShapeComponent;
-import com.ixledex.io.Stream;
-import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.spline.Spline;
 import com.ixledex.ui.widget.CheckButton;
 import com.ixledex.ui.widget.ComboBox;
@@ -145,10 +144,7 @@ public class PopupsByTouchTest {
       // folder
       File obj = new File(tmp.newFolder("src"), "plate.obj");
       Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
-      ModelReaderSettings settings = new ModelReaderSettings();
-      settings.stream = new Stream(obj.getPath());
-      project.getAssetRepository().commitModel(settings, "/");
-      project.getAssetRepository().waitForTasks();
+      AssetRepositoryJobsTest.importModel(project.getAssetRepository(), obj, "/");
       tap(((Panel) shown(editor, "nodeModels").getParent()).getWidget(0));
       Widget modelMenu = rightTap(tool, softMenu, shown(editor, "plate"));
       assertTrue(modelMenu instanceof ModelPopup);

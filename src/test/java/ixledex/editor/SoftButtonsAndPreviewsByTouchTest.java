@@ -21,6 +21,7 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
+import ixledex.assetrepo.AssetRepositoryJobsTest;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.ui.screen.asset.browser.AssetBrowser;
 import ixledex.editor.ui.screen.asset.browser.PreviewItemPanel;
@@ -35,8 +36,6 @@ import ixledex.viewer.MeshEditorTest;
 import ixledex.viewer.ViewerModule;
 
 import com.ixledex.camera.Viewport;
-import com.ixledex.io.Stream;
-import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.ui.widget.CheckButton;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Panel;
@@ -124,10 +123,7 @@ public class SoftButtonsAndPreviewsByTouchTest {
       tap(editor.find("editor-showhideleft"));
       File obj = new File(tmp.newFolder("src"), "plate.obj");
       Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
-      ModelReaderSettings settings = new ModelReaderSettings();
-      settings.stream = new Stream(obj.getPath());
-      project.getAssetRepository().commitModel(settings, "/");
-      project.getAssetRepository().waitForTasks();
+      AssetRepositoryJobsTest.importModel(project.getAssetRepository(), obj, "/");
 
       // the models folder's browse shows the asset browser, with the model's item
       tap(shown(rightTap(tool, editor.find("editor-softmenu"), shown(editor, "nodeModels")), "browse"));

@@ -85,7 +85,6 @@ import com.ixledex.gamekit.component.CollisionShapeComponent;
 import com.ixledex.gamekit.component.IComponent;
 import com.ixledex.gamekit.component.ModelComponent;
 import com.ixledex.gamekit.component.OmniLightComponent;
-import com.ixledex.io.Stream;
 import com.ixledex.io.event.KeyEvent;
 import com.ixledex.material.graph.GraphNode;
 import com.ixledex.light.Light;
@@ -97,7 +96,6 @@ import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.JointMotion;
 import com.ixledex.model.Model;
-import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.physics.CollisionShape;
 import com.ixledex.physics.RigidBody;
 import com.ixledex.spline.ControlPoint;
@@ -160,6 +158,10 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorldEditorProjectTest {
+
+   /** A unit cube standing on the ground, as an OBJ file. */
+   static final String CRATE_OBJ = "v -0.5 0 -0.5\nv 0.5 0 -0.5\nv 0.5 0 0.5\nv -0.5 0 0.5\nv -0.5 1 -0.5\nv 0.5 1 -0.5\nv 0.5 1 0.5\nv -0.5 1 0.5\n"
+         + "f 1 2 3\nf 1 3 4\nf 5 7 6\nf 5 8 7\nf 1 5 6\nf 1 6 2\nf 2 6 7\nf 2 7 3\nf 3 7 8\nf 3 8 4\nf 4 8 5\nf 4 5 1\n";
 
    @Rule
    public TemporaryFolder tmp = new TemporaryFolder();
@@ -791,10 +793,7 @@ public class WorldEditorProjectTest {
             + "MOTION\nFrames: 2\nFrame Time: 0.5\n0 1 0 0\n4 3 0 90\n");
       AnimGraph graph = new AnimGraph();
       act(() -> {
-         ModelReaderSettings settings = new ModelReaderSettings();
-         settings.stream = new Stream(bvh.getPath());
-         project.getAssetRepository().commitModel(settings, "anims");
-         project.getAssetRepository().waitForTasks();
+         AssetRepositoryJobsTest.importModel(project.getAssetRepository(), bvh, "anims");
          project.getAssetRepository().commitOrUpdateAnimGraph("graph", graph);
       });
       startDrawing();
@@ -925,10 +924,7 @@ public class WorldEditorProjectTest {
       Project project = openProject(tmp.newFolder("world"));
       File obj = new File(tmp.newFolder("src"), "plate.obj");
       Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
-      ModelReaderSettings settings = new ModelReaderSettings();
-      settings.stream = new Stream(obj.getPath());
-      ModelInRepo plate = project.getAssetRepository().commitModel(settings, "/").getModelInRepo();
-      project.getAssetRepository().waitForTasks();
+      ModelInRepo plate = AssetRepositoryJobsTest.importModel(project.getAssetRepository(), obj, "/").getModelInRepo();
       String logged = StartTest.loggedStackTraces();
 
       // the level is made for it, the user names the object in the new game object panel
@@ -1077,11 +1073,8 @@ public class WorldEditorProjectTest {
       for (String[] model : new String[][] {{"hero.dae", AssetRepositoryJobsTest.HERO_DAE, "chars"}, {"walk.bvh", AssetRepositoryJobsTest.WALK_BVH, "anims"}}) {
          File file = new File(src, model[0]);
          Files.writeString(file.toPath(), model[1]);
-         ModelReaderSettings settings = new ModelReaderSettings();
-         settings.stream = new Stream(file.getPath());
-         repo.commitModel(settings, model[2]);
+         AssetRepositoryJobsTest.importModel(repo, file, model[2]);
       }
-      repo.waitForTasks();
       act(() -> module.getActions().buildAllPlatforms());
       repo.waitForTasks();
       RetargetInfo biped = new RetargetInfo();
@@ -1220,12 +1213,8 @@ public class WorldEditorProjectTest {
       Project project = openProject(tmp.newFolder("world"));
       // the crate's model, a unit cube standing on the ground, committed and placed in a level
       File obj = new File(tmp.newFolder("src"), "crate.obj");
-      Files.writeString(obj.toPath(), "v -0.5 0 -0.5\nv 0.5 0 -0.5\nv 0.5 0 0.5\nv -0.5 0 0.5\nv -0.5 1 -0.5\nv 0.5 1 -0.5\nv 0.5 1 0.5\nv -0.5 1 0.5\n"
-         + "f 1 2 3\nf 1 3 4\nf 5 7 6\nf 5 8 7\nf 1 5 6\nf 1 6 2\nf 2 6 7\nf 2 7 3\nf 3 7 8\nf 3 8 4\nf 4 8 5\nf 4 5 1\n");
-      ModelReaderSettings settings = new ModelReaderSettings();
-      settings.stream = new Stream(obj.getPath());
-      ModelInRepo cube = project.getAssetRepository().commitModel(settings, "/").getModelInRepo();
-      project.getAssetRepository().waitForTasks();
+      Files.writeString(obj.toPath(), CRATE_OBJ);
+      ModelInRepo cube = AssetRepositoryJobsTest.importModel(project.getAssetRepository(), obj, "/").getModelInRepo();
       Function<MessageBox, MessageBox.MessageResult> base = userNamesTheGameObject("crate");
       act(() -> module.getActions().addGameObjectWithModel(cube));
       await(() -> module.getLevel() != null && !module.getLevel().isEmpty());
