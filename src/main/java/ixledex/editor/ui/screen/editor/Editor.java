@@ -360,7 +360,7 @@ public class Editor implements IInputListener, IScreen, ISceneViewRenderable {
 
                 // Each release of P moves the pivot one step through the cycle VolumeOrigin,
                 // VolumeCenter, ModelOrigin, and back to VolumeOrigin.
-                if (input.isKeyReleased(KeyEvent.VK_P)) {
+                if (input.isKeyReleased(KeyEvent.VK_P) && settings!=null) {
                     switch (settings.getManipulationPivot()) {
                     case VolumeOrigin:
                         settings.setManipulationPivot(ManipulationPivot.VolumeCenter);
@@ -374,7 +374,7 @@ public class Editor implements IInputListener, IScreen, ISceneViewRenderable {
                     }
                 }
 
-                if (input.isKeyReleased(KeyEvent.VK_S)) {
+                if (input.isKeyReleased(KeyEvent.VK_S) && settings!=null) {
                     final Selection selection= ctxt.getSelection();
                     // S toggles splines only when nothing is selected or being picked, and never
                     // while the preview camera is active.

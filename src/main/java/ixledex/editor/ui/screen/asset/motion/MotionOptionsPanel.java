@@ -201,14 +201,15 @@ public class MotionOptionsPanel extends Panel implements Notifier.IAssetListener
     }
 
     @Override
-    public void onMotionUpdate(MotionInRepo previous, MotionInRepo modified, IAssetListener.SyncEvent event) {
+    public void onMotionUpdate(MotionInRepo motion, MotionInRepo previous, IAssetListener.SyncEvent event) {
 
-        // Identity comparison: only events for the exact instance shown here are handled.
-        if(previous == this.motionInRepo){
+        // Identity comparison: only events for the exact instance shown here are handled. A move
+        // names the motion under its new id first and the removed one second.
+        if((event == IAssetListener.SyncEvent.move ? previous : motion) == this.motionInRepo){
 
             switch (event){
                 case move:
-                    syncName();
+                    init(motion);
                     break;
                 case remove:
                     screenController.inspectMotion(null, false);
