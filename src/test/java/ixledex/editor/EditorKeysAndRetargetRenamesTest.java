@@ -18,8 +18,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import ixledex.assetrepo.AssetRepository;
-import ixledex.assetrepo.AssetRepositoryJobsTest;
-import ixledex.assetrepo.retarget.RetargetInfo;
 import ixledex.editor.git.IsolatedGitConfig;
 import ixledex.editor.ui.screen.editor.EditorPanel;
 import ixledex.editor.ui.screen.editor.ManipulationPivot;
@@ -33,9 +31,6 @@ import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
 
 import android.view.KeyEvent;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,16 +91,7 @@ public class EditorKeysAndRetargetRenamesTest {
    public void aRetargetInTheInspectorRenamedTwiceByItsEditEntryIsShownUnderEachNewIdAndBackLogsNothing() throws Exception {
       PluginTool tool = drawingTool();
       WorldEditorModule module = tool.getCurrentModule();
-      AssetRepository repo = newProjectByMenu(tool, module).getAssetRepository();
-      File src = tmp.newFolder("src");
-      for (String[] model : new String[][] {{"hero.dae", AssetRepositoryJobsTest.HERO_DAE}, {"walk.bvh", AssetRepositoryJobsTest.WALK_BVH}}) {
-         File file = new File(src, model[0]);
-         Files.writeString(file.toPath(), model[1]);
-         AssetRepositoryJobsTest.importModel(repo, file, "/");
-      }
-      module.getActions().buildAllPlatforms();
-      repo.waitForTasks();
-      repo.commitOrUpdateRetargetInfo("biped", new RetargetInfo());
+      AssetRepository repo = LoadingPreviewShotsAndRetargetIdsTest.projectWithAHeroAWalkAndABiped(tool, module, tmp);
       repo.commitMotionRetarget("herojog", repo.findModel("/hero"), repo.findMotion("/walk"), "biped", repo.newMotionOptions());
       EditorPanel editor = module.getEditor().getContents();
       tap(editor.find("editor-showhideleft"));

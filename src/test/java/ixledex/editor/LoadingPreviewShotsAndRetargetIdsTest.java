@@ -54,6 +54,24 @@ public class LoadingPreviewShotsAndRetargetIdsTest {
    @Rule
    public IsolatedGitConfig gitConfig = new IsolatedGitConfig();
 
+   /**
+    * A new project, made by the menu, with a skinned hero and a walk imported at its root, built so
+    * that the walk's motion is found, and an empty retarget info "biped".
+    */
+   static AssetRepository projectWithAHeroAWalkAndABiped(PluginTool tool, WorldEditorModule module, TemporaryFolder tmp) throws Exception {
+      AssetRepository repo = newProjectByMenu(tool, module).getAssetRepository();
+      File src = tmp.newFolder("src");
+      for (String[] model : new String[][] {{"hero.dae", AssetRepositoryJobsTest.HERO_DAE}, {"walk.bvh", AssetRepositoryJobsTest.WALK_BVH}}) {
+         File file = new File(src, model[0]);
+         Files.writeString(file.toPath(), model[1]);
+         AssetRepositoryJobsTest.importModel(repo, file, "/");
+      }
+      module.getActions().buildAllPlatforms();
+      repo.waitForTasks();
+      repo.commitOrUpdateRetargetInfo("biped", new RetargetInfo());
+      return repo;
+   }
+
    private static int shots(CollisionPreviewPanel preview) throws ReflectiveOperationException {
       Field shoots = CollisionPreviewPanel.class.getDeclaredField("shoots");
       shoots.setAccessible(true);
@@ -89,17 +107,7 @@ public class LoadingPreviewShotsAndRetargetIdsTest {
    public void aRetargetIdThatNamesAMotionIsRefusedAndAFreeOneMakesTheRetarget() throws Exception {
       PluginTool tool = drawingTool();
       WorldEditorModule module = tool.getCurrentModule();
-      AssetRepository repo = newProjectByMenu(tool, module).getAssetRepository();
-      File src = tmp.newFolder("src");
-      for (String[] model : new String[][] {{"hero.dae", AssetRepositoryJobsTest.HERO_DAE}, {"walk.bvh", AssetRepositoryJobsTest.WALK_BVH}}) {
-         File file = new File(src, model[0]);
-         Files.writeString(file.toPath(), model[1]);
-         AssetRepositoryJobsTest.importModel(repo, file, "/");
-      }
-      // the build finds the walk's motion
-      module.getActions().buildAllPlatforms();
-      repo.waitForTasks();
-      repo.commitOrUpdateRetargetInfo("biped", new RetargetInfo());
+      AssetRepository repo = projectWithAHeroAWalkAndABiped(tool, module, tmp);
       EditorPanel editor = module.getEditor().getContents();
       tap(editor.find("editor-showhideleft"));
       tap(((Panel) shown(editor, "nodeModels").getParent()).getWidget(0));
