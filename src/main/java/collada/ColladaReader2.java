@@ -720,7 +720,9 @@ public final class ColladaReader2 implements ITagParser {
 				if (instance.controller) {
 					final Controller controller = controllers.get(instance.url);
 					if (controller == null) continue;
-					final Geometry geometry = geometries.get(controller.geometryId);
+					// a skin may take a morph controller as its source; its base geometry is used then
+					final Controller morphSource = controllers.get(controller.geometryId);
+					final Geometry geometry = geometries.get(morphSource != null && morphSource.morph ? morphSource.geometryId : controller.geometryId);
 					if (geometry == null) continue;
 					SkinData skin = null;
 					if (!controller.morph) {
