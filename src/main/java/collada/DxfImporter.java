@@ -507,6 +507,27 @@ public final class DxfImporter {
         float rotation;
 
         @Override
+        final IShapeRepresentation<?> toShape(DxfNode document, InsertEntity insert, Color4b[] palette) {
+            DxfNode blockSection = document.findSection("SECTION", "BLOCKS").findSection("BLOCK", blockName);
+            Array list = new Array();
+            for (DxfNode child : blockSection.children) {
+                if (child.visible) {
+                    IShapeRepresentation shape = child.toShape(document, this, palette);
+                    if (shape != null)
+                        list.add(shape);
+                }
+            }
+            if (list.isEmpty())
+                return null;
+            Transform trs = new Transform();
+            trs.setPosition(position);
+            trs.setScale(scale);
+            if (rotation != 0F)
+                trs.setRotation(new Quat().setAxisAngle(Vec3.AXIS_Z, MathFunc.toRadians(rotation)));
+            return trs.isIdentity() ? Aggregation.of(list) : Aggregation.of(list).at(trs);
+        }
+
+        @Override
         final boolean parseGroup(DxfStreamReader r) throws IOException {
             switch (r.code) {
                 case 2:
@@ -878,7 +899,7 @@ public final class DxfImporter {
         private Vec3 majorAxis = new Vec3();
         private float ratio;
         private float startAngle = 0f;
-        private float endAngle = 360f;
+        private float endAngle = (float) (2 * Math.PI);
 
         @Override
         final IShapeRepresentation<?> toShape(DxfNode document, InsertEntity insert, Color4b[] palette) {
@@ -899,7 +920,7 @@ public final class DxfImporter {
 
             trs.setRotation(rot);
 
-            return applyColor(new Ellipse(width, height, new Vec2(startAngle / 360f, endAngle / 360f),
+            return applyColor(new Ellipse(width, height, new Vec2(startAngle / (float) (2 * Math.PI), endAngle / (float) (2 * Math.PI)),
                     defaultSegments).at(trs), document, insert, palette);
         }
 
@@ -955,13 +976,15 @@ public final class DxfImporter {
         final IShapeRepresentation<?> toShape(DxfNode document, InsertEntity insert, Color4b[] palette) {
             if (vertices == null)
                 return null;
+            Vec3Array points = new Vec3Array(vertices.length);
             for (int i = 0; i < vertices.length; i++) {
                 // vertices must be flat; their z is taken from group 38
                 if (vertices.raw()[i * 3 + 2] != 0)
                     throw new IllegalStateException();
-                vertices.raw()[i * 3 + 2] = constantWidth;
+                points.set(i, vertices.get(i, new Vec3()));
+                points.raw()[i * 3 + 2] = constantWidth;
             }
-            return applyColor(new LineStrip(vertices, (flags & 1) != 0), document, insert, palette);
+            return applyColor(new LineStrip(points, (flags & 1) != 0), document, insert, palette);
         }
 
         @Override

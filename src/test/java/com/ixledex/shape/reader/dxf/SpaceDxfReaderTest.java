@@ -41,6 +41,28 @@ public class SpaceDxfReaderTest {
    }
 
    @Test
+   public void readsNestedBlocksRaisedPolylinesAndWholeEllipses() throws Exception {
+      // A raised polyline in a block that a second block inserts, placed twice, and a full ellipse.
+      String dxf = String.join("\n", "0", "SECTION", "2", "BLOCKS",
+            "0", "BLOCK", "2", "inner", "10", "0", "20", "0", "30", "0",
+            "0", "LWPOLYLINE", "8", "0", "62", "1", "90", "2", "38", "1.0", "10", "0", "20", "0", "10", "1", "20", "0",
+            "0", "ENDBLK", "0", "BLOCK", "2", "outer", "10", "0", "20", "0", "30", "0",
+            "0", "INSERT", "8", "0", "62", "1", "2", "inner", "0", "ENDBLK", "0", "ENDSEC",
+            "0", "SECTION", "2", "ENTITIES",
+            "0", "INSERT", "8", "0", "62", "1", "2", "outer", "10", "10", "20", "0", "30", "0",
+            "0", "INSERT", "8", "0", "62", "1", "2", "outer", "10", "20", "20", "0", "30", "0",
+            "0", "ELLIPSE", "8", "0", "62", "1", "10", "0", "20", "0", "30", "0", "11", "2", "21", "0", "31", "0",
+            "40", "0.5", "41", "0", "42", "6.283185", "0", "ENDSEC", "0", "EOF", "");
+      ShapeReaderSettings settings = new ShapeReaderSettings(new Stream(new java.io.ByteArrayInputStream(dxf.getBytes()), "nested.dxf"));
+      settings.circleSlices = 8;
+      Box bounds = (Box) new DxfReader().read(settings).toVolume(VolumeType.BOX);
+      assertEquals(-2f, bounds.getMin().x, 1e-4f);
+      assertEquals(-1f, bounds.getMin().y, 1e-4f);
+      assertEquals(21f, bounds.getMax().x, 1e-4f);
+      assertEquals(1f, bounds.getMax().z, 1e-4f);
+   }
+
+   @Test
    public void readsDrawingWithColorsLayersAndBlocks() throws Exception {
       ShapeReaderSettings settings = new ShapeReaderSettings(new Stream("/com/ixledex/shape/reader/dxf/space-drawing.dxf"));
       settings.circleSlices = 8;
