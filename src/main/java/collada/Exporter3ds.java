@@ -330,12 +330,15 @@ public class Exporter3ds {
 
     private void writeFaces(Mesh spatial, Chunk parent) throws IOException {
         Face face = new Face();
+        int base = 0;
         for (GeometryData geometry : spatial.getGeometries()) {
             Faces faces = geometry.getFaceData().faces;
+            int offset = base;
+            base += geometry.getVertexDataRange().getPrevious().positions.length;
             for (int i = 0; i < faces.getNumFaces(); i++) {
                 faces.get(i, face);
                 for (int j = 0; j < 3; j++) {
-                    int indice = face.getIndice(j);
+                    int indice = face.getIndice(j) + offset;
                     // Indices are written as 16-bit shorts, so any index above 65535 aborts the
                     // export with a RuntimeException.
                     if (indice > 65535) {
@@ -462,11 +465,17 @@ public class Exporter3ds {
             // Texture coordinates are stored per vertex and filled through the face indices. A
             // vertex that no face references keeps the array's initial value.
             Vec2Array finalTexARray = new Vec2Array(numvertex);
+            int base = 0;
             for (GeometryData geo : spatial.getGeometries()) {
                 KeyRange<VertexData> range = geo.getVertexDataRange();
                 VertexData left = range.getPrevious();
                 VertexData right = range.getNext();
                 float weightRight = range.getT();
+                int offset = base;
+                base += left.positions.length;
+                if (left.texCoords == null) {
+                    continue;
+                }
 
                 Faces faces = geo.getFaceData().faces;
                 for (int k = 0; k < faces.getNumFaces(); k++) {
@@ -478,7 +487,7 @@ public class Exporter3ds {
                         if (right != null) {
                             tcL.interpolate(tcL, right.texCoords.get(indice, rightUV), weightRight);
                         }
-                        finalTexARray.set(indice, tcL);
+                        finalTexARray.set(offset + indice, tcL);
                     }
                 }
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ixledex.io.Stream;
 import com.ixledex.math.Size;
 import com.ixledex.material.Map;
+import com.ixledex.model.GeometryData;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
@@ -21,6 +22,9 @@ import com.ixledex.texture.TextureIO;
 import com.ixledex.texture.TextureUtils;
 import com.ixledex.texture.TextureWriterParam;
 import com.ixledex.texture.format.TextureByte;
+import com.ixledex.visibility.VolumeOptions;
+import com.ixledex.visibility.VolumeType;
+import com.ixledex.visibility.Volumes;
 
 import java.io.*;
 import java.nio.file.Files;
@@ -97,6 +101,19 @@ public class ModelWritersTest {
       // opened as the viewer opens a still model, whose 3DS axes the reader swaps
       assertArrayEquals(moved, sortedPositions(open(new File(tmp.getRoot(), "o.3ds"))), 0f);
       assertEquals(1f, ds3.getMaterial(0).getSurfaceDefault().diffuse.r, 0f);
+   }
+
+   @Test
+   public void ds3KeepsTheFacesAndUvsOfEachGeometry() throws IOException {
+      // two geometries of one mesh, only the second one with texture coordinates
+      String shape = "<Shape><IndexedFaceSet coordIndex='0 1 2 -1' texCoordIndex='0 1 2 -1'><Coordinate point='%s'/>%s</IndexedFaceSet></Shape>";
+      String x3d = "<X3D><Scene><Transform>" + String.format(shape, "0 0 0, 1 0 0, 0 1 0", "")
+            + String.format(shape, "5 0 0, 6 0 0, 5 1 0", "<TextureCoordinate point='0 0, 1 0, 0 1'/>") + "</Transform></Scene></X3D>";
+      Mesh mesh = export(open("two.x3d", x3d.getBytes()), new Ds3Writer(), "two.3ds", false).getMeshes().get(0);
+      assertEquals(6f, Volumes.asBox(mesh.getVolume(VolumeOptions.axisAligned(VolumeType.BOX))).getMax().x, 0f);
+      for (GeometryData g : mesh.getGeometries())
+         if (g.getVertices().positions.raw()[0] == 5f)
+            assertArrayEquals(new float[] { 0, 0, 1, 0, 0, 1 }, g.getVertices().texCoords.raw(), 0f);
    }
 
    @Test
