@@ -1665,6 +1665,7 @@ public final class FbxParser {
     }
     final MaterialMap textureAt (int index) {
       if (index < 0) return null;
+      if (index >= textures.size()) return null;
       return textures.get(index);
     }
     final boolean isSkeleton () {
@@ -1941,7 +1942,7 @@ public final class FbxParser {
             } else if (cd.times.length <= 1 || idx1 > -2) {
               value = cd.values[0];
             } else {
-              if (idx1 <= -cd.times.length) {
+              if (idx1 < -cd.times.length) {
                 value = cd.values[cd.times.length-1];
               } else {
                 int ofs = -idx1 -1;
