@@ -90,7 +90,7 @@ public final class FragmentOutputCode implements LazyCode
 		else
 		{
 			colorVar = output.name;
-			code = "\t" + output.name + " = " + values.get(0) + ";\n";
+			code = values.size() == 0 ? "" : "\t" + output.name + " = " + values.get(0) + ";\n";
 		}
 		
 		// Defining IXLEDEX_FRAGCOLOR_DEBUG replaces every normal write with the debug value.
