@@ -88,7 +88,7 @@ public final class IndexBuffer implements IDestroyable
 	}
 
 	/**
-	 * Reuses the old storage when it is large enough and only shrinks the limits. The views made
+	 * Reuses the old storage when it is large enough and sets the limits to the new size. The views made
 	 * earlier keep their old extent.
 	 */
 	final void allocate(int count, int maxIndex)
@@ -106,10 +106,15 @@ public final class IndexBuffer implements IDestroyable
 				tDataBuffer = Renderer.duplicateBuffer(byteBuffer);
 				_intBuf = Renderer.duplicateBuffer(byteBuffer).asIntBuffer();
 				_intBuf2 = Renderer.duplicateBuffer(byteBuffer).asIntBuffer();
-			} else if (byteBuffer.capacity() > size)
+			} else
 			{
 				((Buffer) byteBuffer).limit(size);
 				((Buffer) tDataBuffer).limit(size);
+			}
+			if (_intBuf == null)
+			{
+				_intBuf = Renderer.duplicateBuffer(byteBuffer).asIntBuffer();
+				_intBuf2 = Renderer.duplicateBuffer(byteBuffer).asIntBuffer();
 			}
 			_shortBuf = null;
 			_shortBuf2 = null;
@@ -124,10 +129,15 @@ public final class IndexBuffer implements IDestroyable
 				tDataBuffer = Renderer.duplicateBuffer(byteBuffer);
 				_shortBuf = Renderer.duplicateBuffer(byteBuffer).asShortBuffer();
 				_shortBuf2 = Renderer.duplicateBuffer(byteBuffer).asShortBuffer();
-			} else if (byteBuffer.capacity() > size)
+			} else
 			{
 				((Buffer) byteBuffer).limit(size);
 				((Buffer) tDataBuffer).limit(size);
+			}
+			if (_shortBuf == null)
+			{
+				_shortBuf = Renderer.duplicateBuffer(byteBuffer).asShortBuffer();
+				_shortBuf2 = Renderer.duplicateBuffer(byteBuffer).asShortBuffer();
 			}
 			_intBuf = null;
 			_intBuf2 = null;
