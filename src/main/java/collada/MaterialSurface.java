@@ -30,6 +30,8 @@ public abstract class MaterialSurface implements ISurface
         this.mapList.set(source.mapList);
 		//use the shader of the source
         this.setShader(source.getShader());
+		//copy the shader-state values of the source
+        this.shaderState.syncValues(source.shaderState);
 	}
 	/** Clones this surface.*/
 	@Override public abstract MaterialSurface clone();
