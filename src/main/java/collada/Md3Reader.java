@@ -393,7 +393,7 @@ public final class Md3Reader {
                         if (mesh.name.equals(key) || (mesh.name.replace(meshNameCorrection, "").equals(key))) {
                             String textureName = line;
                             try {
-                                textureName = line.substring(line.lastIndexOf("/") + 1);
+                                textureName = line.substring(Math.max(line.lastIndexOf("/"), comma) + 1).trim();
                             } catch (IndexOutOfBoundsException e) {
                             }
                             this.applyMaterial(model, mesh, textureName);
