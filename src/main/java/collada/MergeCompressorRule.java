@@ -40,9 +40,9 @@ public final class MergeCompressorRule implements KeyFrame.ICompressorRule {
                 final Percent secondPercent = (Percent) second;
                 float firstValue = firstPercent.get();
                 float secondValue = secondPercent.get();
-                // Signed difference: any second value less than or equal to first plus the
-                // threshold merges, including a decreasing value.
-                if (secondValue - firstValue <= mergeDeltaPercent)
+                // Absolute difference: values merge only when they differ by no more than the
+                // threshold in either direction.
+                if (MathFunc.abs(secondValue - firstValue) <= mergeDeltaPercent)
                     ret = true;
             } else if (first instanceof Box && second instanceof Box) {
                 final Box firstBox = (Box) first;
