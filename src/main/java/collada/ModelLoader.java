@@ -207,8 +207,8 @@ public final class ModelLoader
 						LwoLoader.JointNode parentNode = (polygon.vertexIndices.length < 2) ? null : jointNodes.get(polygon.vertexIndices[1]);
 
 						if (parentNode != null) {
-							parentNode.parent = thisNode;
-							if (parentNode.parent == null) {
+							thisNode.parent = parentNode;
+							if (thisNode.parent == null) {
 								throw new IOException("Unexpected error: Joint not found.");
 							}
 						}
@@ -276,7 +276,7 @@ public final class ModelLoader
 		// plus one; with version 10 and boneCount 4 there are 7 key frames, and a value of 0 or
 		// less skips animation entirely.
 		int kc = nmd.version - nmd.boneCount + 1;
-		if (bc > 0 && kc > 0) {
+		if (bc > 0 && kc > 0 && animSource != null) {
 
 			JointMotion animMotion;
 
@@ -617,7 +617,7 @@ public final class ModelLoader
 			HashMap<LwoLoader.PairKey, Integer> cmapTable = null;
 			int cvmapInfo;
 
-			if (meshNode.maps != null && meshNode.maps.colorMap != null && meshNode.channels.colors != null) {
+			if (meshNode.maps != null && meshNode.maps.colorMap != null) {
 
 				LwoLoader.VertexMap cmap = meshNode.maps.colorMap;
 				LwoLoader.NamedValue<VecByteArray> cp = meshNode.channels.colors;
