@@ -442,12 +442,12 @@ public final class OctreeSplitter
 		 Face f = faces.get(i, new Face());
 		 boolean assignedAny = false;
 		
-		 // Each face goes into a child bucket at most once, but it can go into several children
-		 // when its vertices lie in different cells.
+		 // Each face goes into at most one child bucket: the one holding the first of its vertices
+		 // that lies in a child.
 		 boolean[] addedTo = new boolean[cc];
 		 for(int k = 0; k < cc; k++) addedTo[k] = false;
 		
-		 for(int vi = 0; vi < 3; vi++) 
+		 for(int vi = 0; vi < 3 && !assignedAny; vi++) 
 		 {
 			 int idx = f.getIndice(vi);
 			g.getVertices().positions.get(idx, v);

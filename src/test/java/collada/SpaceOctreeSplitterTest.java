@@ -67,6 +67,28 @@ public class SpaceOctreeSplitterTest {
       }
    }
 
+   static int faces(Array<Mesh> meshes) {
+      int n = 0;
+      for (Mesh mesh : meshes)
+         n += mesh.getNumFaces() + faces(mesh.getChilds());
+      return n;
+   }
+
+   @Test
+   public void aFaceAcrossCellsIsKeptOnce() {
+      // A cube across the middle between the two: its side faces lie in both cells.
+      Model model = new Model(new AssetManager());
+      model.addMesh(0, mesh("rock", new Box(new Vec3(-10, -1, -1), new Vec3(2, 2, 2), null),
+            new Box(new Vec3(-1, -1, -1), new Vec3(2, 2, 2), null), new Box(new Vec3(8, -1, -1), new Vec3(2, 2, 2), null)));
+      ModelReaderSettings settings = new ModelReaderSettings();
+      settings.spacePartitioning = true;
+      settings.octreeOptimizeMesh = false;
+      settings.octreeMaxSubdivisions = 1;
+      settings.octreeMaxFaces = 0;
+      settings.postProcess(model);
+      assertEquals(36, faces(model.getMeshes(0)));
+   }
+
    @Test
    public void limitsKeepTheMeshWhole() {
       // No subdivision allowed, or fewer faces than the limit: the mesh stays as it is.
