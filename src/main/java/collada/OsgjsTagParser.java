@@ -119,7 +119,7 @@ public final class OsgjsTagParser implements ITagParser {
           byte[] v = Arrays.copyOfRange(buf, d.offset, d.offset + (d.count * itemSize));
           int[] r = new int[v.length];
           for (int i = 0; i < v.length; ++i)
-            r[i] = ((int)v[i]) & 255;
+            r[i] = (int)v[i];
           result = r;
           break;
         }
@@ -143,7 +143,7 @@ public final class OsgjsTagParser implements ITagParser {
           bb.asShortBuffer().get(s);
           int[] r = new int[s.length];
           for (int i = 0; i < s.length; ++i)
-            r[i] = ((int)s[i]) & 65535;
+            r[i] = (int)s[i];
           result = r;
           break;
         }
