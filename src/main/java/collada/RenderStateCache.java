@@ -205,7 +205,7 @@ public final class RenderStateCache {
 		this.gl.isSupported(GLApiExt.vbo);
 		this.vboMapSupported = this.gl.isSupported(GLApiExt.vboMap);
 		if(this.fixedPipeline) {
-			this.gl.glDisable(2977);
+			this.gl.glDisable(2903);
 			this.gl.glDisable(2896);
 			this.gl.glDisable(3008);
 			this.gl.glAlphaFunc(518, 0.5F);
@@ -447,9 +447,9 @@ public final class RenderStateCache {
 		// asked for.
 		if(this.fixedPipeline && this.colorMaterial != enabled) {
 			if(enabled) {
-				this.gl.glEnable(2977);
+				this.gl.glEnable(2903);
 			} else {
-				this.gl.glDisable(2977);
+				this.gl.glDisable(2903);
 			}
 		}
 
