@@ -81,7 +81,7 @@ final public class Retargeter
 		normalB.project(normal, b);
 		normalB.subtract(b, normalB);
 
-		return a.angleOriented(b, normal);
+		return normalA.angleOriented(normalB, normal);
 	}
 
 	// finds a twist value of the entire chain's concatenated rotation without intermediary rotational contributions
@@ -669,8 +669,8 @@ final public class Retargeter
 		final int animatedJointCount = animatedJoints.size();
 
 		// line an approximate plane using the following three segments with unique end points
-		// or if there are less than three, just use the linear segment
-		final int segmentCount = MathFunc.min(animatedJointCount, 3);
+		// or if there are only two, use the base joint as the third point
+		final int segmentCount = (animatedJointCount == 2 ? 3 : MathFunc.min(animatedJointCount, 3));
 
 		animatedEffector.setZero();
 		retargetedEffector.setZero();
