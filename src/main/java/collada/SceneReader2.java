@@ -400,10 +400,11 @@ public final class SceneReader2
 
             case AddNullObject:
             case LoadObjectLayer:
-                // objectIndex and boneIndex keep counting across the whole scene from -1. So the
-                // first object gets rootIndex 0, and bone numbers are not restarted for each
+                // objectIndex keeps counting across the whole scene from -1, so the first object
+                // gets rootIndex 0. boneIndex restarts from -1 here, so bone numbers count within each
                 // object.
                 objectIndex++;
+                boneIndex = -1;
 
                 StringTokenizer st = new StringTokenizer(line.value);
 
@@ -696,13 +697,13 @@ public final class SceneReader2
                 }
             }
 
-            // A start index of 0 skips the end search, so version keeps the last key index even
-            // when the preview end is earlier.
-            if (scene.boneCount != 0)
+            // The end search picks the last key time that is not more than 0.001 s after the end
+            // time.
+            if (keytimes.length != 0)
             {
                 for (i = keytimes.length - 1; i >= 0; i--)
                 {
-                    if (boneEndTime - keytimes[i] < threshold)
+                    if (keytimes[i] - boneEndTime < threshold)
                     {
                         scene.version = i;
                         break;
@@ -744,6 +745,8 @@ public final class SceneReader2
     {
         boolean isvalid = false;
         reader = new SceneReader(stream);
+        objectIndex = -1;
+        boneIndex = -1;
 
         try
         {
