@@ -239,7 +239,7 @@ public final class ShaderBinder {
         int lightIndex = 0;
         int numLights = lights != null ? lights.getNumLights() : 0;
         int slot = 0;
-        while (slot < numLights && slot < ShaderUniform.BuiltIn.MAX_NUM_LIGHTS) {
+        while (slot < ShaderUniform.BuiltIn.MAX_NUM_LIGHTS) {
             ShaderUniform uniform = shader.getUniform(ShaderUniform.BuiltIn.lightMaterial(slot));
             if (uniform != null) {
                 ILight iLight = null;
