@@ -122,8 +122,8 @@ public final class VertexNormalCalculator {
             switch (lightingMode) {
                 case PerFace: {
                     if (compactNormals) {
-                        // Each face's normal is stored at the slot held by its first corner only;
-                        // the other corners' slots are not written.
+                        // Each face's normal is stored at the slots held by all three of its
+                        // corners.
                         normals = new Vec3Array(maxNormalIndex() + 1);
                     } else {
                         normals = faceNormals;
@@ -136,7 +136,9 @@ public final class VertexNormalCalculator {
                             final int faceCount = face.getNumFaces();
                             for (int i = 0; i < faceCount; i++) {
                                 faceNormals.get(faceIndexGlobal, normal);
-                                normals.set(face.getVertexNormal(i, 0), normal);
+                                for (int k = 0; k < 3; k++) {
+                                    normals.set(face.getVertexNormal(i, k), normal);
+                                }
                                 faceIndexGlobal++;
                             }
                         }
@@ -339,15 +341,18 @@ public final class VertexNormalCalculator {
                     if (compactNormals) {
                         normals = new Vec3Array(maxNormalIndex() + 1);
                         faceNormals = null;
+                        final boolean usePosIndex = lightingMode == LightingMode.PerVertex;
+                        int cornerIndex = 0;
 
                         final Vec3 normal = new Vec3();
                         for (final FacesIndexed face : faces) {
                             final int numIndices = face.getNumFaces() * 3;
                             for (int i = 0; i < numIndices; i++) {
-                                // Normals are looked up through the mapped position, which matches
-                                // the per-position layout that PerVertex builds.
+                                // Normals are looked up through the mapped position for PerVertex
+                                // and through the running corner index for the smoothing modes.
                                 final int vertexIndex = face.getVertexPosition(i);
-                                final int nIndex = vertexMapper.map(vertexIndex);
+                                final int nIndex = usePosIndex ? vertexMapper.map(vertexIndex) : cornerIndex;
+                                cornerIndex++;
                                 vertexNormals.get(nIndex, normal);
                                 normals.set(face.getVertexNormal(i), normal);
                             }
@@ -355,6 +360,7 @@ public final class VertexNormalCalculator {
                         vertexNormals = null;
                     } else {
                         normals = vertexNormals;
+                        faceNormals = null;
                         int normalIndex = 0;
                         // PerVertex indexes normals by mapped position; the smoothing modes use
                         // the running corner index matching their per-corner layout.

@@ -6,11 +6,14 @@ import com.ixledex.animation.Animation;
 import com.ixledex.animation.KeyRange;
 import com.ixledex.io.Stream;
 import com.ixledex.material.MaterialStandard;
+import com.ixledex.math.Vec3;
+import com.ixledex.math.Vec3Array;
 import com.ixledex.model.GeometryData;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.VertexData;
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.util.GeometryIndexed;
 import com.ixledex.model.util.Utils;
 
 import java.io.*;
@@ -265,6 +268,25 @@ public class ModelReadersTest {
       KeyRange<VertexData> range = geometry(m).getVertexDataRange();
       assertEquals(1, range.getNextID());
       assertEquals(0.5f, range.getT(), 1e-5f);
+   }
+
+   @Test
+   public void morphFramesGetTheNormalsOfTheirOwnPositions() {
+      // two triangles at a right angle, built as a morph reader builds its frames, then turned
+      int[] triangles = { 0, 1, 2, 0, 2, 3 };
+      GeometryIndexed g = new GeometryIndexed(LightingMode.SmoothAngle, 0.5f);
+      g.setFaces(triangles, triangles, null, null, (Object) null);
+      VertexData frame = new VertexData();
+      frame.positions = new Vec3Array(new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1 });
+      g.buildGeometry(frame, false, false);
+      frame.positions = new Vec3Array(new float[] { 0, 0, 0, 0, 0, -1, 0, 1, 0, 1, 0, 0 });
+      VertexData turned = g.buildGeometry(frame, false, false).get(0).getVertices();
+      Vec3 n = new Vec3(), a = new Vec3(), b = new Vec3(), c = new Vec3();
+      for (int v = 0; v < 6; v++) {
+         int f = v / 3 * 3;
+         n.triangleNormal(turned.positions.get(f, a), turned.positions.get(f + 1, b), turned.positions.get(f + 2, c));
+         assertEquals("corner " + v, 0f, n.distance(turned.normals.get(v, a)), 1e-5f);
+      }
    }
 
    @Test
