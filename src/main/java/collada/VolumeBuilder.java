@@ -213,6 +213,7 @@ public abstract class VolumeBuilder {
 			
 			final IVolume<?> prevVolume = blendedVolume(volumeType, transform, geometry, range.getPrevious(), null);
 			final IVolume<?> nextVolume = blendedVolume(volumeType, transform, geometry, range.getNext(), null);
+			if (prevVolume==null || nextVolume==null) return prevVolume!=null ? prevVolume : nextVolume;
 			
 			// The clone of prevVolume is the target that interpolate writes into, so prevVolume
 			// itself stays unchanged while it is read as the start value.
