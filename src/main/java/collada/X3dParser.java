@@ -23,6 +23,7 @@ import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.reader.util.GeometryIndexed;
 import com.ixledex.util.Array;
 
+import java.util.HashMap;
 import java.util.StringTokenizer;
 
 public final class X3dParser implements ITagParser {
@@ -36,6 +37,7 @@ public final class X3dParser implements ITagParser {
      */
     public final Array<ShapeNode> rootShapes = new Array<ShapeNode>();
     private ShapeNode currentShape = null;
+    private final HashMap<String, ShapeNode> shapeDefs = new HashMap<String, ShapeNode>();
     private int groupCount = 0, meshCount = 0, materialCount = 0;
     private final ModelReaderSettings settings;
     private final AssetManager assetManager;
@@ -142,10 +144,12 @@ public final class X3dParser implements ITagParser {
             if (s.material != null) {
                 if (s.material.getName() == null)
                     s.material.setName("material-" + (materialCount++));
-                // The index is read before adding, so it equals the position the material takes in
-                // the model's list.
-                materialIndex = modelElement.getNumMaterials();
-                modelElement.addMaterial(s.material);
+                // A shape used again finds its material in the list already; otherwise the index is
+                // read before adding, so it equals the position the material takes in the list.
+                final int added = modelElement.indexOfMaterial(s.material);
+                materialIndex = (added >= 0) ? added : modelElement.getNumMaterials();
+                if (added < 0)
+                    modelElement.addMaterial(s.material);
             } else
                 materialIndex = -1;
             LightingMode lightingMode = settings.lighting;
@@ -300,9 +304,8 @@ public final class X3dParser implements ITagParser {
                 if ((scaleOrientation != null)) {
 
                     n.ensureTransform();
-                    // Applied after rotation, so when both attributes are present the
-                    // scaleOrientation rotation replaces the rotation value.
-                    n.transform.setRotation(parseRotation(scaleOrientation));
+                    // The orientation of the scale axes, kept apart from the rotation.
+                    n.transform.setScaleRotate(parseRotation(scaleOrientation));
                 }
                 if ((scale != null)) {
 
@@ -333,10 +336,12 @@ public final class X3dParser implements ITagParser {
 
                 }
 
-                // Requires an enclosing Group or Transform; the stack is read without an emptiness
-                // check.
-                final X3dTypes.TransformNode top = currentTransform();
-                top.interpolators.add(n);
+                // Stored on the enclosing Group or Transform; interpolators outside any are not
+                // stored.
+                if (!transformStack.isEmpty()) {
+                    final X3dTypes.TransformNode top = currentTransform();
+                    top.interpolators.add(n);
+                }
             }
             break;
             case TimeSensor: {
@@ -371,10 +376,13 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case Shape: {
-                currentShape = new ShapeNode();
-
                 final String DEF = attrs.getAttribValueAsString(Attribute2.DEF);
                 final String USE = attrs.getAttribValueAsString(Attribute2.USE);
+
+                final ShapeNode used = (USE != null) ? shapeDefs.get(USE) : null;
+                currentShape = (used != null) ? used : new ShapeNode();
+                if (DEF != null)
+                    shapeDefs.put(DEF, currentShape);
 
                 // Shapes outside any Group or Transform go to rootShapes.
                 if (transformStack.isEmpty())

@@ -166,6 +166,19 @@ public class ModelReadersTest {
    }
 
    @Test
+   public void x3dShapeUsedAgainIsBuiltAgain() throws IOException {
+      Model m = open("a.x3d", "<X3D><Scene><Transform><Shape DEF='s'><Appearance><Material diffuseColor='1 0 0'/></Appearance>"
+            + "<IndexedFaceSet coordIndex='0 1 2 -1'><Coordinate point='0 0 0, 1 0 0, 1 1 0'/></IndexedFaceSet></Shape></Transform>"
+            + "<Transform translation='2 0 0'><Shape USE='s'/></Transform></Scene></X3D>");
+      int faces = 0;
+      for (Mesh mesh : Utils.listMeshes(m, 0, false)) {
+         faces += mesh.getNumFaces();
+      }
+      assertEquals(2, faces);
+      assertEquals(1, m.getNumMaterials());
+   }
+
+   @Test
    public void osgjsReadsItsBinaryBuffer() throws IOException {
       ByteBuffer b = le(42);
       for (float f : TRI) b.putFloat(f);
