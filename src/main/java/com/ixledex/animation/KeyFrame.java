@@ -705,8 +705,12 @@ public class KeyFrame<T extends IData<T>> implements Iterable<KeyData<T>>,  Clon
                 continue;
             }
 
-            // Inserted right after the lower bracketing key to keep times sorted.
-            this.keys_insertElementAt(time, range.getValue(), range.getPreviousID() + 1);
+            // Inserted right after the lower bracketing key, or before it when earlier, to keep times sorted.
+            int insertIndex = range.getPreviousID();
+            if (this.times[insertIndex] < time) {
+                insertIndex++;
+            }
+            this.keys_insertElementAt(time, range.getValue(), insertIndex);
 
             nAdded += 1;
         }
@@ -963,8 +967,15 @@ public class KeyFrame<T extends IData<T>> implements Iterable<KeyData<T>>,  Clon
             this.size = frame.size;
 
             System.arraycopy(frame.times, 0, this.times, 0, frame.size);
-            // Value references are copied, not the values: both keyframes share the same objects.
-            System.arraycopy(frame.values, 0, this.values, 0, frame.size);
+            // Raw floats become Percent objects; otherwise value references are copied, not the
+            // values: both keyframes share the same objects.
+            if (frame.values instanceof float[]) {
+                for (int i = 0; i < frame.size; i++) {
+                    ((Object[]) this.values)[i] = new Percent(((float[]) frame.values)[i]);
+                }
+            } else {
+                System.arraycopy(frame.values, 0, this.values, 0, frame.size);
+            }
         }
     }
 
