@@ -228,10 +228,10 @@ public final class KeyFramePercent extends KeyFrame<Percent>
                 throw new IllegalArgumentException();
             }
 
-            // Values are compacted into a new array of the old size, which replaces the old one
+            // Values are compacted into a new array of the times capacity, which replaces the old one
             // below, while times are compacted in place.
             final float[] cValues = (float[]) this.values;
-            final float[] oValues = new float[this.size];
+            final float[] oValues = new float[this.times.length];
             int removed = 0;
 
             // Copy kept values
