@@ -376,9 +376,9 @@ public final class KeyFrameTransform extends KeyFrame<Transform>{
 				throw new IllegalArgumentException();
 			}
 			final TransformArray tmpRemove = (TransformArray) this.values;
-			// Kept values go into a new array of length size, so capacity shrinks to size; times
-			// is compacted in place and keeps its length.
-			final TransformArray tmpKeep = new TransformArray(this.size);
+			// Kept values go into a new array of the same length as times, so capacity is kept;
+			// times is compacted in place and keeps its length.
+			final TransformArray tmpKeep = new TransformArray(this.times.length);
 			int k = 0;
 			int numRemoved = 0;
 			Transform temp = new Transform();

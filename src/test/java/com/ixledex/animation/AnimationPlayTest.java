@@ -95,6 +95,19 @@ public class AnimationPlayTest {
    }
 
    @Test
+   public void jointKeysTakeANewKeyAfterCompression() {
+      KeyFrameTransform keys = new KeyFrameTransform();
+      for (int i = 0; i < 4; i++) {
+         keys.insert(i, new Transform());
+      }
+      assertEquals(3, keys.compress((a, b) -> true));
+      for (int i = 1; i <= 4; i++) {
+         keys.insert(i, new Transform().setPosition(new Vec3(i, 0, 0)));
+      }
+      assertEquals(5, keys.size());
+   }
+
+   @Test
    public void speedKeysAreIntegratedOverTheTimeline() {
       Animation anim = new Animation();
       anim.end = 10;
