@@ -37,8 +37,10 @@ public class SwitchNode extends GraphNode {
         // 2 and -1 becomes 0. Writing it back into the parameter makes getSelected return the
         // clamped value.
         int index = MathFunc.clamp(getSelected(), 0, getNumInputs() - 1);
-        if (currentIndex != index) {
+        if (getSelected() != index) {
             selectedParam.set(index);
+        }
+        if (currentIndex != index) {
             previousIndex = currentIndex;
             currentIndex = index;
             // The blend is timed from the timeline time recorded by the most recent doUpdateTime
