@@ -548,6 +548,7 @@ public class BmfFont implements IFont {
 		int packetsSize = packets.size();
 		for (int i = 0; i < packetsSize; i++) {
 			FontPacket packet = packets.get(i);
+			packet.lines_.clear();
 			packet.numChars_ = splitLines(packet.lines_, packet.text);
 			if (packet.numChars_ > 0) {
 				TextSize textSize = this.textSize;
