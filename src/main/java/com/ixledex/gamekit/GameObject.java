@@ -307,18 +307,24 @@ public final class GameObject implements IMutableTree<GameObject>, ITransformabl
 			throw new IllegalArgumentException();
 		}
 		if (component instanceof RenderableComponent) {
+			removeReplaced(renderable, component);
 			renderable = (RenderableComponent) component;
 		} else if (component instanceof AnimationComponent) {
+			removeReplaced(animation, component);
 			animation = (AnimationComponent) component;
 		} else if (component instanceof ICollisionComponent) {
+			removeReplaced(collision, component);
 			collision = (ICollisionComponent) component;
 		} else if (component instanceof RigidBodyComponent) {
+			removeReplaced(rigidBody, component);
 			rigidBody = (RigidBodyComponent) component;
 		} else if (component instanceof IConstraintComponent) {
 			constraints.add((IConstraintComponent) component);
 		} else if (component instanceof CameraComponent) {
+			removeReplaced(camera, component);
 			camera = (CameraComponent) component;
 		} else if (component instanceof UiComponent) {
+			removeReplaced(ui, component);
 			ui = (UiComponent) component;
 		} else if (component instanceof ScriptComponent) {
 			scripts.add((ScriptComponent) component);
@@ -335,6 +341,12 @@ public final class GameObject implements IMutableTree<GameObject>, ITransformabl
 			} catch (Throwable t) {
 				log(t);
 			}
+		}
+	}
+
+	private void removeReplaced(IComponent old, IComponent component) {
+		if (old != component) {
+			removeComponent(old);
 		}
 	}
 
