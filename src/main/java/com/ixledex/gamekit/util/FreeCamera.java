@@ -438,7 +438,9 @@ public class FreeCamera implements IActivableCamera, IInputListener {
 					else {
 						this.pendingTranslation.subtract(vec_add);
 						if (this.pendingTranslation.isZeroVector()) this.pendingTranslation = null;
+						final Vec3 remaining = this.pendingTranslation;
 						moveCamera(vec_add, true);
+						this.pendingTranslation = remaining;
 						this.movable.setSpeed(vec_speed);
 					}
 				}
