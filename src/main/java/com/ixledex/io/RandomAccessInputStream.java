@@ -105,9 +105,12 @@ public final class RandomAccessInputStream extends InputStream
 	@Override
 	public final int read(byte[] target, int offset, int count) throws IOException
 	{
-		// The position moves by whatever read returns, so a negative result moves it backwards.
+		// The position moves by the number of bytes read and stays put at the end of the data.
 		int result = buffer.read(target, offset, position, count);
-		position += result;
+		if ( result > 0 )
+		{
+			position += result;
+		}
 		return result;
 	}
 
