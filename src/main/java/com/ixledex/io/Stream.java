@@ -648,10 +648,11 @@ public final class Stream
 		// With '/' the pattern is "/../", four characters long, which is why index + 4 skips it.
 		String find = separatorChar + ".." + separatorChar;
 		boolean hasRemapped = false;
+		int from = 0;
 
 		while ( true )
 		{
-			int index = path.indexOf(find);
+			int index = path.indexOf(find, from);
 
 			if ( index < 0 )
 			{
@@ -669,6 +670,12 @@ public final class Stream
 						start = i;
 						break;
 					}
+				}
+				if ( path.substring(start + 1, index).equals("..") )
+				{
+					// A parent segment cannot be reduced, so the search goes on after it.
+					from = index + 1;
+					continue;
 				}
 				if ( start >= 0 )
 				{
@@ -724,9 +731,9 @@ public final class Stream
 	public final String getExtension()
 	{
 		String result = "";
-		// Looks for the last dot anywhere in the path, including in directory names.
+		// Looks for the last dot of the name; a dot in a directory name starts no extension.
 		final int index = path.lastIndexOf(".");
-		if ( index != -1 )
+		if ( index != -1 && index > MathFunc.max(path.lastIndexOf("/"), path.lastIndexOf("\\")) )
 		{
 			result = path.substring(index + 1);
 		}
@@ -1325,8 +1332,8 @@ public final class Stream
 		Stream result = this;
 
 		final int index = path.lastIndexOf(".");
-		// A dot at index 0 is not treated as an extension.
-		if ( index > 0 )
+		// A dot at index 0 or inside a directory name is not treated as an extension.
+		if ( index > 0 && index > MathFunc.max(path.lastIndexOf("/"), path.lastIndexOf("\\")) )
 		{
 			result = new Stream(path.substring(0, index));
 		}
