@@ -19,6 +19,7 @@ public final class JsonWriter implements ITagWriter
 	
 	private BufferedWriter writer;
 	private final Array<ITagWriter.Tag> tagStack;
+	private int rootCount;
 	/**
 	 * Escapes backslashes and quotes. A <code>null</code> string is written as <code>null</code>.
 	 */
@@ -31,7 +32,16 @@ public final class JsonWriter implements ITagWriter
 		// again.
 		str = str.replace("\\", "\\\\");
 		str = str.replace("\"", "\\\"");
-		return str;
+		StringBuilder sb = new StringBuilder(str.length());
+		for (int ni = 0; ni < str.length(); ++ni)
+		{
+			char c = str.charAt(ni);
+			if (c < 0x20)
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	/** Constructs an instance for writing at the specified <code>stream</code>.
@@ -139,6 +149,10 @@ public final class JsonWriter implements ITagWriter
 				isNewLineNeeded = true;
 			}
 		}
+		else if (this.rootCount > 0)
+		{
+			this.writer.write(",");
+		}
 		
 		if (isNewLineNeeded)
 		{
@@ -166,6 +180,8 @@ public final class JsonWriter implements ITagWriter
 	{
 		// Quotes and whitespace are not in this list, so in optimized mode a value may be written
 		// bare while still containing them.
+		if (str == null)
+			return true;
 		String[] ret = new String[]{"{", "}", ":", ",", "\\"};
 		for (int ni = 0; ni < 5; ++ni)
 		{
@@ -221,8 +237,7 @@ public final class JsonWriter implements ITagWriter
 		if ((tag.getTotalCount() != 1) || (tag.attributeCount != 1))
 			throw new IOException();
 		
-		// A bare content value always gets a trailing comma.
-		this.writer.write(",");
+		// A bare content value takes no comma; a following sibling writes its own.
 		this.writeSeparator(false, true);
 	}
 
@@ -269,6 +284,8 @@ public final class JsonWriter implements ITagWriter
 		// next sibling will.
 		if (hasParent)
 			this.tagStack.peek().childCount += 1;
+		else
+			this.rootCount += 1;
 		
 		// add puts it on top, so peek and pop see it as the current tag.
 		this.tagStack.add(new ITagWriter.Tag(str));
