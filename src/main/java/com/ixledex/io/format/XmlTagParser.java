@@ -203,6 +203,7 @@ public final class XmlTagParser extends DefaultHandler
 			 */
 			if (!tags.isEmpty())
 			{
+				flushText(tags.peek());
 				parser = tags.peek().attributes.getSubTagParser();
 				if (parser != null)
 				{
