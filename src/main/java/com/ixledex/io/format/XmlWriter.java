@@ -32,7 +32,7 @@ public final class XmlWriter implements ITagWriter
 	 */
 	public XmlWriter(OutputStream outputStream) throws IOException 
 	{
-		writer = new BufferedWriter(new OutputStreamWriter(outputStream));
+		writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
 		this.openTags = new Array<Tag>();
 		this.emptyTag = true;
 		this.startTagClosed = true;
