@@ -108,8 +108,8 @@ public final class MaterialShader implements Comparable<MaterialShader>
 			// four flag bits. Example: 4 lights and 2 clip planes give ((5*3)-1)<<4 = 224, then
 			// |0xf makes 239, the highest index.
 			int length = (((maxLights + 1) * (maxClipPlanes + 1)) - 1) << 4;
-			// Setting the low bits makes the length cover the flag slots of the last combination.
-			length |= 0xf;
+			// Setting the low bits gives the highest index, and one more gives the length.
+			length = (length | 0xf) + 1;
 			if (shaderCache.length < length)
 				shaderCache = new Shader[length];
 		}
