@@ -85,7 +85,7 @@ public class PerVertexLighting extends GraphNode implements LazyCode
 		}
 		// Dependencies here must match the branches in getCode, which reads these variables under
 		// the same conditions.
-		if( diffuse || specular || attenuateDistance )
+		if( diffuse || specular || attenuateDistance || attenuateSpot )
 		{
 			vertexBlock.dependsOn( compiler, compiler.lightsDirMvVert[ lightIndex ] );
 		}
@@ -136,7 +136,7 @@ public class PerVertexLighting extends GraphNode implements LazyCode
 			}
 		}
 		// Only fetched when some later line uses it, matching the dependency added in getBlock.
-		final String lightsDirMvVar = diffuse || specular || attenuateDistance ? compiler.getVariable( compiler.lightsDirMvVert[ lightIndex ] ).name : null;
+		final String lightsDirMvVar = diffuse || specular || attenuateDistance || attenuateSpot ? compiler.getVariable( compiler.lightsDirMvVert[ lightIndex ] ).name : null;
 		final Variable thisOutputVar = compiler.getOrCreateOutputVariable( this, ShaderType.vec3, Compiler.C_P );
 
 		final StringBuilder code = new StringBuilder();
@@ -157,7 +157,7 @@ public class PerVertexLighting extends GraphNode implements LazyCode
 		// ld_ is the unit light direction; with distance attenuation, dist is kept and reused to
 		// normalize it.
 		code.append( Compiler.LIGHT_START( lightIndex ) )
-				.append( diffuse || specular || attenuateDistance ? ( attenuateDistance ? "	" + Compiler.V_P + " float dist = length(" + lightsDirMvVar
+				.append( diffuse || specular || attenuateDistance || attenuateSpot ? ( attenuateDistance ? "	" + Compiler.V_P + " float dist = length(" + lightsDirMvVar
 						+ ");\n" + "	" + Compiler.V_P + " vec3 ld_ = " + lightsDirMvVar + " / dist;\n" : "	" + Compiler.V_P + " vec3 ld_ = normalize(" + lightsDirMvVar
 						+ ");\n" ) : "" );
 
