@@ -124,12 +124,12 @@ public final class MathFunc {
     }
     
     /**
-     * Casting truncates toward zero, so negatives step down one more; -1.5 gives -2, but an exact
-     * negative integer such as -2.0 also becomes -3. NaN also takes the decrement branch.
+     * Casting truncates toward zero, so negatives step down one more; -1.5 gives -2, while an exact
+     * negative integer such as -2.0 stays -2. NaN also takes the decrement branch.
      */
     public static final int floor(final float value) {
         int result = (int)value;
-        if (!(value >= 0.0f)) {
+        if (!(value >= 0.0f) && value != result) {
             --result;
         }
         return result;
