@@ -87,13 +87,12 @@ public class Plane {
      */
     public final Vec3 getFixedPointOnPlane(final Vec3 vector) {
         // Solves for the axis with the largest normal component to avoid dividing by a near-zero
-        // one; ties fall through to Z, so a normal with equal zero components such as (1, 1, 0)
-        // divides by zero.
+        // one; on a tie X is preferred, and a tie between Y and Z falls through to Z.
         Vec3 retVal = null;
         final float a = MathFunc.abs(this.getA());
         final float b = MathFunc.abs(this.getB());
         final float c = MathFunc.abs(this.getC());
-        if (a > b && a > c) {
+        if (a >= b && a >= c) {
             retVal = vector.set(-this.offset / this.getA(), 0.0f, 0.0f);
         }
         else if (b > a && b > c) {
@@ -242,7 +241,8 @@ public class Plane {
         mat.inverseTranspose(matrix);
         vec.set(result.getA(), result.getB(), result.getC(), result.getD());
         mat.multiply(vec, vec);
-        this.set(vec.x, vec.y, vec.z, vec.w);
+        final float length = (float)Math.sqrt(vec.x * vec.x + vec.y * vec.y + vec.z * vec.z);
+        this.set(vec.x, vec.y, vec.z, vec.w / length);
         MemoryStack.freeVec4(vec);
         MemoryStack.freeMat(mat);
         return this;
@@ -257,7 +257,8 @@ public class Plane {
         mat.transpose(matrix);
         vec.set(result.getA(), result.getB(), result.getC(), result.getD());
         mat.multiply(vec, vec);
-        this.set(vec.x, vec.y, vec.z, vec.w);
+        final float length = (float)Math.sqrt(vec.x * vec.x + vec.y * vec.y + vec.z * vec.z);
+        this.set(vec.x, vec.y, vec.z, vec.w / length);
         MemoryStack.freeVec4(vec);
         MemoryStack.freeMat(mat);
         return this;
