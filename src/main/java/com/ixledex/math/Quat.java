@@ -988,10 +988,14 @@ public final class Quat implements IData<Quat> {
         final Vec3 rotationAxis = MemoryStack.useVec3();
 
         rotationAxis.cross(input, output);
-        // Parallel or opposite vectors give a zero cross product; a permutation of input's
-        // components is used as the axis instead.
+        // Parallel or opposite vectors give a zero cross product; a vector perpendicular to
+        // input is used as the axis instead.
         if ((rotationAxis.magnitudeSqr()) == 0.0f) {
-            rotationAxis.set(input.y, input.z, input.x);
+            if (input.x != 0.0f || input.y != 0.0f) {
+                rotationAxis.set(-input.y, input.x, 0.0f);
+            } else {
+                rotationAxis.set(0.0f, -input.z, input.y);
+            }
         }
 
         final float divisor = rotationAxis.normalize();
