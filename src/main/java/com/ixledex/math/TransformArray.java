@@ -496,12 +496,12 @@ public class TransformArray implements Cloneable {
 			
 			int sBytePart;
 			// For an odd source index the high nibble is shifted down. For an even index the upper
-			// bits are shifted past the target mask only when the target is odd; otherwise they
-			// are cleared by the byte cast and mask combination below.
+			// bits belong to the neighbour, so they are cleared to keep only this nibble.
 			sBytePart = (int) (src.bytes[ss / 2] & 0xFF); 
 			if (ss % 2 == 1) {
 				sBytePart = sBytePart >> 4;
 			}
+			sBytePart &= 0x0F;
 			
 			int tMult, tMask = 0x0F;
 			if (tt % 2 == 1) {
