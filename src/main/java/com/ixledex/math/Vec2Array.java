@@ -145,9 +145,10 @@ public final class Vec2Array implements IndexedData<Vec2>, Cloneable {
     }
 
     public final void setElements(Vec2Array source, int sourceIndex, int targetIndex) {
-        // Always copies all of source, starting at sourceIndex. The copied length ignores
-        // sourceIndex, so a nonzero sourceIndex reads past the end of source.
-        System.arraycopy(source.coords, sourceIndex << 1, this.coords, targetIndex << 1, source.length << 1);
+        // Copies the rest of source, starting at sourceIndex, limited to the room left in this
+        // array from targetIndex.
+        int count = Math.min(source.length - sourceIndex, this.length - targetIndex);
+        System.arraycopy(source.coords, sourceIndex << 1, this.coords, targetIndex << 1, count << 1);
     }
 
     /**

@@ -242,9 +242,10 @@ public final class Vec3Array implements IndexedData<Vec3>, Cloneable {
     }
 
     public final void setElements(final Vec3Array array, int beginIndex, int factor) {
-        // Copies all of array, array.length elements, starting from beginIndex, to element
-        // position factor. Elements past beginIndex + length would be out of bounds.
-        System.arraycopy(array.data, beginIndex * 3, data, factor * 3, array.length * 3);
+        // Copies the rest of array, starting from beginIndex, to element position factor,
+        // limited to the room left in this array from factor.
+        final int count = Math.min(array.length - beginIndex, length - factor);
+        System.arraycopy(array.data, beginIndex * 3, data, factor * 3, count * 3);
     }
 
     public final void setElements(final Iterable<Vec3> vertices) {

@@ -119,8 +119,8 @@ public class VecByteArray {
     }
 
     /**
-     * Copies all of from, starting at fromElement, into this at toElement, so it only fits when
-     * from.length elements are available from fromElement on.
+     * Copies the rest of from, starting at fromElement, into this at toElement, limited to the
+     * room left in this from toElement.
      */
     public void setElements(VecByteArray from, int fromElement, int toElement) {
         if (from.numComponents != numComponents) throw new IllegalArgumentException();
@@ -128,7 +128,7 @@ public class VecByteArray {
                 fromElement * numComponents,
                 data,
                 toElement * numComponents,
-                from.length * numComponents);
+                Math.min(from.length - fromElement, length - toElement) * numComponents);
     }
 
     /**
