@@ -28,7 +28,7 @@ public class VecByteArray {
     @Override
     public final VecByteArray clone() {
         final VecByteArray out = new VecByteArray(numComponents, length);
-        System.arraycopy(data, 0, out.data, 0, data.length);
+        System.arraycopy(data, 0, out.data, 0, out.data.length);
         return out;
     }
 
