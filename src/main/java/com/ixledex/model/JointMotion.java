@@ -365,6 +365,13 @@ public final class JointMotion implements Cloneable {
 
 		int k = jointIndex;
 
+		if (k >= 0) {
+			final Joint first = this.joints[k];
+			first.keys.getValue(relBuffer, time);
+			relBuffer.getMatrix(out);
+			k = first.parent;
+		}
+
 		while (k >= 0) {
 			final Joint j = this.joints[k];
 			j.keys.getValue(relBuffer, time);
