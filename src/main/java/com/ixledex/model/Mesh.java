@@ -436,6 +436,11 @@ public final class Mesh
 		// volume; clearing them lets all such requests share one cache entry.
 		if( childs.isEmpty() )
 		{
+			if( VolumeOptions.hasNonCulledFlag(volumeOptions) && isCulled() )
+			{
+				return null;
+			}
+			
 			/* Clear the subObjects flag to allow caching even if the caller
 			 * accept node objects.
 			 */
