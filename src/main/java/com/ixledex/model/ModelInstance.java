@@ -161,6 +161,8 @@ public final class ModelInstance implements IUpdatable, ITransformable, IDestroy
 
 	@Override
 	public final int compareTo (ModelInstance o) {
+		if (this.instanceName == null) return o.instanceName == null ? 0 : -1;
+		if (o.instanceName == null) return 1;
 		return this.instanceName.compareTo(o.instanceName);
 	}
 
