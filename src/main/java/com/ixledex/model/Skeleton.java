@@ -306,12 +306,12 @@ public final class Skeleton implements Cloneable {
 		}
 		
 		Mat4x4[] oldBpis = bindPoseInverses;
-		Mat4x4[] newBpis = new Mat4x4[numNewJoints];
+		Mat4x4[] newBpis = Mat4x4.allocate(numNewJoints);
 		// Inverses of dropped joints are discarded; the surviving ones keep their matrices, which
 		// makeBindPoseMatrices then recomputes in place since the array length already matches.
 		for(int o=0; o<numOldJoints; o++) {
 			Integer n = indexRemap.get(o);
-			if(n!=null) {
+			if(n!=null && oldBpis!=null) {
 				newBpis[n] = oldBpis[o];
 			}
 		}
