@@ -255,6 +255,7 @@ public final class VertexData implements IDestroyable, IData<VertexData> {
         result.normals = normals == null ? null : normals.clone();
 
         result.texCoords2 = texCoords2 == null ? null : texCoords2.clone();
+        result.colors = colors == null ? null : colors.clone();
         result.tangents = tangents == null ? null : tangents.clone();
 
         result.morph = morph == null ? null : morph.clone();
@@ -610,6 +611,8 @@ public final class VertexData implements IDestroyable, IData<VertexData> {
         // it must modify the result in place.
         positions = vertexData.positions;
         texCoords = vertexData.texCoords;
+        texCoords2 = vertexData.texCoords2;
+        colors = vertexData.colors;
         normals = vertexData.normals;
         tangents = vertexData.tangents;
         morph = vertexData.morph;
