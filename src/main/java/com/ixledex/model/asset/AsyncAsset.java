@@ -103,8 +103,7 @@ public abstract class AsyncAsset<T> {
 		} finally {
 			starting.unlock();
 		}
-		while ((asset = this.asset) == null && !isFailed() && task == this.task
-				&& task.getState() != Task.TaskState.Waiting) {
+		while ((asset = this.asset) == null && !isFailed() && task == this.task) {
 			starting.lock();
 			try {
 				if (runHere(task)) {
