@@ -121,18 +121,14 @@ public class MaterialLibrary extends AssetLibrary<String, Material> {
 	 */
 	public final MaterialShader useShader(AssetManager assets, String key, Consumer<MaterialShader> setup) {
 		MaterialShader shader;
-		boolean created = false;
 		synchronized (shaders) {
 			shader = shaders.get(key);
 			if (shader == null) {
 				shader = new MaterialShader(assets, key);
+				setup.accept(shader);
 				shaders.put(key, shader);
-				created = true;
 			}
 			shader.use();
-		}
-		if (created) {
-			setup.accept(shader);
 		}
 		return shader;
 	}
