@@ -58,7 +58,15 @@ public class ModelLibrary implements Iterable<Map.Entry<ModelReaderSettings, Asy
 		int removed = 0;
 		for (Map.Entry<ModelReaderSettings, AsyncModel> entry : this) {
 			final AsyncModel asyncModel = entry.getValue();
-			if (asyncModel.getRefCount() <= 0 && models.remove(asyncModel.getID(), entry)) {
+			final boolean[] unused = {false};
+			models.computeIfPresent(asyncModel.getID(), (key, value) -> {
+				if (value.equals(entry) && asyncModel.getRefCount() <= 0) {
+					unused[0] = true;
+					return null;
+				}
+				return value;
+			});
+			if (unused[0]) {
 				final Model model = asyncModel.set(null);
 				if (model != null) {
 					model.destroy(gl);
@@ -93,11 +101,13 @@ public class ModelLibrary implements Iterable<Map.Entry<ModelReaderSettings, Asy
 	 */
 	public final AsyncModel use(AssetManager assets, ModelReaderSettings settings) {
 		final String id = settings.getId();
-		final Map.Entry<ModelReaderSettings, AsyncModel> entry = models.computeIfAbsent(id,
-				key -> new AbstractMap.SimpleImmutableEntry<>(settings,
-						new AsyncModel(assets, key, new Task<Model>(task -> IxleDex.get().read(assets, settings)))));
-		final AsyncModel model = entry.getValue();
-		model.use();
-		return model;
+		final Map.Entry<ModelReaderSettings, AsyncModel> entry = models.compute(id, (key, value) -> {
+			final Map.Entry<ModelReaderSettings, AsyncModel> current = value != null ? value
+					: new AbstractMap.SimpleImmutableEntry<>(settings,
+							new AsyncModel(assets, key, new Task<Model>(task -> IxleDex.get().read(assets, settings))));
+			current.getValue().use();
+			return current;
+		});
+		return entry.getValue();
 	}
 }
