@@ -229,6 +229,7 @@ public class ModelReaderSettings extends ReaderSettings {
 		mzm.boundingVolumeGenerated = boundingVolumeGenerated;
 		mzm.optimizer = optimizer == null ? null : optimizer.clone();
 		mzm.spacePartitioning = spacePartitioning;
+		mzm.octreeOptimizeMesh = octreeOptimizeMesh;
 		mzm.octreeMaxSubdivisions = octreeMaxSubdivisions;
 		mzm.octreeMaxFaces = octreeMaxFaces;
 		mzm.octreeMinVolume = octreeMinVolume;
