@@ -250,7 +250,7 @@ public final class FbxReader implements IModelReader{
                                             }
                                         }
                                     } else{
-                                        if(reader.readAnimations && reader.parentToken == NodeToken.Shape && reader.currentLayerElement().valuesByLayer.containsKey(reader.depth)){
+                                        if(reader.readAnimations && reader.parentToken == NodeToken.Shape && !reader.currentLayerElement().valuesByLayer.containsKey(reader.depth)){
                                             reader.currentLayerElement().valuesByLayer.put(reader.depth, reader.readFloatArray(inputStream2, propertiesEnd));
                                         }
                                     }
