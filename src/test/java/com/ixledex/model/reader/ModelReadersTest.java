@@ -374,6 +374,16 @@ public class ModelReadersTest {
    }
 
    @Test
+   public void heightmapSmallerThanOneChunkOfTheFaceLimitKeepsItsFaces() throws IOException {
+      byte[] tga = { 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 3, 0, 8, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0 };
+      Model m = open("h.tga", tga, s -> {
+         s.heightmapGridWidth = s.heightmapGridDepth = s.heightmapHeight = 1;
+         s.heightmapOctreeMaxFaces = 100;
+      });
+      assertEquals(8, m.getMeshes().get(0).getNumFaces());
+   }
+
+   @Test
    public void unreadableFilesFail() {
       String[][] cases = { { "a.xyz", "v 0 0 0" }, { "a.md3", "IDP2" + new String(new byte[104]) }, { "a.jmf", "JMX\0" },
             { "a.ac", "AC2D\n" } };

@@ -246,8 +246,8 @@ public final class HeightmapReader implements IModelReader {
 			chunkHeight = (int) (tileWidth / gridRatio);
 			// These are counts of cells, not pixels. An image 257 pixels wide has 256 cells, and
 			// 256 / 32 gives 8 chunks.
-			chunkCountX = Math.round((imageWidth - 1) / (float) tileWidth);
-			chunkCountY = Math.round((imageHeight - 1) / (float) chunkHeight);
+			chunkCountX = Math.max(1, Math.round((imageWidth - 1) / (float) tileWidth));
+			chunkCountY = Math.max(1, Math.round((imageHeight - 1) / (float) chunkHeight));
 		} else {
 			// With no face limit, a single chunk spans all imageWidth - 1 cells.
 			chunkWidth = imageWidth - 1;
