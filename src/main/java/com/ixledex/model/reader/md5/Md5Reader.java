@@ -32,6 +32,7 @@ import com.ixledex.model.reader.util.GeometryIndexed;
 import com.ixledex.model.util.Utils;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import collada.Md5Parser;
 
@@ -253,11 +254,16 @@ public final class Md5Reader implements IModelReader {
 			// All indices are validated up front, before any building starts, so that bad weight,
 			// vertex or joint references raise IOException here instead of causing out-of-bounds
 			// errors in the loops below.
+			if (md5.meshes == null)
+				throw new IOException("Missing mesh count");
+			if (md5.joints != null && Arrays.asList(md5.joints).contains(null))
+				throw new IOException("Missing joint");
 			if (md5.meshes != null) {
 				int numJointsRead = (md5.joints == null ? 0 : md5.joints.length);
 				for (Md5Parser.Md5Mesh md5Mesh : md5.meshes) {
-					if (md5Mesh != null)
-						checkMesh(md5Mesh, numJointsRead);
+					if (md5Mesh == null)
+						throw new IOException("Missing mesh");
+					checkMesh(md5Mesh, numJointsRead);
 				}
 			}
 
@@ -446,14 +452,15 @@ public final class Md5Reader implements IModelReader {
 			for (Md5Parser.Md5Vertex vertex : md5Mesh.vertices) {
 				// The test is written as weightCount > numWeights - firstWeight instead of
 				// firstWeight + weightCount > numWeights, so the check itself cannot overflow.
-				if (vertex != null && (vertex.firstWeight < 0 || vertex.weightCount < 0 || vertex.weightCount > numWeights - vertex.firstWeight))
+				if (vertex == null || (vertex.firstWeight < 0 || vertex.weightCount < 0 || vertex.weightCount > numWeights - vertex.firstWeight))
 					throw new IOException("Invalid vertex weights");
 			}
 		}
 		if (md5Mesh.weights != null) {
 			for (Md5Parser.Md5Weight weight : md5Mesh.weights) {
-				if (weight != null)
-					checkIndex(weight.jointIndex, numJoints);
+				if (weight == null)
+					throw new IOException("Missing weight");
+				checkIndex(weight.jointIndex, numJoints);
 			}
 		}
 	}
