@@ -129,8 +129,8 @@ public final class GeometryIndexed
             // rebuilt; only reset by setFaces.
             boolean needFacesBuilded = ( facesBuilded == null );
 
-            // The calculator is created once and reused across calls, keeping the faces it was
-            // constructed with even after setFaces replaces them.
+            // The calculator is created once and reused across calls until setFaces replaces the
+            // faces.
             if( normalGenerator == null )
                 normalGenerator = new VertexNormalCalculator( facesByMaterials, lighting,
                                                               lightingSmoothAngle );
@@ -315,6 +315,7 @@ public final class GeometryIndexed
         materials = new Object[] {material};
         facesByMaterials = new FacesIndexed[] {faces};
         facesBuilded = null;
+        normalGenerator = null;
     }
 
     /**
@@ -398,8 +399,9 @@ public final class GeometryIndexed
     {
         materials = materialIds;
         facesByMaterials = facesIndexed;
-        // Built faces are discarded so the next build regenerates them for the new set.
+        // Built faces and the normal calculator are discarded so the next build regenerates them for the new set.
         facesBuilded = null;
+        normalGenerator = null;
     }
 
     /**
