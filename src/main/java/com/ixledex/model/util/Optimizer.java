@@ -140,7 +140,8 @@ public final class Optimizer {
 
     /**
      * Children with transform keys, or with the md3 flag, stay children; any other child has its
-     * meshes moved into this model per LOD and the child node itself is dropped. Children are
+     * meshes moved into this model per LOD, its remaining children re-added to this model, and
+     * the child node itself is dropped. Children are
      * flattened first, bottom up.
      */
     private static Model flattenModel(Model model) {
@@ -157,6 +158,9 @@ public final class Optimizer {
                     for (Mesh mesh : childMeshes) {
                         model.addMesh(lod, mesh);
                     }
+                }
+                for (Model grand : child.setChilds(null)) {
+                    model.addChild(grand);
                 }
             }
         }
