@@ -391,9 +391,8 @@ public final class Utils {
 
         for (int i = 0; i < meshes.size(); ++i) {
             Mesh mesh = meshes.get(i);
-            // Only direct children of each top-level mesh are counted here, not deeper
-            // descendants.
-            count += mesh.getNumChilds() + 1;
+            // Every descendant of each top-level mesh is counted here, plus the mesh itself.
+            count += getNumTotalChilds(mesh) + 1;
         }
 
         Array<Model> childs = model.getChilds();
