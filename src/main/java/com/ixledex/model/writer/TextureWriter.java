@@ -318,11 +318,11 @@ public class TextureWriter {
 				}
 			}
 
-			// With a name length limit, folders are dropped and only a too long name is made
-			// unique. Without a limit, the source folder and then the prependPath option are put
+			// With a name length limit, folders are dropped, so every name is made unique.
+			// Without a limit, the source folder and then the prependPath option are put
 			// in front.
 			if (maxSize != Integer.MAX_VALUE) {
-				needPrivateName = baseFilename.length() > maxSizePrep;
+				needPrivateName = true;
 				baseFilename = truncateName(baseFilename, maxSizePrep);
 			} else {
 				if (prependPath != null) {
@@ -338,8 +338,8 @@ public class TextureWriter {
 			String path2 = baseFilename;
 
 			// Collision handling: with rename the number after the last "-" is replaced.
-			// Otherwise, for suffixed or truncated names, the last character is replaced by a
-			// counter, e.g. "wall_da" becomes "wall_d0". Names that are neither are allowed to
+			// Otherwise, for suffixed names or under a length limit, the last character is replaced
+			// by a counter, e.g. "wall_da" becomes "wall_d0". Names that are neither are allowed to
 			// collide.
 			while (usedPaths.contains(path2)) {
 				if (rename) {
@@ -657,7 +657,7 @@ public class TextureWriter {
 			}
 
 			if (maxSize != Integer.MAX_VALUE) {
-				needPrivateName = baseFilename.length() > maxSizePrep;
+				needPrivateName = true;
 				baseFilename = truncateName(baseFilename, maxSizePrep);
 			} else {
 				if (prependPath != null) {

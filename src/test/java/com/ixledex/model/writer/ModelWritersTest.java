@@ -177,6 +177,24 @@ public class ModelWritersTest {
    }
 
    @Test
+   public void texturesOfOneNameFromTwoFoldersGetTwoShortNames() throws IOException {
+      byte[] tga = { 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 8, 0, 9 };
+      Files.write(tmp.newFolder("a").toPath().resolve("wall.tga"), tga);
+      Files.write(tmp.newFolder("b").toPath().resolve("wall.tga"), tga);
+      Files.writeString(new File(tmp.getRoot(), "w.mtl").toPath(), "newmtl m\nmap_Kd wall.tga\nnewmtl n\nmap_Kd wall.tga\n");
+      String obj = "mtllib w.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nusemtl m\nf 1 2 3\nusemtl n\nf 1 3 2\n";
+      Model model = open("w.obj", obj.getBytes());
+      // as picked in the material editor: one name in two folders
+      model.getMaterial(0).getSurfaceDefault().getMapList().get(Map.MapType.Diffuse).setTexture(model.assets, "a/wall.tga");
+      model.getMaterial(1).getSurfaceDefault().getMapList().get(Map.MapType.Diffuse).setTexture(model.assets, "b/wall.tga");
+      File out = tmp.newFolder("3ds");
+      ModelWriterSettings settings = new ModelWriterSettings();
+      settings.stream = new Stream(new File(out, "o.3ds").getPath());
+      new Ds3Writer().write(model, settings);
+      assertArrayEquals(new String[] { "o.3ds", "wal0.tga", "wall.tga" }, Arrays.stream(out.list()).sorted().toArray());
+   }
+
+   @Test
    public void texturesGoWithTheModelAndMissingOnesAreDropped() throws IOException {
       Files.write(new File(tmp.getRoot(), "near.tga").toPath(), new byte[] { 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 8, 0, 9 });
       Files.writeString(new File(tmp.getRoot(), "a.mtl").toPath(), "newmtl m\nmap_Kd near.tga\nmap_bump gone.tga\n");
