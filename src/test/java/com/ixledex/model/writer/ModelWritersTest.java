@@ -9,6 +9,7 @@ import com.ixledex.model.GeometryData;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.LightingMode;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.util.Utils;
 import com.ixledex.model.writer.bonzai.JmaWriter;
@@ -114,6 +115,21 @@ public class ModelWritersTest {
       for (GeometryData g : mesh.getGeometries())
          if (g.getVertices().positions.raw()[0] == 5f)
             assertArrayEquals(new float[] { 0, 0, 1, 0, 0, 1 }, g.getVertices().texCoords.raw(), 0f);
+   }
+
+   @Test
+   public void objKeepsTheTransformOfAChildMeshAfterWritingNormals() throws IOException {
+      String shape = "<Shape><IndexedFaceSet coordIndex='0 1 2 -1'><Coordinate point='0 0 0, 1 0 0, 0 1 0'/>"
+            + "</IndexedFaceSet></Shape>";
+      String x3d = "<X3D><Scene><Transform translation='5 0 0'>" + shape + "<Transform translation='0 3 0'>" + shape
+            + "</Transform></Transform></Scene></X3D>";
+      File f = new File(tmp.getRoot(), "n.x3d");
+      Files.write(f.toPath(), x3d.getBytes());
+      ModelReaderSettings settings = new ModelReaderSettings();
+      settings.stream = new Stream(f.getPath());
+      settings.lighting = LightingMode.PerFace;
+      Model obj = export(AssetManager.create(false).loadModelSync(settings), new ObjWriter(), "n.obj", false);
+      assertArrayEquals(new float[] { 0, 0, 0, 0, 0, 0, 0, 0, 1, 3, 3, 4, 5, 5, 5, 5, 6, 6 }, sortedPositions(obj), 0f);
    }
 
    @Test

@@ -237,7 +237,7 @@ public class ObjWriter implements IModelWriter {
 			if (normalsExported) 
 			{
 				Mat4x4	worldTransformForNormals = worldTransform == null ? null
-					: worldTransform.inverseTranspose(worldTransform);
+					: new Mat4x4().inverseTranspose(worldTransform);
 				Vec3 normalBuffer = new Vec3();
 				Vec3 normalBuffer0 = new Vec3();
 				Vec3 normalBuffer1 = new Vec3();
