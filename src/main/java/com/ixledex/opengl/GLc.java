@@ -342,6 +342,10 @@ public final class GLc {
 
   public final void onContextLost() {
     this.setAllDirty(true);
+    // The new context holds none of the old matrices or lights, so the next flush sends them all.
+    Arrays.fill(this.loadedProjection.m, Float.NaN);
+    Arrays.fill(this.loadedModelview.m, Float.NaN);
+    this.unsyncLights();
     Arrays.fill(this.localObjects, null);
 
     // A GLc built on a shared one does not own sharedObjects, so only the owner clears them.
