@@ -612,9 +612,14 @@ public final class PhysicWorld implements INative {
 			}
 			if (refresh) {
 				// Re-adding after removal makes the world pick up the changed shape. Objects not
-				// currently in the world return false and are left out.
-				if (removeCollisionObject(o)) {
-					addCollisionObject(o);
+				// currently in the world return false and are left out. The native calls are used
+				// directly so bodies with constraints are refreshed as well.
+				long objectId = o.getCollisionObjectId();
+				if (objectId != 0) {
+					assertNotNull(dynamicsWorld);
+					if (nRemoveCollisionObject(dynamicsWorld, objectId)) {
+						nAddCollisionObject(dynamicsWorld, objectId);
+					}
 				}
 			}
 		}
