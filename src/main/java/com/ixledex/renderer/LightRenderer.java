@@ -208,9 +208,9 @@ public final class LightRenderer {
         float cutoff = lightModel.spotCutoff;
         if (lightModel.spotExponent != 0f) {
             // Solves cos(a)^spotExponent = fraction as a = acos(e^(ln(fraction) / spotExponent)),
-            // then doubles it and caps it at spotCutoff. For example, exponent 1 and fraction 0.5
-            // give acos(0.5) = 60 degrees, doubled to 120.
-            cutoff = MathFunc.min(cutoff, MathFunc.toDegrees(MathFunc.acos(MathFunc.pow(2.7182817f, MathFunc.log(fraction) / lightModel.spotExponent))) * 2f);
+            // then caps it at spotCutoff. For example, exponent 1 and fraction 0.5
+            // give acos(0.5) = 60 degrees.
+            cutoff = MathFunc.min(cutoff, MathFunc.toDegrees(MathFunc.acos(MathFunc.pow(2.7182817f, MathFunc.log(fraction) / lightModel.spotExponent))));
         }
         return cutoff;
     }
