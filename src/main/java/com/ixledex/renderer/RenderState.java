@@ -39,6 +39,7 @@ public final class RenderState
         that.depthTest = this.depthTest;
         that.depthWrite = this.depthWrite;
         that.blending = this.blending;
+        that.cull = this.cull;
         that.color.set(this.color);
         return that;
     }
