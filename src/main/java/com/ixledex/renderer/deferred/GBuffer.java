@@ -64,13 +64,13 @@ public final class GBuffer
 		}
 		else
 		{
-			// Without mixed formats, both color targets share RGBA16f, and the derivative uses
-			// RG32f.
+			// Without mixed formats, all color targets, including the derivative, share
+			// RGBA16f.
 			diffuseSpec = new RenderTarget(Type.Texture, Format.RGBA, DataType.Float, InternalFormat.RGBA16f);
 			normalPos = new RenderTarget(Type.Texture, Format.RGBA, DataType.Float, InternalFormat.RGBA16f);
 
 			if (withDerivative)
-				derivative = new RenderTarget(Type.Texture, Format.RG, DataType.Float, InternalFormat.RG32f);
+				derivative = new RenderTarget(Type.Texture, Format.RGBA, DataType.Float, InternalFormat.RGBA16f);
 		}
 
 		// No internal format is given, so storage uses the plain depth format and memory estimates
