@@ -513,7 +513,7 @@ public class ShadowMap implements IDestroyable {
             dir.add(dir, pos);
             view.lookAt(pos, dir, up);
 
-            plane.setFromNormal(tls.vec_1.subtract(pos, dir), pos);
+            plane.setFromNormal(dir.subtract(pos, dir), pos);
 
             Frustum frustum = tls.frustum;
             // First uses a deep provisional frustum, reaching 1e9 units back toward the light, to
