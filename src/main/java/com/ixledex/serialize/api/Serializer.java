@@ -369,7 +369,12 @@ public class Serializer
 			switch (mode)
 			{
 			case 0: Array.set(target, ParserUtils.parseInt(name), value); return;
-			case 1: ((List<Object>)target).set(ParserUtils.parseInt(name), value); return;
+			case 1:
+				List<Object> list = (List<Object>)target;
+				int index = ParserUtils.parseInt(name);
+				while (list.size()<=index) list.add(null);
+				list.set(index, value);
+				return;
 			case 2:
 				Class<?> keyEnumClass = ((Class<?>)this.extra);
 				Object key = name;
@@ -742,6 +747,7 @@ public class Serializer
 		catch (Throwable ex)
 		{
 			Log.printStack(ex);
+			context.pushField(null);
 		}
 
 		context.objects.push(theObject);
@@ -940,6 +946,7 @@ public class Serializer
 			@SuppressWarnings("unchecked")
 			Map<Object, Object> map = (Map<Object, Object>)value;
 
+			if (writeType) writer.writeTagAttribute(Attrib.type, clazz.getName());
 			if (!map.isEmpty())
 			{
 				int strings = 0;
@@ -976,7 +983,6 @@ public class Serializer
 				}
 
 				TreeMap<Object, Object> sortedMap = new TreeMap<>(map);
-				if (writeType) writer.writeTagAttribute(Attrib.type, clazz.getName());
 				if (enumClass!=null) writer.writeTagAttribute(attribute, enumClass.getName());
 				for (Map.Entry<Object, Object> e : sortedMap.entrySet())
 				{
