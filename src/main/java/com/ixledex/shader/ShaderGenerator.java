@@ -767,7 +767,10 @@ public final class ShaderGenerator {
 
         Array<ShaderFeature> features = new Array<>();
         MaterialGraph graph = createGraph(param, features);
-        String key = buildShaderKey(features);
+        // A constant colour is baked into the graph, so it must be part of the key as well.
+        String key = (!param.noMaterial && param.color != null)
+                ? buildShaderKey(features) + "_" + param.color.r + "_" + param.color.g + "_" + param.color.b
+                : buildShaderKey(features);
 
         // Compilation is deferred. With assets, useShader receives the callback and the key, so
         // graphs with the same feature set share one entry.
