@@ -73,8 +73,9 @@ public final class ShaderList implements Iterable<Shader> {
 				// Unloading bumps the pending count, so the decrement below cancels it for a
 				// shader that is gone.
 				unloadShader(gl, shader);
-				failedShaders.remove(shader);
-				decrementPending();
+				if(!failedShaders.remove(shader)){
+					decrementPending();
+				}
 				removed++;
 			}
 		}
