@@ -2,6 +2,7 @@ package com.ixledex.shape;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.ixledex.math.Color4b;
 import com.ixledex.math.Mat4x4;
@@ -9,6 +10,7 @@ import com.ixledex.math.Vec3;
 import com.ixledex.renderer.Batch;
 import com.ixledex.shape.builder.BatchShapeBuilder;
 import com.ixledex.shape.builder.VolumeShapeBuilder;
+import com.ixledex.shape.geometry.Cone;
 import com.ixledex.shape.geometry.Sphere;
 import com.ixledex.shape.modifier.Aggregation;
 import com.ixledex.shape.modifier.InverseSide;
@@ -31,9 +33,11 @@ import collada.ForwardingShapeBuilder;
 /** Building shapes, through the builders and the modifiers. */
 public class SpaceShapeTest {
 
-   /** Records the quads, normals and colours that reach the volume builder. */
+   /** Records the quads, lines, positions, normals and colours that reach the volume builder. */
    static final class Recorder extends ForwardingShapeBuilder {
       final List<String> quads = new ArrayList<>();
+      final List<int[]> lines = new ArrayList<>();
+      final List<Vec3> positions = new ArrayList<>();
       final List<Vec3> normals = new ArrayList<>();
       final List<Color4b> colors = new ArrayList<>();
 
@@ -53,7 +57,14 @@ public class SpaceShapeTest {
       }
 
       @Override
+      public void line(int a, int b) {
+         lines.add(new int[] {a, b});
+         super.line(a, b);
+      }
+
+      @Override
       public void vertex(Vec3 position, float[] uv, Vec3 normal, Color4b color) {
+         positions.add(position.clone());
          normals.add(normal.clone());
          colors.add(color);
          super.vertex(position, uv, normal, color);
@@ -103,6 +114,17 @@ public class SpaceShapeTest {
       Aggregation.of(cube, new Sphere(1, 4, 4, false, false)).withColor(Color4b.RED).build(colored);
       assertEquals(24 + 25, colored.colors.size());
       colored.colors.forEach(color -> assertSame(Color4b.RED, color));
+   }
+
+   @Test
+   public void aWiredConeWithCapsJoinsItsRingsEdgeByEdge() {
+      Recorder wired = new Recorder();
+      new Cone(2, 1, 1, null, 4, true).wired().build(wired);
+      // its own lines come before the cap circles: 4 round each ring and 4 from the bottom ring up
+      for (int[] line : wired.lines.subList(0, 12)) {
+         Vec3 a = wired.positions.get(line[0]), b = wired.positions.get(line[1]);
+         assertTrue(a.distance(b) > 0 && (a.y == b.y || a.x == b.x && a.z == b.z));
+      }
    }
 
    @Test

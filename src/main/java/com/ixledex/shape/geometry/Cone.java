@@ -136,7 +136,7 @@ public class Cone extends AbstractGeometry<Cone> {
             color);
 
         // Add extra vertices to allow caps for surfaces
-        if (caps && ((isBottom && bottom) || (!isBottom && top))) {
+        if (fill && caps && ((isBottom && bottom) || (!isBottom && top))) {
           target.vertex(util.pos.set(x * radius, y, z * radius), util.uv(u, v),
               isBottom ? Vec3.AXIS_NEG_Y : Vec3.AXIS_Y, color);
         }
