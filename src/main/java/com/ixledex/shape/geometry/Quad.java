@@ -35,8 +35,12 @@ public class Quad extends AbstractGeometry<Quad> {
     public void triangulate(IShapeBuilder<?> sb) {
         IShapeCuller culler = sb.getCuller();
         if (culler != null) {
-            com.ixledex.visibility.Box box = new com.ixledex.visibility.Box(
-                    new Vec3().min(corner1, corner2), new Vec3().max(corner1, corner2));
+            Vec3 sum = new Vec3().add(corner1, corner2);
+            Vec3 lo = new Vec3().min(corner1, corner2);
+            Vec3 hi = new Vec3().max(corner1, corner2);
+            lo.min(lo, sum).min(lo, Vec3.ZERO);
+            hi.max(hi, sum).max(hi, Vec3.ZERO);
+            com.ixledex.visibility.Box box = new com.ixledex.visibility.Box(lo, hi);
             if (culler.isCulled(box))
                 return;
         }
