@@ -257,7 +257,7 @@ public class Dds implements ITextureIO
                     return value;
                 }
             }
-            return NoCompression;
+            return Unknown;
         }
 
         public final int getFourCC()
@@ -674,8 +674,21 @@ public class Dds implements ITextureIO
         }
         else
         {
-            compress = fmt != DdsFormat.NoCompression;
-            copy = !compress && format != DdsFormat.NoCompression;
+            switch (fmt)
+            {
+                case R16F:
+                case RG16F:
+                case RGBA16F:
+                case R32F:
+                case RG32F:
+                case RGBA32F:
+                    compress = false;
+                    copy = format != fmt && format != DdsFormat.NoCompression;
+                    break;
+                default:
+                    compress = fmt != DdsFormat.NoCompression;
+                    copy = !compress && format != DdsFormat.NoCompression;
+            }
         }
 
         // check direction
