@@ -322,9 +322,8 @@ public final class TextureLoader {
         int resizeDepth = MathFunc.nearestPowerOfTwo(depth);
         int mipmapLevel = 0;
 
-        // Only width and height are checked, so a texture whose depth alone is not a power of two
-        // is never resized here, yet resizeDepth is still used as the upload depth of 3D levels.
-        if (resizeWidth != width || resizeHeight != height) {
+        // Width, height and depth are all checked, so the data always matches the upload sizes.
+        if (resizeWidth != width || resizeHeight != height || resizeDepth != depth) {
             // Generate a new texture.
             newTexture = TextureUtils.resize(newTexture, level, 0, resizeWidth, resizeHeight,
                     resizeDepth);
@@ -664,6 +663,8 @@ public final class TextureLoader {
                 for (int i = 0; i < levels; i++) {
                     // These equalities hold after halving only if no resize was needed, because
                     // both sets of sizes are halved together each pass.
+                    int readIndex = level;
+                    int readMipmap = i;
                     if (resizeWidth == width && resizeHeight == height && resizeDepth == depth) {
                         // No resize.
                         textureLevel = newTexture;
@@ -671,18 +672,21 @@ public final class TextureLoader {
                         // Generate reduced texture.
                         textureLevel = TextureUtils.resize(newTexture, level, i, resizeWidth,
                                 resizeHeight, resizeDepth);
+                        // The resized copy holds a single texture at level 0.
+                        readIndex = 0;
+                        readMipmap = 0;
                     }
 
                     internalFormat = textureLevel.getInternalFormat(gl, textureParam.getNumChannelBits());
 
-                    int bytes = textureLevel.getSizeInBytes(i);
+                    int bytes = textureLevel.getSizeInBytes(readMipmap);
                     textureSize += bytes;
 
                     // Each level takes its own pooled buffer sized to that level, released right
                     // after the upload call.
                     BufferPool.push();
                     data = BufferPool.useByteBuffer(bytes);
-                    textureLevel.getRaw(level /* n */, i /* mipmap */, data);
+                    textureLevel.getRaw(readIndex /* n */, readMipmap /* mipmap */, data);
 
                     if (target == 32879 /* GL_TEXTURE_3D */) {
                         gl.glTexImage3D(target, i /* mipmap */, internalFormat, resizeWidth,

@@ -16,9 +16,9 @@ import java.util.function.Consumer;
 /**
  * Test-only fake of the GL device: an {@link IGL} that records the calls made on it ("glEnable
  * 3042") and answers only what the code asks: the supported features, new object names, a
- * complete framebuffer status, the GL version "2.0", shaders that compile and link with the
- * active uniforms a test lists, a location for each uniform and for each attribute named in the
- * shader sources, and the pixels a test puts into glReadPixels.
+ * complete framebuffer status, every name a texture, the GL version "2.0", shaders that compile
+ * and link with the active uniforms a test lists, a location for each uniform and for each
+ * attribute named in the shader sources, and the pixels a test puts into glReadPixels.
  */
 public final class RecordingGL {
 	public final List<String> calls = new ArrayList<>();
@@ -42,6 +42,7 @@ public final class RecordingGL {
 					case "isSupported": return supported.contains(args[0]);
 					case "glGetString": return "2.0";
 					case "glCheckFramebufferStatus": return 36053;
+					case "glIsTexture": return true;
 					case "hashCode": return System.identityHashCode(proxy);
 					case "equals": return proxy == args[0];
 					case "toString": return "RecordingGL";

@@ -2,11 +2,13 @@ package com.ixledex.texture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ixledex.io.Stream;
+import com.ixledex.opengl.RecordingGL;
 import com.ixledex.texture.format.TextureByte;
 import com.ixledex.texture.format.TextureFloat;
 
@@ -210,5 +212,16 @@ public class TextureIoLookTest {
       TextureByte base = new TextureByte(3, 8, 8, 1);
       TextureUtils.copy(base, m);
       assertArrayEquals(t.getRaw(), base.getRaw());
+   }
+
+   @Test
+   public void aMipmappedTextureOfOddSizeGoesUpResizedLevelByLevel() {
+      // 6x6 with its whole chain, 6, 3 and 1, on a GPU without non-power-of-two sizes
+      RecordingGL fake = new RecordingGL();
+      TextureParam param = new TextureParam();
+      param.setMipmap(true);
+      assertNotNull(new TextureLoader().loadTexture(fake.api(null), TextureUtils.generateMipmap(image(3, 6, 6)), param));
+      assertEquals(Arrays.asList("glTexImage2D 3553 0 6407 8 8 0 6407 5121 buf", "glTexImage2D 3553 1 6407 4 4 0 6407 5121 buf",
+            "glTexImage2D 3553 2 6407 2 2 0 6407 5121 buf"), fake.calls("glTexImage2D"));
    }
 }
