@@ -391,10 +391,6 @@ public class TextureUtils {
         final int textureHeight = texture.getHeight();
         final int textureDepth = texture.getDepth();
 
-        final int maskWidth = mask.getWidth();
-        final int maskHeight = mask.getHeight();
-        final int maskDepth = mask.getDepth();
-
         final int maskNumTextures = mask.getNumTextures();
         final int maskNumLevels = mask.getNumLevels();
 
@@ -413,7 +409,7 @@ public class TextureUtils {
                             // The mask is tiled over the texture using the modulo of its own size.
                             // A mask smaller than the texture therefore repeats, and a mask size
                             // of zero would throw ArithmeticException.
-                            final int color = mask.getColor(iTexture, iLevel, x % maskWidth, y % maskHeight, z % maskDepth);
+                            final int color = mask.getColor(iTexture, iLevel, x % mask.getLevelWidth(iLevel), y % mask.getLevelHeight(iLevel), z % mask.getLevelDepth(iLevel));
                             newTexture.setColor(iTexture, iLevel, x, y, z, color);
 
                             // Channel 0 of the texture becomes the alpha of the result. The
@@ -788,10 +784,11 @@ public class TextureUtils {
 
         final int currentWidth = texture.getLevelWidth(levelRef);
         final int currentHeight = texture.getLevelHeight(levelRef);
+        final int currentDepth = texture.getLevelDepth(levelRef);
 
-        // Only width and height are compared to decide between a plain copy and a resize.
-        if (currentWidth == width && currentHeight == height) {
-            copy(newTexture, texture);
+        // Width, height and depth are compared to decide between a plain copy and a resize.
+        if (currentWidth == width && currentHeight == height && currentDepth == depth) {
+            copy(newTexture, 0, 0, texture, iTextureRef, levelRef);
         }
         else {
             resize(newTexture, 0, 0, texture, iTextureRef, levelRef);
