@@ -600,10 +600,17 @@ public class TextureFloat implements ITexture {
 	}
 
 	public void set(float[] data) {
-		// data holds one float per channel value; the length check scales by precision, but the
-		// copy always writes 32-bit floats in the allocator's byte order.
+		// data holds one float per channel value; the length check scales by precision. 32-bit
+		// data is copied in the allocator's byte order, 16-bit data is converted value by value.
 		if (bytes.length != (data.length * precision) / 8) {
 			throw new IllegalArgumentException();
+		}
+		if (precision == 16) {
+			// Offset of channel i at texture 0, level 0, pixel (0, 0) is i * 2, the i-th value.
+			for (int i = 0; i < data.length; i++) {
+				setChannel(0, 0, i, 0, 0, data[i]);
+			}
+			return;
 		}
 		ByteBuffer bb = BufferAllocator.newByteBuffer(bytes.length);
 		bb.asFloatBuffer().put(data);
