@@ -244,7 +244,7 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
      * A running task is only flagged as invalidated and recomputed; a queued task keeps its state
      * so the worker still owns it.
      */
-    public final void reset() {
+    public final synchronized void reset() {
         final TaskState state = _state;
         if (state == TaskState.Computing) {
             invalidate();
@@ -259,7 +259,8 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
 
     @Override
     public final void run() {
-        // A Ready task is not recomputed, and a killed one is skipped without any state change.
+        // A Ready task is not recomputed, and a killed one is skipped; a killed queued one returns
+        // to Waiting.
         if (begin()) {
             T result;
             Throwable error;
@@ -284,6 +285,9 @@ public class Task<T> implements Comparable<Task<?>>, Runnable {
      */
     private synchronized boolean begin() {
         if (isReady() || _killed || _state == TaskState.Computing) {
+            if (_killed && _state == TaskState.Queued) {
+                setState(TaskState.Waiting);
+            }
             return false;
         }
         setState(TaskState.Computing);
