@@ -38,8 +38,8 @@ public class TaskQueue<T> implements StateChangeListener<T> {
             if (isComputing() == false) {
                 _lock.lock();
                 try {
-                    // signal() wakes one waiter; further waiters rely on a later state change.
-                    _condition.signal();
+                    // signalAll() wakes every waiter once the group is empty.
+                    _condition.signalAll();
                 } finally {
                     _lock.unlock();
                 }
