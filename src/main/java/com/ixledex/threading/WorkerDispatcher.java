@@ -5,7 +5,7 @@ import com.ixledex.io.log.Check;
 import com.ixledex.io.log.Log;
 import com.ixledex.threading.Task.TaskState;
 
-import java.util.Iterator;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -79,13 +79,14 @@ public final class WorkerDispatcher implements IWorker {
                  * Find a task to dispatch.
                  */
                 Task<?> taskToDispatch = null;
-                // The iterator of a PriorityBlockingQueue is unordered, so this picks any ready
-                // task, not necessarily the highest priority one.
-                for (final Iterator<Task<?>> iterator = _pendingTasks.iterator(); iterator.hasNext();) {
-                    final Task<?> task = iterator.next();
+                // Pending tasks are examined in the queue's priority order, so the highest
+                // priority ready task is picked.
+                final Task<?>[] tasks = _pendingTasks.toArray(new Task<?>[0]);
+                Arrays.sort(tasks);
+                for (final Task<?> task : tasks) {
                     if (task.isDependenciesReady()) {
                         taskToDispatch = task;
-                        iterator.remove();
+                        _pendingTasks.remove(task);
                         break;
                     }
                 }
@@ -108,8 +109,8 @@ public final class WorkerDispatcher implements IWorker {
             _lock.lock();
             try {
                 // Same predicate as above, checked under the lock so queueWithoutDependencies()
-                // cannot signal unseen. stop() signals nothing, so a waiting loop ends only on the
-                // next signal.
+                // cannot signal unseen. stop() and pause() signal as well, so a waiting loop
+                // re-checks its state.
                 if (_running && (_paused || _pendingTasks.isEmpty() || !_executor.getQueue().isEmpty())) {
                     try {
                         _condition.await();
@@ -161,6 +162,7 @@ public final class WorkerDispatcher implements IWorker {
         _lock.lock();
         try {
             _paused = pause;
+            _condition.signal();
         } finally {
             _lock.unlock();
         }
@@ -202,6 +204,7 @@ public final class WorkerDispatcher implements IWorker {
         _lock.lock();
         try {
             _running = false;
+            _condition.signal();
         } finally {
             _lock.unlock();
         }
