@@ -662,6 +662,7 @@ public class SpriteRenderer {
 		// This check avoids a flush caused by switching from the current texture to the white
 		// sprite's texture.
 		if (whiteSprite != null && (pendingQuads.isEmpty() || textureID == whiteSprite.getTextureID())) {
+			tint[3] = color.a;
 			drawSprite(x, y, width, height, whiteSprite, tint, 1f);
 			return;
 		}
