@@ -219,6 +219,13 @@ public final class UI implements FocusListener, KeyListener, MouseListener, Mous
 
 		if (newDialog != null) {
 			Widget focus = this.focus;
+			// When the old top dialog was closed, the focus saved when it opened is restored
+			// instead.
+			if ((oldDialog != null) && !dialogs.contains(oldDialog)) {
+				focus = focusReturns.remove(oldDialog);
+				setFocus((focus != null) ? focus : newDialog.focusTraversal(true));
+				return this.dialog;
+			}
 			// The focus held before the dialog opened is stored so that it returns when this
 			// dialog closes.
 			if (focus != null) focusReturns.put(newDialog, focus);
@@ -678,7 +685,7 @@ public final class UI implements FocusListener, KeyListener, MouseListener, Mous
 
 		// When the pointer lock ends, a release is sent to the contents so that no widget stays in
 		// a pressed state.
-		if (oldPointerState && !pointerLocked) {
+		if (oldPointerState && !pointerLocked && (contents != null)) {
 			final MouseEvent reusableEvent = new MouseEvent(null, 502, 0L, 0, mouseX, mouseY, 0, 1);
 			contents.dispatchMouseReleased(this, reusableEvent);
 		}

@@ -355,6 +355,25 @@ public class UiWidgetInputTest {
    }
 
    @Test
+   public void closingADialogGivesBackTheFocusItTookFromTheDialogUnderIt() {
+      final TextField main = new TextField();
+      final UiTestHost host = new UiTestHost(rows(main));
+      host.ui.setFocus(main);
+      final TextField second = new TextField();
+      final Panel lower = rows(new TextField(), second);
+      host.ui.addDialog(lower);
+      host.ui.setFocus(second);
+      final Panel upper = rows(new TextField());
+      host.ui.addDialog(upper);
+      upper.setVisible(false);
+      host.frames(1);
+      assertSame(second, host.ui.getFocus());
+      lower.setVisible(false);
+      host.frames(1);
+      assertSame(main, host.ui.getFocus());
+   }
+
+   @Test
    public void aDialogEndsTheHoverOfTheWidgetsUnderItUntilItCloses() {
       // opaque, as a 3D view: the panels that hold it are not under the pointer themselves
       final Label view = new Label("view");
