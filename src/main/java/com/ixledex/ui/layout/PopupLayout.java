@@ -32,8 +32,8 @@ public final class PopupLayout {
         if (p != null) {
             // ox and oy shift parent-relative coordinates into viewport coordinates; without a
             // parent they stay 0 and x, y are taken as already in viewport space.
-            ox = vp.x - p.getLocationXOnScreen();
-            oy = vp.y - p.getLocationYOnScreen();
+            ox = p.getLocationXOnScreen() - vp.x;
+            oy = p.getLocationYOnScreen() - vp.y;
         }
         // Overflow is tested in viewport coordinates, the location stays relative to the parent
         int py = y + oy;
