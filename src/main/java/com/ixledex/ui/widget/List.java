@@ -261,7 +261,10 @@ public class List<T> extends Panel implements IScrollable {
 		getWidget(index).setEnabled(enabled);
 
 		if (!enabled && selectedIndex == index) {
-			setSelectedIndex(-1);
+			selectedIndex = -1;
+			preSelectedIndex = -1;
+			updateElementStates();
+			fireChange();
 		}
 	}
 
