@@ -29,6 +29,8 @@ public class RadioGroup {
 	}
 
 	public final void clear() {
+		for (int i = buttons.size() - 1; i >= 0; --i)
+			buttons.get(i).setGroup(null);
 		buttons.clear();
 		selected = null;
 	}
@@ -74,6 +76,7 @@ public class RadioGroup {
 						break;
 					}
 				}
+				if (selected == null) fireChange();
 			}
 			radioButton.setGroup(null);
 		}
