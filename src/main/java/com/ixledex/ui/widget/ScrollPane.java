@@ -496,6 +496,6 @@ public class ScrollPane extends Panel {
 	protected int containerMinW;
 	protected int containerMinH;
 
-	protected int ensureRangeFrom;
+	protected int ensureRangeFrom = -1;
 	protected int ensureRangeTo;
 }
