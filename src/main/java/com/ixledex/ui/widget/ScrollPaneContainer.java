@@ -50,6 +50,9 @@ public class ScrollPaneContainer extends Panel {
         if (evt.getButton() != 0 || scissor.getScissorArea().isIn(evt.getX(), evt.getY())) {
             pointerInside = true;
             rv = rv.or(super.dispatchMouseMoved(ui, evt, rv));
+        } else if (pointerInside) {
+            pointerInside = false;
+            dispatchMouseExited(ui, evt);
         }
         scissor.pop();
 
