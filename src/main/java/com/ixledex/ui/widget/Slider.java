@@ -327,8 +327,8 @@ public class Slider extends Panel {
 			posY += -ySign * heightClamped / 2;
 	
 			// Centers the handle across the track; the sign swap picks the cross axis.
-			posX += (ySign * MathFunc.max(0, Math.round((deltaX - widthClamped) / 2f)));
-			posY += (xSign * MathFunc.max(0, Math.round((deltaY - heightClamped) / 2f)));
+			posX += (MathFunc.abs(ySign) * MathFunc.max(0, Math.round((deltaX - widthClamped) / 2f)));
+			posY += (MathFunc.abs(xSign) * MathFunc.max(0, Math.round((deltaY - heightClamped) / 2f)));
 			
 			posX += centerX;
 			posY += centerY;
@@ -801,11 +801,12 @@ public class Slider extends Panel {
 	
 	public final void setMaxValue (int maxValue) {
 		if (this.maxValue != maxValue) {
+			float value = getValue();
 			this.maxValue = maxValue;
 			
 			// Keeps the current value where possible and recomputes percent for the new bound;
 			// listeners may fire twice, here and in setPercent.
-			setValue(getValue()); // calculates percent with the new maxvalue
+			setValue(value); // calculates percent with the new maxvalue
 			
 			onMaxSet();
 			onSet();
@@ -816,9 +817,10 @@ public class Slider extends Panel {
 	
 	public final void setMinValue (int minValue) {
 		if (this.minValue != minValue) {
+			float value = getValue();
 			this.minValue = minValue;
 			
-			setValue(getValue()); // calculates percent with the new minvalue
+			setValue(value); // calculates percent with the new minvalue
 			
 			onMinSet();
 			onSet();
