@@ -405,6 +405,9 @@ public class TabPanel extends Panel {
         // gives 1. Removing the selected tab itself selects its predecessor.
         if (selected >= index) {
             selected--;
+            if ((selected < 0) && !tabs.isEmpty()) {
+                selectedIndex = -1;
+            }
             setTabSelected(selected);
         }
 
