@@ -587,12 +587,13 @@ public class TreeWidget<T> extends Panel
   public final synchronized void set( final Tree<T> root )
   {
     // A fresh item hierarchy is built, so no selection or expansion carries over from the previous
-    // tree. Clearing afterwards only resets the counter and the anchor.
+    // tree. The previous selection is cleared first, which resets the counter and the anchor.
+    if( this.root != null )
+      unselectAll();
+    assert getNumSelected() == 0;
+
     this.root = new TreeWidgetItem<>( this, root );
     this.root.refreshChilds();
-
-    unselectAll();
-    assert getNumSelected() == 0;
 
     // This replaces the previous root item as the only child of the widget.
     removeAll();
@@ -766,10 +767,11 @@ public class TreeWidget<T> extends Panel
   {
     // The root is refreshed in place. Items that keep an equal value get their selection and
     // expansion copied over, and items that disappeared are deselected.
-    if( this.root.refreshChilds() )
-      fireSelectionChanged();
-
+    final boolean refreshed = this.root.refreshChilds();
     this.numSelected.set( countSelected( this.root ) );
+
+    if( refreshed )
+      fireSelectionChanged();
   }
 
   /**
