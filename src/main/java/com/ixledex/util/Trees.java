@@ -9,7 +9,7 @@ import java.util.function.Predicate;
 
 public class Trees {
 	public static interface ITreeFunction<T, R> extends Function<T, R> {
-		void setContext(Traversal<R, T> traversal);
+		void setContext(Traversal<T, R> traversal);
 	}
 	
 	public static class Traversal<T, U> {
