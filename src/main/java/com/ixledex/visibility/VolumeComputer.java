@@ -58,6 +58,10 @@ public abstract class VolumeComputer {
 		// Prepare cache temp spheres
 		final Sphere sCache = Sphere.empty();
 
+		if (n == 0) {
+			return 0.0f;
+		}
+
 		// Set up the support points on the xz-plane
 		final Vec3[] supportPoints = new Vec3[4];
 		// The count sits in a one-element array so fitSphereXZ and copySupportPoints can change it
@@ -307,6 +311,10 @@ public abstract class VolumeComputer {
 
 		// Prepare cache temp spheres
 		final Sphere sCache = Sphere.empty();
+
+		if (n == 0) {
+			return;
+		}
 
 		// Set up the support points
 		final Vec3[] supportPoints = new Vec3[5];

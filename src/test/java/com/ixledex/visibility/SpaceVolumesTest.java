@@ -1,6 +1,7 @@
 package com.ixledex.visibility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,13 @@ public class SpaceVolumesTest {
                assertEncloses(volume, new Sphere(points.get(i, new Vec3()), 0));
             }
          }
+      }
+   }
+
+   @Test
+   public void volumesAreComputedForNoPoints() {
+      for (VolumeType type : new VolumeType[] { VolumeType.BOX, VolumeType.SPHERE, VolumeType.CYLINDER, VolumeType.CAPSULE }) {
+         assertNotNull(VolumeComputer.compute(type, new Vec3Array(0)));
       }
    }
 
