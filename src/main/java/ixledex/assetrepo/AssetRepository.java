@@ -456,6 +456,10 @@ public class AssetRepository {
     // Asset references are dropped before the maps are cleared, while they are still reachable.
     unreferenceAssets();
 
+    // The write lock keeps a running file cleanup from listing valid files while the maps are
+    // cleared.
+    assetsLock.writeLock().lock();
+    try {
     _textures.clear();
     _models.clear();
     _motionAssets.clear();
@@ -471,6 +475,9 @@ public class AssetRepository {
     // removeUnusedFiles checks this flag and stops walking the folder once the repository is
     // closed.
     opened = false;
+    } finally {
+      assetsLock.writeLock().unlock();
+    }
   }
 
   public void unreferenceAssets() {
@@ -921,7 +928,8 @@ public class AssetRepository {
             modelInRepo2.getOptions().materialAdditionalMaps.putAll(additional);
             modelInRepo2.onOptionsChanged(null, true);
           }
-          importAssets(model, m, relDir2);
+          if (!importAssets(model, m, relDir2))
+            throw new IOException("Model file copy failed");
         } catch (Throwable ex) {
           m.exception = ex;
           // The exception is stored on the import result and also rethrown so the task itself
@@ -2417,6 +2425,8 @@ public class AssetRepository {
     waitForTasks();
     assetsLock.writeLock().lock();
     try {
+      if (!opened)
+        return 0;
       Array<File> streams = new Array<>();
       Array<Stream> filter = new Array<>();
       for (ModelInRepo m: getModelsInternal()) {
