@@ -167,8 +167,7 @@ public class ModelInRepo extends AssetInRepo {
 			ModelOptions.GeometryId geom = entry.getKey();
 			String mat = entry.getValue();
 			if (oldName.equals(mat)) {
-				it.remove();
-				options.geometryToMaterial.put(geom, materialName);
+				entry.setValue(materialName);
 				changed = true;
 			}
 		}

@@ -387,6 +387,20 @@ public class AssetRepositoryJobsTest {
    }
 
    @Test(timeout = 60_000)
+   public void aRenamedMaterialFollowsOnEveryGeometryOfAModel() throws IOException {
+      File obj = new File(tmp.newFolder("src"), "Box.obj");
+      Files.writeString(obj.toPath(), "g body\nv 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+      AssetRepository repo = newRepository(tmp.newFolder("repo"), "tex");
+      repo.open(false, "game", true);
+      ModelInRepo model = importModel(repo, obj, "/").getModelInRepo();
+      MaterialInRepo gold = repo.commitMaterial("Gold");
+      for (int geometry = 0; geometry < 2; geometry++)
+         model.getOptions().geometryToMaterial.put(new ModelOptions.GeometryId(0, "body", geometry), gold.getID());
+      MaterialInRepo silver = repo.moveMaterial("silver", "/gold");
+      assertEquals(List.of(silver.getID(), silver.getID()), new ArrayList<>(model.getOptions().geometryToMaterial.values()));
+   }
+
+   @Test(timeout = 60_000)
    public void missingTexturesAreAskedForAndCompanionMapsSelected() throws IOException {
       File src = tmp.newFolder("src");
       for (String name : new String[] {"rock_d.tga", "rock_n.tga", "rock_s.tga"})
