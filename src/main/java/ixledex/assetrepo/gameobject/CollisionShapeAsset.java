@@ -268,13 +268,13 @@ public final class CollisionShapeAsset {
                 final float cylinderRadius = (float) this.params.get(Param.radius);
                 final float x = vec.x * cylinderRadius;
                 final float z = vec.z * cylinderRadius;
-                // The radius scales by the larger of the X and Z factors; height is stored back
-                // unchanged.
+                // The radius scales by the larger of the X and Z factors; height scales by the Y
+                // factor.
                 final float xz = MathFunc.max(x, z);
                 this.params.put(Param.radius, xz);
                 final float cylinderHeight = (float) this.params.get(Param.height);
                 final float ytw = vec.y;
-                this.params.put(Param.height, cylinderHeight);
+                this.params.put(Param.height, cylinderHeight * ytw);
                 this.position.multiply(vec);
                 break;
             case capsule:
@@ -285,7 +285,7 @@ public final class CollisionShapeAsset {
                 this.params.put(Param.radius, capsulexz);
                 final float capsuleHeight = (float) this.params.get(Param.height);
                 final float capsuley = vec.y;
-                this.params.put(Param.height, capsuleHeight);
+                this.params.put(Param.height, capsuleHeight * capsuley);
                 this.position.multiply(vec);
                 break;
             default:
