@@ -468,7 +468,7 @@ public final class GameObjectAsset implements IAsset, IHash, IMutableTree<GameOb
 
         for (GameObjectAsset object : Trees.list(this)) {
             GameObjectAsset extendObj = object.extend;
-            if (extendObj == null) {
+            if (extendObj == null || (object != this && !object.instanced)) {
                 continue;
             }
             //添加扩展对象组件
@@ -979,7 +979,7 @@ public final class GameObjectAsset implements IAsset, IHash, IMutableTree<GameOb
         if (subObjects) {
             for (GameObjectAsset child : childs) {
                 //累加子对象包围体
-                IVolume volume2 = child.processVolume(options, false);
+                IVolume volume2 = OrientedVolume.of(child.processVolume(options, false), child.get());
                 volume = Volumes.concatenate(volume, volume2);
             }
         }
@@ -1037,10 +1037,14 @@ public final class GameObjectAsset implements IAsset, IHash, IMutableTree<GameOb
         setName(io.getName());
         if (tra != null) {
             setTransform(tra);
+        } else {
+            syncTransform(gameObject);
         }
 
         if (active != null) {
             setActive(active);
+        } else {
+            gameObject.setNodeActive(isActive());
         }
 
         if (componentIos != null) {

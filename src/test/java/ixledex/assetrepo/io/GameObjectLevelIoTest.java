@@ -15,6 +15,7 @@ import ixledex.assetrepo.gameobject.LevelAsset;
 import ixledex.assetrepo.gameobject.MessageReceiverAsset;
 import ixledex.assetrepo.gameobject.ScriptComponentSandbox;
 
+import com.ixledex.gamekit.GameObject;
 import com.ixledex.gamekit.component.CameraComponent;
 import com.ixledex.gamekit.component.HingeConstraintComponent;
 import com.ixledex.gamekit.component.RigidBodyComponent;
@@ -139,6 +140,27 @@ public class GameObjectLevelIoTest {
          assertEquals("shake", onOpen[0].getFunctionName());
          assertTrue(level2.getDependencies(lidInstance).contains(door2));
       }
+   }
+
+   @Test
+   public void readInstancesPlaceTheirEngineObjectsAsTheirBankObject() throws IOException {
+      File dir = tmp.getRoot();
+      AssetRepository repo = open(dir, true);
+      GameObjectAsset crate = object("Crate", null);
+      GameObjectAsset lid = object("Lid", crate);
+      lid.setTransform(new Transform().setPosition(new Vec3(0, 1, 0)));
+      lid.setActive(false);
+      repo.commitOrUpdateGameObject(crate);
+      LevelAsset level = new LevelAsset("intro");
+      GameObjectAsset instance = new GameObjectAsset();
+      level.addGameObject(null, instance);
+      level.setGameObjectExtend(instance, crate);
+      repo.commitOrUpdateLevel(level);
+      repo.save();
+
+      GameObject lidInstance = open(dir, true).getLevels()[0].getGameObjectFromId("/Crate/Lid").get();
+      assertEquals(1f, lidInstance.getTransform(new Transform()).getPosition(new Vec3()).y, 0f);
+      assertFalse(lidInstance.isNodeActive());
    }
 
    @Test
