@@ -94,8 +94,8 @@ public final class SandboxClasspath {
                     
                     try {
                         
-                        // The URL is built from the raw path without a separator after "!".
-                        return new URL("jar:" + file.getPath() + "!" + resourceName);
+                        // The URL is built from the file URL with the "!/" separator.
+                        return new URL("jar:" + file.toURI().toURL() + "!/" + resourceName);
                     } 
                     catch (MalformedURLException e) {}
                 }
