@@ -80,7 +80,7 @@ public class ModelOptions {
           if(first) {
             result = escapeSlash(ids.get(i));
           }else {
-            result = escapeSlash(ids.get(i)) + "/" + result;
+            result = result + "/" + escapeSlash(ids.get(i));
           }
           first = false;
         }
