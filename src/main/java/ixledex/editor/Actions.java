@@ -161,9 +161,8 @@ public final class Actions
             title += level.get().getName();
          }
          
-         // This reads getRevision() without a null check, which is reached when a project has no
-         // revision yet.
-         title = String.format("%s [%s] - Bonzai Engine Editor", title, project.getVersioning().getRevision().getRevisionId());
+         // The revision id is left empty when a project has no revision yet.
+         title = String.format("%s [%s] - Bonzai Engine Editor", title, project.getVersioning().getRevision() == null ? "" : project.getVersioning().getRevision().getRevisionId());
       }
       else
       {
@@ -1799,8 +1798,8 @@ public final class Actions
 
       // The entry may change when it is moved, so references are updated from the returned entry,
       // not from the old one.
-      modelGroup = assetRepository.moveModel(modelGroup, newRelDir).getModelInRepo();
-      onModelMoved_T(modelGroup, modelGroup);
+      ModelInRepo movedModelGroup = assetRepository.moveModel(modelGroup, newRelDir).getModelInRepo();
+      onModelMoved_T(movedModelGroup, modelGroup);
    }
 
    /**
@@ -2726,9 +2725,12 @@ public final class Actions
       {
          // valid when not a path and not already used by a child
          if (id.contains("/") || id.contains("\\")) return false;
-         for (GameObjectAsset child : parent.getChilds())
+         if (parent != null)
          {
-            if (child.getName().equals(id)) return false;
+            for (GameObjectAsset child : parent.getChilds())
+            {
+               if (child.getName().equals(id)) return false;
+            }
          }
          return true;
       });
@@ -2932,7 +2934,7 @@ public final class Actions
          if (parent == null)
          {
             assetRepository.removeGameObject(gameObject);
-            break;
+            continue;
          }
          parent.removeChild(gameObject);
       }
