@@ -39,6 +39,7 @@ public class GridAxis implements IDestroyable {
 	private final PluginTool tool;
 	private final Type type;
 	private final Box volume;
+	private final Box cullVolume = Box.empty();
 	private int gridSize;
 	private Batch grid;
 	private Batch axis;
@@ -160,34 +161,39 @@ public class GridAxis implements IDestroyable {
 			Frustum frustum = localMemory.frustum;
 			frustum.update(view.getView());
 
-			if (volume.insideFrustum(frustum)) {
+			frustum.getView(mtx_1);
+			mtx_1.getLookAtPosition(vec_1);
+			mtx_1.getLookAtLeft(vec_2);
+			mtx_1.getLookAtUp(vec_3);
 
-				frustum.getView(mtx_1);
-				mtx_1.getLookAtPosition(vec_1);
-				mtx_1.getLookAtLeft(vec_2);
-				mtx_1.getLookAtUp(vec_3);
+			// pick the frustum plane depending on the camera's up direction
+			Plane frustumPlane;
+			// A camera rolled upside down swaps which frustum plane meets the ground, so plane
+			// 3 is used instead of 2.
+			if (vec_3.y >= 0) {
+				frustumPlane = frustum.getPlane(2);
+			} else {
+				frustumPlane = frustum.getPlane(3);
+			}
 
-				// pick the frustum plane depending on the camera's up direction
-				Plane frustumPlane;
-				// A camera rolled upside down swaps which frustum plane meets the ground, so plane
-				// 3 is used instead of 2.
-				if (vec_3.y >= 0) {
-					frustumPlane = frustum.getPlane(2);
-				} else {
-					frustumPlane = frustum.getPlane(3);
-				}
+			// The ground plane y = 0 cut by the chosen frustum plane gives the line the grid
+			// is anchored on.
+			plane.set(0, 1, 0, 0);
+			line.intersection(plane, frustumPlane);
 
-				// The ground plane y = 0 cut by the chosen frustum plane gives the line the grid
-				// is anchored on.
-				plane.set(0, 1, 0, 0);
-				line.intersection(plane, frustumPlane);
+			plane.setFromNormal(vec_2, vec_1);
+			plane.intersect(vec_4, line);
 
-				plane.setFromNormal(vec_2, vec_1);
-				plane.intersect(vec_4, line);
+			// Truncating to whole units keeps grid lines on the same world positions as the
+			// camera moves, so the grid does not appear to slide.
+			vec_4.set((int) vec_4.x, 0, (int) vec_4.z);
 
-				// Truncating to whole units keeps grid lines on the same world positions as the
-				// camera moves, so the grid does not appear to slide.
-				vec_4.set((int) vec_4.x, 0, (int) vec_4.z);
+			cullVolume.getMin().set(volume.getMin().x + vec_4.x, volume.getMin().y,
+					volume.getMin().z + vec_4.z);
+			cullVolume.getMax().set(volume.getMax().x + vec_4.x, volume.getMax().y,
+					volume.getMax().z + vec_4.z);
+
+			if (cullVolume.insideFrustum(frustum)) {
 
 				MatrixStack mtxs = glc.getModelview();
 				mtxs.push();
