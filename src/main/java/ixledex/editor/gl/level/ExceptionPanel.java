@@ -85,8 +85,7 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
 
     /**
      * Unwraps a GameObjectException to its cause and finds which components of the game object
-     * appear in the stack trace. If the wrapper has no cause, t becomes null and the following
-     * getClass call throws.
+     * appear in the stack trace. If the wrapper has no cause, the wrapper itself is reported.
      */
     private static Analysed detect(WorldEditorModule worldEditorModule, Throwable t) {
         final Analysed data = new Analysed();
@@ -97,7 +96,7 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
             // Requires an edit level to be present; the asset may be null when the game object
             // does not belong to it.
             gameObject = worldEditorModule.getEditLevel().get().getGameObjectFrom(go2);
-            t = go.getCause();
+            t = go.getCause() != null ? go.getCause() : t;
         }
         else {
             gameObject = null;
