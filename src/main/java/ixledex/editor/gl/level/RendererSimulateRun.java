@@ -21,7 +21,6 @@ import com.ixledex.opengl.IGLApi;
 import com.ixledex.physics.PhysicWorld;
 import com.ixledex.renderer.RenderOptions;
 import com.ixledex.renderer.Renderer;
-import com.ixledex.scene.Scene;
 import com.ixledex.scene.SceneView;
 
 class RendererSimulateRun implements IGameSandbox, ILoader<GameScreen> {
@@ -177,6 +176,6 @@ class RendererSimulateRun implements IGameSandbox, ILoader<GameScreen> {
 	public final void destroy (IGLApi glApi) {
 		// After the exit request, one more render lets the game process it.
 		this.game.requestExit();
-		this.game.render(Scene.current());
+		this.game.render(glApi);
 	}
 }
