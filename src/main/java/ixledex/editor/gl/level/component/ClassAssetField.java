@@ -56,7 +56,7 @@ final class ClassAssetField implements IFieldEditor {
 	private void set(final ClassAsset className) {
 		if (!Objects.equals(className, (ClassAsset) field.getFieldValue())) {
 			field.beforeChange();
-			field.setEditorFieldValue(className.name);
+			field.setEditorFieldValue(className != null ? className.name : null);
 			initField();
 			field.afterChange();
 		}
