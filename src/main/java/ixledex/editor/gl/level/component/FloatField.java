@@ -25,8 +25,8 @@ final class FloatField implements IFieldEditor {
 	}
 
 	private void set (float value) {
-		float value2 = field.getFieldValue();
-		if (value == value2) {
+		Float value2 = field.getFieldValue();
+		if (value2 != null && value == value2) {
 			return;
 		}
 
@@ -42,8 +42,8 @@ final class FloatField implements IFieldEditor {
 			if (textField.isValueAdjusting()) {
 				// Unparseable text falls back to the current value, which the early return in set
 				// turns into no change.
-				float fallback = field.getFieldValue();
-				set(textField.getTextAsFloatOrSet(fallback));
+				Float fallback = field.getFieldValue();
+				set(textField.getTextAsFloatOrSet(fallback != null ? fallback : 0));
 			}
 		});
 		onExternalSet();
@@ -57,7 +57,8 @@ final class FloatField implements IFieldEditor {
 			// A stored null shows as 0.
 			value = editValue != null ? editValue : 0;
 		} else {
-			value = field.getFieldValue();
+			Float liveValue = field.getFieldValue();
+			value = liveValue != null ? liveValue : 0;
 		}
 		textField.setText(Float.toString(value));
 	}
