@@ -28,9 +28,9 @@ final class FloatRangeField implements IFieldEditor {
 	}
 
 	private void set (float value) {
-		float value2 = field.getFieldValue();
+		Float value2 = field.getFieldValue();
 		// Returns early when the value is unchanged, so no change is recorded.
-		if (value == value2) {
+		if (value2 != null && value == value2) {
 			return;
 		}
 
@@ -61,7 +61,8 @@ final class FloatRangeField implements IFieldEditor {
 			// A stored null shows as 0.
 			value = editValue != null ? editValue : 0;
 		} else {
-			value = field.getFieldValue();
+			Float fieldValue = field.getFieldValue();
+			value = fieldValue != null ? fieldValue : 0;
 		}
 		slider.setValue(value);
 	}
