@@ -21,7 +21,7 @@ final class StringField implements IFieldEditor {
 	@Override
 	public void initField() {
 		String value = (String) field.getEditorFieldValue();
-		// A null editor value leaves the field untouched, so clearing never nulls the live field.
+		// A null editor value leaves the field untouched here; clearing is applied in set.
 		if (value != null) {
 			field.setFieldValue(value);
 		}
@@ -33,6 +33,9 @@ final class StringField implements IFieldEditor {
 			
 			field.setEditorFieldValue(value);
 			initField();
+			if (value == null) {
+				field.setFieldValue(null);
+			}
 			
 			field.afterChange();
 		}
