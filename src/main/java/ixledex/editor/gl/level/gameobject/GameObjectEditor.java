@@ -831,7 +831,7 @@ public class GameObjectEditor extends Panel implements IDestroyable, Notifier.IS
             model.setEnabled(gameObject.renderable == null);
             animation.setEnabled(gameObject.animation == null);
             collision.setEnabled(gameObject.collision == null);
-            rigidBody.setEnabled(gameObject.collision != null);
+            rigidBody.setEnabled(gameObject.collision != null && gameObject.rigidBody == null);
             constraint.setEnabled(gameObject.collision instanceof CollisionShapeComponent);
             camera.setEnabled(gameObject.camera == null);
             ui.setEnabled(gameObject.ui == null);
