@@ -125,6 +125,8 @@ public class AssetsPopup extends MenuPopup {
                         worldEditorModule.getActions().importAnimGraph();
                     } else if (assetsPanel.getNodes().isMaterialGraphs(tree)) {
                         worldEditorModule.getActions().importMaterialGraph();
+                    } else {
+                        tool.getHud().showDialog(Dialog.notSupported);
                     }
                 } else {
                     tool.getHud().showDialog(Dialog.notSupported);
