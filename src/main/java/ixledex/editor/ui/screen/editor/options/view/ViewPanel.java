@@ -99,12 +99,14 @@ public class ViewPanel extends Panel implements Notifier.IProjectListener
         manipulator.addChangeListener(e -> 
 		{
 			Settings settings = tool.getSettings();
-			settings.setCameraType(WithCameraSelector.CameraType.VolumeManipulator);
+			if(manipulator.isSelected())
+				settings.setCameraType(WithCameraSelector.CameraType.VolumeManipulator);
 		});
 		view.addChangeListener(e -> 
 		{
 			Settings settings = tool.getSettings();
-			settings.setCameraType(WithCameraSelector.CameraType.FreeCamera);
+			if(view.isSelected())
+				settings.setCameraType(WithCameraSelector.CameraType.FreeCamera);
 		});
 	}
 }
