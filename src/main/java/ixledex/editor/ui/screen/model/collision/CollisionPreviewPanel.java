@@ -483,6 +483,8 @@ public class CollisionPreviewPanel extends ModelPreviewPanel {
      * 0.
      */
     private void shootAll() {
+        if (physic == null)
+            return;
         removeShoots(true);
 
         Vec3 size = gridBox.getSize(new Vec3());
