@@ -1153,7 +1153,7 @@ public class ModelCollisionStudioPanel extends Panel implements SelectJointListe
      * therefore needs destroy() or init() before it takes effect.
      */
     private GeometryData getRawCollisionMesh(Model model) {
-        if (collisionMesh == null) {
+        if (collisionMesh == null && model != null) {
             // The last LOD index is the coarsest mesh, which keeps the collision geometry small.
             collisionMesh = PhysicUtil.modelToGeometry(model, model.getNumLodLevels() - 1);
         }
