@@ -221,7 +221,7 @@ public class JointToJointList extends Panel {
 
 				// Choosing the UNASSIGNED entry shows its empty text and disconnects the joint,
 				// because only a Joint yields a name.
-				jointTo.setText(selected.toString());
+				jointTo.setText(selected == null ? null : selected.toString());
 
 				String motionJointName = (selected instanceof Joint) ? ((Joint)selected).getName() : null;
 
