@@ -2,6 +2,7 @@ package ixledex.editor.version;
 
 import com.ixledex.math.MathFunc;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -87,6 +88,11 @@ public class DateID implements Comparable<DateID> {
 			equal &= date[i] == other.date[i];
 		}
 		return equal;
+	}
+
+	@Override
+	public final int hashCode() {
+		return Arrays.hashCode(date);
 	}
 
 	@Override
