@@ -329,6 +329,8 @@ public final class Repository {
 		} catch (GitException e) {
 			handleGitException(e);
 		}
+		tree.discard(true, true, true, false);
+		project.getNotifier().notifyProjectStateChanged(Notifier.ProjectState.HistoryGraph);
 	}
 
 	/**
