@@ -173,8 +173,8 @@ public class FileUtils {
 
    public static void mkdirs(File file) {
       boolean success = false;
-      // Loops until the folder exists, yielding between tries; this never returns if creation
-      // keeps failing.
+      int numAttemps = 0;
+      // Loops until the folder exists or the attempts run out, yielding between tries.
       do {
          file.mkdirs();
          boolean exists = file.exists();
@@ -184,7 +184,8 @@ public class FileUtils {
             ParserUtils.yield();
             Log.println("mkdirs failed");
          }
-      } while (!success);
+         numAttemps++;
+      } while (!success && numAttemps < NUM_MKDIRS_ATTEMPS);
    }
 
    public static boolean isEmpty(File f) {
@@ -230,7 +231,10 @@ public class FileUtils {
    private static void listDirRec(List<Path> dirs, Path folder) {
 
       // The listing is collected first so the directory stream is consumed before recursion.
-      List<Path> list = list(folder).collect(Collectors.toList());
+      List<Path> list;
+      try (java.util.stream.Stream<Path> entries = list(folder)) {
+         list = entries.collect(Collectors.toList());
+      }
       for (Path p : list) {
          boolean isDir = Files.isDirectory(p);
          if (isDir)

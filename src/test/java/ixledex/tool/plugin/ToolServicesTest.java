@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ixledex.tool.io.FileUtils;
 import ixledex.tool.plugin.i18n.LangCode;
 import ixledex.tool.plugin.settings.Settings;
 import ixledex.tool.plugin.settings.SettingsIO;
@@ -107,6 +108,17 @@ public class ToolServicesTest {
          return "";
       }
       return sb.toString();
+   }
+
+   @Test
+   public void aFolderThatCannotBeMadeIsGivenUp() throws Exception {
+      File folder = new File(temp.newFile("taken"), "sub");
+      Thread making = new Thread(() -> FileUtils.mkdirs(folder));
+      making.setDaemon(true);
+      making.start();
+      making.join(10000);
+      assertFalse(making.isAlive());
+      assertFalse(folder.exists());
    }
 
    @Test
