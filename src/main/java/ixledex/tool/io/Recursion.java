@@ -96,9 +96,13 @@ public final class Recursion implements Task.TaskProcessor<Boolean> {
    private void processFolder(Path parentFolder, String relFolder) {
       numFolderProcessed++;
 
-      // The listing is collected first, so each directory stream is fully read before going
-      // deeper.
-      FileUtils.list(parentFolder).collect(Collectors.toList()).forEach(p -> {
+      // The listing is collected first, so each directory stream is fully read and closed before
+      // going deeper.
+      List<Path> children;
+      try (java.util.stream.Stream<Path> listing = FileUtils.list(parentFolder)) {
+         children = listing.collect(Collectors.toList());
+      }
+      children.forEach(p -> {
 
          if (Files.isDirectory(p)) {
             if (recursive) {
