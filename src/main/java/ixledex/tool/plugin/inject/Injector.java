@@ -18,6 +18,7 @@ import java.lang.reflect.Parameter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -241,11 +242,15 @@ public final class Injector {
 
   /**
    * Returns false without running the remaining methods when any PostConstruct argument is still
-   * awaiting its own PostConstruct. Methods already invoked run again on the next pass.
+   * awaiting its own PostConstruct. Methods already invoked are skipped on the next pass.
    */
   private boolean componentPostConstruct(final Object instance, final Context ctx) {
     final Set<Method> methods = Reflection.findMethodWithAnnotation(instance.getClass(), PostConstruct.class);
+    final Set<Method> done = ctx.postConstructed.computeIfAbsent(instance, k -> new HashSet<>());
     for (final Method method : methods) {
+      if (done.contains(method)) {
+        continue;
+      }
       boolean invoked = false;
       try {
         invoked = invokePostConstruct(instance, method, ctx);
@@ -255,6 +260,7 @@ public final class Injector {
       if (!invoked) {
         return false;
       }
+      done.add(method);
     }
     return true;
   }
@@ -414,5 +420,6 @@ public final class Injector {
     final List<Object> creating = new ArrayList<>();
     final List<Object> created = new ArrayList<>();
     final List<Object> initialized = new ArrayList<>();
+    final Map<Object, Set<Method>> postConstructed = new IdentityHashMap<>();
   }
 }
