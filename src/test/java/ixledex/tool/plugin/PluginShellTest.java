@@ -186,6 +186,17 @@ public class PluginShellTest {
    }
 
    @Test
+   public void anEventSentBeforeAnyModuleIsOpenIsToldAndHoldsUpNoLaterOne() {
+      ISceneTarget target = (ISceneTarget) Proxy.newProxyInstance(getClass().getClassLoader(),
+         new Class<?>[] { ISceneTarget.class }, (p, m, a) -> null);
+      PluginTool bare = new PluginScene(target).getTool();
+      int[] told = new int[1];
+      bare.dispatchEvent(new Lonely(), () -> told[0]++);
+      bare.dispatchEvent(new Lonely(), () -> told[0]++);
+      assertEquals(2, told[0]);
+   }
+
+   @Test
    public void actionsWaitForTheStartAndTheHistoryUndoesAndRedoes() throws Exception {
       Actions actions = tool.getActions();
       Task<Boolean> task = new Task<>(t -> true);

@@ -159,7 +159,9 @@ public final class InjectorManager {
 					}
 				} else {
 					// Dispatch to current module for processing
-					processed |= dispatchTo(moduleStack.peek(), event, eventCallback);
+					ModuleInjector current = currentModuleInjector();
+					if(current != null)
+						processed |= dispatchTo(current, event, eventCallback);
 				}
 			}
 			
