@@ -163,6 +163,7 @@ public class PluginSceneView implements ISceneViewRenderable, IDestroyable {
 		tool.getUI().getAssets().onContextLost();
 		// UI listeners are registered again on the next rendered frame.
 		requestInit = true;
+		flushClearColor = true;
 	}
 
 	@Override
