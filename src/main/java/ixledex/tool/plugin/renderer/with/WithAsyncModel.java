@@ -43,6 +43,7 @@ public class WithAsyncModel implements IBoundable, IDestroyable
   {
     // The previous model and instance are dropped here, so the model stays null until the next
     // update finds the new one loaded.
+    AsyncModel previous = instance == null ? this.asyncModel : null;
     this.asyncModel = asyncModel;
     model = null;
 
@@ -62,6 +63,11 @@ public class WithAsyncModel implements IBoundable, IDestroyable
       // Without an instance the async model is used directly; destroy releases it in that case, so
       // the two calls must stay paired.
       asyncModel.use();
+    }
+
+    if(previous != null)
+    {
+      previous.release();
     }
   }
 
