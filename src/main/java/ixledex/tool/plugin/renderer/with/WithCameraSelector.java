@@ -150,8 +150,10 @@ public class WithCameraSelector implements IActivableCamera
 	 */
 	public final void reset()
 	{
+		boolean wasActive = active;
 		setActive(false);
 		camera = null;
+		active = wasActive;
 
 		/* Automatically fit the camera to the new boundable. */
 		requestCamFit = true;
