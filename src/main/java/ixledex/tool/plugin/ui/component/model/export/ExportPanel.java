@@ -242,7 +242,7 @@ class ExportPanel extends Panel {
         settings.compressed = compressedFile && fileComp.isSelected();
         settings.lzmaCompression = lzma && lzmaComp.isSelected();
 
-        if (optimize.isSelected()) {
+        if (allowOptimize && optimize.isSelected()) {
             settings.optimizer = Optimizer.getBestOptions(model);
             settings.optimizer.setRemoveUnusedShaderVertexAttributes(rmshadervertexattribs.isSelected());
             settings.optimizer.setRemoveHiddenObject(rmhiden.isSelected());
@@ -262,7 +262,7 @@ class ExportPanel extends Panel {
             settings.optimizer = null;
         }
 
-        if (optimizetex.isSelected()) {
+        if (allowOptimize && optimizetex.isSelected()) {
             settings.setTextureWriterOptions(
                     toFormat(texfmt.getText()),
                     texcomp.isSelected(),
