@@ -121,9 +121,9 @@ public class PlaneComponent extends Panel {
         this.inverseSide.setTextObject(TTxt.planeInverseSide);
         this.fillCut.setTextObject(TTxt.planeFillCutArea);
         this.cut.setTextObject(TTxt.planeCut);
-        // Every change flips the state and broadcasts it, so other selections are cleared when the
-        // plane turns on.
-        this.button.addChangeListener(e -> setActive(!isActive(), true));
+        // Every change applies the checkbox state and broadcasts it, so other selections are cleared
+        // when the plane turns on.
+        this.button.addChangeListener(e -> setActive(this.button.isSelected(), true));
         this.setX.addActionListener(e -> setPlaneNormal(Vec3.AXIS_X));
         this.setY.addActionListener(e -> setPlaneNormal(Vec3.AXIS_Y));
         this.setZ.addActionListener(e -> setPlaneNormal(Vec3.AXIS_Z));
