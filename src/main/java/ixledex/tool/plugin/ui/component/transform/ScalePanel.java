@@ -86,11 +86,13 @@ public class ScalePanel extends Panel {
     public final void widgetAutoInit() {
         bindTo(this);
         // A size edit becomes a ratio against the last shown size: a size going from 2.0 to 3.0
-        // gives 1.5. If prevSize is 0 because there is no volume, the ratio is infinite or NaN.
+        // gives 1.5. If prevSize is 0 because there is no volume, the ratio is infinite or NaN
+        // and the edit is ignored.
         sizeX.addChangeListener(event -> {
             if (!notifyChanges) return;
             float newSizeX = sizeX.getNumeric();
             float ratio = newSizeX / prevSize.x;
+            if (!Float.isFinite(ratio)) return;
             // The baseline is updated before applying, so repeated events within one drag stay
             // relative to the previous step.
             prevSize.x = newSizeX;
@@ -104,6 +106,7 @@ public class ScalePanel extends Panel {
             if (!notifyChanges) return;
             float newSizeY = sizeY.getNumeric();
             float ratio = newSizeY / prevSize.y;
+            if (!Float.isFinite(ratio)) return;
             prevSize.y = newSizeY;
             if (lock.isSelected()) { // keep ratios
                 onSizeSet(new Vec3(ratio, ratio, ratio));
@@ -115,6 +118,7 @@ public class ScalePanel extends Panel {
             if (!notifyChanges) return;
             float newSizeZ = sizeZ.getNumeric();
             float ratio = newSizeZ / prevSize.z;
+            if (!Float.isFinite(ratio)) return;
             prevSize.z = newSizeZ;
             if (lock.isSelected()) { // keep ratios
                 onSizeSet(new Vec3(ratio, ratio, ratio));
