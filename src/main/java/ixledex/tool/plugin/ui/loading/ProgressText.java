@@ -76,6 +76,7 @@ public final class ProgressText {
       // restarts at one dot.
       if (loadingSince == 0) {
         loadingNumPoints = 1;
+        textChanged = true;
       }
       loadingSince += timePassedMillis;
       // One dot is added per full second, keeping the remainder: 400 ms then 700 ms gives 1100, so
@@ -92,7 +93,7 @@ public final class ProgressText {
     } else {
       // The text is only rebuilt when dots were shown, so staying idle does not rebuild an empty
       // string every frame.
-      textChanged = loadingNumPoints != 0;
+      textChanged |= loadingNumPoints != 0;
       loadingSince = 0;
       loadingNumPoints = 0;
 
