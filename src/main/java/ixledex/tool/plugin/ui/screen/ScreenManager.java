@@ -23,6 +23,7 @@ public class ScreenManager {
     private final Panel contents = new Panel();
     private final LoadingScreen loadingScreen;
     private boolean forceSync;
+    private boolean fadeStarted;
     private Array<IScreen> screenActive = new Array<>();
     private final Array<IScreen> screenStack = new Array<>();
     private List<IScreen> nextScreens = new Array<>();
@@ -218,8 +219,10 @@ public class ScreenManager {
         // The loading screen shows while anything is unloaded, then fades once when loading ends.
         if (loading) {
             this.loadingScreen.getContents().setVisible(true);
-        } else if (this.loadingScreen.getContents().isVisible()) {
+            this.fadeStarted = false;
+        } else if (!this.fadeStarted && this.loadingScreen.getContents().isVisible()) {
             this.loadingScreen.startFade();
+            this.fadeStarted = true;
         }
     }
 }
