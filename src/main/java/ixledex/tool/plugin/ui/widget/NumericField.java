@@ -209,10 +209,9 @@ public class NumericField extends Panel
 	@Override
 	public boolean removeFocusListener(FocusListener listener)
 	{
-		// Removal stops at the first child that held the listener, so the other children keep
-		// their copies.
-		return this.value.removeFocusListener(listener) ||
-			this.more.removeFocusListener(listener) ||
+		// Removal is attempted on every child, so none of them keeps a copy of the listener.
+		return this.value.removeFocusListener(listener) |
+			this.more.removeFocusListener(listener) |
 			this.less.removeFocusListener(listener);
 	}
 
