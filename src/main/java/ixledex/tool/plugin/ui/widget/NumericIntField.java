@@ -204,9 +204,9 @@ public class NumericIntField extends Panel
 	@Override
 	public boolean removeFocusListener(FocusListener listener)
 	{
-		// Stops at the first child that removes the listener, so the remaining children keep it.
-		return this.value.removeFocusListener(listener) ||
-			this.more.removeFocusListener(listener) ||
+		// Removes the listener from every child; true if any child removed it.
+		return this.value.removeFocusListener(listener) |
+			this.more.removeFocusListener(listener) |
 			this.less.removeFocusListener(listener);
 	}
 
