@@ -160,9 +160,8 @@ public class PanelExtensible extends Panel {
     }
 
     private boolean isHorizontalResize () {
-        // A switch on a null resizeAnchor throws, so update needs a non-null anchor even though
-        // the getter allows null.
-        switch (resizeAnchor) {
+        // Without a resize anchor, the location anchor decides the resize directions.
+        switch (resizeAnchor != null ? resizeAnchor : getLocationAnchor()) {
         case TopLeft:
         case TopRight:
         case Left:
@@ -177,7 +176,7 @@ public class PanelExtensible extends Panel {
     }
 
     private boolean isVerticalResize () {
-        switch (resizeAnchor) {
+        switch (resizeAnchor != null ? resizeAnchor : getLocationAnchor()) {
         case TopLeft:
         case TopRight:
         case Center:
@@ -359,8 +358,8 @@ public class PanelExtensible extends Panel {
             CursorService.CursorId cu = null;
 
             if (axisX && axisY) {
-                boolean lf = resizeAnchor.isLeftAlign();
-                boolean bf = resizeAnchor.isBotAlign();
+                boolean lf = !isLeftFixed();
+                boolean bf = !isBottomFixed();
 
                 // This is an XOR of the left and bottom flags. It picks the diagonal cursor that
                 // matches the corner being dragged.
