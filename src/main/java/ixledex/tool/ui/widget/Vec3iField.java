@@ -288,8 +288,12 @@ public class Vec3iField extends Panel {
 
 	private void onExternalSet() {
 		onVectorSet();
-		if (_panel.isVisible())
-			updatePopup();
+		if (_panel.isVisible()) {
+			if (vector != null)
+				updatePopup();
+			else
+				_panel.setVisible(false);
+		}
 	}
 
 	public final boolean isValueAdjusting() {

@@ -195,7 +195,11 @@ public class Vec2Field extends Panel {
 
 		// Refresh the popup only while it's open. updatePopup needs a non-null vector.
 		if (popupPanel.isVisible()) {
-			updatePopup();
+			if (vector != null) {
+				updatePopup();
+			} else {
+				popupPanel.setVisible(false);
+			}
 		}
 	}
 

@@ -222,7 +222,11 @@ public class Vec3Field extends Panel {
         onVectorSet();
 
         if (popupPanel.isVisible()) {
-            updatePopup();
+            if (vector != null) {
+                updatePopup();
+            } else {
+                popupPanel.setVisible(false);
+            }
         }
     }
 

@@ -237,7 +237,11 @@ public class Vec4Field extends Panel {
         // The popup is only refreshed while it is shown; showPopup refreshes it anyway before it
         // opens.
         if (popupPanel.isVisible()) {
-            updatePopup();
+            if (vector != null) {
+                updatePopup();
+            } else {
+                popupPanel.setVisible(false);
+            }
         }
     }
 
