@@ -110,7 +110,7 @@ public class TrackEditorPanel extends Panel {
         timelineLabel.setTextObject(TTxt.timeline);
 
         timevalue.addChangeListener((ChangeEvent e) -> {
-            if (timevalue.isValueAdjusting()) {
+            if (timevalue.isValueAdjusting() && timeline != null) {
                 // Text that cannot be parsed keeps the current timeline time.
                 float sec = timevalue.getTextAsFloatOrSet(timeline.getTimeAsFloat());
                 timeline.setTime(sec);
@@ -123,7 +123,7 @@ public class TrackEditorPanel extends Panel {
             }
         });
         duration.addChangeListener((ChangeEvent e) -> {
-            if (duration.isValueAdjusting()) {
+            if (duration.isValueAdjusting() && timeline != null) {
                 timeline.setDuration(duration.getTextAsDoubleOrSet(timeline.getDuration()));
                 // Track timelines are re-synced because they depend on the new duration.
                 syncTimelines();
