@@ -71,6 +71,7 @@ class AnimationSlide {
 	private void updateAnimation() {
 		final Animation anim = model.getAnimationContext().getAnimation();
 		if (anim == null) {
+			this.animation = null;
 			setDisplayAnimation(null); // No animation selected
 			return;
 		}
