@@ -18,8 +18,11 @@ public abstract class GraphNode<T> {
 	
 	@Override
 	public final boolean equals(Object o) {
-		// o is compared directly with the wrapped element, not with its node. So a GraphNode
-		// equals its raw T, but two GraphNodes compare through T.equals.
+		// Another GraphNode is compared through its node; any other o is compared directly with
+		// the wrapped element. So a GraphNode equals its raw T, but two GraphNodes compare through T.equals.
+		if (o instanceof GraphNode) {
+			return node.equals(((GraphNode<?>) o).node);
+		}
 		return node.equals(o);
 	}
 
