@@ -2,15 +2,19 @@ package ixledex.tool.ui;
 
 import static ixledex.tool.StartTest.startedTool;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ixledex.tool.StartTest;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.ui.widget.Panel3D;
+import ixledex.tool.ui.importer.ModelImport;
+import ixledex.tool.ui.importer.ModelReaderSettingsPanel;
 import ixledex.tool.ui.modeleditor.ModelPreviewPanel;
 
 import com.ixledex.camera.Viewport;
 import com.ixledex.io.Stream;
+import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.serialize.UiIO;
 import com.ixledex.ui.UI;
 import com.ixledex.ui.layout.GridLayout;
@@ -78,6 +82,18 @@ public class ToolLayoutsTest {
       }
       assertTrue(count > 50);
       assertEquals("", faults.stream().collect(Collectors.joining("\n")));
+   }
+
+   /** Settings given to a new model import keep their animation: the slots follow their model's format. */
+   @Test
+   public void aNewModelImportKeepsTheAnimationOfItsSettings() throws Exception {
+      ModelImport modelImport = new ModelImport(startedTool());
+      ModelReaderSettingsPanel panel = modelImport.getContents().find("modelimport-lod0");
+      ModelReaderSettings settings = new ModelReaderSettings();
+      settings.stream = new Stream("models/walk.md5mesh");
+      settings.animationStream = new Stream("models/walk.md5anim");
+      modelImport.set(settings, null, null);
+      assertSame(settings.animationStream, panel.toSettings().animationStream);
    }
 
    /**

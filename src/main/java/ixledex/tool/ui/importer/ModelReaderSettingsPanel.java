@@ -392,6 +392,7 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
 		// the new settings carry fewer.
 		for (final AnimationWidget w : this.animations)
 			w.reset();
+		this.showNumAnimations = this.getModelExt().showNumAnimations;
 		if (this.showNumAnimations > 0) {
 			// offset starts at -1 so that, with no main animation stream, the first additional
 			// stream goes to slot 0; with one, additional streams start at slot 1.
@@ -512,10 +513,8 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
 				} else
 					settings.animationAdditional = null;
 
-				// Returning here leaves key, character, weapon, quality, skin and heightmap fields
-				// at the defaults of a new ModelReaderSettings, so any setting added below this
-				// point is also skipped whenever the first animation slot is valid.
-				return settings;
+				// Key, character, weapon, quality, skin and heightmap fields are still read below
+				// when the first animation slot is valid.
 			}
 		}
 
