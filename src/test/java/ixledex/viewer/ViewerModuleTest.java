@@ -149,6 +149,25 @@ public class ViewerModuleTest {
       assertEquals("wood.png", new File(maps.getSelectedElement().getTextureName()).getName());
    }
 
+   @Test
+   public void anotherModelOpensAfterAMaterialWasShown() throws Exception {
+      PluginTool tool = drawingTool();
+      ViewerModule viewer = openViewer(tool, StartTest::drawUntil);
+      openTexturedBox(viewer);
+      Model box = viewer.getModel();
+      viewer.getViewerController().showMaterialPanel(box.getMaterial(0));
+      drawFrames(2);
+      String logged = loggedStackTraces();
+
+      // the material editor is cleared for the next model
+      File obj = temp.newFile("tri.obj");
+      Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
+      new OpenModelAction(OpenModelAction.fileToModelReaderSettings(obj)).run(viewer);
+      drawUntil(() -> viewer.getModel() != box && viewer.getModel() != null);
+      drawFrames(2);
+      assertEquals(logged, loggedStackTraces());
+   }
+
    /** The label with that text that is laid out on screen, or null. */
    private static Widget label(Widget root, String text) {
       return root.find(w -> w instanceof Label && text.equals(((Label) w).getText()) && w.isRenderingAndEnabled()

@@ -312,7 +312,7 @@ public class MaterialProperties extends Panel {
 			final SurfaceStandard material = surface;
 			final float newShininess = shininess.getValue();
 			// The exact float comparison skips values that init itself pushed into the slider.
-			if (newShininess != material.getShininess()) {
+			if (material != null && newShininess != material.getShininess()) {
 				fireBeforeChange();
 				material.setShininess(newShininess);
 				fireAfterChange();
@@ -323,7 +323,7 @@ public class MaterialProperties extends Panel {
 		transparency.addChangeListener(event -> {
 			final SurfaceStandard material = surface;
 			final float newTransparency = transparency.getPercent();
-			if (newTransparency != material.getTransparency()) {
+			if (material != null && newTransparency != material.getTransparency()) {
 				fireBeforeChange();
 				material.setTransparency(newTransparency);
 				fireAfterChange();
@@ -334,13 +334,15 @@ public class MaterialProperties extends Panel {
 		alpha.addChangeListener(event -> {
 			final SurfaceStandard material = surface;
 			final boolean newValue = alpha.isSelected();
-			if (newValue != material.isUseDiffuseAlpha()) {
+			if (material != null && newValue != material.isUseDiffuseAlpha()) {
 				fireBeforeChange();
 				material.setUseDiffuseAlpha(newValue);
 				fireAfterChange();
 				// Diffuse alpha, alpha test and lighting change the shader, so it is rebuilt after
 				// each of these edits; two-sided and transparency do not trigger this.
-				callback.refreshShader();
+				if (callback != null) {
+					callback.refreshShader();
+				}
 			}
 		});
 
@@ -348,11 +350,13 @@ public class MaterialProperties extends Panel {
 		alphatest.addChangeListener(event -> {
 			final SurfaceStandard material = surface;
 			final boolean newValue = alphatest.isSelected();
-			if (newValue != material.isForceAlphaTest()) {
+			if (material != null && newValue != material.isForceAlphaTest()) {
 				fireBeforeChange();
 				material.setForceAlphaTest(newValue);
 				fireAfterChange();
-				callback.refreshShader();
+				if (callback != null) {
+					callback.refreshShader();
+				}
 			}
 		});
 
@@ -360,11 +364,13 @@ public class MaterialProperties extends Panel {
 		lighting.addChangeListener(event -> {
 			final SurfaceStandard material = surface;
 			final boolean newValue = lighting.isSelected();
-			if (newValue != material.isReceiveLight()) {
+			if (material != null && newValue != material.isReceiveLight()) {
 				fireBeforeChange();
 				material.setReceiveLight(newValue);
 				fireAfterChange();
-				callback.refreshShader();
+				if (callback != null) {
+					callback.refreshShader();
+				}
 			}
 		});
 
@@ -372,7 +378,7 @@ public class MaterialProperties extends Panel {
 		twosided.addChangeListener(event -> {
 			final SurfaceStandard material = surface;
 			final boolean newValue = twosided.isSelected();
-			if (newValue != material.isTwoSided()) {
+			if (material != null && newValue != material.isTwoSided()) {
 				fireBeforeChange();
 				material.setTwoSided(newValue);
 				fireAfterChange();
@@ -384,7 +390,7 @@ public class MaterialProperties extends Panel {
 			final Surface material = surfaceAdvanced;
 			final TextureID.AlphaMode newValue = alphamode.getSelectedElement();
 			// Enum values are compared by identity, which is exact for enum constants.
-			if (newValue != material.getAlphaMode()) {
+			if (material != null && newValue != material.getAlphaMode()) {
 				fireBeforeChange();
 				material.setAlphaMode(newValue);
 				fireAfterChange();
