@@ -166,7 +166,9 @@ public class MaterialShaderPanel extends Panel implements IDestroyable {
 				final MaterialShader shader = getSelectedShader();
 				preview.setEnabled(shader != null);
 				// Choosing NO_SHADER sets the shader to null and disables the preview.
-				editor.material.getSurface(null).setShader(shader);
+				if (editor.material != null) {
+					editor.material.getSurface(null).setShader(shader);
+				}
 				updatePreview();
 			}
 		});
