@@ -240,10 +240,10 @@ public class MeshGeometryPanel extends Panel {
 								r += v.positions.length;
 							}
 							break;
-						// Uses the same gate and count as SKL_POS_ID, so these rows use
+						// Uses the same count as SKL_POS_ID, so these rows use
 						// positions.length as well.
 						case SKL_NRM_ID:
-							if (v.hasSkinning() && v.getBindPosePos() != null && v.positions != null) {
+							if (v.hasSkinning() && v.getBindPoseNrm() != null && v.positions != null) {
 								r += v.positions.length;
 							}
 							break;
@@ -398,7 +398,7 @@ public class MeshGeometryPanel extends Panel {
 							}
 							break;
 						case SKL_NRM_ID:
-							if (v.hasSkinning() && v.getBindPosePos() != null && v.positions != null) {
+							if (v.hasSkinning() && v.getBindPoseNrm() != null && v.positions != null) {
 								final int n = v.positions.length;
 								if (r + n <= row) {
 									r += n;
@@ -640,7 +640,7 @@ public class MeshGeometryPanel extends Panel {
 							}
 							break;
 						case SKL_NRM_ID:
-							if (v.hasSkinning() && v.getBindPosePos() != null && v.positions != null) {
+							if (v.hasSkinning() && v.getBindPoseNrm() != null && v.positions != null) {
 								final int n = v.positions.length;
 								if (r + n <= row) {
 									r += n;
