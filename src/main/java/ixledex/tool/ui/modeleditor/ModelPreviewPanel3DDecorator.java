@@ -169,10 +169,10 @@ class ModelPreviewPanel3DDecorator implements IDestroyable {
 
                         // Paused passes 0 ms so animation freezes while the camera still updates.
                         long timePassedMillis = this.paused ? 0 : tool.getTimer().getTimePassedMillis();
-                        this.modelInstance.update(timePassedMillis);
-                        Renderer.render(gl, this.modelInstance.getModel(), this.modelInstance.renderOptions);
+                        modelInstance.update(timePassedMillis);
+                        Renderer.render(gl, modelInstance.getModel(), modelInstance.renderOptions);
 
-                        final Model intModel = this.modelInstance.getInternalModelIfLoaded();
+                        final Model intModel = modelInstance.getInternalModelIfLoaded();
                         if (this.showJointNames && (intModel != null)) {
                                 IFont font = tool.getUI().getTheme().getFontIfLoaded("default");
                                 this.jointNameRenderer.render(gl, font, sceneView, intModel);
