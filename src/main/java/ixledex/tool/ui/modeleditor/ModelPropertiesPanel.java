@@ -79,7 +79,7 @@ public class ModelPropertiesPanel extends Panel {
 		// do not push values back. A text that does not parse falls back to the current LOD
 		// distance.
 		lod.addChangeListener((ChangeEvent e) -> {
-			if(!lod.isValueAdjusting())
+			if(!lod.isValueAdjusting() || model == null)
 				return;
 			model.setLodDistance(lod.getTextAsFloatOrSet(model.getLodDistance()));
 		});
