@@ -125,6 +125,7 @@ public class ShaderGenPanel extends Panel {
         specular.setSelected(c.specularMapping);
         emission.setSelected(c.emissionMapping);
         lightmap.setSelected(c.lightmap);
+        fast.setSelected(c.fast);
     }
     
     /**
