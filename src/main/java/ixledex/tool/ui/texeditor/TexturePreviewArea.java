@@ -270,8 +270,8 @@ public class TexturePreviewArea extends Panel3D implements ISceneViewRenderable 
 
 	public final boolean hasFaceSelection() {
 		// The face index is validated against its geometry so that callers, such as drag handling,
-		// can index safely. The geometry index is only checked for >= 0.
-		return geometryDatas != null && selected != null && selected.geom >= 0 && selected.face >= 0 && (selected.face < geometryDatas[selected.geom].getFaceData().faces.getNumFaces());
+		// can index safely. The geometry index is checked against the geometry array.
+		return geometryDatas != null && selected != null && selected.geom >= 0 && selected.geom < geometryDatas.length && selected.face >= 0 && (selected.face < geometryDatas[selected.geom].getFaceData().faces.getNumFaces());
 	}
 
 	public final boolean isScrollable() {
@@ -392,7 +392,7 @@ public class TexturePreviewArea extends Panel3D implements ISceneViewRenderable 
 			gl.glDisable(IGL.GL_BLEND);
 			// This restores the blend function after the alpha pass. Blending itself is turned
 			// back off.
-			gl.glBlendFunc(IGL.GL_ONE_MINUS_SRC_ALPHA, IGL.GL_SRC_ALPHA);
+			gl.glBlendFunc(IGL.GL_SRC_ALPHA, IGL.GL_ONE_MINUS_SRC_ALPHA);
 		}
 	}
 
