@@ -59,9 +59,9 @@ public class NameWidget extends Panel{
 	}
 	
 	public final void setRenamer(IRenamer r){
-		// The name is loaded only when replacing an earlier renamer; the first renamer needs an
-		// explicit initName call.
-		boolean init = renamer!=null;
+		// The name is loaded only when replacing an earlier renamer with another; the first
+		// renamer needs an explicit initName call.
+		boolean init = renamer!=null && r!=null;
 		renamer = r;
 		if(init) initName();
 	}
