@@ -413,10 +413,13 @@ public class QuatField extends Panel {
 	 */
 	public final void setQuaternion (Quat newQuaternion) {
 		// Compared by reference, so the same instance is not redisplayed. Unlike PercentField, the
-		// popup stays open.
+		// popup stays open while the value is non-null.
 		if (quat != newQuaternion) {
 			quat = newQuaternion;
-			onQuatSet();
+			if (quat == null) {
+				_panel.setVisible(false);
+			}
+			onExternalSet();
 		}
 	}
 
