@@ -6,11 +6,14 @@ import com.ixledex.animation.Animation;
 import com.ixledex.animation.KeyRange;
 import com.ixledex.io.Stream;
 import com.ixledex.material.MaterialStandard;
+import com.ixledex.math.Vec3;
+import com.ixledex.math.Vec3Array;
 import com.ixledex.model.GeometryData;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.VertexData;
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.util.GeometryIndexed;
 import com.ixledex.model.util.Utils;
 
 import java.io.*;
@@ -163,6 +166,19 @@ public class ModelReadersTest {
    }
 
    @Test
+   public void x3dShapeUsedAgainIsBuiltAgain() throws IOException {
+      Model m = open("a.x3d", "<X3D><Scene><Transform><Shape DEF='s'><Appearance><Material diffuseColor='1 0 0'/></Appearance>"
+            + "<IndexedFaceSet coordIndex='0 1 2 -1'><Coordinate point='0 0 0, 1 0 0, 1 1 0'/></IndexedFaceSet></Shape></Transform>"
+            + "<Transform translation='2 0 0'><Shape USE='s'/></Transform></Scene></X3D>");
+      int faces = 0;
+      for (Mesh mesh : Utils.listMeshes(m, 0, false)) {
+         faces += mesh.getNumFaces();
+      }
+      assertEquals(2, faces);
+      assertEquals(1, m.getNumMaterials());
+   }
+
+   @Test
    public void osgjsReadsItsBinaryBuffer() throws IOException {
       ByteBuffer b = le(42);
       for (float f : TRI) b.putFloat(f);
@@ -268,6 +284,25 @@ public class ModelReadersTest {
    }
 
    @Test
+   public void morphFramesGetTheNormalsOfTheirOwnPositions() {
+      // two triangles at a right angle, built as a morph reader builds its frames, then turned
+      int[] triangles = { 0, 1, 2, 0, 2, 3 };
+      GeometryIndexed g = new GeometryIndexed(LightingMode.SmoothAngle, 0.5f);
+      g.setFaces(triangles, triangles, null, null, (Object) null);
+      VertexData frame = new VertexData();
+      frame.positions = new Vec3Array(new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1 });
+      g.buildGeometry(frame, false, false);
+      frame.positions = new Vec3Array(new float[] { 0, 0, 0, 0, 0, -1, 0, 1, 0, 1, 0, 0 });
+      VertexData turned = g.buildGeometry(frame, false, false).get(0).getVertices();
+      Vec3 n = new Vec3(), a = new Vec3(), b = new Vec3(), c = new Vec3();
+      for (int v = 0; v < 6; v++) {
+         int f = v / 3 * 3;
+         n.triangleNormal(turned.positions.get(f, a), turned.positions.get(f + 1, b), turned.positions.get(f + 2, c));
+         assertEquals("corner " + v, 0f, n.distance(turned.normals.get(v, a)), 1e-5f);
+      }
+   }
+
+   @Test
    public void md3ScalesItsVertices() throws IOException {
       ByteBuffer b = le(400);
       b.put("IDP3".getBytes()).putInt(15).put(name("m", 64)).putInt(0).putInt(1).putInt(0).putInt(1);
@@ -336,6 +371,16 @@ public class ModelReadersTest {
       assertEquals(8, m.getMeshes().get(0).getNumFaces());
       float[] p = positions(m);
       assertEquals("1.0 0.0", p[13] + " " + p[10]);
+   }
+
+   @Test
+   public void heightmapSmallerThanOneChunkOfTheFaceLimitKeepsItsFaces() throws IOException {
+      byte[] tga = { 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 0, 3, 0, 8, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0 };
+      Model m = open("h.tga", tga, s -> {
+         s.heightmapGridWidth = s.heightmapGridDepth = s.heightmapHeight = 1;
+         s.heightmapOctreeMaxFaces = 100;
+      });
+      assertEquals(8, m.getMeshes().get(0).getNumFaces());
    }
 
    @Test

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import com.ixledex.io.Stream;
 import com.ixledex.math.Size;
 import com.ixledex.material.Map;
+import com.ixledex.model.GeometryData;
 import com.ixledex.model.Mesh;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.model.reader.LightingMode;
 import com.ixledex.model.reader.ModelReaderSettings;
 import com.ixledex.model.util.Utils;
 import com.ixledex.model.writer.bonzai.JmaWriter;
@@ -21,6 +23,9 @@ import com.ixledex.texture.TextureIO;
 import com.ixledex.texture.TextureUtils;
 import com.ixledex.texture.TextureWriterParam;
 import com.ixledex.texture.format.TextureByte;
+import com.ixledex.visibility.VolumeOptions;
+import com.ixledex.visibility.VolumeType;
+import com.ixledex.visibility.Volumes;
 
 import java.io.*;
 import java.nio.file.Files;
@@ -100,6 +105,34 @@ public class ModelWritersTest {
    }
 
    @Test
+   public void ds3KeepsTheFacesAndUvsOfEachGeometry() throws IOException {
+      // two geometries of one mesh, only the second one with texture coordinates
+      String shape = "<Shape><IndexedFaceSet coordIndex='0 1 2 -1' texCoordIndex='0 1 2 -1'><Coordinate point='%s'/>%s</IndexedFaceSet></Shape>";
+      String x3d = "<X3D><Scene><Transform>" + String.format(shape, "0 0 0, 1 0 0, 0 1 0", "")
+            + String.format(shape, "5 0 0, 6 0 0, 5 1 0", "<TextureCoordinate point='0 0, 1 0, 0 1'/>") + "</Transform></Scene></X3D>";
+      Mesh mesh = export(open("two.x3d", x3d.getBytes()), new Ds3Writer(), "two.3ds", false).getMeshes().get(0);
+      assertEquals(6f, Volumes.asBox(mesh.getVolume(VolumeOptions.axisAligned(VolumeType.BOX))).getMax().x, 0f);
+      for (GeometryData g : mesh.getGeometries())
+         if (g.getVertices().positions.raw()[0] == 5f)
+            assertArrayEquals(new float[] { 0, 0, 1, 0, 0, 1 }, g.getVertices().texCoords.raw(), 0f);
+   }
+
+   @Test
+   public void objKeepsTheTransformOfAChildMeshAfterWritingNormals() throws IOException {
+      String shape = "<Shape><IndexedFaceSet coordIndex='0 1 2 -1'><Coordinate point='0 0 0, 1 0 0, 0 1 0'/>"
+            + "</IndexedFaceSet></Shape>";
+      String x3d = "<X3D><Scene><Transform translation='5 0 0'>" + shape + "<Transform translation='0 3 0'>" + shape
+            + "</Transform></Transform></Scene></X3D>";
+      File f = new File(tmp.getRoot(), "n.x3d");
+      Files.write(f.toPath(), x3d.getBytes());
+      ModelReaderSettings settings = new ModelReaderSettings();
+      settings.stream = new Stream(f.getPath());
+      settings.lighting = LightingMode.PerFace;
+      Model obj = export(AssetManager.create(false).loadModelSync(settings), new ObjWriter(), "n.obj", false);
+      assertArrayEquals(new float[] { 0, 0, 0, 0, 0, 0, 0, 0, 1, 3, 3, 4, 5, 5, 5, 5, 6, 6 }, sortedPositions(obj), 0f);
+   }
+
+   @Test
    public void jmfAndJmaKeepMaterialsAndNodeAnimation() throws IOException {
       byte[] dae;
       try (InputStream is = getClass().getResourceAsStream("/com/ixledex/model/tri.dae")) {
@@ -157,6 +190,24 @@ public class ModelWritersTest {
                assertEquals(format + " " + i + " " + c, red.getChannel(0, 0, c, i % 4, i / 4, 0) & 0xFF,
                      read.getChannel(0, 0, c, i % 4, i / 4, 0) & 0xFF, 8);
       }
+   }
+
+   @Test
+   public void texturesOfOneNameFromTwoFoldersGetTwoShortNames() throws IOException {
+      byte[] tga = { 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 8, 0, 9 };
+      Files.write(tmp.newFolder("a").toPath().resolve("wall.tga"), tga);
+      Files.write(tmp.newFolder("b").toPath().resolve("wall.tga"), tga);
+      Files.writeString(new File(tmp.getRoot(), "w.mtl").toPath(), "newmtl m\nmap_Kd wall.tga\nnewmtl n\nmap_Kd wall.tga\n");
+      String obj = "mtllib w.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nusemtl m\nf 1 2 3\nusemtl n\nf 1 3 2\n";
+      Model model = open("w.obj", obj.getBytes());
+      // as picked in the material editor: one name in two folders
+      model.getMaterial(0).getSurfaceDefault().getMapList().get(Map.MapType.Diffuse).setTexture(model.assets, "a/wall.tga");
+      model.getMaterial(1).getSurfaceDefault().getMapList().get(Map.MapType.Diffuse).setTexture(model.assets, "b/wall.tga");
+      File out = tmp.newFolder("3ds");
+      ModelWriterSettings settings = new ModelWriterSettings();
+      settings.stream = new Stream(new File(out, "o.3ds").getPath());
+      new Ds3Writer().write(model, settings);
+      assertArrayEquals(new String[] { "o.3ds", "wal0.tga", "wall.tga" }, Arrays.stream(out.list()).sorted().toArray());
    }
 
    @Test
