@@ -254,8 +254,6 @@ public final class Md5Reader implements IModelReader {
 			// All indices are validated up front, before any building starts, so that bad weight,
 			// vertex or joint references raise IOException here instead of causing out-of-bounds
 			// errors in the loops below.
-			if (md5.meshes == null)
-				throw new IOException("Missing mesh count");
 			if (md5.joints != null && Arrays.asList(md5.joints).contains(null))
 				throw new IOException("Missing joint");
 			if (md5.meshes != null) {
@@ -265,7 +263,8 @@ public final class Md5Reader implements IModelReader {
 						throw new IOException("Missing mesh");
 					checkMesh(md5Mesh, numJointsRead);
 				}
-			}
+			} else
+				throw new IOException("Missing mesh count");
 
 			// *** Build
 			animatedModel = (settings.animated && settings.animationStream != null);
