@@ -66,6 +66,16 @@ public class GameObjectLevelIoTest {
       return c;
    }
 
+   /** Saves the repository with a level "intro" that holds one instance of the bank object. */
+   private static void saveALevelWithAnInstanceOf(AssetRepository repo, GameObjectAsset bankObject) throws IOException {
+      LevelAsset level = new LevelAsset("intro");
+      GameObjectAsset instance = new GameObjectAsset();
+      level.addGameObject(null, instance);
+      level.setGameObjectExtend(instance, bankObject);
+      repo.commitOrUpdateLevel(level);
+      repo.save();
+   }
+
    private static GameObjectAsset object(String name, GameObjectAsset parent) {
       GameObjectAsset g = new GameObjectAsset();
       g.setName(name);
@@ -151,12 +161,7 @@ public class GameObjectLevelIoTest {
       lid.setTransform(new Transform().setPosition(new Vec3(0, 1, 0)));
       lid.setActive(false);
       repo.commitOrUpdateGameObject(crate);
-      LevelAsset level = new LevelAsset("intro");
-      GameObjectAsset instance = new GameObjectAsset();
-      level.addGameObject(null, instance);
-      level.setGameObjectExtend(instance, crate);
-      repo.commitOrUpdateLevel(level);
-      repo.save();
+      saveALevelWithAnInstanceOf(repo, crate);
 
       GameObject lidInstance = open(dir, true).getLevels()[0].getGameObjectFromId("/Crate/Lid").get();
       assertEquals(1f, lidInstance.getTransform(new Transform()).getPosition(new Vec3()).y, 0f);
@@ -170,12 +175,7 @@ public class GameObjectLevelIoTest {
       GameObjectAsset crate = object("Crate", null);
       object("Lid", crate);
       repo.commitOrUpdateGameObject(crate);
-      LevelAsset level = new LevelAsset("intro");
-      GameObjectAsset instance = new GameObjectAsset();
-      level.addGameObject(null, instance);
-      level.setGameObjectExtend(instance, crate);
-      repo.commitOrUpdateLevel(level);
-      repo.save();
+      saveALevelWithAnInstanceOf(repo, crate);
 
       AssetRepository read = open(dir, true);
       assertTrue(read.moveGameObject(read.findGameObject("Crate"), "Box"));
