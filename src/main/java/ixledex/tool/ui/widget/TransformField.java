@@ -64,7 +64,7 @@ public class TransformField extends Panel {
     @BindToName("s")
     private Vec3Field s;
 
-    private boolean editable;
+    private boolean editable = true;
     private boolean simplified;
 
     /**
@@ -124,9 +124,8 @@ public class TransformField extends Panel {
             s.setVector(null);
         }
 
-        // Called after setEditable, this can re-enable the checkbox even when editing is turned
-        // off.
-        inv.setEnabled(hasTransform);
+        // The checkbox is enabled only when there is a transform and editing is turned on.
+        inv.setEnabled(hasTransform && editable);
 
         notifyChanges = true;
     }
@@ -178,11 +177,12 @@ public class TransformField extends Panel {
 
             // Suppresses the checkbox's change event so that syncing from the transform does not
             // write it back.
+            boolean previousNotifyChanges = notifyChanges;
             notifyChanges = false;
 
             inv.setSelected(transform.isInverseAxis());
 
-            notifyChanges = true;
+            notifyChanges = previousNotifyChanges;
         }
 
         // Runs even with no transform so the fields refresh their display.
