@@ -109,6 +109,31 @@ public class ViewerModuleTest {
    }
 
    @Test
+   public void theAnimateKeyStopsTheAnimationAndDoesNoHarmWithNoModel() throws Exception {
+      PluginTool tool = drawingTool();
+      ViewerModule viewer = openViewer(tool, StartTest::drawUntil);
+      ViewerMenu menu = viewer.getViewerUi().getMenu();
+      assertFalse(menu.getAnimate().isSelected());
+      tap(((Panel) viewer.getContents()).find("viewer-render"));
+      key(KeyEvent.KEYCODE_SPACE);
+      assertTrue(menu.getAnimate().isSelected());
+      assertEquals("", loggedStackTraces());
+
+      // with a walk open, the key takes animate off and the walk's time holds
+      File bvh = temp.newFile("walk.bvh");
+      Files.writeString(bvh.toPath(), "HIERARCHY\nROOT hip\n{\n OFFSET 0 0 0\n CHANNELS 3 Xposition Yposition Zposition\n"
+            + " End Site\n {\n  OFFSET 0 -1 0\n }\n}\nMOTION\nFrames: 2\nFrame Time: 0.5\n0 1 0\n4 3 0\n");
+      new OpenModelAction(OpenModelAction.fileToModelReaderSettings(bvh)).run(viewer);
+      drawUntil(() -> viewer.getModel() != null);
+      key(KeyEvent.KEYCODE_SPACE);
+      assertFalse(menu.getAnimate().isSelected());
+      double time = viewer.getModel().getAnimationContext().getAnimationContextTime();
+      drawFrames(10);
+      assertEquals(time, viewer.getModel().getAnimationContext().getAnimationContextTime(), 0);
+      assertEquals("", loggedStackTraces());
+   }
+
+   @Test
    public void viewerOpensAModelAndKeepsIt() throws Exception {
       PluginTool tool = startedTool();
       ViewerModule viewer = openViewer(tool);

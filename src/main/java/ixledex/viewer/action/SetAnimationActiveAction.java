@@ -16,7 +16,10 @@ public class SetAnimationActiveAction implements IToolAction<ViewerModule> {
 
 	@Override
 	public void run(ViewerModule module) {
-		setAnimationActive(module.getModel());
+		Model model = module.getModel();
+		if(model != null) {
+			setAnimationActive(model);
+		}
 	}
 
 	/**
