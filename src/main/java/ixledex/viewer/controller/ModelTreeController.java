@@ -70,8 +70,10 @@ class ModelTreeController implements TreeListener<Object> {
 		modelTreePopup.getNewMenu().addActionListener(e -> {
 			final Model parentModel = viewerModule.getModel();
 			final Tree<Object> selectedNode = getSelectedNode();
-			// Throws if nothing is selected, because getSelectedNode returns null for an empty
+			// Does nothing if nothing is selected, because getSelectedNode returns null for an empty
 			// selection.
+			if (selectedNode == null)
+				return;
 			final Object selectedArtifact = selectedNode.get();
 			if (selectedArtifact instanceof Model) {
 				final String newModel = TTxt.model.get();
