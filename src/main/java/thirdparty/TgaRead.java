@@ -422,7 +422,7 @@ public class TgaRead {
             pixelDepth = (byte) bis.readByte();
             imageDescriptor = (byte) bis.readByte();
 
-            bis.skip(idLength);
+            bis.skip(idLength & 0xFF);
 		}
 
 		/**

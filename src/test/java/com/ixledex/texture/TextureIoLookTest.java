@@ -81,6 +81,23 @@ public class TextureIoLookTest {
    }
 
    @Test
+   public void aTgaWithAnImageIdOf200BytesReadsItsPixels() throws IOException {
+      TextureByte t = image(3, 6, 5);
+      Stream s = file("id.tga");
+      TextureIO.get().writeTexture(new TextureWriterParam(s), t);
+      byte[] plain = Files.readAllBytes(new File(s.getPath()).toPath());
+      byte[] withId = new byte[plain.length + 200];
+      System.arraycopy(plain, 0, withId, 0, 18);
+      System.arraycopy(plain, 18, withId, 218, plain.length - 18);
+      withId[0] = (byte) 200;
+      Files.write(new File(s.getPath()).toPath(), withId);
+      ITexture r = TextureIO.get().readTexture(new Stream(s.getPath()));
+      for (int y = 0; y < 5; y++)
+         for (int x = 0; x < 6; x++)
+            assertEquals(x + "," + y, t.getColor(0, 0, x, y, 0), r.getColor(0, 0, x, y, 0));
+   }
+
+   @Test
    public void ddsDefaultCompressionPicksAFormatThatDecodes() throws IOException {
       Object[][] cases = {{3, false, Dds.DdsFormat.DXT1}, {4, false, Dds.DdsFormat.DXT5},
             {1, false, Dds.DdsFormat.ATI1}, {3, true, Dds.DdsFormat.ETC1}};
