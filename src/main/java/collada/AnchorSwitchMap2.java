@@ -7,37 +7,37 @@ import com.ixledex.font.Anchor;
  * bottom.
  */
 public final class AnchorSwitchMap2 {
-    public static final int[] $SwitchMap$com$ixledex$font$Anchor = new int[Anchor.values().length];
+    public static final int[] ANCHOR_CASES = new int[Anchor.values().length];
 
     static {
         // Each assignment is guarded on its own, so an absent constant leaves 0 and the other
         // entries are still filled.
         try {
-            $SwitchMap$com$ixledex$font$Anchor[Anchor.TopRight.ordinal()] = 1;
+            ANCHOR_CASES[Anchor.TopRight.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$font$Anchor[Anchor.Right.ordinal()] = 2;
+            ANCHOR_CASES[Anchor.Right.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$font$Anchor[Anchor.BotRight.ordinal()] = 3;
+            ANCHOR_CASES[Anchor.BotRight.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$font$Anchor[Anchor.TopCenter.ordinal()] = 4;
+            ANCHOR_CASES[Anchor.TopCenter.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$font$Anchor[Anchor.Center.ordinal()] = 5;
+            ANCHOR_CASES[Anchor.Center.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$font$Anchor[Anchor.BotCenter.ordinal()] = 6;
+            ANCHOR_CASES[Anchor.BotCenter.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$font$Anchor[Anchor.TopLeft.ordinal()] = 7;
+            ANCHOR_CASES[Anchor.TopLeft.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$font$Anchor[Anchor.Left.ordinal()] = 8;
+            ANCHOR_CASES[Anchor.Left.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$font$Anchor[Anchor.BotLeft.ordinal()] = 9;
+            ANCHOR_CASES[Anchor.BotLeft.ordinal()] = 9;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -8,14 +8,14 @@ import com.ixledex.opengl.GLEnums;
  */
 public final class AttachmentOrdinalMap {
 
-	public static final int[] $SwitchMap$com$ixledex$opengl$GLEnums$Attachment = new int[GLEnums.Attachment.values().length];
+	public static final int[] ATTACHMENT_CASES = new int[GLEnums.Attachment.values().length];
 
 	static {
 		try {
-			$SwitchMap$com$ixledex$opengl$GLEnums$Attachment[GLEnums.Attachment.Depth.ordinal()] = 1;
+			ATTACHMENT_CASES[GLEnums.Attachment.Depth.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLEnums$Attachment[GLEnums.Attachment.Stencil.ordinal()] = 2;
+			ATTACHMENT_CASES[GLEnums.Attachment.Stencil.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 	}
 }

@@ -8,19 +8,19 @@ import com.ixledex.renderer.Batch;
  */
 public final class BatchCreateTypeOrdinalMap {
 
-	public static final int[] $SwitchMap$com$ixledex$renderer$Batch$CreateType = new int[Batch.CreateType.values().length];
+	public static final int[] CREATE_TYPE_CASES = new int[Batch.CreateType.values().length];
 
 	static {
 		// A create type missing at runtime is skipped by the caught NoSuchFieldError, so its slot
 		// stays 0 and a switch takes its default branch.
 		try {
-			$SwitchMap$com$ixledex$renderer$Batch$CreateType[Batch.CreateType.DEFAULT.ordinal()] = 1;
+			CREATE_TYPE_CASES[Batch.CreateType.DEFAULT.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$renderer$Batch$CreateType[Batch.CreateType.PERSISTENT.ordinal()] = 2;
+			CREATE_TYPE_CASES[Batch.CreateType.PERSISTENT.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$renderer$Batch$CreateType[Batch.CreateType.VOLATILE.ordinal()] = 3;
+			CREATE_TYPE_CASES[Batch.CreateType.VOLATILE.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 	}
 }

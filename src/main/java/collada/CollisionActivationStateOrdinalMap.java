@@ -8,25 +8,25 @@ import com.ixledex.physics.CollisionObject;
  */
 public final class CollisionActivationStateOrdinalMap {
 
-	public static final int[] $SwitchMap$com$ixledex$physics$CollisionObject$ActivationState = new int[CollisionObject.ActivationState.values().length];
+	public static final int[] ACTIVATION_STATE_CASES = new int[CollisionObject.ActivationState.values().length];
 
 	static {
 		// A state missing at runtime raises NoSuchFieldError, which is swallowed, so its slot
 		// stays 0 and a switch takes its default branch.
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.activeTag.ordinal()] = 1;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.activeTag.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.islandSleeping.ordinal()] = 2;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.islandSleeping.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.wantsDeactivation.ordinal()] = 3;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.wantsDeactivation.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.disableDeactivation.ordinal()] = 4;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.disableDeactivation.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.disableSimulation.ordinal()] = 5;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.disableSimulation.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 	}
 }

@@ -9,53 +9,53 @@ import com.ixledex.physics.CollisionShape;
  */
 public final class CollisionSwitchMap {
 
-	public static final int[] $SwitchMap$com$ixledex$physics$CollisionShape$Type = new int[CollisionShape.Type.values().length];
-	public static final int[] $SwitchMap$com$ixledex$physics$CollisionObject$ActivationState;
+	public static final int[] SHAPE_TYPE_CASES = new int[CollisionShape.Type.values().length];
+	public static final int[] ACTIVATION_STATE_CASES;
 
 	static {
 		// Each assignment is guarded separately so a constant absent from the enum at run time
 		// only leaves its slot at 0.
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionShape$Type[CollisionShape.Type.plane.ordinal()] = 1;
+			SHAPE_TYPE_CASES[CollisionShape.Type.plane.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionShape$Type[CollisionShape.Type.box.ordinal()] = 2;
+			SHAPE_TYPE_CASES[CollisionShape.Type.box.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionShape$Type[CollisionShape.Type.sphere.ordinal()] = 3;
+			SHAPE_TYPE_CASES[CollisionShape.Type.sphere.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionShape$Type[CollisionShape.Type.cylinder.ordinal()] = 4;
+			SHAPE_TYPE_CASES[CollisionShape.Type.cylinder.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionShape$Type[CollisionShape.Type.capsule.ordinal()] = 5;
+			SHAPE_TYPE_CASES[CollisionShape.Type.capsule.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionShape$Type[CollisionShape.Type.convexHull.ordinal()] = 6;
+			SHAPE_TYPE_CASES[CollisionShape.Type.convexHull.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionShape$Type[CollisionShape.Type.bvhTriangles.ordinal()] = 7;
+			SHAPE_TYPE_CASES[CollisionShape.Type.bvhTriangles.ordinal()] = 7;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionShape$Type[CollisionShape.Type.compound.ordinal()] = 8;
+			SHAPE_TYPE_CASES[CollisionShape.Type.compound.ordinal()] = 8;
 		} catch (NoSuchFieldError e) {}
 		// Allocated here, after the shape table is filled, because this field is final and has no
 		// initializer.
-		$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState = new int[CollisionObject.ActivationState.values().length];
+		ACTIVATION_STATE_CASES = new int[CollisionObject.ActivationState.values().length];
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.activeTag.ordinal()] = 1;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.activeTag.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.islandSleeping.ordinal()] = 2;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.islandSleeping.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.wantsDeactivation.ordinal()] = 3;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.wantsDeactivation.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.disableDeactivation.ordinal()] = 4;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.disableDeactivation.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$physics$CollisionObject$ActivationState[CollisionObject.ActivationState.disableSimulation.ordinal()] = 5;
+			ACTIVATION_STATE_CASES[CollisionObject.ActivationState.disableSimulation.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 	}
 

@@ -6,18 +6,18 @@ public final class DdsSwitchMap
     /**
      * Keys 1..8 for DdsSwizzling; ordinals not listed stay 0 and fall to the default branch.
      */
-    public static final int[] $SwitchMap$com$ixledex$texture$Dds$DdsSwizzling = new int[com.ixledex.texture.Dds.DdsSwizzling.values().length];
+    public static final int[] DDS_SWIZZLING_CASES = new int[com.ixledex.texture.Dds.DdsSwizzling.values().length];
     /**
      * Blank final assigned in the second static block; static blocks run in textual order, so this
      * array is null while the first block runs and must not be read there.
      */
-    public static final int[] $SwitchMap$com$ixledex$texture$Dds$DdsFormat;
+    public static final int[] DDS_FORMAT_CASES;
     static
     {
         // Each constant in its own try so one missing swizzle name leaves only its own slot at 0.
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsSwizzling[com.ixledex.texture.Dds.DdsSwizzling.RBxG.ordinal()] = 1;
+            DDS_SWIZZLING_CASES[com.ixledex.texture.Dds.DdsSwizzling.RBxG.ordinal()] = 1;
         }
         catch (NoSuchFieldError ex)
         {
@@ -25,7 +25,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsSwizzling[com.ixledex.texture.Dds.DdsSwizzling.RGxB.ordinal()] = 2;
+            DDS_SWIZZLING_CASES[com.ixledex.texture.Dds.DdsSwizzling.RGxB.ordinal()] = 2;
         }
         catch (NoSuchFieldError ex)
         {
@@ -33,7 +33,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsSwizzling[com.ixledex.texture.Dds.DdsSwizzling.RxBG.ordinal()] = 3;
+            DDS_SWIZZLING_CASES[com.ixledex.texture.Dds.DdsSwizzling.RxBG.ordinal()] = 3;
         }
         catch (NoSuchFieldError ex)
         {
@@ -41,7 +41,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsSwizzling[com.ixledex.texture.Dds.DdsSwizzling.xGBR.ordinal()] = 4;
+            DDS_SWIZZLING_CASES[com.ixledex.texture.Dds.DdsSwizzling.xGBR.ordinal()] = 4;
         }
         catch (NoSuchFieldError ex)
         {
@@ -49,7 +49,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsSwizzling[com.ixledex.texture.Dds.DdsSwizzling.xGxR.ordinal()] = 5;
+            DDS_SWIZZLING_CASES[com.ixledex.texture.Dds.DdsSwizzling.xGxR.ordinal()] = 5;
         }
         catch (NoSuchFieldError ex)
         {
@@ -59,7 +59,7 @@ public final class DdsSwitchMap
         {
             // A2D5 and A2XY are ordinary keys 6 and 8 here; the key, not the position in the enum,
             // is what the switch cases test.
-            $SwitchMap$com$ixledex$texture$Dds$DdsSwizzling[com.ixledex.texture.Dds.DdsSwizzling.A2D5.ordinal()] = 6;
+            DDS_SWIZZLING_CASES[com.ixledex.texture.Dds.DdsSwizzling.A2D5.ordinal()] = 6;
         }
         catch (NoSuchFieldError ex)
         {
@@ -67,7 +67,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsSwizzling[com.ixledex.texture.Dds.DdsSwizzling.xRBG.ordinal()] = 7;
+            DDS_SWIZZLING_CASES[com.ixledex.texture.Dds.DdsSwizzling.xRBG.ordinal()] = 7;
         }
         catch (NoSuchFieldError ex)
         {
@@ -75,7 +75,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsSwizzling[com.ixledex.texture.Dds.DdsSwizzling.A2XY.ordinal()] = 8;
+            DDS_SWIZZLING_CASES[com.ixledex.texture.Dds.DdsSwizzling.A2XY.ordinal()] = 8;
         }
         catch (NoSuchFieldError ex)
         {
@@ -87,12 +87,12 @@ public final class DdsSwitchMap
     {
         // Assigned exactly once, as a blank final requires; the length follows DdsFormat.values(),
         // so every ordinal indexes in bounds.
-        $SwitchMap$com$ixledex$texture$Dds$DdsFormat = new int[com.ixledex.texture.Dds.DdsFormat.values().length];
+        DDS_FORMAT_CASES = new int[com.ixledex.texture.Dds.DdsFormat.values().length];
         try
         {
             // Keys 1..13 follow the order of the case labels: block-compressed formats first, then
             // float formats, then NoCompression.
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.DXT1.ordinal()] = 1;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.DXT1.ordinal()] = 1;
         }
         catch (NoSuchFieldError ex)
         {
@@ -100,7 +100,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.DXT3.ordinal()] = 2;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.DXT3.ordinal()] = 2;
         }
         catch (NoSuchFieldError ex)
         {
@@ -108,7 +108,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.DXT5.ordinal()] = 3;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.DXT5.ordinal()] = 3;
         }
         catch (NoSuchFieldError ex)
         {
@@ -116,7 +116,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.ATI1.ordinal()] = 4;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.ATI1.ordinal()] = 4;
         }
         catch (NoSuchFieldError ex)
         {
@@ -124,31 +124,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.ATI2.ordinal()] = 5;
-        }
-        catch (NoSuchFieldError ex)
-        {
-        	;
-        }        
-        try
-        {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.ETC1.ordinal()] = 6;
-        }
-        catch (NoSuchFieldError ex)
-        {
-        	;
-        }
-        try
-        {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.R16F.ordinal()] = 7;
-        }
-        catch (NoSuchFieldError ex)
-        {
-        	;
-        }
-        try
-        {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.R32F.ordinal()] = 8;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.ATI2.ordinal()] = 5;
         }
         catch (NoSuchFieldError ex)
         {
@@ -156,7 +132,7 @@ public final class DdsSwitchMap
         }        
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.RG16F.ordinal()] = 9;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.ETC1.ordinal()] = 6;
         }
         catch (NoSuchFieldError ex)
         {
@@ -164,7 +140,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.RG32F.ordinal()] = 10;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.R16F.ordinal()] = 7;
         }
         catch (NoSuchFieldError ex)
         {
@@ -172,7 +148,7 @@ public final class DdsSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.RGBA16F.ordinal()] = 11;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.R32F.ordinal()] = 8;
         }
         catch (NoSuchFieldError ex)
         {
@@ -180,7 +156,31 @@ public final class DdsSwitchMap
         }        
         try
         {
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.RGBA32F.ordinal()] = 12;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.RG16F.ordinal()] = 9;
+        }
+        catch (NoSuchFieldError ex)
+        {
+        	;
+        }
+        try
+        {
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.RG32F.ordinal()] = 10;
+        }
+        catch (NoSuchFieldError ex)
+        {
+        	;
+        }
+        try
+        {
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.RGBA16F.ordinal()] = 11;
+        }
+        catch (NoSuchFieldError ex)
+        {
+        	;
+        }        
+        try
+        {
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.RGBA32F.ordinal()] = 12;
         }
         catch (NoSuchFieldError ex)
         {
@@ -190,7 +190,7 @@ public final class DdsSwitchMap
         {
             // NoCompression gets key 13; a format added to the enum without an entry here reads 0
             // and reaches the default branch rather than any of these cases.
-            $SwitchMap$com$ixledex$texture$Dds$DdsFormat[com.ixledex.texture.Dds.DdsFormat.NoCompression.ordinal()] = 13;
+            DDS_FORMAT_CASES[com.ixledex.texture.Dds.DdsFormat.NoCompression.ordinal()] = 13;
         }
         catch (NoSuchFieldError ex)
         {

@@ -13,7 +13,7 @@ final class GlApiExtOrdinalMap {
 	 * Sized from values() at class load, so every runtime ordinal is a valid index. Slots no entry
 	 * writes stay 0, and a switch sends 0 to its default branch.
 	 */
-	static final int[] $SwitchMap$com$ixledex$opengl$GLApiExt = new int[GLApiExt.values().length];
+	static final int[] GL_API_EXT_CASES = new int[GLApiExt.values().length];
 
 	static {
 		// Each entry has its own try so a constant missing from the loaded GLApiExt
@@ -22,120 +22,120 @@ final class GlApiExtOrdinalMap {
 		try {
 			// Case numbers must stay unique and match the switch that reads them. Adding a
 			// constant means adding an entry with a new number here and a case at the switch site.
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.fixedPipeline.ordinal()] = 1;
+			GL_API_EXT_CASES[GLApiExt.fixedPipeline.ordinal()] = 1;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.blendEq.ordinal()] = 2;
+			GL_API_EXT_CASES[GLApiExt.blendEq.ordinal()] = 2;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.shader.ordinal()] = 3;
+			GL_API_EXT_CASES[GLApiExt.shader.ordinal()] = 3;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.shaderDerivative.ordinal()] = 4;
+			GL_API_EXT_CASES[GLApiExt.shaderDerivative.ordinal()] = 4;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.shaderCompute.ordinal()] = 5;
+			GL_API_EXT_CASES[GLApiExt.shaderCompute.ordinal()] = 5;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.tesselationShader.ordinal()] = 6;
+			GL_API_EXT_CASES[GLApiExt.tesselationShader.ordinal()] = 6;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.multiTexturing.ordinal()] = 7;
+			GL_API_EXT_CASES[GLApiExt.multiTexturing.ordinal()] = 7;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureAlphaToCoverage.ordinal()] = 8;
+			GL_API_EXT_CASES[GLApiExt.textureAlphaToCoverage.ordinal()] = 8;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureAnisotropic.ordinal()] = 9;
+			GL_API_EXT_CASES[GLApiExt.textureAnisotropic.ordinal()] = 9;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureLodBias.ordinal()] = 10;
+			GL_API_EXT_CASES[GLApiExt.textureLodBias.ordinal()] = 10;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureParamLodBias.ordinal()] = 11;
+			GL_API_EXT_CASES[GLApiExt.textureParamLodBias.ordinal()] = 11;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureClamp.ordinal()] = 12;
+			GL_API_EXT_CASES[GLApiExt.textureClamp.ordinal()] = 12;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureClampToEdge.ordinal()] = 13;
+			GL_API_EXT_CASES[GLApiExt.textureClampToEdge.ordinal()] = 13;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureClampToBorder.ordinal()] = 14;
+			GL_API_EXT_CASES[GLApiExt.textureClampToBorder.ordinal()] = 14;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureLuminanceAlpha.ordinal()] = 15;
+			GL_API_EXT_CASES[GLApiExt.textureLuminanceAlpha.ordinal()] = 15;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureFloat.ordinal()] = 16;
+			GL_API_EXT_CASES[GLApiExt.textureFloat.ordinal()] = 16;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.texture3D.ordinal()] = 17;
+			GL_API_EXT_CASES[GLApiExt.texture3D.ordinal()] = 17;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureCompressed.ordinal()] = 18;
+			GL_API_EXT_CASES[GLApiExt.textureCompressed.ordinal()] = 18;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureCompressedS3tc.ordinal()] = 19;
+			GL_API_EXT_CASES[GLApiExt.textureCompressedS3tc.ordinal()] = 19;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureCompressed3dc.ordinal()] = 20;
+			GL_API_EXT_CASES[GLApiExt.textureCompressed3dc.ordinal()] = 20;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureCompressedLatc.ordinal()] = 21;
+			GL_API_EXT_CASES[GLApiExt.textureCompressedLatc.ordinal()] = 21;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureCompressedRgtc.ordinal()] = 22;
+			GL_API_EXT_CASES[GLApiExt.textureCompressedRgtc.ordinal()] = 22;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureCompressedEtc1.ordinal()] = 23;
+			GL_API_EXT_CASES[GLApiExt.textureCompressedEtc1.ordinal()] = 23;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureCubeMap.ordinal()] = 24;
+			GL_API_EXT_CASES[GLApiExt.textureCubeMap.ordinal()] = 24;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureHwMipmap.ordinal()] = 25;
+			GL_API_EXT_CASES[GLApiExt.textureHwMipmap.ordinal()] = 25;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureCompressedHwMipmap.ordinal()] = 26;
+			GL_API_EXT_CASES[GLApiExt.textureCompressedHwMipmap.ordinal()] = 26;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.fbo.ordinal()] = 27;
+			GL_API_EXT_CASES[GLApiExt.fbo.ordinal()] = 27;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.fboMixed.ordinal()] = 28;
+			GL_API_EXT_CASES[GLApiExt.fboMixed.ordinal()] = 28;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.targetMultisample.ordinal()] = 29;
+			GL_API_EXT_CASES[GLApiExt.targetMultisample.ordinal()] = 29;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.mrt.ordinal()] = 30;
+			GL_API_EXT_CASES[GLApiExt.mrt.ordinal()] = 30;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.ubo.ordinal()] = 31;
+			GL_API_EXT_CASES[GLApiExt.ubo.ordinal()] = 31;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.instancing.ordinal()] = 32;
+			GL_API_EXT_CASES[GLApiExt.instancing.ordinal()] = 32;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.textureNpod.ordinal()] = 33;
+			GL_API_EXT_CASES[GLApiExt.textureNpod.ordinal()] = 33;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.va.ordinal()] = 34;
+			GL_API_EXT_CASES[GLApiExt.va.ordinal()] = 34;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.vbo.ordinal()] = 35;
+			GL_API_EXT_CASES[GLApiExt.vbo.ordinal()] = 35;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.vboMap.ordinal()] = 36;
+			GL_API_EXT_CASES[GLApiExt.vboMap.ordinal()] = 36;
 		} catch (NoSuchFieldError e) {}
 		try {
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.vao.ordinal()] = 37;
+			GL_API_EXT_CASES[GLApiExt.vao.ordinal()] = 37;
 		} catch (NoSuchFieldError e) {}
 		try {
 			// The last entry sets the highest case number, 38. A new constant appended after it
 			// would take 39.
-			$SwitchMap$com$ixledex$opengl$GLApiExt[GLApiExt.queryTimer.ordinal()] = 38;
+			GL_API_EXT_CASES[GLApiExt.queryTimer.ordinal()] = 38;
 		} catch (NoSuchFieldError e) {}
 	}
 }

@@ -7,16 +7,16 @@ import com.ixledex.light.LightAttenuationFunction;
  * the default branch.
  */
 public final class LightAttenuationMap {
-   public static final int[] $SwitchMap$com$ixledex$light$LightAttenuationFunction = new int[LightAttenuationFunction.values().length];
+   public static final int[] ATTENUATION_FUNCTION_CASES = new int[LightAttenuationFunction.values().length];
 
    static {
       try {
-         $SwitchMap$com$ixledex$light$LightAttenuationFunction[LightAttenuationFunction.exponential.ordinal()] = 1;
+         ATTENUATION_FUNCTION_CASES[LightAttenuationFunction.exponential.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$light$LightAttenuationFunction[LightAttenuationFunction.linear.ordinal()] = 2;
+         ATTENUATION_FUNCTION_CASES[LightAttenuationFunction.linear.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
 

@@ -7,36 +7,36 @@ import com.ixledex.material.graph.nodes.MathFunction;
  * stay 0 and reach the default branch.
  */
 public final class MathFunctionAdvancedMap {
-   public static final int[] $SwitchMap$com$ixledex$material$graph$nodes$MathFunction = new int[MathFunction.values().length];
+   public static final int[] MATH_FUNCTION_CASES = new int[MathFunction.values().length];
 
    static {
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.mix.ordinal()] = 1;
+         MATH_FUNCTION_CASES[MathFunction.mix.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.smoothstep.ordinal()] = 2;
+         MATH_FUNCTION_CASES[MathFunction.smoothstep.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.faceforward.ordinal()] = 3;
+         MATH_FUNCTION_CASES[MathFunction.faceforward.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.refract2.ordinal()] = 4;
+         MATH_FUNCTION_CASES[MathFunction.refract2.ordinal()] = 4;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.refract.ordinal()] = 5;
+         MATH_FUNCTION_CASES[MathFunction.refract.ordinal()] = 5;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.clamp.ordinal()] = 6;
+         MATH_FUNCTION_CASES[MathFunction.clamp.ordinal()] = 6;
       } catch (NoSuchFieldError e) {
       }
 

@@ -7,78 +7,78 @@ import com.ixledex.material.graph.nodes.MathFunction;
  * runtime leaves a 0 entry, which falls to the default branch, instead of failing class loading.
  */
 public final class MathFunctionBasicMap {
-   public static final int[] $SwitchMap$com$ixledex$material$graph$nodes$MathFunction = new int[MathFunction.values().length];
+   public static final int[] MATH_FUNCTION_CASES = new int[MathFunction.values().length];
 
    static {
       // Each constant gets its own try block, so one missing constant does not stop the remaining
       // entries from being filled.
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.pow.ordinal()] = 1;
+         MATH_FUNCTION_CASES[MathFunction.pow.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.step.ordinal()] = 2;
+         MATH_FUNCTION_CASES[MathFunction.step.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.reflect.ordinal()] = 3;
+         MATH_FUNCTION_CASES[MathFunction.reflect.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.add.ordinal()] = 4;
+         MATH_FUNCTION_CASES[MathFunction.add.ordinal()] = 4;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.subtract.ordinal()] = 5;
+         MATH_FUNCTION_CASES[MathFunction.subtract.ordinal()] = 5;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.multiply.ordinal()] = 6;
+         MATH_FUNCTION_CASES[MathFunction.multiply.ordinal()] = 6;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.divide.ordinal()] = 7;
+         MATH_FUNCTION_CASES[MathFunction.divide.ordinal()] = 7;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.atan.ordinal()] = 8;
+         MATH_FUNCTION_CASES[MathFunction.atan.ordinal()] = 8;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.mod.ordinal()] = 9;
+         MATH_FUNCTION_CASES[MathFunction.mod.ordinal()] = 9;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.min.ordinal()] = 10;
+         MATH_FUNCTION_CASES[MathFunction.min.ordinal()] = 10;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.max.ordinal()] = 11;
+         MATH_FUNCTION_CASES[MathFunction.max.ordinal()] = 11;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.distance.ordinal()] = 12;
+         MATH_FUNCTION_CASES[MathFunction.distance.ordinal()] = 12;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.dot.ordinal()] = 13;
+         MATH_FUNCTION_CASES[MathFunction.dot.ordinal()] = 13;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.cross.ordinal()] = 14;
+         MATH_FUNCTION_CASES[MathFunction.cross.ordinal()] = 14;
       } catch (NoSuchFieldError e) {
       }
 

@@ -7,11 +7,11 @@ import com.ixledex.material.graph.nodes.MathFunction;
  * runtime are skipped, so their entry stays 0 (the default case).
  */
 public final class MathFunctionLengthMap {
-   public static final int[] $SwitchMap$com$ixledex$material$graph$nodes$MathFunction = new int[MathFunction.values().length];
+   public static final int[] MATH_FUNCTION_CASES = new int[MathFunction.values().length];
 
    static {
       try {
-         $SwitchMap$com$ixledex$material$graph$nodes$MathFunction[MathFunction.length.ordinal()] = 1;
+         MATH_FUNCTION_CASES[MathFunction.length.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
    }

@@ -13,63 +13,63 @@ public final class PipelineSwitchMaps {
     /**
      * Indexed by Command.Param ordinal. Values 1 to 8 are case labels, and 0 means no case.
      */
-    public static final int[] $SwitchMap$com$ixledex$pipeline$Command$Param = new int[Command.Param.values().length];
-    public static final int[] $SwitchMap$com$ixledex$serialize$PipelineRW$Tag;
+    public static final int[] COMMAND_PARAM_CASES = new int[Command.Param.values().length];
+    public static final int[] PIPELINE_TAG_CASES;
 
     static {
         // Each assignment has its own try. If a constant is missing from the enum at run time,
         // NoSuchFieldError leaves that slot at 0, so that value goes to the default branch and the
         // other mappings are still filled.
         try {
-            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Framebuffer.ordinal()] = 1;
+            COMMAND_PARAM_CASES[Command.Param.Framebuffer.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Geometry.ordinal()] = 2;
+            COMMAND_PARAM_CASES[Command.Param.Geometry.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.PostProcessShader.ordinal()] = 3;
+            COMMAND_PARAM_CASES[Command.Param.PostProcessShader.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Attachment.ordinal()] = 4;
+            COMMAND_PARAM_CASES[Command.Param.Attachment.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Targets.ordinal()] = 5;
+            COMMAND_PARAM_CASES[Command.Param.Targets.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Sampler.ordinal()] = 6;
+            COMMAND_PARAM_CASES[Command.Param.Sampler.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.View.ordinal()] = 7;
+            COMMAND_PARAM_CASES[Command.Param.View.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$pipeline$Command$Param[Command.Param.Plugin.ordinal()] = 8;
+            COMMAND_PARAM_CASES[Command.Param.Plugin.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
         // Sized after the Param table is filled, from PipelineRW.Tag at run time. A Tag constant
         // added later gets a 0 slot rather than an index error.
-        $SwitchMap$com$ixledex$serialize$PipelineRW$Tag = new int[PipelineRW.PipelineTag.values().length];
+        PIPELINE_TAG_CASES = new int[PipelineRW.PipelineTag.values().length];
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.pipeline.ordinal()] = 1;
+            PIPELINE_TAG_CASES[PipelineRW.PipelineTag.pipeline.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.framebuffer.ordinal()] = 2;
+            PIPELINE_TAG_CASES[PipelineRW.PipelineTag.framebuffer.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.postProcessShader.ordinal()] = 3;
+            PIPELINE_TAG_CASES[PipelineRW.PipelineTag.postProcessShader.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.renderTarget.ordinal()] = 4;
+            PIPELINE_TAG_CASES[PipelineRW.PipelineTag.renderTarget.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.stage.ordinal()] = 5;
+            PIPELINE_TAG_CASES[PipelineRW.PipelineTag.stage.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.command.ordinal()] = 6;
+            PIPELINE_TAG_CASES[PipelineRW.PipelineTag.command.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.param.ordinal()] = 7;
+            PIPELINE_TAG_CASES[PipelineRW.PipelineTag.param.ordinal()] = 7;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$ixledex$serialize$PipelineRW$Tag[PipelineRW.PipelineTag.field.ordinal()] = 8;
+            PIPELINE_TAG_CASES[PipelineRW.PipelineTag.field.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -10,14 +10,14 @@ public final class ShaderGeneratorSwitchMap
      * on this table instead of on ordinals that shift when the enum is reordered. Slots left at 0
      * mean no case applies and fall to the default branch.
      */
-    public static final int[] $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$NoLightingColorSource = new int[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.values().length];
+    public static final int[] NO_LIGHTING_COLOR_SOURCE_CASES = new int[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.values().length];
     static
     {
         // Each lookup sits in its own try so that a constant missing from the enum at run time
         // leaves only its slot at 0 and the remaining keys still get filled.
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$NoLightingColorSource[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.MaterialAmbiant.ordinal()] = 1;
+            NO_LIGHTING_COLOR_SOURCE_CASES[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.MaterialAmbiant.ordinal()] = 1;
         }
         catch (NoSuchFieldError ex)
         {
@@ -26,7 +26,7 @@ public final class ShaderGeneratorSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$NoLightingColorSource[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.MaterialDiffuse.ordinal()] = 2;
+            NO_LIGHTING_COLOR_SOURCE_CASES[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.MaterialDiffuse.ordinal()] = 2;
         }
         catch (NoSuchFieldError ex)
         {
@@ -34,7 +34,7 @@ public final class ShaderGeneratorSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$NoLightingColorSource[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.MaterialEmission.ordinal()] = 3;
+            NO_LIGHTING_COLOR_SOURCE_CASES[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.MaterialEmission.ordinal()] = 3;
         }
         catch (NoSuchFieldError ex)
         {
@@ -42,7 +42,7 @@ public final class ShaderGeneratorSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$NoLightingColorSource[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.MaterialSpecular.ordinal()] = 4;
+            NO_LIGHTING_COLOR_SOURCE_CASES[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.MaterialSpecular.ordinal()] = 4;
         }
         catch (NoSuchFieldError ex)
         {
@@ -50,7 +50,7 @@ public final class ShaderGeneratorSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$NoLightingColorSource[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.White.ordinal()] = 5;
+            NO_LIGHTING_COLOR_SOURCE_CASES[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.White.ordinal()] = 5;
         }
         catch (NoSuchFieldError ex)
         {
@@ -58,7 +58,7 @@ public final class ShaderGeneratorSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$NoLightingColorSource[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.Black.ordinal()] = 6;
+            NO_LIGHTING_COLOR_SOURCE_CASES[com.ixledex.shader.ShaderGeneratorConfig.NoLightingColorSource.Black.ordinal()] = 6;
         }
         catch (NoSuchFieldError ex)
         {
@@ -71,14 +71,14 @@ public final class ShaderGeneratorSwitchMap
      * Same scheme for LightingAlgo with keys 1..4; the array is sized from values() so every
      * ordinal has a slot, including constants added later with key 0.
      */
-    public static final int[] $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$LightingAlgo = new int[ShaderGeneratorConfig.LightingAlgo.values().length];
+    public static final int[] LIGHTING_ALGO_CASES = new int[ShaderGeneratorConfig.LightingAlgo.values().length];
     static
     {
         try
         {
             // Key numbers must stay in step with the case labels of the switch that reads this
             // table; renumbering here without there sends values to the wrong branch.
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$LightingAlgo[ShaderGeneratorConfig.LightingAlgo.None.ordinal()] = 1;
+            LIGHTING_ALGO_CASES[ShaderGeneratorConfig.LightingAlgo.None.ordinal()] = 1;
         }
         catch (NoSuchFieldError ex)
         {
@@ -86,7 +86,7 @@ public final class ShaderGeneratorSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$LightingAlgo[ShaderGeneratorConfig.LightingAlgo.PerVertex.ordinal()] = 2;
+            LIGHTING_ALGO_CASES[ShaderGeneratorConfig.LightingAlgo.PerVertex.ordinal()] = 2;
         }
         catch (NoSuchFieldError ex)
         {
@@ -94,7 +94,7 @@ public final class ShaderGeneratorSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$LightingAlgo[ShaderGeneratorConfig.LightingAlgo.PerPixel.ordinal()] = 3;
+            LIGHTING_ALGO_CASES[ShaderGeneratorConfig.LightingAlgo.PerPixel.ordinal()] = 3;
         }
         catch (NoSuchFieldError ex)
         {
@@ -102,7 +102,7 @@ public final class ShaderGeneratorSwitchMap
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderGeneratorConfig$LightingAlgo[ShaderGeneratorConfig.LightingAlgo.ToonShading.ordinal()] = 4;
+            LIGHTING_ALGO_CASES[ShaderGeneratorConfig.LightingAlgo.ToonShading.ordinal()] = 4;
         }
         catch (NoSuchFieldError ex)
         {

@@ -11,14 +11,14 @@ public final class ShaderTypeSwitchMap2
      * Sized by values().length, so indexing with any ordinal() of the current enum stays in
      * bounds; unlisted constants read as 0 and take the default branch.
      */
-    public static final int[] $SwitchMap$com$ixledex$shader$ShaderType = new int[com.ixledex.shader.ShaderType.values().length];
+    public static final int[] SHADER_TYPE_CASES = new int[com.ixledex.shader.ShaderType.values().length];
     static
     {
         // One try per constant keeps a NoSuchFieldError for a removed constant from aborting the
         // whole static initializer and leaving later keys at 0.
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.Int.ordinal()] = 1;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.Int.ordinal()] = 1;
         }
         catch (NoSuchFieldError ex)
         {
@@ -26,7 +26,7 @@ public final class ShaderTypeSwitchMap2
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.Float.ordinal()] = 2;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.Float.ordinal()] = 2;
         }
         catch (NoSuchFieldError ex)
         {
@@ -34,7 +34,7 @@ public final class ShaderTypeSwitchMap2
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.vec2.ordinal()] = 3;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.vec2.ordinal()] = 3;
         }
         catch (NoSuchFieldError ex)
         {
@@ -42,7 +42,7 @@ public final class ShaderTypeSwitchMap2
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.vec3.ordinal()] = 4;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.vec3.ordinal()] = 4;
         }
         catch (NoSuchFieldError ex)
         {
@@ -50,7 +50,7 @@ public final class ShaderTypeSwitchMap2
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.vec4.ordinal()] = 5;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.vec4.ordinal()] = 5;
         }
         catch (NoSuchFieldError ex)
         {
@@ -58,7 +58,7 @@ public final class ShaderTypeSwitchMap2
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.mat3.ordinal()] = 6;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.mat3.ordinal()] = 6;
         }
         catch (NoSuchFieldError ex)
         {
@@ -66,7 +66,7 @@ public final class ShaderTypeSwitchMap2
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.mat4.ordinal()] = 7;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.mat4.ordinal()] = 7;
         }
         catch (NoSuchFieldError ex)
         {
@@ -76,7 +76,7 @@ public final class ShaderTypeSwitchMap2
         {
             // LightMaterial gets key 8 between the matrix and sampler kinds; readers must use 8,
             // not the enum ordinal, for this case.
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.LightMaterial.ordinal()] = 8;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.LightMaterial.ordinal()] = 8;
         }
         catch (NoSuchFieldError ex)
         {
@@ -84,7 +84,7 @@ public final class ShaderTypeSwitchMap2
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.sampler2D.ordinal()] = 9;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.sampler2D.ordinal()] = 9;
         }
         catch (NoSuchFieldError ex)
         {
@@ -92,7 +92,7 @@ public final class ShaderTypeSwitchMap2
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.sampler3D.ordinal()] = 10;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.sampler3D.ordinal()] = 10;
         }
         catch (NoSuchFieldError ex)
         {
@@ -100,7 +100,7 @@ public final class ShaderTypeSwitchMap2
         }
         try
         {
-            $SwitchMap$com$ixledex$shader$ShaderType[com.ixledex.shader.ShaderType.samplerCube.ordinal()] = 11;
+            SHADER_TYPE_CASES[com.ixledex.shader.ShaderType.samplerCube.ordinal()] = 11;
         }
         catch (NoSuchFieldError ex)
         {

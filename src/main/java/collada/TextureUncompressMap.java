@@ -7,26 +7,26 @@ import com.ixledex.texture.TextureUncompress;
  * keeps the value 0, and the class still loads.
  */
 public final class TextureUncompressMap {
-   public static final int[] $SwitchMap$com$ixledex$texture$TextureUncompress = new int[TextureUncompress.values().length];
+   public static final int[] TEXTURE_UNCOMPRESS_CASES = new int[TextureUncompress.values().length];
 
    static {
       try {
-         $SwitchMap$com$ixledex$texture$TextureUncompress[TextureUncompress.rgba.ordinal()] = 1;
+         TEXTURE_UNCOMPRESS_CASES[TextureUncompress.rgba.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$texture$TextureUncompress[TextureUncompress.normal.ordinal()] = 2;
+         TEXTURE_UNCOMPRESS_CASES[TextureUncompress.normal.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$texture$TextureUncompress[TextureUncompress.normalGr.ordinal()] = 3;
+         TEXTURE_UNCOMPRESS_CASES[TextureUncompress.normalGr.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         $SwitchMap$com$ixledex$texture$TextureUncompress[TextureUncompress.normalAl.ordinal()] = 4;
+         TEXTURE_UNCOMPRESS_CASES[TextureUncompress.normalAl.ordinal()] = 4;
       } catch (NoSuchFieldError e) {
       }
 
