@@ -41,14 +41,14 @@ public final class BatchBuffer implements IDestroyable {
 		this.vertexCapacity = byteCount;
 		this.vertexOffset = 0;
 		this.vertexUsed = 0;
-		allocBuffer(gl, this.vertexBuffer, 34962, byteCount);
+		allocBuffer(gl, this.vertexBuffer, IGL.GL_ARRAY_BUFFER, byteCount);
 	}
 
 	private static final void allocBuffer(IGL gl, int id, int target, int byteCount) {
 		// A size of zero leaves the buffer without storage.
 		if(byteCount > 0) {
 			gl.glBindBuffer(target, id);
-			gl.glBufferData(target, byteCount, null, 35040);
+			gl.glBufferData(target, byteCount, null, IGL.GL_STREAM_DRAW);
 			gl.glBindBuffer(target, 0);
 		}
 
@@ -74,7 +74,7 @@ public final class BatchBuffer implements IDestroyable {
 		this.indexCapacity = byteCount;
 		this.indexOffset = 0;
 		this.indexUsed = 0;
-		allocBuffer(gl, this.indexBuffer, 34963, byteCount);
+		allocBuffer(gl, this.indexBuffer, IGL.GL_ELEMENT_ARRAY_BUFFER, byteCount);
 	}
 
 	/**
@@ -105,33 +105,33 @@ public final class BatchBuffer implements IDestroyable {
 	 */
 	public final void draw(IGL gl, int count, HwVao vao, Batch batch, boolean useVa, int positionLoc, int texCoordLoc, int normalLoc, int colorLoc) {
 		vao.bind(gl);
-		vao.bindBuffer(gl, 34962, this.vertexBuffer);
-		vao.bindBuffer(gl, 34963, this.indexBuffer);
+		vao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, this.vertexBuffer);
+		vao.bindBuffer(gl, IGL.GL_ELEMENT_ARRAY_BUFFER, this.indexBuffer);
 		if(useVa) {
-			vao.enableVertexAttribArray(gl, positionLoc, 3, 5126, false, 0, this.vertexOffset, 0);
+			vao.enableVertexAttribArray(gl, positionLoc, 3, IGL.GL_FLOAT, false, 0, this.vertexOffset, 0);
 			if(this.hasTexCoords) {
-				vao.enableVertexAttribArray(gl, texCoordLoc, batch.texCoordSize, 5126, false, 0, this.vertexOffset + this.texCoordOffset, 0);
+				vao.enableVertexAttribArray(gl, texCoordLoc, batch.texCoordSize, IGL.GL_FLOAT, false, 0, this.vertexOffset + this.texCoordOffset, 0);
 			}
 
 			if(this.hasNormals) {
-				vao.enableVertexAttribArray(gl, normalLoc, 3, 5126, false, 0, this.vertexOffset + this.normalOffset, 0);
+				vao.enableVertexAttribArray(gl, normalLoc, 3, IGL.GL_FLOAT, false, 0, this.vertexOffset + this.normalOffset, 0);
 			}
 
 			if(this.hasColors) {
-				vao.enableVertexAttribArray(gl, colorLoc, 4, 5121, true, 0, this.vertexOffset + this.colorOffset, 0);
+				vao.enableVertexAttribArray(gl, colorLoc, 4, IGL.GL_UNSIGNED_BYTE, true, 0, this.vertexOffset + this.colorOffset, 0);
 			}
 		} else {
-			vao.enableClientState(gl, 32884, 3, 5126, 0, this.vertexOffset);
+			vao.enableClientState(gl, IGL.GL_VERTEX_ARRAY, 3, IGL.GL_FLOAT, 0, this.vertexOffset);
 			if(this.hasTexCoords) {
-				vao.enableClientState(gl, 32888, batch.texCoordSize, 5126, 0, this.vertexOffset + this.texCoordOffset);
+				vao.enableClientState(gl, IGL.GL_TEXTURE_COORD_ARRAY, batch.texCoordSize, IGL.GL_FLOAT, 0, this.vertexOffset + this.texCoordOffset);
 			}
 
 			if(this.hasNormals) {
-				vao.enableClientState(gl, 32885, 3, 5126, 0, this.vertexOffset + this.normalOffset);
+				vao.enableClientState(gl, IGL.GL_NORMAL_ARRAY, 3, IGL.GL_FLOAT, 0, this.vertexOffset + this.normalOffset);
 			}
 
 			if(this.hasColors) {
-				vao.enableClientState(gl, 32886, 4, 5121, 0, this.vertexOffset + this.colorOffset);
+				vao.enableClientState(gl, IGL.GL_COLOR_ARRAY, 4, IGL.GL_UNSIGNED_BYTE, 0, this.vertexOffset + this.colorOffset);
 			}
 		}
 
@@ -140,7 +140,7 @@ public final class BatchBuffer implements IDestroyable {
 		int post = batch.getNumVerticesToRender();
 		// Short indices take 2 bytes each and int indices 4, so indexOffsets are scaled to a byte
 		// offset.
-		int indexType = batch.useShortIndices?5123:5125;
+		int indexType = batch.useShortIndices?IGL.GL_UNSIGNED_SHORT:IGL.GL_UNSIGNED_INT;
 		int vertexSize = batch.useShortIndices?2:4;
 
 		for(Batch.PolygonType ptype : Batch.PolygonType.VALUES) {
@@ -219,23 +219,23 @@ public final class BatchBuffer implements IDestroyable {
 				this.allocIndexBuffer(gl, nextIndexCapacity);
 			}
 
-			gl.glBindBuffer(34962, this.vertexBuffer);
-			gl.glBindBuffer(34963, this.indexBuffer);
+			gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, this.vertexBuffer);
+			gl.glBindBuffer(IGL.GL_ELEMENT_ARRAY_BUFFER, this.indexBuffer);
 			if(preBatched) {
-				gl.glBufferSubData(34962, this.vertexOffset, batch.byteBuffer);
+				gl.glBufferSubData(IGL.GL_ARRAY_BUFFER, this.vertexOffset, batch.byteBuffer);
 			} else {
 				// The temporary buffer is valid only between push and pop, so the upload must
 				// finish before pop.
 				BufferPool.push();
 				ByteBuffer temp = BufferPool.useByteBuffer(vertexByteCount);
 				batch.copyInto(temp, texCoords, normals, colors);
-				gl.glBufferSubData(34962, this.vertexOffset, temp);
+				gl.glBufferSubData(IGL.GL_ARRAY_BUFFER, this.vertexOffset, temp);
 				BufferPool.pop();
 			}
 
-			gl.glBufferSubData(34963, this.indexOffset, batch.indexBuffer);
-			gl.glBindBuffer(34962, 0);
-			gl.glBindBuffer(34963, 0);
+			gl.glBufferSubData(IGL.GL_ELEMENT_ARRAY_BUFFER, this.indexOffset, batch.indexBuffer);
+			gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, 0);
+			gl.glBindBuffer(IGL.GL_ELEMENT_ARRAY_BUFFER, 0);
 			this.vertexUsed = alignToFour(this.vertexOffset + vertexByteCount);
 			this.indexUsed = alignToFour(this.indexOffset + indexByteCount);
 		}

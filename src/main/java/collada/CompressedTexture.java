@@ -100,14 +100,14 @@ public abstract class CompressedTexture extends BaseTexture {
 
     if(this.blockSize==16) {
       // For two-channel data the order of preference is RGTC, then LATC, then 3Dc.
-      if(rgtc) return 36285;
-      else if(lptc) return 35954;
-      else if(vtc) return 34871;
+      if(rgtc) return IGL.GL_COMPRESSED_RED_GREEN_RGTC2;
+      else if(lptc) return IGL.GL_COMPRESSED_LUMINANCE_ALPHA_LATC2;
+      else if(vtc) return IGL.GL_COMPRESSED_LUMINANCE_ALPHA_3DC;
     }
     else {
       // For one-channel data LATC is tried first, then RGTC; 3Dc is not an option here.
-      if(lptc) return 35952;
-      else if(rgtc) return 36283;
+      if(lptc) return IGL.GL_COMPRESSED_LUMINANCE_LATC1;
+      else if(rgtc) return IGL.GL_COMPRESSED_RED_RGTC1;
     }
     return 0;
   }

@@ -388,13 +388,13 @@ public final class GLES20Wrapper implements IGL
 					// are ignored.
 					switch(pi[i])
 					{
-					case 33776	: GL_COMPRESSED_RGB_S3TC_DXT1_EXT        =true;break;
-					case 36196	: GL_ETC1_RGB8_OES                       =true;break;
-					case 33778	: GL_COMPRESSED_RGBA_S3TC_DXT3_ANGLE     =true;break;
-					case 33779	: GL_COMPRESSED_RGBA_S3TC_DXT5_ANGLE     =true;break;
-					case 36283	: GL_COMPRESSED_RED_RGTC1                =true;break;
-					case 36285	: GL_COMPRESSED_RG_RGTC2                 =true;break;
-					case 34871	: GL_COMPRESSED_3DC_X                    =true;break;
+					case IGL.GL_COMPRESSED_RGB_S3TC_DXT1	: GL_COMPRESSED_RGB_S3TC_DXT1_EXT        =true;break;
+					case IGL.GL_COMPRESSED_ETC1_RGB8	: GL_ETC1_RGB8_OES                       =true;break;
+					case IGL.GL_COMPRESSED_RGBA_S3TC_DXT3	: GL_COMPRESSED_RGBA_S3TC_DXT3_ANGLE     =true;break;
+					case IGL.GL_COMPRESSED_RGBA_S3TC_DXT5	: GL_COMPRESSED_RGBA_S3TC_DXT5_ANGLE     =true;break;
+					case IGL.GL_COMPRESSED_RED_RGTC1	: GL_COMPRESSED_RED_RGTC1                =true;break;
+					case IGL.GL_COMPRESSED_RED_GREEN_RGTC2	: GL_COMPRESSED_RG_RGTC2                 =true;break;
+					case IGL.GL_COMPRESSED_LUMINANCE_ALPHA_3DC	: GL_COMPRESSED_3DC_X                    =true;break;
 					}
 				}
 				

@@ -8,6 +8,7 @@ import com.ixledex.material.Surface;
 import com.ixledex.material.SurfaceStandard;
 import com.ixledex.model.GeometryData;
 import com.ixledex.opengl.GLc;
+import com.ixledex.opengl.IGL;
 import com.ixledex.renderer.RenderState;
 import com.ixledex.renderer.Renderer;
 import com.ixledex.shader.ShaderCaps;
@@ -98,13 +99,13 @@ public final class MaterialSetup {
                   // Lighting and the two-sided light model are set in GL only on the fixed
                   // pipeline and only on a change; the cached flags are updated either way.
                   if (stateCache.fixedPipeline && !stateCache.lightingEnabled) {
-                     stateCache.gl.glEnable(2896);
+                     stateCache.gl.glEnable(IGL.GL_LIGHTING);
                   }
 
                   stateCache.lightingEnabled = true;
                   if (standard.isTwoSided()) {
                      if (stateCache.fixedPipeline && !stateCache.lightModelDirty) {
-                        stateCache.gl.glcLightModel(2898, 1.0F);
+                        stateCache.gl.glcLightModel(IGL.GL_LIGHT_MODEL_TWO_SIDE, 1.0F);
                      }
 
                      stateCache.lightModelDirty = true;

@@ -431,8 +431,8 @@ public final class ModelRenderer implements IRenderer {
 
         if (this.boundingVolumesOnly) {
             int options = this.renderer.options.getBoundingVolumeOptions();
-            // 6913 is GL_LINE: bounding volumes follow the wireframe polygon mode.
-            boolean wireframe = state.polygonMode == 6913;
+            // Bounding volumes follow the wireframe polygon mode.
+            boolean wireframe = state.polygonMode == IGL.GL_LINE;
             this.renderer.boundingRenderer.drawVolume(mesh.getVolume(options), wireframe);
         } else {
             this.renderGeometries(mesh.getGeometries());
@@ -571,7 +571,7 @@ public final class ModelRenderer implements IRenderer {
     }
 
     private static void fillIndexBuffer(final int[] indices, final IndexBuffer indexBuffer) {
-        if (indexBuffer.type == 5123) {
+        if (indexBuffer.type == IGL.GL_UNSIGNED_SHORT) {
             writeIndices(indices, indexBuffer._shortBuf);
             return;
         }
@@ -773,40 +773,40 @@ public final class ModelRenderer implements IRenderer {
 
                     if (useSkeleton) {
                         if (hwData.skinBuffers.glBuffer != 0) {
-                            hwVao.bindBuffer(gl, 34962, hwData.skinBuffers.glBuffer);
+                            hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, hwData.skinBuffers.glBuffer);
                         }
 
                         this.renderer.outlineRenderer.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
                     }
 
                     hwVao.bindEnd(gl);
-                    if (indexBuffer.type == 5123) {
-                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer._shortBuf);
+                    if (indexBuffer.type == IGL.GL_UNSIGNED_SHORT) {
+                        gl.glDrawElements(IGL.GL_TRIANGLES, indexBuffer.count, indexBuffer.type, indexBuffer._shortBuf);
                     } else {
-                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer._intBuf);
+                        gl.glDrawElements(IGL.GL_TRIANGLES, indexBuffer.count, indexBuffer.type, indexBuffer._intBuf);
                     }
                 } else {
                     gl.getGLc().flush(gl, this.renderer.options.getLights());
                     hwVao = this.selectVao(gl, hwData);
                     hwVao.bind(gl);
-                    hwVao.enableClientState(gl, 32884, 3, 5126, 0, vertexBuffer.floatView(vertexBuffer.positionOffset, 3));
+                    hwVao.enableClientState(gl, IGL.GL_VERTEX_ARRAY, 3, IGL.GL_FLOAT, 0, vertexBuffer.floatView(vertexBuffer.positionOffset, 3));
                     if (vertexBuffer.texCoordOffset != -1) {
-                        hwVao.enableClientState(gl, 32888, 2, 5126, 0, vertexBuffer.floatView(vertexBuffer.texCoordOffset, 2));
+                        hwVao.enableClientState(gl, IGL.GL_TEXTURE_COORD_ARRAY, 2, IGL.GL_FLOAT, 0, vertexBuffer.floatView(vertexBuffer.texCoordOffset, 2));
                     }
 
                     if (vertexBuffer.normalOffset != -1) {
-                        hwVao.enableClientState(gl, 32885, 3, 5126, 0, vertexBuffer.floatView(vertexBuffer.normalOffset, 3));
+                        hwVao.enableClientState(gl, IGL.GL_NORMAL_ARRAY, 3, IGL.GL_FLOAT, 0, vertexBuffer.floatView(vertexBuffer.normalOffset, 3));
                     }
 
                     if (vertexBuffer.colorOffset != -1) {
-                        hwVao.enableClientState(gl, 32886, 4, 5121, 0, vertexBuffer.byteView(vertexBuffer.colorOffset));
+                        hwVao.enableClientState(gl, IGL.GL_COLOR_ARRAY, 4, IGL.GL_UNSIGNED_BYTE, 0, vertexBuffer.byteView(vertexBuffer.colorOffset));
                     }
 
                     hwVao.bindEnd(gl);
-                    if (indexBuffer.type == 5123) {
-                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer._shortBuf);
+                    if (indexBuffer.type == IGL.GL_UNSIGNED_SHORT) {
+                        gl.glDrawElements(IGL.GL_TRIANGLES, indexBuffer.count, indexBuffer.type, indexBuffer._shortBuf);
                     } else {
-                        gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, indexBuffer._intBuf);
+                        gl.glDrawElements(IGL.GL_TRIANGLES, indexBuffer.count, indexBuffer.type, indexBuffer._intBuf);
                     }
                 }
             } else if (shader != null) {
@@ -827,17 +827,17 @@ public final class ModelRenderer implements IRenderer {
                 if (flush) {
                     if (useSkeleton) {
                         if (hwData.skinBuffers.glBuffer != 0) {
-                            hwVao.bindBuffer(gl, 34962, hwData.skinBuffers.glBuffer);
+                            hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, hwData.skinBuffers.glBuffer);
                         }
 
                         this.renderer.outlineRenderer.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
                     }
 
-                    hwVao.bindBuffer(gl, 34963, indexBuffer._buf);
+                    hwVao.bindBuffer(gl, IGL.GL_ELEMENT_ARRAY_BUFFER, indexBuffer._buf);
                     hwVao.bindEnd(gl);
                     // With an index buffer bound, the last argument is a byte offset into it
                     // rather than a pointer.
-                    gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, 0);
+                    gl.glDrawElements(IGL.GL_TRIANGLES, indexBuffer.count, indexBuffer.type, 0);
                     BatchProfile.get().newBatch(indexBuffer.count, vertexBuffer.vertexCount, state.blendEnabled);
                 }
 
@@ -847,24 +847,24 @@ public final class ModelRenderer implements IRenderer {
                 gl.getGLc().flush(gl, this.renderer.options.getLights());
                 hwVao = this.selectVao(gl, hwData);
                 hwVao.bind(gl);
-                hwVao.bindBuffer(gl, 34962, vertexBuffer.bufferId);
+                hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, vertexBuffer.bufferId);
                 // Float offsets are shifted left by 2 to become byte offsets into the bound VBO.
-                hwVao.enableClientState(gl, 32884, 3, 5126, 0, vertexBuffer.positionOffset << 2);
+                hwVao.enableClientState(gl, IGL.GL_VERTEX_ARRAY, 3, IGL.GL_FLOAT, 0, vertexBuffer.positionOffset << 2);
                 if (vertexBuffer.texCoordOffset != -1) {
-                    hwVao.enableClientState(gl, 32888, 2, 5126, 0, vertexBuffer.texCoordOffset << 2);
+                    hwVao.enableClientState(gl, IGL.GL_TEXTURE_COORD_ARRAY, 2, IGL.GL_FLOAT, 0, vertexBuffer.texCoordOffset << 2);
                 }
 
                 if (vertexBuffer.normalOffset != -1) {
-                    hwVao.enableClientState(gl, 32885, 3, 5126, 0, vertexBuffer.normalOffset << 2);
+                    hwVao.enableClientState(gl, IGL.GL_NORMAL_ARRAY, 3, IGL.GL_FLOAT, 0, vertexBuffer.normalOffset << 2);
                 }
 
                 if (vertexBuffer.colorOffset != -1) {
-                    hwVao.enableClientState(gl, 32886, 4, 5121, 0, vertexBuffer.colorOffset << 2);
+                    hwVao.enableClientState(gl, IGL.GL_COLOR_ARRAY, 4, IGL.GL_UNSIGNED_BYTE, 0, vertexBuffer.colorOffset << 2);
                 }
 
-                hwVao.bindBuffer(gl, 34963, indexBuffer._buf);
+                hwVao.bindBuffer(gl, IGL.GL_ELEMENT_ARRAY_BUFFER, indexBuffer._buf);
                 hwVao.bindEnd(gl);
-                gl.glDrawElements(4, indexBuffer.count, indexBuffer.type, 0);
+                gl.glDrawElements(IGL.GL_TRIANGLES, indexBuffer.count, indexBuffer.type, 0);
             }
 
             BatchProfile.get().newBatch(indexBuffer.count, vertexBuffer.vertexCount, state.blendEnabled);
@@ -899,28 +899,28 @@ public final class ModelRenderer implements IRenderer {
                         int count = attribute.count;
                         int offset = attribute.indexOffset;
                         int size = attribute.count;
-                        if (indexType == 5123) {
-                            gl.glDrawElements(4, count, indexType, skinBuffers.indexShortView(offset, size));
+                        if (indexType == IGL.GL_UNSIGNED_SHORT) {
+                            gl.glDrawElements(IGL.GL_TRIANGLES, count, indexType, skinBuffers.indexShortView(offset, size));
                         } else {
-                            gl.glDrawElements(4, count, indexType, skinBuffers.indexIntView(offset, size));
+                            gl.glDrawElements(IGL.GL_TRIANGLES, count, indexType, skinBuffers.indexIntView(offset, size));
                         }
 
                         BatchProfile.get().newBatch(attribute.count, vertexBuffer.vertexCount, state.blendEnabled);
                     }
                 }
             } else {
-                hwVao.bindBuffer(gl, 34963, skinBuffers.indices._buf);
-                hwVao.bindBuffer(gl, 34962, skinBuffers.glBuffer);
+                hwVao.bindBuffer(gl, IGL.GL_ELEMENT_ARRAY_BUFFER, skinBuffers.indices._buf);
+                hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, skinBuffers.glBuffer);
 
                 for (SkinAttribs attribute : skinBuffers.attribs) {
                     if (this.renderer.outlineRenderer.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
                         hwVao.bindEnd(gl);
-                        if (skinBuffers.indices.type == 5123) {
+                        if (skinBuffers.indices.type == IGL.GL_UNSIGNED_SHORT) {
                             // Per-packet index offsets are stored in indices, so they are scaled
                             // by 2 for shorts and by 4 for ints.
-                            gl.glDrawElements(4, attribute.count, 5123, attribute.indexOffset << 1);
+                            gl.glDrawElements(IGL.GL_TRIANGLES, attribute.count, IGL.GL_UNSIGNED_SHORT, attribute.indexOffset << 1);
                         } else {
-                            gl.glDrawElements(4, attribute.count, 5125, attribute.indexOffset << 2);
+                            gl.glDrawElements(IGL.GL_TRIANGLES, attribute.count, IGL.GL_UNSIGNED_INT, attribute.indexOffset << 2);
                         }
 
                         BatchProfile.get().newBatch(attribute.count, vertexBuffer.vertexCount, state.blendEnabled);
@@ -1227,8 +1227,8 @@ public final class ModelRenderer implements IRenderer {
 
     private void uploadVertices(VertexBuffer vertexBuffer, VertexData prevVertexData, VertexData nextVertexData, float t, boolean bindPose) {
         int requiredBytes = vertexBuffer.byteSize;
-        // 35044 is GL_STATIC_DRAW: the client-side copy is dropped before being written again.
-        if (vertexBuffer.usage == 35044) {
+        // For GL_STATIC_DRAW the client-side copy is dropped before being written again.
+        if (vertexBuffer.usage == IGL.GL_STATIC_DRAW) {
             vertexBuffer.allocate();
         }
 
@@ -1241,38 +1241,38 @@ public final class ModelRenderer implements IRenderer {
             }
         } else {
             gl = this.renderer.stateManager.gl;
-            gl.glBindBuffer(34962, vertexBuffer.bufferId);
-            if (vertexBuffer.usage == 35048) {
+            gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, vertexBuffer.bufferId);
+            if (vertexBuffer.usage == IGL.GL_DYNAMIC_DRAW) {
                 // Storage is only reallocated when the existing buffer is missing or too small for
                 // the current layout.
                 boolean bufferResized = vertexBuffer.bytes != null && vertexBuffer.bytes.capacity() >= requiredBytes;
                 if (!bufferResized) {
-                    gl.glBufferData(34962, requiredBytes, null, vertexBuffer.usage);
+                    gl.glBufferData(IGL.GL_ARRAY_BUFFER, requiredBytes, null, vertexBuffer.usage);
                 }
 
                 if (this.renderer.stateManager.vboMapSupported) {
-                    // 35001 is GL_WRITE_ONLY. The mapped memory must be in native order before
+                    // The mapped memory must be in native order before
                     // floats are written through views into it, and it is unmapped straight after
                     // filling.
-                    offsetView = gl.glMapBuffer(34962, 35001);
+                    offsetView = gl.glMapBuffer(IGL.GL_ARRAY_BUFFER, IGL.GL_WRITE_ONLY);
                     offsetView.order(ByteOrder.nativeOrder());
                     vertexBuffer.setBytes(offsetView);
                     this.chooseVertexUpload(vertexBuffer, prevVertexData, nextVertexData, t, bindPose);
-                    gl.glUnmapBuffer(34962);
+                    gl.glUnmapBuffer(IGL.GL_ARRAY_BUFFER);
                 } else {
                     vertexBuffer.allocate();
                     this.chooseVertexUpload(vertexBuffer, prevVertexData, nextVertexData, t, bindPose);
-                    gl.glBufferSubData(34962, 0, vertexBuffer.bytes);
+                    gl.glBufferSubData(IGL.GL_ARRAY_BUFFER, 0, vertexBuffer.bytes);
                 }
             } else {
                 this.chooseVertexUpload(vertexBuffer, prevVertexData, nextVertexData, t, bindPose);
                 // This is the non-streaming path, where the whole store is re-specified from the
                 // client buffer on each upload.
-                gl.glBufferData(34962, vertexBuffer.bytes.remaining(), vertexBuffer.bytes, vertexBuffer.usage);
+                gl.glBufferData(IGL.GL_ARRAY_BUFFER, vertexBuffer.bytes.remaining(), vertexBuffer.bytes, vertexBuffer.usage);
                 vertexBuffer.setBytes((ByteBuffer)null);
             }
 
-            gl.glBindBuffer(34962, 0);
+            gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, 0);
         }
 
     }

@@ -29,11 +29,11 @@ public final class PassRenderer<R> {
         renderer.setPass(Renderer.Pass.All);
         renderer.stateManager.reset();
         renderer.setMaterialName("noMaterial");
-        renderer.stateManager.setPolygonMode(6913);
-        iGL.glEnable(10754);
+        renderer.stateManager.setPolygonMode(IGL.GL_LINE);
+        iGL.glEnable(IGL.GL_POLYGON_OFFSET_LINE);
         iGL.glPolygonOffset(Renderer.POLYGON_OFFSET_SCALE, Renderer.POLYGON_OFFSET_UNITS);
         mainRenderer.render(r);
-        iGL.glDisable(10754);
+        iGL.glDisable(IGL.GL_POLYGON_OFFSET_LINE);
     }
 
     public final void renderWithOpacity(R r, int i, float f2) {

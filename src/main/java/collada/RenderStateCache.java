@@ -93,8 +93,7 @@ public final class RenderStateCache {
 		// unchanged.
 		if(this.gl.isSupported(GLApiExt.blendEq)) {
 			if(this.blendEquationAdditive != additive) {
-				// GL_MAX or GL_FUNC_ADD
-				this.gl.glBlendEquation(additive?32776:32774);
+				this.gl.glBlendEquation(additive?IGL.GL_MAX:IGL.GL_FUNC_ADD);
 				this.blendEquationAdditive = additive;
 			}
 
@@ -105,7 +104,7 @@ public final class RenderStateCache {
 		// Without multitexturing the active unit is never changed and stays at its start value of
 		// -1.
 		if(this.multiTexturing && this.activeTexture != unit) {
-			this.gl.glActiveTexture(33984 + unit);
+			this.gl.glActiveTexture(IGL.GL_TEXTURE0 + unit);
 			this.activeTexture = unit;
 		}
 
@@ -116,7 +115,7 @@ public final class RenderStateCache {
 	 * differ reach GL.
 	 */
 	public final void reset() {
-		this.setPolygonMode(6914);
+		this.setPolygonMode(IGL.GL_FILL);
 		this.disableBlend();
 		this.setAlphaMode(TextureID.AlphaMode.AlphaBlend);
 		this.setAlphaTestEnabled(false);
@@ -152,7 +151,7 @@ public final class RenderStateCache {
 	public final void setPolygonMode(int mode) {
 		if(this.polygonMode != mode) {
 			this.polygonMode = mode;
-			this.gl.glPolygonMode(1032, mode);
+			this.gl.glPolygonMode(IGL.GL_FRONT_AND_BACK, mode);
 		}
 
 	}
@@ -183,10 +182,10 @@ public final class RenderStateCache {
 		this.cullEnabled = false;
 		this.cullBack = true;
 
-		// Units start as 3553 with id 0, the same value unbindTexture tests for, so those units
+		// Units start as GL_TEXTURE_2D with id 0, the same value unbindTexture tests for, so those units
 		// are seen as already unbound.
 		for(int i = 0; i < this.textureTargets.length; ++i) {
-			this.textureTargets[i] = 3553;
+			this.textureTargets[i] = IGL.GL_TEXTURE_2D;
 			this.textureIds[i] = 0;
 		}
 
@@ -194,7 +193,7 @@ public final class RenderStateCache {
 		this.textureTargets[0] = 0;
 		// -1 matches no unit, so the next setActiveTexture call always issues glActiveTexture.
 		this.activeTexture = -1;
-		this.polygonMode = 6914;
+		this.polygonMode = IGL.GL_FILL;
 		this.colorMaterial = false;
 		this.alphaToCoverage = IxleDex.get().isUseAlphaToCoverage() && this.gl.isSupported(GLApiExt.textureAlphaToCoverage);
 		this.multiTexturing = this.gl.isSupported(GLApiExt.multiTexturing);
@@ -206,9 +205,9 @@ public final class RenderStateCache {
 		this.vboMapSupported = this.gl.isSupported(GLApiExt.vboMap);
 		if(this.fixedPipeline) {
 			this.gl.glDisable(2903);
-			this.gl.glDisable(2896);
-			this.gl.glDisable(3008);
-			this.gl.glAlphaFunc(518, 0.5F);
+			this.gl.glDisable(IGL.GL_LIGHTING);
+			this.gl.glDisable(IGL.GL_ALPHA_TEST);
+			this.gl.glAlphaFunc(IGL.GL_GEQUAL, 0.5F);
 		}
 
 		this.gl.glDepthMask(true);
@@ -217,19 +216,19 @@ public final class RenderStateCache {
 		this.lightModelDirty = true;
 		this.resetLightModel();
 		this.setMaterial(false, false);
-		this.gl.glDisable(3042);
-		this.gl.glBlendFunc(770, 771);
+		this.gl.glDisable(IGL.GL_BLEND);
+		this.gl.glBlendFunc(IGL.GL_SRC_ALPHA, IGL.GL_ONE_MINUS_SRC_ALPHA);
 		if(this.alphaToCoverage) {
-			this.gl.glDisable(32926);
+			this.gl.glDisable(IGL.GL_SAMPLE_ALPHA_TO_COVERAGE);
 		}
 
 		// Unit 0 is made active before resetTextures, which then rebinds unit 0 because its target
 		// was cleared to 0 above.
 		this.setActiveTexture(0);
 		this.resetTextures();
-		this.gl.glPolygonMode(1032, this.polygonMode);
-		this.gl.glDisable(2884);
-		this.gl.glCullFace(1029);
+		this.gl.glPolygonMode(IGL.GL_FRONT_AND_BACK, this.polygonMode);
+		this.gl.glDisable(IGL.GL_CULL_FACE);
+		this.gl.glCullFace(IGL.GL_BACK);
 	}
 
 	/**
@@ -243,9 +242,9 @@ public final class RenderStateCache {
 			if(this.cullEnabled != enable) {
 				this.cullEnabled = enable;
 				if(enable) {
-					this.gl.glEnable(2884);
+					this.gl.glEnable(IGL.GL_CULL_FACE);
 				} else {
-					this.gl.glDisable(2884);
+					this.gl.glDisable(IGL.GL_CULL_FACE);
 				}
 			}
 
@@ -255,7 +254,7 @@ public final class RenderStateCache {
 				boolean back = mode == RenderState.Cull.BACK;
 				if(this.cullBack != back) {
 					this.cullBack = back;
-					this.gl.glCullFace(back?1029:1028);
+					this.gl.glCullFace(back?IGL.GL_BACK:IGL.GL_FRONT);
 				}
 			}
 
@@ -271,12 +270,12 @@ public final class RenderStateCache {
 				this.alphaMode = mode;
 				// Blend factors (1, 1) add source and destination; AdditiveMax also switches the
 				// equation to max.
-				this.gl.glBlendFunc(1, 1);
+				this.gl.glBlendFunc(IGL.GL_ONE, IGL.GL_ONE);
 				this.setBlendEquation(mode == TextureID.AlphaMode.AdditiveMax);
 			}
 		} else if(this.alphaMode != TextureID.AlphaMode.AlphaBlend) {
 			this.alphaMode = TextureID.AlphaMode.AlphaBlend;
-			this.gl.glBlendFunc(770, 771);
+			this.gl.glBlendFunc(IGL.GL_SRC_ALPHA, IGL.GL_ONE_MINUS_SRC_ALPHA);
 			this.setBlendEquation(false);
 		}
 
@@ -324,21 +323,21 @@ public final class RenderStateCache {
 		} else if(this.alphaToCoverage) {
 			if(this.alphaTestEnabled && !set) {
 				this.alphaTestEnabled = false;
-				this.gl.glDisable(32926);
+				this.gl.glDisable(IGL.GL_SAMPLE_ALPHA_TO_COVERAGE);
 			} else {
 				if(!this.alphaTestEnabled && set) {
 					this.alphaTestEnabled = true;
-					this.gl.glEnable(32926);
+					this.gl.glEnable(IGL.GL_SAMPLE_ALPHA_TO_COVERAGE);
 				}
 
 			}
 		} else if(this.fixedPipeline) {
 			if(this.alphaTestEnabled && !set) {
 				this.alphaTestEnabled = false;
-				this.gl.glDisable(3008);
+				this.gl.glDisable(IGL.GL_ALPHA_TEST);
 			} else if(!this.alphaTestEnabled && set) {
 				this.alphaTestEnabled = true;
-				this.gl.glEnable(3008);
+				this.gl.glEnable(IGL.GL_ALPHA_TEST);
 			}
 
 		}
@@ -383,7 +382,7 @@ public final class RenderStateCache {
 		if(!this.clipPlanesEnabled[index]) {
 			// Clip planes are enabled as GL_CLIP_PLANE0 + index; index must be below
 			// MAX_NUM_CLIP_PLANES or the array access throws.
-			this.gl.glEnable(12288 + index);
+			this.gl.glEnable(IGL.GL_CLIP_PLANE0 + index);
 			this.clipPlanesEnabled[index] = true;
 		}
 
@@ -393,9 +392,9 @@ public final class RenderStateCache {
 		if(this.depthTest != enable) {
 			this.depthTest = enable;
 			if(enable) {
-				this.gl.glEnable(2929);
+				this.gl.glEnable(IGL.GL_DEPTH_TEST);
 			} else {
-				this.gl.glDisable(2929);
+				this.gl.glDisable(IGL.GL_DEPTH_TEST);
 			}
 
 		}
@@ -404,7 +403,7 @@ public final class RenderStateCache {
 	public final void disableLighting() {
 		if(this.fixedPipeline) {
 			if(this.lightingEnabled) {
-				this.gl.glDisable(2896);
+				this.gl.glDisable(IGL.GL_LIGHTING);
 			}
 		}
 
@@ -414,7 +413,7 @@ public final class RenderStateCache {
 
 	final void disableClipPlane(int index) {
 		if(this.clipPlanesEnabled[index]) {
-			this.gl.glDisable(12288 + index);
+			this.gl.glDisable(IGL.GL_CLIP_PLANE0 + index);
 			this.clipPlanesEnabled[index] = false;
 		}
 
@@ -431,7 +430,7 @@ public final class RenderStateCache {
 	final void resetLightModel() {
 		if(this.fixedPipeline) {
 			if(this.lightModelDirty) {
-				this.gl.glcLightModel(2898, 0.0F);
+				this.gl.glcLightModel(IGL.GL_LIGHT_MODEL_TWO_SIDE, 0.0F);
 			}
 		}
 
@@ -459,27 +458,27 @@ public final class RenderStateCache {
 	public final void enableBlend() {
 		if(!this.blendEnabled) {
 			this.blendEnabled = true;
-			this.gl.glEnable(3042);
+			this.gl.glEnable(IGL.GL_BLEND);
 		}
 
 	}
 
 	final void unbindTexture(int unit) {
 		if(this.multiTexturing) {
-			if(this.textureTargets[unit] != 3553 || this.textureIds[unit] != 0) {
+			if(this.textureTargets[unit] != IGL.GL_TEXTURE_2D || this.textureIds[unit] != 0) {
 				this.setActiveTexture(unit);
 				if(this.fixedPipeline) {
-					this.gl.glDisable(3553);
+					this.gl.glDisable(IGL.GL_TEXTURE_2D);
 				}
 
-				this.cacheTexture(unit, 3553, 0);
+				this.cacheTexture(unit, IGL.GL_TEXTURE_2D, 0);
 			}
-		} else if(unit == 0 && (this.textureTargets[0] != 3553 || this.textureIds[0] != 0)) {
+		} else if(unit == 0 && (this.textureTargets[0] != IGL.GL_TEXTURE_2D || this.textureIds[0] != 0)) {
 			if(this.fixedPipeline) {
-				this.gl.glDisable(3553);
+				this.gl.glDisable(IGL.GL_TEXTURE_2D);
 			}
 
-			this.cacheTexture(0, 3553, 0);
+			this.cacheTexture(0, IGL.GL_TEXTURE_2D, 0);
 		}
 
 	}
@@ -487,7 +486,7 @@ public final class RenderStateCache {
 	public final void disableBlend() {
 		if(this.blendEnabled) {
 			this.blendEnabled = false;
-			this.gl.glDisable(3042);
+			this.gl.glDisable(IGL.GL_BLEND);
 		}
 
 	}

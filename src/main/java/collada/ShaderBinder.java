@@ -269,7 +269,7 @@ public final class ShaderBinder {
         if (enabled) {
             IGL iGL = renderer.stateManager.gl;
             if (useVbo) {
-                hwVao.enableVertexAttribArray(iGL, location, 4, 5121, false, 0, offset, 0);
+                hwVao.enableVertexAttribArray(iGL, location, 4, IGL.GL_UNSIGNED_BYTE, false, 0, offset, 0);
             } else {
                 hwVao.enableVertexAttribArray(iGL, location, 4, false, 0, skinBuffers.byteView(offset, count), 0);
             }
@@ -282,7 +282,7 @@ public final class ShaderBinder {
         if (enabled) {
             IGL iGL = renderer.stateManager.gl;
             if (useVbo) {
-                hwVao.enableVertexAttribArray(iGL, location, 4, 5121, true, 0, offset << 2, 0);
+                hwVao.enableVertexAttribArray(iGL, location, 4, IGL.GL_UNSIGNED_BYTE, true, 0, offset << 2, 0);
             } else {
                 hwVao.enableVertexAttribArray(iGL, location, 4, true, 0, vertexBuffer.byteView(offset), 0);
             }
@@ -295,7 +295,7 @@ public final class ShaderBinder {
         if (enabled) {
             IGL iGL = renderer.stateManager.gl;
             if (useVbo) {
-                hwVao.enableVertexAttribArray(iGL, location, size, 5126, false, 0, offset << 2, 0);
+                hwVao.enableVertexAttribArray(iGL, location, size, IGL.GL_FLOAT, false, 0, offset << 2, 0);
             } else {
                 hwVao.enableVertexAttribArray(iGL, location, size, false, 0, vertexBuffer.floatView(offset, size), 0);
             }
@@ -378,7 +378,7 @@ public final class ShaderBinder {
         IGL iGL = renderer.stateManager.gl;
         boolean useVbo = vertexBuffer.bufferId > 0;
         if (useVbo || renderer.stateManager.vaSupported) {
-            hwVao.bindBuffer(iGL, 34962, useVbo ? vertexBuffer.bufferId : 0);
+            hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo ? vertexBuffer.bufferId : 0);
             enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.vertex), vertexBuffer.positionOffset, 3);
             enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.uv), vertexBuffer.texCoordOffset, 2);
             enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.uvSet2), vertexBuffer.texCoord2Offset, 2);
@@ -390,7 +390,7 @@ public final class ShaderBinder {
             if (vertexBuffer2 != null) {
                 boolean useVbo2 = vertexBuffer2.bufferId > 0;
                 if (useVbo2 || renderer.stateManager.vaSupported) {
-                    hwVao.bindBuffer(iGL, 34962, useVbo2 ? vertexBuffer2.bufferId : 0);
+                    hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo2 ? vertexBuffer2.bufferId : 0);
                     enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.vertex2), vertexBuffer2.positionOffset, 3);
                     enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.uv2), vertexBuffer2.texCoordOffset, 2);
                     enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.normal2), vertexBuffer2.normalOffset, 3);
@@ -427,7 +427,7 @@ public final class ShaderBinder {
             VertexBuffer vertexBuffer = vertexBufferArr[0];
             boolean useVbo = vertexBuffer.bufferId > 0;
             if (useVbo || renderer.stateManager.vaSupported) {
-                hwVao.bindBuffer(iGL, 34962, useVbo ? vertexBuffer.bufferId : 0);
+                hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo ? vertexBuffer.bufferId : 0);
                 enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.targetPos0), vertexBuffer.positionOffset, 3);
                 enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.targetNrm0), vertexBuffer.normalOffset, 3);
                 enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.targetTan0), vertexBuffer.tangentOffset, 3);
@@ -439,7 +439,7 @@ public final class ShaderBinder {
             VertexBuffer vertexBuffer2 = vertexBufferArr[1];
             boolean useVbo2 = vertexBuffer2.bufferId > 0;
             if (useVbo2 || renderer.stateManager.vaSupported) {
-                hwVao.bindBuffer(iGL, 34962, useVbo2 ? vertexBuffer2.bufferId : 0);
+                hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo2 ? vertexBuffer2.bufferId : 0);
                 enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.targetPos1), vertexBuffer2.positionOffset, 3);
                 enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.targetNrm1), vertexBuffer2.normalOffset, 3);
                 enableFloatAttrib(hwVao, useVbo2, vertexBuffer2, shader.getAttributeLocation(ShaderIn.targetTan1), vertexBuffer2.tangentOffset, 3);
@@ -451,7 +451,7 @@ public final class ShaderBinder {
             VertexBuffer vertexBuffer3 = vertexBufferArr[2];
             boolean useVbo3 = vertexBuffer3.bufferId > 0;
             if (useVbo3 || renderer.stateManager.vaSupported) {
-                hwVao.bindBuffer(iGL, 34962, useVbo3 ? vertexBuffer3.bufferId : 0);
+                hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo3 ? vertexBuffer3.bufferId : 0);
                 enableFloatAttrib(hwVao, useVbo3, vertexBuffer3, shader.getAttributeLocation(ShaderIn.targetPos2), vertexBuffer3.positionOffset, 3);
                 enableFloatAttrib(hwVao, useVbo3, vertexBuffer3, shader.getAttributeLocation(ShaderIn.targetNrm2), vertexBuffer3.normalOffset, 3);
                 enableFloatAttrib(hwVao, useVbo3, vertexBuffer3, shader.getAttributeLocation(ShaderIn.targetTan2), vertexBuffer3.tangentOffset, 3);
@@ -463,7 +463,7 @@ public final class ShaderBinder {
             VertexBuffer vertexBuffer4 = vertexBufferArr[3];
             boolean useVbo4 = vertexBuffer4.bufferId > 0;
             if (useVbo4 || renderer.stateManager.vaSupported) {
-                hwVao.bindBuffer(iGL, 34962, useVbo4 ? vertexBuffer4.bufferId : 0);
+                hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo4 ? vertexBuffer4.bufferId : 0);
                 enableFloatAttrib(hwVao, useVbo4, vertexBuffer4, shader.getAttributeLocation(ShaderIn.targetPos3), vertexBuffer4.positionOffset, 3);
                 enableFloatAttrib(hwVao, useVbo4, vertexBuffer4, shader.getAttributeLocation(ShaderIn.targetNrm3), vertexBuffer4.normalOffset, 3);
                 enableFloatAttrib(hwVao, useVbo4, vertexBuffer4, shader.getAttributeLocation(ShaderIn.targetTan3), vertexBuffer4.tangentOffset, 3);
