@@ -19,6 +19,7 @@ import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.helper.MatrixStack;
 import com.ixledex.renderer.Batch;
 import com.ixledex.renderer.BatchUtil;
+import com.ixledex.renderer.RenderOptions;
 import com.ixledex.renderer.Renderer;
 import com.ixledex.renderer.shape.ShapeRenderer;
 import com.ixledex.shape.IShapeRepresentation;
@@ -55,14 +56,14 @@ public final class DebugDrawer {
    }
 
    /**
-    * Flags bit 8192 draws parent links, 16384 draws the joint as a point, and the char constant
-    * bit draws the orientation axes. A matrix that cannot be decomposed is logged and the bone
+    * Flags bit Bone draws parent links, Joints draws the joint as a point, and JointsOrient
+    * draws the orientation axes. A matrix that cannot be decomposed is logged and the bone
     * skipped.
     */
    private void drawBone(Mat4x4 boneMatrix, Mat4x4 parentMatrix, int flags) {
-      boolean drawLinks = (flags & 8192) != 0;
-      boolean drawAsPoint = (flags & 16384) != 0;
-      boolean orientation = (flags & '耀') != 0;
+      boolean drawLinks = (flags & RenderOptions.Bone) != 0;
+      boolean drawAsPoint = (flags & RenderOptions.Joints) != 0;
+      boolean orientation = (flags & RenderOptions.JointsOrient) != 0;
       IGL gl = this.renderer.stateManager.gl;
       IGLApi glAsm = this.renderer.stateManager.glApi;
       RenderStateCache stateCache = this.renderer.stateManager;

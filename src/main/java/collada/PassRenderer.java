@@ -5,6 +5,7 @@ import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.opengl.IGL;
 import com.ixledex.renderer.IRenderer;
+import com.ixledex.renderer.RenderOptions;
 import com.ixledex.renderer.Renderer;
 
 public final class PassRenderer<R> {
@@ -40,7 +41,7 @@ public final class PassRenderer<R> {
         renderer.setPass(Renderer.Pass.All);
         renderer.setAlpha(f2);
         mainRenderer.render(r);
-        if ((i & 16) != 0) {
+        if ((i & RenderOptions.Outlining) != 0) {
             renderWithPolygonOffset(r);
         }
         renderer.resetPolygonOffset();
