@@ -37,17 +37,17 @@ public final class PassRenderer<R> {
         iGL.glDisable(IGL.GL_POLYGON_OFFSET_LINE);
     }
 
-    public final void renderWithOpacity(R r, int i, float f2) {
+    public final void renderWithOpacity(R r, int renderMode, float alpha) {
         renderer.setPass(Renderer.Pass.All);
-        renderer.setAlpha(f2);
+        renderer.setAlpha(alpha);
         mainRenderer.render(r);
-        if ((i & RenderOptions.Outlining) != 0) {
+        if ((renderMode & RenderOptions.Outlining) != 0) {
             renderWithPolygonOffset(r);
         }
         renderer.resetPolygonOffset();
     }
 
-    public final void renderPass(R r, int i, Renderer.Pass pass) {
+    public final void renderPass(R r, int renderMode, Renderer.Pass pass) {
         if (pass == Renderer.Pass.All || pass == Renderer.Pass.Opaque) {
             renderer.setPass(Renderer.Pass.Opaque);
             mainRenderer.render(r);
@@ -58,7 +58,7 @@ public final class PassRenderer<R> {
             mainRenderer.render(r);
             renderer.resetPolygonOffset();
         }
-        if ((i & 17) == 17) {
+        if ((renderMode & 17) == 17) {
             renderWithPolygonOffset(r);
         }
     }
