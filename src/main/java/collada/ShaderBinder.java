@@ -58,16 +58,16 @@ public final class ShaderBinder {
         scratch.multiply(vec4, vec4);
     }
 
-    public static void bindUniforms(IGL iGL, Renderer renderer, TimerSystem timerSystem, Shader shader, Lights<?> lights, LightModel lightModel, List<Plane> list) {
+    public static void bindUniforms(IGL iGL, Renderer renderer, TimerSystem timerSystem, Shader shader, Lights<?> lights, LightModel lightModel, List<Plane> clipPlanes) {
         Mat4x4 matrix = MemoryStack.useMat();
         Mat4x4 modelMatrix = MemoryStack.useMat();
         Vec3 vec3 = MemoryStack.useVec3();
         Color3 ambient = MemoryStack.useColor3();
         Color4 color = MemoryStack.useColor4();
         Percent percent = MemoryStack.usePercent();
-        GLc gLc = iGL.getGLc();
-        MatrixStack projection = gLc.getProjection();
-        MatrixStack modelview = gLc.getModelview();
+        GLc glc = iGL.getGLc();
+        MatrixStack projection = glc.getProjection();
+        MatrixStack modelview = glc.getModelview();
         ShaderUniform projUniform = shader.getUniform(ShaderUniform.BuiltIn.projMatrix);
         if (projUniform != null) {
             matrix.set(projection.peek());
@@ -98,33 +98,33 @@ public final class ShaderBinder {
             clipPlaneMatrix = modelMatrix;
         }
         if (renderer == null || renderer.renderState == null) {
-            gLc.getColor(color);
+            glc.getColor(color);
         } else {
             color.set(renderer.renderState.color);
         }
         ShaderUniform ambientUniform = shader.getUniform(ShaderUniform.BuiltIn.materialAmbiant);
         if (ambientUniform != null) {
-            gLc.getMaterialAmbient(vec3);
+            glc.getMaterialAmbient(vec3);
             ambientUniform.setValue(vec3);
         }
         ShaderUniform diffuseUniform = shader.getUniform(ShaderUniform.BuiltIn.materialDiffuse);
         if (diffuseUniform != null) {
-            gLc.getMaterialDiffuse(vec3);
+            glc.getMaterialDiffuse(vec3);
             diffuseUniform.setValue(vec3);
         }
         ShaderUniform specularUniform = shader.getUniform(ShaderUniform.BuiltIn.materialSpecular);
         if (specularUniform != null) {
-            gLc.getMaterialSpecular(vec3);
+            glc.getMaterialSpecular(vec3);
             specularUniform.setValue(vec3);
         }
         ShaderUniform emissionUniform = shader.getUniform(ShaderUniform.BuiltIn.materialEmission);
         if (emissionUniform != null) {
-            gLc.getMaterialEmission(vec3);
+            glc.getMaterialEmission(vec3);
             emissionUniform.setValue(vec3);
         }
         ShaderUniform alphaUniform = shader.getUniform(ShaderUniform.BuiltIn.materialAlpha);
         if (alphaUniform != null) {
-            percent.set(lights != null ? gLc.getMaterialAlpha() : color.a);
+            percent.set(lights != null ? glc.getMaterialAlpha() : color.a);
             alphaUniform.setValue(percent);
         }
         ShaderUniform colorUniform = shader.getUniform(ShaderUniform.BuiltIn.uniformColor);
@@ -134,7 +134,7 @@ public final class ShaderBinder {
         }
         ShaderUniform globalAmbientUniform = shader.getUniform(ShaderUniform.BuiltIn.globalAmbient);
         if (globalAmbientUniform != null) {
-            gLc.getMaterialEmission(vec3);
+            glc.getMaterialEmission(vec3);
             if (lights != null) {
                 lights.getAmbientGlobal(ambient);
                 vec3.set(vec3.x + ambient.r, vec3.y + ambient.g, vec3.z + ambient.b);
@@ -158,9 +158,9 @@ public final class ShaderBinder {
         if (lightModel == null) {
             lightModel = defaultLightModel;
         }
-        bindLights(shader, lights, lightModel, gLc);
+        bindLights(shader, lights, lightModel, glc);
         if (renderer != null) {
-            bindClipPlanes(renderer, gLc, shader, list, clipPlaneMatrix);
+            bindClipPlanes(renderer, glc, shader, clipPlanes, clipPlaneMatrix);
             Map<String, TextureID> map = renderer.samplerState.bindings;
             for (Map.Entry<String, TextureID> entry : map.entrySet()) {
                 String key = entry.getKey();
@@ -180,32 +180,32 @@ public final class ShaderBinder {
         MemoryStack.freePercent(percent);
     }
 
-    static void setFloatUniform(IGL iGL, Shader shader, float f) {
+    static void setFloatUniform(IGL iGL, Shader shader, float t) {
         int uniformLocation = shader.getUniformLocation(ShaderUniform.BuiltIn.t);
         if (uniformLocation != -1) {
-            iGL.glUniform(uniformLocation, f);
+            iGL.glUniform(uniformLocation, t);
         }
     }
 
-    private static void setIntUniform(IGL iGL, Shader shader, int i) {
+    private static void setIntUniform(IGL iGL, Shader shader, int tangentOrientation) {
         int uniformLocation = shader.getUniformLocation(ShaderUniform.BuiltIn.tbnOrientation);
         if (uniformLocation != -1) {
-            iGL.glUniform(uniformLocation, i);
+            iGL.glUniform(uniformLocation, tangentOrientation);
         }
     }
 
-    private static void setSkinMatrices(IGL iGL, Shader shader, FloatBuffer floatBuffer, int i) {
+    private static void setSkinMatrices(IGL iGL, Shader shader, FloatBuffer matrices, int matrixCount) {
         int uniformLocation = shader.getUniformLocation(ShaderUniform.BuiltIn.skinMatrices);
         if (uniformLocation != -1) {
-            iGL.glUniformMatrix4(uniformLocation, i, false, floatBuffer);
+            iGL.glUniformMatrix4(uniformLocation, matrixCount, false, matrices);
         }
     }
 
-    private static void bindClipPlanes(Renderer renderer, GLc gLc, Shader shader, List<Plane> list, Mat4x4 mat4x4) {
+    private static void bindClipPlanes(Renderer renderer, GLc glc, Shader shader, List<Plane> clipPlanes, Mat4x4 clipPlaneMatrix) {
         Mat4x4 fallbackMatrix = MemoryStack.useMat();
         Mat4x4 scratch = MemoryStack.useMat();
         Vec4 vec4 = MemoryStack.useVec4();
-        int size = list.size();
+        int size = clipPlanes.size();
         int i = 0;
         int slot = 0;
         // Planes fill the clip plane slots the shader declares, in order; the remaining slots are disabled.
@@ -215,11 +215,11 @@ public final class ShaderBinder {
             if (uniform == null) {
                 slot = nextSlot;
             } else {
-                if (mat4x4 == null) {
-                    computeInverseTransform(fallbackMatrix, renderer, gLc.getModelview());
-                    mat4x4 = fallbackMatrix;
+                if (clipPlaneMatrix == null) {
+                    computeInverseTransform(fallbackMatrix, renderer, glc.getModelview());
+                    clipPlaneMatrix = fallbackMatrix;
                 }
-                transformPlane(vec4, list.get(i), mat4x4, scratch);
+                transformPlane(vec4, clipPlanes.get(i), clipPlaneMatrix, scratch);
                 uniform.setValue(vec4);
                 renderer.stateManager.enableClipPlane(slot);
                 slot = nextSlot;
@@ -235,7 +235,7 @@ public final class ShaderBinder {
         MemoryStack.freeVec4(vec4);
     }
 
-    private static void bindLights(Shader shader, Lights<?> lights, LightModel lightModel, GLc gLc) {
+    private static void bindLights(Shader shader, Lights<?> lights, LightModel lightModel, GLc glc) {
         int lightIndex = 0;
         int numLights = lights != null ? lights.getNumLights() : 0;
         int slot = 0;
@@ -256,7 +256,7 @@ public final class ShaderBinder {
                     lightModel.reset();
                 }
                 LightMaterial lightMaterial = (LightMaterial) uniform.getValue();
-                lightMaterial.set(gLc, lightModel);
+                lightMaterial.set(glc, lightModel);
                 uniform.updateValue(lightMaterial);
             }
             slot++;
@@ -405,26 +405,26 @@ public final class ShaderBinder {
         return false;
     }
 
-    final boolean bindMorphTargets(HwVao hwVao, Shader shader, VertexBuffer[] vertexBufferArr, float[] fArr) {
+    final boolean bindMorphTargets(HwVao hwVao, Shader shader, VertexBuffer[] morphBuffers, float[] morphWeights) {
         IGL iGL = renderer.stateManager.gl;
         int uniformLocation = shader.getUniformLocation(ShaderUniform.BuiltIn.targetWeight0);
         if (uniformLocation != -1) {
-            iGL.glUniform(uniformLocation, fArr[0]);
+            iGL.glUniform(uniformLocation, morphWeights[0]);
         }
         int uniformLocation2 = shader.getUniformLocation(ShaderUniform.BuiltIn.targetWeight1);
         if (uniformLocation2 != -1) {
-            iGL.glUniform(uniformLocation2, fArr[1]);
+            iGL.glUniform(uniformLocation2, morphWeights[1]);
         }
         int uniformLocation3 = shader.getUniformLocation(ShaderUniform.BuiltIn.targetWeight2);
         if (uniformLocation3 != -1) {
-            iGL.glUniform(uniformLocation3, fArr[2]);
+            iGL.glUniform(uniformLocation3, morphWeights[2]);
         }
         int uniformLocation4 = shader.getUniformLocation(ShaderUniform.BuiltIn.targetWeight3);
         if (uniformLocation4 != -1) {
-            iGL.glUniform(uniformLocation4, fArr[3]);
+            iGL.glUniform(uniformLocation4, morphWeights[3]);
         }
-        if (vertexBufferArr[0] != null) {
-            VertexBuffer vertexBuffer = vertexBufferArr[0];
+        if (morphBuffers[0] != null) {
+            VertexBuffer vertexBuffer = morphBuffers[0];
             boolean useVbo = vertexBuffer.bufferId > 0;
             if (useVbo || renderer.stateManager.vaSupported) {
                 hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo ? vertexBuffer.bufferId : 0);
@@ -435,8 +435,8 @@ public final class ShaderBinder {
                 return false;
             }
         }
-        if (vertexBufferArr[1] != null) {
-            VertexBuffer vertexBuffer2 = vertexBufferArr[1];
+        if (morphBuffers[1] != null) {
+            VertexBuffer vertexBuffer2 = morphBuffers[1];
             boolean useVbo2 = vertexBuffer2.bufferId > 0;
             if (useVbo2 || renderer.stateManager.vaSupported) {
                 hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo2 ? vertexBuffer2.bufferId : 0);
@@ -447,8 +447,8 @@ public final class ShaderBinder {
                 return false;
             }
         }
-        if (vertexBufferArr[2] != null) {
-            VertexBuffer vertexBuffer3 = vertexBufferArr[2];
+        if (morphBuffers[2] != null) {
+            VertexBuffer vertexBuffer3 = morphBuffers[2];
             boolean useVbo3 = vertexBuffer3.bufferId > 0;
             if (useVbo3 || renderer.stateManager.vaSupported) {
                 hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo3 ? vertexBuffer3.bufferId : 0);
@@ -459,8 +459,8 @@ public final class ShaderBinder {
                 return false;
             }
         }
-        if (vertexBufferArr[3] != null) {
-            VertexBuffer vertexBuffer4 = vertexBufferArr[3];
+        if (morphBuffers[3] != null) {
+            VertexBuffer vertexBuffer4 = morphBuffers[3];
             boolean useVbo4 = vertexBuffer4.bufferId > 0;
             if (useVbo4 || renderer.stateManager.vaSupported) {
                 hwVao.bindBuffer(iGL, IGL.GL_ARRAY_BUFFER, useVbo4 ? vertexBuffer4.bufferId : 0);
