@@ -49,7 +49,7 @@ public final class CacheStreamCallback implements IStreamCallback
 						else
 							ParserUtils.yield();
 						if(fetch.getTask().isReady())
-							return (Stream)fetch.getTask().get();
+							return fetch.getTask().get();
 					}
 					// When every attempt fails, a message is logged and the original stream is
 					// still returned.

@@ -87,7 +87,7 @@ public final class MaterialSetup {
       if (this.renderer.stateManager.colorOverrideEnabled) {
          ISurface surface;
          if ((surface = this.renderer.surface) == null) {
-            this.applyMaps((MapList)null);
+            this.applyMaps(null);
          } else {
             if (this.renderer.standardSurface) {
                SurfaceStandard standard = (SurfaceStandard)surface;

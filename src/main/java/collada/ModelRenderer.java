@@ -240,7 +240,7 @@ public final class ModelRenderer implements IRenderer {
         if (vertexData.hasSkinning() ? varyingChanged | !buffer.bindPose : varyingChanged) {
             buffer.lastVtxUpdate = hwData.lastVtxUpdate;
             allocVertexBuffer(buffer, vertexData);
-            uploadVertices(buffer, vertexData, (VertexData)null, 0.0F, vertexData.hasSkinning());
+            uploadVertices(buffer, vertexData, null, 0.0F, vertexData.hasSkinning());
         }
 
         return buffer;
@@ -273,8 +273,8 @@ public final class ModelRenderer implements IRenderer {
         if (surfaceShader != null && !surfaceShader.isLoaded()) {
             // После загрузки исходный код шейдера больше не нужен.
             if (surfaceShader.load(api)) {
-                surfaceShader.setVertexCode((String)null);
-                surfaceShader.setFragmentCode((String)null);
+                surfaceShader.setVertexCode(null);
+                surfaceShader.setFragmentCode(null);
                 shader = surfaceShader;
             }
         } else {
@@ -290,8 +290,8 @@ public final class ModelRenderer implements IRenderer {
         IndexBuffer indexBuffer = this.getIndexBuffer(faceData);
         VertexBuffer vertexBuffer = this.getVertexBuffer(vertexData);
         this.updateMorphTargets(data, vertexData.morphTargets);
-        this.drawIndexed(hwData, indexBuffer, vertexBuffer, (VertexBuffer)null, this.morphBuffers, this.morphWeights);
-        Arrays.fill(this.morphBuffers, (Object)null);
+        this.drawIndexed(hwData, indexBuffer, vertexBuffer, null, this.morphBuffers, this.morphWeights);
+        Arrays.fill(this.morphBuffers, null);
     }
 
     private void drawAnimated(GeometryData data, FaceData faceData, VertexData vertexData, HwData hwData, boolean hasMorphTargets) {
@@ -329,9 +329,9 @@ public final class ModelRenderer implements IRenderer {
         if (hasMorphTargets) {
             this.updateMorphTargets(data, vertexData.morphTargets);
             this.drawSkinned(hwData, vertexBuffer, skinBuffers, boneMatrices, this.morphBuffers, this.morphWeights);
-            Arrays.fill(this.morphBuffers, (Object)null);
+            Arrays.fill(this.morphBuffers, null);
         } else {
-            this.drawSkinned(hwData, vertexBuffer, skinBuffers, boneMatrices, (VertexBuffer[])null, (float[])null);
+            this.drawSkinned(hwData, vertexBuffer, skinBuffers, boneMatrices, null, null);
         }
 
     }
@@ -375,18 +375,18 @@ public final class ModelRenderer implements IRenderer {
             KeyRange<VertexData> vertexRange = data.getVertexDataRange();
             // The layout is always taken from the previous key. Both keys are assumed to carry the
             // same attributes and vertex count.
-            allocVertexBuffer(vertexBuffer, (VertexData)vertexRange.getPrevious());
-            uploadVertices(vertexBuffer, (VertexData)vertexRange.getPrevious(), (VertexData)vertexRange.getNext(), vertexRange.getT(), false);
+            allocVertexBuffer(vertexBuffer, vertexRange.getPrevious());
+            uploadVertices(vertexBuffer, vertexRange.getPrevious(), vertexRange.getNext(), vertexRange.getT(), false);
         }
 
-        this.drawIndexed(hwData, indexBuffer, vertexBuffer, (VertexBuffer)null, (VertexBuffer[])null, (float[])null);
+        this.drawIndexed(hwData, indexBuffer, vertexBuffer, null, null, null);
     }
 
     private void drawInterpolated(GeometryData data, FaceData faceData, HwData hwData) {
         IGL gl = this.renderer.stateManager.gl;
         KeyRange<VertexData> vertexRange = data.getVertexDataRange();
-        VertexData prev = (VertexData)vertexRange.getPrevious();
-        VertexData next = (VertexData)vertexRange.getNext();
+        VertexData prev = vertexRange.getPrevious();
+        VertexData next = vertexRange.getNext();
         float t = vertexRange.getT();
         IndexBuffer indexBuffer = this.getIndexBuffer(faceData);
         VertexBuffer prevBuffer = this.getVertexBuffer(prev);
@@ -395,7 +395,7 @@ public final class ModelRenderer implements IRenderer {
         // A second buffer is passed only when the keys really differ. Otherwise the shader
         // interpolates a buffer with itself.
         VertexBuffer interBuf = prevBuffer != nextBuffer ? nextBuffer : null;
-        this.drawIndexed(hwData, indexBuffer, prevBuffer, (VertexBuffer)interBuf, (VertexBuffer[])null, (float[])null);
+        this.drawIndexed(hwData, indexBuffer, prevBuffer, interBuf, null, null);
     }
 
     private void updateMorphTargets(final GeometryData data, final MorphTargets morphTargets) {
@@ -441,7 +441,7 @@ public final class ModelRenderer implements IRenderer {
         Array<Mesh> childMeshes = mesh.getChilds();
 
         for(int i = 0; i < childMeshes.size(); ++i) {
-            Mesh childMesh = (Mesh)childMeshes.get(i);
+            Mesh childMesh = childMeshes.get(i);
             this.renderMesh(childMesh);
         }
 
@@ -515,7 +515,7 @@ public final class ModelRenderer implements IRenderer {
                 }
 
                 for(int i = 0; i < meshes.size(); ++i) {
-                    Mesh mesh = (Mesh)meshes.get(i);
+                    Mesh mesh = meshes.get(i);
                     this.renderMesh(mesh);
                 }
             }
@@ -524,7 +524,7 @@ public final class ModelRenderer implements IRenderer {
         Array<Model> childModels = model.getChilds();
 
         for(int i = 0; i < childModels.size(); ++i) {
-            Model childModel = (Model)childModels.get(i);
+            Model childModel = childModels.get(i);
             this.renderModel(childModel);
         }
 
@@ -627,7 +627,7 @@ public final class ModelRenderer implements IRenderer {
         int matrixIdOffset = 0;
 
         for(int i = 0; i < attribs.length; ++i) {
-            SkinBatchSplitter.SkinPacket packet = (SkinBatchSplitter.SkinPacket)packets.get(i);
+            SkinBatchSplitter.SkinPacket packet = packets.get(i);
             int numIndices = packet.faces.getNumIndices();
             int numMatrices = packet.matrixIndices.length;
             int numVertices = packet.skinVertices.length;
@@ -651,8 +651,8 @@ public final class ModelRenderer implements IRenderer {
 
     private Batch buildInterpolatedLines(final GeometryData geometry) {
         KeyRange<VertexData> vertexRange = geometry.getVertexDataRange();
-        VertexData prev = (VertexData)vertexRange.getPrevious();
-        VertexData next = (VertexData)vertexRange.getNext();
+        VertexData prev = vertexRange.getPrevious();
+        VertexData next = vertexRange.getNext();
         float t = vertexRange.getT();
         if (prev.normals != null && next.normals != null) {
             Faces faces = geometry.getFaceData().faces;
@@ -878,7 +878,7 @@ public final class ModelRenderer implements IRenderer {
         Shader shader = this.renderer.lastShader;
         HwVao hwVao = this.selectVao(gl, hwData);
         hwVao.bind(gl);
-        boolean flush = this.renderer.outlineRenderer.bindVertexBuffers(hwVao, shader, vertexBuffer, (VertexBuffer)null);
+        boolean flush = this.renderer.outlineRenderer.bindVertexBuffers(hwVao, shader, vertexBuffer, null);
         if (morphBuffers != null) {
             flush |= this.renderer.outlineRenderer.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
         }
@@ -934,7 +934,7 @@ public final class ModelRenderer implements IRenderer {
 
     private void renderGeometries(final Array<GeometryData> geometries) {
         for(int i = 0; i < geometries.size(); ++i) {
-            GeometryData geometry = (GeometryData)geometries.get(i);
+            GeometryData geometry = geometries.get(i);
             if (geometry.isVisibleAndNotCulled()) {
                 if (!this.useBatches) {
                     if (this.picking && this.picker != null && !this.colorPick) {
@@ -967,7 +967,7 @@ public final class ModelRenderer implements IRenderer {
 
         for(int i = 0; i < skinBuffers.attribs.length; ++i) {
             SkinAttribs attribs = skinBuffers.attribs[i];
-            SkinBatchSplitter.SkinPacket packet = (SkinBatchSplitter.SkinPacket)packets.get(i);
+            SkinBatchSplitter.SkinPacket packet = packets.get(i);
             writeIndices(packet.faces.raw(), skinBuffers.indexShortView(attribs.indexOffset, attribs.count));
         }
 
@@ -979,7 +979,7 @@ public final class ModelRenderer implements IRenderer {
 
         for(int i = 0; i < skinBuffers.attribs.length; ++i) {
             SkinAttribs attribs = skinBuffers.attribs[i];
-            SkinBatchSplitter.SkinPacket packet = (SkinBatchSplitter.SkinPacket)packets.get(i);
+            SkinBatchSplitter.SkinPacket packet = packets.get(i);
             ByteBuffer matrixIdView = skinBuffers.byteView(attribs.matrixIdOffset, attribs.vertexCount);
             ByteBuffer weightView = skinBuffers.byteViewCopy(attribs.weightOffset, attribs.vertexCount);
             SkinVertices skinVertices = packet.skinVertices;
@@ -1269,7 +1269,7 @@ public final class ModelRenderer implements IRenderer {
                 // This is the non-streaming path, where the whole store is re-specified from the
                 // client buffer on each upload.
                 gl.glBufferData(IGL.GL_ARRAY_BUFFER, vertexBuffer.bytes.remaining(), vertexBuffer.bytes, vertexBuffer.usage);
-                vertexBuffer.setBytes((ByteBuffer)null);
+                vertexBuffer.setBytes(null);
             }
 
             gl.glBindBuffer(IGL.GL_ARRAY_BUFFER, 0);

@@ -215,7 +215,7 @@ public final class PsdTextureIo implements ITextureIO {
                 for (int ch = 0; ch < c; ch++) {
                     for (int wi = 0; wi < w; wi++) {
                         for (int hi = 0; hi < h; hi++) {
-                            data[hi] = (byte)texture.getChannel(0, 0, ch, hi, wi, 0);
+                            data[hi] = texture.getChannel(0, 0, ch, hi, wi, 0);
                         }
                         int i = w - 1 - wi;
                         rles[ch][i] = packRle(data);
@@ -241,7 +241,7 @@ public final class PsdTextureIo implements ITextureIO {
                     for (int hi = 0; hi < h; hi++) {
                         index = (w - 1 - wi) * h + hi;
                         for (int ch = 0; ch < c; ch++) {
-                            channels[ch][index] = (byte)texture.getChannel(0, 0, ch, hi, wi, 0);
+                            channels[ch][index] = texture.getChannel(0, 0, ch, hi, wi, 0);
                         }
                     }
                 }
