@@ -2,7 +2,6 @@ package collada;
 
 import com.ixledex.math.Mat4x4;
 import com.ixledex.math.Transform;
-import com.ixledex.math.Vec3;
 import com.ixledex.opengl.IGL;
 import com.ixledex.renderer.IRenderer;
 import com.ixledex.renderer.RenderOptions;
@@ -17,7 +16,6 @@ public final class PassRenderer<R> {
     public final Transform transform = new Transform();
 
     public PassRenderer(Renderer renderer, IRenderer<R> mainRenderer, IRenderer<R> fallbackRenderer, IRenderer<R> tertiaryRenderer) {
-        new Vec3();
         this.renderer = renderer;
         this.mainRenderer = mainRenderer;
         this.fallbackRenderer = fallbackRenderer;
