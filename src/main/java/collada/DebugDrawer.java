@@ -36,7 +36,7 @@ import com.ixledex.visibility.VolumeType;
  */
 public final class DebugDrawer {
    private final Transform transform = new Transform();
-   private final Transform transform2 = new Transform();
+   private final Transform parentTransform = new Transform();
    private final Vec3 tmpAxisA = new Vec3();
    private final Vec3 tmpAxisB = new Vec3();
    private final Vec3 tmpAxisC = new Vec3();
@@ -102,13 +102,13 @@ public final class DebugDrawer {
 
       if (drawLinks && parentMatrix != null) {
          try {
-            this.transform2.setMatrix(parentMatrix);
+            this.parentTransform.setMatrix(parentMatrix);
          } catch (Throwable e) {
             Log.printStack(e);
             return;
          }
 
-         this.transform2.getPosition(this.parentPosition);
+         this.parentTransform.getPosition(this.parentPosition);
          // Bone drawn as a double pyramid from the parent to this joint
          this.tmpDirection.subtract(this.position, this.parentPosition);
          // normalize returns the length before normalizing, so the direction becomes a unit vector
