@@ -36,13 +36,13 @@ public class TgaRead {
     private int runLength(byte packet, int idx, int bytesPerPixel) throws IOException {
         // The low seven bits hold the count minus one, so a packet covers 1 to 128 pixels; header
         // 0x85 gives 6.
-        final int lights = (packet & 0x7F) + 1;
+        final int pixelCount = (packet & 0x7F) + 1;
         // Rejects a run that would write past the end of texels. The integer division counts only
         // whole pixels left, so a count that fits exactly is accepted.
-        if (lights > (texels.length - idx) / bytesPerPixel) {
+        if (pixelCount > (texels.length - idx) / bytesPerPixel) {
             throw new IOException(ERROR_RLE);
         }
-        return lights;
+        return pixelCount;
     }
 
     private final void readRawIndexed(IByteInputStream bis) throws IOException {
@@ -63,14 +63,14 @@ public class TgaRead {
         int idx = 0;
         while (idx < texels.length) {
             final byte header = (byte) bis.readByte();
-            final int lights = runLength(header, idx, 1);
+            final int pixelCount = runLength(header, idx, 1);
             if ((header & TGA_RLE_COMPRESS) != 0) {
                 byte palIdx = (byte) bis.readByte();
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     texels[idx++] = palIdx;
                 }
             } else {
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     texels[idx++] = (byte) bis.readByte();
                 }
             }
@@ -82,10 +82,10 @@ public class TgaRead {
         int idx = 0;
         while (idx < texels.length) {
             final byte header = (byte) bis.readByte();
-            final int lights = runLength(header, idx, 3);
+            final int pixelCount = runLength(header, idx, 3);
             if ((header & TGA_RLE_COMPRESS) != 0) {
                 short color = bis.readShort();
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     // Each 5-bit channel is widened to 8 bits by shifting left 3, so 31 becomes
                     // 248; the top bit of the 16-bit value is dropped. Output is 3 bytes per pixel
                     // although the input is 2.
@@ -95,7 +95,7 @@ public class TgaRead {
                     idx += 3;
                 }
             } else {
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     short color = bis.readShort();
                     texels[idx] = (byte) (((color & 0x7C00) >> 10) << 3);
                     texels[idx + 1] = (byte) (((color & 0x03E0) >> 5) << 3);
@@ -113,17 +113,17 @@ public class TgaRead {
 
         while (idx < texels.length) {
             final byte header = (byte) bis.readByte();
-            final int lights = runLength(header, idx, 3);
+            final int pixelCount = runLength(header, idx, 3);
             if ((header & TGA_RLE_COMPRESS) != 0) {
                 bis.readBytes(color, 0, 3);
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     // The stored order is B, G, R; it is written out as R, G, B.
                     texels[idx++] = color[2];
                     texels[idx++] = color[1];
                     texels[idx++] = color[0];
                 }
             } else {
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     // The first byte read lands at idx + 2 so that stored BGR becomes RGB in
                     // texels.
                     texels[idx + 2] = (byte) bis.readByte();
@@ -141,10 +141,10 @@ public class TgaRead {
         int idx = 0;
         while (idx < texels.length) {
             final byte header = (byte) bis.readByte();
-            final int lights = runLength(header, idx, 4);
+            final int pixelCount = runLength(header, idx, 4);
             if ((header & TGA_RLE_COMPRESS) != 0) {
                 bis.readBytes(color, 0, 4);
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     texels[idx++] = color[2];
                     texels[idx++] = color[1];
                     texels[idx++] = color[0];
@@ -152,7 +152,7 @@ public class TgaRead {
                     texels[idx++] = color[3];
                 }
             } else {
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     texels[idx + 2] = (byte) bis.readByte();
                     texels[idx + 1] = (byte) bis.readByte();
                     texels[idx] = (byte) bis.readByte();
@@ -168,16 +168,16 @@ public class TgaRead {
         int idx = 0;
         while (idx < texels.length) {
             final byte header = (byte) bis.readByte();
-            final int lights = runLength(header, idx, 2);
+            final int pixelCount = runLength(header, idx, 2);
             if ((header & TGA_RLE_COMPRESS) != 0) {
                 final byte c0 = (byte) bis.readByte();
                 final byte c1 = (byte) bis.readByte();
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     texels[idx++] = c0;
                     texels[idx++] = c1;
                 }
             } else {
-                for (int i = 0; i < lights; i++) {
+                for (int i = 0; i < pixelCount; i++) {
                     texels[idx++] = (byte) bis.readByte();
                     texels[idx++] = (byte) bis.readByte();
                 }
