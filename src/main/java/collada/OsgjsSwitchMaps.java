@@ -12,7 +12,7 @@ final class OsgjsSwitchMaps {
      */
     static final int[] componentTypeOrdinals = new int[OsgjsStruct.ComponentType.values().length];
     static final int[] valueKindOrdinals;
-    static final int[] keyOrdinals;
+    static final int[] osgTypeOrdinals;
 
     static {
         // each constant is read first so that a missing one is skipped via NoSuchFieldError
@@ -69,94 +69,94 @@ final class OsgjsSwitchMaps {
             valueKindOrdinals[2] = 2;
         } catch (NoSuchFieldError ignored) {
         }
-        // Unlike the tables above, these slots use ordinal() directly, so reordering Key constants
-        // keeps the mapping correct.
-        keyOrdinals = new int[OsgjsStruct.OsgType.values().length];
+        // Unlike the tables above, these slots use ordinal() directly, so reordering OsgType
+        // constants keeps the mapping correct.
+        osgTypeOrdinals = new int[OsgjsStruct.OsgType.values().length];
         try {
-            // A Key constant that cannot be resolved throws NoSuchFieldError here and only its
+            // An OsgType constant that cannot be resolved throws NoSuchFieldError here and only its
             // slot stays 0.
-            keyOrdinals[OsgjsStruct.OsgType.osg_Node.ordinal()] = 1;
+            osgTypeOrdinals[OsgjsStruct.OsgType.osg_Node.ordinal()] = 1;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.osg_MatrixTransform.ordinal()] = 2;
+            osgTypeOrdinals[OsgjsStruct.OsgType.osg_MatrixTransform.ordinal()] = 2;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.osg_Geometry.ordinal()] = 3;
+            osgTypeOrdinals[OsgjsStruct.OsgType.osg_Geometry.ordinal()] = 3;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.osg_StateSet.ordinal()] = 4;
+            osgTypeOrdinals[OsgjsStruct.OsgType.osg_StateSet.ordinal()] = 4;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.osg_Material.ordinal()] = 5;
+            osgTypeOrdinals[OsgjsStruct.OsgType.osg_Material.ordinal()] = 5;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.osg_Texture.ordinal()] = 6;
+            osgTypeOrdinals[OsgjsStruct.OsgType.osg_Texture.ordinal()] = 6;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.DrawElementsUByte.ordinal()] = 7;
+            osgTypeOrdinals[OsgjsStruct.OsgType.DrawElementsUByte.ordinal()] = 7;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.DrawElementsUShort.ordinal()] = 8;
+            osgTypeOrdinals[OsgjsStruct.OsgType.DrawElementsUShort.ordinal()] = 8;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.DrawElementsUInt.ordinal()] = 9;
+            osgTypeOrdinals[OsgjsStruct.OsgType.DrawElementsUInt.ordinal()] = 9;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.Indices.ordinal()] = 10;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Indices.ordinal()] = 10;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.TexCoord0.ordinal()] = 11;
+            osgTypeOrdinals[OsgjsStruct.OsgType.TexCoord0.ordinal()] = 11;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.TexCoord1.ordinal()] = 12;
+            osgTypeOrdinals[OsgjsStruct.OsgType.TexCoord1.ordinal()] = 12;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.Vertex.ordinal()] = 13;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Vertex.ordinal()] = 13;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.Uint8Array.ordinal()] = 14;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Uint8Array.ordinal()] = 14;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.Uint16Array.ordinal()] = 15;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Uint16Array.ordinal()] = 15;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.Uint32Array.ordinal()] = 16;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Uint32Array.ordinal()] = 16;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.Int8Array.ordinal()] = 17;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Int8Array.ordinal()] = 17;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.Int16Array.ordinal()] = 18;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Int16Array.ordinal()] = 18;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.Int32Array.ordinal()] = 19;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Int32Array.ordinal()] = 19;
         } catch (NoSuchFieldError ignored) {
         }
         try {
-            keyOrdinals[OsgjsStruct.OsgType.Float32Array.ordinal()] = 20;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Float32Array.ordinal()] = 20;
         } catch (NoSuchFieldError ignored) {
         }
         try {
             // Case numbers 1 to 21 must stay unique, since each one selects a different branch.
-            keyOrdinals[OsgjsStruct.OsgType.Values.ordinal()] = 21;
+            osgTypeOrdinals[OsgjsStruct.OsgType.Values.ordinal()] = 21;
         } catch (NoSuchFieldError ignored) {
         }
     }

@@ -417,7 +417,7 @@ public final class OsgjsTagParser implements ITagParser {
   @Override
   public final void parseTag(Enum tag, ITagParser.TagAttributes attributes) {
     OsgjsStruct.OsgType t = (OsgjsStruct.OsgType)tag;
-    switch (OsgjsSwitchMaps.keyOrdinals[t.ordinal()]) {
+    switch (OsgjsSwitchMaps.osgTypeOrdinals[t.ordinal()]) {
       case 1:
         registerNode(attributes, new OsgjsStruct.StructNode());
         break;
@@ -512,7 +512,7 @@ public final class OsgjsTagParser implements ITagParser {
   @Override
   public final void parseTagEnd(Enum tag, ITagParser.TagAttributes attributes) {
     OsgjsStruct.OsgType t = (OsgjsStruct.OsgType)tag;
-    switch (OsgjsSwitchMaps.keyOrdinals[t.ordinal()]) {
+    switch (OsgjsSwitchMaps.osgTypeOrdinals[t.ordinal()]) {
       case 1:
       case 2:
       case 3:
