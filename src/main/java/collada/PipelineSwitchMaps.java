@@ -44,8 +44,8 @@ public final class PipelineSwitchMaps {
         try {
             COMMAND_PARAM_CASES[Command.Param.Plugin.ordinal()] = 8;
         } catch (NoSuchFieldError e) {}
-        // Sized after the Param table is filled, from PipelineRW.Tag at run time. A Tag constant
-        // added later gets a 0 slot rather than an index error.
+        // Sized after the Param table is filled, from PipelineRW.PipelineTag at run time. A
+        // PipelineTag constant added later gets a 0 slot rather than an index error.
         PIPELINE_TAG_CASES = new int[PipelineRW.PipelineTag.values().length];
         try {
             PIPELINE_TAG_CASES[PipelineRW.PipelineTag.pipeline.ordinal()] = 1;
