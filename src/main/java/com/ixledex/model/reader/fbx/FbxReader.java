@@ -55,15 +55,15 @@ public final class FbxReader implements IModelReader{
 
         final collada.FbxParser reader = new collada.FbxParser();
         try (final InputStream inputStream = stream.open()){
-            try (final IByteInputStream inputStream2 = IByteInputStream.of(inputStream, ByteOrder.nativeOrder())){
+            try (final IByteInputStream in = IByteInputStream.of(inputStream, ByteOrder.nativeOrder())){
                 settings.fireStreamAccess_(stream);
 
                 reader.settings = settings;
                 reader.readAnimations = settings.animated;
 
                 // file header
-                inputStream2.readString(18);
-                reader.readBytes(inputStream2, FbxReader.HEADER_LEFTOVERCOUNT);
+                in.readString(18);
+                reader.readBytes(in, FbxReader.HEADER_LEFTOVERCOUNT);
 
                 boolean keepReading = false;
                 do{
@@ -71,17 +71,17 @@ public final class FbxReader implements IModelReader{
                     keepReading = false;
 
                     final Header header = reader.header;
-                    final int firstRead = reader.readByte(inputStream2);
+                    final int firstRead = reader.readByte(in);
                     header.firstByte = (byte) firstRead;
 
                     final boolean parsedHeader;
                     if(firstRead != -1){
-                        header.firstCount = reader.readByte(inputStream2) & 0xFF;
-                        header.secondByte = (byte) reader.readByte(inputStream2);
-                        reader.readByte(inputStream2);
-                        header.secondCount = reader.readInt(inputStream2);
-                        header.thirdCount = reader.readInt(inputStream2);
-                        header.thirdByte = (byte) reader.readByte(inputStream2);
+                        header.firstCount = reader.readByte(in) & 0xFF;
+                        header.secondByte = (byte) reader.readByte(in);
+                        reader.readByte(in);
+                        header.secondCount = reader.readInt(in);
+                        header.thirdCount = reader.readInt(in);
+                        header.thirdByte = (byte) reader.readByte(in);
 
                         parsedHeader = !(header.firstByte == -6 && header.firstCount == 188 && header.secondByte != 0
                                 && header.thirdCount < 0);
@@ -89,8 +89,8 @@ public final class FbxReader implements IModelReader{
                     if(parsedHeader){
                         final int firstCount = header.thirdByte & 0xFF;
                         if (firstCount > 0){
-                            final String str0 = reader.readString(inputStream2, firstCount);
-                            final NodeToken token = NodeToken.fromName(str0);
+                            final String nodeName = reader.readString(in, firstCount);
+                            final NodeToken token = NodeToken.fromName(nodeName);
                             final int requiredLength = reader.position + header.thirdCount;
                             final int propertiesEnd = header.secondCount;
                             // every property takes at least one byte of the property list
@@ -106,13 +106,13 @@ public final class FbxReader implements IModelReader{
                                                 final LayerElement layer = reader.currentLayerElement();
                                                 final double[] values;
                                                 if(propertiesEnd != 0){
-                                                    final Object l = reader.readProperty(inputStream2);
+                                                    final Object l = reader.readProperty(in);
                                                     if(l instanceof Double){
                                                         values = new double[propertiesEnd];
                                                         values[0] = (Double) l;
                                                         for (int i = 1; i < propertiesEnd; i++){
-                                                            reader.readByte(inputStream2);
-                                                            values[i] = reader.readDouble(inputStream2);
+                                                            reader.readByte(in);
+                                                            values[i] = reader.readDouble(in);
                                                         }
                                                     } else if(l instanceof float[]){
                                                         final float[] f = (float[]) l;
@@ -137,15 +137,15 @@ public final class FbxReader implements IModelReader{
                                                     final float[] vertices;
                                                     final Vec3 reductor = object.translation;
                                                     if(propertiesEnd != 0){
-                                                        Object l = reader.readProperty(inputStream2);
+                                                        Object l = reader.readProperty(in);
                                                         if(l instanceof Double){
                                                             vertices = new float[propertiesEnd];
                                                             final double first = (Double) l;
                                                             reductor.setX((float) first);
                                                             vertices[0] = (float) (first - reductor.x);
                                                             for (int i = 1; i < propertiesEnd; i++){
-                                                                reader.readByte(inputStream2);
-                                                                final double dbl = reader.readDouble(inputStream2);
+                                                                reader.readByte(in);
+                                                                final double dbl = reader.readDouble(in);
                                                                 if(i < 2){
                                                                     reductor.set(i, (float) dbl);
                                                                 }
@@ -169,7 +169,7 @@ public final class FbxReader implements IModelReader{
                                                     } else vertices = null;
                                                     object.vertices = vertices;
                                                 } else {
-                                                    object.vertices = reader.readFloatArray(inputStream2, propertiesEnd);
+                                                    object.vertices = reader.readFloatArray(in, propertiesEnd);
                                                 }
                                             }
                                         }
@@ -181,12 +181,12 @@ public final class FbxReader implements IModelReader{
                                             if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                                 final Geometry object = reader.currentObject();
                                                 if(object.normals == null){
-                                                    object.normals = reader.readFloatArray(inputStream2, propertiesEnd);
+                                                    object.normals = reader.readFloatArray(in, propertiesEnd);
                                                 }
                                             }
                                         } else{
                                             if(reader.readAnimations && reader.parentToken == NodeToken.Shape && reader.currentLayerElement().coords == null){
-                                                reader.currentLayerElement().coords = reader.readFloatArray(inputStream2, propertiesEnd);
+                                                reader.currentLayerElement().coords = reader.readFloatArray(in, propertiesEnd);
                                             }
                                         }
                                     }
@@ -198,7 +198,7 @@ public final class FbxReader implements IModelReader{
                                     if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                         final Geometry object = reader.currentObject();
                                         if(object.polygonIndexes == null){
-                                            object.polygonIndexes = reader.readIntArray(inputStream2, propertiesEnd);
+                                            object.polygonIndexes = reader.readIntArray(in, propertiesEnd);
                                         }
                                     }
                                     break;
@@ -207,7 +207,7 @@ public final class FbxReader implements IModelReader{
                                         if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             final Geometry object = reader.currentObject();
                                             if(object.smoothingGroups == null){
-                                                object.smoothingGroups = reader.readIntArray(inputStream2, propertiesEnd);
+                                                object.smoothingGroups = reader.readIntArray(in, propertiesEnd);
                                             }
                                         }
                                     }
@@ -217,14 +217,14 @@ public final class FbxReader implements IModelReader{
                                         if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             final Geometry object = reader.currentObject();
                                             if(object.colors == null){
-                                                object.colors = reader.readFloatArray(inputStream2, propertiesEnd);
+                                                object.colors = reader.readFloatArray(in, propertiesEnd);
                                             }
                                         }
                                     } else {
                                         if(reader.readAnimations){
                                             if(reader.parentToken == NodeToken.Shape){
                                                 if(reader.currentLayerElement().normals == null){
-                                                    reader.currentLayerElement().normals = reader.readFloatArray(inputStream2, propertiesEnd);
+                                                    reader.currentLayerElement().normals = reader.readFloatArray(in, propertiesEnd);
                                                 }
                                             }
                                         }
@@ -235,7 +235,7 @@ public final class FbxReader implements IModelReader{
                                         if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             final Geometry object = reader.currentObject();
                                             if(object.colorIndexes == null){
-                                                object.colorIndexes = reader.readIntArray(inputStream2, propertiesEnd);
+                                                object.colorIndexes = reader.readIntArray(in, propertiesEnd);
                                             }
                                         }
                                     }
@@ -246,12 +246,12 @@ public final class FbxReader implements IModelReader{
                                         if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             final Geometry object = reader.currentObject();
                                             if(!object.uvs.containsKey(reader.depth)){
-                                                object.uvs.put(reader.depth, reader.readFloatArray(inputStream2, propertiesEnd));
+                                                object.uvs.put(reader.depth, reader.readFloatArray(in, propertiesEnd));
                                             }
                                         }
                                     } else{
                                         if(reader.readAnimations && reader.parentToken == NodeToken.Shape && !reader.currentLayerElement().valuesByLayer.containsKey(reader.depth)){
-                                            reader.currentLayerElement().valuesByLayer.put(reader.depth, reader.readFloatArray(inputStream2, propertiesEnd));
+                                            reader.currentLayerElement().valuesByLayer.put(reader.depth, reader.readFloatArray(in, propertiesEnd));
                                         }
                                     }
                                     break;
@@ -260,7 +260,7 @@ public final class FbxReader implements IModelReader{
                                         if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             final Geometry object = reader.currentObject();
                                             if(!object.vertexIndexes.containsKey(reader.depth)){
-                                                object.vertexIndexes.put(reader.depth, reader.readIntArray(inputStream2, propertiesEnd));
+                                                object.vertexIndexes.put(reader.depth, reader.readIntArray(in, propertiesEnd));
                                             }
                                         }
                                     }
@@ -270,7 +270,7 @@ public final class FbxReader implements IModelReader{
                                         if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             final Geometry object = reader.currentObject();
                                             if(object.materialIndexes == null){
-                                                object.materialIndexes = reader.readIntArray(inputStream2, propertiesEnd);
+                                                object.materialIndexes = reader.readIntArray(in, propertiesEnd);
                                             }
                                         }
                                     }
@@ -279,7 +279,7 @@ public final class FbxReader implements IModelReader{
                                     if(reader.dirty || reader.parentToken == NodeToken.LayerElementTexture){
                                         if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             final Geometry object = reader.currentObject();
-                                            final int[] value = reader.readIntArray(inputStream2, propertiesEnd);
+                                            final int[] value = reader.readIntArray(in, propertiesEnd);
                                             // a later TextureId field fills the entries still unset (negative)
                                             if(object.textureIndexes == null){
                                                 object.textureIndexes = value;
@@ -296,7 +296,7 @@ public final class FbxReader implements IModelReader{
                                     }
                                     break;
                                 case FBXVersion:
-                                    reader.dirty = (Integer)reader.readProperty(inputStream2) < 6000;
+                                    reader.dirty = (Integer)reader.readProperty(in) < 6000;
                                     break;
                                 case Models:
                                     if(reader.dirty){
@@ -312,14 +312,14 @@ public final class FbxReader implements IModelReader{
                                         reader.parentToken =NodeToken.IGNORE;
                                         reader.models.add(new Model2());
                                         final Model2 current = reader.currentModel();
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     } else if(reader.isToken(NodeToken.Takes)){
                                         if(reader.currentToken == NodeToken.Take){
                                             if(reader.readAnimations){
                                                 final TransformChain chain = new TransformChain();
                                                 reader.currentTrack().chains.add(chain);
                                                 final TransformChain current = reader.currentTransformChain();
-                                                reader.readProperties(inputStream2, requiredLength, current);
+                                                reader.readProperties(in, requiredLength, current);
                                             }
                                         }
                                     }
@@ -330,7 +330,7 @@ public final class FbxReader implements IModelReader{
                                         reader.parentToken =NodeToken.IGNORE;
                                         reader.materials.add(new Material2());
                                         final Material2 current = reader.currentMaterial();
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case Texture:
@@ -339,7 +339,7 @@ public final class FbxReader implements IModelReader{
                                         reader.parentToken =NodeToken.IGNORE;
                                         reader.mapLinks.add(new MaterialMap());
                                         final MaterialMap current = reader.currentMapLink();
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case Children:
@@ -348,7 +348,7 @@ public final class FbxReader implements IModelReader{
                                             final Model2 current = reader.currentModel();
                                             final String[] childIds = new String[propertiesEnd];
                                             for (int i = 0; i < propertiesEnd; i++){
-                                                childIds[i] = (String)reader.readProperty(inputStream2);
+                                                childIds[i] = (String)reader.readProperty(in);
                                             }
                                             for (int i = 0; i < propertiesEnd; i++){
                                                 final String child = childIds[i];
@@ -359,9 +359,9 @@ public final class FbxReader implements IModelReader{
                                     break;
                                 case TypeFlags:
                                     if(reader.currentToken == NodeToken.Model){
-                                        reader.currentModel().type = (String)reader.readProperty(inputStream2);
+                                        reader.currentModel().type = (String)reader.readProperty(in);
                                     } else if(reader.currentToken == NodeToken.NodeAttribute){
-                                        reader.currentDocument().name = (String)reader.readProperty(inputStream2);
+                                        reader.currentDocument().name = (String)reader.readProperty(in);
                                     }
                                     break;
                                 case Geometry:
@@ -370,7 +370,7 @@ public final class FbxReader implements IModelReader{
                                         reader.parentToken =NodeToken.IGNORE;
                                         reader.geometries.add(new Geometry());
                                         final Geometry current = reader.currentGeometry();
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case NodeAttribute:
@@ -379,7 +379,7 @@ public final class FbxReader implements IModelReader{
                                         reader.parentToken =NodeToken.IGNORE;
                                         reader.documents.add(new Document());
                                         final Document current = reader.currentDocument();
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case Name:
@@ -387,26 +387,26 @@ public final class FbxReader implements IModelReader{
                                         if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             final Geometry object = reader.currentObject();
                                             if(!object.names.containsKey(reader.depth)){
-                                                object.names.put(reader.depth, (String)reader.readProperty(inputStream2));
+                                                object.names.put(reader.depth, (String)reader.readProperty(in));
                                             }
                                         }
                                     }
                                     break;
                                 case RelativeFilename:
                                     if(reader.currentToken == NodeToken.Texture){
-                                        reader.currentMapLink().relFileName = (String)reader.readProperty(inputStream2);
+                                        reader.currentMapLink().relFileName = (String)reader.readProperty(in);
                                     } else if(reader.currentToken == NodeToken.Video){
-                                        reader.currentEmbeddedTexture().relFileName = (String)reader.readProperty(inputStream2);
+                                        reader.currentEmbeddedTexture().relFileName = (String)reader.readProperty(in);
                                     }
                                     break;
                                 case FileName:
                                     if(reader.currentToken == NodeToken.Texture){
-                                        reader.currentMapLink().fileName = (String)reader.readProperty(inputStream2);
+                                        reader.currentMapLink().fileName = (String)reader.readProperty(in);
                                     }
                                     break;
                                 case Filename:
                                     if(reader.currentToken == NodeToken.Video){
-                                        reader.currentEmbeddedTexture().fileName = (String)reader.readProperty(inputStream2);
+                                        reader.currentEmbeddedTexture().fileName = (String)reader.readProperty(in);
                                     }
                                     break;
                                 case C:
@@ -417,22 +417,22 @@ public final class FbxReader implements IModelReader{
 
                                         final Connection con;
                                         if(reader.currentToken == NodeToken.Connect){
-                                            reader.readProperty(inputStream2);
-                                            final String baseId = (String)reader.readProperty(inputStream2);
-                                            final String targetId = (String)reader.readProperty(inputStream2);
+                                            reader.readProperty(in);
+                                            final String baseId = (String)reader.readProperty(in);
+                                            final String targetId = (String)reader.readProperty(in);
                                             final String nodeId;
                                             if(propertiesEnd > 3){
-                                                final Object u = reader.readProperty(inputStream2);
+                                                final Object u = reader.readProperty(in);
                                                 nodeId = (String) u;
                                             } else nodeId = null;
                                             con = new Connection(baseId, targetId, nodeId);
                                         } else if(reader.currentToken == NodeToken.C){
-                                            reader.readProperty(inputStream2);
-                                            final String baseId = ((Long)reader.readProperty(inputStream2)).toString();
-                                            final String targetId = ((Long)reader.readProperty(inputStream2)).toString();
+                                            reader.readProperty(in);
+                                            final String baseId = ((Long)reader.readProperty(in)).toString();
+                                            final String targetId = ((Long)reader.readProperty(in)).toString();
                                             final String nodeId;
                                             if(propertiesEnd > 3){
-                                                final Object u = reader.readProperty(inputStream2);
+                                                final Object u = reader.readProperty(in);
                                                 nodeId = (String) u;
                                             } else nodeId = null;
                                             con = new Connection(baseId, targetId, nodeId);
@@ -446,7 +446,7 @@ public final class FbxReader implements IModelReader{
                                 case Content:
                                     if(reader.currentToken == NodeToken.Video){
                                         if(header.secondCount > 0){
-                                            final Object u = reader.readProperty(inputStream2);
+                                            final Object u = reader.readProperty(in);
                                             reader.currentEmbeddedTexture().data = (byte[]) u;
                                         }
                                     }
@@ -455,7 +455,7 @@ public final class FbxReader implements IModelReader{
                                     if(reader.readAnimations){
                                         if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             reader.currentObject().layers.add(new LayerElement());
-                                            reader.readProperties(inputStream2, requiredLength, reader.currentLayerElement());
+                                            reader.readProperties(in, requiredLength, reader.currentLayerElement());
                                             reader.parentToken =NodeToken.Shape;
                                         }
                                     }
@@ -471,7 +471,7 @@ public final class FbxReader implements IModelReader{
                                     break;
                                 case LayerElementUV:
                                     if(header.secondCount > 0){
-                                        reader.depth = (Integer)reader.readProperty(inputStream2);
+                                        reader.depth = (Integer)reader.readProperty(in);
                                         reader.parentToken = token;
                                     } else {
                                         reader.depth = 0;
@@ -485,33 +485,33 @@ public final class FbxReader implements IModelReader{
                                     if(reader.readAnimations){
                                         reader.clusters.add(new Cluster());
                                         final Cluster current = reader.currentCluster();
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case Transform:
                                     if(reader.readAnimations){
-                                        reader.currentCluster().linkTransform = reader.readMatrix(inputStream2, propertiesEnd);
+                                        reader.currentCluster().linkTransform = reader.readMatrix(in, propertiesEnd);
                                     }
                                     break;
                                 case TransformLink:
                                     if(reader.readAnimations){
-                                        reader.currentCluster().transformLink = reader.readMatrix(inputStream2, propertiesEnd);
+                                        reader.currentCluster().transformLink = reader.readMatrix(in, propertiesEnd);
                                     }
                                     break;
                                 case Indexes:
                                     if(reader.readAnimations){
                                         if(reader.currentToken == NodeToken.Deformer || reader.currentToken == NodeToken.SubDeformer){
-                                            reader.currentCluster().indexes = reader.readIntArray(inputStream2, propertiesEnd);
+                                            reader.currentCluster().indexes = reader.readIntArray(in, propertiesEnd);
                                         } else if(reader.currentToken == NodeToken.Model || reader.currentToken == NodeToken.Geometry){
                                             if(reader.parentToken == NodeToken.Shape){
-                                                reader.currentLayerElement().indices = reader.readIntArray(inputStream2, propertiesEnd);
+                                                reader.currentLayerElement().indices = reader.readIntArray(in, propertiesEnd);
                                             }
                                         }
                                     }
                                     break;
                                 case Weights:
                                     if(reader.readAnimations){
-                                        reader.currentCluster().weights = reader.readFloatArray(inputStream2, propertiesEnd);
+                                        reader.currentCluster().weights = reader.readFloatArray(in, propertiesEnd);
                                     }
                                     break;
                                 case Takes:
@@ -524,7 +524,7 @@ public final class FbxReader implements IModelReader{
                                         if(reader.readAnimations){
                                             reader.tracks.add(new TransformTrack());
                                             final TransformTrack current = reader.currentTrack();
-                                            reader.readProperties(inputStream2, requiredLength, current);
+                                            reader.readProperties(in, requiredLength, current);
                                         }
                                     }
                                     break;
@@ -534,7 +534,7 @@ public final class FbxReader implements IModelReader{
                                             final TransformChain chain = reader.currentTransformChain();
                                             if(chain != null){
                                                 final Channel channel = new Channel();
-                                                reader.readProperties(inputStream2, requiredLength, channel);
+                                                reader.readProperties(in, requiredLength, channel);
                                                 chain.axisStack.push(channel);
                                                 int axisName = -1;
                                                 if(!chain.axisStack.isEmpty()){
@@ -578,8 +578,8 @@ public final class FbxReader implements IModelReader{
                                                 curve.values = new float[channelCount];
                                                 channel.curve = curve;
                                                 for (int i = 0; requiredLength > reader.position && i < channelCount; i++){
-                                                    final long time = reader.readLongProperty(inputStream2);
-                                                    final double value = (Double)reader.readProperty(inputStream2);
+                                                    final long time = reader.readLongProperty(in);
+                                                    final double value = (Double)reader.readProperty(in);
                                                     curve.times[i] = (long) time;
                                                     curve.values[i] = (float) value;
                                                 }
@@ -592,7 +592,7 @@ public final class FbxReader implements IModelReader{
                                         if(reader.readAnimations){
                                             final Channel channel = reader.peekCurrentChannel();
                                             if(channel != null && reader.currentTransformChain().containsChannel(channel)){
-                                                channel.value = (float)((Double)reader.readProperty(inputStream2)).doubleValue();
+                                                channel.value = (float)((Double)reader.readProperty(in)).doubleValue();
                                             }
                                         }
                                     }
@@ -602,7 +602,7 @@ public final class FbxReader implements IModelReader{
                                         if(reader.readAnimations){
                                             final Channel channel = reader.peekCurrentChannel();
                                             if(channel != null && reader.currentTransformChain().containsChannel(channel)){
-                                                channel.channelIndex = (Integer)reader.readProperty(inputStream2);
+                                                channel.channelIndex = (Integer)reader.readProperty(in);
                                             }
                                         }
                                     }
@@ -613,7 +613,7 @@ public final class FbxReader implements IModelReader{
                                         reader.parentToken =NodeToken.IGNORE;
                                         reader.embeddedTextures.add(new EmbeddedTexture());
                                         final EmbeddedTexture current = reader.currentEmbeddedTexture();
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case AnimationCurveNode:
@@ -622,7 +622,7 @@ public final class FbxReader implements IModelReader{
                                     if(reader.readAnimations){
                                         reader.curveNodes.add(new CurveNode());
                                         final CurveNode current = reader.curveNodes.get(reader.curveNodes.size() - 1);
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case AnimationStack:
@@ -631,7 +631,7 @@ public final class FbxReader implements IModelReader{
                                     if(reader.readAnimations){
                                         reader.layers.add(new AnimationLayer());
                                         final AnimationLayer current = reader.layers.get(reader.layers.size() - 1);
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case AnimationCurve:
@@ -640,7 +640,7 @@ public final class FbxReader implements IModelReader{
                                     if(reader.readAnimations){
                                         reader.curves.add(new CurveData());
                                         final CurveData current = reader.currentCurve();
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case AnimationLayer:
@@ -649,23 +649,23 @@ public final class FbxReader implements IModelReader{
                                     if(reader.readAnimations){
                                         reader.curveGroups.add(new AnimationCurveGroup());
                                         final AnimationCurveGroup current = reader.curveGroups.get(reader.curveGroups.size() - 1);
-                                        reader.readProperties(inputStream2, requiredLength, current);
+                                        reader.readProperties(in, requiredLength, current);
                                     }
                                     break;
                                 case KeyTime:
                                     if(reader.readAnimations){
-                                        reader.currentCurve().times = reader.readLongArray(inputStream2, propertiesEnd);
+                                        reader.currentCurve().times = reader.readLongArray(in, propertiesEnd);
                                     }
                                     break;
                                 case KeyValueFloat:
                                     if(reader.readAnimations){
-                                        reader.currentCurve().values = reader.readFloatArray(inputStream2, propertiesEnd);
+                                        reader.currentCurve().values = reader.readFloatArray(in, propertiesEnd);
                                     }
                                     break;
                                 case P:
                                 case Property:
                                     if(propertiesEnd > 1){
-                                        final String nameStr = (String) reader.readProperty(inputStream2);
+                                        final String nameStr = (String) reader.readProperty(in);
                                         final PropertyName name = PropertyName.fromName(nameStr);
                                         if(name != PropertyName.IGNORE){
                                             switch (reader.currentToken){
@@ -673,64 +673,64 @@ public final class FbxReader implements IModelReader{
                                                     final Model2 modelNode = reader.currentModel();
                                                     switch (name){
                                                         case Lcl_Translation:
-                                                            final Vec3 lclT = reader.readVec3(inputStream2);
+                                                            final Vec3 lclT = reader.readVec3(in);
                                                             modelNode.lclTransform.components[0] = ((float) lclT.x);
                                                             modelNode.lclTransform.components[1] = ((float) lclT.y);
                                                             modelNode.lclTransform.components[2] = ((float) lclT.z);
                                                             break;
                                                         case Lcl_Rotation:
-                                                            final Vec3 lclR = reader.readVec3(inputStream2);
+                                                            final Vec3 lclR = reader.readVec3(in);
                                                             modelNode.lclTransform.components[3] = ((float) lclR.x);
                                                             modelNode.lclTransform.components[4] = ((float) lclR.y);
                                                             modelNode.lclTransform.components[5] = ((float) lclR.z);
                                                             break;
                                                         case Lcl_Scaling:
-                                                            final Vec3 lclS = reader.readVec3(inputStream2);
+                                                            final Vec3 lclS = reader.readVec3(in);
                                                             modelNode.lclTransform.components[6] = ((float) lclS.x);
                                                             modelNode.lclTransform.components[7] = ((float) lclS.y);
                                                             modelNode.lclTransform.components[8] = ((float) lclS.z);
                                                             break;
                                                         case ScalingPivot:
-                                                            final Vec3 v4 = reader.readVec3(inputStream2);
+                                                            final Vec3 v4 = reader.readVec3(in);
                                                             modelNode.lclTransform.scalingPivot = v4;
                                                             break;
                                                         case RotationPivot:
-                                                            final Vec3 v5 = reader.readVec3(inputStream2);
+                                                            final Vec3 v5 = reader.readVec3(in);
                                                             modelNode.lclTransform.rotationPivot = v5;
                                                             break;
                                                         case ScalingOffset:
-                                                            final Vec3 v6 = reader.readVec3(inputStream2);
+                                                            final Vec3 v6 = reader.readVec3(in);
                                                             modelNode.lclTransform.scalingOffset = v6;
                                                             break;
                                                         case RotationOffset:
-                                                            final Vec3 v7 = reader.readVec3(inputStream2);
+                                                            final Vec3 v7 = reader.readVec3(in);
                                                             modelNode.lclTransform.rotationOffset = v7;
                                                             break;
                                                         case GeometricScaling:
-                                                            final Vec3 v1 = reader.readVec3(inputStream2);
+                                                            final Vec3 v1 = reader.readVec3(in);
                                                             modelNode.preTransform.components[6] = ((float) v1.x);
                                                             modelNode.preTransform.components[7] = ((float) v1.y);
                                                             modelNode.preTransform.components[8] = ((float) v1.z);
                                                             break;
                                                         case GeometricTranslation:
-                                                            final Vec3 v2 = reader.readVec3(inputStream2);
+                                                            final Vec3 v2 = reader.readVec3(in);
                                                             modelNode.preTransform.components[0] = ((float) v2.x);
                                                             modelNode.preTransform.components[1] = ((float) v2.y);
                                                             modelNode.preTransform.components[2] = ((float) v2.z);
                                                             break;
                                                         case GeometricRotation:
-                                                            final Vec3 v3 = reader.readVec3(inputStream2);
+                                                            final Vec3 v3 = reader.readVec3(in);
                                                             modelNode.preTransform.components[3] = ((float) v3.x);
                                                             modelNode.preTransform.components[4] = ((float) v3.y);
                                                             modelNode.preTransform.components[5] = ((float) v3.z);
                                                             modelNode.preTransform.active = token == NodeToken.P;
                                                             break;
                                                         case PreRotation:
-                                                            final Vec3 rv = reader.readVec3(inputStream2);
+                                                            final Vec3 rv = reader.readVec3(in);
                                                             modelNode.lclTransform.preRotation = (!rv.isZeroVector()) ? rv : null;
                                                             break;
                                                         case PostRotation:
-                                                            final Vec3 rv2 = reader.readVec3(inputStream2);
+                                                            final Vec3 rv2 = reader.readVec3(in);
                                                             modelNode.lclTransform.postRotation = (!rv2.isZeroVector()) ? rv2 : null;
                                                             break;
                                                     }
@@ -739,43 +739,43 @@ public final class FbxReader implements IModelReader{
                                                     final Material2 material = reader.currentMaterial();
                                                     switch (name){
                                                         case DiffuseColor:
-                                                            final Color3 vec = reader.readColor(inputStream2);
+                                                            final Color3 vec = reader.readColor(in);
                                                             material.diffuse = vec;
                                                             break;
                                                         case DiffuseFactor:
-                                                            final float diffuse = reader.readFloatProperty(inputStream2);
+                                                            final float diffuse = reader.readFloatProperty(in);
                                                             material.diffuseFactor = diffuse;
                                                             break;
                                                         case EmissiveColor:
-                                                            final Color3 emissive = reader.readColor(inputStream2);
+                                                            final Color3 emissive = reader.readColor(in);
                                                             material.emission = emissive;
                                                             break;
                                                         case EmissiveFactor:
-                                                            final float emissiveFct = reader.readFloatProperty(inputStream2);
+                                                            final float emissiveFct = reader.readFloatProperty(in);
                                                             material.emissiveFactor = emissiveFct;
                                                             break;
                                                         case AmbientColor:
-                                                            final Color3 ambient = reader.readColor(inputStream2);
+                                                            final Color3 ambient = reader.readColor(in);
                                                             material.ambient = ambient;
                                                             break;
                                                         case AmbientFactor:
-                                                            final float ambientFct = reader.readFloatProperty(inputStream2);
+                                                            final float ambientFct = reader.readFloatProperty(in);
                                                             material.ambientFactor = ambientFct;
                                                             break;
                                                         case SpecularColor:
-                                                            final Color3 specColor = reader.readColor(inputStream2);
+                                                            final Color3 specColor = reader.readColor(in);
                                                             material.specular = specColor;
                                                             break;
                                                         case SpecularFactor:
-                                                            final float specFactor = reader.readFloatProperty(inputStream2);
+                                                            final float specFactor = reader.readFloatProperty(in);
                                                             material.specularFactor = specFactor;
                                                             break;
                                                         case ShininessExponent:
-                                                            final float shininess = reader.readFloatProperty(inputStream2);
+                                                            final float shininess = reader.readFloatProperty(in);
                                                             material.shininess = shininess;
                                                             break;
                                                         case Opacity:
-                                                            final float opacity = reader.readFloatProperty(inputStream2);
+                                                            final float opacity = reader.readFloatProperty(in);
                                                             material.transparency = opacity;
                                                             break;
                                                     }
@@ -785,9 +785,9 @@ public final class FbxReader implements IModelReader{
                                                     switch (name){
                                                         case UVSet:
                                                             for (int i = 0; i < propertiesEnd - 2; i++){
-                                                                reader.readProperty(inputStream2);
+                                                                reader.readProperty(in);
                                                             }
-                                                            reader.readProperty(inputStream2);
+                                                            reader.readProperty(in);
                                                             break;
                                                     }
                                                     break;
@@ -810,7 +810,7 @@ public final class FbxReader implements IModelReader{
                             }
                             if(requiredLength > reader.position){
                                 final int dif = requiredLength - reader.position;
-                                inputStream2.skip(dif);
+                                in.skip(dif);
                                 reader.position += dif;
                             }
                         }
