@@ -222,15 +222,15 @@ public final class GeometryData implements IDestroyable, ICullable
 			final KeyRange<VertexData> vertexDataRange = getVertexDataRange();
 			final int prevIndex = vertexDataRange.getPreviousID();
 			final int nextIndex = vertexDataRange.getNextID();
-			final MorphData morph2 = faceData.vertexData.morph;
+			final MorphData morphData = faceData.vertexData.morph;
 
 			// Between two morph frames the volume is interpolated with the range factor; equal
 			// indices use the frame volume as is.
-			IVolume v = morph2.getVolume(this, type, prevIndex);
+			IVolume v = morphData.getVolume(this, type, prevIndex);
 
 			if (prevIndex != nextIndex)
 			{
-				IVolume v2 = morph2.getVolume(this, type, nextIndex);
+				IVolume v2 = morphData.getVolume(this, type, nextIndex);
 				return v.clone().interpolate(v, v2, vertexDataRange.getT());
 			}
 
@@ -507,25 +507,25 @@ public final class GeometryData implements IDestroyable, ICullable
 			// tangents cloned so deforming never writes to shared source data.
 			if (currentVertices == faceData.vertexData)
 			{
-				final VertexData vertexData2 = faceData.vertexData;
+				final VertexData source = faceData.vertexData;
 
 				// Only geometry with positions and skinning, morph targets or physics may be
 				// deformed.
-				if (vertexData2.positions == null ||
-					((vertexData2.hasSkinning() || vertexData2.hasMorphTargets()) == false) && !vertexData2.physic) {
+				if (source.positions == null ||
+					((source.hasSkinning() || source.hasMorphTargets()) == false) && !source.physic) {
 					throw new IllegalStateException();
 				}
 
 				final VertexData copy = new VertexData();
-				copy.set(vertexData2);
-				copy.positions = vertexData2.positions.clone();
+				copy.set(source);
+				copy.positions = source.positions.clone();
 
-				if (vertexData2.normals != null) {
-					copy.normals = vertexData2.normals.clone();
+				if (source.normals != null) {
+					copy.normals = source.normals.clone();
 				}
 
-				if (vertexData2.tangents != null) {
-					copy.tangents = vertexData2.tangents.clone();
+				if (source.tangents != null) {
+					copy.tangents = source.tangents.clone();
 				}
 
 				currentVertices = copy;
@@ -684,9 +684,9 @@ public final class GeometryData implements IDestroyable, ICullable
 
 	public GeometryData with(VertexData vertexData)
 	{
-		final FaceData data2 = faceData;
-		final FaceData faceData = new FaceData(data2.faces, vertexData);
-		faceData.tangentOrientation = data2.tangentOrientation;
+		final FaceData sourceFaceData = faceData;
+		final FaceData faceData = new FaceData(sourceFaceData.faces, vertexData);
+		faceData.tangentOrientation = sourceFaceData.tangentOrientation;
 		return with(faceData);
 	}
 }

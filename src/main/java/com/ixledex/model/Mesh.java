@@ -1708,11 +1708,11 @@ public final class Mesh
 			
 			if( sharingMeshes != null )
 			{
-				for( Mesh subMesh2 : sharingMeshes.keySet() )
+				for( Mesh duplicate : sharingMeshes.keySet() )
 				{
-					if( this != subMesh2 )
+					if( this != duplicate )
 					{
-						Mesh parent = subMesh2.parent;
+						Mesh parent = duplicate.parent;
 						
 						if( parent == null )
 						{
@@ -1721,14 +1721,14 @@ public final class Mesh
 							throw new IllegalStateException();
 						}
 						
-						Array<GeometryData> geometries2 = subMesh2.geometries;
+						Array<GeometryData> oldGeometries = duplicate.geometries;
 						Array<GeometryData> parentGeometries = parent.geometries;
 						
-						if( geometries2 != parentGeometries )
+						if( oldGeometries != parentGeometries )
 						{
 							// The clone mode from duplicate is kept so the new copies match the
 							// old ones.
-							boolean geometryClone = subMesh2.geometryCopied;
+							boolean geometryClone = duplicate.geometryCopied;
 							
 							//update subMesh to use the new tangents
 							Array<GeometryData> newGeometries = new Array<GeometryData>(parentGeometries.size());
@@ -1740,16 +1740,16 @@ public final class Mesh
 								newGeometries.add( parentGeo.cloneIfNeeded(geometryClone) );
 							}
 							
-							subMesh2.geometries = newGeometries;
+							duplicate.geometries = newGeometries;
 							
 							/* Dispose old GeometryData objects. */
 							
-							for( GeometryData geometry : geometries2 )
+							for( GeometryData geometry : oldGeometries )
 							{
 								IxleDex.get().recycle(geometry);
 							}
 							
-							geometries2.clear();
+							oldGeometries.clear();
 						}
 					}
 				}

@@ -1188,8 +1188,8 @@ public final class Utils {
             model.onHierarchyChanged();
             return child;
         } else {
-            for (Model model2 : model.getChilds()) {
-                Model removed = removeModel(model2, child);
+            for (Model modelChild : model.getChilds()) {
+                Model removed = removeModel(modelChild, child);
                 if (removed != null) {
                     return removed;
                 }
@@ -1435,7 +1435,7 @@ public final class Utils {
 
         // Filter key frames of every LOD level by the remaining animations
         if (counter > 0) {
-            Animation[] animations2;
+            Animation[] remainingAnimations;
 
             // For md3 models the child's key frames are filtered against the parent's animations
             // followed by its own, in that order. Here the parent must be non-null, which a
@@ -1443,21 +1443,21 @@ public final class Utils {
             if (model.md3) {
                 int childCount = model.getNumAnimations();
                 int parentCount = parent.getNumAnimations();
-                animations2 = new Animation[parentCount + childCount];
+                remainingAnimations = new Animation[parentCount + childCount];
 
                 for (int i = 0; i < parentCount; ++i) {
-                    animations2[i] = parent.getAnimation(i);
+                    remainingAnimations[i] = parent.getAnimation(i);
                 }
 
                 for (int i = 0; i < childCount; ++i) {
-                    animations2[parentCount + i] = model.getAnimation(i);
+                    remainingAnimations[parentCount + i] = model.getAnimation(i);
                 }
             } else {
-                animations2 = getAnimations(model);
+                remainingAnimations = getAnimations(model);
             }
 
             for (int i = 0, lodCount = model.getNumLodLevels(); i < lodCount; ++i) {
-                filterLodAnimations(model, i, animations2);
+                filterLodAnimations(model, i, remainingAnimations);
             }
         }
 

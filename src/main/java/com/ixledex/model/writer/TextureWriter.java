@@ -335,25 +335,25 @@ public class TextureWriter {
 				}
 			}
 
-			String path2 = baseFilename;
+			String uniquePath = baseFilename;
 
 			// Collision handling: with rename the number after the last "-" is replaced.
 			// Otherwise, for suffixed names or under a length limit, the last character is replaced
 			// by a counter, e.g. "wall_da" becomes "wall_d0". Names that are neither are allowed to
 			// collide.
-			while (usedPaths.contains(path2)) {
+			while (usedPaths.contains(uniquePath)) {
 				if (rename) {
-					String prefix = path2.substring(0, path2.lastIndexOf("-") + 1);
-					path2 = truncateName(prefix + (idx++), maxSizePrep);
+					String prefix = uniquePath.substring(0, uniquePath.lastIndexOf("-") + 1);
+					uniquePath = truncateName(prefix + (idx++), maxSizePrep);
 				} else {
 					if (!needPrivateName)
 						break;
-					path2 = path2.substring(0, path2.length() - 1);
-					path2 += (idx++);
+					uniquePath = uniquePath.substring(0, uniquePath.length() - 1);
+					uniquePath += (idx++);
 				}
 			}
-			usedPaths.add(path2);
-			this.outputPath = path2 + localPath;
+			usedPaths.add(uniquePath);
+			this.outputPath = uniquePath + localPath;
 			{
 				String substitutionName;
 				if (mapInfo.isCube) {
@@ -538,7 +538,7 @@ public class TextureWriter {
 			String path;
 			Stream temp;
 			String filenameSuffix;
-			String path2;
+			String uniquePath;
 			int idx;
 			String prefix;
 			String tab;
@@ -670,21 +670,21 @@ public class TextureWriter {
 				}
 			}
 
-			path2 = baseFilename;
+			uniquePath = baseFilename;
 
-			while (usedPaths.contains(path2)) {
+			while (usedPaths.contains(uniquePath)) {
 				if (rename) {
-					prefix = path2.substring(0, path2.lastIndexOf("-") + 1);
-					path2 = truncateName(prefix + (idx++), maxSizePrep);
+					prefix = uniquePath.substring(0, uniquePath.lastIndexOf("-") + 1);
+					uniquePath = truncateName(prefix + (idx++), maxSizePrep);
 				} else {
 					if (!needPrivateName)
 						break;
-					path2 = path2.substring(0, path2.length() - 1);
-					path2 += (idx++);
+					uniquePath = uniquePath.substring(0, uniquePath.length() - 1);
+					uniquePath += (idx++);
 				}
 			}
-			usedPaths.add(path2);
-			this.mergedName = path2 + localPath;
+			usedPaths.add(uniquePath);
+			this.mergedName = uniquePath + localPath;
 			{
 				oriName = this.mergedName;
 				if (oriName.endsWith("#CUBE#")) {
@@ -784,9 +784,9 @@ public class TextureWriter {
 			prefix += (int)(Math.random() * 9);
 		}
 		try {
-			File tempFile2 = ParserUtils.createTempFile(basename, prefix).toFile();
-			tempFiles.add(tempFile2);
-			return tempFile2;
+			File tempFile = ParserUtils.createTempFile(basename, prefix).toFile();
+			tempFiles.add(tempFile);
+			return tempFile;
 		} catch (Exception e) {
 			Log.printStack(e);
 		}
@@ -1022,8 +1022,8 @@ public class TextureWriter {
 					Map map = iterator.next();
 					Map.MapType type = map.type;
 					boolean found = false;
-					for (Map.MapType type2 : writer.filters) {
-						if (type2 == type) {
+					for (Map.MapType filter : writer.filters) {
+						if (filter == type) {
 							found = true;
 							break;
 						}

@@ -72,14 +72,14 @@ public enum Md3Animation {
      * Returns false when the named child is missing or has no animation with this name; the
      * current animation is then left unchanged.
      */
-    private static boolean setAnimation2(Model model, String modelName, Md3Animation animationName) {
+    private static boolean setPartAnimation(Model model, String modelName, Md3Animation animationName) {
         boolean ok = false;
-        Model model2 = Utils.getModel(model, modelName);
-        if (model2 != null) {
-            for (int i = 0; i < model2.getNumAnimations(); ++i) {
-                Animation animation = model2.getAnimation(i);
+        Model part = Utils.getModel(model, modelName);
+        if (part != null) {
+            for (int i = 0; i < part.getNumAnimations(); ++i) {
+                Animation animation = part.getAnimation(i);
                 if (animation.name.equals(animationName.toString())) {
-                    model2.getAnimationContext().setAnimation(animation);
+                    part.getAnimationContext().setAnimation(animation);
                     ok = true;
                     break;
                 }
@@ -93,10 +93,10 @@ public enum Md3Animation {
      * follows through attachment.
      */
     public static boolean setLegsAnimation(Model model, Md3Animation animationName) {
-        return setAnimation2(model, BONE_LOWER, animationName);
+        return setPartAnimation(model, BONE_LOWER, animationName);
     }
 
     public static boolean setTorsoAnimation(Model model, Md3Animation animationName) {
-        return setAnimation2(model, BONE_UPPER, animationName);
+        return setPartAnimation(model, BONE_UPPER, animationName);
     }
 }

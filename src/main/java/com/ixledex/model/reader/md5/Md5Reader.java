@@ -119,7 +119,7 @@ public final class Md5Reader implements IModelReader {
 							md5.joints = new Joint[checkCount(tokenizer.nextInt(), 1)];
 						else if ("joints".equals(token)) {
 							// Read joints
-							int nest1 = 0, numJoints = 0;
+							int depth = 0, numJoints = 0;
 							Joint joint;
 							while (tokenizer.hasMoreTokens()) {
 								token = tokenizer.nextString();
@@ -127,16 +127,16 @@ public final class Md5Reader implements IModelReader {
 								if (token.equals("//"))
 									tokenizer.ignoreLine();
 								else if (token.equals("{"))
-									nest1++;
+									depth++;
 								else if (token.equals("}")) {
-									nest1--;
+									depth--;
 									// The first closing brace that brings the depth back to 0
 									// closes the joints or mesh block and returns control to the
 									// outer loop.
-									if (nest1 <= 0)
+									if (depth <= 0)
 										break;
 								}
-								else if (nest1 == 1) {
+								else if (depth == 1) {
 									Transform transform = new Transform();
 									String name = tokenizer.nextStringWithSpace(token).trim();
 									int parentId = tokenizer.nextInt();
@@ -173,20 +173,20 @@ public final class Md5Reader implements IModelReader {
 						else if ("mesh".equals(token)) {
 							// Read mesh
 							Md5Parser.Md5Mesh md5Mesh = new Md5Parser.Md5Mesh();
-							int nest1 = 0;
+							int depth = 0;
 							while (tokenizer.hasMoreTokens()) {
 								token = tokenizer.nextString();
 
 								if (token.equals("//"))
 									tokenizer.ignoreLine();
 								else if (token.equals("{"))
-									nest1++;
+									depth++;
 								else if (token.equals("}")) {
-									nest1--;
-									if (nest1 <= 0)
+									depth--;
+									if (depth <= 0)
 										break;
 								}
-								else if (nest1 == 1) {
+								else if (depth == 1) {
 									if (token.equals("shader")) {
 										md5Mesh.shader = ModelReaderSettings.materialName(tokenizer.nextStringWithSpace(null));
 										// Only the part after the last '/' is kept, so
