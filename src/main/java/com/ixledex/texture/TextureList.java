@@ -530,11 +530,11 @@ public class TextureList implements Iterable<TextureID> {
 
         // Find the cubemap files, or the single file converted to dot3 if necessary
         if(name.endsWith(CUBEMAP_EXT)) {
-            // Example: "sky.png#CUBE#" gives baseName2 "sky.png" and ext "png". baseName becomes
+            // Example: "sky.png#CUBE#" gives cubeFileName "sky.png" and ext "png". baseName becomes
             // "sky", and the faces are "sky_posx.png" through "sky_negz.png".
-            String baseName2 = baseName.substring(0, baseName.length()-CUBEMAP_EXT.length());
-            String ext = new Stream(baseName2).getExtension();
-            baseName = baseName2.substring(0, baseName2.length()-ext.length()-1);
+            String cubeFileName = baseName.substring(0, baseName.length()-CUBEMAP_EXT.length());
+            String ext = new Stream(cubeFileName).getExtension();
+            baseName = cubeFileName.substring(0, cubeFileName.length()-ext.length()-1);
             
             // Find the files
             ITexture[] fileTextures = new ITexture[6];

@@ -175,9 +175,9 @@ public class TextureByte implements ITexture {
 
 	@Override
 	public TextureByte clone() {
-		byte[] pixels2 = new byte[pixels.length];
-		System.arraycopy(pixels, 0, pixels2, 0, pixels.length);
-		TextureByte t = new TextureByte(channels, width, height, depth, hasAlphaChannel, numTextures, numLevels, pixels2);
+		byte[] pixelsCopy = new byte[pixels.length];
+		System.arraycopy(pixels, 0, pixelsCopy, 0, pixels.length);
+		TextureByte t = new TextureByte(channels, width, height, depth, hasAlphaChannel, numTextures, numLevels, pixelsCopy);
 		t.rgbMode = rgbMode;
 		t.alphaMode = alphaMode;
 		return t;

@@ -84,23 +84,23 @@ public final class TextureEtc1 extends BaseTexture {
 	private static final void encodeBothHalves (Candidate candidate, int[] srcColors4x4, byte[] baseColors, boolean flipped) {
 		// Modifiers are chosen against the quantized base colors the decoder will rebuild, not
 		// against the raw averages.
-		byte[] baseColors2 = new byte[6];
-		encodeBaseColors(baseColors2, candidate, baseColors);
+		byte[] quantizedBaseColors = new byte[6];
+		encodeBaseColors(quantizedBaseColors, candidate, baseColors);
 
-		final Candidate tmpSubblock = new Candidate();
+		final Candidate firstSubblock = new Candidate();
 		encodeSubblocks(
-			tmpSubblock, srcColors4x4, baseColors2, flipped, false
+			firstSubblock, srcColors4x4, quantizedBaseColors, flipped, false
 		);
-		final Candidate candidate2 = new Candidate();
+		final Candidate secondSubblock = new Candidate();
 		encodeSubblocks(
-			candidate2, srcColors4x4, baseColors2, flipped, true
+			secondSubblock, srcColors4x4, quantizedBaseColors, flipped, true
 		);
 
 		// The base colors, the two table fields, the flip bit and the index bits sit in disjoint
 		// bit ranges, so OR merges them. 'candidate' must start at zero.
-		candidate.lowBits  |= tmpSubblock.lowBits | candidate2.lowBits;
-		candidate.highBits |= (flipped?1:0) | tmpSubblock.highBits | candidate2.highBits;
-		candidate.error    += tmpSubblock.error + candidate2.error;
+		candidate.lowBits  |= firstSubblock.lowBits | secondSubblock.lowBits;
+		candidate.highBits |= (flipped?1:0) | firstSubblock.highBits | secondSubblock.highBits;
+		candidate.error    += firstSubblock.error + secondSubblock.error;
 	}  // encodeBothHalves()
 
 

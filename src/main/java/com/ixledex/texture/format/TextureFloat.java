@@ -319,10 +319,10 @@ public class TextureFloat implements ITexture {
 	@Override
 	public final TextureFloat clone() {
 		int n = bytes.length;
-		byte[] bytes2 = new byte[n];
-		System.arraycopy(bytes, 0, bytes2, 0, n);
+		byte[] bytesCopy = new byte[n];
+		System.arraycopy(bytes, 0, bytesCopy, 0, n);
 		TextureFloat t = new TextureFloat(precision, channels, width, height, hasAlphaChannel, numTextures, numLevels,
-				bytes2);
+				bytesCopy);
 		t.rgbMode = rgbMode;
 		t.alphaMode = alphaMode;
 		return t;
