@@ -537,8 +537,8 @@ public class BmfFont implements IFont {
 				queueLoad();
 			}
 		}
-		Sprite sprite1 = this.sprite;
-		TextureID renderTexture = sprite1 != null ? sprite1.texture.get() : null;
+		Sprite pageSprite = this.sprite;
+		TextureID renderTexture = pageSprite != null ? pageSprite.texture.get() : null;
 		// Nothing is drawn until the page texture exists; the packets keep their text and are
 		// measured again on the next call.
 		if (renderTexture == null) {
@@ -582,12 +582,12 @@ public class BmfFont implements IFont {
 			// part of this unused.
 			ownerBatch.reserve(numChars << 2, (numChars << 1) * 3, Batch.PolygonType.TRIANGLES);
 			ownerBatch.alloc(true, false, true);
-			float u = sprite1.uStart;
-			float xsize = sprite1.uEnd - sprite1.uStart;
-			float v = sprite1.vStart;
-			float ysize = sprite1.vEnd - sprite1.vStart;
-			float scaleWidth = 1 / (float) sprite1.getWidth();
-			float scaleHeight = 1 / (float) sprite1.getHeight();
+			float u = pageSprite.uStart;
+			float xsize = pageSprite.uEnd - pageSprite.uStart;
+			float v = pageSprite.vStart;
+			float ysize = pageSprite.vEnd - pageSprite.vStart;
+			float scaleWidth = 1 / (float) pageSprite.getWidth();
+			float scaleHeight = 1 / (float) pageSprite.getHeight();
 			int vOffset = 0;
 			for (int k = 0; k < numPackets; k++) {
 				FontPacket packet = packets.get(k);

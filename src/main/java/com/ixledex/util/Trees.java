@@ -15,7 +15,7 @@ public class Trees {
 	public static class Traversal<T, U> {
 		protected U parent;
 		protected final Array<T> stack = new Array<>();
-		protected final Array<U> stack2 = new Array<>(); // corresponding parents
+		protected final Array<U> parentStack = new Array<>(); // corresponding parents
 	
 		
 		public final U getParent() {
@@ -281,12 +281,12 @@ public class Trees {
 		traversal.stack.push(root);
 		// A null parent marks the root: the node popped with it becomes the result. If the filter
 		// rejects the root, null is returned.
-		traversal.stack2.push(null);
+		traversal.parentStack.push(null);
 		
 		U clone = null;
 		while (!traversal.stack.isEmpty()) {
 			T node = traversal.stack.pop();
-			U parent = traversal.stack2.pop();
+			U parent = traversal.parentStack.pop();
 			
 			if (parentChildFilter != null && !parentChildFilter.test(node)) {
 				continue;
@@ -303,7 +303,7 @@ public class Trees {
 			for (int i = node.getNumChilds() - 1; i >= 0; i--) {
 				T nodeChild = node.getChild(i);
 				traversal.stack.push(nodeChild);
-				traversal.stack2.push(cloneNode);
+				traversal.parentStack.push(cloneNode);
 			}
 		}
 		

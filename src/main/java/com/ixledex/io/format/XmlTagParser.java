@@ -232,12 +232,12 @@ public final class XmlTagParser extends DefaultHandler
 			final OpenTag openTag = new OpenTag(tagType, tags.size(), pushesParser);
 			for (int i = 0; i < attributes.getLength(); i++)
 			{
-				String name2 = attributes.getLocalName(i);
-				if (name2.length() == 0)
+				String attributeName = attributes.getLocalName(i);
+				if (attributeName.length() == 0)
 				{
-					name2 = attributes.getQName(i);
+					attributeName = attributes.getQName(i);
 				}
-				String attribute = resolveAttribute(parser, name2);
+				String attribute = resolveAttribute(parser, attributeName);
 				if (attribute != null)
 				{
 					String value = attributes.getValue(i);

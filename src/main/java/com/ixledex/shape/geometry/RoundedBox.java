@@ -239,7 +239,7 @@ public class RoundedBox extends AbstractGeometry<RoundedBox> {
             // Two y-levels (top centre py, bottom centre dx) times four xz corners gives 8 sphere
             // patches. theta starts at 0 for the top half and pi/2 for the bottom.
             for (float csyj : new float[]{py, dx}) {
-                float csy2 = 0f;
+                float phiStart = 0f;
                 for (float[] cx : csy) {
                     for (int i = 0; i <= segments; ++i) {
                         float theta = csx + i * angphi;
@@ -248,7 +248,7 @@ public class RoundedBox extends AbstractGeometry<RoundedBox> {
                         // Inside each patch, vertices are row-major: row i (theta), column j
                         // (phi), with a row length of segments + 1.
                         for (int j = 0; j <= segments; ++j) {
-                            float phi = csy2 + j * angphi;
+                            float phi = phiStart + j * angphi;
                             float cosphi = MathFunc.cos(phi);
                             float sinphi = MathFunc.sin(phi);
                             float x = cosphi * sintheta;
@@ -258,7 +258,7 @@ public class RoundedBox extends AbstractGeometry<RoundedBox> {
                                     Vec3.ONE, false, null);
                         }
                     }
-                    csy2 += 1.5707964f;
+                    phiStart += 1.5707964f;
                 }
                 csx += 1.5707964f;
             }
