@@ -138,22 +138,21 @@ public class Dds implements ITextureIO
 
             final DdsPixelFormat pf = pixelFormat;
             final DdsFormat format = TextureUtils.getFormat(image);
-            final boolean compressed2 = format != DdsFormat.NoCompression;
             final boolean hasAlpha = image.hasAlpha();
             pf.size = 32;
-            pf.flags = compressed2 ? Dds.DDPF_FOURCC : Dds.DDPF_RGB;
+            pf.flags = compressed ? Dds.DDPF_FOURCC : Dds.DDPF_RGB;
             if (hasAlpha)
             {
                 pf.flags |= Dds.DDPF_ALPHAPIXELS;
             }
-            pf.fourCC = compressed2 ? format.getFourCC() : 0;
-            pf.rgbBitCount = compressed2
+            pf.fourCC = compressed ? format.getFourCC() : 0;
+            pf.rgbBitCount = compressed
                     ? TextureUtils.getSwizzling(image).getRgbBitCount()
                     : image.getNumChannels() << 3;
-            pf.redMask = compressed2 ? 0 : 0x000000ff;
-            pf.greenMask = compressed2 ? 0 : 0x0000ff00;
-            pf.blueMask = compressed2 ? 0 : 0x00ff0000;
-            pf.alphaMask = compressed2 ? 0 : (hasAlpha ? 0xff000000 : 0);
+            pf.redMask = compressed ? 0 : 0x000000ff;
+            pf.greenMask = compressed ? 0 : 0x0000ff00;
+            pf.blueMask = compressed ? 0 : 0x00ff0000;
+            pf.alphaMask = compressed ? 0 : (hasAlpha ? 0xff000000 : 0);
 
             caps = Dds.DDSCAPS_TEXTURE
                     | (hasMipMaps ? Dds.DDSCAPS_MIPMAP : 0)

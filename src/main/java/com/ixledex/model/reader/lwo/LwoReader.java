@@ -79,8 +79,7 @@ public final class LwoReader implements IModelReader {
                                 // A scene is read only when animation is requested and a separate
                                 // scene stream was given; otherwise the loader gets null.
                                 if (settings.animated && settings.animationStream != null) {
-                                    Stream stream2 = settings.animationStream;
-                                    scene = new SceneReader2().read(stream2, settings);
+                                    scene = new SceneReader2().read(settings.animationStream, settings);
                                 } else {
                                     scene = null;
                                 }
