@@ -74,10 +74,10 @@ public final class MathFunc {
      * against [0, 90] wraps to -10 and clamps to 0.
      */
     public static final float clampAngle(float angle, final float min, final float max) {
-        while (min - angle >= 3.1415927f) {
+        while (min - angle >= PI) {
             angle += 6.2831855f;
         }
-        while (angle - max > 3.1415927f) {
+        while (angle - max > PI) {
             angle -= 6.2831855f;
         }
         return clamp(angle, min, max);

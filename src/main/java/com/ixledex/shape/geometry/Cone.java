@@ -107,8 +107,8 @@ public class Cone extends AbstractGeometry<Cone> {
 
     // uvRange.x and uvRange.y give the start and end angle in turns; null means one full turn.
     // E.g. (0, 0.5) with 8 segments gives steps of pi/8.
-    float startAngle = uvOffset * 2 * 3.1415927f;
-    float deltaAngle = (uvRotation - uvOffset) * 2 * 3.1415927f / segments;
+    float startAngle = uvOffset * 2 * MathFunc.PI;
+    float deltaAngle = (uvRotation - uvOffset) * 2 * MathFunc.PI / segments;
     float radius = bottomRadius;
     float radiusDiff = topRadius - bottomRadius;
 

@@ -80,10 +80,10 @@ public class Ellipse extends AbstractGeometry<Ellipse> {
         float arcFrom = arcRange != null ? arcRange.x : 0;
         float arcTo = arcRange != null ? arcRange.y : 1;
 
-        float angleFrom = arcFrom * (2f * 3.1415927f);
+        float angleFrom = arcFrom * (2f * MathFunc.PI);
         // An end below the start wraps past a full turn: from 0.75 to 0.25 sweeps 0.5 of a turn.
         // With 4 segments over a full turn each step is about 1.5708 radians.
-        float anglePerSeg = ((arcTo < arcFrom ? arcTo + 1 : arcTo) - arcFrom) * (2f * 3.1415927f) / segments;
+        float anglePerSeg = ((arcTo < arcFrom ? arcTo + 1 : arcTo) - arcFrom) * (2f * MathFunc.PI) / segments;
 
         // The centre vertex must come first so offset points at it and the rim follows as a fan.
         if (fill)

@@ -37,7 +37,7 @@ public class RoundedBox extends AbstractGeometry<RoundedBox> {
     private void emitCorners(IShapeBuilder<?> builder, BatchUtil bu) {
         // Angle step for a quarter turn split into `segments` steps. For example, segments = 4
         // gives pi/8, so j = 0..4 covers 0..pi/2.
-        float angphi = 3.1415927f / (segments << 1);
+        float angphi = MathFunc.PI / (segments << 1);
         // Each inset is the larger of the two radii that round the edges meeting at that axis. The
         // straight faces start and stop there, so every arc meets the faces.
         float dy = MathFunc.max(radius.y, radius.z);
@@ -222,7 +222,7 @@ public class RoundedBox extends AbstractGeometry<RoundedBox> {
             BatchUtil bu = BatchUtil.get();
             off = builder.offset(getPolygonType());
             float[] uv = bu.uv(0f, 0f);
-            float angphi = 3.1415927f / (segments << 1);
+            float angphi = MathFunc.PI / (segments << 1);
             float dy = MathFunc.max(radius.y, radius.z);
             float dx = MathFunc.max(radius.x, radius.z);
             float dz = MathFunc.max(radius.x, radius.y);
