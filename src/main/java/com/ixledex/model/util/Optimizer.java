@@ -13,6 +13,7 @@ import com.ixledex.material.Material;
 import com.ixledex.material.MaterialShader;
 import com.ixledex.material.MaterialStandard;
 import com.ixledex.math.Mat4x4;
+import com.ixledex.math.MathFunc;
 import com.ixledex.math.Percent;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec2Array;
@@ -212,7 +213,7 @@ public final class Optimizer {
             Transform transform = anim.getValueAt(i);
             if (transform.hasScale()) {
                 transform.getScale(scale);
-                if (scale.distance(Vec3.ONE) < 0.01f) {
+                if (scale.distance(Vec3.ONE) < MathFunc.SCALE_EPSILON) {
                     transform.setScale(null);
                 }
                 anim.setValueAt(i, transform);
