@@ -54,8 +54,8 @@ public class TaskWorkerTest {
    }
 
    /**
-    * A task used to be marked Queued only after the worker had it, so a quick task could be done
-    * first and then stay Queued for good (seen in about half of the runs before the mend).
+    * A task marked Queued only after the worker had it could be done first and then stay Queued
+    * for good, so a task must be marked Queued before the worker has it.
     */
    @Test
    public void quickTasksEndReadyNotQueued() throws InterruptedException {
