@@ -133,7 +133,7 @@ public class Timeline implements IUpdatable {
 			this.setTime(0);
 		} else {
 			// Duration 4 with progression 0.5 sets time 2.
-			this.setTime((double) (progression * this.duration));
+			this.setTime(progression * this.duration);
 		}
 	}
 

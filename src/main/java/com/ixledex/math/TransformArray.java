@@ -497,7 +497,7 @@ public class TransformArray implements Cloneable {
 			int sBytePart;
 			// For an odd source index the high nibble is shifted down. For an even index the upper
 			// bits belong to the neighbour, so they are cleared to keep only this nibble.
-			sBytePart = (int) (src.bytes[ss / 2] & 0xFF); 
+			sBytePart = src.bytes[ss / 2] & 0xFF; 
 			if (ss % 2 == 1) {
 				sBytePart = sBytePart >> 4;
 			}

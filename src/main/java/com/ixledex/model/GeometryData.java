@@ -616,7 +616,7 @@ public final class GeometryData implements IDestroyable, ICullable
 	 */
 	public void setMaterialKey(int materialKey) {
 		// Negative ids clear the key.
-		setMaterialKey((Integer)(materialKey < 0 ? null : materialKey));
+		setMaterialKey(materialKey < 0 ? null : materialKey);
 	}
 
 	public void setMaterialKey(AssetKey materialKey) {

@@ -504,7 +504,7 @@ public final class JointMotion implements Cloneable {
 				final KeyData kl = j.keys.getIndex(k);
 				parent.keys.getKeyRange(kfr, kl.time);
 
-				final Transform parentValue = (Transform)kfr.getValue(parentTransform);
+				final Transform parentValue = kfr.getValue(parentTransform);
 				((Transform)kl.value).multiply(parentValue, (Transform)kl.value);
 				j.keys.setIndex(k, kl);
 			}

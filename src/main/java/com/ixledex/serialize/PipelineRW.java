@@ -225,22 +225,22 @@ public class PipelineRW implements ITagParser<PipelineRW.PipelineTag, Enum<?>> {
 
     // Every other case dereferences pipeline, so the pipeline tag must come first in the document.
     case pipeline: {
-      String id = (String) attributes.getAttribValueAsString(Attrib.name);
+      String id = attributes.getAttribValueAsString(Attrib.name);
       pipeline = new Pipeline(id);
       pipelineIO = new PipelineIO(pipeline);
     }
       break;
 
     case framebuffer: {
-      String id = (String )attributes.getAttribValueAsString(Attrib.id);
+      String id = attributes.getAttribValueAsString(Attrib.id);
       currentFramebuffer = new Framebuffer();
       pipeline.addFramebuffer(id, currentFramebuffer);
       break;
     }
 
     case postProcessShader: {
-      String id = (String )attributes.getAttribValueAsString(Attrib.id);
-      String code = (String )attributes.getAttribValueAsString(Attrib.value);
+      String id = attributes.getAttribValueAsString(Attrib.id);
+      String code = attributes.getAttribValueAsString(Attrib.value);
       pipeline.addPostProcessShader(id, code);
       break;
     }
@@ -268,7 +268,7 @@ public class PipelineRW implements ITagParser<PipelineRW.PipelineTag, Enum<?>> {
     }
 
     case stage: {
-      String id = (String )attributes.getAttribValueAsString(Attrib.id);
+      String id = attributes.getAttribValueAsString(Attrib.id);
       currentStage = new Stage(id);
       pipeline.addStage(currentStage);
     }

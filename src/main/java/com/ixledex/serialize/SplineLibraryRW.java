@@ -73,7 +73,7 @@ public final class SplineLibraryRW implements ITagParser {
   public final void parseTag(Enum tag, TagAttributes attributes) {
     switch ((Tag )tag) {
     case spline_library:
-      libraryIO = new SplineLibraryIO((String )attributes.getAttribValueAsString(Attrib.name));
+      libraryIO = new SplineLibraryIO(attributes.getAttribValueAsString(Attrib.name));
       break;
       
     case spline:
@@ -89,7 +89,7 @@ public final class SplineLibraryRW implements ITagParser {
   public final void parseTagEnd(Enum tag, TagAttributes attributes) {
     switch ((Tag )tag) {
     case spline:
-      String name = (String )attributes.getAttribValueAsString(Attrib.name);
+      String name = attributes.getAttribValueAsString(Attrib.name);
       @SuppressWarnings("rawtypes") ITagParser tp = attributes.getSubTagParser();
       // The sub parser set in parseTag is collected at the end tag and stored under the name
       // attribute.

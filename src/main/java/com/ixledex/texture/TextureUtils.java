@@ -74,7 +74,7 @@ public class TextureUtils {
                             // The alpha byte is read as unsigned, so values 128 to 255 become
                             // fully opaque (0xFF) and 0 to 127 become fully transparent. Without
                             // the & 0xff, every byte of 128 or more would compare as negative.
-                            channel = (int) (channel & 0xff) > 127 ? (byte) (0xff) : 0;
+                            channel = (channel & 0xff) > 127 ? (byte) (0xff) : 0;
 
                             texture.setChannel(iTexture, iLevel, alphaChannel, x, y, z, channel);
                         }

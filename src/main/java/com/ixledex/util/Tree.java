@@ -159,8 +159,8 @@ public class Tree<T> implements IMutableTree<Tree<T>> {
 	 * 		lies below the moved node or the moved node could not be detached
 	 */
 	public final boolean reconnect(T transient_, T target) {
-		Tree<T> node = (Tree<T>) Trees.findValue(this, transient_);
-		Tree<T> targetNode = (Tree<T>) Trees.findValue(this, target);
+		Tree<T> node = Trees.findValue(this, transient_);
+		Tree<T> targetNode = Trees.findValue(this, target);
 		// A new parent lying below the moved node is refused, because attaching there would form a
 		// cycle.
 		if (node == null || targetNode == null || node == targetNode ||
@@ -197,7 +197,7 @@ public class Tree<T> implements IMutableTree<Tree<T>> {
 	 * 		of this node
 	 */
 	public final <PT extends T> Tree<PT> removeNode(Tree<PT> node) {
-		Tree<PT> parent = (Tree<PT>) findParent(node);
+		Tree<PT> parent = findParent(node);
 		if (parent != null) {
 			parent.children.remove(node);
 		}

@@ -126,7 +126,7 @@ public class Trees {
 	@SuppressWarnings("unchecked") // reason: cast to 'Tree<V>'
 	public static final <V> Tree<V> findValue(Tree<V> n, V value) {
 		// Values are compared by identity (==), not equals.
-		return (Tree<V>) find(n, c -> valueEquals(value, c));
+		return find(n, c -> valueEquals(value, c));
 	}
 	
 	

@@ -2134,7 +2134,7 @@ public final class Optimizer {
             int normalCount = 0;
             int skinCount = 0;
             for (int i = 0; i < l; i++) {
-                VertexData vData = (VertexData) offsets.vertices.get(i);
+                VertexData vData = offsets.vertices.get(i);
                 if (vData != null) {
                     if (vData.positions != null) positionCount += vData.positions.length;
                     if (vData.texCoords != null) texcoordCount += vData.texCoords.length;
@@ -2221,7 +2221,7 @@ public final class Optimizer {
             for (HashMap.Entry<MergeKey, Array<GeometryEntry>> entry : groups.entrySet()) {
                 MergeKey key = entry.getKey();
                 Array<GeometryEntry> entries = entry.getValue();
-                GeometryEntry firstEntry = (GeometryEntry) entries.get(0);
+                GeometryEntry firstEntry = entries.get(0);
 
                 Mesh newMesh = new Mesh();
                 newMesh.name = "merged-" + mergeCounter++;

@@ -396,8 +396,8 @@ public final class TextureEtc1 extends BaseTexture {
 
 		// There are always 8 texels, so this is (sum + 4) / 8; a sum of 1021 gives 128.
 		r = (r + total/2) / total;
-		g = (int)((g + total/2) / total);
-		b = (int)((b + total/2) / total);
+		g = (g + total/2) / total;
+		b = (b + total/2) / total;
 
 		baseColors[idx++] = (byte)r;
 		baseColors[idx++] = (byte)g;

@@ -78,7 +78,7 @@ public final class Ac3dReader
                 }
                 // The mesh holds a single Transform at index 0, created on first use by either
                 // "rot" or "loc", so the two may come in any order.
-                Transform transform = (Transform) mesh.getTransforms().getValueAt(0);
+                Transform transform = mesh.getTransforms().getValueAt(0);
                 Mat4x4 mat = new Mat4x4(
                         parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), 0f,
                         parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), 0f,
@@ -94,7 +94,7 @@ public final class Ac3dReader
                 if (mesh.getTransforms() == null) {
                     mesh.transform(new Transform());
                 }
-                Transform transform = (Transform) mesh.getTransforms().getValueAt(0);
+                Transform transform = mesh.getTransforms().getValueAt(0);
                 transform.setPosition(new Vec3(
                         parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken())));
             } else if (val.equals("url")) {

@@ -580,7 +580,7 @@ public final class FbxReader implements IModelReader{
                                                 for (int i = 0; requiredLength > reader.position && i < channelCount; i++){
                                                     final long time = reader.readLongProperty(in);
                                                     final double value = (Double)reader.readProperty(in);
-                                                    curve.times[i] = (long) time;
+                                                    curve.times[i] = time;
                                                     curve.values[i] = (float) value;
                                                 }
                                             }
@@ -674,21 +674,21 @@ public final class FbxReader implements IModelReader{
                                                     switch (name){
                                                         case Lcl_Translation:
                                                             final Vec3 lclT = reader.readVec3(in);
-                                                            modelNode.lclTransform.components[0] = ((float) lclT.x);
-                                                            modelNode.lclTransform.components[1] = ((float) lclT.y);
-                                                            modelNode.lclTransform.components[2] = ((float) lclT.z);
+                                                            modelNode.lclTransform.components[0] = lclT.x;
+                                                            modelNode.lclTransform.components[1] = lclT.y;
+                                                            modelNode.lclTransform.components[2] = lclT.z;
                                                             break;
                                                         case Lcl_Rotation:
                                                             final Vec3 lclR = reader.readVec3(in);
-                                                            modelNode.lclTransform.components[3] = ((float) lclR.x);
-                                                            modelNode.lclTransform.components[4] = ((float) lclR.y);
-                                                            modelNode.lclTransform.components[5] = ((float) lclR.z);
+                                                            modelNode.lclTransform.components[3] = lclR.x;
+                                                            modelNode.lclTransform.components[4] = lclR.y;
+                                                            modelNode.lclTransform.components[5] = lclR.z;
                                                             break;
                                                         case Lcl_Scaling:
                                                             final Vec3 lclS = reader.readVec3(in);
-                                                            modelNode.lclTransform.components[6] = ((float) lclS.x);
-                                                            modelNode.lclTransform.components[7] = ((float) lclS.y);
-                                                            modelNode.lclTransform.components[8] = ((float) lclS.z);
+                                                            modelNode.lclTransform.components[6] = lclS.x;
+                                                            modelNode.lclTransform.components[7] = lclS.y;
+                                                            modelNode.lclTransform.components[8] = lclS.z;
                                                             break;
                                                         case ScalingPivot:
                                                             final Vec3 v4 = reader.readVec3(in);
@@ -708,21 +708,21 @@ public final class FbxReader implements IModelReader{
                                                             break;
                                                         case GeometricScaling:
                                                             final Vec3 v1 = reader.readVec3(in);
-                                                            modelNode.preTransform.components[6] = ((float) v1.x);
-                                                            modelNode.preTransform.components[7] = ((float) v1.y);
-                                                            modelNode.preTransform.components[8] = ((float) v1.z);
+                                                            modelNode.preTransform.components[6] = v1.x;
+                                                            modelNode.preTransform.components[7] = v1.y;
+                                                            modelNode.preTransform.components[8] = v1.z;
                                                             break;
                                                         case GeometricTranslation:
                                                             final Vec3 v2 = reader.readVec3(in);
-                                                            modelNode.preTransform.components[0] = ((float) v2.x);
-                                                            modelNode.preTransform.components[1] = ((float) v2.y);
-                                                            modelNode.preTransform.components[2] = ((float) v2.z);
+                                                            modelNode.preTransform.components[0] = v2.x;
+                                                            modelNode.preTransform.components[1] = v2.y;
+                                                            modelNode.preTransform.components[2] = v2.z;
                                                             break;
                                                         case GeometricRotation:
                                                             final Vec3 v3 = reader.readVec3(in);
-                                                            modelNode.preTransform.components[3] = ((float) v3.x);
-                                                            modelNode.preTransform.components[4] = ((float) v3.y);
-                                                            modelNode.preTransform.components[5] = ((float) v3.z);
+                                                            modelNode.preTransform.components[3] = v3.x;
+                                                            modelNode.preTransform.components[4] = v3.y;
+                                                            modelNode.preTransform.components[5] = v3.z;
                                                             modelNode.preTransform.active = token == NodeToken.P;
                                                             break;
                                                         case PreRotation:
