@@ -279,7 +279,7 @@ public final class Md3Reader {
 
 	public final void load(Model model, Stream modelStream, HashMap<Model, Md3Tag[][]> tagMap) throws IOException {
 		try (IByteInputStream.Seekable stream = IByteInputStream.ofSeekable(modelStream, ByteOrder.LITTLE_ENDIAN)) {
-        	settings.fireStreamAccess_(modelStream);
+        	settings.fireStreamAccess(modelStream);
     		Md3Header header = new Md3Header(stream);
     		if (!header.magic.equals("IDP3") || header.version != 15) 
     			throw new IOException("Invalid MD3 format: " + header.magic + ", " + header.version);
@@ -360,7 +360,7 @@ public final class Md3Reader {
     	Stream materialStream = new Stream(materialListName);
     	try {
         	BufferedReader reader = new BufferedReader(new InputStreamReader(materialStream.open()));
-        	settings.fireStreamAccess_(materialStream);
+        	settings.fireStreamAccess(materialStream);
         	int index = 0;
         	for (String line = reader.readLine();
         		line != null;
@@ -381,7 +381,7 @@ public final class Md3Reader {
     	Stream skinStream = new Stream(skinName);
     	try {
         	BufferedReader skinReader = new BufferedReader(new InputStreamReader(skinStream.open()));
-        	settings.fireStreamAccess_(skinStream);
+        	settings.fireStreamAccess(skinStream);
         	for (String line = skinReader.readLine();
         		line != null;
         		line = skinReader.readLine()) {

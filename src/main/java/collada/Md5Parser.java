@@ -141,7 +141,7 @@ public final class Md5Parser {
     Md5LoadContext context;
     try {
       tokenizer.open();
-      settings.fireStreamAccess_(stream);
+      settings.fireStreamAccess(stream);
       context = new Md5LoadContext();
 
       // Check that version is O.K.

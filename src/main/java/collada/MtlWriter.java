@@ -21,7 +21,7 @@ public final class MtlWriter
 		// blank line. The writer is closed on exit, including when a write throws.
 		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(file.openOut())))
 		{
-			settings.fireStreamAccess_(file);
+			settings.fireStreamAccess(file);
 
 			// A fixed locale keeps the decimal separator a dot, so the file parses the same
 			// whatever the default locale is.

@@ -758,7 +758,7 @@ public final class SceneReader2
             reader.close();
             reader.setStream(reader.stream.open());
 
-            settings.fireStreamAccess_(stream);
+            settings.fireStreamAccess(stream);
 
             while ((block = reader.readNode()) != null)
             {

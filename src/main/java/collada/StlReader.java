@@ -39,7 +39,7 @@ public final class StlReader {
         this.vertexBuilder = new VertexDataBuilder(false, false, false);
         this.vertexIndex = new VertexIndexed.SingleIndexArray(false, false, false, false);
         var context = stream.open();
-        settings.fireStreamAccess_(stream);
+        settings.fireStreamAccess(stream);
         var lineGenerator = new BufferedReader(new InputStreamReader(context));
         // Only solid, vertex and endfacet lines matter; facet normals and loop markers are
         // skipped.

@@ -49,7 +49,7 @@ public class ReaderSettings implements Cloneable {
 	 * Tells every registered listener that the reader opens a stream. Readers call this for each
 	 * file they read.
 	 */
-	public final void fireStreamAccess_(Stream stream) {
+	public final void fireStreamAccess(Stream stream) {
 		for (int i = 0; i < streamListeners.size(); i++) {
 			streamListeners.get(i).onStreamAccess(stream);
 		}

@@ -803,7 +803,7 @@ public class TextureWriter {
 			// logged and the other files still go out.
 			if (!inputStream.equals(outputFile)) {
 				try (OutputStream out = outputFile.openOut()) {
-					settings.fireStreamAccess_(outputFile);
+					settings.fireStreamAccess(outputFile);
 					inputStream.copyTo(out);
 					settings.texturesOut.add(outputFile);
 				} catch (Throwable t) {

@@ -42,7 +42,7 @@ public class WriterSettings implements Cloneable {
 	 * Tells every registered listener that the writer writes a stream. Writers call this for each
 	 * file they write.
 	 */
-	public final void fireStreamAccess_(Stream stream) {
+	public final void fireStreamAccess(Stream stream) {
 		for (int i = 0; i < streamListeners.size(); i++) {
 			streamListeners.get(i).onStreamAccess(stream);
 		}

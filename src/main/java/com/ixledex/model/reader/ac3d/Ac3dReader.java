@@ -329,7 +329,7 @@ public final class Ac3dReader
         settings.registerPath(model.assets, stream.getLocation());
         // The reader uses the platform default charset.
         reader = new BufferedReader(new InputStreamReader(stream.open()));
-        settings.fireStreamAccess_(stream);
+        settings.fireStreamAccess(stream);
         try {
             String line = reader.readLine();
             // The header is checked on the first line only; an empty stream gives a null line

@@ -35,7 +35,7 @@ public final class AseReader
         settings.registerPath(model.assets, stream.getLocation());
         try (FileTokenizer tokenizer = new FileTokenizer(stream)) {
             tokenizer.open();
-            settings.fireStreamAccess_(stream);
+            settings.fireStreamAccess(stream);
             Max3dsReader reader = new Max3dsReader(settings, tokenizer);
             // Filled by the material list and looked up by readMesh, so a MATERIAL_LIST must come
             // before the objects that use it.

@@ -25,7 +25,7 @@ public final class JafReader {
     public final Motion read(ReaderSettings settings) throws IOException {
         final Stream stream = settings.stream;
 
-        settings.fireStreamAccess_(stream);
+        settings.fireStreamAccess(stream);
 
         // The stream is closed in finally even if open or parsing fails; every failure, including
         // runtime errors, surfaces as an IOException.

@@ -26,7 +26,7 @@ public final class JlfReader {
     public final Lights<Light> read(ReaderSettings settings) throws IOException {
         final Stream stream = settings.stream;
 
-        settings.fireStreamAccess_(stream);
+        settings.fireStreamAccess(stream);
 
         // Any Throwable from opening, decoding or parsing is rethrown as an IOException, and the
         // stream is always closed afterwards.

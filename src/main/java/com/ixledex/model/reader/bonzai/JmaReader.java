@@ -30,7 +30,7 @@ public final class JmaReader implements IModelReader {
         // The stream is opened before the access event fires, so a failing open fires no event.
         final ZipInputStream zis = new ZipInputStream(stream.open());
 
-        settings.fireStreamAccess_(stream);
+        settings.fireStreamAccess(stream);
 
         try {
             boolean modelRead = false;

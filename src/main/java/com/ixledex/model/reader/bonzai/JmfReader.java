@@ -59,7 +59,7 @@ public final class JmfReader implements IModelReader {
         final Stream stream = settings.stream;
         final InputStream is = stream.open();
 
-        settings.fireStreamAccess_(stream);
+        settings.fireStreamAccess(stream);
 
         try {
             read(model, settings, is, stream);

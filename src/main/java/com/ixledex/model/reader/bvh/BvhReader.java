@@ -34,7 +34,7 @@ public class BvhReader implements IModelReader {
 		
 		try (FileTokenizer tokenizer = new FileTokenizer(stream)) {
 			tokenizer.open();
-			settings.fireStreamAccess_(stream);
+			settings.fireStreamAccess(stream);
 			
 			// Only tokens at nesting depth zero are treated as section keywords.
 			int bracketLevel = 0;

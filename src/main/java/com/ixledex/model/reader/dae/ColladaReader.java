@@ -41,7 +41,7 @@ public final class ColladaReader implements IModelReader {
 		ColladaReader2 colladaReader = new ColladaReader2(settings, model.assets, invertTransparency);
 
 		InputStream input = stream.open();
-		settings.fireStreamAccess_(stream);
+		settings.fireStreamAccess(stream);
 		try {
 			XmlTagParser.parse(colladaReader, input);
 		} finally {

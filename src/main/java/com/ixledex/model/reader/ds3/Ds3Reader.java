@@ -36,7 +36,7 @@ public final class Ds3Reader implements IModelReader {
 		try (InputStream input = stream.open();
 				IByteInputStream byteStream = IByteInputStream.of(input, ByteOrder.LITTLE_ENDIAN);
 				ChunkReader chunks = new ChunkReader(byteStream)) {
-			settings.fireStreamAccess_(stream);
+			settings.fireStreamAccess(stream);
 			Reader3ds reader = new Reader3ds(settings);
 			reader.chunks = chunks;
 

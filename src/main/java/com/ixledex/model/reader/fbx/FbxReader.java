@@ -56,7 +56,7 @@ public final class FbxReader implements IModelReader{
         final collada.FbxParser reader = new collada.FbxParser();
         try (final InputStream inputStream = stream.open()){
             try (final IByteInputStream in = IByteInputStream.of(inputStream, ByteOrder.nativeOrder())){
-                settings.fireStreamAccess_(stream);
+                settings.fireStreamAccess(stream);
 
                 reader.settings = settings;
                 reader.readAnimations = settings.animated;

@@ -229,7 +229,7 @@ public final class HeightmapReader implements IModelReader {
 		if (image == null) {
 			throw new IOException("Not an image: " + stream.getPath());
 		}
-		settings.fireStreamAccess_(stream);
+		settings.fireStreamAccess(stream);
 
 		float gridWidth = settings.heightmapGridWidth;
 		float gridDepth = settings.heightmapGridDepth;

@@ -37,7 +37,7 @@ public final class LwoReader implements IModelReader {
                 // LWO data is big-endian (IFF chunks); the header check below depends on the chunk
                 // reader built on this stream.
                 try (IByteInputStream reader = IByteInputStream.of(inputStream, ByteOrder.BIG_ENDIAN)) {
-                    settings.fireStreamAccess_(stream);
+                    settings.fireStreamAccess(stream);
                     ObjectParser parser = new ObjectParser();
                     parser.reader = new ChunkReader2(reader);
 

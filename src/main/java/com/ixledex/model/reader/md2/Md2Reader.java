@@ -29,7 +29,7 @@ public final class Md2Reader implements IModelReader {
 
         try {
             try (IByteInputStream.Seekable in = IByteInputStream.ofSeekable(stream, ByteOrder.LITTLE_ENDIAN)) {
-                settings.fireStreamAccess_(stream);
+                settings.fireStreamAccess(stream);
                 MorphModelReader morphReader = new MorphModelReader();
                 morphReader.header = new MorphModelReader.MorphHeader(in);
 

@@ -100,7 +100,7 @@ public final class Md3Reader implements IModelReader {
                 Stream animationStream = new Stream(path + baseName +"animation.cfg");
                 try {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(animationStream.open()));
-                    md3Reader.settings.fireStreamAccess_(animationStream);
+                    md3Reader.settings.fireStreamAccess(animationStream);
                     // The configuration assigns animations to the upper and lower parts only.
                     collada.Md3Reader.readAnimationConfig(reader, upperModel, lowerModel);
                 } finally {

@@ -87,7 +87,7 @@ public final class Md5Reader implements IModelReader {
 			Md5Parser.Md5Model md5;
 			try (FileTokenizer tokenizer = new FileTokenizer(modelStream)) {
 				tokenizer.open();
-				settings.fireStreamAccess_(modelStream);
+				settings.fireStreamAccess(modelStream);
 
 				// *** Read header
                 Md5Parser.skipHeader(tokenizer);

@@ -70,7 +70,7 @@ public final class Mdl7Reader implements IModelReader {
 		collada.Mdl7Reader mdl7Reader;
 		try (InputStream is_ = stream.open(); IByteInputStream is = IByteInputStream.of(is_, ByteOrder.nativeOrder()))
 		{
-	    	settings.fireStreamAccess_(stream);
+	    	settings.fireStreamAccess(stream);
 	    	mdl7Reader = new collada.Mdl7Reader(is);
 		}
 		finally

@@ -74,7 +74,7 @@ public final class Ms3dReader implements IModelReader
                 try (IByteInputStream s = IByteInputStream.of(ims, ByteOrder.nativeOrder()))
                 {
                     // notify stream access
-                    modelReaderSettings.fireStreamAccess_(stream);
+                    modelReaderSettings.fireStreamAccess(stream);
 
                     ms3d = new collada.Ms3dReader(s);
                 }

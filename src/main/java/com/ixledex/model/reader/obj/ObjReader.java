@@ -161,7 +161,7 @@ public final class ObjReader implements IModelReader
 					mtlReader.settings = settings;
 					
 					BufferedReader _reader = new BufferedReader(new InputStreamReader(stream.open()));
-					settings.fireStreamAccess_(stream);
+					settings.fireStreamAccess(stream);
 
 					mtlReader.load(model, _reader);
 					stream.close();
@@ -346,7 +346,7 @@ public final class ObjReader implements IModelReader
 		catch( final IndexOutOfBoundsException ex ) {}
 		
 		reader = new BufferedReader( new InputStreamReader(mStream.open()) );
-		settings.fireStreamAccess_(mStream);
+		settings.fireStreamAccess(mStream);
 			
 		// The stream is closed and the reader dropped even when parsing fails, and post-processing
 		// runs only after a successful read.

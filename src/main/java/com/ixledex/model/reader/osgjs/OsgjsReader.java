@@ -41,7 +41,7 @@ public class OsgjsReader implements IModelReader
 		// The stream is opened before the access event fires, so listeners are told only once the
 		// open has succeeded.
 		InputStream stream = mStream.open();
-		settings.fireStreamAccess_(mStream);
+		settings.fireStreamAccess(mStream);
 
 		try
 		{

@@ -48,7 +48,7 @@ public class StlReader implements IModelReader
 					try(final InputStream in = stream.open();
 						final IByteInputStream input = IByteInputStream.of(in, ByteOrder.LITTLE_ENDIAN))
 					{
-						settings.fireStreamAccess_(stream);
+						settings.fireStreamAccess(stream);
 						stl.solidName = "solid-name-" + stl.solidCount++;
 						input.readString(80); // header
 						final int numTriangles = input.readInt();

@@ -36,7 +36,7 @@ public final class X3dReader implements IModelReader {
 		InputStream is = stream.open();
 		// Stream is closed in finally even if parsing throws; the synthetic root and mesh building
 		// run only after a successful parse.
-		settings.fireStreamAccess_(stream);
+		settings.fireStreamAccess(stream);
 		
 		try {
 			XmlTagParser.parse(parser, is);

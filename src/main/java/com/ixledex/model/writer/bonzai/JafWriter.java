@@ -21,7 +21,7 @@ public final class JafWriter {
 
 	public final void write(final Motion motion, final WriterSettings settings) throws IOException {
 		final Stream stream = settings.stream;
-		settings.fireStreamAccess_(stream);
+		settings.fireStreamAccess(stream);
 		try (OutputStream os = stream.openOut();
 				IByteOutputStream out = IByteOutputStream.of(
 						JmfWriter.toOS(os, JafReader.JAF_EXT, settings.lzmaCompression, settings.key, 0),

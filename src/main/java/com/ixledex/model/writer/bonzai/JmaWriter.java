@@ -33,7 +33,7 @@ public final class JmaWriter implements IModelWriter {
 		settings.preProcessAfterTexture(model);
 
 		final Stream stream = settings.stream;
-		settings.fireStreamAccess_(stream);
+		settings.fireStreamAccess(stream);
 		try (ZipOutputStream zos = new ZipOutputStream(stream.openOut())) {
 			zos.setLevel(settings.compressed ? Deflater.DEFAULT_COMPRESSION : Deflater.NO_COMPRESSION);
 

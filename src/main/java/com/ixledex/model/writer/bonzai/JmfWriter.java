@@ -37,7 +37,7 @@ public final class JmfWriter implements IModelWriter {
 		settings.preProcessAfterTexture(model);
 
 		final Stream stream = settings.stream;
-		settings.fireStreamAccess_(stream);
+		settings.fireStreamAccess(stream);
 		try (OutputStream os = stream.openOut()) {
 			write(model, settings, os);
 		} finally {

@@ -37,7 +37,7 @@ public class Ds3Writer implements IModelWriter {
 		
 		Stream stream = settings.stream;
 		File file = new File(stream.getPath());
-		settings.fireStreamAccess_(stream);
+		settings.fireStreamAccess(stream);
 		// Creates any missing parent directories so the RandomAccessFile can be opened in "rw"
 		// mode.
 		file.getParentFile().mkdirs();

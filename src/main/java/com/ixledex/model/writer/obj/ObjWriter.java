@@ -305,7 +305,7 @@ public class ObjWriter implements IModelWriter {
 		try (BufferedWriter writer = new BufferedWriter(
 			new OutputStreamWriter(stream.openOut()))) 
 		{
-			settings.fireStreamAccess_(stream);
+			settings.fireStreamAccess(stream);
 
 			// Write the mtlLib reference
 			if (model.getNumMaterials() > 0) 

@@ -27,7 +27,7 @@ public final class DxfReader implements IShapeReader
 	public final IShapeRepresentation<?> read(ShapeReaderSettings settings) throws IOException
 	{
 		var stream = settings.stream;
-		settings.fireStreamAccess_(stream);
+		settings.fireStreamAccess(stream);
 
 		final var documentRoot = new DxfImporter();
 		// The slice count goes into a static field, so it is shared by every importer and the last
