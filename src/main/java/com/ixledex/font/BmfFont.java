@@ -317,14 +317,14 @@ public class BmfFont implements IFont {
 		int numLines = lines.size();
 		float maxLineWidth = 0.0F;
 		float minYOffset = 0.0F;
-		float final_pxTo_ = 0.0F;
-		float final_ptTo_ = 0.0F;
+		float textTopToBase = 0.0F;
+		float textBottomToBase = 0.0F;
 		for (int lineId = 0; lineId < numLines; lineId++) {
 			String line = lines.get(lineId);
 			int numChars = line.length();
 			float lastLineWidth = 0.0F;
-			float pxTo_ = 0.0F;
-			float ptTo_ = 0.0F;
+			float lineTopToBase = 0.0F;
+			float lineBottomToBase = 0.0F;
 			for (int chId = 0; chId < numChars; chId++) {
 				char ch = line.charAt(chId);
 				int n = 1;
@@ -344,8 +344,8 @@ public class BmfFont implements IFont {
 					// Glyphs with no height, such as spaces, do not affect the extent above or
 					// below the baseline.
 					if (glyph.height > 0) {
-						pxTo_ = MathFunc.max(pxTo_, fontData.base - glyph.yOffset);
-						ptTo_ = MathFunc.max(ptTo_, glyph.height - (fontData.base - glyph.yOffset));
+						lineTopToBase = MathFunc.max(lineTopToBase, fontData.base - glyph.yOffset);
+						lineBottomToBase = MathFunc.max(lineBottomToBase, glyph.height - (fontData.base - glyph.yOffset));
 					}
 				}
 			}
@@ -353,15 +353,15 @@ public class BmfFont implements IFont {
 			// line's descent instead of a full line height for the first line.
 			if (lineId == 0) {
 				if (!showFirst) {
-					minYOffset += pxTo_;
+					minYOffset += lineTopToBase;
 				}
-				final_pxTo_ = pxTo_;
+				textTopToBase = lineTopToBase;
 			}
 			if (lineId == (numLines - 1)) {
 				if (!showFirst) {
-					minYOffset += ptTo_;
+					minYOffset += lineBottomToBase;
 				}
-				final_ptTo_ = ptTo_;
+				textBottomToBase = lineBottomToBase;
 			}
 			if (lineId != 0 || showFirst) {
 				minYOffset += (float) fontData.lineHeight;
@@ -369,8 +369,8 @@ public class BmfFont implements IFont {
 			maxLineWidth = MathFunc.max(maxLineWidth, lastLineWidth);
 		}
 		float scale = computeScale(fontSize);
-		dst.set(Math.round(maxLineWidth * scale), Math.round(minYOffset * scale), final_ptTo_ * scale,
-				final_pxTo_ * scale, (fontData.lineHeight - fontData.base) * scale, fontData.base * scale);
+		dst.set(Math.round(maxLineWidth * scale), Math.round(minYOffset * scale), textBottomToBase * scale,
+				textTopToBase * scale, (fontData.lineHeight - fontData.base) * scale, fontData.base * scale);
 	}
 
 	/**
