@@ -164,8 +164,8 @@ public final class Skeleton implements Cloneable {
 		if(poseChanged) {
 			for(int n=0; n<nJoints; n++) {
 				Mat4x4 absMat = absMats[n];
-				Mat4x4 final_ = skinMats[n];
-				final_.multiply3x4(absMat, bindPoseInverses[n]);
+				Mat4x4 skinMat = skinMats[n];
+				skinMat.multiply3x4(absMat, bindPoseInverses[n]);
 			}
 			if (model.rendererData != null) {
 				model.rendererData.updateAnim();

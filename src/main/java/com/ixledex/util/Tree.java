@@ -147,9 +147,9 @@ public class Tree<T> implements IMutableTree<Tree<T>> {
 	
 	/**
 	 * Rearranges the tree by detaching the node holding {@code target} and attaching it as a child of the node
-	 * holding {@code transient_}.
+	 * holding {@code newParent}.
 	 * 
-	 * @param transient_
+	 * @param newParent
 	 * 		the value of the node which becomes the new parent
 	 * @param target
 	 * 		the value of the node which is moved
@@ -158,8 +158,8 @@ public class Tree<T> implements IMutableTree<Tree<T>> {
 	 * 		{@code false} if a node was not found, both values belong to the same node, the new parent
 	 * 		lies below the moved node or the moved node could not be detached
 	 */
-	public final boolean reconnect(T transient_, T target) {
-		Tree<T> node = Trees.findValue(this, transient_);
+	public final boolean reconnect(T newParent, T target) {
+		Tree<T> node = Trees.findValue(this, newParent);
 		Tree<T> targetNode = Trees.findValue(this, target);
 		// A new parent lying below the moved node is refused, because attaching there would form a
 		// cycle.

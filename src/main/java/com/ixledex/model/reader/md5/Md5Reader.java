@@ -288,10 +288,10 @@ public final class Md5Reader implements IModelReader {
 						Md5Parser.Md5Vertex md5Vertex = md5Mesh.vertices[v];
 
                         SkinVertex skinVertex = new SkinVertex(md5Vertex.weightCount);
-						for (int stride_ = 0; stride_ < md5Vertex.weightCount; stride_++) {
-							Md5Parser.Md5Weight md5Weight = md5Mesh.weights[md5Vertex.firstWeight + stride_];
-							skinVertex.ids[stride_] = md5Weight.jointIndex;
-							skinVertex.weights[stride_] = md5Weight.bias;
+						for (int w = 0; w < md5Vertex.weightCount; w++) {
+							Md5Parser.Md5Weight md5Weight = md5Mesh.weights[md5Vertex.firstWeight + w];
+							skinVertex.ids[w] = md5Weight.jointIndex;
+							skinVertex.weights[w] = md5Weight.bias;
 						}
 						// weld() runs only after every id and weight of the vertex has been filled
 						// in.
@@ -317,8 +317,8 @@ public final class Md5Reader implements IModelReader {
 					// world is reused for every vertex. It must be reset to zero here because each
 					// weight adds to it.
 					world.setZero();
-					for (int stride_ = 0; stride_ < md5Vertex.weightCount; stride_++) {
-						Md5Parser.Md5Weight md5Weight = md5Mesh.weights[md5Vertex.firstWeight + stride_];
+					for (int w = 0; w < md5Vertex.weightCount; w++) {
+						Md5Parser.Md5Weight md5Weight = md5Mesh.weights[md5Vertex.firstWeight + w];
 						// The bind-pose position is the bias-weighted sum of each weight's
 						// position after transforming it by key 0 of its joint. With this reading,
 						// joint transforms are absolute.
