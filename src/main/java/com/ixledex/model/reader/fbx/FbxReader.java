@@ -106,22 +106,22 @@ public final class FbxReader implements IModelReader{
                                                 final LayerElement layer = reader.currentLayerElement();
                                                 final double[] values;
                                                 if(propertiesEnd != 0){
-                                                    final Object l = reader.readProperty(in);
-                                                    if(l instanceof Double){
+                                                    final Object property = reader.readProperty(in);
+                                                    if(property instanceof Double){
                                                         values = new double[propertiesEnd];
-                                                        values[0] = (Double) l;
+                                                        values[0] = (Double) property;
                                                         for (int i = 1; i < propertiesEnd; i++){
                                                             reader.readByte(in);
                                                             values[i] = reader.readDouble(in);
                                                         }
-                                                    } else if(l instanceof float[]){
-                                                        final float[] f = (float[]) l;
+                                                    } else if(property instanceof float[]){
+                                                        final float[] f = (float[]) property;
                                                         values = new double[f.length];
                                                         for (int i = 0; i < f.length; i++){
                                                             values[i] = f[i];
                                                         }
-                                                    } else if(l instanceof double[]){
-                                                        values = (double[])l;
+                                                    } else if(property instanceof double[]){
+                                                        values = (double[])property;
                                                     } else values = null;
                                                 } else {
                                                     values = null;
@@ -137,10 +137,10 @@ public final class FbxReader implements IModelReader{
                                                     final float[] vertices;
                                                     final Vec3 reductor = object.translation;
                                                     if(propertiesEnd != 0){
-                                                        Object l = reader.readProperty(in);
-                                                        if(l instanceof Double){
+                                                        Object property = reader.readProperty(in);
+                                                        if(property instanceof Double){
                                                             vertices = new float[propertiesEnd];
-                                                            final double first = (Double) l;
+                                                            final double first = (Double) property;
                                                             reductor.setX((float) first);
                                                             vertices[0] = (float) (first - reductor.x);
                                                             for (int i = 1; i < propertiesEnd; i++){
@@ -152,12 +152,12 @@ public final class FbxReader implements IModelReader{
 
                                                                 vertices[i] = (float) (dbl - reductor.get(i % 3));
                                                             }
-                                                        } else if(l instanceof float[]){
-                                                            final float[] f = (float[]) l;
+                                                        } else if(property instanceof float[]){
+                                                            final float[] f = (float[]) property;
                                                             reductor.setZero();
                                                             vertices = f;
-                                                        } else if(l instanceof double[]){
-                                                            final double[] dbls = (double[])l;
+                                                        } else if(property instanceof double[]){
+                                                            final double[] dbls = (double[])property;
                                                             vertices = new float[dbls.length];
                                                             if(dbls.length != 0){
                                                                 reductor.set((float) dbls[0], (float) dbls[1], (float) dbls[2]);
@@ -422,8 +422,7 @@ public final class FbxReader implements IModelReader{
                                             final String targetId = (String)reader.readProperty(in);
                                             final String nodeId;
                                             if(propertiesEnd > 3){
-                                                final Object u = reader.readProperty(in);
-                                                nodeId = (String) u;
+                                                nodeId = (String) reader.readProperty(in);
                                             } else nodeId = null;
                                             con = new Connection(baseId, targetId, nodeId);
                                         } else if(reader.currentToken == NodeToken.C){
@@ -432,8 +431,7 @@ public final class FbxReader implements IModelReader{
                                             final String targetId = ((Long)reader.readProperty(in)).toString();
                                             final String nodeId;
                                             if(propertiesEnd > 3){
-                                                final Object u = reader.readProperty(in);
-                                                nodeId = (String) u;
+                                                nodeId = (String) reader.readProperty(in);
                                             } else nodeId = null;
                                             con = new Connection(baseId, targetId, nodeId);
                                         } else con = null;
@@ -446,8 +444,7 @@ public final class FbxReader implements IModelReader{
                                 case Content:
                                     if(reader.currentToken == NodeToken.Video){
                                         if(header.secondCount > 0){
-                                            final Object u = reader.readProperty(in);
-                                            reader.currentEmbeddedTexture().data = (byte[]) u;
+                                            reader.currentEmbeddedTexture().data = (byte[]) reader.readProperty(in);
                                         }
                                     }
                                     break;
