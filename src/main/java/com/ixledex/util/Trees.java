@@ -375,19 +375,19 @@ public class Trees {
 	@SuppressWarnings("unchecked") // reason: cast to 'T' and reinterpretation of generic definition
 	public static final <T extends ITree<T>, U> void visit(T tree, U value, BiFunction<T, U, U> f) {
 		Array<T> s = new Array<>();
-		Array<U> s2 = new Array<>();
+		Array<U> parentValues = new Array<>();
 		
 		s.push(tree);
-		s2.push(value);
+		parentValues.push(value);
 		while (!s.isEmpty()) {
 			T n = s.pop();
-			U parentValue = s2.pop();
+			U parentValue = parentValues.pop();
 			
 			// The result of f becomes the parentValue handed to each child of n.
 			U v = f.apply(n, parentValue);
 			for (int i = n.getNumChilds() - 1; i >= 0; i--) {
 				s.push(n.getChild(i));
-				s2.push(v);
+				parentValues.push(v);
 			}
 		}
 	}
@@ -404,21 +404,21 @@ public class Trees {
 	
 	
 	@SuppressWarnings("unchecked") // reason: cast to 'T' and reinterpretation of generic definition
-	public static final <T extends ITree<T>, U> void visit2(T tree, U value, BiFunction<T, U, Map<T, U>> f) {
+	public static final <T extends ITree<T>, U> void visitWithChildValues(T tree, U value, BiFunction<T, U, Map<T, U>> f) {
 		Array<T> s = new Array<>();
-		Array<U> s2 = new Array<>();
+		Array<U> parentValues = new Array<>();
 		
 		s.push(tree);
-		s2.push(value);
+		parentValues.push(value);
 		while (!s.isEmpty()) {
 			T n = s.pop();
-			U parentValue = s2.pop();
+			U parentValue = parentValues.pop();
 			Map<T, U> childValues = f.apply(n, parentValue);
 			for (int i = n.getNumChilds() - 1; i >= 0; i--) {
 				T nChild = n.getChild(i);
 				s.push(nChild);
 				// A child missing from the returned map receives null as its parent value.
-				s2.push(childValues.get(nChild));
+				parentValues.push(childValues.get(nChild));
 			}
 		}
 	}
