@@ -105,16 +105,16 @@ public class BmfFont implements IFont {
 					if (line.length() == 0) {
 						continue;
 					}
-					StringTokenizer t1 = new StringTokenizer(line);
-					String s = t1.nextToken();
-					if (s.equalsIgnoreCase("char")) {
+					StringTokenizer tokens = new StringTokenizer(line);
+					String tag = tokens.nextToken();
+					if (tag.equalsIgnoreCase("char")) {
 						Glyph currentGlyph = null;
-						while (t1.hasMoreTokens()) {
-							String s2 = t1.nextToken();
+						while (tokens.hasMoreTokens()) {
+							String attribute = tokens.nextToken();
 							// A malformed token is ignored and the rest of the line is still read.
 							try {
-								if (s2.startsWith("id=")) {
-									int glyphId = ParserUtils.parseInt(s2.substring(3));
+								if (attribute.startsWith("id=")) {
+									int glyphId = ParserUtils.parseInt(attribute.substring(3));
 									currentGlyph = new Glyph();
 									try {
 										// The glyph table is indexed directly by char code and
@@ -129,32 +129,32 @@ public class BmfFont implements IFont {
 									continue;
 								}
 								if (currentGlyph != null) {
-									if (s2.startsWith("x=")) {
-										currentGlyph.x = ParserUtils.parseInt(s2.substring(2));
+									if (attribute.startsWith("x=")) {
+										currentGlyph.x = ParserUtils.parseInt(attribute.substring(2));
 										continue;
 									}
-									if (s2.startsWith("y=")) {
-										currentGlyph.y = ParserUtils.parseInt(s2.substring(2));
+									if (attribute.startsWith("y=")) {
+										currentGlyph.y = ParserUtils.parseInt(attribute.substring(2));
 										continue;
 									}
-									if (s2.startsWith("width=")) {
-										currentGlyph.width = ParserUtils.parseInt(s2.substring(6));
+									if (attribute.startsWith("width=")) {
+										currentGlyph.width = ParserUtils.parseInt(attribute.substring(6));
 										continue;
 									}
-									if (s2.startsWith("height=")) {
-										currentGlyph.height = ParserUtils.parseInt(s2.substring(7));
+									if (attribute.startsWith("height=")) {
+										currentGlyph.height = ParserUtils.parseInt(attribute.substring(7));
 										continue;
 									}
-									if (s2.startsWith("xoffset=")) {
-										currentGlyph.xOffset = ParserUtils.parseFloat(s2.substring(8));
+									if (attribute.startsWith("xoffset=")) {
+										currentGlyph.xOffset = ParserUtils.parseFloat(attribute.substring(8));
 										continue;
 									}
-									if (s2.startsWith("yoffset=")) {
-										currentGlyph.yOffset = ParserUtils.parseFloat(s2.substring(8));
+									if (attribute.startsWith("yoffset=")) {
+										currentGlyph.yOffset = ParserUtils.parseFloat(attribute.substring(8));
 										continue;
 									}
-									if (s2.startsWith("xadvance=")) {
-										currentGlyph.xAdvance = ParserUtils.parseFloat(s2.substring(9));
+									if (attribute.startsWith("xadvance=")) {
+										currentGlyph.xAdvance = ParserUtils.parseFloat(attribute.substring(9));
 										continue;
 									}
 								}
@@ -163,16 +163,16 @@ public class BmfFont implements IFont {
 						}
 						continue;
 					}
-					if (s.equalsIgnoreCase("common")) {
-						while (t1.hasMoreTokens()) {
-							String s2 = t1.nextToken();
+					if (tag.equalsIgnoreCase("common")) {
+						while (tokens.hasMoreTokens()) {
+							String attribute = tokens.nextToken();
 							try {
-								if (s2.startsWith("lineHeight=")) {
-									fontData.lineHeight = ParserUtils.parseInt(s2.substring(11));
+								if (attribute.startsWith("lineHeight=")) {
+									fontData.lineHeight = ParserUtils.parseInt(attribute.substring(11));
 									continue;
 								}
-								if (s2.startsWith("base=")) {
-									fontData.base = ParserUtils.parseInt(s2.substring(5));
+								if (attribute.startsWith("base=")) {
+									fontData.base = ParserUtils.parseInt(attribute.substring(5));
 									continue;
 								}
 							} catch (Exception tokenException) {
@@ -180,18 +180,18 @@ public class BmfFont implements IFont {
 						}
 						continue;
 					}
-					if (s.equalsIgnoreCase("page")) {
+					if (tag.equalsIgnoreCase("page")) {
 						String pageFile = null;
 						int id = -1;
-						while (t1.hasMoreTokens()) {
-							String s2 = t1.nextToken();
+						while (tokens.hasMoreTokens()) {
+							String attribute = tokens.nextToken();
 							try {
-								if (s2.startsWith("id=")) {
-									id = ParserUtils.parseInt(s2.substring(3));
+								if (attribute.startsWith("id=")) {
+									id = ParserUtils.parseInt(attribute.substring(3));
 									continue;
 								}
-								if (s2.startsWith("file=")) {
-									pageFile = s2.substring(5);
+								if (attribute.startsWith("file=")) {
+									pageFile = attribute.substring(5);
 									try {
 										if (pageFile.startsWith("\"") && pageFile.endsWith("\"")) {
 											pageFile = pageFile.substring(1, pageFile.length() - 1);
@@ -211,20 +211,20 @@ public class BmfFont implements IFont {
 						}
 						throw new IOException("Multiple page font not supported");
 					}
-					if (s.equalsIgnoreCase("info")) {
-						while (t1.hasMoreTokens()) {
-							String s2 = t1.nextToken();
+					if (tag.equalsIgnoreCase("info")) {
+						while (tokens.hasMoreTokens()) {
+							String attribute = tokens.nextToken();
 							try {
-								if (s2.startsWith("size=")) {
-									fontData.fontSize = ParserUtils.parseInt(s2.substring(5));
+								if (attribute.startsWith("size=")) {
+									fontData.fontSize = ParserUtils.parseInt(attribute.substring(5));
 									continue;
 								}
-								if (s2.startsWith("italic=")) {
-									fontData.italic = ParserUtils.parseInt(s2.substring(7)) != 0;
+								if (attribute.startsWith("italic=")) {
+									fontData.italic = ParserUtils.parseInt(attribute.substring(7)) != 0;
 									continue;
 								}
-								if (s2.startsWith("bold=")) {
-									fontData.bold = ParserUtils.parseInt(s2.substring(5)) != 0;
+								if (attribute.startsWith("bold=")) {
+									fontData.bold = ParserUtils.parseInt(attribute.substring(5)) != 0;
 									continue;
 								}
 							} catch (Exception tokenException) {
