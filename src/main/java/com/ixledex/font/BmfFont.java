@@ -83,8 +83,7 @@ public class BmfFont implements IFont {
 		}
 		int baseSize = fontData.fontSize;
 		if (baseSize > 0 && fontSize > 0) {
-			float scale = (fontSize / (float) baseSize);
-			return scale;
+			return fontSize / (float) baseSize;
 		}
 		return 1.0f;
 	}

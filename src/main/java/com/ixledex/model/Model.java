@@ -710,8 +710,7 @@ implements	IUpdatable,
 			byte[] buf = new byte[textLen];
 			in.readBytes(buf, 0, textLen);
 			
-			String str = new String(buf) ;
-			return str;
+			return new String(buf);
 		}
 	}
 	
@@ -860,8 +859,7 @@ implements	IUpdatable,
 	}
 	
 	public final Animation getAnimation(int index) {
-		Animation animation = animations.get(index);
-		return animation;
+		return animations.get(index);
 	}
 	
 	public final Animation getAnimation(String name) {
@@ -882,8 +880,7 @@ implements	IUpdatable,
 	}
 
 	public final int getAnimationIndex(Animation animation) {
-		int idx = animations.indexOf(animation);
-		return idx;
+		return animations.indexOf(animation);
 	}
 	
 	//Animations
@@ -914,8 +911,7 @@ implements	IUpdatable,
 	
 	@Override
 	public final Model getChild(int index) {
-		Model child = children.get(index);
-		return child;
+		return children.get(index);
 	}
 		
 	public final Array<Model> getChilds() {
@@ -1029,8 +1025,7 @@ implements	IUpdatable,
 	//Morph motion
 	
 	public final MorphMotion getMorphMotion(int index) {
-		MorphMotion morphMotion = morphMotions.get(index);
-		return morphMotion;
+		return morphMotions.get(index);
 	}
 	
 	public final MorphMotion getMorphMotion(String name) {
@@ -1044,8 +1039,7 @@ implements	IUpdatable,
 	}
 	
 	public final int getNumAnimations() {
-		int v = animations.size();
-		return v;
+		return animations.size();
 	}
 	
 	public final int getNumAnimationsRec() {
@@ -1060,8 +1054,7 @@ implements	IUpdatable,
 	
 	@Override
 	public final int getNumChilds() {
-		int v = children.size();
-		return v;
+		return children.size();
 	}
 
 	@Override
@@ -1070,13 +1063,11 @@ implements	IUpdatable,
 	}
 
 	public final int getNumMaterials() {
-		int v = materials.size();
-		return v;
+		return materials.size();
 	}
 	
 	public final int getNumMorphMotions() {
-		int v = morphMotions.size();
-		return v;
+		return morphMotions.size();
 	}
 	
 	public final Transform getTransform() {
@@ -1103,8 +1094,7 @@ implements	IUpdatable,
 	}
 	
 	public final KeyFrame<Transform> getTransforms() {
-		KeyFrame<Transform> transform = transforms;
-		return transform;
+		return transforms;
 	}
 	
 	@Override
@@ -1263,8 +1253,7 @@ implements	IUpdatable,
 	}
 	
 	public final boolean removeChild(Model child) {
-		boolean b = children.remove(child);
-		return b;
+		return children.remove(child);
 	}
 	
 	public final boolean removeMaterial(MaterialStandard material) {
@@ -1279,13 +1268,11 @@ implements	IUpdatable,
 		if(l == null)
 			return false;
 		
-		boolean b = l.remove(mesh);
-		return b;
+		return l.remove(mesh);
 	}
 	
 	public final MorphMotion removeMorphMotion(int index) {
-		MorphMotion morphMotion = morphMotions.remove(index);
-		return morphMotion;
+		return morphMotions.remove(index);
 	}
 	
 	public final void removeMorphMotion(MorphMotion morphMotion) {
@@ -1429,8 +1416,7 @@ implements	IUpdatable,
 	
 	@Override
 	public final String toString() {
-		String v = name != null ? name : "null";
-		return v;
+		return name != null ? name : "null";
 	}
 	
 	@Override
