@@ -572,9 +572,9 @@ implements	IUpdatable,
 		final int childCount = readCount(in);
 		model.children.setSize(childCount);
 		for(int i = 0; i < childCount; ++i) {
-			Model model0 = new Model(model.assets);
-			read(in, model0);
-			model.children.set(i, model0);
+			Model child = new Model(model.assets);
+			read(in, child);
+			model.children.set(i, child);
 		}
 		
 		final int matCount = readCount(in);
@@ -1114,20 +1114,20 @@ implements	IUpdatable,
 		
 		// A model that is not identity needs its local volume oriented by its matrix, unless the
 		// caller asked for an oriented volume itself.
-		boolean need0 = !identityTransform;
-		need0 &= !VolumeOptions.hasOrientedFlag(options);
+		boolean needsOrientation = !identityTransform;
+		needsOrientation &= !VolumeOptions.hasOrientedFlag(options);
 		
 		// Bit 0x10000000 requests the outer volume. For an outer volume the orientation is built
 		// into the cached volume. Otherwise the local volume is wrapped with the current matrix
 		// and stored under its oriented id.
-		boolean oriented = need0 && outer;
+		boolean oriented = needsOrientation && outer;
 		
-		int bvId0 = VolumeCache.bvId(options, oriented, outer, nonCulled, visibleOnly, false);
-		IVolume<?> volume = volumeCache.get(bvId0);
+		int volumeId = VolumeCache.bvId(options, oriented, outer, nonCulled, visibleOnly, false);
+		IVolume<?> volume = volumeCache.get(volumeId);
 		if(volume == null)
-			volume = volumeCache.set(bvId0, VolumeBuilder.createModelVolume(options, this, lodLevel, outer, oriented, visibleOnly, nonCulled));
+			volume = volumeCache.set(volumeId, VolumeBuilder.createModelVolume(options, this, lodLevel, outer, oriented, visibleOnly, nonCulled));
 		
-		if(need0 && !oriented) {
+		if(needsOrientation && !oriented) {
 			int bvId = VolumeCache.bvId(options, true, false, nonCulled, visibleOnly, false);
 			volume = volumeCache.set(bvId, OrientedVolume.of(volume, getMatrix()));
 		}

@@ -245,7 +245,7 @@ public final class Ac3dReader
                 Mesh mesh = new Mesh();
                 // The object body is read before the default name is set, so a "name" line in the
                 // body wins.
-                int count1 = readObject(model, mesh);
+                int childCount = readObject(model, mesh);
                 if (mesh.name == null) {
                     if (type.equals("world")) {
                         mesh.name = "world";
@@ -258,10 +258,10 @@ public final class Ac3dReader
                     }
                 }
                 meshes.add(mesh);
-                // Recursion reads exactly count1 objects as children of this mesh before the
+                // Recursion reads exactly childCount objects as children of this mesh before the
                 // siblings continue.
-                if (count1 > 0) {
-                    readObjects(model, mesh.getChilds(), count1);
+                if (childCount > 0) {
+                    readObjects(model, mesh.getChilds(), childCount);
                 }
                 --count;
                 if (count <= 0) {
