@@ -143,8 +143,8 @@ public final class SkinVertex {
         }
 
         // Then discard weights except the four highest weights.
-        if (numWeights > 4) {
-            SkinVertex reduced = new SkinVertex(4);
+        if (numWeights > SkinVertices.MAX_NUM_WEIGHTS) {
+            SkinVertex reduced = new SkinVertex(SkinVertices.MAX_NUM_WEIGHTS);
             for (int i = 0; i < reduced.weights.length; ++i) {
                 reduced.ids[i] = sorted.ids[i];
                 reduced.weights[i] = sorted.weights[i];
