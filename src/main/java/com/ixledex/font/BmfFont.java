@@ -83,8 +83,7 @@ public class BmfFont implements IFont {
 		}
 		int baseSize = fontData.fontSize;
 		if (baseSize > 0 && fontSize > 0) {
-			float scale = (fontSize / (float) baseSize);
-			return scale;
+			return fontSize / (float) baseSize;
 		}
 		return 1.0f;
 	}
@@ -105,16 +104,16 @@ public class BmfFont implements IFont {
 					if (line.length() == 0) {
 						continue;
 					}
-					StringTokenizer t1 = new StringTokenizer(line);
-					String s = t1.nextToken();
-					if (s.equalsIgnoreCase("char")) {
+					StringTokenizer tokens = new StringTokenizer(line);
+					String tag = tokens.nextToken();
+					if (tag.equalsIgnoreCase("char")) {
 						Glyph currentGlyph = null;
-						while (t1.hasMoreTokens()) {
-							String s2 = t1.nextToken();
+						while (tokens.hasMoreTokens()) {
+							String attribute = tokens.nextToken();
 							// A malformed token is ignored and the rest of the line is still read.
 							try {
-								if (s2.startsWith("id=")) {
-									int glyphId = ParserUtils.parseInt(s2.substring(3));
+								if (attribute.startsWith("id=")) {
+									int glyphId = ParserUtils.parseInt(attribute.substring(3));
 									currentGlyph = new Glyph();
 									try {
 										// The glyph table is indexed directly by char code and
@@ -129,32 +128,32 @@ public class BmfFont implements IFont {
 									continue;
 								}
 								if (currentGlyph != null) {
-									if (s2.startsWith("x=")) {
-										currentGlyph.x = ParserUtils.parseInt(s2.substring(2));
+									if (attribute.startsWith("x=")) {
+										currentGlyph.x = ParserUtils.parseInt(attribute.substring(2));
 										continue;
 									}
-									if (s2.startsWith("y=")) {
-										currentGlyph.y = ParserUtils.parseInt(s2.substring(2));
+									if (attribute.startsWith("y=")) {
+										currentGlyph.y = ParserUtils.parseInt(attribute.substring(2));
 										continue;
 									}
-									if (s2.startsWith("width=")) {
-										currentGlyph.width = ParserUtils.parseInt(s2.substring(6));
+									if (attribute.startsWith("width=")) {
+										currentGlyph.width = ParserUtils.parseInt(attribute.substring(6));
 										continue;
 									}
-									if (s2.startsWith("height=")) {
-										currentGlyph.height = ParserUtils.parseInt(s2.substring(7));
+									if (attribute.startsWith("height=")) {
+										currentGlyph.height = ParserUtils.parseInt(attribute.substring(7));
 										continue;
 									}
-									if (s2.startsWith("xoffset=")) {
-										currentGlyph.xOffset = ParserUtils.parseFloat(s2.substring(8));
+									if (attribute.startsWith("xoffset=")) {
+										currentGlyph.xOffset = ParserUtils.parseFloat(attribute.substring(8));
 										continue;
 									}
-									if (s2.startsWith("yoffset=")) {
-										currentGlyph.yOffset = ParserUtils.parseFloat(s2.substring(8));
+									if (attribute.startsWith("yoffset=")) {
+										currentGlyph.yOffset = ParserUtils.parseFloat(attribute.substring(8));
 										continue;
 									}
-									if (s2.startsWith("xadvance=")) {
-										currentGlyph.xAdvance = ParserUtils.parseFloat(s2.substring(9));
+									if (attribute.startsWith("xadvance=")) {
+										currentGlyph.xAdvance = ParserUtils.parseFloat(attribute.substring(9));
 										continue;
 									}
 								}
@@ -163,16 +162,16 @@ public class BmfFont implements IFont {
 						}
 						continue;
 					}
-					if (s.equalsIgnoreCase("common")) {
-						while (t1.hasMoreTokens()) {
-							String s2 = t1.nextToken();
+					if (tag.equalsIgnoreCase("common")) {
+						while (tokens.hasMoreTokens()) {
+							String attribute = tokens.nextToken();
 							try {
-								if (s2.startsWith("lineHeight=")) {
-									fontData.lineHeight = ParserUtils.parseInt(s2.substring(11));
+								if (attribute.startsWith("lineHeight=")) {
+									fontData.lineHeight = ParserUtils.parseInt(attribute.substring(11));
 									continue;
 								}
-								if (s2.startsWith("base=")) {
-									fontData.base = ParserUtils.parseInt(s2.substring(5));
+								if (attribute.startsWith("base=")) {
+									fontData.base = ParserUtils.parseInt(attribute.substring(5));
 									continue;
 								}
 							} catch (Exception tokenException) {
@@ -180,18 +179,18 @@ public class BmfFont implements IFont {
 						}
 						continue;
 					}
-					if (s.equalsIgnoreCase("page")) {
+					if (tag.equalsIgnoreCase("page")) {
 						String pageFile = null;
 						int id = -1;
-						while (t1.hasMoreTokens()) {
-							String s2 = t1.nextToken();
+						while (tokens.hasMoreTokens()) {
+							String attribute = tokens.nextToken();
 							try {
-								if (s2.startsWith("id=")) {
-									id = ParserUtils.parseInt(s2.substring(3));
+								if (attribute.startsWith("id=")) {
+									id = ParserUtils.parseInt(attribute.substring(3));
 									continue;
 								}
-								if (s2.startsWith("file=")) {
-									pageFile = s2.substring(5);
+								if (attribute.startsWith("file=")) {
+									pageFile = attribute.substring(5);
 									try {
 										if (pageFile.startsWith("\"") && pageFile.endsWith("\"")) {
 											pageFile = pageFile.substring(1, pageFile.length() - 1);
@@ -211,20 +210,20 @@ public class BmfFont implements IFont {
 						}
 						throw new IOException("Multiple page font not supported");
 					}
-					if (s.equalsIgnoreCase("info")) {
-						while (t1.hasMoreTokens()) {
-							String s2 = t1.nextToken();
+					if (tag.equalsIgnoreCase("info")) {
+						while (tokens.hasMoreTokens()) {
+							String attribute = tokens.nextToken();
 							try {
-								if (s2.startsWith("size=")) {
-									fontData.fontSize = ParserUtils.parseInt(s2.substring(5));
+								if (attribute.startsWith("size=")) {
+									fontData.fontSize = ParserUtils.parseInt(attribute.substring(5));
 									continue;
 								}
-								if (s2.startsWith("italic=")) {
-									fontData.italic = ParserUtils.parseInt(s2.substring(7)) != 0;
+								if (attribute.startsWith("italic=")) {
+									fontData.italic = ParserUtils.parseInt(attribute.substring(7)) != 0;
 									continue;
 								}
-								if (s2.startsWith("bold=")) {
-									fontData.bold = ParserUtils.parseInt(s2.substring(5)) != 0;
+								if (attribute.startsWith("bold=")) {
+									fontData.bold = ParserUtils.parseInt(attribute.substring(5)) != 0;
 									continue;
 								}
 							} catch (Exception tokenException) {
@@ -317,14 +316,14 @@ public class BmfFont implements IFont {
 		int numLines = lines.size();
 		float maxLineWidth = 0.0F;
 		float minYOffset = 0.0F;
-		float final_pxTo_ = 0.0F;
-		float final_ptTo_ = 0.0F;
+		float textTopToBase = 0.0F;
+		float textBottomToBase = 0.0F;
 		for (int lineId = 0; lineId < numLines; lineId++) {
 			String line = lines.get(lineId);
 			int numChars = line.length();
 			float lastLineWidth = 0.0F;
-			float pxTo_ = 0.0F;
-			float ptTo_ = 0.0F;
+			float lineTopToBase = 0.0F;
+			float lineBottomToBase = 0.0F;
 			for (int chId = 0; chId < numChars; chId++) {
 				char ch = line.charAt(chId);
 				int n = 1;
@@ -344,8 +343,8 @@ public class BmfFont implements IFont {
 					// Glyphs with no height, such as spaces, do not affect the extent above or
 					// below the baseline.
 					if (glyph.height > 0) {
-						pxTo_ = MathFunc.max(pxTo_, fontData.base - glyph.yOffset);
-						ptTo_ = MathFunc.max(ptTo_, glyph.height - (fontData.base - glyph.yOffset));
+						lineTopToBase = MathFunc.max(lineTopToBase, fontData.base - glyph.yOffset);
+						lineBottomToBase = MathFunc.max(lineBottomToBase, glyph.height - (fontData.base - glyph.yOffset));
 					}
 				}
 			}
@@ -353,15 +352,15 @@ public class BmfFont implements IFont {
 			// line's descent instead of a full line height for the first line.
 			if (lineId == 0) {
 				if (!showFirst) {
-					minYOffset += pxTo_;
+					minYOffset += lineTopToBase;
 				}
-				final_pxTo_ = pxTo_;
+				textTopToBase = lineTopToBase;
 			}
 			if (lineId == (numLines - 1)) {
 				if (!showFirst) {
-					minYOffset += ptTo_;
+					minYOffset += lineBottomToBase;
 				}
-				final_ptTo_ = ptTo_;
+				textBottomToBase = lineBottomToBase;
 			}
 			if (lineId != 0 || showFirst) {
 				minYOffset += (float) fontData.lineHeight;
@@ -369,8 +368,8 @@ public class BmfFont implements IFont {
 			maxLineWidth = MathFunc.max(maxLineWidth, lastLineWidth);
 		}
 		float scale = computeScale(fontSize);
-		dst.set(Math.round(maxLineWidth * scale), Math.round(minYOffset * scale), final_ptTo_ * scale,
-				final_pxTo_ * scale, (fontData.lineHeight - fontData.base) * scale, fontData.base * scale);
+		dst.set(Math.round(maxLineWidth * scale), Math.round(minYOffset * scale), textBottomToBase * scale,
+				textTopToBase * scale, (fontData.lineHeight - fontData.base) * scale, fontData.base * scale);
 	}
 
 	/**
@@ -537,8 +536,8 @@ public class BmfFont implements IFont {
 				queueLoad();
 			}
 		}
-		Sprite sprite1 = this.sprite;
-		TextureID renderTexture = sprite1 != null ? sprite1.texture.get() : null;
+		Sprite pageSprite = this.sprite;
+		TextureID renderTexture = pageSprite != null ? pageSprite.texture.get() : null;
 		// Nothing is drawn until the page texture exists; the packets keep their text and are
 		// measured again on the next call.
 		if (renderTexture == null) {
@@ -582,12 +581,12 @@ public class BmfFont implements IFont {
 			// part of this unused.
 			ownerBatch.reserve(numChars << 2, (numChars << 1) * 3, Batch.PolygonType.TRIANGLES);
 			ownerBatch.alloc(true, false, true);
-			float u = sprite1.uStart;
-			float xsize = sprite1.uEnd - sprite1.uStart;
-			float v = sprite1.vStart;
-			float ysize = sprite1.vEnd - sprite1.vStart;
-			float scaleWidth = 1 / (float) sprite1.getWidth();
-			float scaleHeight = 1 / (float) sprite1.getHeight();
+			float u = pageSprite.uStart;
+			float xsize = pageSprite.uEnd - pageSprite.uStart;
+			float v = pageSprite.vStart;
+			float ysize = pageSprite.vEnd - pageSprite.vStart;
+			float scaleWidth = 1 / (float) pageSprite.getWidth();
+			float scaleHeight = 1 / (float) pageSprite.getHeight();
 			int vOffset = 0;
 			for (int k = 0; k < numPackets; k++) {
 				FontPacket packet = packets.get(k);

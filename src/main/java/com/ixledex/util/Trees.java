@@ -15,7 +15,7 @@ public class Trees {
 	public static class Traversal<T, U> {
 		protected U parent;
 		protected final Array<T> stack = new Array<>();
-		protected final Array<U> stack2 = new Array<>(); // corresponding parents
+		protected final Array<U> parentStack = new Array<>(); // corresponding parents
 	
 		
 		public final U getParent() {
@@ -126,7 +126,7 @@ public class Trees {
 	@SuppressWarnings("unchecked") // reason: cast to 'Tree<V>'
 	public static final <V> Tree<V> findValue(Tree<V> n, V value) {
 		// Values are compared by identity (==), not equals.
-		return (Tree<V>) find(n, c -> valueEquals(value, c));
+		return find(n, c -> valueEquals(value, c));
 	}
 	
 	
@@ -281,12 +281,12 @@ public class Trees {
 		traversal.stack.push(root);
 		// A null parent marks the root: the node popped with it becomes the result. If the filter
 		// rejects the root, null is returned.
-		traversal.stack2.push(null);
+		traversal.parentStack.push(null);
 		
 		U clone = null;
 		while (!traversal.stack.isEmpty()) {
 			T node = traversal.stack.pop();
-			U parent = traversal.stack2.pop();
+			U parent = traversal.parentStack.pop();
 			
 			if (parentChildFilter != null && !parentChildFilter.test(node)) {
 				continue;
@@ -303,7 +303,7 @@ public class Trees {
 			for (int i = node.getNumChilds() - 1; i >= 0; i--) {
 				T nodeChild = node.getChild(i);
 				traversal.stack.push(nodeChild);
-				traversal.stack2.push(cloneNode);
+				traversal.parentStack.push(cloneNode);
 			}
 		}
 		
@@ -375,19 +375,19 @@ public class Trees {
 	@SuppressWarnings("unchecked") // reason: cast to 'T' and reinterpretation of generic definition
 	public static final <T extends ITree<T>, U> void visit(T tree, U value, BiFunction<T, U, U> f) {
 		Array<T> s = new Array<>();
-		Array<U> s2 = new Array<>();
+		Array<U> parentValues = new Array<>();
 		
 		s.push(tree);
-		s2.push(value);
+		parentValues.push(value);
 		while (!s.isEmpty()) {
 			T n = s.pop();
-			U parentValue = s2.pop();
+			U parentValue = parentValues.pop();
 			
 			// The result of f becomes the parentValue handed to each child of n.
 			U v = f.apply(n, parentValue);
 			for (int i = n.getNumChilds() - 1; i >= 0; i--) {
 				s.push(n.getChild(i));
-				s2.push(v);
+				parentValues.push(v);
 			}
 		}
 	}
@@ -404,21 +404,21 @@ public class Trees {
 	
 	
 	@SuppressWarnings("unchecked") // reason: cast to 'T' and reinterpretation of generic definition
-	public static final <T extends ITree<T>, U> void visit2(T tree, U value, BiFunction<T, U, Map<T, U>> f) {
+	public static final <T extends ITree<T>, U> void visitWithChildValues(T tree, U value, BiFunction<T, U, Map<T, U>> f) {
 		Array<T> s = new Array<>();
-		Array<U> s2 = new Array<>();
+		Array<U> parentValues = new Array<>();
 		
 		s.push(tree);
-		s2.push(value);
+		parentValues.push(value);
 		while (!s.isEmpty()) {
 			T n = s.pop();
-			U parentValue = s2.pop();
+			U parentValue = parentValues.pop();
 			Map<T, U> childValues = f.apply(n, parentValue);
 			for (int i = n.getNumChilds() - 1; i >= 0; i--) {
 				T nChild = n.getChild(i);
 				s.push(nChild);
 				// A child missing from the returned map receives null as its parent value.
-				s2.push(childValues.get(nChild));
+				parentValues.push(childValues.get(nChild));
 			}
 		}
 	}

@@ -13,6 +13,7 @@ import com.ixledex.material.Material;
 import com.ixledex.material.MaterialShader;
 import com.ixledex.material.MaterialStandard;
 import com.ixledex.math.Mat4x4;
+import com.ixledex.math.MathFunc;
 import com.ixledex.math.Percent;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec2Array;
@@ -212,7 +213,7 @@ public final class Optimizer {
             Transform transform = anim.getValueAt(i);
             if (transform.hasScale()) {
                 transform.getScale(scale);
-                if (scale.distance(Vec3.ONE) < 0.01f) {
+                if (scale.distance(Vec3.ONE) < MathFunc.SCALE_EPSILON) {
                     transform.setScale(null);
                 }
                 anim.setValueAt(i, transform);
@@ -2133,7 +2134,7 @@ public final class Optimizer {
             int normalCount = 0;
             int skinCount = 0;
             for (int i = 0; i < l; i++) {
-                VertexData vData = (VertexData) offsets.vertices.get(i);
+                VertexData vData = offsets.vertices.get(i);
                 if (vData != null) {
                     if (vData.positions != null) positionCount += vData.positions.length;
                     if (vData.texCoords != null) texcoordCount += vData.texCoords.length;
@@ -2220,7 +2221,7 @@ public final class Optimizer {
             for (HashMap.Entry<MergeKey, Array<GeometryEntry>> entry : groups.entrySet()) {
                 MergeKey key = entry.getKey();
                 Array<GeometryEntry> entries = entry.getValue();
-                GeometryEntry firstEntry = (GeometryEntry) entries.get(0);
+                GeometryEntry firstEntry = entries.get(0);
 
                 Mesh newMesh = new Mesh();
                 newMesh.name = "merged-" + mergeCounter++;

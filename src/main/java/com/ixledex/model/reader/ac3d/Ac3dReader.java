@@ -78,7 +78,7 @@ public final class Ac3dReader
                 }
                 // The mesh holds a single Transform at index 0, created on first use by either
                 // "rot" or "loc", so the two may come in any order.
-                Transform transform = (Transform) mesh.getTransforms().getValueAt(0);
+                Transform transform = mesh.getTransforms().getValueAt(0);
                 Mat4x4 mat = new Mat4x4(
                         parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), 0f,
                         parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), 0f,
@@ -94,7 +94,7 @@ public final class Ac3dReader
                 if (mesh.getTransforms() == null) {
                     mesh.transform(new Transform());
                 }
-                Transform transform = (Transform) mesh.getTransforms().getValueAt(0);
+                Transform transform = mesh.getTransforms().getValueAt(0);
                 transform.setPosition(new Vec3(
                         parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken()), parseFloat(tokens.nextToken())));
             } else if (val.equals("url")) {
@@ -245,7 +245,7 @@ public final class Ac3dReader
                 Mesh mesh = new Mesh();
                 // The object body is read before the default name is set, so a "name" line in the
                 // body wins.
-                int count1 = readObject(model, mesh);
+                int childCount = readObject(model, mesh);
                 if (mesh.name == null) {
                     if (type.equals("world")) {
                         mesh.name = "world";
@@ -258,10 +258,10 @@ public final class Ac3dReader
                     }
                 }
                 meshes.add(mesh);
-                // Recursion reads exactly count1 objects as children of this mesh before the
+                // Recursion reads exactly childCount objects as children of this mesh before the
                 // siblings continue.
-                if (count1 > 0) {
-                    readObjects(model, mesh.getChilds(), count1);
+                if (childCount > 0) {
+                    readObjects(model, mesh.getChilds(), childCount);
                 }
                 --count;
                 if (count <= 0) {
@@ -329,7 +329,7 @@ public final class Ac3dReader
         settings.registerPath(model.assets, stream.getLocation());
         // The reader uses the platform default charset.
         reader = new BufferedReader(new InputStreamReader(stream.open()));
-        settings.fireStreamAccess_(stream);
+        settings.fireStreamAccess(stream);
         try {
             String line = reader.readLine();
             // The header is checked on the first line only; an empty stream gives a null line

@@ -37,7 +37,7 @@ public final class LwoReader implements IModelReader {
                 // LWO data is big-endian (IFF chunks); the header check below depends on the chunk
                 // reader built on this stream.
                 try (IByteInputStream reader = IByteInputStream.of(inputStream, ByteOrder.BIG_ENDIAN)) {
-                    settings.fireStreamAccess_(stream);
+                    settings.fireStreamAccess(stream);
                     ObjectParser parser = new ObjectParser();
                     parser.reader = new ChunkReader2(reader);
 
@@ -79,8 +79,7 @@ public final class LwoReader implements IModelReader {
                                 // A scene is read only when animation is requested and a separate
                                 // scene stream was given; otherwise the loader gets null.
                                 if (settings.animated && settings.animationStream != null) {
-                                    Stream stream2 = settings.animationStream;
-                                    scene = new SceneReader2().read(stream2, settings);
+                                    scene = new SceneReader2().read(settings.animationStream, settings);
                                 } else {
                                     scene = null;
                                 }

@@ -87,7 +87,7 @@ public final class Md5Reader implements IModelReader {
 			Md5Parser.Md5Model md5;
 			try (FileTokenizer tokenizer = new FileTokenizer(modelStream)) {
 				tokenizer.open();
-				settings.fireStreamAccess_(modelStream);
+				settings.fireStreamAccess(modelStream);
 
 				// *** Read header
                 Md5Parser.skipHeader(tokenizer);
@@ -119,7 +119,7 @@ public final class Md5Reader implements IModelReader {
 							md5.joints = new Joint[checkCount(tokenizer.nextInt(), 1)];
 						else if ("joints".equals(token)) {
 							// Read joints
-							int nest1 = 0, numJoints = 0;
+							int depth = 0, numJoints = 0;
 							Joint joint;
 							while (tokenizer.hasMoreTokens()) {
 								token = tokenizer.nextString();
@@ -127,16 +127,16 @@ public final class Md5Reader implements IModelReader {
 								if (token.equals("//"))
 									tokenizer.ignoreLine();
 								else if (token.equals("{"))
-									nest1++;
+									depth++;
 								else if (token.equals("}")) {
-									nest1--;
+									depth--;
 									// The first closing brace that brings the depth back to 0
 									// closes the joints or mesh block and returns control to the
 									// outer loop.
-									if (nest1 <= 0)
+									if (depth <= 0)
 										break;
 								}
-								else if (nest1 == 1) {
+								else if (depth == 1) {
 									Transform transform = new Transform();
 									String name = tokenizer.nextStringWithSpace(token).trim();
 									int parentId = tokenizer.nextInt();
@@ -173,20 +173,20 @@ public final class Md5Reader implements IModelReader {
 						else if ("mesh".equals(token)) {
 							// Read mesh
 							Md5Parser.Md5Mesh md5Mesh = new Md5Parser.Md5Mesh();
-							int nest1 = 0;
+							int depth = 0;
 							while (tokenizer.hasMoreTokens()) {
 								token = tokenizer.nextString();
 
 								if (token.equals("//"))
 									tokenizer.ignoreLine();
 								else if (token.equals("{"))
-									nest1++;
+									depth++;
 								else if (token.equals("}")) {
-									nest1--;
-									if (nest1 <= 0)
+									depth--;
+									if (depth <= 0)
 										break;
 								}
-								else if (nest1 == 1) {
+								else if (depth == 1) {
 									if (token.equals("shader")) {
 										md5Mesh.shader = ModelReaderSettings.materialName(tokenizer.nextStringWithSpace(null));
 										// Only the part after the last '/' is kept, so
@@ -288,10 +288,10 @@ public final class Md5Reader implements IModelReader {
 						Md5Parser.Md5Vertex md5Vertex = md5Mesh.vertices[v];
 
                         SkinVertex skinVertex = new SkinVertex(md5Vertex.weightCount);
-						for (int stride_ = 0; stride_ < md5Vertex.weightCount; stride_++) {
-							Md5Parser.Md5Weight md5Weight = md5Mesh.weights[md5Vertex.firstWeight + stride_];
-							skinVertex.ids[stride_] = md5Weight.jointIndex;
-							skinVertex.weights[stride_] = md5Weight.bias;
+						for (int w = 0; w < md5Vertex.weightCount; w++) {
+							Md5Parser.Md5Weight md5Weight = md5Mesh.weights[md5Vertex.firstWeight + w];
+							skinVertex.ids[w] = md5Weight.jointIndex;
+							skinVertex.weights[w] = md5Weight.bias;
 						}
 						// weld() runs only after every id and weight of the vertex has been filled
 						// in.
@@ -317,8 +317,8 @@ public final class Md5Reader implements IModelReader {
 					// world is reused for every vertex. It must be reset to zero here because each
 					// weight adds to it.
 					world.setZero();
-					for (int stride_ = 0; stride_ < md5Vertex.weightCount; stride_++) {
-						Md5Parser.Md5Weight md5Weight = md5Mesh.weights[md5Vertex.firstWeight + stride_];
+					for (int w = 0; w < md5Vertex.weightCount; w++) {
+						Md5Parser.Md5Weight md5Weight = md5Mesh.weights[md5Vertex.firstWeight + w];
 						// The bind-pose position is the bias-weighted sum of each weight's
 						// position after transforming it by key 0 of its joint. With this reading,
 						// joint transforms are absolute.
