@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import collada.ColladaReader2;
+import collada.ColladaTagParser;
 
 /**
  * Loader for Collada model files with meshes, materials and animations.
@@ -38,7 +38,7 @@ public final class ColladaReader implements IModelReader {
 		Stream stream = settings.stream;
 		model.name = settings.getId();
 		settings.registerPath(model.assets, stream.getLocation());
-		ColladaReader2 colladaReader = new ColladaReader2(settings, model.assets, invertTransparency);
+		ColladaTagParser colladaReader = new ColladaTagParser(settings, model.assets, invertTransparency);
 
 		InputStream input = stream.open();
 		settings.fireStreamAccess_(stream);
@@ -85,7 +85,7 @@ public final class ColladaReader implements IModelReader {
 		if (!model.getMeshes().isEmpty()) {
 			if (colladaReader.materials != null) {
 				model.setMaterials(colladaReader.materials);
-				ColladaReader2.fixTransparency(model);
+				ColladaTagParser.fixTransparency(model);
 			}
 			if (jointMapping != null) {
 				model.skeleton.applySort(model, jointMapping);
@@ -95,11 +95,11 @@ public final class ColladaReader implements IModelReader {
 				// applyTransform receives that full set.
 				HashSet<VertexData> done = new HashSet<VertexData>();
 				for (Mesh mesh : model.getMeshes()) {
-					ColladaReader2.collectSharedVertices(mesh, done, new HashSet<VertexData>());
+					ColladaTagParser.collectSharedVertices(mesh, done, new HashSet<VertexData>());
 				}
 
 				for (Map.Entry<Mesh, Mat4x4> entry : mesh2poseMatrix.entrySet()) {
-					ColladaReader2.applyTransform(entry.getKey(), entry.getValue(), done);
+					ColladaTagParser.applyTransform(entry.getKey(), entry.getValue(), done);
 				}
 			}
 		}

@@ -62,7 +62,7 @@ import collada.ColladaSchema.TrianglesPrimitive;
  * and diffuse and bump textures; node transforms (matrix, translate, rotate, scale) and their
  * animations; skin controllers. Morph controllers give their base geometry.
  */
-public final class ColladaReader2 implements ITagParser {
+public final class ColladaTagParser implements ITagParser {
 
 	/** The nodes of the visual scene, roots first. */
 	public final Array<SceneNode> sceneNodes = new Array<>();
@@ -106,7 +106,7 @@ public final class ColladaReader2 implements ITagParser {
 	private Instance instance;
 	private int libraryNodesDepth;
 
-	public ColladaReader2(ModelReaderSettings settings, AssetManager assets, boolean invertTransparency) {
+	public ColladaTagParser(ModelReaderSettings settings, AssetManager assets, boolean invertTransparency) {
 		this.settings = settings;
 		this.assets = assets;
 		this.invertTransparency = invertTransparency;
