@@ -14,7 +14,7 @@ import com.ixledex.visibility.Sphere;
 public final class AnimationTypes {
 
     /** Scene and animation data read during import. */
-    public static final class Scene2 {
+    public static final class LwsScene {
         Array<Armature> armatures;
         Array<Armature> rootArmatures;
         int startFrame = 0;
@@ -22,7 +22,7 @@ public final class AnimationTypes {
         int channelCount = 0;
         int boneCount = 0;
         int version = 0;
-        Scene2() {
+        LwsScene() {
             this.armatures = new Array<Armature>();
             this.rootArmatures = null;
         }
@@ -276,12 +276,12 @@ public final class AnimationTypes {
     }
 
     static final class RangeApplier implements FrameCallback {
-        private Scene2 armature;
+        private LwsScene armature;
         private int boneIndex;
         /**
          * The index selects an armature in the scene, not a bone.
          */
-        RangeApplier(Scene2 arg0, int arg1) {
+        RangeApplier(LwsScene arg0, int arg1) {
             this.armature = arg0;
             this.boneIndex = arg1;
         }

@@ -104,7 +104,7 @@ public final class ModelLoader
 	/**
 	 * Creates Skeleton from chunks loaded from LWO file.
 	 */
-	private Skeleton buildSkeleton(AnimationTypes.Scene2 nmd) throws IOException {
+	private Skeleton buildSkeleton(AnimationTypes.LwsScene nmd) throws IOException {
 
 		if (nmd == null) return null;
 
@@ -933,7 +933,7 @@ public final class ModelLoader
 	/**
 	 * Load model data from LWO chunks into given model.
 	 */
-	public final void load(AnimationTypes.Scene2 nmd, Model model, ModelReaderSettings settings) throws
+	public final void load(AnimationTypes.LwsScene nmd, Model model, ModelReaderSettings settings) throws
 			IOException {
 
 		this.model = model;

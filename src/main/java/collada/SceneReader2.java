@@ -7,7 +7,7 @@ import collada.AnimationTypes.Keyword;
 import collada.AnimationTypes.MuscleConstraint;
 import collada.AnimationTypes.PoseSample;
 import collada.AnimationTypes.RangeApplier;
-import collada.AnimationTypes.Scene2;
+import collada.AnimationTypes.LwsScene;
 import collada.SceneReader.Block2;
 import collada.SceneReader.Line2;
 import com.ixledex.animation.KeyFrame;
@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
 import java.util.TreeSet;
 
 /**
- * Reads a keyword-structured scene stream into a Scene2: armatures, their bones, motion keyframes,
+ * Reads a keyword-structured scene stream into an LwsScene: armatures, their bones, motion keyframes,
  * parent links, range constraints and muscle constraints. One instance reads one stream at a time;
  * the reader field is only non-null inside read().
  */
@@ -363,7 +363,7 @@ public final class SceneReader2
         }
     }
 
-    private void parseScene(Scene2 scene) throws IOException
+    private void parseScene(LwsScene scene) throws IOException
     {
         String value;
         Keyword keyword;
@@ -548,7 +548,7 @@ public final class SceneReader2
         finalizeScene(scene);
     }
 
-    private final void collectSceneTimes(Scene2 scene, TreeSet<Float> collection)
+    private final void collectSceneTimes(LwsScene scene, TreeSet<Float> collection)
     {
         for (Armature object : scene.armatures)
         {
@@ -556,7 +556,7 @@ public final class SceneReader2
         }
     }
 
-    private void linkFlexHandles(Scene2 scene, Armature object, Bone bone)
+    private void linkFlexHandles(LwsScene scene, Armature object, Bone bone)
     {
         if (bone.visible)
         {
@@ -593,7 +593,7 @@ public final class SceneReader2
         }
     }
 
-    private static void buildHierarchy(Scene2 scene)
+    private static void buildHierarchy(LwsScene scene)
     {
         // Every armature starts out as a root. Any armature found as a child of another is
         // removed, so the armatures left are those whose flags are -1 or match no rootIndex.
@@ -639,7 +639,7 @@ public final class SceneReader2
         }
     }
 
-    private void createFlexHandles(Scene2 scene)
+    private void createFlexHandles(LwsScene scene)
     {
         for (Armature object : scene.armatures)
         {
@@ -650,7 +650,7 @@ public final class SceneReader2
         }
     }
 
-    private void finalizeScene(Scene2 scene)
+    private void finalizeScene(LwsScene scene)
     {
         float[] keytimes;
         TreeSet<Float> collection = new TreeSet<Float>();
@@ -741,7 +741,7 @@ public final class SceneReader2
         }
     }
 
-    public final Scene2 read(Stream stream, ModelReaderSettings settings) throws IOException
+    public final LwsScene read(Stream stream, ModelReaderSettings settings) throws IOException
     {
         boolean isvalid = false;
         reader = new SceneReader(stream);
@@ -783,7 +783,7 @@ public final class SceneReader2
             if (!isvalid)
                 throw new IOException("LWS file format not supported.");
 
-            Scene2 scene = new Scene2();
+            LwsScene scene = new LwsScene();
             parseScene(scene);
             return scene;
         }

@@ -75,7 +75,7 @@ public final class LwoReader implements IModelReader {
                                 // Parse
                                 ModelLoader lwoModelLoader = parser.readObject(chunk);
                                 // Read scene
-                                AnimationTypes.Scene2 scene;
+                                AnimationTypes.LwsScene scene;
                                 // A scene is read only when animation is requested and a separate
                                 // scene stream was given; otherwise the loader gets null.
                                 if (settings.animated && settings.animationStream != null) {
