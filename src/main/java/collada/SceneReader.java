@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 final class SceneReader implements Closeable {
 
     /** String value from a single line of data with an optional id string and enum type for efficient parsing. */
-    static final class Line2 {
+    static final class Line {
         final String value;
         final String key;
         final AnimationTypes.Keyword keyword;
@@ -20,7 +20,7 @@ final class SceneReader implements Closeable {
          * Key is the text before the first space and data the trimmed rest; a line with no space,
          * or one starting with a space, is kept whole as the key.
          */
-        Line2(String arg0) {
+        Line(String arg0) {
             if(arg0 == null) {
                 this.key = null;
                 this.value = null;
@@ -42,14 +42,14 @@ final class SceneReader implements Closeable {
     }
 
     /** Container to keep parameters and data sources of implicitly formatted text files. */
-    static final class Block2 {
-        Array<Line2> lines; // lines contained directly within a curly bracket block
-        Array<Block2> blocks; // blocks contained within a curly bracket block
-        Block2() {
-            this.lines = new Array<Line2>(1);
-            this.blocks = new Array<Block2>(1);
+    static final class Block {
+        Array<Line> lines; // lines contained directly within a curly bracket block
+        Array<Block> blocks; // blocks contained within a curly bracket block
+        Block() {
+            this.lines = new Array<Line>(1);
+            this.blocks = new Array<Block>(1);
         }
-        final Line2 getLine(int arg0) {
+        final Line getLine(int arg0) {
             return(this.lines.get(arg0));
         }
     }
@@ -76,11 +76,11 @@ final class SceneReader implements Closeable {
         return(line);
     }
 
-    private Block2 openBlock(String arg0) {
-        Block2 block = new Block2();
+    private Block openBlock(String arg0) {
+        Block block = new Block();
         // The opening bracket is dropped and any text after it becomes the block's first line.
         String str = arg0.substring(1).trim();
-        block.lines.add(new Line2(str));
+        block.lines.add(new Line(str));
         this.readBlockBody(block);
         return(block);
     }
@@ -89,7 +89,7 @@ final class SceneReader implements Closeable {
      * Reads until a line ending with "}", recursing into nested blocks; running out of input
      * before that throws.
      */
-    private void readBlockBody(Block2 arg0) {
+    private void readBlockBody(Block arg0) {
         String line;
         while(true) {
             line = this.readLine();
@@ -97,7 +97,7 @@ final class SceneReader implements Closeable {
             // A line starting with "{" opens a child block, checked before the closing case so
             // that "{ x }" becomes a nested block, which then reads on to the next closing line.
             if(line.startsWith("{")) {
-                Block2 child = this.openBlock(line);
+                Block child = this.openBlock(line);
                 arg0.blocks.add(child);
                 continue;
             }
@@ -105,29 +105,29 @@ final class SceneReader implements Closeable {
                 // Text before the closing bracket on the same line is kept as a last line.
                 String str = line.substring(0, line.length() - 1).trim();
                 if(str.length() > 0) {
-                    arg0.lines.add(new Line2(str));
+                    arg0.lines.add(new Line(str));
                 }
                 break;
             }
             else {
-                arg0.lines.add(new Line2(line));
+                arg0.lines.add(new Line(line));
                 continue;
             }
         }
     }
 
     /** Reads the next line, or a whole bracketed block if the line opens one. */
-    final Block2 readNode() {
+    final Block readNode() {
         // A line not opening a block is wrapped alone in a single-line block, so callers always
         // get a block, or null at end of input.
         String line = this.readLine();
         if(line == null) return(null);
         if(line.startsWith("{")) {
-            Block2 block = this.openBlock(line);
+            Block block = this.openBlock(line);
             return(block);
         }
-        Block2 block2 = new Block2();
-        block2.lines.add(new Line2(line));
+        Block block2 = new Block();
+        block2.lines.add(new Line(line));
         return(block2);
     }
 

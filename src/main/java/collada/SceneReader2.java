@@ -8,8 +8,8 @@ import collada.AnimationTypes.MuscleConstraint;
 import collada.AnimationTypes.PoseSample;
 import collada.AnimationTypes.RangeApplier;
 import collada.AnimationTypes.LwsScene;
-import collada.SceneReader.Block2;
-import collada.SceneReader.Line2;
+import collada.SceneReader.Block;
+import collada.SceneReader.Line;
 import com.ixledex.animation.KeyFrame;
 import com.ixledex.io.ParserUtils;
 import com.ixledex.io.Stream;
@@ -50,9 +50,9 @@ public final class SceneReader2
         restTransform.setRotation(q);
     }
 
-    private KeyFrame<Transform> readKeyFrame(SceneReader.Block2 block) throws IOException
+    private KeyFrame<Transform> readKeyFrame(SceneReader.Block block) throws IOException
     {
-        SceneReader.Line2 line = block.getLine(0);
+        SceneReader.Line line = block.getLine(0);
         if (line.keyword != AnimationTypes.Keyword.ObjectMotion && line.keyword != AnimationTypes.Keyword.BoneMotion)
             throw new IOException("Wrong key chunk.");
 
@@ -367,8 +367,8 @@ public final class SceneReader2
     {
         String value;
         Keyword keyword;
-        Line2 line;
-        Block2 block;
+        Line line;
+        Block block;
 
         Armature object = null;
         Bone bone = null;
@@ -750,8 +750,8 @@ public final class SceneReader2
 
         try
         {
-            Block2 block;
-            Line2 line;
+            Block block;
+            Line line;
 
             // The stream is reopened so scanning begins at the start, and the finally block closes
             // it again even when parsing fails.
