@@ -19,9 +19,9 @@ public final class AnimationTypes {
         Array<Armature> rootArmatures;
         int startFrame = 0;
         int endFrame = 0;
-        int channelCount = 0;
-        int boneCount = 0;
-        int version = 0;
+        int framesPerSecond = 0;
+        int firstKeyIndex = 0;
+        int lastKeyIndex = 0;
         LwsScene() {
             this.armatures = new Array<Armature>();
             this.rootArmatures = null;

@@ -272,10 +272,10 @@ public final class ModelLoader
 		 * ====================================================================================================*/
 
 		int bc = bindPoseMotion.joints.length;
-		// The number of animation keys is derived from the resource as version minus boneCount
-		// plus one; with version 10 and boneCount 4 there are 7 key frames, and a value of 0 or
-		// less skips animation entirely.
-		int kc = nmd.version - nmd.boneCount + 1;
+		// The number of animation keys is derived from the resource as lastKeyIndex minus
+		// firstKeyIndex plus one; with lastKeyIndex 10 and firstKeyIndex 4 there are 7 key frames,
+		// and a value of 0 or less skips animation entirely.
+		int kc = nmd.lastKeyIndex - nmd.firstKeyIndex + 1;
 		if (bc > 0 && kc > 0 && animSource != null) {
 
 			JointMotion animMotion;
@@ -284,9 +284,9 @@ public final class ModelLoader
 
 			Joint[] bindPoseJoints = animMotion.joints;
 
-			// Keys before boneCount in each track are skipped, so copying starts at that frame
+			// Keys before firstKeyIndex in each track are skipped, so copying starts at that frame
 			// index.
-			copyAnimationKeys(bindPoseJoints, nmd.boneCount);
+			copyAnimationKeys(bindPoseJoints, nmd.firstKeyIndex);
 
 			applyBindOffsets(bindPoseJoints);
 			// Run twice: the first pass sets only joints without a rotation, the second also fills

@@ -383,7 +383,7 @@ public final class SceneReader2
             switch (keyword = line.keyword)
             {
             case FramesPerSecond:
-                scene.channelCount = ParserUtils.parseInt(line.value);
+                scene.framesPerSecond = ParserUtils.parseInt(line.value);
                 break;
 
             case PreviewFirstFrame:
@@ -671,19 +671,19 @@ public final class SceneReader2
         }
 
         keytimes = MathFunc.timeSetToArray(collection);
-        // boneCount and version are used here as the first and last key index of the preview
-        // range. By default they cover every key time; version is -1 when there are no keys.
-        scene.boneCount = 0;
-        scene.version = keytimes.length - 1;
+        // firstKeyIndex and lastKeyIndex bound the preview range. By default they cover every key
+        // time; lastKeyIndex is -1 when there are no keys.
+        scene.firstKeyIndex = 0;
+        scene.lastKeyIndex = keytimes.length - 1;
 
         // set frame range, clamped to number of keyframes available
 
-        if (scene.channelCount != 0)
+        if (scene.framesPerSecond != 0)
         {
-            // The frame numbers are converted to seconds with channelCount, which holds the frames
-            // per second. For example, frame 30 at 30 fps is 1.0 s.
-            float boneStartTime = (float) scene.startFrame / (float) scene.channelCount;
-            float boneEndTime = (float) scene.endFrame / (float) scene.channelCount;
+            // The frame numbers are converted to seconds with framesPerSecond. For example, frame
+            // 30 at 30 fps is 1.0 s.
+            float boneStartTime = (float) scene.startFrame / (float) scene.framesPerSecond;
+            float boneEndTime = (float) scene.endFrame / (float) scene.framesPerSecond;
             final float threshold = 0.001f;
 
             for (i = 0; i < keytimes.length; i++)
@@ -692,7 +692,7 @@ public final class SceneReader2
                 // that is not more than 0.001 s before the start time.
                 if (boneStartTime - keytimes[i] < threshold)
                 {
-                    scene.boneCount = i;
+                    scene.firstKeyIndex = i;
                     break;
                 }
             }
@@ -705,7 +705,7 @@ public final class SceneReader2
                 {
                     if (keytimes[i] - boneEndTime < threshold)
                     {
-                        scene.version = i;
+                        scene.lastKeyIndex = i;
                         break;
                     }
                 }
