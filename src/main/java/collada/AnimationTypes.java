@@ -49,21 +49,21 @@ public final class AnimationTypes {
          * Rebuilds the resampled track from a clone of each source key, so the source keys are
          * left untouched.
          */
-        final void applyFrame(KeyFrame<Transform> arg0) {
+        final void applyFrame(KeyFrame<Transform> parent) {
             KeyRange range = new KeyRange<Transform>();
             int size = this.motion.size();
             frame = new KeyFrame<Transform>(size);
             for(int i = 0; i < size; ++i) {
-                KeyData<Transform> kley = this.motion.getIndex(i).clone();
+                KeyData<Transform> key = this.motion.getIndex(i).clone();
                 // With a null argument the resampled track is a plain copy of the source;
                 // otherwise each key is multiplied by the argument's value sampled at the same
                 // time.
-                if(arg0 != null) {
-                    arg0.getKeyRange(range, kley.time);
+                if(parent != null) {
+                    parent.getKeyRange(range, key.time);
                     Transform transform = (Transform)range.getValue();
-                    kley.value.multiply(transform, kley.value);
+                    key.value.multiply(transform, key.value);
                 }
-                frame.insert(kley);
+                frame.insert(key);
             }
         }
     }
@@ -76,13 +76,13 @@ public final class AnimationTypes {
          * Never returns null: an empty string gives EMPTY, all-digit text gives INTEGER, and
          * unmatched names give UNKNOWN.
          */
-        static Keyword parseKeyword(String arg0) {
-            if(arg0.equals("")) return(Keyword.EMPTY);
+        static Keyword parseKeyword(String text) {
+            if(text.equals("")) return(Keyword.EMPTY);
             // Only plain ASCII digits count, so a sign or decimal point makes the token
             // non-integer.
             boolean integer = true;
-            for(int i = 0; i < arg0.length(); ++i) {
-                char c = arg0.charAt(i);
+            for(int i = 0; i < text.length(); ++i) {
+                char c = text.charAt(i);
                 if(c < '0' || c > '9') {
                     integer = false;
                     break;
@@ -92,7 +92,7 @@ public final class AnimationTypes {
             else {
                 // valueOf throws on an unknown name, and a null argument would already have failed
                 // at the equals call above.
-                try { return(Keyword.valueOf(arg0)); }
+                try { return(Keyword.valueOf(text)); }
                 catch(Exception e) {}
                 return(Keyword.UNKNOWN);
             }
@@ -105,8 +105,8 @@ public final class AnimationTypes {
         /**
          * Negative indices also fall to the default and map to 7.
          */
-        static int indexToType(int arg0) {
-            switch(arg0) {
+        static int indexToType(int index) {
+            switch(index) {
                 case 0: return(1);
                 case 1: return(2);
                 case 2: return(3);
@@ -141,9 +141,9 @@ public final class AnimationTypes {
         /**
          * Exact, case-sensitive name match; returns the first bone found or null.
          */
-        final AnimationTypes.Bone findBone(String arg0) {
+        final AnimationTypes.Bone findBone(String name) {
             for(AnimationTypes.Bone bone : this.bones) {
-                if(bone.name.equals(arg0)) return(bone);
+                if(bone.name.equals(name)) return(bone);
             }
             return(null);
         }
@@ -177,10 +177,10 @@ public final class AnimationTypes {
         private Bone parent;
         private Bone child;
         boolean solved;
-        MuscleConstraint(Bone arg0, Bone arg1) {
+        MuscleConstraint(Bone parent, Bone child) {
             this.solved = false;
-            this.parent = arg0;
-            this.child = arg1;
+            this.parent = parent;
+            this.child = child;
         }
         /**
          * Runs only while solved is false; this method never sets it, so repeated calls redo the
@@ -257,7 +257,7 @@ public final class AnimationTypes {
     }
 
     static interface FrameCallback {
-        void apply(KeyFrame<Transform> arg0);
+        void apply(KeyFrame<Transform> frame);
     }
 
     static final class PoseSample {
@@ -276,26 +276,26 @@ public final class AnimationTypes {
     }
 
     static final class RangeApplier implements FrameCallback {
-        private LwsScene armature;
-        private int boneIndex;
+        private LwsScene scene;
+        private int armatureIndex;
         /**
          * The index selects an armature in the scene, not a bone.
          */
-        RangeApplier(LwsScene arg0, int arg1) {
-            this.armature = arg0;
-            this.boneIndex = arg1;
+        RangeApplier(LwsScene scene, int armatureIndex) {
+            this.scene = scene;
+            this.armatureIndex = armatureIndex;
         }
         @Override
-        public final void apply(KeyFrame<Transform> arg0) {
+        public final void apply(KeyFrame<Transform> frame) {
             KeyRange range = new KeyRange<Transform>();
-            Armature a = this.armature.armatures.get(this.boneIndex);
-            int size = arg0.size();
+            Armature a = this.scene.armatures.get(this.armatureIndex);
+            int size = frame.size();
             for(int i = 0; i < size; ++i) {
-                KeyData<Transform> data = arg0.getIndex(i);
+                KeyData<Transform> data = frame.getIndex(i);
                 a.frame.getKeyRange(range, data.time);
                 Transform transform = (Transform)range.getValue();
                 data.value.set(transform);
-                arg0.setIndex(i, data);
+                frame.setIndex(i, data);
             }
         }
     }

@@ -20,19 +20,19 @@ final class SceneReader implements Closeable {
          * Key is the text before the first space and data the trimmed rest; a line with no space,
          * or one starting with a space, is kept whole as the key.
          */
-        Line(String arg0) {
-            if(arg0 == null) {
+        Line(String text) {
+            if(text == null) {
                 this.key = null;
                 this.value = null;
             }
             else {
-                int sep = arg0.indexOf(" ");
+                int sep = text.indexOf(" ");
                 if(sep > 0) {
-                    this.key = arg0.substring(0, sep).trim();
-                    this.value = arg0.substring(sep + 1).trim();
+                    this.key = text.substring(0, sep).trim();
+                    this.value = text.substring(sep + 1).trim();
                 }
                 else {
-                    this.key = arg0;
+                    this.key = text;
                     this.value = null;
                 }
             }
@@ -49,16 +49,16 @@ final class SceneReader implements Closeable {
             this.lines = new Array<Line>(1);
             this.blocks = new Array<Block>(1);
         }
-        final Line getLine(int arg0) {
-            return(this.lines.get(arg0));
+        final Line getLine(int index) {
+            return(this.lines.get(index));
         }
     }
 
     Stream stream;
     /** Text data source for reader. */
     private BufferedReader reader;
-    SceneReader(Stream arg0) {
-        this.stream = arg0;
+    SceneReader(Stream stream) {
+        this.stream = stream;
         this.setStream(this.stream.getStream());
     }
 
@@ -76,10 +76,10 @@ final class SceneReader implements Closeable {
         return(line);
     }
 
-    private Block openBlock(String arg0) {
+    private Block openBlock(String line) {
         Block block = new Block();
         // The opening bracket is dropped and any text after it becomes the block's first line.
-        String str = arg0.substring(1).trim();
+        String str = line.substring(1).trim();
         block.lines.add(new Line(str));
         this.readBlockBody(block);
         return(block);
@@ -89,7 +89,7 @@ final class SceneReader implements Closeable {
      * Reads until a line ending with "}", recursing into nested blocks; running out of input
      * before that throws.
      */
-    private void readBlockBody(Block arg0) {
+    private void readBlockBody(Block block) {
         String line;
         while(true) {
             line = this.readLine();
@@ -98,19 +98,19 @@ final class SceneReader implements Closeable {
             // that "{ x }" becomes a nested block, which then reads on to the next closing line.
             if(line.startsWith("{")) {
                 Block child = this.openBlock(line);
-                arg0.blocks.add(child);
+                block.blocks.add(child);
                 continue;
             }
             else if(line.endsWith("}")) {
                 // Text before the closing bracket on the same line is kept as a last line.
                 String str = line.substring(0, line.length() - 1).trim();
                 if(str.length() > 0) {
-                    arg0.lines.add(new Line(str));
+                    block.lines.add(new Line(str));
                 }
                 break;
             }
             else {
-                arg0.lines.add(new Line(line));
+                block.lines.add(new Line(line));
                 continue;
             }
         }
@@ -131,8 +131,8 @@ final class SceneReader implements Closeable {
         return(block2);
     }
 
-    final void setStream(InputStream arg0) {
-        if(arg0 != null) this.reader = new BufferedReader(new InputStreamReader(arg0));
+    final void setStream(InputStream input) {
+        if(input != null) this.reader = new BufferedReader(new InputStreamReader(input));
         else this.reader = null;
     }
 
