@@ -222,16 +222,16 @@ public final class ColladaSchema {
 	
 	// COLLADA ENUMS
 	
-	static enum Axis2 {
+	static enum Axis {
 		ALL, X, Y, Z, ANGLE, UNKNOW;
 		
 		/**
 		 * A null axis means the whole target (ALL). A name that is not a constant maps to UNKNOW.
 		 */
-		static Axis2 parseAxis(String name) {
+		static Axis parseAxis(String name) {
 			if (name == null) return ALL;
 			try {
-				return Axis2.valueOf(name);
+				return Axis.valueOf(name);
 			} catch (Throwable t) {
 				return UNKNOW;
 			}
@@ -274,7 +274,7 @@ public final class ColladaSchema {
 		}
 	}
 	
-	static enum Attribute2 {
+	static enum Attribute {
 		id, name, type, url, material, count, stride, sid, semantic, source, offset, set, input_semantic, input_set, texture, texcoord, symbol, target, version, opaque
 	}
 	
@@ -668,7 +668,7 @@ public final class ColladaSchema {
 		}
 	}
 
-	static final class VertexData2 {
+	static final class ColladaMesh {
 		String id;
 		final Array<Input> inputs = new Array();
 		final Array<IndexedInput> indexedInputs = new Array();
@@ -740,7 +740,7 @@ public final class ColladaSchema {
 		String samplerName;
 	}
 	
-	static final class Material2 {
+	static final class ColladaMaterial {
 		
 		String id;
 		String name;
@@ -753,7 +753,7 @@ public final class ColladaSchema {
 		
 		String id;
 		VertexInputs vertexInputs;
-		VertexData2 mesh;
+		ColladaMesh mesh;
 		
 		final boolean hasPrimitives() {
 			return mesh != null && mesh.primitive != null;

@@ -39,7 +39,7 @@ import java.util.HashSet;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
-import collada.ColladaSchema.Attribute2;
+import collada.ColladaSchema.Attribute;
 import collada.ColladaSchema.Element;
 import collada.ColladaSchema.FloatArrayParser;
 import collada.ColladaSchema.IndexedInput;
@@ -218,7 +218,7 @@ public final class ColladaTagParser implements ITagParser {
 
 	@Override
 	public final Class[] getAttributeClasses() {
-		return new Class[] { Attribute2.class };
+		return new Class[] { Attribute.class };
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public final class ColladaTagParser implements ITagParser {
 		final Element parent = parentOf(attributes);
 		switch (tag) {
 		case image:
-			imageId = get(attributes, Attribute2.id);
+			imageId = get(attributes, Attribute.id);
 			break;
 		case matrix:
 		case translate:
@@ -246,7 +246,7 @@ public final class ColladaTagParser implements ITagParser {
 		case scale:
 			text = new StringBuilder();
 			if (!nodeStack.isEmpty() && parent == Element.node) {
-				nodeStack.peek().transforms.add(new TransformElement(tag, get(attributes, Attribute2.sid)));
+				nodeStack.peek().transforms.add(new TransformElement(tag, get(attributes, Attribute.sid)));
 			}
 			break;
 		case init_from:
@@ -257,17 +257,17 @@ public final class ColladaTagParser implements ITagParser {
 			break;
 		case effect:
 			effect = new Effect();
-			effects.put(get(attributes, Attribute2.id), effect);
+			effects.put(get(attributes, Attribute.id), effect);
 			break;
 		case newparam:
-			paramSid = get(attributes, Attribute2.sid);
+			paramSid = get(attributes, Attribute.sid);
 			break;
 		case source:
 			if (parent == Element.sampler2D) {
 				text = new StringBuilder();
 			} else {
 				source = new Source();
-				source.id = get(attributes, Attribute2.id);
+				source.id = get(attributes, Attribute.id);
 				sources.put(source.id, source);
 			}
 			break;
@@ -283,12 +283,12 @@ public final class ColladaTagParser implements ITagParser {
 		case transparent:
 			colorSlot = tag;
 			if (effect != null) {
-				effect.opaque = get(attributes, Attribute2.opaque);
+				effect.opaque = get(attributes, Attribute.opaque);
 			}
 			break;
 		case texture:
 			if (effect != null) {
-				final String sampler = get(attributes, Attribute2.texture);
+				final String sampler = get(attributes, Attribute.texture);
 				if (colorSlot == Element.diffuse) {
 					effect.diffuseTexture = sampler;
 				} else if (colorSlot == Element.bump) {
@@ -298,37 +298,37 @@ public final class ColladaTagParser implements ITagParser {
 			break;
 		case material:
 			materialEntry = new MaterialEntry();
-			materialEntry.id = get(attributes, Attribute2.id);
-			materialEntry.name = get(attributes, Attribute2.name);
+			materialEntry.id = get(attributes, Attribute.id);
+			materialEntry.name = get(attributes, Attribute.name);
 			materialEntries.add(materialEntry);
 			break;
 		case instance_effect:
 			if (materialEntry != null) {
-				materialEntry.effectId = stripHash(get(attributes, Attribute2.url));
+				materialEntry.effectId = stripHash(get(attributes, Attribute.url));
 			}
 			break;
 		case geometry:
 			geometry = new Geometry();
-			geometry.id = get(attributes, Attribute2.id);
+			geometry.id = get(attributes, Attribute.id);
 			geometries.put(geometry.id, geometry);
 			break;
 		case float_array:
 			if (source != null) {
-				source.floatParser = new FloatArrayParser(getInt(attributes, Attribute2.count, 0));
+				source.floatParser = new FloatArrayParser(getInt(attributes, Attribute.count, 0));
 				arrayParser = source.floatParser;
 			}
 			break;
 		case Name_array:
 		case IDREF_array:
 			if (source != null) {
-				source.nameParser = new StringArrayParser(getInt(attributes, Attribute2.count, 0));
+				source.nameParser = new StringArrayParser(getInt(attributes, Attribute.count, 0));
 				source.namesType = tag;
 				arrayParser = source.nameParser;
 			}
 			break;
 		case accessor:
 			if (source != null) {
-				source.stride = getInt(attributes, Attribute2.stride, 1);
+				source.stride = getInt(attributes, Attribute.stride, 1);
 			}
 			break;
 		case triangles:
@@ -337,8 +337,8 @@ public final class ColladaTagParser implements ITagParser {
 			if (geometry != null) {
 				primitive = tag == Element.triangles ? new TrianglesPrimitive()
 						: tag == Element.polylist ? new PolylistPrimitive() : new PolygonsPrimitive();
-				primitive.count = getInt(attributes, Attribute2.count, 0);
-				primitive.material = get(attributes, Attribute2.material);
+				primitive.count = getInt(attributes, Attribute.count, 0);
+				primitive.material = get(attributes, Attribute.material);
 				geometry.primitives.add(primitive);
 			}
 			break;
@@ -363,39 +363,39 @@ public final class ColladaTagParser implements ITagParser {
 			break;
 		case controller:
 			controller = new Controller();
-			controller.id = get(attributes, Attribute2.id);
+			controller.id = get(attributes, Attribute.id);
 			controllers.put(controller.id, controller);
 			break;
 		case skin:
 		case morph:
 			if (controller != null) {
-				controller.geometryId = stripHash(get(attributes, Attribute2.source));
+				controller.geometryId = stripHash(get(attributes, Attribute.source));
 				controller.morph = tag == Element.morph;
 			}
 			break;
 		case vertex_weights:
 			if (controller != null) {
 				controller.weights = new PolylistPrimitive();
-				controller.weights.count = getInt(attributes, Attribute2.count, 0);
+				controller.weights.count = getInt(attributes, Attribute.count, 0);
 				primitive = controller.weights;
 			}
 			break;
 		case sampler:
 			sampler = new Sampler();
-			samplers.put(get(attributes, Attribute2.id), sampler);
+			samplers.put(get(attributes, Attribute.id), sampler);
 			break;
 		case channel:
-			channels.add(new String[] { stripHash(get(attributes, Attribute2.source)), get(attributes, Attribute2.target) });
+			channels.add(new String[] { stripHash(get(attributes, Attribute.source)), get(attributes, Attribute.target) });
 			break;
 		case library_nodes:
 			libraryNodesDepth++;
 			break;
 		case node: {
 			final SceneNode node = new SceneNode();
-			node.id = get(attributes, Attribute2.id);
-			node.sid = get(attributes, Attribute2.sid);
-			node.name = get(attributes, Attribute2.name);
-			node.type = get(attributes, Attribute2.type);
+			node.id = get(attributes, Attribute.id);
+			node.sid = get(attributes, Attribute.sid);
+			node.name = get(attributes, Attribute.name);
+			node.type = get(attributes, Attribute.type);
 			if (node.id != null) {
 				nodesById.put(node.id, node);
 			}
@@ -412,19 +412,19 @@ public final class ColladaTagParser implements ITagParser {
 		case instance_controller:
 			if (!nodeStack.isEmpty()) {
 				instance = new Instance();
-				instance.url = stripHash(get(attributes, Attribute2.url));
+				instance.url = stripHash(get(attributes, Attribute.url));
 				instance.controller = tag == Element.instance_controller;
 				nodeStack.peek().instances.add(instance);
 			}
 			break;
 		case instance_material:
 			if (instance != null) {
-				instance.materials.put(get(attributes, Attribute2.symbol), stripHash(get(attributes, Attribute2.target)));
+				instance.materials.put(get(attributes, Attribute.symbol), stripHash(get(attributes, Attribute.target)));
 			}
 			break;
 		case instance_node:
 			if (!nodeStack.isEmpty()) {
-				nodeStack.peek().instanceNodes.add(stripHash(get(attributes, Attribute2.url)));
+				nodeStack.peek().instanceNodes.add(stripHash(get(attributes, Attribute.url)));
 			}
 			break;
 		default:
@@ -433,8 +433,8 @@ public final class ColladaTagParser implements ITagParser {
 	}
 
 	private void parseInput(Element parent, TagAttributes attributes) {
-		final InputSemantic semantic = InputSemantic.parseSemantic(get(attributes, Attribute2.semantic));
-		final String sourceId = stripHash(get(attributes, Attribute2.source));
+		final InputSemantic semantic = InputSemantic.parseSemantic(get(attributes, Attribute.semantic));
+		final String sourceId = stripHash(get(attributes, Attribute.source));
 		if (parent == null) {
 			return;
 		}
@@ -452,8 +452,8 @@ public final class ColladaTagParser implements ITagParser {
 				final IndexedInput input = new IndexedInput();
 				input.semantic = semantic;
 				input.sourceId = sourceId;
-				input.offset = getInt(attributes, Attribute2.offset, 0);
-				input.set = getInt(attributes, Attribute2.set, 0);
+				input.offset = getInt(attributes, Attribute.offset, 0);
+				input.set = getInt(attributes, Attribute.set, 0);
 				primitive.inputs.add(input);
 			}
 			break;
@@ -1326,11 +1326,11 @@ public final class ColladaTagParser implements ITagParser {
 		}
 	}
 
-	private static String get(TagAttributes attributes, Attribute2 attribute) {
+	private static String get(TagAttributes attributes, Attribute attribute) {
 		return attributes.getAttribValueAsString(attribute);
 	}
 
-	private static int getInt(TagAttributes attributes, Attribute2 attribute, int defaultValue) {
+	private static int getInt(TagAttributes attributes, Attribute attribute, int defaultValue) {
 		final String value = get(attributes, attribute);
 		if (value == null) return defaultValue;
 		try {
