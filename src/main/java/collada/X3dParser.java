@@ -1,6 +1,6 @@
 package collada;
 
-import collada.X3dTypes.Attribute2;
+import collada.X3dTypes.Attribute;
 import collada.X3dTypes.InterpolatorNode;
 import collada.X3dTypes.ShapeNode;
 import collada.X3dTypes.Tag;
@@ -253,7 +253,7 @@ public final class X3dParser implements ITagParser {
 
     @Override
     public final Class[] getAttributeClasses() {
-        return new Class[]{Attribute2.class};
+        return new Class[]{Attribute.class};
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class X3dParser implements ITagParser {
         switch (tag) {
             case Group: {
                 final TransformNode n2 = new TransformNode();
-                n2.name = attrs.getAttribValueAsString(Attribute2.DEF);
+                n2.name = attrs.getAttribValueAsString(Attribute.DEF);
                 // Nodes opened with no enclosing Group or Transform become roots.
                 final Array<TransformNode> parentTransforms = (!transformStack.isEmpty()) ? transformStack.peek().children : rootTransforms;
                 parentTransforms.add(n2);
@@ -284,11 +284,11 @@ public final class X3dParser implements ITagParser {
             case Transform: {
                 final TransformNode n = new TransformNode();
 
-                n.name = attrs.getAttribValueAsString(Attribute2.DEF);
-                String translation = attrs.getAttribValueAsString(Attribute2.translation);
-                String rotation = attrs.getAttribValueAsString(Attribute2.rotation);
-                String scale = attrs.getAttribValueAsString(Attribute2.scale);
-                String scaleOrientation = attrs.getAttribValueAsString(Attribute2.scaleOrientation);
+                n.name = attrs.getAttribValueAsString(Attribute.DEF);
+                String translation = attrs.getAttribValueAsString(Attribute.translation);
+                String rotation = attrs.getAttribValueAsString(Attribute.rotation);
+                String scale = attrs.getAttribValueAsString(Attribute.scale);
+                String scaleOrientation = attrs.getAttribValueAsString(Attribute.scaleOrientation);
                 if ((translation != null)) {
                     // The transform is created only when at least one transform attribute is
                     // present, so nodes without one keep a null transform.
@@ -323,10 +323,10 @@ public final class X3dParser implements ITagParser {
             case OrientationInterpolator:
             case PositionInterpolator: {
                 InterpolatorNode n = new InterpolatorNode();
-                String DEF = attrs.getAttribValueAsString(Attribute2.DEF);
+                String DEF = attrs.getAttribValueAsString(Attribute.DEF);
 
-                String key = attrs.getAttribValueAsString(Attribute2.key);
-                String keyValue = attrs.getAttribValueAsString(Attribute2.keyValue);
+                String key = attrs.getAttribValueAsString(Attribute.key);
+                String keyValue = attrs.getAttribValueAsString(Attribute.keyValue);
                 if ((key != null)) {
                     float[] vals = parseFloatArray(key);
 
@@ -346,9 +346,9 @@ public final class X3dParser implements ITagParser {
             break;
             case TimeSensor: {
                 TimeSensorNode n = new TimeSensorNode();
-                String DEF = attrs.getAttribValueAsString(Attribute2.DEF);
-                String cycleInterval = attrs.getAttribValueAsString(Attribute2.cycleInterval);
-                String loop = attrs.getAttribValueAsString(Attribute2.loop);
+                String DEF = attrs.getAttribValueAsString(Attribute.DEF);
+                String cycleInterval = attrs.getAttribValueAsString(Attribute.cycleInterval);
+                String loop = attrs.getAttribValueAsString(Attribute.loop);
                 if ((cycleInterval != null)) {
 
                     float val = ParserUtils.parseFloat(cycleInterval);
@@ -376,8 +376,8 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case Shape: {
-                final String DEF = attrs.getAttribValueAsString(Attribute2.DEF);
-                final String USE = attrs.getAttribValueAsString(Attribute2.USE);
+                final String DEF = attrs.getAttribValueAsString(Attribute.DEF);
+                final String USE = attrs.getAttribValueAsString(Attribute.USE);
 
                 final ShapeNode used = (USE != null) ? shapeDefs.get(USE) : null;
                 currentShape = (used != null) ? used : new ShapeNode();
@@ -392,7 +392,7 @@ public final class X3dParser implements ITagParser {
 
             break;
             case Appearance: {
-                final String DEF = attrs.getAttribValueAsString(Attribute2.DEF);
+                final String DEF = attrs.getAttribValueAsString(Attribute.DEF);
                 // Appearance, IndexedFaceSet, Coordinate, TextureCoordinate, ImageTexture and
                 // Material all write into the most recently opened Shape and expect one to exist.
                 final ShapeNode s = currentShape;
@@ -404,9 +404,9 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case IndexedFaceSet: {
-                String coordIndex = attrs.getAttribValueAsString(Attribute2.coordIndex);
-                String texCoordIndex = attrs.getAttribValueAsString(Attribute2.texCoordIndex);
-                String normalPerVertex = attrs.getAttribValueAsString(Attribute2.normalPerVertex);
+                String coordIndex = attrs.getAttribValueAsString(Attribute.coordIndex);
+                String texCoordIndex = attrs.getAttribValueAsString(Attribute.texCoordIndex);
+                String normalPerVertex = attrs.getAttribValueAsString(Attribute.normalPerVertex);
 
                 final ShapeNode shape = currentShape;
 
@@ -419,7 +419,7 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case Coordinate: {
-                final String point = attrs.getAttribValueAsString(Attribute2.point);
+                final String point = attrs.getAttribValueAsString(Attribute.point);
                 final ShapeNode s = currentShape;
 
                 if ((point != null))
@@ -427,7 +427,7 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case TextureCoordinate: {
-                final String point = attrs.getAttribValueAsString(Attribute2.point);
+                final String point = attrs.getAttribValueAsString(Attribute.point);
                 final ShapeNode s = currentShape;
 
                 if ((point != null))
@@ -435,9 +435,9 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case ImageTexture: {
-                final String url = attrs.getAttribValueAsString(Attribute2.url);
-                final String repeatS = attrs.getAttribValueAsString(Attribute2.repeatS);
-                final String repeatT = attrs.getAttribValueAsString(Attribute2.repeatT);
+                final String url = attrs.getAttribValueAsString(Attribute.url);
+                final String repeatS = attrs.getAttribValueAsString(Attribute.repeatS);
+                final String repeatT = attrs.getAttribValueAsString(Attribute.repeatT);
                 final ShapeNode s = currentShape;
 
                 if ((url != null)) {
@@ -456,12 +456,12 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case Material: {
-                    final String ambientIntensity = attrs.getAttribValueAsString(Attribute2.ambientIntensity);
-                    final String diffuseColor = attrs.getAttribValueAsString(Attribute2.diffuseColor);
-                    final String emissiveColor = attrs.getAttribValueAsString(Attribute2.emissiveColor);
-                    final String shininess = attrs.getAttribValueAsString(Attribute2.shininess);
-                    final String specularColor = attrs.getAttribValueAsString(Attribute2.specularColor);
-                    final String transparency = attrs.getAttribValueAsString(Attribute2.transparency);
+                    final String ambientIntensity = attrs.getAttribValueAsString(Attribute.ambientIntensity);
+                    final String diffuseColor = attrs.getAttribValueAsString(Attribute.diffuseColor);
+                    final String emissiveColor = attrs.getAttribValueAsString(Attribute.emissiveColor);
+                    final String shininess = attrs.getAttribValueAsString(Attribute.shininess);
+                    final String specularColor = attrs.getAttribValueAsString(Attribute.specularColor);
+                    final String transparency = attrs.getAttribValueAsString(Attribute.transparency);
 
                     final ShapeNode s = currentShape;
 

@@ -52,7 +52,7 @@ public final class X3dTypes {
             if (transform == null) transform = new Transform();
         }}
 
-    enum Attribute2 {DEF, USE, center, translation, rotation, scale, scaleOrientation,
+    enum Attribute {DEF, USE, center, translation, rotation, scale, scaleOrientation,
         key, keyValue, coordIndex, texCoordIndex, normalPerVertex, point, url, repeatS, repeatT,
         ambientIntensity, diffuseColor, emissiveColor, shininess, specularColor, transparency, cycleInterval, loop
     }
