@@ -71,9 +71,9 @@ public final class FbxParser {
   public int position;
   public int depth = 0;
   public final Array<Document> documents = new Array<>();
-  public final Array<Model2> models = new Array<>();
+  public final Array<FbxModel> models = new Array<>();
   public final Array<Geometry> geometries = new Array<>();
-  public final Array<Material2> materials = new Array<>();
+  public final Array<FbxMaterial> materials = new Array<>();
   public final Array<MaterialMap> mapLinks = new Array<>();
   public final Array<EmbeddedTexture> embeddedTextures = new Array<>();
   public final Array<Connection> connections = new Array<>();
@@ -84,8 +84,8 @@ public final class FbxParser {
   public final Array<CurveNode> curveNodes = new Array<>();
   public final Array<CurveData> curves = new Array<>();
   private final HashMap<String,Integer> boneIndexByName = new HashMap<>();
-  private final HashMap<String,Model2> modelByName = new HashMap<>();
-  private final HashMap<Integer,Array<Model2>> modelsByJoint = new HashMap<>();
+  private final HashMap<String,FbxModel> modelByName = new HashMap<>();
+  private final HashMap<Integer,Array<FbxModel>> modelsByJoint = new HashMap<>();
 
   public FbxParser () {
     currentToken = NodeToken.IGNORE;
@@ -231,7 +231,7 @@ public final class FbxParser {
       return null;
   }
 
-  public final Model2 currentModel () {
+  public final FbxModel currentModel () {
     return models.get(models.size()-1);
   }
 
@@ -243,7 +243,7 @@ public final class FbxParser {
     return documents.get(documents.size()-1);
   }
 
-  public final Material2 currentMaterial () {
+  public final FbxMaterial currentMaterial () {
     return materials.get(materials.size()-1);
   }
 
@@ -301,8 +301,8 @@ public final class FbxParser {
   final FbxObject findObjectByName (String name) {
     if (name == null)
       return null;
-    for (Model2 m : models) {
-      Model2 r = findModelByName(m, name);
+    for (FbxModel m : models) {
+      FbxModel r = findModelByName(m, name);
       if (r != null)
         return r;
     }
@@ -335,7 +335,7 @@ public final class FbxParser {
       if (name.equals(c.getName()))
         return c;
     }
-    for (Material2 c : materials) {
+    for (FbxMaterial c : materials) {
       if (name.equals(c.getName()))
         return c;
     }
@@ -493,7 +493,7 @@ public final class FbxParser {
     }
   }
 
-  private final Mesh buildMesh(final Model model, Model2 node, final Geometry geometry, HashSet<MeshKey> keys) {
+  private final Mesh buildMesh(final Model model, FbxModel node, final Geometry geometry, HashSet<MeshKey> keys) {
     Mesh mesh = new Mesh ();
     mesh.name = cleanName(geometry.getDisplayName());
     if (!geometry.hasGeometryData()) return mesh;
@@ -660,7 +660,7 @@ public final class FbxParser {
                   bones ? index : 0);
       if (!confirmFace && i < len-1) continue;
       {
-        Material2 node_mtl = node.materialAt(hasPolyMtl ? geometry.materialIndexes[polyNumber] : polyMapIfs);
+        FbxMaterial node_mtl = node.materialAt(hasPolyMtl ? geometry.materialIndexes[polyNumber] : polyMapIfs);
         MaterialMap node_tex = node.textureAt(hasPolyTex ? geometry.textureIndexes[polyNumber] : polyTexIfs);
         MeshKey key = null;
         int key_index = -1;
@@ -702,10 +702,10 @@ public final class FbxParser {
       FbxObject o2 = findObjectByName(c.target);
       if (o1 == null || o2 == null) continue;
       {
-        if (o2 instanceof Model2) {
-          Model2 f2 = (Model2)o2;
-          if (o1 instanceof Model2) {
-            Model2 f1 = removeModelByName(models, c.source);
+        if (o2 instanceof FbxModel) {
+          FbxModel f2 = (FbxModel)o2;
+          if (o1 instanceof FbxModel) {
+            FbxModel f1 = removeModelByName(models, c.source);
             f2.children.add(f1);
           } else {
             if (o1 instanceof Document) {
@@ -725,8 +725,8 @@ public final class FbxParser {
               }
               f2.cluster = f1;
             }
-            else if (o1 instanceof Material2) {
-              Material2 f1 = (Material2)o1;
+            else if (o1 instanceof FbxMaterial) {
+              FbxMaterial f1 = (FbxMaterial)o1;
               f2.materials.add(f1);
             }
             else if (o1 instanceof MaterialMap) {
@@ -735,7 +735,7 @@ public final class FbxParser {
             }
             else if (o1 instanceof CurveNode) {
               CurveNode f1 = (CurveNode)o1;
-              f1.targetModel = (Model2)o2;
+              f1.targetModel = (FbxModel)o2;
             }
           }
         }
@@ -751,11 +751,11 @@ public final class FbxParser {
         }
         else if (o2 instanceof Cluster) {
           Cluster f2 = (Cluster)o2;
-          if (o1 instanceof Model2) {
+          if (o1 instanceof FbxModel) {
             if (f2.targetModel != null && f2.targetModel != o1) {
               throw new RuntimeException ();
             }
-            f2.targetModel = (Model2)o1;
+            f2.targetModel = (FbxModel)o1;
           }
           else if (o1 instanceof Cluster) {
             Cluster f1 = (Cluster)o1;
@@ -774,8 +774,8 @@ public final class FbxParser {
             }
           }
         }
-        else if (o2 instanceof Material2) {
-          Material2 f2 = (Material2)o2;
+        else if (o2 instanceof FbxMaterial) {
+          FbxMaterial f2 = (FbxMaterial)o2;
           if (o1 instanceof MaterialMap) {
             MaterialMap f1 = (MaterialMap)o1;
             f2.maps.add(f1);
@@ -849,7 +849,7 @@ public final class FbxParser {
         if (readAnimations) {
           buildSkeleton(model);
         }
-        for (Model2 meshNode : models) {
+        for (FbxModel meshNode : models) {
           convertModel(model, meshNode, model.getMeshes(), keys, null);
         }
         if (readAnimations) {
@@ -873,7 +873,7 @@ public final class FbxParser {
         Array<MaterialStandard> materials = new Array<> (keys.size());
         materials.setSize(keys.size());
         for (MeshKey key : keys) {
-          Material2 m = key.material;
+          FbxMaterial m = key.material;
           MaterialMap textureLink = key.textureLink;
           MaterialStandard material = new MaterialStandard();
           SurfaceStandard standard = material.getSurfaceDefault();
@@ -950,7 +950,7 @@ public final class FbxParser {
     }
   }
 
-  private final boolean buildAnimation(Model model, JointMotion bindPose, String name, HashMap<Model2, KeyFrame<Transform>> track_channels) {
+  private final boolean buildAnimation(Model model, JointMotion bindPose, String name, HashMap<FbxModel, KeyFrame<Transform>> track_channels) {
     float endTime = 0;
     JointMotion jointMotion = bindPose.duplicateHierarchy(name);
     for (int j1=0;j1 < jointMotion.joints.length;j1++) {
@@ -959,9 +959,9 @@ public final class FbxParser {
       if (modifier == null) {
         modifier = bindPose.joints[j1].keys.clone();
       } else {
-        Array<Model2> ancestors = modelsByJoint.get(j1);
+        Array<FbxModel> ancestors = modelsByJoint.get(j1);
         if (ancestors != null) {
-          for (Model2 model_ancestor : ancestors) {
+          for (FbxModel model_ancestor : ancestors) {
             modifier = KeyFrameTransform.multiply(track_channels.get(model_ancestor), modifier);
           }
         }
@@ -981,10 +981,10 @@ public final class FbxParser {
   
   private final boolean buildAnimationLayer(Model model, AnimationLayer layer) {
     JointMotion bindPose = model.skeleton.getBindPose();
-    HashMap<Model2, KeyFrame<Transform>> track_channels = new HashMap<Model2, KeyFrame<Transform>> ();
+    HashMap<FbxModel, KeyFrame<Transform>> track_channels = new HashMap<FbxModel, KeyFrame<Transform>> ();
     for (int j1=0;j1 < bindPose.joints.length;j1++) {
       Joint joint = bindPose.joints[j1];
-      Model2 model_node = modelByName.get(joint.getName());
+      FbxModel model_node = modelByName.get(joint.getName());
       if (model_node == null) continue;
       for (AnimationCurveGroup curveSet : layer.nodeSets) {
         CurveSampler channels = curveSet.findCurveSet(model_node);
@@ -999,19 +999,19 @@ public final class FbxParser {
   }
 
   private void buildSkeleton(Model model) {
-    for (Model2 model_node : models) registerBoneNames(model_node);
+    for (FbxModel model_node : models) registerBoneNames(model_node);
     if (boneIndexByName.isEmpty()) return;
     
     Joint[] joints = new Joint[boneIndexByName.size()];
     for (Map.Entry<String, Integer> entry : boneIndexByName.entrySet()) {
       String key = entry.getKey();
       int index = entry.getValue();
-      Model2 model_node = (Model2)findObjectByName(key);
+      FbxModel model_node = (FbxModel)findObjectByName(key);
       Joint joint = new Joint(cleanName(model_node.getDisplayName()));
       modelByName.put(joint.getName(), model_node);
-      Array<Model2> ancestors = new Array<> ();
+      Array<FbxModel> ancestors = new Array<> ();
       Integer parent_model_joint = null;
-      Model2 joint_model = findParentModel(model_node);
+      FbxModel joint_model = findParentModel(model_node);
       while (joint_model != null) {
         Integer mi = boneIndexByName.get(joint_model.getName());
         if (mi != null) {
@@ -1041,9 +1041,9 @@ public final class FbxParser {
     if (layers.isEmpty()) {
       for (TransformTrack transformTrack : tracks) {
         bindPose = model.skeleton.getBindPose();
-        HashMap<Model2, KeyFrame<Transform>> track_channels = new HashMap<Model2, KeyFrame<Transform>> ();
+        HashMap<FbxModel, KeyFrame<Transform>> track_channels = new HashMap<FbxModel, KeyFrame<Transform>> ();
         for (TransformChain chain : transformTrack.chains) {
-          Model2 model_node = chain.findTargetModel(this);
+          FbxModel model_node = chain.findTargetModel(this);
           if (model_node == null || track_channels.containsKey(model_node)) continue;
           KeyFrame<Transform> modifier = chain.buildKeyFrame(this);
           if (modifier == null) continue;
@@ -1252,7 +1252,7 @@ public final class FbxParser {
     for (int j1=0, jnum=bindPose.joints.length; j1 < jnum; j1++) {
       Joint j2 = bindPose.joints [j1];
       String j3 = j2.getName();
-      Model2 n2 = modelByName.get(j3);
+      FbxModel n2 = modelByName.get(j3);
       Cluster c = findClusterByModel(n2);
       if (c == null || c.transformLink == null) continue;
       if (common_matrix_link == null) {
@@ -1266,7 +1266,7 @@ public final class FbxParser {
     for (int j1=0, jnum=bindPose.joints.length; j1 < jnum; j1++) {
       Joint j2 = bindPose.joints [j1];
       String j3 = j2.getName();
-      Model2 n2 = modelByName.get(j3);
+      FbxModel n2 = modelByName.get(j3);
       Cluster c = findClusterByModel(n2);
       if (c != null) {
         Mat4x4 link = !same_link ? c.transformLink : c.linkTransform;
@@ -1349,7 +1349,7 @@ public final class FbxParser {
     return r;
   }
 
-  private final Cluster findClusterByModel (Model2 node) {
+  private final Cluster findClusterByModel (FbxModel node) {
     for (Cluster cl : clusters) {
       if (cl.targetModel == node) {
         return cl;
@@ -1358,13 +1358,13 @@ public final class FbxParser {
     return null;
   }
 
-  private final Model2 removeModelByName(Array<Model2> list, String name) {
-    for (Model2 model : list) {
+  private final FbxModel removeModelByName(Array<FbxModel> list, String name) {
+    for (FbxModel model : list) {
       if (name.equals(model.getName())) {
         list.remove(model);
         return model;
       }
-      Model2 model2 = removeModelByName(model.children, name);
+      FbxModel model2 = removeModelByName(model.children, name);
       if (model2 != null) {
         return model2;
       }
@@ -1372,9 +1372,9 @@ public final class FbxParser {
     return null;
   }
 
-  private final Model2 findParentModel (Model2 model) {
-    for (Model2 model2 : models) {
-      Model2 model_ancestor = findAncestorOf(model2, model);
+  private final FbxModel findParentModel (FbxModel model) {
+    for (FbxModel model2 : models) {
+      FbxModel model_ancestor = findAncestorOf(model2, model);
       if (model_ancestor != null) {
         return model_ancestor;
       }
@@ -1383,10 +1383,10 @@ public final class FbxParser {
   }
 
   static final class MeshKey {
-    final Material2 material;
+    final FbxMaterial material;
     final MaterialMap textureLink;
     int index;
-    public MeshKey (Material2 material2, MaterialMap tex_link) {
+    public MeshKey (FbxMaterial material2, MaterialMap tex_link) {
       this.material = material2;
       this.textureLink = tex_link;
     }
@@ -1415,12 +1415,12 @@ public final class FbxParser {
     }
   }
 
-  private final Model2 findModelByName(Model2 model, String name) {
+  private final FbxModel findModelByName(FbxModel model, String name) {
     if (name.equals(model.getName())) {
       return model;
     }
-    for (Model2 child : model.children) {
-      Model2 result = findModelByName(child, name);
+    for (FbxModel child : model.children) {
+      FbxModel result = findModelByName(child, name);
       if (result != null) {
         return result;
       }
@@ -1428,12 +1428,12 @@ public final class FbxParser {
     return null;
   }
 
-  private final Model2 findAncestorOf(Model2 model, Model2 child) {
+  private final FbxModel findAncestorOf(FbxModel model, FbxModel child) {
     if (model.children.contains(child)) {
       return model;
     }
-    for (Model2 model2 : model.children) {
-      Model2 model_ancestor = findAncestorOf(model2, child);
+    for (FbxModel model2 : model.children) {
+      FbxModel model_ancestor = findAncestorOf(model2, child);
       if (model_ancestor != null) {
         return model_ancestor;
       }
@@ -1465,7 +1465,7 @@ public final class FbxParser {
     }
   }
 
-  private final void convertModel(Model model, Model2 node, final Array<Mesh> parent, final HashSet<MeshKey> keys, String linkTo) {
+  private final void convertModel(Model model, FbxModel node, final Array<Mesh> parent, final HashSet<MeshKey> keys, String linkTo) {
     if ((node.type != null && node.type.equals("Light"))) {
       return;
     }
@@ -1520,7 +1520,7 @@ public final class FbxParser {
       jointName = cleanName(node.getDisplayName());
       mesh = null;
     }
-    for (Model2 child : node.children) {
+    for (FbxModel child : node.children) {
       convertModel(model, child, mesh != null ? mesh.getChilds() : parent, keys, jointName);
     }
     if (mesh != null && hasGeometry(mesh)) {
@@ -1539,14 +1539,14 @@ public final class FbxParser {
     return false;
   }
 
-  private void registerBoneNames(Model2 node) {
+  private void registerBoneNames(FbxModel node) {
     if (node.isSkeleton()) {
       String name = node.getName();
       if (!boneIndexByName.containsKey(name)) {
         boneIndexByName.put(name, boneIndexByName.size());
       }
     }
-    for (Model2 child : node.children) {
+    for (FbxModel child : node.children) {
       registerBoneNames(child);
     }
   }
@@ -1649,16 +1649,16 @@ public final class FbxParser {
 
   }
 
-  public static final class Model2 extends Geometry {
+  public static final class FbxModel extends Geometry {
     public String type;
-    final Array<Model2> children = new Array<>();
+    final Array<FbxModel> children = new Array<>();
     final Array<Geometry> geometries = new Array<>();
-    final Array<Material2> materials = new Array<>();
+    final Array<FbxMaterial> materials = new Array<>();
     final Array<MaterialMap> textures = new Array<>();
     public final NodeTransform lclTransform = new NodeTransform();
     public final NodeTransform preTransform = new NodeTransform();
 
-    final Material2 materialAt (int index) {
+    final FbxMaterial materialAt (int index) {
       if (index < 0) return null;
       if (index >= materials.size()) return null;
       return materials.get(index);
@@ -1675,7 +1675,7 @@ public final class FbxParser {
 
   public static final class Cluster extends FbxObject {
     public Mat4x4 linkTransform;
-    Model2 targetModel;
+    FbxModel targetModel;
     public float[] weights;
     public int[] indexes;
     public Mat4x4 transformLink;
@@ -1724,10 +1724,10 @@ public final class FbxParser {
       }
       return keys;
     }
-    final Model2 findTargetModel (FbxParser reader) {
+    final FbxModel findTargetModel (FbxParser reader) {
       FbxObject obj = reader.findObjectByName(getName());
-      if (obj instanceof Model2) {
-        return (Model2)obj;
+      if (obj instanceof FbxModel) {
+        return (FbxModel)obj;
       } else return null;
     }
     public final boolean containsChannel (Channel channel) {
@@ -1759,7 +1759,7 @@ public final class FbxParser {
     }
   }
 
-  public static final class Material2 extends FbxObject {
+  public static final class FbxMaterial extends FbxObject {
     public float ambientFactor = 1, diffuseFactor = 1, specularFactor = 1, emissiveFactor = 1, shininess = -1, transparency = 1;
     public Color3 ambient, diffuse, specular, emission;
     final Array<MaterialMap> maps = new Array<>();
@@ -1784,7 +1784,7 @@ public final class FbxParser {
 
   public static final class AnimationCurveGroup extends FbxObject {
     Array<CurveNode> nodes = new Array<> ();
-    public final CurveSampler findCurveSet (Model2 model_node) {
+    public final CurveSampler findCurveSet (FbxModel model_node) {
       boolean found = false;
       CurveSampler channels = new CurveSampler();
       for (CurveNode cn : nodes) {
@@ -1811,7 +1811,7 @@ public final class FbxParser {
   }
 
   public static final class CurveNode extends FbxObject {
-    Model2 targetModel;
+    FbxModel targetModel;
     final CurveData[] curveChannels = new CurveData[3];
   }
 

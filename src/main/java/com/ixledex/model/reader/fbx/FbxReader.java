@@ -19,9 +19,9 @@ import collada.FbxParser.EmbeddedTexture;
 import collada.FbxParser.Geometry;
 import collada.FbxParser.Header;
 import collada.FbxParser.LayerElement;
-import collada.FbxParser.Material2;
+import collada.FbxParser.FbxMaterial;
 import collada.FbxParser.MaterialMap;
-import collada.FbxParser.Model2;
+import collada.FbxParser.FbxModel;
 import collada.FbxParser.NodeToken;
 import collada.FbxParser.PropertyName;
 import collada.FbxParser.TransformChain;
@@ -310,8 +310,8 @@ public final class FbxReader implements IModelReader{
                                     if(reader.isToken(NodeToken.Objects)){
                                         reader.currentToken = token;
                                         reader.parentToken =NodeToken.IGNORE;
-                                        reader.models.add(new Model2());
-                                        final Model2 current = reader.currentModel();
+                                        reader.models.add(new FbxModel());
+                                        final FbxModel current = reader.currentModel();
                                         reader.readProperties(inputStream2, requiredLength, current);
                                     } else if(reader.isToken(NodeToken.Takes)){
                                         if(reader.currentToken == NodeToken.Take){
@@ -328,8 +328,8 @@ public final class FbxReader implements IModelReader{
                                     if(reader.isToken(NodeToken.Objects)){
                                         reader.currentToken = token;
                                         reader.parentToken =NodeToken.IGNORE;
-                                        reader.materials.add(new Material2());
-                                        final Material2 current = reader.currentMaterial();
+                                        reader.materials.add(new FbxMaterial());
+                                        final FbxMaterial current = reader.currentMaterial();
                                         reader.readProperties(inputStream2, requiredLength, current);
                                     }
                                     break;
@@ -345,7 +345,7 @@ public final class FbxReader implements IModelReader{
                                 case Children:
                                     if(reader.dirty){
                                         if(reader.currentToken == NodeToken.Model){
-                                            final Model2 current = reader.currentModel();
+                                            final FbxModel current = reader.currentModel();
                                             final String[] childIds = new String[propertiesEnd];
                                             for (int i = 0; i < propertiesEnd; i++){
                                                 childIds[i] = (String)reader.readProperty(inputStream2);
@@ -670,7 +670,7 @@ public final class FbxReader implements IModelReader{
                                         if(name != PropertyName.IGNORE){
                                             switch (reader.currentToken){
                                                 case Model:
-                                                    final Model2 modelNode = reader.currentModel();
+                                                    final FbxModel modelNode = reader.currentModel();
                                                     switch (name){
                                                         case Lcl_Translation:
                                                             final Vec3 lclT = reader.readVec3(inputStream2);
@@ -736,7 +736,7 @@ public final class FbxReader implements IModelReader{
                                                     }
                                                     break;
                                                 case Material:
-                                                    final Material2 material = reader.currentMaterial();
+                                                    final FbxMaterial material = reader.currentMaterial();
                                                     switch (name){
                                                         case DiffuseColor:
                                                             final Color3 vec = reader.readColor(inputStream2);
