@@ -23,7 +23,7 @@ public final class Mdl7Reader
 {
     final Header header;
     public final Frame[] frames;
-    public final Mesh2[] meshes;
+    public final Mdl7Mesh[] meshes;
     final IByteInputStream stream;
     public int cursor;
     
@@ -39,9 +39,9 @@ public final class Mdl7Reader
         for( int frame = 0; frame<this.frames.length; frame++ )
             this.frames[frame] = new Frame();
         
-        this.meshes = new Mesh2[checkCount( this.header.meshCount, 1 )];
+        this.meshes = new Mdl7Mesh[checkCount( this.header.meshCount, 1 )];
         for( int m=0; m<this.meshes.length; m++ )
-            this.meshes[m] = new Mesh2();
+            this.meshes[m] = new Mdl7Mesh();
     }
     
     private static int checkCount( final int count, final int elementSize ) throws IOException
@@ -111,7 +111,7 @@ public final class Mdl7Reader
         }
     }
 
-    public final class Mesh2
+    public final class Mdl7Mesh
     {
         public final String              name;
 
@@ -120,14 +120,14 @@ public final class Mdl7Reader
         private       int          vertexCount;
         private       int          groupCount;
         
-        public  final Texture2[]        materials;
+        public  final Mdl7Texture[]        materials;
         public  final TexCoords         texCoords;
-        public  final Faces2            faces;
+        public  final Faces            faces;
         public  final Vertices          vertices;
         public  final Group[]           groups;
         public  final int            materialCount;
     
-        public Mesh2() throws IOException
+        public Mdl7Mesh() throws IOException
         {
             stream.readByte();
             stream.readByte();
@@ -141,12 +141,12 @@ public final class Mdl7Reader
             this.vertexCount   = stream.readInt();
             this.groupCount   = stream.readInt();
             
-            this.materials = new Texture2[checkCount( this.materialCount, 1 )];
+            this.materials = new Mdl7Texture[checkCount( this.materialCount, 1 )];
             for( int m=0; m<this.materials.length; m++ )
-                this.materials[m] = new Texture2();
+                this.materials[m] = new Mdl7Texture();
 
             this.texCoords = new TexCoords( this.texCoordCount );
-            this.faces     = new Faces2( this, this.faceCount );
+            this.faces     = new Faces( this, this.faceCount );
             this.vertices  = new Vertices( this.vertexCount );
             this.groups     = new Group[checkCount( this.groupCount, 1 )];
             for( int g=0; g<this.groups.length; g++ )
@@ -154,7 +154,7 @@ public final class Mdl7Reader
         }
     }
 
-    public final class Texture2
+    public final class Mdl7Texture
     {
         private int          flags;
         private int          width;
@@ -163,11 +163,11 @@ public final class Mdl7Reader
         public final String      name;
 
         public final TextureByte        image;
-        public final Material2          material;
+        public final Mdl7Material          material;
         
         public String       path;
         
-        public Texture2() throws IOException
+        public Mdl7Texture() throws IOException
         {
             if( header.textureSize != 1*7*4 ) throw new IOException( header.textureSize + " != " + 1*7*4 + " #382" );
             this.flags  = stream.readByte();
@@ -361,11 +361,11 @@ public final class Mdl7Reader
                     break;
             }
             
-            this.material = material ? new Material2() : null;
+            this.material = material ? new Mdl7Material() : null;
         }
     }
     
-    public final class Material2
+    public final class Mdl7Material
     {
         public final Color4     ambient;
         public final Color4     diffuse;
@@ -373,7 +373,7 @@ public final class Mdl7Reader
         public final Color4     emissive;
         public final float   shininess;
 
-        Material2() throws IOException
+        Mdl7Material() throws IOException
         {
             if( header.materialSize != 17*4 ) throw new IOException( header.materialSize + " != " + (17*4) + " #430" );
             if( header.materialColorSize != 16 )  throw new IOException( header.materialColorSize + " != 16" );
@@ -415,11 +415,11 @@ public final class Mdl7Reader
         }
     }
     
-    public final class Faces2
+    public final class Faces
     {
         public final GeometryIndexed.FaceDescription indices;
         
-        Faces2( final Mesh2 mesh, final int faceCount ) throws IOException
+        Faces( final Mdl7Mesh mesh, final int faceCount ) throws IOException
         {
             // 12-byte faces carry no material index, larger ones carry it followed by padding
             final boolean lacksMaterial;

@@ -37,8 +37,8 @@ import java.util.HashMap;
 
 import collada.Mdl7Reader.Frame;
 import collada.Mdl7Reader.Group;
-import collada.Mdl7Reader.Mesh2;
-import collada.Mdl7Reader.Texture2;
+import collada.Mdl7Reader.Mdl7Mesh;
+import collada.Mdl7Reader.Mdl7Texture;
 
 public final class Mdl7Reader implements IModelReader {
 
@@ -113,7 +113,7 @@ public final class Mdl7Reader implements IModelReader {
 		}
 
 		// model mesh data
-		for (Mesh2 m2 : mdl7Reader.meshes)
+		for (Mdl7Mesh m2 : mdl7Reader.meshes)
 		{
 			boolean hasPosition = m2.vertices.positions.length > 0;
 			// Skin is only built when a skeleton exists, which requires animated settings and at
@@ -129,7 +129,7 @@ public final class Mdl7Reader implements IModelReader {
 			MaterialStandard[] materials = new MaterialStandard[numMaterials];
 			for (int index = 0; index < numMaterials; index++)
 			{
-				Texture2 t2 = m2.materials[index];
+				Mdl7Texture t2 = m2.materials[index];
 				MaterialStandard material = new MaterialStandard();
 	
 				SurfaceStandard surface = material.getSurfaceDefault();
