@@ -28,9 +28,9 @@ public final class Ms3dReader
   public final Vertex     vertices[];
   public final Triangle   triangles[];
   public final Group      groups[];
-  public final Material2   materials[];
+  public final Ms3dMaterial   materials[];
   public final AnimationHeader animation;
-  public final Joint2      joints[];
+  public final Ms3dJoint      joints[];
 
   public Ms3dReader(IByteInputStream stream) throws IOException
   {
@@ -131,23 +131,23 @@ public final class Ms3dReader
     return r;
   }
 
-  private Joint2[] readJoints() throws IOException
+  private Ms3dJoint[] readJoints() throws IOException
   {
     int     n = input.readShort() & 0xffff;
-    Joint2   r[] = new Joint2[n];
+    Ms3dJoint   r[] = new Ms3dJoint[n];
 
     for( int i = 0; i < r.length; i++ )
-        r[i] = new Joint2();
+        r[i] = new Ms3dJoint();
     return r;
   }
 
-  private Material2[] readMaterials() throws IOException
+  private Ms3dMaterial[] readMaterials() throws IOException
   {
     int       n = input.readShort() & 0xffff;
-    Material2  r[] = new Material2[n];
+    Ms3dMaterial  r[] = new Ms3dMaterial[n];
 
     for( int i = 0; i < r.length; i++ )
-        r[i] = new Material2();
+        r[i] = new Ms3dMaterial();
     return r;
   }
 
@@ -307,7 +307,7 @@ public final class Ms3dReader
     }
   }
 
-  public final class Material2
+  public final class Ms3dMaterial
   {
     public final String name;
     public final Color4 ambient;
@@ -319,7 +319,7 @@ public final class Ms3dReader
     public final String texturePath;
     public final String alphaPath;
   
-    public Material2() throws IOException
+    public Ms3dMaterial() throws IOException
     {
       byte nstr[] = new byte[32];
       byte tstr[] = new byte[128];
@@ -370,7 +370,7 @@ public final class Ms3dReader
       int currentFrame = input.readInt();      
     }
   }
-  public final class Joint2
+  public final class Ms3dJoint
   {
     public final String       name;
     public final String       parentName;
@@ -383,7 +383,7 @@ public final class Ms3dReader
     public KeyFrame<Transform> keyFrame;
     public int parentIndex;
     
-    public Joint2() throws IOException
+    public Ms3dJoint() throws IOException
     {
       byte nstr[] = new byte[32], pstr[] = new byte[32];
       

@@ -28,8 +28,8 @@ import com.ixledex.model.reader.util.SmoothGroupHelper;
 import com.ixledex.util.Array;
 
 import collada.Ms3dReader.Group;
-import collada.Ms3dReader.Joint2;
-import collada.Ms3dReader.Material2;
+import collada.Ms3dReader.Ms3dJoint;
+import collada.Ms3dReader.Ms3dMaterial;
 import collada.Ms3dReader.Triangle;
 import collada.Ms3dReader.Vertex;
 
@@ -150,13 +150,13 @@ public final class Ms3dReader implements IModelReader
         else
         {
             // find joint parent indices
-            for (Joint2 joint2 : ms3d.joints)
+            for (Ms3dJoint joint2 : ms3d.joints)
             {
                 if (joint2.parentName != null)
                 {
                     for (int ji = 0; ji < jointCount; ++ji)
                     {
-                        Joint2 parent = ms3d.joints[ji];
+                        Ms3dJoint parent = ms3d.joints[ji];
                         // The first joint with a matching name wins, and a joint never becomes its
                         // own parent. A parent name that matches nothing leaves parentIndex at
                         // whatever the reader set.
@@ -178,7 +178,7 @@ public final class Ms3dReader implements IModelReader
             for (int ji = 0; ji < ms3d.joints.length; ++ji)
             {
                 // get ms3d joint
-                Joint2 joint2 = ms3d.joints[ji];
+                Ms3dJoint joint2 = ms3d.joints[ji];
 
                 // joint
                 Joint joint = new Joint(joint2.name);
@@ -208,7 +208,7 @@ public final class Ms3dReader implements IModelReader
                 for (int ji = 0; ji < jointCount; ++ji)
                 {
                     // get ms3d joint
-                    Joint2 joint2 = ms3d.joints[ji];
+                    Ms3dJoint joint2 = ms3d.joints[ji];
 
                     // bind pose
                     Transform transform = joint2.transform;
@@ -471,7 +471,7 @@ public final class Ms3dReader implements IModelReader
         // The size is set before filling so set(mi, ...) writes into slots that exist; mi follows
         // the order of ms3d.materials, which the group material indices refer to.
         materials.setSize(materialCount);
-        for (Material2 material2 : ms3d.materials)
+        for (Ms3dMaterial material2 : ms3d.materials)
         {
             // material
             MaterialStandard material = new MaterialStandard(new String(material2.name));
