@@ -23,7 +23,7 @@ import java.io.IOException;
 public final class MorphModelReader {
     public MorphHeader header;
     public TexCoordData texCoords;
-    public FaceData2 faces;
+    public MorphFaceData faces;
     public String[] materialNames;
     public MorphFrame[] frames;
 	
@@ -154,10 +154,10 @@ public final class MorphModelReader {
 		}
 	}
 
-	public static final class FaceData2 {
+	public static final class MorphFaceData {
 		final int[] vertexIndices;
 		final int[] uvIndices;
-		public FaceData2 (IByteInputStream stream, int count) throws IOException {
+		public MorphFaceData (IByteInputStream stream, int count) throws IOException {
 			vertexIndices = new int[count * 3];
 			uvIndices = new int[count * 3];
 			int i = 0;

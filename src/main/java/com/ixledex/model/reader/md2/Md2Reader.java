@@ -55,7 +55,7 @@ public final class Md2Reader implements IModelReader {
                 morphReader.texCoords = new MorphModelReader.TexCoordData(in, morphReader.header);
                 in.seek(morphReader.header.facesOffset);
 
-                morphReader.faces = new MorphModelReader.FaceData2(in, morphReader.header.faceCount);
+                morphReader.faces = new MorphModelReader.MorphFaceData(in, morphReader.header.faceCount);
                 in.seek(morphReader.header.framesOffset);
 
                 // Without animation only the first frame is read, which is enough for a static
