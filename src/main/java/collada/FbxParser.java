@@ -209,11 +209,11 @@ public final class FbxParser {
 
   public final void readProperties(IByteInputStream stream, int end, FbxObject obj) throws IOException {
     while (end > position) {
-      Object obj1 = readProperty(stream);
-      if (obj1 instanceof String) {
-        if (obj.nameString == null) obj.nameString = (String)obj1;
-      } else if (obj1 instanceof Long) {
-        if (obj.idName == null) obj.idName = ((Long)obj1).toString();
+      Object property = readProperty(stream);
+      if (property instanceof String) {
+        if (obj.nameString == null) obj.nameString = (String)property;
+      } else if (property instanceof Long) {
+        if (obj.idName == null) obj.idName = ((Long)property).toString();
       }
     }
   }
@@ -306,19 +306,19 @@ public final class FbxParser {
       if (r != null)
         return r;
     }
-    for (Geometry o5 : geometries) {
-      if (name.equals(o5.getName()))
-        return o5;
+    for (Geometry geometry : geometries) {
+      if (name.equals(geometry.getName()))
+        return geometry;
     }
-    Cluster o4 = null;
+    Cluster cluster = null;
     for (Cluster c : clusters) {
       if (name.equals(c.getName())) {
-        o4 = c;
+        cluster = c;
         break;
       }
     }
-    if (o4 != null)
-      return o4;
+    if (cluster != null)
+      return cluster;
     for (AnimationLayer c : layers) {
       if (name.equals(c.getName()))
         return c;
@@ -1250,10 +1250,10 @@ public final class FbxParser {
     Mat4x4 common_matrix_link = null;
     boolean same_link = true;
     for (int j1=0, jnum=bindPose.joints.length; j1 < jnum; j1++) {
-      Joint j2 = bindPose.joints [j1];
-      String j3 = j2.getName();
-      FbxModel n2 = modelByName.get(j3);
-      Cluster c = findClusterByModel(n2);
+      Joint joint = bindPose.joints [j1];
+      String jointName = joint.getName();
+      FbxModel jointModel = modelByName.get(jointName);
+      Cluster c = findClusterByModel(jointModel);
       if (c == null || c.transformLink == null) continue;
       if (common_matrix_link == null) {
         common_matrix_link = c.transformLink.clone();
@@ -1264,10 +1264,10 @@ public final class FbxParser {
     }
     Mat4x4[] inverseBindPose = new Mat4x4[bindPose.joints.length];
     for (int j1=0, jnum=bindPose.joints.length; j1 < jnum; j1++) {
-      Joint j2 = bindPose.joints [j1];
-      String j3 = j2.getName();
-      FbxModel n2 = modelByName.get(j3);
-      Cluster c = findClusterByModel(n2);
+      Joint joint = bindPose.joints [j1];
+      String jointName = joint.getName();
+      FbxModel jointModel = modelByName.get(jointName);
+      Cluster c = findClusterByModel(jointModel);
       if (c != null) {
         Mat4x4 link = !same_link ? c.transformLink : c.linkTransform;
         if (link != null) {
@@ -1302,21 +1302,21 @@ public final class FbxParser {
       Mat4x4 inverseMatrix = inverseBindPose[j];
       if (inverseMatrix == null) continue;
       m.inverse(absoluteMatrix);
-      Mat4x4 t9 = new Mat4x4();
-      t9.multiply(inverseMatrix, m);
-      boolean lm = false;
-      if (t9.isIdentity()) {
-        lm = true;
+      Mat4x4 bindOffset = new Mat4x4();
+      bindOffset.multiply(inverseMatrix, m);
+      boolean merged = false;
+      if (bindOffset.isIdentity()) {
+        merged = true;
       } else {
         Transform tr = new Transform();
-        tr.setMatrix(t9);
-        lm = IxleDex.get().isMerge(1, tr, new Transform());
-        if (lm) {
-          t9.setIdentity();
+        tr.setMatrix(bindOffset);
+        merged = IxleDex.get().isMerge(1, tr, new Transform());
+        if (merged) {
+          bindOffset.setIdentity();
         }
       }
-      if (!lm) {
-        bindOffsets[j] = t9;
+      if (!merged) {
+        bindOffsets[j] = bindOffset;
         mats++;
       }
     }
@@ -1702,7 +1702,7 @@ public final class FbxParser {
     }
     final KeyFrame<Transform> buildKeyFrame (FbxParser reader) {
       CurveSampler sampler = new CurveSampler();
-      NodeTransform t9 = findTargetModel(reader).lclTransform.copy();
+      NodeTransform transform = findTargetModel(reader).lclTransform.copy();
       for (int i=0;i<channelGrid.length;i++) {
         for (int j=0;j<channelGrid[i].length;j++) {
           Channel lc = channelGrid [i][j];
@@ -1714,13 +1714,13 @@ public final class FbxParser {
             sampler.channels [i] = channel;
           }
           channel.curveChannels[j] = lc.curve;
-          t9.components [i*3 + j] = lc.value;
+          transform.components [i*3 + j] = lc.value;
         }
       }
-      KeyFrame<Transform> keys = sampler.sample(t9);
+      KeyFrame<Transform> keys = sampler.sample(transform);
       if (keys == null) {
         keys = new KeyFrame<Transform>(1);
-        keys.insert(0f, t9.toTransform());
+        keys.insert(0f, transform.toTransform());
       }
       return keys;
     }
@@ -1850,15 +1850,15 @@ public final class FbxParser {
       }
       Transform t = new Transform();
       if (rotationPivot != null || scalingOffset != null || scalingPivot != null) {
-        Vec3 t9 = new Vec3();
+        Vec3 negatedPivot = new Vec3();
         Mat4x4 lcs = Mat4x4.identity();
         lcs.translateLocal(p);
         if (rotationOffset != null) lcs.translateLocal(rotationOffset);
         if (rotationPivot != null) lcs.translateLocal(rotationPivot);
         lcs.rotate(r);
         if (rotationPivot != null) {
-          t9.multiply(rotationPivot, -1);
-          lcs.translateLocal(t9);
+          negatedPivot.multiply(rotationPivot, -1);
+          lcs.translateLocal(negatedPivot);
         }
         if (scalingOffset != null) {
           lcs.translateLocal(scalingOffset);
@@ -1866,8 +1866,8 @@ public final class FbxParser {
         if (scalingPivot != null) lcs.translateLocal(scalingPivot);
         lcs.scale3x3 (s);
         if (scalingPivot != null) {
-          t9.multiply(scalingPivot, -1);
-          lcs.translateLocal(t9);
+          negatedPivot.multiply(scalingPivot, -1);
+          lcs.translateLocal(negatedPivot);
         }
         t.setMatrix (lcs);
       }
@@ -1935,17 +1935,17 @@ public final class FbxParser {
             }
             CurveData cd = channel.curveChannels [j];
             float value;
-            int idx1 = Arrays.binarySearch(cd.times, key);
-            if (idx1 >= 0) {
+            int searchIndex = Arrays.binarySearch(cd.times, key);
+            if (searchIndex >= 0) {
               // exact key
-              value = cd.values[idx1];
-            } else if (cd.times.length <= 1 || idx1 > -2) {
+              value = cd.values[searchIndex];
+            } else if (cd.times.length <= 1 || searchIndex > -2) {
               value = cd.values[0];
             } else {
-              if (idx1 < -cd.times.length) {
+              if (searchIndex < -cd.times.length) {
                 value = cd.values[cd.times.length-1];
               } else {
-                int ofs = -idx1 -1;
+                int ofs = -searchIndex -1;
                 long tb = cd.times [ofs - 1];
                 long ta = cd.times [ofs];
                 float va = cd.values [ofs - 1];
