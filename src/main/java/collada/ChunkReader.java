@@ -38,7 +38,7 @@ public final class ChunkReader implements Closeable {
         checkSpace(chunk, 1);
         chunk.offset += 1;
         
-        return (int)this.stream.readByte();
+        return this.stream.readByte();
     }
     
     
@@ -107,7 +107,7 @@ public final class ChunkReader implements Closeable {
         for (int i = 0; i < values.length; i++) {
             // Masking with 0xFFFF turns a negative short such as -1 into 65535, so values keep
             // their unsigned meaning.
-            values[i] = (int)(shorts[i] & 0xFFFF);
+            values[i] = shorts[i] & 0xFFFF;
         }
     }
     
@@ -128,7 +128,7 @@ public final class ChunkReader implements Closeable {
         checkSpace(chunk, 2);
         chunk.offset += 2;
         // Masking keeps the 16-bit value unsigned, from 0 to 65535.
-        return (int)(this.stream.readShort() & 0xFFFF);
+        return this.stream.readShort() & 0xFFFF;
     }
     
     

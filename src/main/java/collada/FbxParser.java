@@ -203,7 +203,7 @@ public final class FbxParser {
         return readData;
       }
     }
-    default: throw new IOException("Unknown format: "+(char)format+" ["+Integer.toHexString((char)format)+"]");
+    default: throw new IOException("Unknown format: "+format+" ["+Integer.toHexString(format)+"]");
     }
   }
 
@@ -369,8 +369,8 @@ public final class FbxParser {
       Object obj = readProperty(stream);
       if (obj instanceof Double) {
         return new Color3(
-                (float)((Double)obj).floatValue(), (float)((Double)readProperty(stream)).floatValue(),
-                (float)((Double)readProperty(stream)).floatValue());
+                ((Double)obj).floatValue(), ((Double)readProperty(stream)).floatValue(),
+                ((Double)readProperty(stream)).floatValue());
       }
     }
   }
@@ -389,8 +389,8 @@ public final class FbxParser {
       Object obj = readProperty(stream);
       if (obj instanceof Double) {
         return new Vec3(
-                (float)((Double)obj).floatValue(), (float)((Double)readProperty(stream)).floatValue(),
-                (float)((Double)readProperty(stream)).floatValue());
+                ((Double)obj).floatValue(), ((Double)readProperty(stream)).floatValue(),
+                ((Double)readProperty(stream)).floatValue());
       }
     }
   }

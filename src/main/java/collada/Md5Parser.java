@@ -47,7 +47,7 @@ public final class Md5Parser {
       float[] frame = context.frames[i];
       // Frame i is keyed at i/frameRate seconds, for example frame 3 at 24 fps gives 0.125. A
       // frameRate of 0 gives float infinity or NaN, not an exception.
-      float time = (float) i / (float) context.frameRate;
+      float time = (float) i / context.frameRate;
 
       for (int j = 0; j < context.jointInfos.length; j++) {
         // Assumes joints.joints follows the same order and count as jointInfos, including when the
@@ -118,9 +118,9 @@ public final class Md5Parser {
     Animation animation = new Animation();
     animation.start = 0.0f;
     // The last frame's time: 25 frames at 24 fps ends at 1.0.
-    animation.end = ((float) context.frames.length - 1.0f) / (float) context.frameRate;
+    animation.end = ((float) context.frames.length - 1.0f) / context.frameRate;
     animation.loop = animation.start;
-    animation.loopDuration = 1.0f / (float) context.frameRate;
+    animation.loopDuration = 1.0f / context.frameRate;
 
     return new Motion(animation, joints);
   }

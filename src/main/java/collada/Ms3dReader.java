@@ -268,7 +268,7 @@ public final class Ms3dReader
 
       for( int i = 0; i < indices.length; i++ )
         indices[i] = input.readShort() & 0xffff;
-      this.materialIndex = (int)input.readByte();
+      this.materialIndex = input.readByte();
 
       int len = nstr.length;
       for (int i = 0; i < nstr.length; i++)

@@ -428,7 +428,7 @@ public final class OsgjsTagParser implements ITagParser {
         registerNode(attributes, new OsgjsStruct.GeometryNode());
         break;
       case 4:
-        ((OsgjsStruct.StructNode)nodeStack.peek()).root = registerNode(attributes, new OsgjsStruct.ModelRoot());
+        nodeStack.peek().root = registerNode(attributes, new OsgjsStruct.ModelRoot());
         // fall through
       case 5: {
         Array<OsgjsStruct.MaterialData> list = ((OsgjsStruct.ModelRoot)nodeStack.peek()).materials;

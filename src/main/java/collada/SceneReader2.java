@@ -597,7 +597,7 @@ public final class SceneReader2
     {
         // Every armature starts out as a root. Any armature found as a child of another is
         // removed, so the armatures left are those whose flags are -1 or match no rootIndex.
-        scene.rootArmatures = (Array<Armature>) scene.armatures.clone();
+        scene.rootArmatures = scene.armatures.clone();
 
         for (Armature object : scene.armatures)
         {
@@ -617,7 +617,7 @@ public final class SceneReader2
 
         for (Armature object : scene.armatures)
         {
-            object.rootBones = (Array<Bone>) object.bones.clone();
+            object.rootBones = object.bones.clone();
 
             for (Bone bone : object.bones)
             {

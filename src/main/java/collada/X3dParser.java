@@ -228,7 +228,7 @@ public final class X3dParser implements ITagParser {
                 // otherwise lose that child's placement.
                 if (hasTransformedChildren)
                     continue;
-                Array<Mesh> newChilds = (Array<Mesh>) n2.setChilds(null);
+                Array<Mesh> newChilds = n2.setChilds(null);
 
 
                 // Pulls grandchildren and child geometries up into this node, replacing the
