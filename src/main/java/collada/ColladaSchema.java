@@ -702,12 +702,12 @@ public final class ColladaSchema {
 
 	final static class SourceReader {
 		SourceReader(Element dataSourceType) {
-			dataSourceType2 = dataSourceType;
+			this.dataSourceType = dataSourceType;
 		}
 		
 		int count = 0;
 
-		final Element dataSourceType2;
+		final Element dataSourceType;
 		StringArrayParser names;
 		FloatArrayParser floats;
 	}
