@@ -123,12 +123,11 @@ final class SceneReader implements Closeable {
         String line = this.readLine();
         if(line == null) return(null);
         if(line.startsWith("{")) {
-            Block block = this.openBlock(line);
-            return(block);
+            return(this.openBlock(line));
         }
-        Block block2 = new Block();
-        block2.lines.add(new Line(line));
-        return(block2);
+        Block block = new Block();
+        block.lines.add(new Line(line));
+        return(block);
     }
 
     final void setStream(InputStream input) {
@@ -140,7 +139,7 @@ final class SceneReader implements Closeable {
     public final void close() {
         // The stream is closed first, then the reader reference is dropped.
         this.stream.close();
-        this.setStream((InputStream)null);
+        this.setStream(null);
     }
 
 }

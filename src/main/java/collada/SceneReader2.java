@@ -483,8 +483,7 @@ public final class SceneReader2
                 if (bone == null)
                     throw new IOException("Bone not found.");
 
-                value = line.value;
-                bone.name = value;
+                bone.name = line.value;
                 break;
 
             case BoneRestPosition:
@@ -502,15 +501,13 @@ public final class SceneReader2
             case BoneRestLength:
                 if (bone == null)
                     throw new IOException("Bone not found.");
-                float l = ParserUtils.parseFloat(line.value);
-                bone.radius = l;
+                bone.radius = ParserUtils.parseFloat(line.value);
                 break;
 
             case BoneWeightMapName:
                 if (bone == null)
                     throw new IOException("Bone not found.");
-                value = line.value;
-                bone.type = value;
+                bone.type = line.value;
                 break;
 
             case BoneMotion:

@@ -38,8 +38,7 @@ public final class StlFormatDetector {
                     var sizeHeader = 80 + 4 + context.readInt() * 50;
                     // A file is binary only when its size matches exactly; trailing bytes make it
                     // count as ASCII.
-                    var valid = stream.getInputStreamSize() == sizeHeader;
-                    return valid;
+                    return stream.getInputStreamSize() == sizeHeader;
                 }
             }
         } finally {
