@@ -491,7 +491,7 @@ public final class Reader3ds {
 		while (parent.offset < parent.size) {
 			final Chunk c = chunks.readChunk();
 			switch (c.id) {
-			case 0x0010:
+			case C3DS_RGB_FLOAT:
 				Color3 color = new Color3(chunks.readFloat(c), chunks.readFloat(c), chunks.readFloat(c));
 				light.setAmbient(color);
 				light.setDiffuse(color);
