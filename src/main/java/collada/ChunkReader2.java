@@ -45,7 +45,7 @@ public final class ChunkReader2 implements Closeable {
    final int readUnsignedShort(Chunk chunk) throws IOException {
       checkChunkLimit(chunk, 2);
       chunk.offset += 2;
-      return this.input.readShort() & '\uffff';
+      return this.input.readShort() & 0xFFFF;
    }
 
    final String readString(Chunk chunk) throws IOException {
@@ -69,8 +69,8 @@ public final class ChunkReader2 implements Closeable {
       return new String(bytes);
    }
 
-   public final ChunkReader2.Chunk readChunkHeader() throws IOException {
-      ChunkReader2.Chunk chunk = new ChunkReader2.Chunk();
+   public final Chunk readChunkHeader() throws IOException {
+      Chunk chunk = new Chunk();
 
       try {
          chunk.type = this.readTag(chunk);
@@ -115,8 +115,8 @@ public final class ChunkReader2 implements Closeable {
       return new String(bytes);
    }
 
-   final ChunkReader2.Chunk readSubChunkHeader() throws IOException {
-      ChunkReader2.Chunk chunk = new ChunkReader2.Chunk();
+   final Chunk readSubChunkHeader() throws IOException {
+      Chunk chunk = new Chunk();
 
       try {
          byte[] bytes = new byte[4];
@@ -139,9 +139,9 @@ public final class ChunkReader2 implements Closeable {
    final int readVarCount(Chunk chunk) throws IOException {
       int value = this.readUnsignedShort(chunk);
       // a leading 0xFF byte marks a four-byte index
-      if((value & '\uff00') == '\uff00') {
+      if((value & 0xFF00) == 0xFF00) {
          value = (value & 255) << 16;
-         value |= this.readUnsignedShort(chunk) & '\uffff';
+         value |= this.readUnsignedShort(chunk) & 0xFFFF;
       }
 
       return value;
