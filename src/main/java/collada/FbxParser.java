@@ -698,109 +698,109 @@ public final class FbxParser {
 
   public final void resolveScene(final Model model) {
     for (Connection c : connections) {
-      FbxObject o1 = findObjectByName(c.source);
-      FbxObject o2 = findObjectByName(c.target);
-      if (o1 == null || o2 == null) continue;
+      FbxObject source = findObjectByName(c.source);
+      FbxObject target = findObjectByName(c.target);
+      if (source == null || target == null) continue;
       {
-        if (o2 instanceof FbxModel) {
-          FbxModel f2 = (FbxModel)o2;
-          if (o1 instanceof FbxModel) {
-            FbxModel f1 = removeModelByName(models, c.source);
-            f2.children.add(f1);
+        if (target instanceof FbxModel) {
+          FbxModel parent = (FbxModel)target;
+          if (source instanceof FbxModel) {
+            FbxModel child = removeModelByName(models, c.source);
+            parent.children.add(child);
           } else {
-            if (o1 instanceof Document) {
-              Document d = (Document)o1;
-              if (f2.type == null) {
-                f2.type = d.name;
+            if (source instanceof Document) {
+              Document d = (Document)source;
+              if (parent.type == null) {
+                parent.type = d.name;
               }
             }
-            else if (o1 instanceof Geometry) {
-              Geometry f1 = (Geometry)o1;
-              f2.geometries.add(f1);
+            else if (source instanceof Geometry) {
+              Geometry child = (Geometry)source;
+              parent.geometries.add(child);
             }
-            else if (o1 instanceof Cluster) {
-              Cluster f1 = (Cluster)o1;
-              if (f2.cluster != null) {
+            else if (source instanceof Cluster) {
+              Cluster child = (Cluster)source;
+              if (parent.cluster != null) {
                 throw new RuntimeException ();
               }
-              f2.cluster = f1;
+              parent.cluster = child;
             }
-            else if (o1 instanceof FbxMaterial) {
-              FbxMaterial f1 = (FbxMaterial)o1;
-              f2.materials.add(f1);
+            else if (source instanceof FbxMaterial) {
+              FbxMaterial child = (FbxMaterial)source;
+              parent.materials.add(child);
             }
-            else if (o1 instanceof MaterialMap) {
-              MaterialMap f1 = (MaterialMap)o1;
-              f2.textures.add(f1);
+            else if (source instanceof MaterialMap) {
+              MaterialMap child = (MaterialMap)source;
+              parent.textures.add(child);
             }
-            else if (o1 instanceof CurveNode) {
-              CurveNode f1 = (CurveNode)o1;
-              f1.targetModel = (FbxModel)o2;
+            else if (source instanceof CurveNode) {
+              CurveNode child = (CurveNode)source;
+              child.targetModel = (FbxModel)target;
             }
           }
         }
-        else if (o2 instanceof Geometry) {
-          Geometry f2 = (Geometry)o2;
-          if (o1 instanceof Cluster) {
-            Cluster f1 = (Cluster)o1;
-            if (f2.cluster != null && f2.cluster != f1) {
+        else if (target instanceof Geometry) {
+          Geometry parent = (Geometry)target;
+          if (source instanceof Cluster) {
+            Cluster child = (Cluster)source;
+            if (parent.cluster != null && parent.cluster != child) {
               throw new RuntimeException ();
             }
-            f2.cluster = f1;
+            parent.cluster = child;
           }
         }
-        else if (o2 instanceof Cluster) {
-          Cluster f2 = (Cluster)o2;
-          if (o1 instanceof FbxModel) {
-            if (f2.targetModel != null && f2.targetModel != o1) {
+        else if (target instanceof Cluster) {
+          Cluster parent = (Cluster)target;
+          if (source instanceof FbxModel) {
+            if (parent.targetModel != null && parent.targetModel != source) {
               throw new RuntimeException ();
             }
-            f2.targetModel = (FbxModel)o1;
+            parent.targetModel = (FbxModel)source;
           }
-          else if (o1 instanceof Cluster) {
-            Cluster f1 = (Cluster)o1;
-            f2.childClusters.add(f1);
+          else if (source instanceof Cluster) {
+            Cluster child = (Cluster)source;
+            parent.childClusters.add(child);
           }
         }
-        else if (o2 instanceof CurveNode) {
-          CurveNode f2 = (CurveNode)o2;
-          if (o1 instanceof CurveData) {
-            CurveData f1 = (CurveData)o1;
-            for (int i=0;i<f2.curveChannels.length;i++) {
-              if (f2.curveChannels [i] == null) {
-                f2.curveChannels [i] = f1;
+        else if (target instanceof CurveNode) {
+          CurveNode parent = (CurveNode)target;
+          if (source instanceof CurveData) {
+            CurveData child = (CurveData)source;
+            for (int i=0;i<parent.curveChannels.length;i++) {
+              if (parent.curveChannels [i] == null) {
+                parent.curveChannels [i] = child;
                 break;
               }
             }
           }
         }
-        else if (o2 instanceof FbxMaterial) {
-          FbxMaterial f2 = (FbxMaterial)o2;
-          if (o1 instanceof MaterialMap) {
-            MaterialMap f1 = (MaterialMap)o1;
-            f2.maps.add(f1);
+        else if (target instanceof FbxMaterial) {
+          FbxMaterial parent = (FbxMaterial)target;
+          if (source instanceof MaterialMap) {
+            MaterialMap child = (MaterialMap)source;
+            parent.maps.add(child);
             if (c.property != null) {
-            if (c.property.contains("Diffuse")) f1.mapType = com.ixledex.material.Map.MapType.Diffuse;
-            else if (c.property.contains("Normal")) f1.mapType = com.ixledex.material.Map.MapType.Normal;
-            else if (c.property.contains("Transparency")) f1.mapType = com.ixledex.material.Map.MapType.Opacity;
-            else if (c.property.contains("Spec")) f1.mapType = com.ixledex.material.Map.MapType.Specular;
-            else if (c.property.contains("Emissive")) f1.mapType = com.ixledex.material.Map.MapType.Emission;
+            if (c.property.contains("Diffuse")) child.mapType = com.ixledex.material.Map.MapType.Diffuse;
+            else if (c.property.contains("Normal")) child.mapType = com.ixledex.material.Map.MapType.Normal;
+            else if (c.property.contains("Transparency")) child.mapType = com.ixledex.material.Map.MapType.Opacity;
+            else if (c.property.contains("Spec")) child.mapType = com.ixledex.material.Map.MapType.Specular;
+            else if (c.property.contains("Emissive")) child.mapType = com.ixledex.material.Map.MapType.Emission;
             else Log.print("Unknown map:"+c.property);
             }
           }
         }
-        else if (o2 instanceof AnimationLayer) {
-          AnimationLayer f2 = (AnimationLayer)o2;
-          if (o1 instanceof AnimationCurveGroup) {
-            AnimationCurveGroup f1 = (AnimationCurveGroup)o1;
-            f2.nodeSets.add(f1);
+        else if (target instanceof AnimationLayer) {
+          AnimationLayer parent = (AnimationLayer)target;
+          if (source instanceof AnimationCurveGroup) {
+            AnimationCurveGroup child = (AnimationCurveGroup)source;
+            parent.nodeSets.add(child);
           }
         }
-        else if (o2 instanceof AnimationCurveGroup) {
-          AnimationCurveGroup f2 = (AnimationCurveGroup)o2;
-          if (o1 instanceof CurveNode) {
-            CurveNode f1 = (CurveNode)o1;
-            f2.nodes.add(f1);
+        else if (target instanceof AnimationCurveGroup) {
+          AnimationCurveGroup parent = (AnimationCurveGroup)target;
+          if (source instanceof CurveNode) {
+            CurveNode child = (CurveNode)source;
+            parent.nodes.add(child);
           }
         }
       }
