@@ -206,12 +206,10 @@ public final class AnimationTypes {
                     t1.getPosition(v1);
                     t2.getPosition(v2);
                     t3.getPosition(v3);
-                    float f1 = this.parent.radius;
-                    float f2 = this.child.radius;
                     // The middle joint must lie where a sphere of the parent's radius around the
                     // parent and a sphere of the child's radius around the end meet.
-                    Sphere ball = new Sphere(v1, f1);
-                    Sphere ball2 = new Sphere(v3, f2);
+                    Sphere ball = new Sphere(v1, this.parent.radius);
+                    Sphere ball2 = new Sphere(v3, this.child.radius);
                     Circle circle = ball.intersection(ball2);
                     Plane plane = circle.getPlane(new Plane());
                     Vec3 target = new Vec3();
