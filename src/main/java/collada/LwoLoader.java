@@ -63,7 +63,7 @@ public final class LwoLoader {
         STIL, UNKNOWN;
     }
 
-    enum PlaceholderTag {
+    enum TextureMapKeyword {
         
         UNKNOWN;
     }

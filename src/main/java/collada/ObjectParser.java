@@ -390,11 +390,11 @@ public final class ObjectParser {
          if(mappingTag == LwoLoader.TextureKind.TMAP) {
             while(mapping.offset < mapping.size) {
                ChunkReader2.Chunk sub = this.reader.readSubChunkHeader();
-               LwoLoader.PlaceholderTag mapKeyword;
+               LwoLoader.TextureMapKeyword mapKeyword;
                try {
-                  mapKeyword = LwoLoader.PlaceholderTag.valueOf(sub.type);
+                  mapKeyword = LwoLoader.TextureMapKeyword.valueOf(sub.type);
                } catch (RuntimeException e) {
-                  mapKeyword = LwoLoader.PlaceholderTag.UNKNOWN;
+                  mapKeyword = LwoLoader.TextureMapKeyword.UNKNOWN;
                }
 
                switch(mapKeyword) {
