@@ -450,30 +450,30 @@ public final class LwoLoader {
     
     
     //#########################################################################
-    // STRUCT ChannelCursor
+    // STRUCT BoneBinding
     //#########################################################################
-    static final class ChannelCursor {
+    static final class BoneBinding {
     
         /**
          * -2 means never set, so -1 is still free to be a real value; the getters throw until a
          * value is assigned.
          */
-        int start = -2;
-        int end = -2;
-        NamedValue<Float[]> values;
+        int jointIndex = -2;
+        int parentJointIndex = -2;
+        NamedValue<Float[]> weights;
         int index;
         String name;
         JointNode node;
-        AnimationTypes.Bone type;
-        JointNode target;
+        AnimationTypes.Bone track;
+        JointNode parent;
 
 
         /**
-         * Throws IllegalStateException if start was never set, so an unset range can't pass
+         * Throws IllegalStateException if jointIndex was never set, so an unset index can't pass
          * silently as -2.
          */
-        final int getStart() {
-            final int result = this.start;
+        final int getJointIndex() {
+            final int result = this.jointIndex;
             
             if (result == -2) {
                 throw new IllegalStateException();
@@ -485,10 +485,11 @@ public final class LwoLoader {
 
 
         /**
-         * Throws IllegalStateException if end was never set, the same as getStart.
+         * Throws IllegalStateException if parentJointIndex was never set, the same as
+         * getJointIndex.
          */
-        final int getEnd() {
-            final int result = this.end;
+        final int getParentJointIndex() {
+            final int result = this.parentJointIndex;
             
             if (result == -2) {
                 throw new IllegalStateException();

@@ -48,7 +48,7 @@ public final class ModelLoader
 	 * Tag names referenced by subchunk entries.
 	 */
 	Array<String> materialNames;
-	private Array<LwoLoader.ChannelCursor> bones;
+	private Array<LwoLoader.BoneBinding> bones;
 	private final HashMap<Integer, LwoLoader.TextureLayer> uvMappings = new HashMap<>();
 	private final HashMap<Integer, Float> smoothAngles = new HashMap<>();
 	private final String fileName;
@@ -189,7 +189,7 @@ public final class ModelLoader
 					}
 
 					boolean addBinding = true;
-					for (LwoLoader.ChannelCursor binding : bones) {
+					for (LwoLoader.BoneBinding binding : bones) {
 						// Names are compared by reference, so bindings are deduplicated only when
 						// the same String object is returned, which holds for repeated lookups
 						// into materialNames.
@@ -213,21 +213,21 @@ public final class ModelLoader
 							}
 						}
 
-						LwoLoader.ChannelCursor binding = new LwoLoader.ChannelCursor();
+						LwoLoader.BoneBinding binding = new LwoLoader.BoneBinding();
 						binding.name = name;
 						binding.index = bones.size();
 						binding.node = thisNode;
-						binding.target = parentNode;
-						binding.values = aw;
+						binding.parent = parentNode;
+						binding.weights = aw;
 
 						if (animSource != null) {
-							binding.type = animSource.findBone(binding.name);
+							binding.track = animSource.findBone(binding.name);
 							// When no track matches the bone name, the track at the binding's
 							// position is used instead.
-							if (binding.type == null) binding.type = animSource.bones.get(binding.index);
+							if (binding.track == null) binding.track = animSource.bones.get(binding.index);
 
-							if (binding.type != null && binding.values == null) {
-								binding.values = findNamedData(meshNode, binding.type.type);
+							if (binding.track != null && binding.weights == null) {
+								binding.weights = findNamedData(meshNode, binding.track.type);
 							}
 						}
 
@@ -261,10 +261,10 @@ public final class ModelLoader
 
 		skeleton.sort();
 
-		for (LwoLoader.ChannelCursor binding : bones) {
-			binding.start = bindPoseMotion.indexOf(binding.node.joint);
-			binding.end = (binding.target != null) ?
-					bindPoseMotion.indexOf(binding.target.joint) : -1;
+		for (LwoLoader.BoneBinding binding : bones) {
+			binding.jointIndex = bindPoseMotion.indexOf(binding.node.joint);
+			binding.parentJointIndex = (binding.parent != null) ?
+					bindPoseMotion.indexOf(binding.parent.joint) : -1;
 		}
 
 		/* ====================================================================================================
@@ -370,13 +370,13 @@ public final class ModelLoader
 
 		Vec3 tmpVec = new Vec3();
 
-		for (LwoLoader.ChannelCursor binding : bones) {
+		for (LwoLoader.BoneBinding binding : bones) {
 
 			// Derive parent keys by offsetting along the local Z axis
-			float offset = -binding.type.radius;
+			float offset = -binding.track.radius;
 
-			int thisJointIndex = binding.getStart();
-			int parentJointIndex = binding.getEnd();
+			int thisJointIndex = binding.getJointIndex();
+			int parentJointIndex = binding.getParentJointIndex();
 			if (parentJointIndex < 0) continue;
 
 			Joint joint = bindPoseJoints[thisJointIndex];
@@ -410,9 +410,9 @@ public final class ModelLoader
 
 			Joint joint = joints[i];
 
-			LwoLoader.ChannelCursor binding = null;
-			for (LwoLoader.ChannelCursor aBone : bones) {
-				if (aBone.getStart() == i) {
+			LwoLoader.BoneBinding binding = null;
+			for (LwoLoader.BoneBinding aBone : bones) {
+				if (aBone.getJointIndex() == i) {
 					binding = aBone;
 					break;
 				}
@@ -420,7 +420,7 @@ public final class ModelLoader
 
 			if (binding == null) continue;
 
-			AnimationTypes.Bone track = binding.type;
+			AnimationTypes.Bone track = binding.track;
 			int kc = track.frame.size();
 
 			for (int jki = startFrame; jki < kc; jki++) {
@@ -441,10 +441,10 @@ public final class ModelLoader
 		Vec3 thisPos = new Vec3();
 		Vec3 parentPos = new Vec3();
 
-		for (LwoLoader.ChannelCursor binding : bones) {
+		for (LwoLoader.BoneBinding binding : bones) {
 
-			int tji = binding.getStart();
-			int pji = binding.getEnd();
+			int tji = binding.getJointIndex();
+			int pji = binding.getParentJointIndex();
 
 			// Only the first key of each joint is used to align the bind pose with the animation.
 			Transform t1 = animJoints[tji].keys.getValueAt(0);
@@ -771,11 +771,11 @@ public final class ModelLoader
 
 					int count = 0;
 
-					for (LwoLoader.ChannelCursor binding : bones) {
-						if (binding.values == null) continue;
+					for (LwoLoader.BoneBinding binding : bones) {
+						if (binding.weights == null) continue;
 						// Weight arrays are indexed by point and must be at least as long as the
 						// position array; null means the bone has no influence on that point.
-						Float w = binding.values.value[vi];
+						Float w = binding.weights.value[vi];
 						if (w != null) count++;
 					}
 
@@ -785,11 +785,11 @@ public final class ModelLoader
 					SkinVertex vw = new SkinVertex(count);
 					int wn = 0;
 
-					for (LwoLoader.ChannelCursor binding : bones) {
-						if (binding.values == null) continue;
-						Float w = binding.values.value[vi];
+					for (LwoLoader.BoneBinding binding : bones) {
+						if (binding.weights == null) continue;
+						Float w = binding.weights.value[vi];
 						if (w != null) {
-							vw.ids[wn] = binding.getStart();
+							vw.ids[wn] = binding.getJointIndex();
 							vw.weights[wn] = w;
 							wn++;
 						}
