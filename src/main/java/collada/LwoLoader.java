@@ -159,7 +159,7 @@ public final class LwoLoader {
     
         PolygonType type;
         Array<Polygon> polygons;
-        Array<SurfaceBinding> surfaces = new Array<>();
+        Array<PolygonTags> surfaces = new Array<>();
     }
     
     
@@ -175,12 +175,12 @@ public final class LwoLoader {
     
     
     //##########################################################################
-    // STRUCT SurfaceBinding
+    // STRUCT PolygonTags
     //##########################################################################
-    static final class SurfaceBinding {
+    static final class PolygonTags {
 
-        SubTag surface;
-        Array<VertexTag> entries;
+        SubTag type;
+        Array<PolygonTag> entries;
     }
     
     
@@ -204,12 +204,12 @@ public final class LwoLoader {
     
     
     //##########################################################################
-    // STRUCT VertexTag
+    // STRUCT PolygonTag
     //##########################################################################
-    static final class VertexTag {
+    static final class PolygonTag {
 
-        int vertex;
         int polygon;
+        int tag;
     }
     
     

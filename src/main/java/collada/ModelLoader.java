@@ -67,19 +67,19 @@ public final class ModelLoader
 
 
 	/* ========================================   Private   ======================================== */
-	private static int findChunkIndex(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
+	private static int findChunkIndex(LwoLoader.PolygonTags subchunk, int polygonIndex) {
 
 		if (subchunk == null) return -1;
 
 		// Fast path: entries are usually stored in polygon order, so the entry at the polygon's
 		// own position is checked before falling back to a linear scan.
 		if (subchunk.entries.size() > polygonIndex) {
-			LwoLoader.VertexTag entry = subchunk.entries.get(polygonIndex);
-			if (entry.vertex == polygonIndex) return entry.polygon;
+			LwoLoader.PolygonTag entry = subchunk.entries.get(polygonIndex);
+			if (entry.polygon == polygonIndex) return entry.tag;
 		}
 
-		for (LwoLoader.VertexTag entry : subchunk.entries) {
-			if (entry.vertex == polygonIndex) return entry.polygon;
+		for (LwoLoader.PolygonTag entry : subchunk.entries) {
+			if (entry.polygon == polygonIndex) return entry.tag;
 		}
 
 		// -1 means no entry for this polygon, or no subchunk at all.
@@ -148,25 +148,25 @@ public final class ModelLoader
 
 				if (chunk.type != LwoLoader.PolygonType.BONE) continue;
 
-				LwoLoader.SurfaceBinding itemSC = null;
-				for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
-					if (subchunk.surface == LwoLoader.SubTag.BONE) {
+				LwoLoader.PolygonTags itemSC = null;
+				for (LwoLoader.PolygonTags subchunk : chunk.surfaces) {
+					if (subchunk.type == LwoLoader.SubTag.BONE) {
 						itemSC = subchunk;
 						break;
 					}
 				}
 
-				LwoLoader.SurfaceBinding weightSC = null;
-				for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
-					if (subchunk.surface == LwoLoader.SubTag.BNWT) {
+				LwoLoader.PolygonTags weightSC = null;
+				for (LwoLoader.PolygonTags subchunk : chunk.surfaces) {
+					if (subchunk.type == LwoLoader.SubTag.BNWT) {
 						weightSC = subchunk;
 						break;
 					}
 				}
 
-				LwoLoader.SurfaceBinding restSC = null;
-				for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
-					if (subchunk.surface == LwoLoader.SubTag.BNUP) {
+				LwoLoader.PolygonTags restSC = null;
+				for (LwoLoader.PolygonTags subchunk : chunk.surfaces) {
+					if (subchunk.type == LwoLoader.SubTag.BNUP) {
 						restSC = subchunk;
 						break;
 					}
@@ -333,7 +333,7 @@ public final class ModelLoader
 		return skeleton;
 	}
 
-	private String findChunkName(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
+	private String findChunkName(LwoLoader.PolygonTags subchunk, int polygonIndex) {
 
 		int index = findChunkIndex(subchunk, polygonIndex);
 		// A polygon index maps to a position in materialNames, not to the name itself.
@@ -495,7 +495,7 @@ public final class ModelLoader
 		}
 	}
 
-	private int findMaterialIndex(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
+	private int findMaterialIndex(LwoLoader.PolygonTags subchunk, int polygonIndex) {
 
 		String name = findChunkName(subchunk, polygonIndex);
 
@@ -521,13 +521,13 @@ public final class ModelLoader
 			}
 
 			// Find subchunks
-			LwoLoader.SurfaceBinding surfSubchunk = null, polySubchunk = null;
+			LwoLoader.PolygonTags surfSubchunk = null, polySubchunk = null;
 
-			for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
+			for (LwoLoader.PolygonTags subchunk : chunk.surfaces) {
 
-				if (subchunk.surface == LwoLoader.SubTag.SURF && surfSubchunk == null) {
+				if (subchunk.type == LwoLoader.SubTag.SURF && surfSubchunk == null) {
 					surfSubchunk = subchunk;
-				} else if (subchunk.surface == LwoLoader.SubTag.SMGP && polySubchunk == null) {
+				} else if (subchunk.type == LwoLoader.SubTag.SMGP && polySubchunk == null) {
 					polySubchunk = subchunk;
 				}
 			}
@@ -902,7 +902,7 @@ public final class ModelLoader
 		return mesh;
 	}
 
-	private static int findSmoothGroup(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
+	private static int findSmoothGroup(LwoLoader.PolygonTags subchunk, int polygonIndex) {
 		int r = findChunkIndex(subchunk, polygonIndex);
 		// Polygons without a smoothing group entry fall into group 1.
 		if (r == -1) return 1;

@@ -267,21 +267,21 @@ public final class ObjectParser {
       return polygonList;
    }
 
-   private LwoLoader.SurfaceBinding readPolygonTags(ChunkReader2.Chunk chunk) throws IOException {
+   private LwoLoader.PolygonTags readPolygonTags(ChunkReader2.Chunk chunk) throws IOException {
       String tagName = this.reader.readTag(chunk);
-      LwoLoader.SurfaceBinding binding = new LwoLoader.SurfaceBinding();
+      LwoLoader.PolygonTags binding = new LwoLoader.PolygonTags();
       try {
-         binding.surface = LwoLoader.SubTag.valueOf(tagName);
+         binding.type = LwoLoader.SubTag.valueOf(tagName);
       } catch (RuntimeException e) {
-         binding.surface = LwoLoader.SubTag.UNKNOWN;
+         binding.type = LwoLoader.SubTag.UNKNOWN;
       }
 
       binding.entries = new Array<>();
 
       while(chunk.offset < chunk.size) {
-         LwoLoader.VertexTag entry = new LwoLoader.VertexTag();
-         entry.vertex = this.reader.readVarCount(chunk);
-         entry.polygon = this.reader.readUnsignedShort(chunk);
+         LwoLoader.PolygonTag entry = new LwoLoader.PolygonTag();
+         entry.polygon = this.reader.readVarCount(chunk);
+         entry.tag = this.reader.readUnsignedShort(chunk);
          binding.entries.add(entry);
       }
 
