@@ -145,7 +145,7 @@ public final class LwoLoader {
         int flags = -1;
         ChannelSet channels;
         ColorMapping maps;
-        Array<LayerData> surfaces = new Array<>();
+        Array<PolygonList> polygonLists = new Array<>();
         Array<SurfaceEntry> materials = new Array<>();
         Array<ClipEntry> clips = new Array<>();
         Array<Layer> children = new Array<>();
@@ -153,13 +153,13 @@ public final class LwoLoader {
     
     
     //##########################################################################
-    // STRUCT LayerData
+    // STRUCT PolygonList
     //##########################################################################
-    static final class LayerData {
+    static final class PolygonList {
     
         PolygonType type;
         Array<Polygon> polygons;
-        Array<PolygonTags> surfaces = new Array<>();
+        Array<PolygonTags> tags = new Array<>();
     }
     
     

@@ -118,7 +118,7 @@ public final class ModelLoader
 		HashMap<Integer, LwoLoader.JointNode> jointNodes = new HashMap<>();
 		for (LwoLoader.Layer meshNode : meshNodes) {
 
-			for (LwoLoader.LayerData chunk : meshNode.surfaces) {
+			for (LwoLoader.PolygonList chunk : meshNode.polygonLists) {
 
 				if (chunk.type != LwoLoader.PolygonType.BONE) continue;
 
@@ -144,12 +144,12 @@ public final class ModelLoader
 		bones = new Array<>();
 		for (LwoLoader.Layer meshNode : meshNodes) {
 
-			for (LwoLoader.LayerData chunk : meshNode.surfaces) {
+			for (LwoLoader.PolygonList chunk : meshNode.polygonLists) {
 
 				if (chunk.type != LwoLoader.PolygonType.BONE) continue;
 
 				LwoLoader.PolygonTags itemSC = null;
-				for (LwoLoader.PolygonTags subchunk : chunk.surfaces) {
+				for (LwoLoader.PolygonTags subchunk : chunk.tags) {
 					if (subchunk.type == LwoLoader.SubTag.BONE) {
 						itemSC = subchunk;
 						break;
@@ -157,7 +157,7 @@ public final class ModelLoader
 				}
 
 				LwoLoader.PolygonTags weightSC = null;
-				for (LwoLoader.PolygonTags subchunk : chunk.surfaces) {
+				for (LwoLoader.PolygonTags subchunk : chunk.tags) {
 					if (subchunk.type == LwoLoader.SubTag.BNWT) {
 						weightSC = subchunk;
 						break;
@@ -165,7 +165,7 @@ public final class ModelLoader
 				}
 
 				LwoLoader.PolygonTags restSC = null;
-				for (LwoLoader.PolygonTags subchunk : chunk.surfaces) {
+				for (LwoLoader.PolygonTags subchunk : chunk.tags) {
 					if (subchunk.type == LwoLoader.SubTag.BNUP) {
 						restSC = subchunk;
 						break;
@@ -514,7 +514,7 @@ public final class ModelLoader
 
 		Mesh mesh = createMesh(meshNode);
 
-		for (LwoLoader.LayerData chunk : meshNode.surfaces) {
+		for (LwoLoader.PolygonList chunk : meshNode.polygonLists) {
 
 			if (chunk.type != LwoLoader.PolygonType.FACE && chunk.type != LwoLoader.PolygonType.PTCH) {
 				continue;
@@ -523,7 +523,7 @@ public final class ModelLoader
 			// Find subchunks
 			LwoLoader.PolygonTags surfSubchunk = null, polySubchunk = null;
 
-			for (LwoLoader.PolygonTags subchunk : chunk.surfaces) {
+			for (LwoLoader.PolygonTags subchunk : chunk.tags) {
 
 				if (subchunk.type == LwoLoader.SubTag.SURF && surfSubchunk == null) {
 					surfSubchunk = subchunk;

@@ -238,9 +238,9 @@ public final class ObjectParser {
       return surface;
    }
 
-   private LwoLoader.LayerData readPolygons(ChunkReader2.Chunk chunk) throws IOException {
+   private LwoLoader.PolygonList readPolygons(ChunkReader2.Chunk chunk) throws IOException {
       String typeName = this.reader.readTag(chunk);
-      LwoLoader.LayerData polygonList = new LwoLoader.LayerData();
+      LwoLoader.PolygonList polygonList = new LwoLoader.PolygonList();
       try {
          polygonList.type = LwoLoader.PolygonType.valueOf(typeName);
       } catch (RuntimeException e) {
@@ -679,11 +679,11 @@ public final class ObjectParser {
             break;
          case POLS:
             layer = getOrCreateLayer(model, layer);
-            layer.surfaces.add(this.readPolygons(sub));
+            layer.polygonLists.add(this.readPolygons(sub));
             break;
          case PTAG:
-            if(layer != null && !layer.surfaces.isEmpty()) {
-               layer.surfaces.get(layer.surfaces.size() - 1).surfaces.add(this.readPolygonTags(sub));
+            if(layer != null && !layer.polygonLists.isEmpty()) {
+               layer.polygonLists.get(layer.polygonLists.size() - 1).tags.add(this.readPolygonTags(sub));
                break;
             }
 
