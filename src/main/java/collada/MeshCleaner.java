@@ -28,7 +28,7 @@ public final class MeshCleaner {
 				numVertices = vertexData.getNumVertices();
 		int idx[] = new int[3];
 		boolean removeFaces[] = new boolean[numFaces];
-		boolean removeVertices[] = new boolean[numVertices];
+		boolean keepVertices[] = new boolean[numVertices];
 		int usedVertices = 0;
 		int removedFaces = 0;
 		for (int i = 0; i < numFaces; i++) {
@@ -43,11 +43,11 @@ public final class MeshCleaner {
 				// Mark all vertices, used by this face, as not deleted.
 				for (int j = 0; j < 3; j++) {
 					int index = idx[j];
-					// Despite its name, removeVertices[i] == true means vertex i is used and kept;
-					// this is what the remap loop below tests.
-					if (removeVertices[index] == false) {
+					// keepVertices[i] == true means vertex i is used and kept; this is what the
+					// remap loop below tests.
+					if (keepVertices[index] == false) {
 						// It's a new vertex.
-						removeVertices[index] = true;
+						keepVertices[index] = true;
 						usedVertices++;
 					}
 				}
@@ -57,7 +57,7 @@ public final class MeshCleaner {
 		// If all vertices are used then we don't remove any.
 		if (usedVertices == numVertices) {
 			// A null mask tells the mapper and the remap step that no vertex is dropped.
-			removeVertices = null;
+			keepVertices = null;
 		}
 
 		// If all faces are used then we don't remove any.
@@ -66,7 +66,7 @@ public final class MeshCleaner {
 		}
 
 		// Attempt to optimize vertices.
-		VertexDataMapper mapper = new VertexDataMapper(vertexData, removeVertices);
+		VertexDataMapper mapper = new VertexDataMapper(vertexData, keepVertices);
 		int oldToNew[] = null;
 		// When the mapper finds a mapping, it replaces the simple compaction below, and
 		// usedVertices becomes its output size.
@@ -76,13 +76,13 @@ public final class MeshCleaner {
 		}
 
 		if (oldToNew == null) {
-			if (removeVertices != null) {
+			if (keepVertices != null) {
 				// We have a valid vertex removed. We need to update the indices.
 				// First, find a mapping: otherVertex = oldToNew(thisVertex)
 				oldToNew = new int[numVertices];
 				int nextIndex = 0;
 				for (int i = 0; i < numVertices; i++) {
-					if (removeVertices[i]) {
+					if (keepVertices[i]) {
 						// Kept vertices keep their order and are packed densely, e.g. with [kept,
 						// dropped, kept], the table is 0, -1, 1. A -1 is never read, because only
 						// kept faces are remapped and they reference only used vertices.
