@@ -258,19 +258,19 @@ public final class AnimationTypes {
         void apply(KeyFrame<Transform> frame);
     }
 
-    static final class PoseSample {
-        float weight;
-        Vec3 position;
+    static final class KeySample {
+        float time;
+        Vec3 angles;
         Transform transform;
-        PoseSample() {
+        KeySample() {
             this.transform = new Transform();
         }
     }
 
-    static final class Influence {
-        float weight;
-        float[] values;
-        float scale;
+    static final class EnvelopeKey {
+        float value;
+        float[] parameters;
+        float time;
     }
 
     static final class RangeApplier implements FrameCallback {

@@ -2,10 +2,10 @@ package collada;
 
 import collada.AnimationTypes.Armature;
 import collada.AnimationTypes.Bone;
-import collada.AnimationTypes.Influence;
+import collada.AnimationTypes.EnvelopeKey;
 import collada.AnimationTypes.Keyword;
 import collada.AnimationTypes.MuscleConstraint;
-import collada.AnimationTypes.PoseSample;
+import collada.AnimationTypes.KeySample;
 import collada.AnimationTypes.RangeApplier;
 import collada.AnimationTypes.LwsScene;
 import collada.SceneReader.Block;
@@ -66,9 +66,9 @@ public final class SceneReader2
 
         // Nine channels in this fixed order: position x,y,z, then rotation x,y,z, then scale
         // x,y,z. buildKeyFrame's switch relies on this order.
-        Array<Influence>[] channels = new Array[9];
+        Array<EnvelopeKey>[] channels = new Array[9];
         for (i = 0; i < 9; i++)
-            channels[i] = new Array<Influence>();
+            channels[i] = new Array<EnvelopeKey>();
 
         // parse key channels, one by one
 
@@ -102,17 +102,16 @@ public final class SceneReader2
                 line = block.getLine(k++);
 
                 StringTokenizer parser = new StringTokenizer(line.value);
-                Influence t = new Influence();
-                // Each key line is "value time type v0..v5". The value goes into weight and the
-                // time into scale, and buildKeyFrame reads them back in those two roles.
-                t.weight = ParserUtils.parseFloat(parser.nextToken());
-                t.scale = ParserUtils.parseFloat(parser.nextToken());
+                EnvelopeKey t = new EnvelopeKey();
+                // Each key line is "value time type v0..v5".
+                t.value = ParserUtils.parseFloat(parser.nextToken());
+                t.time = ParserUtils.parseFloat(parser.nextToken());
                 // The type index is parsed so that the tokenizer moves past it, but the result is
                 // not kept. The six values that follow are still read.
                 AnimationTypes.ChunkType.indexToType(ParserUtils.parseInt(parser.nextToken()));
-                t.values = new float[6];
+                t.parameters = new float[6];
                 for (int l = 0; l < 6; l++)
-                    t.values[l] = ParserUtils.parseFloat(parser.nextToken());
+                    t.parameters[l] = ParserUtils.parseFloat(parser.nextToken());
 
                 // n is taken from the file and is not range-checked, so a channel number outside
                 // 0..8 throws ArrayIndexOutOfBoundsException.
@@ -123,7 +122,7 @@ public final class SceneReader2
         return buildKeyFrame(channels);
     }
 
-    private final static KeyFrame<Transform> buildKeyFrame(Array<Influence>[] channels)
+    private final static KeyFrame<Transform> buildKeyFrame(Array<EnvelopeKey>[] channels)
     {
         TreeSet<Float> times = new TreeSet<Float>();
         int i, k;
@@ -135,17 +134,17 @@ public final class SceneReader2
             if (channels[i] == null)
                 continue;
 
-            for (Influence influence : channels[i])
-                times.add(influence.scale);
+            for (EnvelopeKey key : channels[i])
+                times.add(key.time);
         }
 
         float[] keytimes = MathFunc.timeSetToArray(times);
-        PoseSample[] keyframes = new PoseSample[keytimes.length];
+        KeySample[] keyframes = new KeySample[keytimes.length];
 
         for (i = 0; i < keytimes.length; i++)
         {
-            keyframes[i] = new PoseSample();
-            keyframes[i].weight = keytimes[i];
+            keyframes[i] = new KeySample();
+            keyframes[i].time = keytimes[i];
         }
 
         Vec3 tempvec = new Vec3();
@@ -160,15 +159,15 @@ public final class SceneReader2
             if (channels[i] == null)
                 continue;
 
-            for (Influence influence : channels[i])
+            for (EnvelopeKey key : channels[i])
             {
-                time = influence.scale;
-                v = influence.weight;
+                time = key.time;
+                v = key.value;
 
                 // Every channel time was added to the set and then to keytimes, so the binary
                 // search always finds an exact match and k is never negative.
                 k = Arrays.binarySearch(keytimes, time);
-                PoseSample pKeyFrame = keyframes[k];
+                KeySample pKeyFrame = keyframes[k];
                 bkt = pKeyFrame.transform;
 
                 switch (i)
@@ -193,27 +192,27 @@ public final class SceneReader2
                     bkt.setPosition(tempvec);
                     break;
 
-                // Rotation channels are gathered as Euler angles in the position field. They are
-                // turned into a quaternion only after every channel has been merged for this time.
+                // Rotation channels are gathered as Euler angles. They are turned into a
+                // quaternion only after every channel has been merged for this time.
                 case 3: // rotx
-                    if (pKeyFrame.position == null)
-                        pKeyFrame.position = new Vec3();
+                    if (pKeyFrame.angles == null)
+                        pKeyFrame.angles = new Vec3();
 
-                    pKeyFrame.position.x = v;
+                    pKeyFrame.angles.x = v;
                     break;
 
                 case 4: // roty
-                    if (pKeyFrame.position == null)
-                        pKeyFrame.position = new Vec3();
+                    if (pKeyFrame.angles == null)
+                        pKeyFrame.angles = new Vec3();
 
-                    pKeyFrame.position.y = v;
+                    pKeyFrame.angles.y = v;
                     break;
 
                 case 5: // rotz
-                    if (pKeyFrame.position == null)
-                        pKeyFrame.position = new Vec3();
+                    if (pKeyFrame.angles == null)
+                        pKeyFrame.angles = new Vec3();
 
-                    pKeyFrame.position.z = v;
+                    pKeyFrame.angles.z = v;
                     break;
 
                 case 6: // scalex
@@ -241,7 +240,7 @@ public final class SceneReader2
 
         for (i = 0; i < keyframes.length; i++)
         {
-            PoseSample t = keyframes[i];
+            KeySample t = keyframes[i];
             Vec3 loc = new Vec3();
 
             // remove unnecessary transforms
@@ -268,16 +267,16 @@ public final class SceneReader2
 
             // convert from euler angles to quaternions
 
-            if (t.position != null && !t.position.isZeroVector())
+            if (t.angles != null && !t.angles.isZeroVector())
             {
                 Quat a, b, c, d;
 
                 a = new Quat();
-                a.setAxisAngle(Vec3.AXIS_Y, -t.position.x);
+                a.setAxisAngle(Vec3.AXIS_Y, -t.angles.x);
                 b = new Quat();
-                b.setAxisAngle(Vec3.AXIS_X, -t.position.y);
+                b.setAxisAngle(Vec3.AXIS_X, -t.angles.y);
                 c = new Quat();
-                c.setAxisAngle(Vec3.AXIS_Z, t.position.z);
+                c.setAxisAngle(Vec3.AXIS_Z, t.angles.z);
 
                 d = new Quat();
                 // The rotation is composed as Y, then X, then Z, i.e. d = a*b*c. Changing this
@@ -290,7 +289,7 @@ public final class SceneReader2
 
             // insert into keyframe
 
-            keyframe.insert(t.weight, t.transform);
+            keyframe.insert(t.time, t.transform);
         }
 
         return keyframe;
