@@ -120,19 +120,20 @@ public final class AnimationTypes {
     /** Armature hierarchy read from file. */
     static final class Armature extends AnimationTypes.KeyFrameTrack {
         String name;
-        int rootIndex;
-        int flags;
+        int objectIndex;
+        int parentObjectIndex;
         Array<AnimationTypes.Bone> bones;
         Array<AnimationTypes.Bone> rootBones;
         Array<AnimationTypes.MuscleConstraint> muscles;
         Array<AnimationTypes.Armature> children;
         /**
-         * A rootIndex and flags of -1 mean unset; rootBones stays null until assigned.
+         * An objectIndex and parentObjectIndex of -1 mean unset; rootBones stays null until
+         * assigned.
          */
         Armature() {
             this.name = null;
-            this.rootIndex = -1;
-            this.flags = -1;
+            this.objectIndex = -1;
+            this.parentObjectIndex = -1;
             this.bones = new Array<AnimationTypes.Bone>();
             this.rootBones = null;
             this.muscles = new Array<AnimationTypes.MuscleConstraint>();
@@ -152,21 +153,21 @@ public final class AnimationTypes {
     /** A bone with a keyframe animation track and a radius. */
     static final class Bone extends AnimationTypes.KeyFrameTrack {
         float radius;
-        int parentIndex;
-        int index;
-        int depth;
+        int boneIndex;
+        int parentObjectIndex;
+        int parentBoneIndex;
         String name;
-        String type;
-        boolean visible;
+        String weightMapName;
+        boolean muscleFlex;
         FrameCallback constraint;
         Array<AnimationTypes.Bone> children;
         Bone() {
-            this.parentIndex = -1;
-            this.index = -1;
-            this.depth = -1;
+            this.boneIndex = -1;
+            this.parentObjectIndex = -1;
+            this.parentBoneIndex = -1;
             this.name = null;
-            this.type = null;
-            this.visible = false;
+            this.weightMapName = null;
+            this.muscleFlex = false;
             this.constraint = null;
             this.children = new Array<AnimationTypes.Bone>();
         }

@@ -227,7 +227,7 @@ public final class ModelLoader
 							if (binding.track == null) binding.track = animSource.bones.get(binding.index);
 
 							if (binding.track != null && binding.weights == null) {
-								binding.weights = findNamedData(meshNode, binding.track.type);
+								binding.weights = findNamedData(meshNode, binding.track.weightMapName);
 							}
 						}
 

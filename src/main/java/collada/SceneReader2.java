@@ -400,7 +400,7 @@ public final class SceneReader2
             case AddNullObject:
             case LoadObjectLayer:
                 // objectIndex keeps counting across the whole scene from -1, so the first object
-                // gets rootIndex 0. boneIndex restarts from -1 here, so bone numbers count within each
+                // gets objectIndex 0. boneIndex restarts from -1 here, so bone numbers count within each
                 // object.
                 objectIndex++;
                 boneIndex = -1;
@@ -417,7 +417,7 @@ public final class SceneReader2
                 else value = st.nextToken();
 
                 object = new Armature();
-                object.rootIndex = objectIndex;
+                object.objectIndex = objectIndex;
                 object.name = value;
                 scene.armatures.add(object);
                 // bone is reset so that a following ParentItem applies to the new object rather
@@ -435,36 +435,37 @@ public final class SceneReader2
             case ParentItem:
                 if (bone != null)
                 {
-                    // The value is hexadecimal. Bit 0x10000000 means the low 28 bits are an index.
-                    // Bit 0x40000000 means the low 16 bits are an index and bits 16 to 27 hold
-                    // depth; for example 0x40030002 gives index 2 and depth 3. Any other value
-                    // gives -1. Integer.parseInt throws if the value is above 0x7FFFFFFF.
+                    // The value is hexadecimal. Bit 0x10000000 means the low 28 bits are an object
+                    // index. Bit 0x40000000 means the low 16 bits are an object index and bits 16
+                    // to 27 a bone index; for example 0x40030002 gives object 2 and bone 3. Any
+                    // other value gives -1. Integer.parseInt throws if the value is above
+                    // 0x7FFFFFFF.
                     int n = Integer.parseInt(line.value, 16);
                     if ((n & 0x10000000) != 0)
-                        bone.index = n & 0x0FFFFFFF;
+                        bone.parentObjectIndex = n & 0x0FFFFFFF;
                     else if ((n & 0x40000000) != 0)
                     {
-                        bone.index = n & 0x0000FFFF;
-                        bone.depth = (n & 0x0FFF0000) >> 16;
-                        // This break leaves the switch early, so the depth just decoded is not
+                        bone.parentObjectIndex = n & 0x0000FFFF;
+                        bone.parentBoneIndex = (n & 0x0FFF0000) >> 16;
+                        // This break leaves the switch early, so the bone index just decoded is not
                         // overwritten with -1 below.
                         break;
                     }
-                    else bone.index = -1;
+                    else bone.parentObjectIndex = -1;
 
-                    bone.depth = -1;
+                    bone.parentBoneIndex = -1;
                     break;
                 }
 
                 // A ParentItem that comes before any bone of the current object sets that object's
-                // parent flags instead.
+                // parent instead.
                 if (object == null)
                     throw new IOException("Instance not found.");
 
                 int n = Integer.parseInt(line.value, 16);
                 if ((n & 0x10000000) != 0)
-                    object.flags = n & 0x0FFFFFFF;
-                else object.flags = -1;
+                    object.parentObjectIndex = n & 0x0FFFFFFF;
+                else object.parentObjectIndex = -1;
                 break;
 
             case AddBone:
@@ -474,7 +475,7 @@ public final class SceneReader2
                 boneIndex++;
 
                 bone = new Bone();
-                bone.parentIndex = boneIndex;
+                bone.boneIndex = boneIndex;
                 object.bones.add(bone);
                 break;
 
@@ -506,7 +507,7 @@ public final class SceneReader2
             case BoneWeightMapName:
                 if (bone == null)
                     throw new IOException("Bone not found.");
-                bone.type = line.value;
+                bone.weightMapName = line.value;
                 break;
 
             case BoneMotion:
@@ -532,7 +533,7 @@ public final class SceneReader2
             case BoneMuscleFlex:
                 if (bone == null)
                     throw new IOException("Bone not found.");
-                bone.visible = true;
+                bone.muscleFlex = true;
                 break;
             }
         }
@@ -554,11 +555,11 @@ public final class SceneReader2
 
     private void linkFlexHandles(LwsScene scene, Armature object, Bone bone)
     {
-        if (bone.visible)
+        if (bone.muscleFlex)
         {
             for (Bone child : bone.children)
             {
-                if (child.visible)
+                if (child.muscleFlex)
                 {
                     MuscleConstraint t = new MuscleConstraint(bone, child);
 
@@ -592,17 +593,18 @@ public final class SceneReader2
     private static void buildHierarchy(LwsScene scene)
     {
         // Every armature starts out as a root. Any armature found as a child of another is
-        // removed, so the armatures left are those whose flags are -1 or match no rootIndex.
+        // removed, so the armatures left are those whose parentObjectIndex is -1 or matches no
+        // objectIndex.
         scene.rootArmatures = scene.armatures.clone();
 
         for (Armature object : scene.armatures)
         {
-            if (object.flags == -1)
+            if (object.parentObjectIndex == -1)
                 continue;
 
             for (Armature parent : scene.armatures)
             {
-                if (object.flags == parent.rootIndex)
+                if (object.parentObjectIndex == parent.objectIndex)
                 {
                     parent.children.add(object);
                     scene.rootArmatures.remove(object);
@@ -617,14 +619,15 @@ public final class SceneReader2
 
             for (Bone bone : object.bones)
             {
-                // A bone is attached only when its index equals its armature's rootIndex and it
-                // has a depth. Its depth is then matched against another bone's parentIndex.
-                if (bone.index != object.rootIndex || bone.depth == -1)
+                // A bone is attached only when its parentObjectIndex equals its armature's
+                // objectIndex and it has a parentBoneIndex, which is then matched against another
+                // bone's boneIndex.
+                if (bone.parentObjectIndex != object.objectIndex || bone.parentBoneIndex == -1)
                     continue; // Ignore root bone.
 
                 for (Bone parent : object.bones)
                 {
-                    if (bone.depth == parent.parentIndex)
+                    if (bone.parentBoneIndex == parent.boneIndex)
                     {
                         parent.children.add(bone);
                         object.rootBones.remove(bone);
