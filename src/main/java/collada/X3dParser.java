@@ -194,31 +194,31 @@ public final class X3dParser implements ITagParser {
      * Prunes bottom-up: children are pruned before their parent is examined, so a parent sees its
      * final child list.
      */
-    public final void pruneMeshes(final Array<Mesh> n) {
-        for (int i = 0; i < n.size(); ++i) {
-            Mesh m = n.get(i);
+    public final void pruneMeshes(final Array<Mesh> meshes) {
+        for (int i = 0; i < meshes.size(); ++i) {
+            Mesh m = meshes.get(i);
             pruneMeshes(m.getChilds());
         }
 
-        for (int i = 0; i < n.size(); ++i) {
-            Mesh n2 = n.get(i);
+        for (int i = 0; i < meshes.size(); ++i) {
+            Mesh mesh = meshes.get(i);
 
-            if (n2.getNumGeometries() > 0)
+            if (mesh.getNumGeometries() > 0)
                 continue;
             // An empty leaf is removed and the index stepped back so the element shifted into this
             // slot is not skipped.
-            if (!n2.hasChilds()) {
-                n.remove(n2);
+            if (!mesh.hasChilds()) {
+                meshes.remove(mesh);
                 --i;
                 continue;
             }
 
             // Named geometry-less groups are kept as they are.
-            if (n2.name != null)
+            if (mesh.name != null)
                 continue;
-            if (n2.getTransforms() != null) {
+            if (mesh.getTransforms() != null) {
                 boolean hasTransformedChildren = false;
-                for (Mesh m : n2.getChilds()) {
+                for (Mesh m : mesh.getChilds()) {
                     if (m.getTransforms() != null) {
                         hasTransformedChildren = true;
                         break;
@@ -228,25 +228,25 @@ public final class X3dParser implements ITagParser {
                 // otherwise lose that child's placement.
                 if (hasTransformedChildren)
                     continue;
-                Array<Mesh> newChilds = n2.setChilds(null);
+                Array<Mesh> newChilds = mesh.setChilds(null);
 
 
                 // Pulls grandchildren and child geometries up into this node, replacing the
                 // detached child list.
                 for (Mesh m : newChilds) {
-                    n2.getChilds().addAll(m.getChilds());
-                    n2.getGeometries().addAll(m.getGeometries());
+                    mesh.getChilds().addAll(m.getChilds());
+                    mesh.getGeometries().addAll(m.getGeometries());
                 }
                 // A single merged child passes on its name; several merged children give a
                 // generated "group-N" name.
-                n2.name = ((newChilds.size() == 1) ? newChilds.get(0).name : ("group-" + (groupCount++)));
+                mesh.name = ((newChilds.size() == 1) ? newChilds.get(0).name : ("group-" + (groupCount++)));
             } else {
                 // An unnamed node with no transform and no geometry is replaced by its children,
                 // appended at the end of the list; stepping back makes the loop examine the slot
                 // that now holds the next element.
                 --i;
-                n.remove(n2);
-                n.addAll(n2.getChilds());
+                meshes.remove(mesh);
+                meshes.addAll(mesh.getChilds());
             }
         }
     }
@@ -267,18 +267,18 @@ public final class X3dParser implements ITagParser {
     }
 
     @Override
-    public final void parseTag(Enum tag__, ITagParser.TagAttributes attrs) {
-        Tag tag = (X3dTypes.Tag) tag__;
+    public final void parseTag(Enum tagEnum, ITagParser.TagAttributes attrs) {
+        Tag tag = (X3dTypes.Tag) tagEnum;
         switch (tag) {
             case Group: {
-                final TransformNode n2 = new TransformNode();
-                n2.name = attrs.getAttribValueAsString(Attribute.DEF);
+                final TransformNode group = new TransformNode();
+                group.name = attrs.getAttribValueAsString(Attribute.DEF);
                 // Nodes opened with no enclosing Group or Transform become roots.
                 final Array<TransformNode> parentTransforms = (!transformStack.isEmpty()) ? transformStack.peek().children : rootTransforms;
-                parentTransforms.add(n2);
+                parentTransforms.add(group);
                 // Pushed here and popped in parseTagEnd, so the stack always mirrors the currently
                 // open Group/Transform nesting.
-                transformStack.push(n2);
+                transformStack.push(group);
             }
             return;
             case Transform: {
@@ -502,8 +502,8 @@ public final class X3dParser implements ITagParser {
     }
 
     @Override
-    public final void parseTagEnd(Enum tag_, ITagParser.TagAttributes attrs) {
-        Tag tag = (X3dTypes.Tag) tag_;
+    public final void parseTagEnd(Enum tagEnum, ITagParser.TagAttributes attrs) {
+        Tag tag = (X3dTypes.Tag) tagEnum;
         switch (tag) {
             case Transform:
             case Group:
