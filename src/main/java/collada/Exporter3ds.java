@@ -80,7 +80,7 @@ public class Exporter3ds {
         return n;
     }
 
-    private int writeMeshNode(Model model, Mesh spatial, boolean nomrmalize, Mat4x4 parentWorld, Array<MeshNode> nodeList, int nodeId, int parentId, Chunk rootChunk) throws IOException {
+    private int writeMeshNode(Model model, Mesh spatial, boolean keepLocal, Mat4x4 parentWorld, Array<MeshNode> nodeList, int nodeId, int parentId, Chunk rootChunk) throws IOException {
         Transform transform = new Transform();
         // The mesh and its children are written with this mesh's world matrix, combined with the
         // parent's.
@@ -94,7 +94,7 @@ public class Exporter3ds {
         if (hasContent) {
             Chunk child = new Chunk(0x4100);
             writer.writeChunkHeader(child);
-            writeMeshObject(model, spatial, nomrmalize, worldTransform, child);
+            writeMeshObject(model, spatial, keepLocal, worldTransform, child);
             writer.rewindChunk(child);
             BinaryFileWriter.addChunkSize(objhdr, child);
         }
@@ -109,7 +109,7 @@ public class Exporter3ds {
 
 
         for (Mesh child : spatial.getChilds()) {
-            nextId = writeMeshNode(model, child, nomrmalize, worldTransform, nodeList, nextId, nodeId, rootChunk);
+            nextId = writeMeshNode(model, child, keepLocal, worldTransform, nodeList, nextId, nodeId, rootChunk);
         }
 
         // This returns the next unused ID, so the caller's numbering continues after this whole
@@ -117,7 +117,7 @@ public class Exporter3ds {
         return nextId;
     }
 
-    private int writeModelNode(Model model, boolean nomrmalize, Mat4x4 parentWorld, int nodeId, Array<MeshNode> nodeList, Chunk rootChunk) throws IOException {
+    private int writeModelNode(Model model, boolean keepLocal, Mat4x4 parentWorld, int nodeId, Array<MeshNode> nodeList, Chunk rootChunk) throws IOException {
 
         Transform t = new Transform();
         model.getTransform(t);
@@ -126,11 +126,11 @@ public class Exporter3ds {
         for (Mesh modelSpatial : model.getMeshes()) {
             // Meshes owned directly by a model are root nodes with parent -1, even when the model
             // is itself a child model.
-            nodeId = writeMeshNode(model, modelSpatial, nomrmalize, worldTransform, nodeList, nodeId, -1, rootChunk);
+            nodeId = writeMeshNode(model, modelSpatial, keepLocal, worldTransform, nodeList, nodeId, -1, rootChunk);
         }
 
         for (Model childModel : model.getChilds()) {
-            nodeId = writeModelNode(childModel, nomrmalize, worldTransform, nodeId, nodeList, rootChunk);
+            nodeId = writeModelNode(childModel, keepLocal, worldTransform, nodeId, nodeList, rootChunk);
         }
         return nodeId;
     }
@@ -380,7 +380,7 @@ public class Exporter3ds {
         }
     }
 
-    private void writeMeshObject(Model model, Mesh spatial, boolean nomrmalize, Mat4x4 parentWorld, Chunk rootChunk) throws IOException {
+    private void writeMeshObject(Model model, Mesh spatial, boolean keepLocal, Mat4x4 parentWorld, Chunk rootChunk) throws IOException {
         Chunk objvert = new Chunk(0x4110);
 
         Vec3 temp = new Vec3();
@@ -419,10 +419,10 @@ public class Exporter3ds {
                 } else {
                     left.positions.get(j, temp);
                 }
-                // Positions are baked into world space only when nomrmalize is false. writeObjects
+                // Positions are baked into world space only when keepLocal is false. writeObjects
                 // passes hasKeyFrames(model) for that flag, so keyframe-animated models keep local
                 // positions.
-                if (nomrmalize == false && parentWorld != null) {
+                if (keepLocal == false && parentWorld != null) {
                     parentWorld.multiply(temp, temp);
                 }
 
