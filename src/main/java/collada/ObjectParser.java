@@ -89,7 +89,7 @@ public final class ObjectParser {
             break;
          case SPAN:
             if(key == null) {
-               throw new IOException("A \'KEY\' chunk must be read before.");
+               throw new IOException("A 'KEY' chunk must be read before.");
             }
 
             String curveName = this.reader.readTag(sub);
@@ -106,12 +106,12 @@ public final class ObjectParser {
             case STEP:
             case LINE:
                if(floatCount != 0) {
-                  throw new IOException("This chunk must contains no floats, number of floats present is: " + String.valueOf(floatCount));
+                  throw new IOException("This chunk must contains no floats, number of floats present is: " + floatCount);
                }
                break;
             case TCB:
                if(floatCount != 3) {
-                  throw new IOException("This chunk must contains 3 floats, number of floats present is: " + String.valueOf(floatCount));
+                  throw new IOException("This chunk must contains 3 floats, number of floats present is: " + floatCount);
                }
 
                key.values = new float[3];
@@ -458,7 +458,7 @@ public final class ObjectParser {
 
    private static int checkVertexIndex(int index, int count) throws IOException {
       if(index < 0 || index >= count) {
-         throw new IOException("Vertex index out of range: " + String.valueOf(index) + ", number of points is: " + String.valueOf(count));
+         throw new IOException("Vertex index out of range: " + index + ", number of points is: " + count);
       }
 
       return index;
