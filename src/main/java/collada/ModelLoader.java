@@ -104,14 +104,14 @@ public final class ModelLoader
 	/**
 	 * Creates Skeleton from chunks loaded from LWO file.
 	 */
-	private Skeleton buildSkeleton(AnimationTypes.LwsScene nmd) throws IOException {
+	private Skeleton buildSkeleton(AnimationTypes.LwsScene scene) throws IOException {
 
-		if (nmd == null) return null;
+		if (scene == null) return null;
 
-		AnimationTypes.Armature animSource = nmd.findArmature(fileName);
+		AnimationTypes.Armature animSource = scene.findArmature(fileName);
 
-		if (animSource == null && !nmd.armatures.isEmpty()) {
-			animSource = nmd.findArmature(".lwo");
+		if (animSource == null && !scene.armatures.isEmpty()) {
+			animSource = scene.findArmature(".lwo");
 		}
 
 		// Collect joints
@@ -275,7 +275,7 @@ public final class ModelLoader
 		// The number of animation keys is derived from the resource as lastKeyIndex minus
 		// firstKeyIndex plus one; with lastKeyIndex 10 and firstKeyIndex 4 there are 7 key frames,
 		// and a value of 0 or less skips animation entirely.
-		int kc = nmd.lastKeyIndex - nmd.firstKeyIndex + 1;
+		int kc = scene.lastKeyIndex - scene.firstKeyIndex + 1;
 		if (bc > 0 && kc > 0 && animSource != null) {
 
 			JointMotion animMotion;
@@ -286,7 +286,7 @@ public final class ModelLoader
 
 			// Keys before firstKeyIndex in each track are skipped, so copying starts at that frame
 			// index.
-			copyAnimationKeys(bindPoseJoints, nmd.firstKeyIndex);
+			copyAnimationKeys(bindPoseJoints, scene.firstKeyIndex);
 
 			applyBindOffsets(bindPoseJoints);
 			// Run twice: the first pass sets only joints without a rotation, the second also fills
@@ -933,7 +933,7 @@ public final class ModelLoader
 	/**
 	 * Load model data from LWO chunks into given model.
 	 */
-	public final void load(AnimationTypes.LwsScene nmd, Model model, ModelReaderSettings settings) throws
+	public final void load(AnimationTypes.LwsScene scene, Model model, ModelReaderSettings settings) throws
 			IOException {
 
 		this.model = model;
@@ -941,7 +941,7 @@ public final class ModelLoader
 
 		// The skeleton is built before the hierarchy is reduced to root nodes, so it sees every
 		// mesh node, children included, as a flat list.
-		skeleton = buildSkeleton(nmd);
+		skeleton = buildSkeleton(scene);
 
 		// Each node with a parent is attached to the first other node whose index equals its
 		// parentIndex and is dropped from the roots; a node whose parent is absent becomes a root
