@@ -14,15 +14,15 @@ import com.ixledex.visibility.Sphere;
 public final class AnimationTypes {
 
     /** Scene and animation data read during import. */
-    public static final class Scene2 {
+    public static final class LwsScene {
         Array<Armature> armatures;
         Array<Armature> rootArmatures;
         int startFrame = 0;
         int endFrame = 0;
-        int channelCount = 0;
-        int boneCount = 0;
-        int version = 0;
-        Scene2() {
+        int framesPerSecond = 0;
+        int firstKeyIndex = 0;
+        int lastKeyIndex = 0;
+        LwsScene() {
             this.armatures = new Array<Armature>();
             this.rootArmatures = null;
         }
@@ -49,21 +49,21 @@ public final class AnimationTypes {
          * Rebuilds the resampled track from a clone of each source key, so the source keys are
          * left untouched.
          */
-        final void applyFrame(KeyFrame<Transform> arg0) {
+        final void applyFrame(KeyFrame<Transform> parent) {
             KeyRange range = new KeyRange<Transform>();
             int size = this.motion.size();
             frame = new KeyFrame<Transform>(size);
             for(int i = 0; i < size; ++i) {
-                KeyData<Transform> kley = this.motion.getIndex(i).clone();
+                KeyData<Transform> key = this.motion.getIndex(i).clone();
                 // With a null argument the resampled track is a plain copy of the source;
                 // otherwise each key is multiplied by the argument's value sampled at the same
                 // time.
-                if(arg0 != null) {
-                    arg0.getKeyRange(range, kley.time);
+                if(parent != null) {
+                    parent.getKeyRange(range, key.time);
                     Transform transform = (Transform)range.getValue();
-                    kley.value.multiply(transform, kley.value);
+                    key.value.multiply(transform, key.value);
                 }
-                frame.insert(kley);
+                frame.insert(key);
             }
         }
     }
@@ -76,13 +76,13 @@ public final class AnimationTypes {
          * Never returns null: an empty string gives EMPTY, all-digit text gives INTEGER, and
          * unmatched names give UNKNOWN.
          */
-        static Keyword parseKeyword(String arg0) {
-            if(arg0.equals("")) return(Keyword.EMPTY);
+        static Keyword parseKeyword(String text) {
+            if(text.equals("")) return(Keyword.EMPTY);
             // Only plain ASCII digits count, so a sign or decimal point makes the token
             // non-integer.
             boolean integer = true;
-            for(int i = 0; i < arg0.length(); ++i) {
-                char c = arg0.charAt(i);
+            for(int i = 0; i < text.length(); ++i) {
+                char c = text.charAt(i);
                 if(c < '0' || c > '9') {
                     integer = false;
                     break;
@@ -92,7 +92,7 @@ public final class AnimationTypes {
             else {
                 // valueOf throws on an unknown name, and a null argument would already have failed
                 // at the equals call above.
-                try { return(Keyword.valueOf(arg0)); }
+                try { return(Keyword.valueOf(text)); }
                 catch(Exception e) {}
                 return(Keyword.UNKNOWN);
             }
@@ -105,8 +105,8 @@ public final class AnimationTypes {
         /**
          * Negative indices also fall to the default and map to 7.
          */
-        static int indexToType(int arg0) {
-            switch(arg0) {
+        static int indexToType(int index) {
+            switch(index) {
                 case 0: return(1);
                 case 1: return(2);
                 case 2: return(3);
@@ -120,19 +120,20 @@ public final class AnimationTypes {
     /** Armature hierarchy read from file. */
     static final class Armature extends AnimationTypes.KeyFrameTrack {
         String name;
-        int rootIndex;
-        int flags;
+        int objectIndex;
+        int parentObjectIndex;
         Array<AnimationTypes.Bone> bones;
         Array<AnimationTypes.Bone> rootBones;
         Array<AnimationTypes.MuscleConstraint> muscles;
         Array<AnimationTypes.Armature> children;
         /**
-         * A rootIndex and flags of -1 mean unset; rootBones stays null until assigned.
+         * An objectIndex and parentObjectIndex of -1 mean unset; rootBones stays null until
+         * assigned.
          */
         Armature() {
             this.name = null;
-            this.rootIndex = -1;
-            this.flags = -1;
+            this.objectIndex = -1;
+            this.parentObjectIndex = -1;
             this.bones = new Array<AnimationTypes.Bone>();
             this.rootBones = null;
             this.muscles = new Array<AnimationTypes.MuscleConstraint>();
@@ -141,9 +142,9 @@ public final class AnimationTypes {
         /**
          * Exact, case-sensitive name match; returns the first bone found or null.
          */
-        final AnimationTypes.Bone findBone(String arg0) {
+        final AnimationTypes.Bone findBone(String name) {
             for(AnimationTypes.Bone bone : this.bones) {
-                if(bone.name.equals(arg0)) return(bone);
+                if(bone.name.equals(name)) return(bone);
             }
             return(null);
         }
@@ -152,21 +153,21 @@ public final class AnimationTypes {
     /** A bone with a keyframe animation track and a radius. */
     static final class Bone extends AnimationTypes.KeyFrameTrack {
         float radius;
-        int parentIndex;
-        int index;
-        int depth;
+        int boneIndex;
+        int parentObjectIndex;
+        int parentBoneIndex;
         String name;
-        String type;
-        boolean visible;
+        String weightMapName;
+        boolean muscleFlex;
         FrameCallback constraint;
         Array<AnimationTypes.Bone> children;
         Bone() {
-            this.parentIndex = -1;
-            this.index = -1;
-            this.depth = -1;
+            this.boneIndex = -1;
+            this.parentObjectIndex = -1;
+            this.parentBoneIndex = -1;
             this.name = null;
-            this.type = null;
-            this.visible = false;
+            this.weightMapName = null;
+            this.muscleFlex = false;
             this.constraint = null;
             this.children = new Array<AnimationTypes.Bone>();
         }
@@ -177,10 +178,10 @@ public final class AnimationTypes {
         private Bone parent;
         private Bone child;
         boolean solved;
-        MuscleConstraint(Bone arg0, Bone arg1) {
+        MuscleConstraint(Bone parent, Bone child) {
             this.solved = false;
-            this.parent = arg0;
-            this.child = arg1;
+            this.parent = parent;
+            this.child = child;
         }
         /**
          * Runs only while solved is false; this method never sets it, so repeated calls redo the
@@ -206,12 +207,10 @@ public final class AnimationTypes {
                     t1.getPosition(v1);
                     t2.getPosition(v2);
                     t3.getPosition(v3);
-                    float f1 = this.parent.radius;
-                    float f2 = this.child.radius;
                     // The middle joint must lie where a sphere of the parent's radius around the
                     // parent and a sphere of the child's radius around the end meet.
-                    Sphere ball = new Sphere(v1, f1);
-                    Sphere ball2 = new Sphere(v3, f2);
+                    Sphere ball = new Sphere(v1, this.parent.radius);
+                    Sphere ball2 = new Sphere(v3, this.child.radius);
                     Circle circle = ball.intersection(ball2);
                     Plane plane = circle.getPlane(new Plane());
                     Vec3 target = new Vec3();
@@ -257,45 +256,45 @@ public final class AnimationTypes {
     }
 
     static interface FrameCallback {
-        void apply(KeyFrame<Transform> arg0);
+        void apply(KeyFrame<Transform> frame);
     }
 
-    static final class PoseSample {
-        float weight;
-        Vec3 position;
+    static final class KeySample {
+        float time;
+        Vec3 angles;
         Transform transform;
-        PoseSample() {
+        KeySample() {
             this.transform = new Transform();
         }
     }
 
-    static final class Influence {
-        float weight;
-        float[] values;
-        float scale;
+    static final class EnvelopeKey {
+        float value;
+        float[] parameters;
+        float time;
     }
 
     static final class RangeApplier implements FrameCallback {
-        private Scene2 armature;
-        private int boneIndex;
+        private LwsScene scene;
+        private int armatureIndex;
         /**
          * The index selects an armature in the scene, not a bone.
          */
-        RangeApplier(Scene2 arg0, int arg1) {
-            this.armature = arg0;
-            this.boneIndex = arg1;
+        RangeApplier(LwsScene scene, int armatureIndex) {
+            this.scene = scene;
+            this.armatureIndex = armatureIndex;
         }
         @Override
-        public final void apply(KeyFrame<Transform> arg0) {
+        public final void apply(KeyFrame<Transform> frame) {
             KeyRange range = new KeyRange<Transform>();
-            Armature a = this.armature.armatures.get(this.boneIndex);
-            int size = arg0.size();
+            Armature a = this.scene.armatures.get(this.armatureIndex);
+            int size = frame.size();
             for(int i = 0; i < size; ++i) {
-                KeyData<Transform> data = arg0.getIndex(i);
+                KeyData<Transform> data = frame.getIndex(i);
                 a.frame.getKeyRange(range, data.time);
                 Transform transform = (Transform)range.getValue();
                 data.value.set(transform);
-                arg0.setIndex(i, data);
+                frame.setIndex(i, data);
             }
         }
     }

@@ -71,9 +71,9 @@ public final class FbxParser {
   public int position;
   public int depth = 0;
   public final Array<Document> documents = new Array<>();
-  public final Array<Model2> models = new Array<>();
+  public final Array<FbxModel> models = new Array<>();
   public final Array<Geometry> geometries = new Array<>();
-  public final Array<Material2> materials = new Array<>();
+  public final Array<FbxMaterial> materials = new Array<>();
   public final Array<MaterialMap> mapLinks = new Array<>();
   public final Array<EmbeddedTexture> embeddedTextures = new Array<>();
   public final Array<Connection> connections = new Array<>();
@@ -84,8 +84,8 @@ public final class FbxParser {
   public final Array<CurveNode> curveNodes = new Array<>();
   public final Array<CurveData> curves = new Array<>();
   private final HashMap<String,Integer> boneIndexByName = new HashMap<>();
-  private final HashMap<String,Model2> modelByName = new HashMap<>();
-  private final HashMap<Integer,Array<Model2>> modelsByJoint = new HashMap<>();
+  private final HashMap<String,FbxModel> modelByName = new HashMap<>();
+  private final HashMap<Integer,Array<FbxModel>> modelsByJoint = new HashMap<>();
 
   public FbxParser () {
     currentToken = NodeToken.IGNORE;
@@ -203,17 +203,17 @@ public final class FbxParser {
         return readData;
       }
     }
-    default: throw new IOException("Unknown format: "+(char)format+" ["+Integer.toHexString((char)format)+"]");
+    default: throw new IOException("Unknown format: "+format+" ["+Integer.toHexString(format)+"]");
     }
   }
 
   public final void readProperties(IByteInputStream stream, int end, FbxObject obj) throws IOException {
     while (end > position) {
-      Object obj1 = readProperty(stream);
-      if (obj1 instanceof String) {
-        if (obj.nameString == null) obj.nameString = (String)obj1;
-      } else if (obj1 instanceof Long) {
-        if (obj.idName == null) obj.idName = ((Long)obj1).toString();
+      Object property = readProperty(stream);
+      if (property instanceof String) {
+        if (obj.nameString == null) obj.nameString = (String)property;
+      } else if (property instanceof Long) {
+        if (obj.idName == null) obj.idName = ((Long)property).toString();
       }
     }
   }
@@ -231,7 +231,7 @@ public final class FbxParser {
       return null;
   }
 
-  public final Model2 currentModel () {
+  public final FbxModel currentModel () {
     return models.get(models.size()-1);
   }
 
@@ -243,7 +243,7 @@ public final class FbxParser {
     return documents.get(documents.size()-1);
   }
 
-  public final Material2 currentMaterial () {
+  public final FbxMaterial currentMaterial () {
     return materials.get(materials.size()-1);
   }
 
@@ -301,24 +301,24 @@ public final class FbxParser {
   final FbxObject findObjectByName (String name) {
     if (name == null)
       return null;
-    for (Model2 m : models) {
-      Model2 r = findModelByName(m, name);
+    for (FbxModel m : models) {
+      FbxModel r = findModelByName(m, name);
       if (r != null)
         return r;
     }
-    for (Geometry o5 : geometries) {
-      if (name.equals(o5.getName()))
-        return o5;
+    for (Geometry geometry : geometries) {
+      if (name.equals(geometry.getName()))
+        return geometry;
     }
-    Cluster o4 = null;
+    Cluster cluster = null;
     for (Cluster c : clusters) {
       if (name.equals(c.getName())) {
-        o4 = c;
+        cluster = c;
         break;
       }
     }
-    if (o4 != null)
-      return o4;
+    if (cluster != null)
+      return cluster;
     for (AnimationLayer c : layers) {
       if (name.equals(c.getName()))
         return c;
@@ -335,7 +335,7 @@ public final class FbxParser {
       if (name.equals(c.getName()))
         return c;
     }
-    for (Material2 c : materials) {
+    for (FbxMaterial c : materials) {
       if (name.equals(c.getName()))
         return c;
     }
@@ -369,8 +369,8 @@ public final class FbxParser {
       Object obj = readProperty(stream);
       if (obj instanceof Double) {
         return new Color3(
-                (float)((Double)obj).floatValue(), (float)((Double)readProperty(stream)).floatValue(),
-                (float)((Double)readProperty(stream)).floatValue());
+                ((Double)obj).floatValue(), ((Double)readProperty(stream)).floatValue(),
+                ((Double)readProperty(stream)).floatValue());
       }
     }
   }
@@ -389,8 +389,8 @@ public final class FbxParser {
       Object obj = readProperty(stream);
       if (obj instanceof Double) {
         return new Vec3(
-                (float)((Double)obj).floatValue(), (float)((Double)readProperty(stream)).floatValue(),
-                (float)((Double)readProperty(stream)).floatValue());
+                ((Double)obj).floatValue(), ((Double)readProperty(stream)).floatValue(),
+                ((Double)readProperty(stream)).floatValue());
       }
     }
   }
@@ -493,7 +493,7 @@ public final class FbxParser {
     }
   }
 
-  private final Mesh buildMesh(final Model model, Model2 node, final Geometry geometry, HashSet<MeshKey> keys) {
+  private final Mesh buildMesh(final Model model, FbxModel node, final Geometry geometry, HashSet<MeshKey> keys) {
     Mesh mesh = new Mesh ();
     mesh.name = cleanName(geometry.getDisplayName());
     if (!geometry.hasGeometryData()) return mesh;
@@ -660,7 +660,7 @@ public final class FbxParser {
                   bones ? index : 0);
       if (!confirmFace && i < len-1) continue;
       {
-        Material2 node_mtl = node.materialAt(hasPolyMtl ? geometry.materialIndexes[polyNumber] : polyMapIfs);
+        FbxMaterial node_mtl = node.materialAt(hasPolyMtl ? geometry.materialIndexes[polyNumber] : polyMapIfs);
         MaterialMap node_tex = node.textureAt(hasPolyTex ? geometry.textureIndexes[polyNumber] : polyTexIfs);
         MeshKey key = null;
         int key_index = -1;
@@ -698,109 +698,109 @@ public final class FbxParser {
 
   public final void resolveScene(final Model model) {
     for (Connection c : connections) {
-      FbxObject o1 = findObjectByName(c.source);
-      FbxObject o2 = findObjectByName(c.target);
-      if (o1 == null || o2 == null) continue;
+      FbxObject source = findObjectByName(c.source);
+      FbxObject target = findObjectByName(c.target);
+      if (source == null || target == null) continue;
       {
-        if (o2 instanceof Model2) {
-          Model2 f2 = (Model2)o2;
-          if (o1 instanceof Model2) {
-            Model2 f1 = removeModelByName(models, c.source);
-            f2.children.add(f1);
+        if (target instanceof FbxModel) {
+          FbxModel parent = (FbxModel)target;
+          if (source instanceof FbxModel) {
+            FbxModel child = removeModelByName(models, c.source);
+            parent.children.add(child);
           } else {
-            if (o1 instanceof Document) {
-              Document d = (Document)o1;
-              if (f2.type == null) {
-                f2.type = d.name;
+            if (source instanceof Document) {
+              Document d = (Document)source;
+              if (parent.type == null) {
+                parent.type = d.name;
               }
             }
-            else if (o1 instanceof Geometry) {
-              Geometry f1 = (Geometry)o1;
-              f2.geometries.add(f1);
+            else if (source instanceof Geometry) {
+              Geometry child = (Geometry)source;
+              parent.geometries.add(child);
             }
-            else if (o1 instanceof Cluster) {
-              Cluster f1 = (Cluster)o1;
-              if (f2.cluster != null) {
+            else if (source instanceof Cluster) {
+              Cluster child = (Cluster)source;
+              if (parent.cluster != null) {
                 throw new RuntimeException ();
               }
-              f2.cluster = f1;
+              parent.cluster = child;
             }
-            else if (o1 instanceof Material2) {
-              Material2 f1 = (Material2)o1;
-              f2.materials.add(f1);
+            else if (source instanceof FbxMaterial) {
+              FbxMaterial child = (FbxMaterial)source;
+              parent.materials.add(child);
             }
-            else if (o1 instanceof MaterialMap) {
-              MaterialMap f1 = (MaterialMap)o1;
-              f2.textures.add(f1);
+            else if (source instanceof MaterialMap) {
+              MaterialMap child = (MaterialMap)source;
+              parent.textures.add(child);
             }
-            else if (o1 instanceof CurveNode) {
-              CurveNode f1 = (CurveNode)o1;
-              f1.targetModel = (Model2)o2;
+            else if (source instanceof CurveNode) {
+              CurveNode child = (CurveNode)source;
+              child.targetModel = (FbxModel)target;
             }
           }
         }
-        else if (o2 instanceof Geometry) {
-          Geometry f2 = (Geometry)o2;
-          if (o1 instanceof Cluster) {
-            Cluster f1 = (Cluster)o1;
-            if (f2.cluster != null && f2.cluster != f1) {
+        else if (target instanceof Geometry) {
+          Geometry parent = (Geometry)target;
+          if (source instanceof Cluster) {
+            Cluster child = (Cluster)source;
+            if (parent.cluster != null && parent.cluster != child) {
               throw new RuntimeException ();
             }
-            f2.cluster = f1;
+            parent.cluster = child;
           }
         }
-        else if (o2 instanceof Cluster) {
-          Cluster f2 = (Cluster)o2;
-          if (o1 instanceof Model2) {
-            if (f2.targetModel != null && f2.targetModel != o1) {
+        else if (target instanceof Cluster) {
+          Cluster parent = (Cluster)target;
+          if (source instanceof FbxModel) {
+            if (parent.targetModel != null && parent.targetModel != source) {
               throw new RuntimeException ();
             }
-            f2.targetModel = (Model2)o1;
+            parent.targetModel = (FbxModel)source;
           }
-          else if (o1 instanceof Cluster) {
-            Cluster f1 = (Cluster)o1;
-            f2.childClusters.add(f1);
+          else if (source instanceof Cluster) {
+            Cluster child = (Cluster)source;
+            parent.childClusters.add(child);
           }
         }
-        else if (o2 instanceof CurveNode) {
-          CurveNode f2 = (CurveNode)o2;
-          if (o1 instanceof CurveData) {
-            CurveData f1 = (CurveData)o1;
-            for (int i=0;i<f2.curveChannels.length;i++) {
-              if (f2.curveChannels [i] == null) {
-                f2.curveChannels [i] = f1;
+        else if (target instanceof CurveNode) {
+          CurveNode parent = (CurveNode)target;
+          if (source instanceof CurveData) {
+            CurveData child = (CurveData)source;
+            for (int i=0;i<parent.curveChannels.length;i++) {
+              if (parent.curveChannels [i] == null) {
+                parent.curveChannels [i] = child;
                 break;
               }
             }
           }
         }
-        else if (o2 instanceof Material2) {
-          Material2 f2 = (Material2)o2;
-          if (o1 instanceof MaterialMap) {
-            MaterialMap f1 = (MaterialMap)o1;
-            f2.maps.add(f1);
+        else if (target instanceof FbxMaterial) {
+          FbxMaterial parent = (FbxMaterial)target;
+          if (source instanceof MaterialMap) {
+            MaterialMap child = (MaterialMap)source;
+            parent.maps.add(child);
             if (c.property != null) {
-            if (c.property.contains("Diffuse")) f1.mapType = com.ixledex.material.Map.MapType.Diffuse;
-            else if (c.property.contains("Normal")) f1.mapType = com.ixledex.material.Map.MapType.Normal;
-            else if (c.property.contains("Transparency")) f1.mapType = com.ixledex.material.Map.MapType.Opacity;
-            else if (c.property.contains("Spec")) f1.mapType = com.ixledex.material.Map.MapType.Specular;
-            else if (c.property.contains("Emissive")) f1.mapType = com.ixledex.material.Map.MapType.Emission;
+            if (c.property.contains("Diffuse")) child.mapType = com.ixledex.material.Map.MapType.Diffuse;
+            else if (c.property.contains("Normal")) child.mapType = com.ixledex.material.Map.MapType.Normal;
+            else if (c.property.contains("Transparency")) child.mapType = com.ixledex.material.Map.MapType.Opacity;
+            else if (c.property.contains("Spec")) child.mapType = com.ixledex.material.Map.MapType.Specular;
+            else if (c.property.contains("Emissive")) child.mapType = com.ixledex.material.Map.MapType.Emission;
             else Log.print("Unknown map:"+c.property);
             }
           }
         }
-        else if (o2 instanceof AnimationLayer) {
-          AnimationLayer f2 = (AnimationLayer)o2;
-          if (o1 instanceof AnimationCurveGroup) {
-            AnimationCurveGroup f1 = (AnimationCurveGroup)o1;
-            f2.nodeSets.add(f1);
+        else if (target instanceof AnimationLayer) {
+          AnimationLayer parent = (AnimationLayer)target;
+          if (source instanceof AnimationCurveGroup) {
+            AnimationCurveGroup child = (AnimationCurveGroup)source;
+            parent.nodeSets.add(child);
           }
         }
-        else if (o2 instanceof AnimationCurveGroup) {
-          AnimationCurveGroup f2 = (AnimationCurveGroup)o2;
-          if (o1 instanceof CurveNode) {
-            CurveNode f1 = (CurveNode)o1;
-            f2.nodes.add(f1);
+        else if (target instanceof AnimationCurveGroup) {
+          AnimationCurveGroup parent = (AnimationCurveGroup)target;
+          if (source instanceof CurveNode) {
+            CurveNode child = (CurveNode)source;
+            parent.nodes.add(child);
           }
         }
       }
@@ -849,7 +849,7 @@ public final class FbxParser {
         if (readAnimations) {
           buildSkeleton(model);
         }
-        for (Model2 meshNode : models) {
+        for (FbxModel meshNode : models) {
           convertModel(model, meshNode, model.getMeshes(), keys, null);
         }
         if (readAnimations) {
@@ -873,7 +873,7 @@ public final class FbxParser {
         Array<MaterialStandard> materials = new Array<> (keys.size());
         materials.setSize(keys.size());
         for (MeshKey key : keys) {
-          Material2 m = key.material;
+          FbxMaterial m = key.material;
           MaterialMap textureLink = key.textureLink;
           MaterialStandard material = new MaterialStandard();
           SurfaceStandard standard = material.getSurfaceDefault();
@@ -950,7 +950,7 @@ public final class FbxParser {
     }
   }
 
-  private final boolean buildAnimation(Model model, JointMotion bindPose, String name, HashMap<Model2, KeyFrame<Transform>> track_channels) {
+  private final boolean buildAnimation(Model model, JointMotion bindPose, String name, HashMap<FbxModel, KeyFrame<Transform>> track_channels) {
     float endTime = 0;
     JointMotion jointMotion = bindPose.duplicateHierarchy(name);
     for (int j1=0;j1 < jointMotion.joints.length;j1++) {
@@ -959,9 +959,9 @@ public final class FbxParser {
       if (modifier == null) {
         modifier = bindPose.joints[j1].keys.clone();
       } else {
-        Array<Model2> ancestors = modelsByJoint.get(j1);
+        Array<FbxModel> ancestors = modelsByJoint.get(j1);
         if (ancestors != null) {
-          for (Model2 model_ancestor : ancestors) {
+          for (FbxModel model_ancestor : ancestors) {
             modifier = KeyFrameTransform.multiply(track_channels.get(model_ancestor), modifier);
           }
         }
@@ -981,10 +981,10 @@ public final class FbxParser {
   
   private final boolean buildAnimationLayer(Model model, AnimationLayer layer) {
     JointMotion bindPose = model.skeleton.getBindPose();
-    HashMap<Model2, KeyFrame<Transform>> track_channels = new HashMap<Model2, KeyFrame<Transform>> ();
+    HashMap<FbxModel, KeyFrame<Transform>> track_channels = new HashMap<FbxModel, KeyFrame<Transform>> ();
     for (int j1=0;j1 < bindPose.joints.length;j1++) {
       Joint joint = bindPose.joints[j1];
-      Model2 model_node = modelByName.get(joint.getName());
+      FbxModel model_node = modelByName.get(joint.getName());
       if (model_node == null) continue;
       for (AnimationCurveGroup curveSet : layer.nodeSets) {
         CurveSampler channels = curveSet.findCurveSet(model_node);
@@ -999,19 +999,19 @@ public final class FbxParser {
   }
 
   private void buildSkeleton(Model model) {
-    for (Model2 model_node : models) registerBoneNames(model_node);
+    for (FbxModel model_node : models) registerBoneNames(model_node);
     if (boneIndexByName.isEmpty()) return;
     
     Joint[] joints = new Joint[boneIndexByName.size()];
     for (Map.Entry<String, Integer> entry : boneIndexByName.entrySet()) {
       String key = entry.getKey();
       int index = entry.getValue();
-      Model2 model_node = (Model2)findObjectByName(key);
+      FbxModel model_node = (FbxModel)findObjectByName(key);
       Joint joint = new Joint(cleanName(model_node.getDisplayName()));
       modelByName.put(joint.getName(), model_node);
-      Array<Model2> ancestors = new Array<> ();
+      Array<FbxModel> ancestors = new Array<> ();
       Integer parent_model_joint = null;
-      Model2 joint_model = findParentModel(model_node);
+      FbxModel joint_model = findParentModel(model_node);
       while (joint_model != null) {
         Integer mi = boneIndexByName.get(joint_model.getName());
         if (mi != null) {
@@ -1041,9 +1041,9 @@ public final class FbxParser {
     if (layers.isEmpty()) {
       for (TransformTrack transformTrack : tracks) {
         bindPose = model.skeleton.getBindPose();
-        HashMap<Model2, KeyFrame<Transform>> track_channels = new HashMap<Model2, KeyFrame<Transform>> ();
+        HashMap<FbxModel, KeyFrame<Transform>> track_channels = new HashMap<FbxModel, KeyFrame<Transform>> ();
         for (TransformChain chain : transformTrack.chains) {
-          Model2 model_node = chain.findTargetModel(this);
+          FbxModel model_node = chain.findTargetModel(this);
           if (model_node == null || track_channels.containsKey(model_node)) continue;
           KeyFrame<Transform> modifier = chain.buildKeyFrame(this);
           if (modifier == null) continue;
@@ -1250,10 +1250,10 @@ public final class FbxParser {
     Mat4x4 common_matrix_link = null;
     boolean same_link = true;
     for (int j1=0, jnum=bindPose.joints.length; j1 < jnum; j1++) {
-      Joint j2 = bindPose.joints [j1];
-      String j3 = j2.getName();
-      Model2 n2 = modelByName.get(j3);
-      Cluster c = findClusterByModel(n2);
+      Joint joint = bindPose.joints [j1];
+      String jointName = joint.getName();
+      FbxModel jointModel = modelByName.get(jointName);
+      Cluster c = findClusterByModel(jointModel);
       if (c == null || c.transformLink == null) continue;
       if (common_matrix_link == null) {
         common_matrix_link = c.transformLink.clone();
@@ -1264,10 +1264,10 @@ public final class FbxParser {
     }
     Mat4x4[] inverseBindPose = new Mat4x4[bindPose.joints.length];
     for (int j1=0, jnum=bindPose.joints.length; j1 < jnum; j1++) {
-      Joint j2 = bindPose.joints [j1];
-      String j3 = j2.getName();
-      Model2 n2 = modelByName.get(j3);
-      Cluster c = findClusterByModel(n2);
+      Joint joint = bindPose.joints [j1];
+      String jointName = joint.getName();
+      FbxModel jointModel = modelByName.get(jointName);
+      Cluster c = findClusterByModel(jointModel);
       if (c != null) {
         Mat4x4 link = !same_link ? c.transformLink : c.linkTransform;
         if (link != null) {
@@ -1302,21 +1302,21 @@ public final class FbxParser {
       Mat4x4 inverseMatrix = inverseBindPose[j];
       if (inverseMatrix == null) continue;
       m.inverse(absoluteMatrix);
-      Mat4x4 t9 = new Mat4x4();
-      t9.multiply(inverseMatrix, m);
-      boolean lm = false;
-      if (t9.isIdentity()) {
-        lm = true;
+      Mat4x4 bindOffset = new Mat4x4();
+      bindOffset.multiply(inverseMatrix, m);
+      boolean merged = false;
+      if (bindOffset.isIdentity()) {
+        merged = true;
       } else {
         Transform tr = new Transform();
-        tr.setMatrix(t9);
-        lm = IxleDex.get().isMerge(1, tr, new Transform());
-        if (lm) {
-          t9.setIdentity();
+        tr.setMatrix(bindOffset);
+        merged = IxleDex.get().isMerge(1, tr, new Transform());
+        if (merged) {
+          bindOffset.setIdentity();
         }
       }
-      if (!lm) {
-        bindOffsets[j] = t9;
+      if (!merged) {
+        bindOffsets[j] = bindOffset;
         mats++;
       }
     }
@@ -1349,7 +1349,7 @@ public final class FbxParser {
     return r;
   }
 
-  private final Cluster findClusterByModel (Model2 node) {
+  private final Cluster findClusterByModel (FbxModel node) {
     for (Cluster cl : clusters) {
       if (cl.targetModel == node) {
         return cl;
@@ -1358,13 +1358,13 @@ public final class FbxParser {
     return null;
   }
 
-  private final Model2 removeModelByName(Array<Model2> list, String name) {
-    for (Model2 model : list) {
+  private final FbxModel removeModelByName(Array<FbxModel> list, String name) {
+    for (FbxModel model : list) {
       if (name.equals(model.getName())) {
         list.remove(model);
         return model;
       }
-      Model2 model2 = removeModelByName(model.children, name);
+      FbxModel model2 = removeModelByName(model.children, name);
       if (model2 != null) {
         return model2;
       }
@@ -1372,9 +1372,9 @@ public final class FbxParser {
     return null;
   }
 
-  private final Model2 findParentModel (Model2 model) {
-    for (Model2 model2 : models) {
-      Model2 model_ancestor = findAncestorOf(model2, model);
+  private final FbxModel findParentModel (FbxModel model) {
+    for (FbxModel model2 : models) {
+      FbxModel model_ancestor = findAncestorOf(model2, model);
       if (model_ancestor != null) {
         return model_ancestor;
       }
@@ -1383,10 +1383,10 @@ public final class FbxParser {
   }
 
   static final class MeshKey {
-    final Material2 material;
+    final FbxMaterial material;
     final MaterialMap textureLink;
     int index;
-    public MeshKey (Material2 material2, MaterialMap tex_link) {
+    public MeshKey (FbxMaterial material2, MaterialMap tex_link) {
       this.material = material2;
       this.textureLink = tex_link;
     }
@@ -1415,12 +1415,12 @@ public final class FbxParser {
     }
   }
 
-  private final Model2 findModelByName(Model2 model, String name) {
+  private final FbxModel findModelByName(FbxModel model, String name) {
     if (name.equals(model.getName())) {
       return model;
     }
-    for (Model2 child : model.children) {
-      Model2 result = findModelByName(child, name);
+    for (FbxModel child : model.children) {
+      FbxModel result = findModelByName(child, name);
       if (result != null) {
         return result;
       }
@@ -1428,12 +1428,12 @@ public final class FbxParser {
     return null;
   }
 
-  private final Model2 findAncestorOf(Model2 model, Model2 child) {
+  private final FbxModel findAncestorOf(FbxModel model, FbxModel child) {
     if (model.children.contains(child)) {
       return model;
     }
-    for (Model2 model2 : model.children) {
-      Model2 model_ancestor = findAncestorOf(model2, child);
+    for (FbxModel model2 : model.children) {
+      FbxModel model_ancestor = findAncestorOf(model2, child);
       if (model_ancestor != null) {
         return model_ancestor;
       }
@@ -1465,7 +1465,7 @@ public final class FbxParser {
     }
   }
 
-  private final void convertModel(Model model, Model2 node, final Array<Mesh> parent, final HashSet<MeshKey> keys, String linkTo) {
+  private final void convertModel(Model model, FbxModel node, final Array<Mesh> parent, final HashSet<MeshKey> keys, String linkTo) {
     if ((node.type != null && node.type.equals("Light"))) {
       return;
     }
@@ -1520,7 +1520,7 @@ public final class FbxParser {
       jointName = cleanName(node.getDisplayName());
       mesh = null;
     }
-    for (Model2 child : node.children) {
+    for (FbxModel child : node.children) {
       convertModel(model, child, mesh != null ? mesh.getChilds() : parent, keys, jointName);
     }
     if (mesh != null && hasGeometry(mesh)) {
@@ -1539,14 +1539,14 @@ public final class FbxParser {
     return false;
   }
 
-  private void registerBoneNames(Model2 node) {
+  private void registerBoneNames(FbxModel node) {
     if (node.isSkeleton()) {
       String name = node.getName();
       if (!boneIndexByName.containsKey(name)) {
         boneIndexByName.put(name, boneIndexByName.size());
       }
     }
-    for (Model2 child : node.children) {
+    for (FbxModel child : node.children) {
       registerBoneNames(child);
     }
   }
@@ -1649,16 +1649,16 @@ public final class FbxParser {
 
   }
 
-  public static final class Model2 extends Geometry {
+  public static final class FbxModel extends Geometry {
     public String type;
-    final Array<Model2> children = new Array<>();
+    final Array<FbxModel> children = new Array<>();
     final Array<Geometry> geometries = new Array<>();
-    final Array<Material2> materials = new Array<>();
+    final Array<FbxMaterial> materials = new Array<>();
     final Array<MaterialMap> textures = new Array<>();
     public final NodeTransform lclTransform = new NodeTransform();
     public final NodeTransform preTransform = new NodeTransform();
 
-    final Material2 materialAt (int index) {
+    final FbxMaterial materialAt (int index) {
       if (index < 0) return null;
       if (index >= materials.size()) return null;
       return materials.get(index);
@@ -1675,7 +1675,7 @@ public final class FbxParser {
 
   public static final class Cluster extends FbxObject {
     public Mat4x4 linkTransform;
-    Model2 targetModel;
+    FbxModel targetModel;
     public float[] weights;
     public int[] indexes;
     public Mat4x4 transformLink;
@@ -1702,7 +1702,7 @@ public final class FbxParser {
     }
     final KeyFrame<Transform> buildKeyFrame (FbxParser reader) {
       CurveSampler sampler = new CurveSampler();
-      NodeTransform t9 = findTargetModel(reader).lclTransform.copy();
+      NodeTransform transform = findTargetModel(reader).lclTransform.copy();
       for (int i=0;i<channelGrid.length;i++) {
         for (int j=0;j<channelGrid[i].length;j++) {
           Channel lc = channelGrid [i][j];
@@ -1714,20 +1714,20 @@ public final class FbxParser {
             sampler.channels [i] = channel;
           }
           channel.curveChannels[j] = lc.curve;
-          t9.components [i*3 + j] = lc.value;
+          transform.components [i*3 + j] = lc.value;
         }
       }
-      KeyFrame<Transform> keys = sampler.sample(t9);
+      KeyFrame<Transform> keys = sampler.sample(transform);
       if (keys == null) {
         keys = new KeyFrame<Transform>(1);
-        keys.insert(0f, t9.toTransform());
+        keys.insert(0f, transform.toTransform());
       }
       return keys;
     }
-    final Model2 findTargetModel (FbxParser reader) {
+    final FbxModel findTargetModel (FbxParser reader) {
       FbxObject obj = reader.findObjectByName(getName());
-      if (obj instanceof Model2) {
-        return (Model2)obj;
+      if (obj instanceof FbxModel) {
+        return (FbxModel)obj;
       } else return null;
     }
     public final boolean containsChannel (Channel channel) {
@@ -1759,7 +1759,7 @@ public final class FbxParser {
     }
   }
 
-  public static final class Material2 extends FbxObject {
+  public static final class FbxMaterial extends FbxObject {
     public float ambientFactor = 1, diffuseFactor = 1, specularFactor = 1, emissiveFactor = 1, shininess = -1, transparency = 1;
     public Color3 ambient, diffuse, specular, emission;
     final Array<MaterialMap> maps = new Array<>();
@@ -1784,7 +1784,7 @@ public final class FbxParser {
 
   public static final class AnimationCurveGroup extends FbxObject {
     Array<CurveNode> nodes = new Array<> ();
-    public final CurveSampler findCurveSet (Model2 model_node) {
+    public final CurveSampler findCurveSet (FbxModel model_node) {
       boolean found = false;
       CurveSampler channels = new CurveSampler();
       for (CurveNode cn : nodes) {
@@ -1811,7 +1811,7 @@ public final class FbxParser {
   }
 
   public static final class CurveNode extends FbxObject {
-    Model2 targetModel;
+    FbxModel targetModel;
     final CurveData[] curveChannels = new CurveData[3];
   }
 
@@ -1850,15 +1850,15 @@ public final class FbxParser {
       }
       Transform t = new Transform();
       if (rotationPivot != null || scalingOffset != null || scalingPivot != null) {
-        Vec3 t9 = new Vec3();
+        Vec3 negatedPivot = new Vec3();
         Mat4x4 lcs = Mat4x4.identity();
         lcs.translateLocal(p);
         if (rotationOffset != null) lcs.translateLocal(rotationOffset);
         if (rotationPivot != null) lcs.translateLocal(rotationPivot);
         lcs.rotate(r);
         if (rotationPivot != null) {
-          t9.multiply(rotationPivot, -1);
-          lcs.translateLocal(t9);
+          negatedPivot.multiply(rotationPivot, -1);
+          lcs.translateLocal(negatedPivot);
         }
         if (scalingOffset != null) {
           lcs.translateLocal(scalingOffset);
@@ -1866,8 +1866,8 @@ public final class FbxParser {
         if (scalingPivot != null) lcs.translateLocal(scalingPivot);
         lcs.scale3x3 (s);
         if (scalingPivot != null) {
-          t9.multiply(scalingPivot, -1);
-          lcs.translateLocal(t9);
+          negatedPivot.multiply(scalingPivot, -1);
+          lcs.translateLocal(negatedPivot);
         }
         t.setMatrix (lcs);
       }
@@ -1935,17 +1935,17 @@ public final class FbxParser {
             }
             CurveData cd = channel.curveChannels [j];
             float value;
-            int idx1 = Arrays.binarySearch(cd.times, key);
-            if (idx1 >= 0) {
+            int searchIndex = Arrays.binarySearch(cd.times, key);
+            if (searchIndex >= 0) {
               // exact key
-              value = cd.values[idx1];
-            } else if (cd.times.length <= 1 || idx1 > -2) {
+              value = cd.values[searchIndex];
+            } else if (cd.times.length <= 1 || searchIndex > -2) {
               value = cd.values[0];
             } else {
-              if (idx1 < -cd.times.length) {
+              if (searchIndex < -cd.times.length) {
                 value = cd.values[cd.times.length-1];
               } else {
-                int ofs = -idx1 -1;
+                int ofs = -searchIndex -1;
                 long tb = cd.times [ofs - 1];
                 long ta = cd.times [ofs];
                 float va = cd.values [ofs - 1];

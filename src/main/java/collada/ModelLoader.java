@@ -48,7 +48,7 @@ public final class ModelLoader
 	 * Tag names referenced by subchunk entries.
 	 */
 	Array<String> materialNames;
-	private Array<LwoLoader.ChannelCursor> bones;
+	private Array<LwoLoader.BoneBinding> bones;
 	private final HashMap<Integer, LwoLoader.TextureLayer> uvMappings = new HashMap<>();
 	private final HashMap<Integer, Float> smoothAngles = new HashMap<>();
 	private final String fileName;
@@ -67,19 +67,19 @@ public final class ModelLoader
 
 
 	/* ========================================   Private   ======================================== */
-	private static int findChunkIndex(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
+	private static int findChunkIndex(LwoLoader.PolygonTags subchunk, int polygonIndex) {
 
 		if (subchunk == null) return -1;
 
 		// Fast path: entries are usually stored in polygon order, so the entry at the polygon's
 		// own position is checked before falling back to a linear scan.
 		if (subchunk.entries.size() > polygonIndex) {
-			LwoLoader.VertexTag entry = subchunk.entries.get(polygonIndex);
-			if (entry.vertex == polygonIndex) return entry.polygon;
+			LwoLoader.PolygonTag entry = subchunk.entries.get(polygonIndex);
+			if (entry.polygon == polygonIndex) return entry.tag;
 		}
 
-		for (LwoLoader.VertexTag entry : subchunk.entries) {
-			if (entry.vertex == polygonIndex) return entry.polygon;
+		for (LwoLoader.PolygonTag entry : subchunk.entries) {
+			if (entry.polygon == polygonIndex) return entry.tag;
 		}
 
 		// -1 means no entry for this polygon, or no subchunk at all.
@@ -104,21 +104,21 @@ public final class ModelLoader
 	/**
 	 * Creates Skeleton from chunks loaded from LWO file.
 	 */
-	private Skeleton buildSkeleton(AnimationTypes.Scene2 nmd) throws IOException {
+	private Skeleton buildSkeleton(AnimationTypes.LwsScene scene) throws IOException {
 
-		if (nmd == null) return null;
+		if (scene == null) return null;
 
-		AnimationTypes.Armature animSource = nmd.findArmature(fileName);
+		AnimationTypes.Armature animSource = scene.findArmature(fileName);
 
-		if (animSource == null && !nmd.armatures.isEmpty()) {
-			animSource = nmd.findArmature(".lwo");
+		if (animSource == null && !scene.armatures.isEmpty()) {
+			animSource = scene.findArmature(".lwo");
 		}
 
 		// Collect joints
 		HashMap<Integer, LwoLoader.JointNode> jointNodes = new HashMap<>();
 		for (LwoLoader.Layer meshNode : meshNodes) {
 
-			for (LwoLoader.LayerData chunk : meshNode.surfaces) {
+			for (LwoLoader.PolygonList chunk : meshNode.polygonLists) {
 
 				if (chunk.type != LwoLoader.PolygonType.BONE) continue;
 
@@ -144,29 +144,29 @@ public final class ModelLoader
 		bones = new Array<>();
 		for (LwoLoader.Layer meshNode : meshNodes) {
 
-			for (LwoLoader.LayerData chunk : meshNode.surfaces) {
+			for (LwoLoader.PolygonList chunk : meshNode.polygonLists) {
 
 				if (chunk.type != LwoLoader.PolygonType.BONE) continue;
 
-				LwoLoader.SurfaceBinding itemSC = null;
-				for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
-					if (subchunk.surface == LwoLoader.SubTag.BONE) {
+				LwoLoader.PolygonTags itemSC = null;
+				for (LwoLoader.PolygonTags subchunk : chunk.tags) {
+					if (subchunk.type == LwoLoader.SubTag.BONE) {
 						itemSC = subchunk;
 						break;
 					}
 				}
 
-				LwoLoader.SurfaceBinding weightSC = null;
-				for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
-					if (subchunk.surface == LwoLoader.SubTag.BNWT) {
+				LwoLoader.PolygonTags weightSC = null;
+				for (LwoLoader.PolygonTags subchunk : chunk.tags) {
+					if (subchunk.type == LwoLoader.SubTag.BNWT) {
 						weightSC = subchunk;
 						break;
 					}
 				}
 
-				LwoLoader.SurfaceBinding restSC = null;
-				for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
-					if (subchunk.surface == LwoLoader.SubTag.BNUP) {
+				LwoLoader.PolygonTags restSC = null;
+				for (LwoLoader.PolygonTags subchunk : chunk.tags) {
+					if (subchunk.type == LwoLoader.SubTag.BNUP) {
 						restSC = subchunk;
 						break;
 					}
@@ -189,7 +189,7 @@ public final class ModelLoader
 					}
 
 					boolean addBinding = true;
-					for (LwoLoader.ChannelCursor binding : bones) {
+					for (LwoLoader.BoneBinding binding : bones) {
 						// Names are compared by reference, so bindings are deduplicated only when
 						// the same String object is returned, which holds for repeated lookups
 						// into materialNames.
@@ -213,21 +213,21 @@ public final class ModelLoader
 							}
 						}
 
-						LwoLoader.ChannelCursor binding = new LwoLoader.ChannelCursor();
+						LwoLoader.BoneBinding binding = new LwoLoader.BoneBinding();
 						binding.name = name;
 						binding.index = bones.size();
 						binding.node = thisNode;
-						binding.target = parentNode;
-						binding.values = aw;
+						binding.parent = parentNode;
+						binding.weights = aw;
 
 						if (animSource != null) {
-							binding.type = animSource.findBone(binding.name);
+							binding.track = animSource.findBone(binding.name);
 							// When no track matches the bone name, the track at the binding's
 							// position is used instead.
-							if (binding.type == null) binding.type = animSource.bones.get(binding.index);
+							if (binding.track == null) binding.track = animSource.bones.get(binding.index);
 
-							if (binding.type != null && binding.values == null) {
-								binding.values = findNamedData(meshNode, binding.type.type);
+							if (binding.track != null && binding.weights == null) {
+								binding.weights = findNamedData(meshNode, binding.track.weightMapName);
 							}
 						}
 
@@ -261,10 +261,10 @@ public final class ModelLoader
 
 		skeleton.sort();
 
-		for (LwoLoader.ChannelCursor binding : bones) {
-			binding.start = bindPoseMotion.indexOf(binding.node.joint);
-			binding.end = (binding.target != null) ?
-					bindPoseMotion.indexOf(binding.target.joint) : -1;
+		for (LwoLoader.BoneBinding binding : bones) {
+			binding.jointIndex = bindPoseMotion.indexOf(binding.node.joint);
+			binding.parentJointIndex = (binding.parent != null) ?
+					bindPoseMotion.indexOf(binding.parent.joint) : -1;
 		}
 
 		/* ====================================================================================================
@@ -272,10 +272,10 @@ public final class ModelLoader
 		 * ====================================================================================================*/
 
 		int bc = bindPoseMotion.joints.length;
-		// The number of animation keys is derived from the resource as version minus boneCount
-		// plus one; with version 10 and boneCount 4 there are 7 key frames, and a value of 0 or
-		// less skips animation entirely.
-		int kc = nmd.version - nmd.boneCount + 1;
+		// The number of animation keys is derived from the resource as lastKeyIndex minus
+		// firstKeyIndex plus one; with lastKeyIndex 10 and firstKeyIndex 4 there are 7 key frames,
+		// and a value of 0 or less skips animation entirely.
+		int kc = scene.lastKeyIndex - scene.firstKeyIndex + 1;
 		if (bc > 0 && kc > 0 && animSource != null) {
 
 			JointMotion animMotion;
@@ -284,9 +284,9 @@ public final class ModelLoader
 
 			Joint[] bindPoseJoints = animMotion.joints;
 
-			// Keys before boneCount in each track are skipped, so copying starts at that frame
+			// Keys before firstKeyIndex in each track are skipped, so copying starts at that frame
 			// index.
-			copyAnimationKeys(bindPoseJoints, nmd.boneCount);
+			copyAnimationKeys(bindPoseJoints, scene.firstKeyIndex);
 
 			applyBindOffsets(bindPoseJoints);
 			// Run twice: the first pass sets only joints without a rotation, the second also fills
@@ -333,7 +333,7 @@ public final class ModelLoader
 		return skeleton;
 	}
 
-	private String findChunkName(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
+	private String findChunkName(LwoLoader.PolygonTags subchunk, int polygonIndex) {
 
 		int index = findChunkIndex(subchunk, polygonIndex);
 		// A polygon index maps to a position in materialNames, not to the name itself.
@@ -370,13 +370,13 @@ public final class ModelLoader
 
 		Vec3 tmpVec = new Vec3();
 
-		for (LwoLoader.ChannelCursor binding : bones) {
+		for (LwoLoader.BoneBinding binding : bones) {
 
 			// Derive parent keys by offsetting along the local Z axis
-			float offset = -binding.type.radius;
+			float offset = -binding.track.radius;
 
-			int thisJointIndex = binding.getStart();
-			int parentJointIndex = binding.getEnd();
+			int thisJointIndex = binding.getJointIndex();
+			int parentJointIndex = binding.getParentJointIndex();
 			if (parentJointIndex < 0) continue;
 
 			Joint joint = bindPoseJoints[thisJointIndex];
@@ -410,9 +410,9 @@ public final class ModelLoader
 
 			Joint joint = joints[i];
 
-			LwoLoader.ChannelCursor binding = null;
-			for (LwoLoader.ChannelCursor aBone : bones) {
-				if (aBone.getStart() == i) {
+			LwoLoader.BoneBinding binding = null;
+			for (LwoLoader.BoneBinding aBone : bones) {
+				if (aBone.getJointIndex() == i) {
 					binding = aBone;
 					break;
 				}
@@ -420,7 +420,7 @@ public final class ModelLoader
 
 			if (binding == null) continue;
 
-			AnimationTypes.Bone track = binding.type;
+			AnimationTypes.Bone track = binding.track;
 			int kc = track.frame.size();
 
 			for (int jki = startFrame; jki < kc; jki++) {
@@ -441,10 +441,10 @@ public final class ModelLoader
 		Vec3 thisPos = new Vec3();
 		Vec3 parentPos = new Vec3();
 
-		for (LwoLoader.ChannelCursor binding : bones) {
+		for (LwoLoader.BoneBinding binding : bones) {
 
-			int tji = binding.getStart();
-			int pji = binding.getEnd();
+			int tji = binding.getJointIndex();
+			int pji = binding.getParentJointIndex();
 
 			// Only the first key of each joint is used to align the bind pose with the animation.
 			Transform t1 = animJoints[tji].keys.getValueAt(0);
@@ -495,7 +495,7 @@ public final class ModelLoader
 		}
 	}
 
-	private int findMaterialIndex(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
+	private int findMaterialIndex(LwoLoader.PolygonTags subchunk, int polygonIndex) {
 
 		String name = findChunkName(subchunk, polygonIndex);
 
@@ -514,20 +514,20 @@ public final class ModelLoader
 
 		Mesh mesh = createMesh(meshNode);
 
-		for (LwoLoader.LayerData chunk : meshNode.surfaces) {
+		for (LwoLoader.PolygonList chunk : meshNode.polygonLists) {
 
 			if (chunk.type != LwoLoader.PolygonType.FACE && chunk.type != LwoLoader.PolygonType.PTCH) {
 				continue;
 			}
 
 			// Find subchunks
-			LwoLoader.SurfaceBinding surfSubchunk = null, polySubchunk = null;
+			LwoLoader.PolygonTags surfSubchunk = null, polySubchunk = null;
 
-			for (LwoLoader.SurfaceBinding subchunk : chunk.surfaces) {
+			for (LwoLoader.PolygonTags subchunk : chunk.tags) {
 
-				if (subchunk.surface == LwoLoader.SubTag.SURF && surfSubchunk == null) {
+				if (subchunk.type == LwoLoader.SubTag.SURF && surfSubchunk == null) {
 					surfSubchunk = subchunk;
-				} else if (subchunk.surface == LwoLoader.SubTag.SMGP && polySubchunk == null) {
+				} else if (subchunk.type == LwoLoader.SubTag.SMGP && polySubchunk == null) {
 					polySubchunk = subchunk;
 				}
 			}
@@ -771,11 +771,11 @@ public final class ModelLoader
 
 					int count = 0;
 
-					for (LwoLoader.ChannelCursor binding : bones) {
-						if (binding.values == null) continue;
+					for (LwoLoader.BoneBinding binding : bones) {
+						if (binding.weights == null) continue;
 						// Weight arrays are indexed by point and must be at least as long as the
 						// position array; null means the bone has no influence on that point.
-						Float w = binding.values.value[vi];
+						Float w = binding.weights.value[vi];
 						if (w != null) count++;
 					}
 
@@ -785,11 +785,11 @@ public final class ModelLoader
 					SkinVertex vw = new SkinVertex(count);
 					int wn = 0;
 
-					for (LwoLoader.ChannelCursor binding : bones) {
-						if (binding.values == null) continue;
-						Float w = binding.values.value[vi];
+					for (LwoLoader.BoneBinding binding : bones) {
+						if (binding.weights == null) continue;
+						Float w = binding.weights.value[vi];
 						if (w != null) {
-							vw.ids[wn] = binding.getStart();
+							vw.ids[wn] = binding.getJointIndex();
 							vw.weights[wn] = w;
 							wn++;
 						}
@@ -902,7 +902,7 @@ public final class ModelLoader
 		return mesh;
 	}
 
-	private static int findSmoothGroup(LwoLoader.SurfaceBinding subchunk, int polygonIndex) {
+	private static int findSmoothGroup(LwoLoader.PolygonTags subchunk, int polygonIndex) {
 		int r = findChunkIndex(subchunk, polygonIndex);
 		// Polygons without a smoothing group entry fall into group 1.
 		if (r == -1) return 1;
@@ -933,7 +933,7 @@ public final class ModelLoader
 	/**
 	 * Load model data from LWO chunks into given model.
 	 */
-	public final void load(AnimationTypes.Scene2 nmd, Model model, ModelReaderSettings settings) throws
+	public final void load(AnimationTypes.LwsScene scene, Model model, ModelReaderSettings settings) throws
 			IOException {
 
 		this.model = model;
@@ -941,7 +941,7 @@ public final class ModelLoader
 
 		// The skeleton is built before the hierarchy is reduced to root nodes, so it sees every
 		// mesh node, children included, as a flat list.
-		skeleton = buildSkeleton(nmd);
+		skeleton = buildSkeleton(scene);
 
 		// Each node with a parent is attached to the first other node whose index equals its
 		// parentIndex and is dropped from the roots; a node whose parent is absent becomes a root

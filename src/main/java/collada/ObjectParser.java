@@ -89,7 +89,7 @@ public final class ObjectParser {
             break;
          case SPAN:
             if(key == null) {
-               throw new IOException("A \'KEY\' chunk must be read before.");
+               throw new IOException("A 'KEY' chunk must be read before.");
             }
 
             String curveName = this.reader.readTag(sub);
@@ -106,12 +106,12 @@ public final class ObjectParser {
             case STEP:
             case LINE:
                if(floatCount != 0) {
-                  throw new IOException("This chunk must contains no floats, number of floats present is: " + String.valueOf(floatCount));
+                  throw new IOException("This chunk must contains no floats, number of floats present is: " + floatCount);
                }
                break;
             case TCB:
                if(floatCount != 3) {
-                  throw new IOException("This chunk must contains 3 floats, number of floats present is: " + String.valueOf(floatCount));
+                  throw new IOException("This chunk must contains 3 floats, number of floats present is: " + floatCount);
                }
 
                key.values = new float[3];
@@ -238,9 +238,9 @@ public final class ObjectParser {
       return surface;
    }
 
-   private LwoLoader.LayerData readPolygons(ChunkReader2.Chunk chunk) throws IOException {
+   private LwoLoader.PolygonList readPolygons(ChunkReader2.Chunk chunk) throws IOException {
       String typeName = this.reader.readTag(chunk);
-      LwoLoader.LayerData polygonList = new LwoLoader.LayerData();
+      LwoLoader.PolygonList polygonList = new LwoLoader.PolygonList();
       try {
          polygonList.type = LwoLoader.PolygonType.valueOf(typeName);
       } catch (RuntimeException e) {
@@ -267,21 +267,21 @@ public final class ObjectParser {
       return polygonList;
    }
 
-   private LwoLoader.SurfaceBinding readPolygonTags(ChunkReader2.Chunk chunk) throws IOException {
+   private LwoLoader.PolygonTags readPolygonTags(ChunkReader2.Chunk chunk) throws IOException {
       String tagName = this.reader.readTag(chunk);
-      LwoLoader.SurfaceBinding binding = new LwoLoader.SurfaceBinding();
+      LwoLoader.PolygonTags binding = new LwoLoader.PolygonTags();
       try {
-         binding.surface = LwoLoader.SubTag.valueOf(tagName);
+         binding.type = LwoLoader.SubTag.valueOf(tagName);
       } catch (RuntimeException e) {
-         binding.surface = LwoLoader.SubTag.UNKNOWN;
+         binding.type = LwoLoader.SubTag.UNKNOWN;
       }
 
       binding.entries = new Array<>();
 
       while(chunk.offset < chunk.size) {
-         LwoLoader.VertexTag entry = new LwoLoader.VertexTag();
-         entry.vertex = this.reader.readVarCount(chunk);
-         entry.polygon = this.reader.readUnsignedShort(chunk);
+         LwoLoader.PolygonTag entry = new LwoLoader.PolygonTag();
+         entry.polygon = this.reader.readVarCount(chunk);
+         entry.tag = this.reader.readUnsignedShort(chunk);
          binding.entries.add(entry);
       }
 
@@ -390,11 +390,11 @@ public final class ObjectParser {
          if(mappingTag == LwoLoader.TextureKind.TMAP) {
             while(mapping.offset < mapping.size) {
                ChunkReader2.Chunk sub = this.reader.readSubChunkHeader();
-               LwoLoader.PlaceholderTag mapKeyword;
+               LwoLoader.TextureMapKeyword mapKeyword;
                try {
-                  mapKeyword = LwoLoader.PlaceholderTag.valueOf(sub.type);
+                  mapKeyword = LwoLoader.TextureMapKeyword.valueOf(sub.type);
                } catch (RuntimeException e) {
-                  mapKeyword = LwoLoader.PlaceholderTag.UNKNOWN;
+                  mapKeyword = LwoLoader.TextureMapKeyword.UNKNOWN;
                }
 
                switch(mapKeyword) {
@@ -458,7 +458,7 @@ public final class ObjectParser {
 
    private static int checkVertexIndex(int index, int count) throws IOException {
       if(index < 0 || index >= count) {
-         throw new IOException("Vertex index out of range: " + String.valueOf(index) + ", number of points is: " + String.valueOf(count));
+         throw new IOException("Vertex index out of range: " + index + ", number of points is: " + count);
       }
 
       return index;
@@ -679,11 +679,11 @@ public final class ObjectParser {
             break;
          case POLS:
             layer = getOrCreateLayer(model, layer);
-            layer.surfaces.add(this.readPolygons(sub));
+            layer.polygonLists.add(this.readPolygons(sub));
             break;
          case PTAG:
-            if(layer != null && !layer.surfaces.isEmpty()) {
-               layer.surfaces.get(layer.surfaces.size() - 1).surfaces.add(this.readPolygonTags(sub));
+            if(layer != null && !layer.polygonLists.isEmpty()) {
+               layer.polygonLists.get(layer.polygonLists.size() - 1).tags.add(this.readPolygonTags(sub));
                break;
             }
 

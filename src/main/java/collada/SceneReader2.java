@@ -2,14 +2,14 @@ package collada;
 
 import collada.AnimationTypes.Armature;
 import collada.AnimationTypes.Bone;
-import collada.AnimationTypes.Influence;
+import collada.AnimationTypes.EnvelopeKey;
 import collada.AnimationTypes.Keyword;
 import collada.AnimationTypes.MuscleConstraint;
-import collada.AnimationTypes.PoseSample;
+import collada.AnimationTypes.KeySample;
 import collada.AnimationTypes.RangeApplier;
-import collada.AnimationTypes.Scene2;
-import collada.SceneReader.Block2;
-import collada.SceneReader.Line2;
+import collada.AnimationTypes.LwsScene;
+import collada.SceneReader.Block;
+import collada.SceneReader.Line;
 import com.ixledex.animation.KeyFrame;
 import com.ixledex.io.ParserUtils;
 import com.ixledex.io.Stream;
@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
 import java.util.TreeSet;
 
 /**
- * Reads a keyword-structured scene stream into a Scene2: armatures, their bones, motion keyframes,
+ * Reads a keyword-structured scene stream into an LwsScene: armatures, their bones, motion keyframes,
  * parent links, range constraints and muscle constraints. One instance reads one stream at a time;
  * the reader field is only non-null inside read().
  */
@@ -50,9 +50,9 @@ public final class SceneReader2
         restTransform.setRotation(q);
     }
 
-    private KeyFrame<Transform> readKeyFrame(SceneReader.Block2 block) throws IOException
+    private KeyFrame<Transform> readKeyFrame(SceneReader.Block block) throws IOException
     {
-        SceneReader.Line2 line = block.getLine(0);
+        SceneReader.Line line = block.getLine(0);
         if (line.keyword != AnimationTypes.Keyword.ObjectMotion && line.keyword != AnimationTypes.Keyword.BoneMotion)
             throw new IOException("Wrong key chunk.");
 
@@ -66,9 +66,9 @@ public final class SceneReader2
 
         // Nine channels in this fixed order: position x,y,z, then rotation x,y,z, then scale
         // x,y,z. buildKeyFrame's switch relies on this order.
-        Array<Influence>[] channels = new Array[9];
+        Array<EnvelopeKey>[] channels = new Array[9];
         for (i = 0; i < 9; i++)
-            channels[i] = new Array<Influence>();
+            channels[i] = new Array<EnvelopeKey>();
 
         // parse key channels, one by one
 
@@ -102,17 +102,16 @@ public final class SceneReader2
                 line = block.getLine(k++);
 
                 StringTokenizer parser = new StringTokenizer(line.value);
-                Influence t = new Influence();
-                // Each key line is "value time type v0..v5". The value goes into weight and the
-                // time into scale, and buildKeyFrame reads them back in those two roles.
-                t.weight = ParserUtils.parseFloat(parser.nextToken());
-                t.scale = ParserUtils.parseFloat(parser.nextToken());
+                EnvelopeKey t = new EnvelopeKey();
+                // Each key line is "value time type v0..v5".
+                t.value = ParserUtils.parseFloat(parser.nextToken());
+                t.time = ParserUtils.parseFloat(parser.nextToken());
                 // The type index is parsed so that the tokenizer moves past it, but the result is
                 // not kept. The six values that follow are still read.
                 AnimationTypes.ChunkType.indexToType(ParserUtils.parseInt(parser.nextToken()));
-                t.values = new float[6];
+                t.parameters = new float[6];
                 for (int l = 0; l < 6; l++)
-                    t.values[l] = ParserUtils.parseFloat(parser.nextToken());
+                    t.parameters[l] = ParserUtils.parseFloat(parser.nextToken());
 
                 // n is taken from the file and is not range-checked, so a channel number outside
                 // 0..8 throws ArrayIndexOutOfBoundsException.
@@ -123,7 +122,7 @@ public final class SceneReader2
         return buildKeyFrame(channels);
     }
 
-    private final static KeyFrame<Transform> buildKeyFrame(Array<Influence>[] channels)
+    private final static KeyFrame<Transform> buildKeyFrame(Array<EnvelopeKey>[] channels)
     {
         TreeSet<Float> times = new TreeSet<Float>();
         int i, k;
@@ -135,17 +134,17 @@ public final class SceneReader2
             if (channels[i] == null)
                 continue;
 
-            for (Influence influence : channels[i])
-                times.add(influence.scale);
+            for (EnvelopeKey key : channels[i])
+                times.add(key.time);
         }
 
         float[] keytimes = MathFunc.timeSetToArray(times);
-        PoseSample[] keyframes = new PoseSample[keytimes.length];
+        KeySample[] keyframes = new KeySample[keytimes.length];
 
         for (i = 0; i < keytimes.length; i++)
         {
-            keyframes[i] = new PoseSample();
-            keyframes[i].weight = keytimes[i];
+            keyframes[i] = new KeySample();
+            keyframes[i].time = keytimes[i];
         }
 
         Vec3 tempvec = new Vec3();
@@ -160,15 +159,15 @@ public final class SceneReader2
             if (channels[i] == null)
                 continue;
 
-            for (Influence influence : channels[i])
+            for (EnvelopeKey key : channels[i])
             {
-                time = influence.scale;
-                v = influence.weight;
+                time = key.time;
+                v = key.value;
 
                 // Every channel time was added to the set and then to keytimes, so the binary
                 // search always finds an exact match and k is never negative.
                 k = Arrays.binarySearch(keytimes, time);
-                PoseSample pKeyFrame = keyframes[k];
+                KeySample pKeyFrame = keyframes[k];
                 bkt = pKeyFrame.transform;
 
                 switch (i)
@@ -193,27 +192,27 @@ public final class SceneReader2
                     bkt.setPosition(tempvec);
                     break;
 
-                // Rotation channels are gathered as Euler angles in the position field. They are
-                // turned into a quaternion only after every channel has been merged for this time.
+                // Rotation channels are gathered as Euler angles. They are turned into a
+                // quaternion only after every channel has been merged for this time.
                 case 3: // rotx
-                    if (pKeyFrame.position == null)
-                        pKeyFrame.position = new Vec3();
+                    if (pKeyFrame.angles == null)
+                        pKeyFrame.angles = new Vec3();
 
-                    pKeyFrame.position.x = v;
+                    pKeyFrame.angles.x = v;
                     break;
 
                 case 4: // roty
-                    if (pKeyFrame.position == null)
-                        pKeyFrame.position = new Vec3();
+                    if (pKeyFrame.angles == null)
+                        pKeyFrame.angles = new Vec3();
 
-                    pKeyFrame.position.y = v;
+                    pKeyFrame.angles.y = v;
                     break;
 
                 case 5: // rotz
-                    if (pKeyFrame.position == null)
-                        pKeyFrame.position = new Vec3();
+                    if (pKeyFrame.angles == null)
+                        pKeyFrame.angles = new Vec3();
 
-                    pKeyFrame.position.z = v;
+                    pKeyFrame.angles.z = v;
                     break;
 
                 case 6: // scalex
@@ -241,7 +240,7 @@ public final class SceneReader2
 
         for (i = 0; i < keyframes.length; i++)
         {
-            PoseSample t = keyframes[i];
+            KeySample t = keyframes[i];
             Vec3 loc = new Vec3();
 
             // remove unnecessary transforms
@@ -268,16 +267,16 @@ public final class SceneReader2
 
             // convert from euler angles to quaternions
 
-            if (t.position != null && !t.position.isZeroVector())
+            if (t.angles != null && !t.angles.isZeroVector())
             {
                 Quat a, b, c, d;
 
                 a = new Quat();
-                a.setAxisAngle(Vec3.AXIS_Y, -t.position.x);
+                a.setAxisAngle(Vec3.AXIS_Y, -t.angles.x);
                 b = new Quat();
-                b.setAxisAngle(Vec3.AXIS_X, -t.position.y);
+                b.setAxisAngle(Vec3.AXIS_X, -t.angles.y);
                 c = new Quat();
-                c.setAxisAngle(Vec3.AXIS_Z, t.position.z);
+                c.setAxisAngle(Vec3.AXIS_Z, t.angles.z);
 
                 d = new Quat();
                 // The rotation is composed as Y, then X, then Z, i.e. d = a*b*c. Changing this
@@ -290,7 +289,7 @@ public final class SceneReader2
 
             // insert into keyframe
 
-            keyframe.insert(t.weight, t.transform);
+            keyframe.insert(t.time, t.transform);
         }
 
         return keyframe;
@@ -363,12 +362,12 @@ public final class SceneReader2
         }
     }
 
-    private void parseScene(Scene2 scene) throws IOException
+    private void parseScene(LwsScene scene) throws IOException
     {
         String value;
         Keyword keyword;
-        Line2 line;
-        Block2 block;
+        Line line;
+        Block block;
 
         Armature object = null;
         Bone bone = null;
@@ -383,7 +382,7 @@ public final class SceneReader2
             switch (keyword = line.keyword)
             {
             case FramesPerSecond:
-                scene.channelCount = ParserUtils.parseInt(line.value);
+                scene.framesPerSecond = ParserUtils.parseInt(line.value);
                 break;
 
             case PreviewFirstFrame:
@@ -401,7 +400,7 @@ public final class SceneReader2
             case AddNullObject:
             case LoadObjectLayer:
                 // objectIndex keeps counting across the whole scene from -1, so the first object
-                // gets rootIndex 0. boneIndex restarts from -1 here, so bone numbers count within each
+                // gets objectIndex 0. boneIndex restarts from -1 here, so bone numbers count within each
                 // object.
                 objectIndex++;
                 boneIndex = -1;
@@ -418,7 +417,7 @@ public final class SceneReader2
                 else value = st.nextToken();
 
                 object = new Armature();
-                object.rootIndex = objectIndex;
+                object.objectIndex = objectIndex;
                 object.name = value;
                 scene.armatures.add(object);
                 // bone is reset so that a following ParentItem applies to the new object rather
@@ -436,36 +435,37 @@ public final class SceneReader2
             case ParentItem:
                 if (bone != null)
                 {
-                    // The value is hexadecimal. Bit 0x10000000 means the low 28 bits are an index.
-                    // Bit 0x40000000 means the low 16 bits are an index and bits 16 to 27 hold
-                    // depth; for example 0x40030002 gives index 2 and depth 3. Any other value
-                    // gives -1. Integer.parseInt throws if the value is above 0x7FFFFFFF.
+                    // The value is hexadecimal. Bit 0x10000000 means the low 28 bits are an object
+                    // index. Bit 0x40000000 means the low 16 bits are an object index and bits 16
+                    // to 27 a bone index; for example 0x40030002 gives object 2 and bone 3. Any
+                    // other value gives -1. Integer.parseInt throws if the value is above
+                    // 0x7FFFFFFF.
                     int n = Integer.parseInt(line.value, 16);
                     if ((n & 0x10000000) != 0)
-                        bone.index = n & 0x0FFFFFFF;
+                        bone.parentObjectIndex = n & 0x0FFFFFFF;
                     else if ((n & 0x40000000) != 0)
                     {
-                        bone.index = n & 0x0000FFFF;
-                        bone.depth = (n & 0x0FFF0000) >> 16;
-                        // This break leaves the switch early, so the depth just decoded is not
+                        bone.parentObjectIndex = n & 0x0000FFFF;
+                        bone.parentBoneIndex = (n & 0x0FFF0000) >> 16;
+                        // This break leaves the switch early, so the bone index just decoded is not
                         // overwritten with -1 below.
                         break;
                     }
-                    else bone.index = -1;
+                    else bone.parentObjectIndex = -1;
 
-                    bone.depth = -1;
+                    bone.parentBoneIndex = -1;
                     break;
                 }
 
                 // A ParentItem that comes before any bone of the current object sets that object's
-                // parent flags instead.
+                // parent instead.
                 if (object == null)
                     throw new IOException("Instance not found.");
 
                 int n = Integer.parseInt(line.value, 16);
                 if ((n & 0x10000000) != 0)
-                    object.flags = n & 0x0FFFFFFF;
-                else object.flags = -1;
+                    object.parentObjectIndex = n & 0x0FFFFFFF;
+                else object.parentObjectIndex = -1;
                 break;
 
             case AddBone:
@@ -475,7 +475,7 @@ public final class SceneReader2
                 boneIndex++;
 
                 bone = new Bone();
-                bone.parentIndex = boneIndex;
+                bone.boneIndex = boneIndex;
                 object.bones.add(bone);
                 break;
 
@@ -483,8 +483,7 @@ public final class SceneReader2
                 if (bone == null)
                     throw new IOException("Bone not found.");
 
-                value = line.value;
-                bone.name = value;
+                bone.name = line.value;
                 break;
 
             case BoneRestPosition:
@@ -502,15 +501,13 @@ public final class SceneReader2
             case BoneRestLength:
                 if (bone == null)
                     throw new IOException("Bone not found.");
-                float l = ParserUtils.parseFloat(line.value);
-                bone.radius = l;
+                bone.radius = ParserUtils.parseFloat(line.value);
                 break;
 
             case BoneWeightMapName:
                 if (bone == null)
                     throw new IOException("Bone not found.");
-                value = line.value;
-                bone.type = value;
+                bone.weightMapName = line.value;
                 break;
 
             case BoneMotion:
@@ -536,7 +533,7 @@ public final class SceneReader2
             case BoneMuscleFlex:
                 if (bone == null)
                     throw new IOException("Bone not found.");
-                bone.visible = true;
+                bone.muscleFlex = true;
                 break;
             }
         }
@@ -548,7 +545,7 @@ public final class SceneReader2
         finalizeScene(scene);
     }
 
-    private final void collectSceneTimes(Scene2 scene, TreeSet<Float> collection)
+    private final void collectSceneTimes(LwsScene scene, TreeSet<Float> collection)
     {
         for (Armature object : scene.armatures)
         {
@@ -556,13 +553,13 @@ public final class SceneReader2
         }
     }
 
-    private void linkFlexHandles(Scene2 scene, Armature object, Bone bone)
+    private void linkFlexHandles(LwsScene scene, Armature object, Bone bone)
     {
-        if (bone.visible)
+        if (bone.muscleFlex)
         {
             for (Bone child : bone.children)
             {
-                if (child.visible)
+                if (child.muscleFlex)
                 {
                     MuscleConstraint t = new MuscleConstraint(bone, child);
 
@@ -593,20 +590,21 @@ public final class SceneReader2
         }
     }
 
-    private static void buildHierarchy(Scene2 scene)
+    private static void buildHierarchy(LwsScene scene)
     {
         // Every armature starts out as a root. Any armature found as a child of another is
-        // removed, so the armatures left are those whose flags are -1 or match no rootIndex.
-        scene.rootArmatures = (Array<Armature>) scene.armatures.clone();
+        // removed, so the armatures left are those whose parentObjectIndex is -1 or matches no
+        // objectIndex.
+        scene.rootArmatures = scene.armatures.clone();
 
         for (Armature object : scene.armatures)
         {
-            if (object.flags == -1)
+            if (object.parentObjectIndex == -1)
                 continue;
 
             for (Armature parent : scene.armatures)
             {
-                if (object.flags == parent.rootIndex)
+                if (object.parentObjectIndex == parent.objectIndex)
                 {
                     parent.children.add(object);
                     scene.rootArmatures.remove(object);
@@ -617,18 +615,19 @@ public final class SceneReader2
 
         for (Armature object : scene.armatures)
         {
-            object.rootBones = (Array<Bone>) object.bones.clone();
+            object.rootBones = object.bones.clone();
 
             for (Bone bone : object.bones)
             {
-                // A bone is attached only when its index equals its armature's rootIndex and it
-                // has a depth. Its depth is then matched against another bone's parentIndex.
-                if (bone.index != object.rootIndex || bone.depth == -1)
+                // A bone is attached only when its parentObjectIndex equals its armature's
+                // objectIndex and it has a parentBoneIndex, which is then matched against another
+                // bone's boneIndex.
+                if (bone.parentObjectIndex != object.objectIndex || bone.parentBoneIndex == -1)
                     continue; // Ignore root bone.
 
                 for (Bone parent : object.bones)
                 {
-                    if (bone.depth == parent.parentIndex)
+                    if (bone.parentBoneIndex == parent.boneIndex)
                     {
                         parent.children.add(bone);
                         object.rootBones.remove(bone);
@@ -639,7 +638,7 @@ public final class SceneReader2
         }
     }
 
-    private void createFlexHandles(Scene2 scene)
+    private void createFlexHandles(LwsScene scene)
     {
         for (Armature object : scene.armatures)
         {
@@ -650,7 +649,7 @@ public final class SceneReader2
         }
     }
 
-    private void finalizeScene(Scene2 scene)
+    private void finalizeScene(LwsScene scene)
     {
         float[] keytimes;
         TreeSet<Float> collection = new TreeSet<Float>();
@@ -671,19 +670,19 @@ public final class SceneReader2
         }
 
         keytimes = MathFunc.timeSetToArray(collection);
-        // boneCount and version are used here as the first and last key index of the preview
-        // range. By default they cover every key time; version is -1 when there are no keys.
-        scene.boneCount = 0;
-        scene.version = keytimes.length - 1;
+        // firstKeyIndex and lastKeyIndex bound the preview range. By default they cover every key
+        // time; lastKeyIndex is -1 when there are no keys.
+        scene.firstKeyIndex = 0;
+        scene.lastKeyIndex = keytimes.length - 1;
 
         // set frame range, clamped to number of keyframes available
 
-        if (scene.channelCount != 0)
+        if (scene.framesPerSecond != 0)
         {
-            // The frame numbers are converted to seconds with channelCount, which holds the frames
-            // per second. For example, frame 30 at 30 fps is 1.0 s.
-            float boneStartTime = (float) scene.startFrame / (float) scene.channelCount;
-            float boneEndTime = (float) scene.endFrame / (float) scene.channelCount;
+            // The frame numbers are converted to seconds with framesPerSecond. For example, frame
+            // 30 at 30 fps is 1.0 s.
+            float boneStartTime = (float) scene.startFrame / (float) scene.framesPerSecond;
+            float boneEndTime = (float) scene.endFrame / (float) scene.framesPerSecond;
             final float threshold = 0.001f;
 
             for (i = 0; i < keytimes.length; i++)
@@ -692,7 +691,7 @@ public final class SceneReader2
                 // that is not more than 0.001 s before the start time.
                 if (boneStartTime - keytimes[i] < threshold)
                 {
-                    scene.boneCount = i;
+                    scene.firstKeyIndex = i;
                     break;
                 }
             }
@@ -705,7 +704,7 @@ public final class SceneReader2
                 {
                     if (keytimes[i] - boneEndTime < threshold)
                     {
-                        scene.version = i;
+                        scene.lastKeyIndex = i;
                         break;
                     }
                 }
@@ -741,7 +740,7 @@ public final class SceneReader2
         }
     }
 
-    public final Scene2 read(Stream stream, ModelReaderSettings settings) throws IOException
+    public final LwsScene read(Stream stream, ModelReaderSettings settings) throws IOException
     {
         boolean isvalid = false;
         reader = new SceneReader(stream);
@@ -750,8 +749,8 @@ public final class SceneReader2
 
         try
         {
-            Block2 block;
-            Line2 line;
+            Block block;
+            Line line;
 
             // The stream is reopened so scanning begins at the start, and the finally block closes
             // it again even when parsing fails.
@@ -783,7 +782,7 @@ public final class SceneReader2
             if (!isvalid)
                 throw new IOException("LWS file format not supported.");
 
-            Scene2 scene = new Scene2();
+            LwsScene scene = new LwsScene();
             parseScene(scene);
             return scene;
         }

@@ -1,6 +1,6 @@
 package collada;
 
-import collada.X3dTypes.Attribute2;
+import collada.X3dTypes.Attribute;
 import collada.X3dTypes.InterpolatorNode;
 import collada.X3dTypes.ShapeNode;
 import collada.X3dTypes.Tag;
@@ -194,31 +194,31 @@ public final class X3dParser implements ITagParser {
      * Prunes bottom-up: children are pruned before their parent is examined, so a parent sees its
      * final child list.
      */
-    public final void pruneMeshes(final Array<Mesh> n) {
-        for (int i = 0; i < n.size(); ++i) {
-            Mesh m = n.get(i);
+    public final void pruneMeshes(final Array<Mesh> meshes) {
+        for (int i = 0; i < meshes.size(); ++i) {
+            Mesh m = meshes.get(i);
             pruneMeshes(m.getChilds());
         }
 
-        for (int i = 0; i < n.size(); ++i) {
-            Mesh n2 = n.get(i);
+        for (int i = 0; i < meshes.size(); ++i) {
+            Mesh mesh = meshes.get(i);
 
-            if (n2.getNumGeometries() > 0)
+            if (mesh.getNumGeometries() > 0)
                 continue;
             // An empty leaf is removed and the index stepped back so the element shifted into this
             // slot is not skipped.
-            if (!n2.hasChilds()) {
-                n.remove(n2);
+            if (!mesh.hasChilds()) {
+                meshes.remove(mesh);
                 --i;
                 continue;
             }
 
             // Named geometry-less groups are kept as they are.
-            if (n2.name != null)
+            if (mesh.name != null)
                 continue;
-            if (n2.getTransforms() != null) {
+            if (mesh.getTransforms() != null) {
                 boolean hasTransformedChildren = false;
-                for (Mesh m : n2.getChilds()) {
+                for (Mesh m : mesh.getChilds()) {
                     if (m.getTransforms() != null) {
                         hasTransformedChildren = true;
                         break;
@@ -228,32 +228,32 @@ public final class X3dParser implements ITagParser {
                 // otherwise lose that child's placement.
                 if (hasTransformedChildren)
                     continue;
-                Array<Mesh> newChilds = (Array<Mesh>) n2.setChilds(null);
+                Array<Mesh> newChilds = mesh.setChilds(null);
 
 
                 // Pulls grandchildren and child geometries up into this node, replacing the
                 // detached child list.
                 for (Mesh m : newChilds) {
-                    n2.getChilds().addAll(m.getChilds());
-                    n2.getGeometries().addAll(m.getGeometries());
+                    mesh.getChilds().addAll(m.getChilds());
+                    mesh.getGeometries().addAll(m.getGeometries());
                 }
                 // A single merged child passes on its name; several merged children give a
                 // generated "group-N" name.
-                n2.name = ((newChilds.size() == 1) ? newChilds.get(0).name : ("group-" + (groupCount++)));
+                mesh.name = ((newChilds.size() == 1) ? newChilds.get(0).name : ("group-" + (groupCount++)));
             } else {
                 // An unnamed node with no transform and no geometry is replaced by its children,
                 // appended at the end of the list; stepping back makes the loop examine the slot
                 // that now holds the next element.
                 --i;
-                n.remove(n2);
-                n.addAll(n2.getChilds());
+                meshes.remove(mesh);
+                meshes.addAll(mesh.getChilds());
             }
         }
     }
 
     @Override
     public final Class[] getAttributeClasses() {
-        return new Class[]{Attribute2.class};
+        return new Class[]{Attribute.class};
     }
 
     @Override
@@ -267,28 +267,28 @@ public final class X3dParser implements ITagParser {
     }
 
     @Override
-    public final void parseTag(Enum tag__, ITagParser.TagAttributes attrs) {
-        Tag tag = (X3dTypes.Tag) tag__;
+    public final void parseTag(Enum tagEnum, ITagParser.TagAttributes attrs) {
+        Tag tag = (X3dTypes.Tag) tagEnum;
         switch (tag) {
             case Group: {
-                final TransformNode n2 = new TransformNode();
-                n2.name = attrs.getAttribValueAsString(Attribute2.DEF);
+                final TransformNode group = new TransformNode();
+                group.name = attrs.getAttribValueAsString(Attribute.DEF);
                 // Nodes opened with no enclosing Group or Transform become roots.
                 final Array<TransformNode> parentTransforms = (!transformStack.isEmpty()) ? transformStack.peek().children : rootTransforms;
-                parentTransforms.add(n2);
+                parentTransforms.add(group);
                 // Pushed here and popped in parseTagEnd, so the stack always mirrors the currently
                 // open Group/Transform nesting.
-                transformStack.push(n2);
+                transformStack.push(group);
             }
             return;
             case Transform: {
                 final TransformNode n = new TransformNode();
 
-                n.name = attrs.getAttribValueAsString(Attribute2.DEF);
-                String translation = attrs.getAttribValueAsString(Attribute2.translation);
-                String rotation = attrs.getAttribValueAsString(Attribute2.rotation);
-                String scale = attrs.getAttribValueAsString(Attribute2.scale);
-                String scaleOrientation = attrs.getAttribValueAsString(Attribute2.scaleOrientation);
+                n.name = attrs.getAttribValueAsString(Attribute.DEF);
+                String translation = attrs.getAttribValueAsString(Attribute.translation);
+                String rotation = attrs.getAttribValueAsString(Attribute.rotation);
+                String scale = attrs.getAttribValueAsString(Attribute.scale);
+                String scaleOrientation = attrs.getAttribValueAsString(Attribute.scaleOrientation);
                 if ((translation != null)) {
                     // The transform is created only when at least one transform attribute is
                     // present, so nodes without one keep a null transform.
@@ -323,10 +323,10 @@ public final class X3dParser implements ITagParser {
             case OrientationInterpolator:
             case PositionInterpolator: {
                 InterpolatorNode n = new InterpolatorNode();
-                String DEF = attrs.getAttribValueAsString(Attribute2.DEF);
+                String DEF = attrs.getAttribValueAsString(Attribute.DEF);
 
-                String key = attrs.getAttribValueAsString(Attribute2.key);
-                String keyValue = attrs.getAttribValueAsString(Attribute2.keyValue);
+                String key = attrs.getAttribValueAsString(Attribute.key);
+                String keyValue = attrs.getAttribValueAsString(Attribute.keyValue);
                 if ((key != null)) {
                     float[] vals = parseFloatArray(key);
 
@@ -346,9 +346,9 @@ public final class X3dParser implements ITagParser {
             break;
             case TimeSensor: {
                 TimeSensorNode n = new TimeSensorNode();
-                String DEF = attrs.getAttribValueAsString(Attribute2.DEF);
-                String cycleInterval = attrs.getAttribValueAsString(Attribute2.cycleInterval);
-                String loop = attrs.getAttribValueAsString(Attribute2.loop);
+                String DEF = attrs.getAttribValueAsString(Attribute.DEF);
+                String cycleInterval = attrs.getAttribValueAsString(Attribute.cycleInterval);
+                String loop = attrs.getAttribValueAsString(Attribute.loop);
                 if ((cycleInterval != null)) {
 
                     float val = ParserUtils.parseFloat(cycleInterval);
@@ -376,8 +376,8 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case Shape: {
-                final String DEF = attrs.getAttribValueAsString(Attribute2.DEF);
-                final String USE = attrs.getAttribValueAsString(Attribute2.USE);
+                final String DEF = attrs.getAttribValueAsString(Attribute.DEF);
+                final String USE = attrs.getAttribValueAsString(Attribute.USE);
 
                 final ShapeNode used = (USE != null) ? shapeDefs.get(USE) : null;
                 currentShape = (used != null) ? used : new ShapeNode();
@@ -392,7 +392,7 @@ public final class X3dParser implements ITagParser {
 
             break;
             case Appearance: {
-                final String DEF = attrs.getAttribValueAsString(Attribute2.DEF);
+                final String DEF = attrs.getAttribValueAsString(Attribute.DEF);
                 // Appearance, IndexedFaceSet, Coordinate, TextureCoordinate, ImageTexture and
                 // Material all write into the most recently opened Shape and expect one to exist.
                 final ShapeNode s = currentShape;
@@ -404,9 +404,9 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case IndexedFaceSet: {
-                String coordIndex = attrs.getAttribValueAsString(Attribute2.coordIndex);
-                String texCoordIndex = attrs.getAttribValueAsString(Attribute2.texCoordIndex);
-                String normalPerVertex = attrs.getAttribValueAsString(Attribute2.normalPerVertex);
+                String coordIndex = attrs.getAttribValueAsString(Attribute.coordIndex);
+                String texCoordIndex = attrs.getAttribValueAsString(Attribute.texCoordIndex);
+                String normalPerVertex = attrs.getAttribValueAsString(Attribute.normalPerVertex);
 
                 final ShapeNode shape = currentShape;
 
@@ -419,7 +419,7 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case Coordinate: {
-                final String point = attrs.getAttribValueAsString(Attribute2.point);
+                final String point = attrs.getAttribValueAsString(Attribute.point);
                 final ShapeNode s = currentShape;
 
                 if ((point != null))
@@ -427,7 +427,7 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case TextureCoordinate: {
-                final String point = attrs.getAttribValueAsString(Attribute2.point);
+                final String point = attrs.getAttribValueAsString(Attribute.point);
                 final ShapeNode s = currentShape;
 
                 if ((point != null))
@@ -435,9 +435,9 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case ImageTexture: {
-                final String url = attrs.getAttribValueAsString(Attribute2.url);
-                final String repeatS = attrs.getAttribValueAsString(Attribute2.repeatS);
-                final String repeatT = attrs.getAttribValueAsString(Attribute2.repeatT);
+                final String url = attrs.getAttribValueAsString(Attribute.url);
+                final String repeatS = attrs.getAttribValueAsString(Attribute.repeatS);
+                final String repeatT = attrs.getAttribValueAsString(Attribute.repeatT);
                 final ShapeNode s = currentShape;
 
                 if ((url != null)) {
@@ -456,12 +456,12 @@ public final class X3dParser implements ITagParser {
             }
             break;
             case Material: {
-                    final String ambientIntensity = attrs.getAttribValueAsString(Attribute2.ambientIntensity);
-                    final String diffuseColor = attrs.getAttribValueAsString(Attribute2.diffuseColor);
-                    final String emissiveColor = attrs.getAttribValueAsString(Attribute2.emissiveColor);
-                    final String shininess = attrs.getAttribValueAsString(Attribute2.shininess);
-                    final String specularColor = attrs.getAttribValueAsString(Attribute2.specularColor);
-                    final String transparency = attrs.getAttribValueAsString(Attribute2.transparency);
+                    final String ambientIntensity = attrs.getAttribValueAsString(Attribute.ambientIntensity);
+                    final String diffuseColor = attrs.getAttribValueAsString(Attribute.diffuseColor);
+                    final String emissiveColor = attrs.getAttribValueAsString(Attribute.emissiveColor);
+                    final String shininess = attrs.getAttribValueAsString(Attribute.shininess);
+                    final String specularColor = attrs.getAttribValueAsString(Attribute.specularColor);
+                    final String transparency = attrs.getAttribValueAsString(Attribute.transparency);
 
                     final ShapeNode s = currentShape;
 
@@ -502,8 +502,8 @@ public final class X3dParser implements ITagParser {
     }
 
     @Override
-    public final void parseTagEnd(Enum tag_, ITagParser.TagAttributes attrs) {
-        Tag tag = (X3dTypes.Tag) tag_;
+    public final void parseTagEnd(Enum tagEnum, ITagParser.TagAttributes attrs) {
+        Tag tag = (X3dTypes.Tag) tagEnum;
         switch (tag) {
             case Transform:
             case Group:
