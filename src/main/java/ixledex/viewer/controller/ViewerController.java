@@ -400,7 +400,7 @@ public class ViewerController implements KeyListener
             final VolumeManipulator camera = renderer.getCamera();
             if (camera != null && camera instanceof VolumeManipulator)
             {
-                ((VolumeManipulator)camera).moveToCenter();
+                camera.moveToCenter();
             } else
             {
                 tool.getHud().showDialog(Dialog.notSupported);

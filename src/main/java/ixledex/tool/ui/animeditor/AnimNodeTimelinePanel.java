@@ -7,7 +7,6 @@ import com.ixledex.animation.AnimationTrack;
 import com.ixledex.animation.graph.AnimNode;
 import com.ixledex.math.Color4;
 import com.ixledex.math.MathFunc;
-import com.ixledex.math.Percent;
 import com.ixledex.math.Vec2;
 import com.ixledex.util.Array;
 
@@ -50,7 +49,7 @@ public class AnimNodeTimelinePanel extends CurveArea {
 		float curTime = startOffset;
 		if (track.getWeight() != null) {
 			for (int i=0; i < track.getWeight().size(); i++) {
-				maxWeight = MathFunc.max(maxWeight, ((Percent) track.getWeight().getValueAt(i)).get());
+				maxWeight = MathFunc.max(maxWeight, track.getWeight().getValueAt(i).get());
 			}
 		}
 		float curTimeInAnim = anim.getLength();

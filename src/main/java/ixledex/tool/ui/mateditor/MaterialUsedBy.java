@@ -129,7 +129,7 @@ public class MaterialUsedBy extends Panel {
 					if (event.getButton() == 1) {
 						// With no selection the click is not consumed and falls through to return
 						// false.
-						final Mesh mesh = (Mesh) list.getSelectedElement();
+						final Mesh mesh = list.getSelectedElement();
 						if (mesh != null) {
 							editor.showMeshDialog(mesh);
 							return true;

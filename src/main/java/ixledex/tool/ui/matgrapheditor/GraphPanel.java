@@ -151,7 +151,7 @@ public class GraphPanel extends ixledex.tool.ui.grapheditor.GraphPanel<GraphNode
             GraphNode n = inA.getNodeWidget().getNode();
             GraphNode outNode = null;
             if(outA!=null){
-                outNode = (GraphNode) outA.getNodeWidget().getNode();
+                outNode = outA.getNodeWidget().getNode();
             }
             // Reconnecting an input to the node it already uses is a no-op and returns false, so
             // no undo step is pushed. A null outNode compared with an empty input also counts as

@@ -589,7 +589,7 @@ public class ManipulatorAction implements MouseListener, MouseMotionListener, Ke
         if (pickAccurateFine) {
             // Snaps to 1 percent, truncating toward zero, for example 0.237 becomes 0.23.
             scaleFactor = (int) (scaleFactor * 100);
-            scaleFactor = (float) scaleFactor / 100;
+            scaleFactor = scaleFactor / 100;
         } else if (pickAccurate) {
             // Snaps to 5 percent steps, for example 0.237 becomes 4 steps, which is 0.20.
             scaleFactor = (int) (scaleFactor * 100 / 5);

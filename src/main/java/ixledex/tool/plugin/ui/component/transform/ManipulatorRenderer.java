@@ -340,21 +340,21 @@ public class ManipulatorRenderer implements PluggableSceneViewRenderable.Pluggab
             shapes.add(Lines.line(getPoint(ManipulatorPickID.TRANSLATE_X, false), point).withColor(color));
             // The arrow cone sits at the tip of the axis line, which is viewScale long. The same
             // layout repeats for Y and Z.
-            shapes.add(((Cone) new Cone(invPointSize, invPointSize / 2.0f, 0, null, 4, true).withColor(color)).at(point, Orientation.AXIS_X));
+            shapes.add(new Cone(invPointSize, invPointSize / 2.0f, 0, null, 4, true).withColor(color).at(point, Orientation.AXIS_X));
         }
 
         if (showTy) {
             Color4b color = getPickColor(ManipulatorPickID.TRANSLATE_Y);
             Vec3 point = new Vec3().multiply(Vec3.AXIS_Y, viewScale);
             shapes.add(Lines.line(getPoint(ManipulatorPickID.TRANSLATE_Y, false), point).withColor(color));
-            shapes.add(((Cone) new Cone(invPointSize, invPointSize / 2.0f, 0, null, 4, true).withColor(color)).at(point, Orientation.AXIS_Y));
+            shapes.add(new Cone(invPointSize, invPointSize / 2.0f, 0, null, 4, true).withColor(color).at(point, Orientation.AXIS_Y));
         }
 
         if (showTz) {
             Color4b color = getPickColor(ManipulatorPickID.TRANSLATE_Z);
             Vec3 point = new Vec3().multiply(Vec3.AXIS_Z, viewScale);
             shapes.add(Lines.line(getPoint(ManipulatorPickID.TRANSLATE_Z, false), point).withColor(color));
-            shapes.add(((Cone) new Cone(invPointSize, invPointSize / 2.0f, 0, null, 4, true).withColor(color)).at(point, Orientation.AXIS_Z));
+            shapes.add(new Cone(invPointSize, invPointSize / 2.0f, 0, null, 4, true).withColor(color).at(point, Orientation.AXIS_Z));
         }
 
         if (!shapes.isEmpty()) {
@@ -434,7 +434,7 @@ public class ManipulatorRenderer implements PluggableSceneViewRenderable.Pluggab
             if (connectionAdjustedEndLength > 0) {
                 // The cone model points along +Y, so it is rotated onto the drag direction.
                 Quat rotation = new Quat().setVectorRotation(Vec3.AXIS_Y, d);
-                Cone arrow = (Cone) new Cone(connectionAdjustedEndLength, connectionEndSize / 2.0f, 0, null, 4, true).withColor(getDefaultColor(pickId));
+                Cone arrow = new Cone(connectionAdjustedEndLength, connectionEndSize / 2.0f, 0, null, 4, true).withColor(getDefaultColor(pickId));
                 shapes.add(arrow.at(arrowPosition, rotation));
             }
         }
@@ -477,15 +477,15 @@ public class ManipulatorRenderer implements PluggableSceneViewRenderable.Pluggab
         if (showRx) {
             Color4b color = getPickColor(ManipulatorPickID.ROTATE_X);
             // Rings of radius viewScale, one around each axis, all centred on the gizmo origin.
-            shapes.add(((Ellipse) new Ellipse(viewScale, viewScale, null, INDICATOR_CIRCLE_SLICES).withColor(color).wired()).at(getPoint(ManipulatorPickID.ORIGIN, false), Orientation.AXIS_X));
+            shapes.add(new Ellipse(viewScale, viewScale, null, INDICATOR_CIRCLE_SLICES).withColor(color).wired().at(getPoint(ManipulatorPickID.ORIGIN, false), Orientation.AXIS_X));
         }
         if (showRy) {
             Color4b color = getPickColor(ManipulatorPickID.ROTATE_Y);
-            shapes.add(((Ellipse) new Ellipse(viewScale, viewScale, null, INDICATOR_CIRCLE_SLICES).withColor(color).wired()).at(getPoint(ManipulatorPickID.ORIGIN, false), Orientation.AXIS_Y));
+            shapes.add(new Ellipse(viewScale, viewScale, null, INDICATOR_CIRCLE_SLICES).withColor(color).wired().at(getPoint(ManipulatorPickID.ORIGIN, false), Orientation.AXIS_Y));
         }
         if (showRz) {
             Color4b color = getPickColor(ManipulatorPickID.ROTATE_Z);
-            shapes.add(((Ellipse) new Ellipse(viewScale, viewScale, null, INDICATOR_CIRCLE_SLICES).withColor(color).wired()).at(getPoint(ManipulatorPickID.ORIGIN, false), Orientation.AXIS_Z));
+            shapes.add(new Ellipse(viewScale, viewScale, null, INDICATOR_CIRCLE_SLICES).withColor(color).wired().at(getPoint(ManipulatorPickID.ORIGIN, false), Orientation.AXIS_Z));
         }
 
         if (!shapes.isEmpty()) {
@@ -561,43 +561,43 @@ public class ManipulatorRenderer implements PluggableSceneViewRenderable.Pluggab
 
         if (showS) {
             Color4b color = getPickColor(ManipulatorPickID.SCALE);
-            shapes.add(((Box) new Box(getPoint(ManipulatorPickID.SCALE, false), invPointSize, null).withColor(color))
+            shapes.add(new Box(getPoint(ManipulatorPickID.SCALE, false), invPointSize, null).withColor(color)
                     .at(-invPointSize.x / 2, -invPointSize.y / 2, -invPointSize.z / 2));
         }
 
         if (showSx) {
             Color4b color = getPickColor(ManipulatorPickID.SCALE_X);
-            shapes.add(((Box) new Box(getPoint(ManipulatorPickID.SCALE_X, false), invPointSize, null).withColor(color))
+            shapes.add(new Box(getPoint(ManipulatorPickID.SCALE_X, false), invPointSize, null).withColor(color)
                     .at(-invPointSize.x / 2, -invPointSize.y / 2, -invPointSize.z / 2));
         }
 
         if (showSy) {
             Color4b color = getPickColor(ManipulatorPickID.SCALE_Y);
-            shapes.add(((Box) new Box(getPoint(ManipulatorPickID.SCALE_Y, false), invPointSize, null).withColor(color))
+            shapes.add(new Box(getPoint(ManipulatorPickID.SCALE_Y, false), invPointSize, null).withColor(color)
                     .at(-invPointSize.x / 2, -invPointSize.y / 2, -invPointSize.z / 2));
         }
 
         if (showSz) {
             Color4b color = getPickColor(ManipulatorPickID.SCALE_Z);
-            shapes.add(((Box) new Box(getPoint(ManipulatorPickID.SCALE_Z, false), invPointSize, null).withColor(color))
+            shapes.add(new Box(getPoint(ManipulatorPickID.SCALE_Z, false), invPointSize, null).withColor(color)
                     .at(-invPointSize.x / 2, -invPointSize.y / 2, -invPointSize.z / 2));
         }
 
         if (showSxy) {
             Color4b color = getPickColor(ManipulatorPickID.SCALE_XY);
-            shapes.add(((Box) new Box(getPoint(ManipulatorPickID.SCALE_XY, false), halfInvPointSize, null).withColor(color))
+            shapes.add(new Box(getPoint(ManipulatorPickID.SCALE_XY, false), halfInvPointSize, null).withColor(color)
                     .at(-halfInvPointSize.x / 2, -halfInvPointSize.y / 2, -halfInvPointSize.z / 2));
         }
 
         if (showSyz) {
             Color4b color = getPickColor(ManipulatorPickID.SCALE_YZ);
-            shapes.add(((Box) new Box(getPoint(ManipulatorPickID.SCALE_YZ, false), halfInvPointSize, null).withColor(color))
+            shapes.add(new Box(getPoint(ManipulatorPickID.SCALE_YZ, false), halfInvPointSize, null).withColor(color)
                     .at(-halfInvPointSize.x / 2, -halfInvPointSize.y / 2, -halfInvPointSize.z / 2));
         }
 
         if (showSzx) {
             Color4b color = getPickColor(ManipulatorPickID.SCALE_XZ);
-            shapes.add(((Box) new Box(getPoint(ManipulatorPickID.SCALE_XZ, false), halfInvPointSize, null).withColor(color))
+            shapes.add(new Box(getPoint(ManipulatorPickID.SCALE_XZ, false), halfInvPointSize, null).withColor(color)
                     .at(-halfInvPointSize.x / 2, -halfInvPointSize.y / 2, -halfInvPointSize.z / 2));
         }
 
