@@ -79,8 +79,8 @@ public class PluginSceneView implements ISceneViewRenderable, IDestroyable {
 			Color4b.TRANSPARENT.get(clearColor);
 
 		api.glClearDepth(1.0);
-		api.glDepthFunc(515); // GL_LEQUAL
-		api.glEnable(2929); // GL_DEPTH_TEST
+		api.glDepthFunc(IGL.GL_LEQUAL);
+		api.glEnable(IGL.GL_DEPTH_TEST);
 	}
 
 	public void setClearColor(Color4 color) {

@@ -63,14 +63,14 @@ public class SelectJointRenderer {
 		GLc glc = gl.getGLc();
 		
 		// GL_DEPTH_TEST
-		gl.glDisable(2929);
+		gl.glDisable(IGL.GL_DEPTH_TEST);
 		
 		renderSkeleton(api, modelInstance.getModelIfLoaded());
 		
 		gl.glPointSize(1f);
 		glc.setColor(1f, 1f, 1f, 1f);
 		
-		gl.glEnable(2929);
+		gl.glEnable(IGL.GL_DEPTH_TEST);
 	}
 	
 	private void renderSkeleton(IGLApi api, Model model) {

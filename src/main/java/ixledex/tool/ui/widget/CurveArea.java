@@ -75,7 +75,7 @@ public class CurveArea extends Button {
         final Vec3 end = new Vec3();
 
         // GL_BLEND
-        gl.glEnable(3042);
+        gl.glEnable(IGL.GL_BLEND);
 
         gl.glLineWidth(2f);
 

@@ -58,7 +58,7 @@ public class MorphAnim {
      * Switched between fill (6914) and line (6913) after each full cycle on platforms other than
      * Android.
      */
-    private static int renderMode = 6914; // GL_FILL
+    private static int renderMode = IGL.GL_FILL;
     private static boolean renderLine = false;
 
     public static void render(IGLApi api, SceneView view, long tpf) {
@@ -77,7 +77,7 @@ public class MorphAnim {
         MemoryStack.freeVec3(tmp);
 
         // GL_FRONT_AND_BACK
-        gl.glPolygonMode(1032, renderMode);
+        gl.glPolygonMode(IGL.GL_FRONT_AND_BACK, renderMode);
 
         // Advanced before the switch so each draw method sees this frame's ratio and may move to
         // the next step.
@@ -99,7 +99,7 @@ public class MorphAnim {
         }
 
         // GL_FRONT_AND_BACK, GL_FILL
-        gl.glPolygonMode(1032, 6914);
+        gl.glPolygonMode(IGL.GL_FRONT_AND_BACK, IGL.GL_FILL);
         // Pops the matrix pushed above; polygon mode is already reset to fill for later rendering.
         ms.pop();
     }
@@ -242,13 +242,13 @@ public class MorphAnim {
         if (timePassed >= 2 * TIME) {
             if (!PluginTool.ANDROID) {
                 // switch between GL_FILL and GL_LINE
-                if (renderMode == 6914) {
-                    renderMode = 6913;
+                if (renderMode == IGL.GL_FILL) {
+                    renderMode = IGL.GL_LINE;
                     // Outline drawing toggles only when entering line mode, so fill, line and
                     // fill-with-outline alternate between cycles.
                     renderLine = !renderLine;
                 } else {
-                    renderMode = 6914;
+                    renderMode = IGL.GL_FILL;
                 }
             }
             nextTransformation(Steps.CUBE_PYRAMID);
@@ -294,15 +294,15 @@ public class MorphAnim {
                 // In line mode the first pass already drew lines. Otherwise a second pass draws
                 // uncoloured edges pulled toward the camera by the polygon offset to avoid
                 // z-fighting.
-                if (renderMode != 6913) {
+                if (renderMode != IGL.GL_LINE) {
                     // draw the outline over the filled shape: GL_FRONT_AND_BACK, GL_LINE, GL_POLYGON_OFFSET_LINE
                     IGL gl = api.getGL();
-                    gl.glPolygonMode(1032, 6913);
-                    gl.glEnable(10754);
+                    gl.glPolygonMode(IGL.GL_FRONT_AND_BACK, IGL.GL_LINE);
+                    gl.glEnable(IGL.GL_POLYGON_OFFSET_LINE);
                     gl.glPolygonOffset(-0.5f, -1f);
                     batch.disableColors();
                     batch.render(api, false, false);
-                    gl.glDisable(10754);
+                    gl.glDisable(IGL.GL_POLYGON_OFFSET_LINE);
                 }
             }
         }

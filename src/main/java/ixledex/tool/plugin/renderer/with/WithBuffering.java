@@ -134,9 +134,8 @@ public final class WithBuffering implements ISceneViewRenderable
 
         texture.bind(gl);
 
-        // 6407 = GL_RGB
         gl.glCopyTexImage2D(target, 0, 
-                6407, viewport.x, viewport.y, 
+                IGL.GL_RGB, viewport.x, viewport.y, 
                 clippedWidth, clippedHeight, 
                 0);
 

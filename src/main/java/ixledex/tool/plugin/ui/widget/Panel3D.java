@@ -188,14 +188,14 @@ public class Panel3D extends Panel {
             if (!setViewportAndProjection)
                 view.setViewport(gl);
 
-            gl.glClear(256); // depth buffer bit
+            gl.glClear(IGL.GL_DEPTH_BUFFER_BIT);
         }
 
         sceneView.render(api);
 
         // Clearing depth after the 3d pass keeps its depth values from hiding UI drawn later.
         if (clearDepthAfter || clearAuto)
-            gl.glClear(256); // depth buffer bit
+            gl.glClear(IGL.GL_DEPTH_BUFFER_BIT);
 
         projection.pop();
         modelview.pop();
