@@ -273,14 +273,11 @@ public class FileUtils {
    }
 
    public static final String path(Path path) {
-      String name = path.toFile().getPath();
-
-      return name;
+      return path.toFile().getPath();
    }
 
    public static final String absolutePath(Path path) {
-      String name = path(path.toAbsolutePath());
-      return name;
+      return path(path.toAbsolutePath());
    }
 
    public static Path parentOf(Path path) {

@@ -44,9 +44,7 @@ public class ProjectionUtil {
 		// a = 10, b = 0.5 gives 20 units along the ray.
 		float b = ray.getDirection().dot(look);
 
-		Vec3 res = new Vec3().addScale(ray.getOrigin(), ray.getDirection(), a / b);
-
-		return res;
+		return new Vec3().addScale(ray.getOrigin(), ray.getDirection(), a / b);
 	}
 
 	/**

@@ -194,8 +194,7 @@ public class MorphTargetsPanel extends Panel implements IDestroyable {
 
 		if (idx != null) {
 			final GeometryData geometry = mesh.getGeometries().get(idx);
-			final MorphTargets morphTargets = geometry.getVertices().morphTargets;
-			return morphTargets;
+			return geometry.getVertices().morphTargets;
 		}
 
 		return null;

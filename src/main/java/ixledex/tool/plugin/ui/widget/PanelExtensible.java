@@ -150,13 +150,11 @@ public class PanelExtensible extends Panel {
 
     private boolean isLeftFixed () {
         // Without a resize anchor, the location anchor decides which side stays fixed.
-        boolean lf = resizeAnchor != null ?!resizeAnchor.isLeftAlign() : !getLocationAnchor().isRightAlign();
-        return lf;
+        return resizeAnchor != null ?!resizeAnchor.isLeftAlign() : !getLocationAnchor().isRightAlign();
     }
 
     private boolean isBottomFixed () {
-        boolean bf = resizeAnchor != null ?!resizeAnchor.isBotAlign() : !getLocationAnchor().isTopAlign();
-        return bf;
+        return resizeAnchor != null ?!resizeAnchor.isBotAlign() : !getLocationAnchor().isTopAlign();
     }
 
     private boolean isHorizontalResize () {
