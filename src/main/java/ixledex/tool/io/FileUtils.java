@@ -22,8 +22,8 @@ public class FileUtils {
 
    public static final String FILE_SEPARATOR = File.separator;
 
-   private static final int NUM_MKDIRS_ATTEMPS = 20;
-   private static final int NUM_DELETE_ATTEMPS = 3;
+   private static final int NUM_MKDIRS_ATTEMPTS = 20;
+   private static final int NUM_DELETE_ATTEMPTS = 3;
 
    private FileUtils() {
    }
@@ -162,18 +162,18 @@ public class FileUtils {
    }
 
    public static boolean delete(File f) {
-      int numAttemps = 0;
+      int numAttempts = 0;
       boolean deleteOk = false;
       do {
          deleteOk = f.delete();
-         numAttemps++;
-      } while (!deleteOk && numAttemps <= NUM_DELETE_ATTEMPS);
+         numAttempts++;
+      } while (!deleteOk && numAttempts <= NUM_DELETE_ATTEMPTS);
       return deleteOk;
    }
 
    public static void mkdirs(File file) {
       boolean success = false;
-      int numAttemps = 0;
+      int numAttempts = 0;
       // Loops until the folder exists or the attempts run out, yielding between tries.
       do {
          file.mkdirs();
@@ -184,8 +184,8 @@ public class FileUtils {
             ParserUtils.yield();
             Log.println("mkdirs failed");
          }
-         numAttemps++;
-      } while (!success && numAttemps < NUM_MKDIRS_ATTEMPS);
+         numAttempts++;
+      } while (!success && numAttempts < NUM_MKDIRS_ATTEMPTS);
    }
 
    public static boolean isEmpty(File f) {

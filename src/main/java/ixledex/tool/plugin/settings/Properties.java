@@ -26,11 +26,11 @@ public class Properties {
         // event.
         if (!Objects.equals(get(key), value)) {
             properties.put(key, value);
-            fireProperyChange(key, value);
+            firePropertyChange(key, value);
         }
     }
 
-    private void fireProperyChange(final PropertyKey key, final Object value) {
+    private void firePropertyChange(final PropertyKey key, final Object value) {
         tool.dispatchEvent(new ConfigurationPropertyChangeEvent(key, value));
     }
 

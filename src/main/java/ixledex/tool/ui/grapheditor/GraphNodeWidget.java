@@ -40,7 +40,7 @@ public abstract class GraphNodeWidget<T> extends Panel {
 		return node.node;
 	}
 	
-	public final GraphOutWidget<T> getOuputWidget() {
+	public final GraphOutWidget<T> getOutputWidget() {
 		return outButton;
 	}
 

@@ -300,7 +300,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeEventListener
         if (n != null) {
             // Clears every input that refers to this node before the widget goes away, so the
             // model holds no reference to a removed node.
-            for (GraphInWidget<T> i : findConnectionParent(n.getOuputWidget())) {
+            for (GraphInWidget<T> i : findConnectionParent(n.getOutputWidget())) {
                 i.getNodeWidget().getGraphNode().setInput(i.getIndex(), null);
             }
             nodes.remove(n);
@@ -369,7 +369,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeEventListener
                 GraphInWidget<T> iw = nw.getInputWidget(j);
                 GraphNodeWidget<T> ow = getNodeWidget(n.getInput(j));
                 if (ow != null) {
-                    GraphOutWidget<T> o = ow.getOuputWidget();
+                    GraphOutWidget<T> o = ow.getOutputWidget();
                     connections.add(new GraphConnectWidget<T>(iw, o));
                 }
             }
@@ -378,7 +378,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeEventListener
             GraphIoWidget<T> iw = graphRootWidget.getIoWidget(i);
             GraphNodeWidget<T> ow = getNodeWidget(graphRootWidget.getInput(i));
             if (ow != null) {
-                GraphOutWidget<T> o = ow.getOuputWidget();
+                GraphOutWidget<T> o = ow.getOutputWidget();
                 connections.add(new GraphConnectWidget<T>(iw, o));
             }
         }

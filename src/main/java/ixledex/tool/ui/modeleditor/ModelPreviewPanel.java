@@ -36,13 +36,13 @@ import java.util.Set;
  */
 public class ModelPreviewPanel extends Panel3D implements ISceneViewRenderable, IDestroyable {
 
-        public interface GeometryPickCallbaclk {
+        public interface GeometryPickCallback {
                 public void onGeometryPicked(GeometryData geo);
         }
 
         private final ModelPreviewPanel3DDecorator modelPreview = new ModelPreviewPanel3DDecorator();
 
-        private GeometryPickCallbaclk pickCallback;
+        private GeometryPickCallback pickCallback;
 
         /**
          * Picking renders the internal model with pickOptions; the anonymous class reads
@@ -92,7 +92,7 @@ public class ModelPreviewPanel extends Panel3D implements ISceneViewRenderable, 
          */
         private Point requestPick;
 
-        public void setPickCallback(GeometryPickCallbaclk pickCallback) {
+        public void setPickCallback(GeometryPickCallback pickCallback) {
                 this.pickCallback = pickCallback;
         }
 

@@ -235,7 +235,7 @@ public class SelectJointRenderer {
 		return null;
 	}
 	
-	private String pickJoint(Point point, View view, JointMotion bindpose, Mat4x4[] abolute) {
+	private String pickJoint(Point point, View view, JointMotion bindpose, Mat4x4[] absolute) {
 		LocalMemory memory = LocalMemory.get();
 		int px = point.x;
 		int py = point.y;
@@ -245,7 +245,7 @@ public class SelectJointRenderer {
 		Joint[] joints = bindpose.joints;
 		int bestIndex = 0;
 		for(int i = 0; i < joints.length; ++i) {
-			Mat4x4 mat = abolute[i];
+			Mat4x4 mat = absolute[i];
 			Vec3 pos = memory.vec_1;
 			mat.getTranslationWorld(pos);
 			stack.peek().transform(pos, pos);

@@ -69,8 +69,8 @@ public class NameWidget extends Panel{
 	public final void initName(){
 		String name = renamer.getName();
 		String prepender = renamer.getNamePrepender();
-		String preperended = prepender!=null? prepender+name: name;
-		nameText.setText(preperended);
+		String prepended = prepender!=null? prepender+name: name;
+		nameText.setText(prepended);
 		popupname.setPrepender(prepender);
 		popupname.setText(name);
 		// A null name disables editing, though the text fields still receive it.
