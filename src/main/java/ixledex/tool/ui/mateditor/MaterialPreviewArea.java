@@ -50,14 +50,14 @@ public class MaterialPreviewArea extends PreviewArea {
         } else {
             // A copy of the shader is used, so the preview material does not share the caller's
             // instance.
-            final MaterialShader shader2 = new MaterialShader(assets, shader.getName());
-            shader2.set(shader.getVertex(), shader.getFragment());
+            final MaterialShader shaderCopy = new MaterialShader(assets, shader.getName());
+            shaderCopy.set(shader.getVertex(), shader.getFragment());
 
             // Uses a default surface only when none is given; otherwise a clone of the given
             // surface is added, so later edits to the caller's surface do not reach the preview.
             material = new Material(shader.getName(), surface == null);
             if (surface != null) { material.addSurface("surface", surface.clone()); }
-            material.getSurface(null).setShader(shader2);
+            material.getSurface(null).setShader(shaderCopy);
         }
         init(tool, material, lights);
     }
