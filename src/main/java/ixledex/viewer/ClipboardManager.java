@@ -21,23 +21,23 @@ import com.ixledex.util.Tree;
  */
 public class ClipboardManager {
     private final PluginTool tool;
-    private final ClipboardService clipboardManager;
+    private final ClipboardService clipboardService;
     private final ViewerController viewerController;
     private final ModelTree modelTree;
     private final ViewerModule viewerModule;
 
-    public ClipboardManager(PluginTool tool, ViewerModule viewerModule, ViewerController viewerController, ModelTree modelTree, ClipboardService clipboardManager) {
+    public ClipboardManager(PluginTool tool, ViewerModule viewerModule, ViewerController viewerController, ModelTree modelTree, ClipboardService clipboardService) {
         this.tool = tool;
         this.viewerModule = viewerModule;
         this.viewerController = viewerController;
         this.modelTree = modelTree;
-        this.clipboardManager = clipboardManager;
+        this.clipboardService = clipboardService;
     }
 
     @PostConstruct
     private void postConstruct() {
         // Release allocated resources when an object was removed from clipboard
-        clipboardManager.register(o -> {
+        clipboardService.register(o -> {
             Class<?> cls = o.getClass();
             // Exact class checks: a subclass of Model or Mesh is not matched here and falls
             // through to the exception.
@@ -72,7 +72,7 @@ public class ClipboardManager {
             tool.getHud().askInput(name -> {
                 MaterialStandard clone = material.clone();
                 clone.setName(name);
-                clipboardManager.store(clone);
+                clipboardService.store(clone);
             }, null, ViewerTxt.copyName, material.getName() + ViewerTxt.clone, null);
         } else if (value instanceof MaterialShader) {
             MaterialShader material = (MaterialShader) value;
@@ -80,7 +80,7 @@ public class ClipboardManager {
             // fragment sources.
             MaterialShader clone = new MaterialShader(material.getAssets(), material.getName() + ViewerTxt.clone);
             clone.set(material.getVertex(), material.getFragment());
-            clipboardManager.store(clone);
+            clipboardService.store(clone);
         } else {
             tool.getHud().showDialog(Dialog.notSupported);
         }
@@ -99,7 +99,7 @@ public class ClipboardManager {
         if (value instanceof Model) {
             Model asset = (Model) value;
             if (Utils.removeModel(model, asset) != null) {
-                clipboardManager.store(asset);
+                clipboardService.store(asset);
                 viewerController.removeNode(ref);
             } else {
                 tool.getHud().show(ViewerTxt.failToRemovex.get(model.name));
@@ -107,7 +107,7 @@ public class ClipboardManager {
         } else if (value instanceof Mesh) {
             Mesh asset = (Mesh) value;
             if (Utils.removeMesh(model, asset) != null) {
-                clipboardManager.store(asset);
+                clipboardService.store(asset);
                 viewerController.removeNode(ref);
             } else {
                 tool.getHud().show(ViewerTxt.failToRemovex.get(model.name));
@@ -115,7 +115,7 @@ public class ClipboardManager {
         } else if (value instanceof MaterialStandard) {
             MaterialStandard material = (MaterialStandard) value;
             if (Utils.removeMaterial(model, material)) {
-                clipboardManager.store(material);
+                clipboardService.store(material);
                 viewerController.removeNode(ref);
             } else {
                 tool.getHud().show(ViewerTxt.failToRemovex.get(model.name));
@@ -133,7 +133,7 @@ public class ClipboardManager {
         Object value = ref.get();
         if (value instanceof Model) {
             Model asset = (Model) value;
-            Object clip = clipboardManager.peek();
+            Object clip = clipboardService.peek();
             if (clip != null && clip instanceof Model) {
                 asset.addChild((Model) clip);
                 viewerController.syncModels();
@@ -149,7 +149,7 @@ public class ClipboardManager {
             }
         } else if (value instanceof Mesh) {
             Mesh asset = (Mesh) value;
-            Object clip = clipboardManager.peek();
+            Object clip = clipboardService.peek();
             if (clip != null && clip instanceof Mesh) {
                 asset.addChild((Mesh) clip);
                 viewerController.syncModels();
@@ -161,14 +161,14 @@ public class ClipboardManager {
             // Plain string nodes are group headers; only the materials and shaders groups accept a
             // paste, and anything else shows the no-data message.
             if (modelTree.isMaterials(ref)) {
-                Object clip = clipboardManager.peek();
+                Object clip = clipboardService.peek();
                 if (clip != null && clip instanceof MaterialStandard) {
                     model.addMaterial((MaterialStandard) clip);
                     viewerController.syncMaterials();
                     return;
                 }
             } else if (modelTree.isShaders(ref)) {
-                Object clip = clipboardManager.peek();
+                Object clip = clipboardService.peek();
                 if (clip != null && clip instanceof MaterialShader) {
                     MaterialShader material = (MaterialShader) clip;
                     model.assets.materials.addShader(material);
@@ -183,7 +183,7 @@ public class ClipboardManager {
     }
 
     public void clear() {
-        clipboardManager.clear();
+        clipboardService.clear();
     }
 
 }
