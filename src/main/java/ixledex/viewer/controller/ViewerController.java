@@ -232,10 +232,10 @@ public class ViewerController implements KeyListener
             viewerUi.getUseDiffuseAlpha().setVisible(false);
             if (result == 0)
             {
-                rendererController.setApplyUseDiffseAlpha(true);
+                rendererController.setApplyUseDiffuseAlpha(true);
             } else if (result == 1)
             {
-                rendererController.setApplyUseDiffseAlpha(true);
+                rendererController.setApplyUseDiffuseAlpha(true);
                 rendererController.setApplyTextureAlphaTest(true);
             }
         });

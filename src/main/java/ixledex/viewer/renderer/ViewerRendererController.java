@@ -43,7 +43,7 @@ public class ViewerRendererController {
 	 * on the render thread in processNotifications.
 	 */
 	private volatile boolean gpuReload;
-	private volatile boolean applyUseDiffseAlpha;
+	private volatile boolean applyUseDiffuseAlpha;
 	private volatile boolean applyTextureAlphaTest;
 	private volatile boolean unapplyTextureAlpha;
 
@@ -110,12 +110,12 @@ public class ViewerRendererController {
 		return currentModel;
 	}
 
-	public boolean isApplyUseDiffseAlpha() {
-		return applyUseDiffseAlpha;
+	public boolean isApplyUseDiffuseAlpha() {
+		return applyUseDiffuseAlpha;
 	}
 
-	public void setApplyUseDiffseAlpha(final boolean doIt) {
-		applyUseDiffseAlpha = doIt;
+	public void setApplyUseDiffuseAlpha(final boolean doIt) {
+		applyUseDiffuseAlpha = doIt;
 	}
 
 	public boolean isApplyTextureAlphaTest() {
@@ -289,8 +289,8 @@ public class ViewerRendererController {
 			}
 		}
 
-		if (applyUseDiffseAlpha) {
-			applyUseDiffseAlpha = false;
+		if (applyUseDiffuseAlpha) {
+			applyUseDiffuseAlpha = false;
 			if (model != null) {
 				Utils.setMaterialsUseDiffuseAlpha(model, true);
 				viewerUi.getCancelDiffuseAlpha().setVisible(true);
