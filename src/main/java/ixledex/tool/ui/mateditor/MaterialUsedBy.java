@@ -80,8 +80,8 @@ public class MaterialUsedBy extends Panel {
 	private void browse(final Array<Mesh> newElements, final Array<Mesh> meshes, IMaterial material) {
 		for (final Mesh mesh : meshes) {
 			// add the mesh once if any of its geometries uses the material
-			for (final GeometryData vertexBlend : mesh.getGeometries()) {
-				final IMaterial materialMesh = vertexBlend.getMaterial();
+			for (final GeometryData geometry : mesh.getGeometries()) {
+				final IMaterial materialMesh = geometry.getMaterial();
 				// Compared by identity: only this exact material instance counts, not an equal
 				// copy.
 				if (materialMesh == material) {
