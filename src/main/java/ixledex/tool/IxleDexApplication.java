@@ -126,7 +126,7 @@ public class IxleDexApplication extends Application {
          systemService.getDefaultDisplay().getMetrics(dm);
 
          // average dpi relative to 160 dpi, times 1.5, rounded down to one decimal
-         int dpi = (int) ((dm.xdpi + dm.ydpi) / 2 * 1.5f / 160.0f * 10);
+         int dpi = (int) ((dm.xdpi + dm.ydpi) / 2 * 1.5f / DisplayMetrics.DENSITY_DEFAULT * 10);
          // Example: 320 dpi gives 320 * 1.5 / 160 * 10 = 30, so a scale of 3.0; the result is
          // always kept between 1 and 16.
          UI.SCALE = MathFunc.clamp(dpi / 10f, 1f, 16f);
