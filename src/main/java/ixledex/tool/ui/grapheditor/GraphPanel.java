@@ -384,7 +384,7 @@ public abstract class GraphPanel<T> extends Panel implements ChangeEventListener
         }
     }
     protected abstract boolean checkConsistent(
-    GraphIoWidget<T> cST, GraphIoWidget<T> cED);
+    GraphIoWidget<T> start, GraphIoWidget<T> end);
     final void startConnection(GraphIoWidget<T> t) {
         start = t;
         end = null;

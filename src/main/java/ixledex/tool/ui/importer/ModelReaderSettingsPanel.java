@@ -203,9 +203,9 @@ public class ModelReaderSettingsPanel extends Panel implements LangListener {
 
 			@Override
 			public void onValid(final File file) {
-				final Stream sS = new Stream(file.getPath());
-				ModelReaderSettingsPanel.this.textureStream = sS;
-				ModelReaderSettingsPanel.this.textureTF.setText(sS.getPath());
+				final Stream stream = new Stream(file.getPath());
+				ModelReaderSettingsPanel.this.textureStream = stream;
+				ModelReaderSettingsPanel.this.textureTF.setText(stream.getPath());
 			}
 		}));
 		this.decryptB.addActionListener((final ActionEvent event) -> modelImport.open(new IAnswer<File>() {

@@ -37,26 +37,26 @@ public class GraphRootWidget extends ixledex.tool.ui.grapheditor.GraphRootWidget
 			addInput(new GraphColorInNodeWidget(), TTxt.pixelColor);
 
 			Panel panel = createParamsPanel();
-			CheckBox check1 = registerCheckBox(panel, TTxt.screenSpace, 0);
-			CheckBox check2 = registerCheckBox(panel, TTxt.eyeSpaceModifier, -1);
+			CheckBox screenSpaceBox = registerCheckBox(panel, TTxt.screenSpace, 0);
+			CheckBox eyeSpaceBox = registerCheckBox(panel, TTxt.eyeSpaceModifier, -1);
 
-			check1.setSelected(this.materialGraph.isScreenSpace());
+			screenSpaceBox.setSelected(this.materialGraph.isScreenSpace());
 			// Each edit is wrapped in before/after change events so the change is recorded as one
 			// step; screen space disables the eye-space option.
-			check1.addChangeListener(e -> {
+			screenSpaceBox.addChangeListener(e -> {
 				fireBeforeChange();
-				this.materialGraph.setScreenSpace(check1.isSelected());
-				check2.setEnabled(!check1.isSelected());
+				this.materialGraph.setScreenSpace(screenSpaceBox.isSelected());
+				eyeSpaceBox.setEnabled(!screenSpaceBox.isSelected());
 				fireAfterChange();
 			});
 
-			check2.setSelected(this.materialGraph.isPositionModifierInEyeSpace());
+			eyeSpaceBox.setSelected(this.materialGraph.isPositionModifierInEyeSpace());
 			// Mirrors the listener rule at load time so the eye-space box starts disabled when
 			// screen space is already on.
-			check2.setEnabled(!check1.isSelected());
-			check2.addChangeListener(e -> {
+			eyeSpaceBox.setEnabled(!screenSpaceBox.isSelected());
+			eyeSpaceBox.addChangeListener(e -> {
 				fireBeforeChange();
-				this.materialGraph.setPositionModifierInEyeSpace(check2.isSelected());
+				this.materialGraph.setPositionModifierInEyeSpace(eyeSpaceBox.isSelected());
 				fireAfterChange();
 			});
 

@@ -35,7 +35,7 @@ public class AskForTradAction extends AskDialogAction<IModule> {
         final PluginTool tool = accessor.getTool();
         return new Hud.AskDialog(Dialog.askForTrad, new IAnswer<Boolean>() {
             @Override
-            public void onValid(Boolean foo) {
+            public void onValid(Boolean result) {
                 tool.getHud().openFolder(new IAnswer<File>() {
                     @Override
                     public void onValid(File dir) {
