@@ -240,10 +240,10 @@ extends ixledex.tool.ui.grapheditor.GraphPanel<GraphNode>{
 				{
 					out = true;
 				} else if(out0 instanceof GraphInWidget){
-					GraphInWidget<GraphNode> out1 = (GraphInWidget<GraphNode>)out0;
-					GraphOutWidget<GraphNode> in = (GraphOutWidget<GraphNode>)in0;
-					if(out1.getNodeWidget()!=in.getNodeWidget())
-						if(!detectCycle(out1, in))
+					GraphInWidget<GraphNode> in = (GraphInWidget<GraphNode>)out0;
+					GraphOutWidget<GraphNode> out1 = (GraphOutWidget<GraphNode>)in0;
+					if(in.getNodeWidget()!=out1.getNodeWidget())
+						if(!detectCycle(in, out1))
 							out = true;
 				}
 			} else if(out0 instanceof GraphRootWidget.GraphKeyframeInNodeWidget ||
