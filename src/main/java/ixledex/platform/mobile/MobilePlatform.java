@@ -194,12 +194,12 @@ public class MobilePlatform implements IPlatform {
 	}
 
 	@Override
-	public void setCustor(ISceneTarget target, CursorService.CursorId cursor) {
+	public void setCursor(ISceneTarget target, CursorService.CursorId cursor) {
 		// No pointer cursor on a touch screen.
 	}
 
 	@Override
-	public void updateCustor(ISceneTarget target) {
+	public void updateCursor(ISceneTarget target) {
 		// No pointer cursor on a touch screen.
 	}
 

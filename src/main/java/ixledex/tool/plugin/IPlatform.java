@@ -73,10 +73,10 @@ public interface IPlatform {
 	void setSoftMouseButton(int button);
 
 	/** Desktop systems can set system cursors. */
-	void setCustor(ISceneTarget target, CursorService.CursorId cursor);
+	void setCursor(ISceneTarget target, CursorService.CursorId cursor);
 
 	/** Desktop systems can update system cursors. */
-	void updateCustor(ISceneTarget target);
+	void updateCursor(ISceneTarget target);
 	
 	//--- External tool ---//
 	/** Open a module as external tool */

@@ -21,7 +21,7 @@ public class CursorService {
         if (this.cursor != cursor) {
             this.cursor = cursor;
             final ISceneTarget sceneTarget = tool.getApplication().getSceneTarget();
-            tool.getPlatform().setCustor(sceneTarget, this.cursor);
+            tool.getPlatform().setCursor(sceneTarget, this.cursor);
         }
     }
 
@@ -44,7 +44,7 @@ public class CursorService {
 
         final Point move = tool.getInput().getPointerMove();
         if (move.x != 0 || move.y != 0) {
-            tool.getPlatform().updateCustor(sceneTarget);
+            tool.getPlatform().updateCursor(sceneTarget);
         }
     }
 
