@@ -136,8 +136,8 @@ public class FileUtils {
                copyDir(new File(dst, f.getName()), f, recursive);
             }
          } else {
-            File dstb = new File(dst, f.getName());
-            copy(dstb, f);
+            File dstFile = new File(dst, f.getName());
+            copy(dstFile, f);
          }
 
       }

@@ -130,10 +130,10 @@ public class MeshMaterialsPanel extends Panel implements LangListener {
 			faces.getConstraint().gridWidth = 2;
 			
 			materials = new ComboBox<IMaterial>();
-			final Constraint mptraints = materials.getConstraint();
-			mptraints.weightX = 1;
-			mptraints.fillWidth = true;
-			mptraints.fillHeight = true;
+			final Constraint materialsConstraint = materials.getConstraint();
+			materialsConstraint.weightX = 1;
+			materialsConstraint.fillWidth = true;
+			materialsConstraint.fillHeight = true;
 			
 			final Label open = new Label();
 			open.setTextObject(TTxt.open);

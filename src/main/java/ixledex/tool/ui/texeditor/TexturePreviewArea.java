@@ -245,11 +245,11 @@ public class TexturePreviewArea extends Panel3D implements ISceneViewRenderable 
 		showAlpha.setVisible(visible);
 	}
 
-	public final void setUv(Map map, GeometryData[] geomescuseDatas, int uvSet, Color3 color, boolean coverageMode) {
+	public final void setUv(Map map, GeometryData[] geometryDatas, int uvSet, Color3 color, boolean coverageMode) {
 		this.map = map;
 		// An empty array is stored as null, so everything else tests only for null to mean "plain
 		// texture view".
-		this.geometryDatas = (geomescuseDatas == null || geomescuseDatas.length <= 0) ? null : geomescuseDatas;
+		this.geometryDatas = (geometryDatas == null || geometryDatas.length <= 0) ? null : geometryDatas;
 		this.uvSet = uvSet;
 		this.color = color;
 		this.coverageMode = coverageMode;
