@@ -232,10 +232,10 @@ public class ViewerController implements KeyListener
             viewerUi.getUseDiffuseAlpha().setVisible(false);
             if (result == 0)
             {
-                rendererController.setApplyUseDiffseAlpha(true);
+                rendererController.setApplyUseDiffuseAlpha(true);
             } else if (result == 1)
             {
-                rendererController.setApplyUseDiffseAlpha(true);
+                rendererController.setApplyUseDiffuseAlpha(true);
                 rendererController.setApplyTextureAlphaTest(true);
             }
         });
@@ -400,7 +400,7 @@ public class ViewerController implements KeyListener
             final VolumeManipulator camera = renderer.getCamera();
             if (camera != null && camera instanceof VolumeManipulator)
             {
-                ((VolumeManipulator)camera).moveToCenter();
+                camera.moveToCenter();
             } else
             {
                 tool.getHud().showDialog(Dialog.notSupported);
