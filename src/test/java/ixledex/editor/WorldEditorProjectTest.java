@@ -1422,7 +1422,7 @@ public class WorldEditorProjectTest {
       drawFrames(5);
 
       // the Diffuse row's "+" opens its colour fields, R, G and B, 0 to 255; G is mistyped, then
-      // mended
+      // corrected
       Function<Widget, Panel> diffuse = panel -> (Panel) fieldWidget((Panel) fieldWidget((Panel) panel, "Light"), "Diffuse");
       Widget plus = diffuse.apply(inspector.find(w -> w instanceof ComponentPanel)).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
       scrollTo(plus);

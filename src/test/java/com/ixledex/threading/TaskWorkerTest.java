@@ -55,7 +55,7 @@ public class TaskWorkerTest {
 
    /**
     * A task used to be marked Queued only after the worker had it, so a quick task could be done
-    * first and then stay Queued for good (seen in about half of the runs before the mend).
+    * first and then stay Queued for good (seen in about half of the runs).
     */
    @Test
    public void quickTasksEndReadyNotQueued() throws InterruptedException {
