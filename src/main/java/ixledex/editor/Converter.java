@@ -111,7 +111,7 @@ public final class Converter {
 				// here on, an early return leaves only the backup holding the data.
 				FileUtils.deleteDir(dir);
 				FileUtils.mkdirs(dir);
-				backupRepository.checkout((Version)lastVersionTreeBackup.get());
+				backupRepository.checkout(lastVersionTreeBackup.get());
 				try {
 					FileUtils.copy(project.getBundle().getUserStream(), backupProject.getBundle().getUserStream());
 				}

@@ -25,7 +25,6 @@ import com.ixledex.material.graph.MaterialGraph;
 import com.ixledex.math.Size;
 import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
-import com.ixledex.model.GeometryData;
 import com.ixledex.model.Model;
 import com.ixledex.model.Motion;
 import com.ixledex.model.reader.bonzai.JafReader;
@@ -373,7 +372,7 @@ public class AssetRepositoryJobsTest {
       ModelReaderSettings built = new ModelReaderSettings();
       built.stream = new Stream(new File(dir, "assets-build/mobile/box.jmf").getPath());
       Model read = IxleDex.get().read(AssetRepository.newAssetManager(), built);
-      assertEquals("/gold", ((GeometryData) read.getMeshes(0).get(0).getGeometries().get(0)).getMaterialKey().toString());
+      assertEquals("/gold", read.getMeshes(0).get(0).getGeometries().get(0).getMaterialKey().toString());
       assertEquals(List.of(model), repo.getMaterialDependencies(gold));
 
       repo.save();

@@ -84,7 +84,7 @@ public class CollisionStudioTest {
       EditorPanel editor = module.getEditor().getContents();
       tap(editor.find("editor-showhideleft"));
       tap(editor.find("editor-showhideright"));
-      tap(((Panel) shown(editor, "nodeModels").getParent()).getWidget(0));
+      tap(shown(editor, "nodeModels").getParent().getWidget(0));
       IxleDex.get().requestWorker().pause(loading);
       tap(shown(rightTap(tool, editor.find("editor-softmenu"), shown(editor, "crate")), "instanciate"));
       name(tool, "box");

@@ -26,7 +26,6 @@ import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.renderer.with.WithCameraSelector;
 
 import com.ixledex.IxleDex;
-import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
 
@@ -95,7 +94,7 @@ public class EditorKeysAndRetargetRenamesTest {
       repo.commitMotionRetarget("herojog", repo.findModel("/hero"), repo.findMotion("/walk"), "biped", repo.newMotionOptions());
       EditorPanel editor = module.getEditor().getContents();
       tap(editor.find("editor-showhideleft"));
-      tap(((Panel) shown(editor, "nodeMotions").getParent()).getWidget(0));
+      tap(shown(editor, "nodeMotions").getParent().getWidget(0));
       tap(shown(rightTap(tool, editor.find("editor-softmenu"), shown(editor, "herojog")), "options"));
       TextField shownId = editor.find("motionoptions-id");
       drawUntil(() -> "/herojog".equals(shownId.getText()) && shownId.isVisibleHerited());

@@ -37,7 +37,6 @@ import com.ixledex.threading.Task;
 import com.ixledex.ui.widget.CheckButton;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
-import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
 
@@ -185,7 +184,7 @@ public class FailedImportsTest {
       }
       MaterialInRepo gold = project.getAssetRepository().findMaterial("/gold"), iron = project.getAssetRepository().findMaterial("/iron");
       MaterialOptions goldOptions = gold.getOptions(), ironOptions = iron.getOptions();
-      tap(((Panel) PopupsByTouchTest.shown(editor, "nodeMaterials").getParent()).getWidget(0));
+      tap(PopupsByTouchTest.shown(editor, "nodeMaterials").getParent().getWidget(0));
       tap(PopupsByTouchTest.shown(editor, "gold"));
       MaterialPanel inspector = module.getEditor().getInspector().getMaterialEditor();
       drawUntil(() -> "/gold".equals(inspector.<TextField>find("renamer-nametext").getText()));

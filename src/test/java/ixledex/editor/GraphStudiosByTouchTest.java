@@ -87,7 +87,7 @@ public class GraphStudiosByTouchTest {
       tap(shown(rightTap(tool, editor.find("editor-softmenu"), shown(editor, folder)), "add"));
       drawUntil(() -> topDialog(tool) != null && topDialog(tool).find(w -> w instanceof NewAssetPanel) != null);
       tap(topDialog(tool).find("messagebox-yes"));
-      tap(((Panel) shown(editor, folder).getParent()).getWidget(0));
+      tap(shown(editor, folder).getParent().getWidget(0));
       doubleTap(shown(editor, graph));
       drawUntil(() -> !(module.getScreenManager().getCurrentScreen().getContents() instanceof EditorPanel));
       return (Panel) module.getScreenManager().getCurrentScreen().getContents();

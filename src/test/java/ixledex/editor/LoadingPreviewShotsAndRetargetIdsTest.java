@@ -28,7 +28,6 @@ import com.ixledex.IxleDex;
 import com.ixledex.threading.Task;
 import com.ixledex.ui.widget.CheckButton;
 import com.ixledex.ui.widget.Label;
-import com.ixledex.ui.widget.Panel;
 import com.ixledex.ui.widget.Widget;
 import com.ixledex.util.Array;
 
@@ -110,7 +109,7 @@ public class LoadingPreviewShotsAndRetargetIdsTest {
       AssetRepository repo = projectWithAHeroAWalkAndABiped(tool, module, tmp);
       EditorPanel editor = module.getEditor().getContents();
       tap(editor.find("editor-showhideleft"));
-      tap(((Panel) shown(editor, "nodeModels").getParent()).getWidget(0));
+      tap(shown(editor, "nodeModels").getParent().getWidget(0));
       tap(shown(rightTap(tool, editor.find("editor-softmenu"), shown(editor, "hero")), "retarget"));
       drawUntil(() -> topDialog(tool) != null && topDialog(tool).find("newmotionretarget-id") != null);
       Widget dialog = topDialog(tool);

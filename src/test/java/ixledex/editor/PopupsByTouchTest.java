@@ -145,7 +145,7 @@ public class PopupsByTouchTest {
       File obj = new File(tmp.newFolder("src"), "plate.obj");
       Files.writeString(obj.toPath(), "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n");
       AssetRepositoryJobsTest.importModel(project.getAssetRepository(), obj, "/");
-      tap(((Panel) shown(editor, "nodeModels").getParent()).getWidget(0));
+      tap(shown(editor, "nodeModels").getParent().getWidget(0));
       Widget modelMenu = rightTap(tool, softMenu, shown(editor, "plate"));
       assertTrue(modelMenu instanceof ModelPopup);
       drawFrames(2);
@@ -173,7 +173,7 @@ public class PopupsByTouchTest {
       // the spline, picked in the tree, is inspected: its key-frame actions open below their
       // label, and "add" adds a control point
       tap(editor.find("editor-showhideright"));
-      tap(((Panel) shown(editor, "nodeSplines").getParent()).getWidget(0));
+      tap(shown(editor, "nodeSplines").getParent().getWidget(0));
       tap(shown(editor, "spline-1"));
       Spline spline = project.getAssetRepository().findSpline("/spline-1");
       Widget actions = module.getWorldEditorUi().getScreenController().getSplineEditor().find("keyframe-actionOk");

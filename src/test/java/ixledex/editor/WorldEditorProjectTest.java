@@ -1015,7 +1015,7 @@ public class WorldEditorProjectTest {
 
       // 3.5 typed into the shown constant gives 3.5
       Vec4Field field = studio.find(w -> w instanceof Vec4Field);
-      Label show = ((Panel) field.getParent().getParent()).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
+      Label show = field.getParent().getParent().find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
       tap(show);
       drawFrames(2);
       keys(field.find("x"), "\b\b\b3.5\n");

@@ -459,7 +459,7 @@ public final class GameObjectAsset implements IAsset, IHash, IMutableTree<GameOb
     private void createExtendHierarchy() {
         // The whole extend subtree is mirrored, each copy pointing at its source, and the copies
         // of the root's children are attached under this object.
-        GameObjectAsset rootCopy = (GameObjectAsset) Trees.map(this.extend, extendObject -> new GameObjectAsset(extendObject));
+        GameObjectAsset rootCopy = Trees.map(this.extend, extendObject -> new GameObjectAsset(extendObject));
 
         GameObjectAsset[] childs = rootCopy.getChilds();
         for (GameObjectAsset child : childs) {

@@ -233,7 +233,7 @@ public class LevelAsset implements Comparable<LevelAsset>, IBoundable {
             // The runtime instance is detached from its runtime parent in both branches, including
             // when a new asset parent is set.
             GameObject regularInstance = gameObject.get();
-            GameObject regularParent = (GameObject) regularInstance.getParent();
+            GameObject regularParent = regularInstance.getParent();
             // A null instance or a null runtime parent throws here, and the catch below treats
             // that as nothing to detach.
             regularParent.removeChild(regularInstance);

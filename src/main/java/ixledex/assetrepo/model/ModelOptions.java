@@ -126,7 +126,7 @@ public class ModelOptions {
       if(geometryIndex >= mesh.getNumGeometries()) {
         return null;
       }
-      return (GeometryData) mesh.getGeometries().get(geometryIndex);
+      return mesh.getGeometries().get(geometryIndex);
     }
     
     /**

@@ -132,7 +132,7 @@ final class ClassAssetField implements IFieldEditor {
 		if (field.hasEditorFieldValue()) {
 			className = (String) field.getEditorFieldValue();
 		} else {
-			final ClassAsset fieldValue = (ClassAsset) field.getFieldValue();
+			final ClassAsset fieldValue = field.getFieldValue();
 			className = fieldValue != null ? fieldValue.name : null;
 		}
 		// set to widget

@@ -28,7 +28,7 @@ final class Color3Field implements IFieldEditor {
 	}
 
 	private void set(final Color3 color3) {
-		final Color3 currentColor = (Color3) field.getFieldValue();
+		final Color3 currentColor = field.getFieldValue();
 		if (!Objects.equals(color3, currentColor)) {
 			field.beforeChange();
 			// The same color instance is stored as both the field and editor value.

@@ -65,7 +65,7 @@ final class StringField implements IFieldEditor {
 		if (field.hasEditorFieldValue()) {
 			value = (String) field.getEditorFieldValue();
 		} else {
-			value = (String) field.getFieldValue();
+			value = field.getFieldValue();
 		}
 		textField.setText(value);
 	}

@@ -437,22 +437,22 @@ public class CameraManager implements ICamera, Notifier.ISettingsListener {
 					.withColor(Color4b.DARK_GREY),
 				
 				// Rectangle
-				((Quad) new Quad(new Vec3(lineWidth-(lineDeep*0.25f), 0, 0), new Vec3(0, 0, lineDeep-(lineDeep*0.25f)), null)
-				.withColor(Color4b.GREEN))
+				new Quad(new Vec3(lineWidth-(lineDeep*0.25f), 0, 0), new Vec3(0, 0, lineDeep-(lineDeep*0.25f)), null)
+				.withColor(Color4b.GREEN)
 				.at(-(lineWidth-(lineDeep*0.25f))/2f, lineHeight/2f*1.01f, -(lineDeep-(lineDeep*0.25f))/2f),
 				
 				// Cone
-				((Cone) new Cone(refSize/2, refSize,
+				new Cone(refSize/2, refSize,
 						refSize, null, 8, true)
-					.withColor(Color4b.GREY))
+					.withColor(Color4b.GREY)
 					.at(new Vec3(0, 0, refSize/2), Orientation.AXIS_Z),
 				
 				// Lines
 				new Lines(lines),
 				
 				// Back rectangle
-				((Quad) new Quad(new Vec3(lineWidth, 0, 0), new Vec3(0, lineHeight, 0), null)
-				.wired())
+				new Quad(new Vec3(lineWidth, 0, 0), new Vec3(0, lineHeight, 0), null)
+				.wired()
 				.at(-lineWidth/2f, -lineHeight/2f, viewDistance)
 			)
 			.at(transform));

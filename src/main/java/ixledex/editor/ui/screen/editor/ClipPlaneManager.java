@@ -69,7 +69,7 @@ public class ClipPlaneManager {
 			// Update plane position
 			ShapeRenderer.renderShape(glApi, false, null,
 				// Create quad and convert to lines
-				((Quad) new Quad( new Vec3(1, 0, 0), new Vec3(0, 0, 1), null).wired())
+				new Quad( new Vec3(1, 0, 0), new Vec3(0, 0, 1), null).wired()
 					.at(-0.5f, y, -0.5f),
 				new Lines(lines)
 			);

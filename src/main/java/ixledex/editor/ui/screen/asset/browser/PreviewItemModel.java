@@ -195,7 +195,7 @@ final class PreviewItemModel extends PreviewItemPanel<ModelInRepo> implements IS
         if (isLoaded()) {
             // LOD count is taken from the first child only; this assumes a loaded model has at
             // least one child.
-            Model model = (Model) withAsyncModel.getModel().getChilds().get(0);
+            Model model = withAsyncModel.getModel().getChilds().get(0);
             numLods = model.getNumLodLevels();
         }
 

@@ -679,7 +679,7 @@ public class SplineEditor extends Panel implements IDestroyable, Notifier.IAsset
 						if (model != null) {
 							// The model is expected to have at least one child; the first child
 							// gets its bounding volume drawn.
-							final Model modelEdit = (Model) model.getChilds().get(0);
+							final Model modelEdit = model.getChilds().get(0);
 							modelEdit.setDrawBoundingVolume(true);
 							modelEdit.onAnimationChanged();
 						}

@@ -216,7 +216,7 @@ public class ModelMaterialStudioPanel extends Panel implements GeometryToMateria
 				for (int i = 0; i < model.getNumLodLevels(); ++i) {
 					for (final Mesh mesh : Utils.listMeshes(model, i, true)) {
 						for (int j = 0; j < mesh.getNumGeometries(); ++j) {
-							final GeometryData geometryData = (GeometryData) mesh.getGeometries().get(j);
+							final GeometryData geometryData = mesh.getGeometries().get(j);
 							
 							final ModelOptions.GeometryId geometryId = new ModelOptions.GeometryId(i, ModelOptions.GeometryId.toMeshId(model, i, mesh), j);
 							list.add(geometryId);
@@ -234,7 +234,7 @@ public class ModelMaterialStudioPanel extends Panel implements GeometryToMateria
 				materialsOrig.sort(Comparator.comparing(MaterialStandard::getName));
 				final Array<MaterialStandard> t = new Array<>();
 				for (final MaterialStandard materialStandard : materialsOrig) {
-					t.add((MaterialStandard) materialStandard.clone());
+					t.add(materialStandard.clone());
 				}
 				
 				this.edit = new GeometryToMaterialEdit(this.studio, this.modelInRepo, this, withPreview, list, defaultKeys, t, materialsOrig);
@@ -300,7 +300,7 @@ public class ModelMaterialStudioPanel extends Panel implements GeometryToMateria
 		final Array<GeometryData> geometriesToChange = new Array<>();
 		for (final Mesh mesh : Utils.listMeshes(model, geometryId.lod, true)) {
 			for (int j = 0; j < mesh.getNumGeometries(); ++j) {
-				final GeometryData geometryData = (GeometryData) mesh.getGeometries().get(j);
+				final GeometryData geometryData = mesh.getGeometries().get(j);
 				final ModelOptions.GeometryId geometryId2 = this.findRef(geometryData);
 				if (geometryId.equals(geometryId2)) {
 					geometriesToChange.add(geometryData);
@@ -406,7 +406,7 @@ public class ModelMaterialStudioPanel extends Panel implements GeometryToMateria
 					boolean lodVisible = false;
 					for (final Mesh m : Utils.listMeshes(model, i, true)) {
 						for (int j = 0; j < m.getNumGeometries(); ++j) {
-							final GeometryData g = (GeometryData) m.getGeometries().get(j);
+							final GeometryData g = m.getGeometries().get(j);
 							
 							// Remember the real material only while the geometry is not showing
 							// the cull material; otherwise a second pass would record the cull
