@@ -749,13 +749,13 @@ public class AssetRepository {
 
   //<editor-fold desc="Models">
 
-  public final Iterable<ModelInRepo> getModels(boolean motionOnly) {
-    return getModels(false, motionOnly, null);
+  public final Iterable<ModelInRepo> getModels(boolean hideMotion) {
+    return getModels(false, hideMotion, null);
   }
 
-  public final Iterable<ModelInRepo> getModels(boolean builded, boolean motionOnly, String platform) {
+  public final Iterable<ModelInRepo> getModels(boolean hideModel, boolean hideMotion, String relDir) {
     checkOpen();
-    return () -> new AssetRepositoryClosure(this, platform, motionOnly, builded);
+    return () -> new AssetRepositoryClosure(this, relDir, hideMotion, hideModel);
   }
 
   final Iterable<ModelInRepo> getModelsInternal() {
@@ -766,9 +766,9 @@ public class AssetRepository {
 
   //<editor-fold desc="Motions">
 
-  public final Iterable<MotionInRepo> getMotions(String platform) {
+  public final Iterable<MotionInRepo> getMotions(String relDir) {
     checkOpen();
-    return () -> new AssetRepositoryClosure2(this, platform);
+    return () -> new AssetRepositoryClosure2(this, relDir);
   }
 
   //</editor-fold>
