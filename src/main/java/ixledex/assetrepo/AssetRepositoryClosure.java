@@ -12,7 +12,7 @@ class AssetRepositoryClosure implements Iterator<ModelInRepo>
     final AssetRepository assetRepository;
     final String relDir;   // nullable
     final boolean hideMotion, hideModel;
-    final Iterator iter;
+    final Iterator<ModelInRepo> iter;
     ModelInRepo cur;
 
 
@@ -33,7 +33,7 @@ class AssetRepositoryClosure implements Iterator<ModelInRepo>
         // Loops past filtered models; each rejected one resets cur and retries.
         while (cur == null) {
             if (iter.hasNext()) {
-                cur = (ModelInRepo)iter.next();
+                cur = iter.next();
                 if (relDir != null)
                     if (!cur.isInRelDir(relDir)) { cur = null; continue; }
                 // hideMotion drops motion-only models, hideModel drops all others.

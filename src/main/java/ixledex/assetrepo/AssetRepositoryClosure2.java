@@ -10,7 +10,7 @@ class AssetRepositoryClosure2 implements Iterator<MotionInRepo>
     {
     final AssetRepository assetRepository;
     final String relDir;
-    final Iterator iter1, iter2;
+    final Iterator<? extends MotionInRepo> iter1, iter2;
     MotionInRepo cur;
 
 
@@ -30,9 +30,9 @@ class AssetRepositoryClosure2 implements Iterator<MotionInRepo>
         // motion assets first, then motion retargets
         while (cur == null) {
             if (iter1.hasNext())
-                 cur = (MotionInRepo)iter1.next();
+                 cur = iter1.next();
             else if (iter2.hasNext())
-                 cur = (MotionInRepo)iter2.next();
+                 cur = iter2.next();
             else break;
             // Null entries from either source are skipped by the loop.
             if (cur != null)
