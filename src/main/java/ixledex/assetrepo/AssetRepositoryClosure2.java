@@ -10,7 +10,7 @@ class AssetRepositoryClosure2 implements Iterator<MotionInRepo>
     {
     final AssetRepository assetRepository;
     final String relDir;
-    final Iterator<? extends MotionInRepo> iter1, iter2;
+    final Iterator<? extends MotionInRepo> motionAssetIter, motionRetargetIter;
     MotionInRepo cur;
 
 
@@ -19,8 +19,8 @@ class AssetRepositoryClosure2 implements Iterator<MotionInRepo>
         {
         this.assetRepository = assetRepository;
         this.relDir = relDir;
-        this.iter1 = assetRepository.getMotionAssetsInternal().iterator();
-        this.iter2 = assetRepository.getMotionRetargetsInternal().iterator();
+        this.motionAssetIter = assetRepository.getMotionAssetsInternal().iterator();
+        this.motionRetargetIter = assetRepository.getMotionRetargetsInternal().iterator();
         this.cur = null;
         }
 
@@ -29,10 +29,10 @@ class AssetRepositoryClosure2 implements Iterator<MotionInRepo>
         {
         // motion assets first, then motion retargets
         while (cur == null) {
-            if (iter1.hasNext())
-                 cur = iter1.next();
-            else if (iter2.hasNext())
-                 cur = iter2.next();
+            if (motionAssetIter.hasNext())
+                 cur = motionAssetIter.next();
+            else if (motionRetargetIter.hasNext())
+                 cur = motionRetargetIter.next();
             else break;
             // Null entries from either source are skipped by the loop.
             if (cur != null)
