@@ -23,7 +23,7 @@ public class UserPanel extends Panel implements Notifier.ISettingsListener, Noti
 	private Label commiterinfo;
 
 	@BindToName("user-commiterlabel2")
-	private Label commiterinfo2;
+	private Label commiterinfoNote;
 
 	private WorldEditorModule tool;
 
@@ -113,7 +113,7 @@ public class UserPanel extends Panel implements Notifier.ISettingsListener, Noti
 	{
 		bindTo( this );
 		commiterinfo.setTextObject( WorldEditorTxt.committerInfo );
-		commiterinfo2.setTextObject( WorldEditorTxt.committerInfoNote );
+		commiterinfoNote.setTextObject( WorldEditorTxt.committerInfoNote );
 		usernamelabel.setTextObject( WorldEditorTxt.committerName );
 		useremaillabel.setTextObject( WorldEditorTxt.committerEmail );
 
