@@ -8,10 +8,10 @@ class Importer {
 	private final WorldEditorModule worldEditorModule;
 	private final SettingsManager settingsManager;
 	
-	public Importer(PluginTool t, WorldEditorModule worldEditorModule2, SettingsManager settingsManager2) {
-		tool=t;
-		worldEditorModule=worldEditorModule2;
-		settingsManager=settingsManager2;
+	public Importer(PluginTool tool, WorldEditorModule worldEditorModule, SettingsManager settingsManager) {
+		this.tool=tool;
+		this.worldEditorModule=worldEditorModule;
+		this.settingsManager=settingsManager;
 	}
 
 	/**@return true if the project is new or could be read with a current version*/
