@@ -61,10 +61,7 @@ public class NewAssetPanel extends Hud.MessageBoxContent {
         // The panel is built from its XML first so the bound widgets exist before init fills them.
         NewAssetPanel panel = UiReader.uiRead(tool, NewAssetPanel.class, true);
         panel.init(tool, initialValue, callback, assetType);
-        MessageBox box;
-        {
-            box = userTool.getHud().showMessageBoxContent(panel);
-        }
+        MessageBox box = userTool.getHud().showMessageBoxContent(panel);
         if (!mustDoAnswerNow && box.isValid()) {
             box.onChoose(MessageBox.MessageResult.Yes);
         }

@@ -53,10 +53,7 @@ public class NewAssetPanel2 extends Hud.MessageBoxContent {
         PluginTool userTool = tool.getTool();
         NewAssetPanel2 panel = UiReader.uiRead(tool, NewAssetPanel2.class, true);
         panel.init(initialValue, callback, accept);
-        MessageBox box;
-        {
-            box = userTool.getHud().showMessageBoxContent(panel);
-        }
+        MessageBox box = userTool.getHud().showMessageBoxContent(panel);
         if (!mustDoAnswerNow && box.isValid()) {
             box.onChoose(MessageBox.MessageResult.Yes);
         }
@@ -95,8 +92,7 @@ public class NewAssetPanel2 extends Hud.MessageBoxContent {
      */
     private void update(){
         String id = nameTF.getFullText();
-        boolean valid;
-        valid = accept.test(id);
+        boolean valid = accept.test(id);
 
         if (checkCB!=null) {
             checkCB.setSelected(valid);
