@@ -395,7 +395,7 @@ public class ModelCollisionStudioPanel extends Panel implements SelectJointListe
             preview.setJointListener(this);
             // Skeleton compounds are drawn transparent so the joint shapes inside stay visible.
             // The extra flag bit is OR-ed onto the transparent mode as it stands.
-            renderMode = RenderMode.Transparent.mode | 0x2000;
+            renderMode = RenderMode.Transparent.mode | RenderOptions.Bone;
             // Each compound shape belongs to a joint, so the type selector is hidden until a joint
             // is picked.
             if (getSelected() == null) {
