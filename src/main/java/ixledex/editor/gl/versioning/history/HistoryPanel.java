@@ -255,7 +255,7 @@ public class HistoryPanel extends Panel implements MinimizeListener, Notifier.IP
         // The visitor carries a (parent version, history node) pair down the tree; the root starts
         // with no parent.
         Trees.visit(versionTree, Tuple.<Tree<Version>, Tree<HistoryNode>>of(null, historyTree), (curVersions, historyNode) -> {
-            return sortInTree(curVersions, historyNode.$1, historyNode.$2);
+            return sortInTree(curVersions, historyNode.first, historyNode.second);
         });
         return historyTree;
     }

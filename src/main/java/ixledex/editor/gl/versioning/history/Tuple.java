@@ -8,21 +8,21 @@ import java.util.Objects;
  */
 final class Tuple<T, U> implements Map.Entry<T, U>, Cloneable {
 
-    public final T $1;
-    public final U $2;
+    public final T first;
+    public final U second;
 
     public static <T, U> Tuple<T, U> of(T t, U u) {
         return new Tuple<>(t, u);
     }
 
     private Tuple(T first, U second) {
-        this.$1 = first;
-        this.$2 = second;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public final Tuple<T, U> clone() {
-        return of($1, $2);
+        return of(first, second);
     }
 
     @Override
@@ -31,8 +31,8 @@ final class Tuple<T, U> implements Map.Entry<T, U>, Cloneable {
         // Combined in a long then folded to int. hashCode throws on a null element, even though
         // equals accepts nulls.
         long result = 1;
-        result = prime * result + $1.hashCode();
-        result = prime * result + $2.hashCode();
+        result = prime * result + first.hashCode();
+        result = prime * result + second.hashCode();
         return (int) (result ^ (result >> 32));
     }
 
@@ -48,17 +48,17 @@ final class Tuple<T, U> implements Map.Entry<T, U>, Cloneable {
             return false;
         }
         Tuple<?, ?> other = (Tuple<?, ?>) obj;
-        return Objects.equals($1, other.$1) && Objects.equals($2, other.$2);
+        return Objects.equals(first, other.first) && Objects.equals(second, other.second);
     }
 
     @Override
     public T getKey() {
-        return $1;
+        return first;
     }
 
     @Override
     public U getValue() {
-        return $2;
+        return second;
     }
 
     @Override
