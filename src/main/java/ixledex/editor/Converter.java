@@ -169,7 +169,7 @@ public final class Converter {
 			
 			final Version backupVersion=u.backupVersion;
 			final Version version=u.parent==null?null:u.parent.version;
-			final T upgradeData=(T)(u.parent==null?null:(Object)u.parent.upgradeData);
+			final T upgradeData=u.parent==null?null:u.parent.upgradeData;
 			// A child whose parent produced no converted version means the order was broken.
 			if(u.parent!=null&&version==null) throw new IllegalStateException();
 			
