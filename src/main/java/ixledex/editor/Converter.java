@@ -56,9 +56,9 @@ public final class Converter {
 		Version version;
 		T upgradeData;
 		
-		ConvertVersion(ConvertVersion<T> p, Version b) {
-			parent=p;
-			backupVersion=b;
+		ConvertVersion(ConvertVersion<T> parent, Version backupVersion) {
+			this.parent=parent;
+			this.backupVersion=backupVersion;
 		}
 	}
 	
@@ -185,10 +185,10 @@ public final class Converter {
 			s.run();
 			}
 			boolean success=false;
-			T upgradeData2=null;
+			T newUpgradeData=null;
 			try {
 				success=upgrade(project, upgradeData);
-				if(success) upgradeData2=upgradeData(project);
+				if(success) newUpgradeData=upgradeData(project);
 			} catch(Throwable e) {
 				convertException(e);
 			}
@@ -198,21 +198,21 @@ public final class Converter {
 			// would diverge.
 			if(!project.getVersioning().getRevision().equals(backupVersion.toRevision())) throw new IllegalStateException();
 			
-			final Version version2;
-			final T upgradeData3;
+			final Version convertedVersion;
+			final T convertedUpgradeData;
 			{
 				final PersonIdent user=backupVersion.getPersonIdent();
 				final Date date=backupVersion.getDateId().toDate();
 				// When nothing changed, saveForce commits nothing; a clean tree reuses the parent
 				// version and data, a dirty one fails.
 				if(repository.saveForce(user, date)) {
-					version2=repository.getVersionOnHead();
-					upgradeData3=upgradeData2;
+					convertedVersion=repository.getVersionOnHead();
+					convertedUpgradeData=newUpgradeData;
 				} else if(!repository.isClean())
 					return false;
 				else {
-					version2=version;
-					upgradeData3=upgradeData;
+					convertedVersion=version;
+					convertedUpgradeData=upgradeData;
 				}
 			}
 			
@@ -221,10 +221,10 @@ public final class Converter {
 			if(tag!=null) {
 				final String message=backupRepository.getTagMessage(tag);
 				final PersonIdent user=backupRepository.getTagId(tag);
-				repository.tagCreateOrEdit(version2, tag, message, user);
+				repository.tagCreateOrEdit(convertedVersion, tag, message, user);
 			}}
-			u.version=version2;
-			u.upgradeData=upgradeData3;
+			u.version=convertedVersion;
+			u.upgradeData=convertedUpgradeData;
 			return true;
 		}
 	}
