@@ -806,14 +806,14 @@ public class AssetRepository {
         if (settingsInFs != null || relDir != null || modelInRepo == null)
           throw new IllegalArgumentException();
         File modelDir = getModelDirInSrc();
-        String oldId = modelInRepo.getRelDir();
+        String oldRelDir = modelInRepo.getRelDir();
         settingsInFs = modelInRepo.getSettingsInRepo().clone();
         Stream oldStream = settingsInFs.stream;
         // The new file keeps the old extension and only takes the name part of the new id.
         String newName = getNameFromId(moveToId) + "." + settingsInFs.stream.getExtension();
         settingsInFs.stream = new Stream(new File(settingsInFs.stream.getLocation(), newName).getPath());
         fixAddPathAndPrepend(settingsInFs);
-        File f = new File(modelDir, FileUtils.toFsPath(oldId + settingsInFs.stream.getName()));
+        File f = new File(modelDir, FileUtils.toFsPath(oldRelDir + settingsInFs.stream.getName()));
         if (f.exists()) {
           // Try to free the target by removing unused files; a failed cleanup is ignored
           assetsLock.readLock().unlock();
@@ -830,7 +830,7 @@ public class AssetRepository {
           throw new UnsupportedOperationException("File already exists in filesystem");
         importAsset(f, oldStream, null);
         // A rename stays in the same folder.
-        relDir = oldId;
+        relDir = oldRelDir;
       } else {
         relDir = toRelDir(relDir);
       }
@@ -862,8 +862,8 @@ public class AssetRepository {
           Array<MotionAssetInRepo> motions = modelInRepo.getMotions(true);
           // Preserve options and stacks of textures (folders)
           Array<TextureInRepo> textures = modelInRepo.getTextureAssets(false);
-          String oldId = modelInRepo.getRelDir();
-          String oldId2 = modelInRepo.getID();
+          String oldRelDir = modelInRepo.getRelDir();
+          String oldModelId = modelInRepo.getID();
 
           modelInRepo2 = registerModel(settingsInRepo, modelInRepo.getOptions());
 
@@ -875,7 +875,7 @@ public class AssetRepository {
             motion.cleanAll();
           }
           for (MotionRetargetInRepo m2: getMotionRetargetsInternal())
-            m2.onAssetMove(oldId2, recalls, relDir, oldId);
+            m2.onAssetMove(oldModelId, recalls, relDir, oldRelDir);
           // Copy texture assets into the new folder
           File textureDirInSrc = getTextureDirInSrc();
           // Each texture of the old model is copied into the new folder and registered under the

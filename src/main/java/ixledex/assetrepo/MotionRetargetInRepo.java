@@ -140,11 +140,11 @@ public final class MotionRetargetInRepo extends MotionInRepo {
 	 * descendant is used. Task dependencies are rebuilt so builds wait for the assets at their new
 	 * ids.
 	 */
-	final void onAssetMove(String movedAssetId, Array<String> descAssetIDs, String asset, String movedDirId) {
+	final void onAssetMove(String movedAssetId, Array<String> descAssetIDs, String newDirId, String movedDirId) {
 		boolean seedModelChanged = false;
 
 		if (modelInRepoID.equals(movedAssetId)) {
-			modelInRepoID = movedAssetId.replaceFirst(movedDirId, asset);
+			modelInRepoID = movedAssetId.replaceFirst(movedDirId, newDirId);
 			seedModelChanged = true;
 		}
 
@@ -152,7 +152,7 @@ public final class MotionRetargetInRepo extends MotionInRepo {
 
 		for (final String descAssetID : descAssetIDs) {
 			if (motionInRepoID.equals(descAssetID)) {
-				motionInRepoID = descAssetID.replaceFirst(movedDirId, asset);
+				motionInRepoID = descAssetID.replaceFirst(movedDirId, newDirId);
 				overwriterMotionChanged = true;
 				break;
 			}
