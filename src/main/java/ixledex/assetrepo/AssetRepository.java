@@ -895,10 +895,7 @@ public class AssetRepository {
                 treg[i] = toRelStream(new Stream(relDir, relPathi));
               }
             }
-            TextureOptions optionsRegistering;
-            {
-              optionsRegistering = texture.getOptions();
-            }
+            TextureOptions optionsRegistering = texture.getOptions();
             commitOrUpdateTexture(null, textureId, treg, texture.isDot3(), optionsRegistering);
           }
           // The old model is removed only once everything has moved to the new model.
@@ -1337,10 +1334,7 @@ public class AssetRepository {
   private TextureInRepo commitTexture(String relDir, String textureName, Stream[] treg, boolean dot3) {
     checkOpen();
 
-    TextureOptions optionsRegistering;
-    {
-      optionsRegistering = newTextureOptions();
-    }
+    TextureOptions optionsRegistering = newTextureOptions();
     for (TextureBuildOptions opt: optionsRegistering.platformOptions.values()) {
       opt.normalMap = dot3;
     }
