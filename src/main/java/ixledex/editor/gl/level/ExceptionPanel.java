@@ -106,7 +106,7 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
         data.message = t.getMessage();
         data.trace = t.getStackTrace();
         if (gameObject != null) {
-            final String s = ScriptComponentSandbox.class.getName();
+            final String scriptClassName = ScriptComponentSandbox.class.getName();
             // Stops at the first frame that matches any component, so only the innermost matching
             // frame counts, and at the first editor frame, because frames below that belong to the
             // editor and not to game code.
@@ -119,7 +119,7 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
                     if (ca.getComponentClassName().equals(cls)) {
                         data.components.add(ca);
                     }
-                    else if (ca.getComponentClassName().equals(s)) {
+                    else if (ca.getComponentClassName().equals(scriptClassName)) {
                         final ScriptComponentSandbox sc = (ScriptComponentSandbox) gameObject.getComponent(ca);
                         if (sc.getSandboxClassName().equals(cls)) {
                             data.components.add(ca);
@@ -163,7 +163,7 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
         if (a.message != null) {
             sb.append(": ").append(a.message);
         }
-        final String s = ScriptComponentSandbox.class.getName();
+        final String scriptClassName = ScriptComponentSandbox.class.getName();
         // Never set to true here, so the open button depends on the game object alone.
         boolean hasScript = false;
         // Frames stop at the first editor class, so the trace shows only the part above the editor
@@ -176,16 +176,16 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
             sb.append("\nat ").append(ExceptionPanel.toString(e));
         }
         final int l = a.components.size();
-        final String[] s2 = new String[l];
+        final String[] componentNames = new String[l];
         for (int i = 0; i < l; ++i) {
             final ComponentAsset ca = a.components.get(i);
-            s2[i] = ca.toString();
-            if (ca.getComponentClassName().equals(s)) {
+            componentNames[i] = ca.toString();
+            if (ca.getComponentClassName().equals(scriptClassName)) {
                 final ScriptComponentSandbox sc = (ScriptComponentSandbox) a.gameObject.getComponent(ca);
                 // Appends the script name, e.g. "Script (Player)", when the sandbox has a class
                 // name.
                 if (sc.className != null) {
-                    s2[i] += " (" + sc.className.name + ")";
+                    componentNames[i] += " (" + sc.className.name + ")";
                 }
             }
         }
@@ -205,7 +205,7 @@ public class ExceptionPanel extends Panel implements WidgetAnimator<ExceptionPan
         }
 
         message.setText(sb2.toString());
-        components.setElements(s2);
+        components.setElements(componentNames);
         components.setVisible(l > 0);
         trace.setText(sb.toString());
         open.setVisible(a.gameObject != null || hasScript);
