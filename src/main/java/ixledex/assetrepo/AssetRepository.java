@@ -1280,9 +1280,9 @@ public class AssetRepository {
 
   //<editor-fold desc="Textures">
 
-  public final Iterable<TextureInRepo> getTextures(String platform) {
+  public final Iterable<TextureInRepo> getTextures(String relDir) {
     checkOpen();
-    return new AssetIterable<>(getTexturesInternal(), platform);
+    return new AssetIterable<>(getTexturesInternal(), relDir);
   }
 
   private Iterable<TextureInRepo> getTexturesInternal() {
@@ -1519,9 +1519,9 @@ public class AssetRepository {
 
   //<editor-fold desc="Materials">
 
-  public final Iterable<MaterialInRepo> getMaterials(String platform) {
+  public final Iterable<MaterialInRepo> getMaterials(String relDir) {
     checkOpen();
-    return new AssetIterable<>(getMaterialsInternal(), platform);
+    return new AssetIterable<>(getMaterialsInternal(), relDir);
   }
 
   private Iterable<MaterialInRepo> getMaterialsInternal() {
