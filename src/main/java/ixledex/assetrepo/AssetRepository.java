@@ -2358,16 +2358,16 @@ public class AssetRepository {
 
   //<editor-fold desc="Export assets">
 
-  public final AssetExport export(File buildPath, ModelInRepo temp, boolean first, String platform) {
-    return temp.exportAsync(buildPath, first, platform);
+  public final AssetExport export(File buildPath, ModelInRepo model, boolean first, String platform) {
+    return model.exportAsync(buildPath, first, platform);
   }
 
-  public final AssetExport export(File buildPath, MotionInRepo temp, String platform) {
-    return temp.exportAsync(buildPath, platform);
+  public final AssetExport export(File buildPath, MotionInRepo motion, String platform) {
+    return motion.exportAsync(buildPath, platform);
   }
 
-  public final AssetExport export(File buildPath, TextureInRepo temp, String platform) {
-    return temp.exportAsync(buildPath, platform);
+  public final AssetExport export(File buildPath, TextureInRepo texture, String platform) {
+    return texture.exportAsync(buildPath, platform);
   }
 
   //</editor-fold>
