@@ -35,7 +35,7 @@ public final class Converter {
 		v=d.getVersioning().getVersion();
 		
 		switch(v) {
-		case 17:
+		case Project.PROJECT_VERSION_17:
 			return updateFromVersion17(d);
 		}
 		

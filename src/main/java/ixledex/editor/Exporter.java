@@ -16,7 +16,7 @@ public final class Exporter {
 	
 	public final void exportProject(Project project) throws IOException {
 		// Always stamps version 17, the only version the converter and importer accept.
-		project.getVersioning().setVersion(17);
+		project.getVersioning().setVersion(Project.PROJECT_VERSION);
 		{final ProjectBundle i=project.getBundle();
 		i.writeProject(project);
 		i.writeAssetRepository(project.getAssetRepository());

@@ -34,10 +34,10 @@ class Importer {
 		}
 		
 		// Versions below 17 are refused here, so the update branch below is never reached.
-		if(project.getVersioning().getVersion()<17) return false;
+		if(project.getVersioning().getVersion()<Project.PROJECT_VERSION_MIN) return false;
 		
 		final Actions actions=worldEditorModule.getActions();
-		if(project.getVersioning().getVersion()<17) {
+		if(project.getVersioning().getVersion()<Project.PROJECT_VERSION) {
 			if(!actions.updateProject(project)) return false;
 			return openProject(project, options);
 		}

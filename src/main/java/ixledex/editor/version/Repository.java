@@ -78,7 +78,7 @@ public final class Repository {
 				public String onGitInit(File gitFolder) {
 					Project project = Repository.this.project;
 					// Migrate v1.7 data
-					if (project.getVersioning().getVersion() == 17 && !project.getBundle().exists())
+					if (project.getVersioning().getVersion() == Project.PROJECT_VERSION_17 && !project.getBundle().exists())
 					{
 						saveProject();
 						saveProjectSettings();
