@@ -51,6 +51,7 @@ import com.ixledex.visibility.VolumeOptions;
 import com.ixledex.visibility.VolumeType;
 import com.ixledex.visibility.Volumes;
 
+import java.awt.event.KeyEvent;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -1222,10 +1223,10 @@ public class ObjectManipulator<T> implements IInputListener {
 		// These codes are tested against the input API. 16, 17 and 18 are treated as shift,
 		// control and alt; any of them blocks both the shortcuts and the axis switch.
 		this.pickButtonDown = input.isButtonPressed(0) > 0;
-		this.pickShiftPressed = input.isKeyPressed(16) > 0; // shift
-		boolean pickFixedMode = input.isKeyPressed(17) > 0 // control
-										|| input.isKeyPressed(16) > 0 // shift
-										|| input.isKeyPressed(18) > 0; // alt
+		this.pickShiftPressed = input.isKeyPressed(KeyEvent.VK_SHIFT) > 0; // shift
+		boolean pickFixedMode = input.isKeyPressed(KeyEvent.VK_CONTROL) > 0 // control
+										|| input.isKeyPressed(KeyEvent.VK_SHIFT) > 0 // shift
+										|| input.isKeyPressed(KeyEvent.VK_ALT) > 0; // alt
 
 		boolean enableRotationMode = false;
 		// With no drag in progress, only a single selected object and no modifier can start one
@@ -1234,13 +1235,13 @@ public class ObjectManipulator<T> implements IInputListener {
 		if (!isEventRegistered()) {
 			if (!pickFixedMode && getNumObjects() == 1) {
 				// @formatter:off
-				if (input.isKeyPressed(71) > 0) { // G
+				if (input.isKeyPressed(KeyEvent.VK_G) > 0) { // G
 					this.pickMode = PickID.translate;
 					this.pickInst = 0;
 					Mat4x4 transformMatrix = getTransformMatrix(this.pickInst);
 					this.vecEventFirst = getPoint(this.pickInst, transformMatrix, this.pickMode);
 					enableRotationMode = true;
-				} else if (input.isKeyPressed(82) > 0) { // R
+				} else if (input.isKeyPressed(KeyEvent.VK_R) > 0) { // R
 					this.pickMode = PickID.rotateX;
 					this.pickInst = 0;
 					Mat4x4 transformMatrix = getTransformMatrix(this.pickInst);
@@ -1249,7 +1250,7 @@ public class ObjectManipulator<T> implements IInputListener {
 					// rotation origin.
 					this.vecEventFirst = getPoint(this.pickInst, transformMatrix, PickID.scale);
 					enableRotationMode = true;
-				} else if (input.isKeyPressed(83) > 0) { // S
+				} else if (input.isKeyPressed(KeyEvent.VK_S) > 0) { // S
 					this.pickMode = PickID.scale;
 					this.pickInst = 0;
 					Mat4x4 transformMatrix = getTransformMatrix(this.pickInst);
@@ -1270,7 +1271,7 @@ public class ObjectManipulator<T> implements IInputListener {
 		if (!pickFixedMode && input
 										 .isButtonPressed(0) == 0) { // left mouse button
 			if (input
-					.isKeyPressed(88) > 0) { // X
+					.isKeyPressed(KeyEvent.VK_X) > 0) { // X
 				switch (this.pickMode) {
 					case translate:
 					case translateY:
@@ -1290,7 +1291,7 @@ public class ObjectManipulator<T> implements IInputListener {
 						rotPickMode = null;
 				}
 			} else if (input
-							   .isKeyPressed(89) > 0) { // Y
+							   .isKeyPressed(KeyEvent.VK_Y) > 0) { // Y
 				switch (this.pickMode) {
 					case translate:
 					case translateX:
@@ -1310,7 +1311,7 @@ public class ObjectManipulator<T> implements IInputListener {
 						rotPickMode = null;
 				}
 			} else if (input
-							   .isKeyPressed(90) > 0) { // Z
+							   .isKeyPressed(KeyEvent.VK_Z) > 0) { // Z
 				switch (this.pickMode) {
 					case translate:
 					case translateX:

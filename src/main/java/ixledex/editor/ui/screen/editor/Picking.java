@@ -30,6 +30,7 @@ import com.ixledex.spline.Spline;
 import com.ixledex.ui.UI;
 import com.ixledex.util.Array;
 
+import java.awt.event.KeyEvent;
 import java.util.Map;
 import java.util.Set;
 
@@ -463,7 +464,7 @@ class Picking implements Pickable, IInputListener {
     @Override
     public void processInput(SceneView sceneView, IInput input) {
         // 17: control key
-        ctrlPressed = input.isKeyPressed(17) > 0;
+        ctrlPressed = input.isKeyPressed(KeyEvent.VK_CONTROL) > 0;
     }
 
 }

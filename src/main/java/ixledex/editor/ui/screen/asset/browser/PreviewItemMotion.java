@@ -139,7 +139,7 @@ final class PreviewItemMotion extends PreviewItemPanel<MotionInRepo> implements 
     protected boolean onKeyReleased(UI gui, KeyEvent event) {
         boolean result = super.onKeyReleased(gui, event);
         // space bar toggles pause
-        if (event.getKeyCode() == 32) {
+        if (event.getKeyCode() == java.awt.event.KeyEvent.VK_SPACE) {
             requestPauseChange = true;
             result = true;
         }

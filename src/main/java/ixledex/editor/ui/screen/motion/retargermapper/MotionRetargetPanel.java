@@ -419,7 +419,7 @@ public class MotionRetargetPanel extends Panel implements IDestroyable {
 		boolean ret = super.onKeyReleased(ui, event);
 
 		// plain 'C' connects the selected mesh and motion joints
-		if (event.getKeyCode() == 67 && !event.isControlDown() && !event.isShiftDown() && !event.isAltDown() && connectOk) {
+		if (event.getKeyCode() == java.awt.event.KeyEvent.VK_C && !event.isControlDown() && !event.isShiftDown() && !event.isAltDown() && connectOk) {
 			doConnection();
 		}
 

@@ -127,7 +127,7 @@ public class MotionRetargetPreviewPanel extends Panel
 		boolean consumed = super.onKeyReleased(ui, keyEvent);
 
 		// space toggles the animation pause
-		if (keyEvent.getKeyCode() == 32) {
+		if (keyEvent.getKeyCode() == java.awt.event.KeyEvent.VK_SPACE) {
 			// Pausing reads and sets only the motion panel; the preview follows it through the
 			// timeline time copied in update.
 			setPaused(!motion.isPaused());
