@@ -749,13 +749,13 @@ public class AssetRepository {
 
   //<editor-fold desc="Models">
 
-  public final Iterable<ModelInRepo> getModels(boolean motionOnly) {
-    return getModels(false, motionOnly, null);
+  public final Iterable<ModelInRepo> getModels(boolean hideMotion) {
+    return getModels(false, hideMotion, null);
   }
 
-  public final Iterable<ModelInRepo> getModels(boolean builded, boolean motionOnly, String platform) {
+  public final Iterable<ModelInRepo> getModels(boolean hideModel, boolean hideMotion, String relDir) {
     checkOpen();
-    return () -> new AssetRepositoryClosure(this, platform, motionOnly, builded);
+    return () -> new AssetRepositoryClosure(this, relDir, hideMotion, hideModel);
   }
 
   final Iterable<ModelInRepo> getModelsInternal() {
@@ -766,9 +766,9 @@ public class AssetRepository {
 
   //<editor-fold desc="Motions">
 
-  public final Iterable<MotionInRepo> getMotions(String platform) {
+  public final Iterable<MotionInRepo> getMotions(String relDir) {
     checkOpen();
-    return () -> new AssetRepositoryClosure2(this, platform);
+    return () -> new AssetRepositoryClosure2(this, relDir);
   }
 
   //</editor-fold>
@@ -806,14 +806,14 @@ public class AssetRepository {
         if (settingsInFs != null || relDir != null || modelInRepo == null)
           throw new IllegalArgumentException();
         File modelDir = getModelDirInSrc();
-        String oldId = modelInRepo.getRelDir();
+        String oldRelDir = modelInRepo.getRelDir();
         settingsInFs = modelInRepo.getSettingsInRepo().clone();
         Stream oldStream = settingsInFs.stream;
         // The new file keeps the old extension and only takes the name part of the new id.
         String newName = getNameFromId(moveToId) + "." + settingsInFs.stream.getExtension();
         settingsInFs.stream = new Stream(new File(settingsInFs.stream.getLocation(), newName).getPath());
         fixAddPathAndPrepend(settingsInFs);
-        File f = new File(modelDir, FileUtils.toFsPath(oldId + settingsInFs.stream.getName()));
+        File f = new File(modelDir, FileUtils.toFsPath(oldRelDir + settingsInFs.stream.getName()));
         if (f.exists()) {
           // Try to free the target by removing unused files; a failed cleanup is ignored
           assetsLock.readLock().unlock();
@@ -830,7 +830,7 @@ public class AssetRepository {
           throw new UnsupportedOperationException("File already exists in filesystem");
         importAsset(f, oldStream, null);
         // A rename stays in the same folder.
-        relDir = oldId;
+        relDir = oldRelDir;
       } else {
         relDir = toRelDir(relDir);
       }
@@ -862,8 +862,8 @@ public class AssetRepository {
           Array<MotionAssetInRepo> motions = modelInRepo.getMotions(true);
           // Preserve options and stacks of textures (folders)
           Array<TextureInRepo> textures = modelInRepo.getTextureAssets(false);
-          String oldId = modelInRepo.getRelDir();
-          String oldId2 = modelInRepo.getID();
+          String oldRelDir = modelInRepo.getRelDir();
+          String oldModelId = modelInRepo.getID();
 
           modelInRepo2 = registerModel(settingsInRepo, modelInRepo.getOptions());
 
@@ -875,7 +875,7 @@ public class AssetRepository {
             motion.cleanAll();
           }
           for (MotionRetargetInRepo m2: getMotionRetargetsInternal())
-            m2.onAssetMove(oldId2, recalls, relDir, oldId);
+            m2.onAssetMove(oldModelId, recalls, relDir, oldRelDir);
           // Copy texture assets into the new folder
           File textureDirInSrc = getTextureDirInSrc();
           // Each texture of the old model is copied into the new folder and registered under the
@@ -895,10 +895,7 @@ public class AssetRepository {
                 treg[i] = toRelStream(new Stream(relDir, relPathi));
               }
             }
-            TextureOptions optionsRegistering;
-            {
-              optionsRegistering = texture.getOptions();
-            }
+            TextureOptions optionsRegistering = texture.getOptions();
             commitOrUpdateTexture(null, textureId, treg, texture.isDot3(), optionsRegistering);
           }
           // The old model is removed only once everything has moved to the new model.
@@ -1283,9 +1280,9 @@ public class AssetRepository {
 
   //<editor-fold desc="Textures">
 
-  public final Iterable<TextureInRepo> getTextures(String platform) {
+  public final Iterable<TextureInRepo> getTextures(String relDir) {
     checkOpen();
-    return new AssetIterable<>(getTexturesInternal(), platform);
+    return new AssetIterable<>(getTexturesInternal(), relDir);
   }
 
   private Iterable<TextureInRepo> getTexturesInternal() {
@@ -1337,10 +1334,7 @@ public class AssetRepository {
   private TextureInRepo commitTexture(String relDir, String textureName, Stream[] treg, boolean dot3) {
     checkOpen();
 
-    TextureOptions optionsRegistering;
-    {
-      optionsRegistering = newTextureOptions();
-    }
+    TextureOptions optionsRegistering = newTextureOptions();
     for (TextureBuildOptions opt: optionsRegistering.platformOptions.values()) {
       opt.normalMap = dot3;
     }
@@ -1525,9 +1519,9 @@ public class AssetRepository {
 
   //<editor-fold desc="Materials">
 
-  public final Iterable<MaterialInRepo> getMaterials(String platform) {
+  public final Iterable<MaterialInRepo> getMaterials(String relDir) {
     checkOpen();
-    return new AssetIterable<>(getMaterialsInternal(), platform);
+    return new AssetIterable<>(getMaterialsInternal(), relDir);
   }
 
   private Iterable<MaterialInRepo> getMaterialsInternal() {
@@ -2364,16 +2358,16 @@ public class AssetRepository {
 
   //<editor-fold desc="Export assets">
 
-  public final AssetExport export(File buildPath, ModelInRepo temp, boolean first, String platform) {
-    return temp.exportAsync(buildPath, first, platform);
+  public final AssetExport export(File buildPath, ModelInRepo model, boolean first, String platform) {
+    return model.exportAsync(buildPath, first, platform);
   }
 
-  public final AssetExport export(File buildPath, MotionInRepo temp, String platform) {
-    return temp.exportAsync(buildPath, platform);
+  public final AssetExport export(File buildPath, MotionInRepo motion, String platform) {
+    return motion.exportAsync(buildPath, platform);
   }
 
-  public final AssetExport export(File buildPath, TextureInRepo temp, String platform) {
-    return temp.exportAsync(buildPath, platform);
+  public final AssetExport export(File buildPath, TextureInRepo texture, String platform) {
+    return texture.exportAsync(buildPath, platform);
   }
 
   //</editor-fold>

@@ -8,10 +8,10 @@ class Importer {
 	private final WorldEditorModule worldEditorModule;
 	private final SettingsManager settingsManager;
 	
-	public Importer(PluginTool t, WorldEditorModule worldEditorModule2, SettingsManager settingsManager2) {
-		tool=t;
-		worldEditorModule=worldEditorModule2;
-		settingsManager=settingsManager2;
+	public Importer(PluginTool tool, WorldEditorModule worldEditorModule, SettingsManager settingsManager) {
+		this.tool=tool;
+		this.worldEditorModule=worldEditorModule;
+		this.settingsManager=settingsManager;
 	}
 
 	/**@return true if the project is new or could be read with a current version*/
@@ -34,10 +34,10 @@ class Importer {
 		}
 		
 		// Versions below 17 are refused here, so the update branch below is never reached.
-		if(project.getVersioning().getVersion()<17) return false;
+		if(project.getVersioning().getVersion()<Project.PROJECT_VERSION_MIN) return false;
 		
 		final Actions actions=worldEditorModule.getActions();
-		if(project.getVersioning().getVersion()<17) {
+		if(project.getVersioning().getVersion()<Project.PROJECT_VERSION) {
 			if(!actions.updateProject(project)) return false;
 			return openProject(project, options);
 		}

@@ -1015,7 +1015,7 @@ public class WorldEditorProjectTest {
 
       // 3.5 typed into the shown constant gives 3.5
       Vec4Field field = studio.find(w -> w instanceof Vec4Field);
-      Label show = ((Panel) field.getParent().getParent()).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
+      Label show = field.getParent().getParent().find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
       tap(show);
       drawFrames(2);
       keys(field.find("x"), "\b\b\b3.5\n");
@@ -1422,7 +1422,7 @@ public class WorldEditorProjectTest {
       drawFrames(5);
 
       // the Diffuse row's "+" opens its colour fields, R, G and B, 0 to 255; G is mistyped, then
-      // mended
+      // corrected
       Function<Widget, Panel> diffuse = panel -> (Panel) fieldWidget((Panel) fieldWidget((Panel) panel, "Light"), "Diffuse");
       Widget plus = diffuse.apply(inspector.find(w -> w instanceof ComponentPanel)).find(w -> w instanceof Label && "+".equals(((Label) w).getText()));
       scrollTo(plus);
