@@ -67,12 +67,10 @@ public class SpriteRenderer {
 		buffers = new Buffers();
 		textureParam = new TextureParam();
 		textureParam.setMipmap(false);
-		// GL_NEAREST
-		textureParam.setMinFilter(9728);
-		textureParam.setMagFilter(9728);
-		// GL_CLAMP_TO_EDGE
-		textureParam.setWrapS(33071);
-		textureParam.setWrapT(33071);
+		textureParam.setMinFilter(IGL.GL_NEAREST);
+		textureParam.setMagFilter(IGL.GL_NEAREST);
+		textureParam.setWrapS(IGL.GL_CLAMP_TO_EDGE);
+		textureParam.setWrapT(IGL.GL_CLAMP_TO_EDGE);
 		scissor = new Scissor();
 		opacityStack = new StackPool<>(Percent::new);
 		fontPacketPool = new ObjectPool<FontPacket>(16, SpriteRenderer::newFontPacket);
@@ -83,8 +81,8 @@ public class SpriteRenderer {
 		pendingQuads = new Array<RenderItem>();
 		pendingFonts = new Array<FontPacket>();
 		spriteParam = new TextureParam();
-		spriteParam.setWrapS(33071);
-		spriteParam.setWrapT(33071);
+		spriteParam.setWrapS(IGL.GL_CLAMP_TO_EDGE);
+		spriteParam.setWrapT(IGL.GL_CLAMP_TO_EDGE);
 		scratchArea = new Area();
 		tileArea = new Area();
 
@@ -436,12 +434,10 @@ public class SpriteRenderer {
 		this.flush();
 		this.glc.setColor(1f, 1f, 1f, 1f);
 		if (this.fixedPipeline) {
-			// GL_TEXTURE_2D
-			this.gl.glDisable(3553);
+			this.gl.glDisable(IGL.GL_TEXTURE_2D);
 		}
 
-		// GL_DEPTH_TEST
-		this.gl.glEnable(2929);
+		this.gl.glEnable(IGL.GL_DEPTH_TEST);
 		this.depthTestOn = true;
 		ViewHelper.endOrtho(this.glApi);
 		this.rendering = false;
@@ -464,8 +460,7 @@ public class SpriteRenderer {
 	 */
 	protected final void flush() {
 		if (depthTestOn) {
-			// GL_DEPTH_TEST
-			gl.glDisable(2929);
+			gl.glDisable(IGL.GL_DEPTH_TEST);
 			depthTestOn = false;
 		}
 
@@ -476,13 +471,12 @@ public class SpriteRenderer {
 
 			if (hasTexture) {
 				if (fixedPipeline) {
-					// GL_TEXTURE_2D
-					gl.glEnable(3553);
+					gl.glEnable(IGL.GL_TEXTURE_2D);
 				}
 				currentTexture.bind(gl);
 			} else {
 				if (fixedPipeline) {
-					gl.glDisable(3553);
+					gl.glDisable(IGL.GL_TEXTURE_2D);
 				}
 			}
 
@@ -491,24 +485,22 @@ public class SpriteRenderer {
 					switch (currentTexture.getAlphaChannelMode()) {
 					case AlphaTest:
 						if (fixedPipeline) {
-							// GL_ALPHA_TEST, GL_GEQUAL
-							gl.glEnable(3008);
-							gl.glAlphaFunc(518, 0.5f);
+							gl.glEnable(IGL.GL_ALPHA_TEST);
+							gl.glAlphaFunc(IGL.GL_GEQUAL, 0.5f);
 						}
 						alphaTest = true;
 						break;
 					case AlphaBlend:
-						// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_BLEND
-						gl.glBlendFunc(770, 771);
-						gl.glEnable(3042);
+						gl.glBlendFunc(IGL.GL_SRC_ALPHA, IGL.GL_ONE_MINUS_SRC_ALPHA);
+						gl.glEnable(IGL.GL_BLEND);
 						break;
 					default:
 						break;
 					}
 				}
 			} else {
-				gl.glBlendFunc(770, 771);
-				gl.glEnable(3042);
+				gl.glBlendFunc(IGL.GL_SRC_ALPHA, IGL.GL_ONE_MINUS_SRC_ALPHA);
+				gl.glEnable(IGL.GL_BLEND);
 			}
 
 			// The counts are summed first so that the batch is reserved once at its full size. The
@@ -559,18 +551,18 @@ public class SpriteRenderer {
 					switch (currentTexture.getAlphaChannelMode()) {
 					case AlphaTest:
 						if (fixedPipeline) {
-							gl.glDisable(3008);
+							gl.glDisable(IGL.GL_ALPHA_TEST);
 						}
 						break;
 					case AlphaBlend:
-						gl.glDisable(3042);
+						gl.glDisable(IGL.GL_BLEND);
 						break;
 					default:
 						break;
 					}
 				}
 			} else {
-				gl.glDisable(3042);
+				gl.glDisable(IGL.GL_BLEND);
 			}
 
 			pendingQuads.clear();
@@ -605,11 +597,11 @@ public class SpriteRenderer {
 			glc.setColor(1.0F, 1.0F, 1.0F, 1.0F);
 
 			if (fixedPipeline) {
-				gl.glDisable(3553);
+				gl.glDisable(IGL.GL_TEXTURE_2D);
 			}
 		}
 
-		gl.glEnable(2929);
+		gl.glEnable(IGL.GL_DEPTH_TEST);
 		depthTestOn = true;
 		return glApi;
 	}
@@ -783,8 +775,7 @@ public class SpriteRenderer {
 		}
 
 		ViewHelper.beginOrtho(glApi, this.uiArea);
-		// GL_DEPTH_TEST
-		gl.glDisable(2929);
+		gl.glDisable(IGL.GL_DEPTH_TEST);
 		depthTestOn = false;
 		rendering = true;
 	}
