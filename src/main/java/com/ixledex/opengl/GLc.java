@@ -268,19 +268,19 @@ public final class GLc {
     }
 
     if (this.materialAmbientDirty)
-      gl.glcMaterial(1032 /* GL_FRONT_AND_BACK */, 4608 /* GL_AMBIENT */, this.wrapFloats(this.materialAmbient));
+      gl.glcMaterial(IGL.GL_FRONT_AND_BACK, 4608 /* GL_AMBIENT */, this.wrapFloats(this.materialAmbient));
 
     if (this.materialDiffuseDirty)
-      gl.glcMaterial(1032 /* GL_FRONT_AND_BACK */, 4609 /* GL_DIFFUSE */, this.wrapFloats(this.materialDiffuse));
+      gl.glcMaterial(IGL.GL_FRONT_AND_BACK, 4609 /* GL_DIFFUSE */, this.wrapFloats(this.materialDiffuse));
 
     if (this.materialSpecularDirty)
-      gl.glcMaterial(1032 /* GL_FRONT_AND_BACK */, 4610 /* GL_SPECULAR */, this.wrapFloats(this.materialSpecular));
+      gl.glcMaterial(IGL.GL_FRONT_AND_BACK, 4610 /* GL_SPECULAR */, this.wrapFloats(this.materialSpecular));
 
     if (this.materialEmissionDirty)
-      gl.glcMaterial(1032 /* GL_FRONT_AND_BACK */, 5632 /* GL_EMISSION */, this.wrapFloats(this.materialEmission));
+      gl.glcMaterial(IGL.GL_FRONT_AND_BACK, 5632 /* GL_EMISSION */, this.wrapFloats(this.materialEmission));
 
     if (this.shininessDirty)
-      gl.glcMaterial(1032 /* GL_FRONT_AND_BACK */, 5633 /* GL_SHININESS */, this.materialShininess);
+      gl.glcMaterial(IGL.GL_FRONT_AND_BACK, 5633 /* GL_SHININESS */, this.materialShininess);
 
     this.setAllDirty(false);
   }
