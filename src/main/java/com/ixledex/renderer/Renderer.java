@@ -388,15 +388,14 @@ public final class Renderer {
         if (opaque && debugFlags != 0 && model.getClass() == Model.class) {
             modelRenderer.renderer.boundingRenderer.drawModel(model, debugFlags);
         }
-        // polygon modes: 6914 fill, 6913 line, 6912 point
         if ((renderMode & 7) == 0) {
             if ((renderMode & 8) != 0) {
                 final float transparentAlpha = renderOptions.getTransparentAlpha();
                 if (transparentAlpha >= 1.0F) {
-                    state.setPolygonMode(6914);
+                    state.setPolygonMode(IGL.GL_FILL);
                     modelRenderer.renderPass(model, renderMode, pass);
                 } else if (transparent && transparentAlpha > 0.0F) {
-                    state.setPolygonMode(6914);
+                    state.setPolygonMode(IGL.GL_FILL);
                     modelRenderer.renderWithOpacity(model, renderMode, transparentAlpha);
                 }
             } else if ((0x10000 & renderMode) == 0) {
@@ -406,10 +405,10 @@ public final class Renderer {
             } else {
                 final float transparentAlpha = renderOptions.getTransparentAlpha();
                 if (transparentAlpha >= 1.0F) {
-                    state.setPolygonMode(6914);
+                    state.setPolygonMode(IGL.GL_FILL);
                     modelRenderer.renderPass(model, renderMode, pass);
                 } else if (transparent && transparentAlpha > 0.0F) {
-                    state.setPolygonMode(6914);
+                    state.setPolygonMode(IGL.GL_FILL);
                     // depth-only prepass before the transparent draw
                     final IGL depthGl = modelRenderer.renderer.stateManager.gl;
                     modelRenderer.renderer.setPass(Pass.All);
@@ -423,23 +422,23 @@ public final class Renderer {
             }
         } else {
             if ((renderMode & 2) != 0) {
-                state.setPolygonMode(6913);
+                state.setPolygonMode(IGL.GL_LINE);
             } else if ((renderMode & 4) != 0) {
-                state.setPolygonMode(6912);
+                state.setPolygonMode(IGL.GL_POINT);
             } else {
-                state.setPolygonMode(6914);
+                state.setPolygonMode(IGL.GL_FILL);
             }
             modelRenderer.renderPass(model, renderMode, pass);
         }
         if ((renderMode & 0x400) != 0) {
             final float transparentAlpha = renderOptions.getTransparentAlpha();
             if (opaque && transparentAlpha >= 1.0F) {
-                state.setPolygonMode(6914);
+                state.setPolygonMode(IGL.GL_FILL);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.fallbackRenderer.render(model);
             } else if (transparent && transparentAlpha > 0.0F) {
-                state.setPolygonMode(6914);
+                state.setPolygonMode(IGL.GL_FILL);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.renderer.setAlpha(transparentAlpha);
@@ -449,13 +448,13 @@ public final class Renderer {
         }
         if (opaque) {
             if ((renderMode & 0x100) != 0) {
-                state.setPolygonMode(6914);
+                state.setPolygonMode(IGL.GL_FILL);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.fallbackRenderer.render(model);
             }
             if ((renderMode & 0x200) != 0) {
-                state.setPolygonMode(6913);
+                state.setPolygonMode(IGL.GL_LINE);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.fallbackRenderer.render(model);
