@@ -383,13 +383,13 @@ public final class Renderer {
             ShapeRenderer.renderShape(glApi, true, null, new Axis(10.0F));
             state.resetColor();
         }
-        final int debugFlags = 0xe000 & renderMode;
+        final int debugFlags = (RenderOptions.Bone | RenderOptions.Joints | RenderOptions.JointsOrient) & renderMode;
         // Debug drawing runs only for exact Model instances, not subclasses.
         if (opaque && debugFlags != 0 && model.getClass() == Model.class) {
             modelRenderer.renderer.boundingRenderer.drawModel(model, debugFlags);
         }
-        if ((renderMode & 7) == 0) {
-            if ((renderMode & 8) != 0) {
+        if ((renderMode & (RenderOptions.Solid | RenderOptions.Wired | RenderOptions.Point)) == 0) {
+            if ((renderMode & RenderOptions.Transparent) != 0) {
                 final float transparentAlpha = renderOptions.getTransparentAlpha();
                 if (transparentAlpha >= 1.0F) {
                     state.setPolygonMode(IGL.GL_FILL);
@@ -398,8 +398,8 @@ public final class Renderer {
                     state.setPolygonMode(IGL.GL_FILL);
                     modelRenderer.renderWithOpacity(model, renderMode, transparentAlpha);
                 }
-            } else if ((0x10000 & renderMode) == 0) {
-                if ((renderMode & 0x10) != 0) {
+            } else if ((RenderOptions.SurfaceTransparent & renderMode) == 0) {
+                if ((renderMode & RenderOptions.Outlining) != 0) {
                     modelRenderer.renderWithPolygonOffset(model);
                 }
             } else {
@@ -421,16 +421,16 @@ public final class Renderer {
                 }
             }
         } else {
-            if ((renderMode & 2) != 0) {
+            if ((renderMode & RenderOptions.Wired) != 0) {
                 state.setPolygonMode(IGL.GL_LINE);
-            } else if ((renderMode & 4) != 0) {
+            } else if ((renderMode & RenderOptions.Point) != 0) {
                 state.setPolygonMode(IGL.GL_POINT);
             } else {
                 state.setPolygonMode(IGL.GL_FILL);
             }
             modelRenderer.renderPass(model, renderMode, pass);
         }
-        if ((renderMode & 0x400) != 0) {
+        if ((renderMode & RenderOptions.BVTransparent) != 0) {
             final float transparentAlpha = renderOptions.getTransparentAlpha();
             if (opaque && transparentAlpha >= 1.0F) {
                 state.setPolygonMode(IGL.GL_FILL);
@@ -447,19 +447,19 @@ public final class Renderer {
             }
         }
         if (opaque) {
-            if ((renderMode & 0x100) != 0) {
+            if ((renderMode & RenderOptions.BVSolid) != 0) {
                 state.setPolygonMode(IGL.GL_FILL);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.fallbackRenderer.render(model);
             }
-            if ((renderMode & 0x200) != 0) {
+            if ((renderMode & RenderOptions.BVWired) != 0) {
                 state.setPolygonMode(IGL.GL_LINE);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.fallbackRenderer.render(model);
             }
-            if ((renderMode & 0x1000) != 0) {
+            if ((renderMode & RenderOptions.TBN) != 0) {
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.tertiaryRenderer.render(model);
