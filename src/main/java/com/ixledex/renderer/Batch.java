@@ -90,25 +90,25 @@ public final class Batch implements IDestroyable {
 		 * Polygon type for triangles.
 		 *
 		 */
-		TRIANGLES(4),
+		TRIANGLES(IGL.GL_TRIANGLES),
 
 		/**
 		 * Polygon type for lines.
 		 *
 		 */
-		LINES(1),
+		LINES(IGL.GL_LINES),
 
 		/**
 		 * Polygon type for points.
 		 *
 		 */
-		POINTS(0),
+		POINTS(IGL.GL_POINTS),
 
 		/**
 		 * Polygon type for patches.
 		 *
 		 */
-		PATCHES(14);
+		PATCHES(IGL.GL_PATCHES);
 
 		/**
 		 * Cached copy of values(), so the loops over polygon types on each allocation, draw and
@@ -438,7 +438,7 @@ public final class Batch implements IDestroyable {
 				// Create pseudo material.
 
 				surface = new MaterialStandard().getSurfaceDefault();
-				// A placeholder 2D texture (target 3553 is GL_TEXTURE_2D) of 1x1 is attached only
+				// A placeholder 2D texture of 1x1 is attached only
 				// so that the generator emits a diffuse map sampler. Its pixels are never used
 				// here.
 				if (maps >= 2) {
@@ -446,7 +446,7 @@ public final class Batch implements IDestroyable {
 					final Texture texture;
 					Map mapShader;
 
-					textureKey = new TextureID(null, 1, 3553, 1, 1, 1, TextureID.RgbMode.Rgb, TextureID.AlphaMode.No);
+					textureKey = new TextureID(null, 1, IGL.GL_TEXTURE_2D, 1, 1, 1, TextureID.RgbMode.Rgb, TextureID.AlphaMode.No);
 
 					texture = new Texture(textureKey);
 
@@ -801,10 +801,10 @@ public final class Batch implements IDestroyable {
 			if (numInstances > 1 && !gl.isSupported(GLApiExt.instancing))
 				return;
 
-			// 36466 is GL_PATCH_VERTICES. It is set only when a patch size was given, and it stays
+			// GL_PATCH_VERTICES is set only when a patch size was given, and it stays
 			// set on the context afterwards.
 			if (numPatchVertices > 0)
-				gl.glPatchParameter(36466, numPatchVertices);
+				gl.glPatchParameter(IGL.GL_PATCH_VERTICES, numPatchVertices);
 
 			// Fetch cache of vertex attribute locations.
 			iLocationPosition 	= shader.getAttributeLocation(ShaderIn.vertex	);
@@ -843,12 +843,12 @@ public final class Batch implements IDestroyable {
 
 						if (numInstances > 1) {
 							if (useShortIndices)
-								gl.glDrawElementsInstanced(type.glPolygonType, numIndices, 5123, shortIndexBuffers[iType], numInstances);
-							else gl.glDrawElementsInstanced							  (type.glPolygonType, numIndices, 5125		, intIndexBuffers[iType], numInstances);
+								gl.glDrawElementsInstanced(type.glPolygonType, numIndices, IGL.GL_UNSIGNED_SHORT, shortIndexBuffers[iType], numInstances);
+							else gl.glDrawElementsInstanced							  (type.glPolygonType, numIndices, IGL.GL_UNSIGNED_INT		, intIndexBuffers[iType], numInstances);
 						} else {
 							if (useShortIndices)
-								gl.glDrawElements			  (type.glPolygonType, numIndices, 5123, shortIndexBuffers[iType]);
-							else gl.glDrawElements				  (type.glPolygonType, numIndices, 5125	 , intIndexBuffers[iType]);
+								gl.glDrawElements			  (type.glPolygonType, numIndices, IGL.GL_UNSIGNED_SHORT, shortIndexBuffers[iType]);
+							else gl.glDrawElements				  (type.glPolygonType, numIndices, IGL.GL_UNSIGNED_INT	 , intIndexBuffers[iType]);
 						}
 
 						BatchProfile.get().newBatch(numIndices, numVertices);
@@ -884,7 +884,7 @@ public final class Batch implements IDestroyable {
 			gl.getGLc().flush(gl, lights);
 
 			if (numPatchVertices > 0)
-				gl.glPatchParameter(36466, numPatchVertices);
+				gl.glPatchParameter(IGL.GL_PATCH_VERTICES, numPatchVertices);
 
 			enableTexCoords	= 	  texCoordsEnabled &&   hasTexCoords() &&   texturing;
 			enableNormals	= 	    normalsEnabled &&     hasNormals();
@@ -896,13 +896,10 @@ public final class Batch implements IDestroyable {
 				// Client side vertex arrays.
 				if (gl.isSupported(GLApiExt.va)) {
 					vao.bind(gl);
-					// The client state enums are GL_VERTEX_ARRAY (32884), GL_TEXTURE_COORD_ARRAY
-					// (32888), GL_NORMAL_ARRAY (32885) and GL_COLOR_ARRAY (32886). The types are
-					// GL_FLOAT (5126) and GL_UNSIGNED_BYTE (5121).
-					vao.enableClientState(gl, 32884, 3, 5126, 0, positionBuffer);
-					if (enableTexCoords) 	vao.enableClientState(gl, 32888, texCoordSize	, 5126, 0, texCoordBuffer	);
-					if (enableNormals) 		vao.enableClientState(gl, 32885	 	, 3				, 5126, 0, normalBuffer	);
-					if (enableColors) 		vao.enableClientState(gl, 32886	 	, 4				, 5121, 0, colorBuffer		);
+					vao.enableClientState(gl, IGL.GL_VERTEX_ARRAY, 3, IGL.GL_FLOAT, 0, positionBuffer);
+					if (enableTexCoords) 	vao.enableClientState(gl, IGL.GL_TEXTURE_COORD_ARRAY, texCoordSize	, IGL.GL_FLOAT, 0, texCoordBuffer	);
+					if (enableNormals) 		vao.enableClientState(gl, IGL.GL_NORMAL_ARRAY	 	, 3				, IGL.GL_FLOAT, 0, normalBuffer	);
+					if (enableColors) 		vao.enableClientState(gl, IGL.GL_COLOR_ARRAY	 	, 4				, IGL.GL_UNSIGNED_BYTE, 0, colorBuffer		);
 
 					bindUserAttributes(gl, vao);
 					vao.bindEnd(gl);
@@ -925,8 +922,8 @@ public final class Batch implements IDestroyable {
 						// Throw indices onto graphics context,
 						// Notify profile.
 						if (useShortIndices)
-							gl.glDrawElements(glPolygonType, numIndices, 5123, shortIndexBuffers[iPolygonType]);
-						else gl.glDrawElements     (glPolygonType, numIndices, 5125 , intIndexBuffers[iPolygonType]);
+							gl.glDrawElements(glPolygonType, numIndices, IGL.GL_UNSIGNED_SHORT, shortIndexBuffers[iPolygonType]);
+						else gl.glDrawElements     (glPolygonType, numIndices, IGL.GL_UNSIGNED_INT , intIndexBuffers[iPolygonType]);
 
 						BatchProfile.get().newBatch(numIndices, numVertices);
 
