@@ -292,21 +292,19 @@ public final class AccumPass implements IDestroyable, Batch.IBatchAttributes {
             if (bufferId == 0)
                 bufferId = api.glGenBuffer();
 
-            // 34962 = GL_ARRAY_BUFFER
-            api.glBindBuffer(34962, bufferId);
+            api.glBindBuffer(IGL.GL_ARRAY_BUFFER, bufferId);
 
             bufferStride = sizeLightData * 4;
             // Data is reallocated only when too small; otherwise only the used prefix is
             // overwritten.
             if (bufferCapacity < requiredSize) {
-                // 35048 = GL_DYNAMIC_DRAW
-                api.glBufferData(34962, actualSize, null, 35048);
+                api.glBufferData(IGL.GL_ARRAY_BUFFER, actualSize, null, IGL.GL_DYNAMIC_DRAW);
                 bufferCapacity = actualSize;
             }
             // Only the filled prefix is uploaded; instances beyond numLights are never drawn.
-            api.glBufferSubData(34962, 0, buffer);
+            api.glBufferSubData(IGL.GL_ARRAY_BUFFER, 0, buffer);
 
-            api.glBindBuffer(34962, 0);
+            api.glBindBuffer(IGL.GL_ARRAY_BUFFER, 0);
         }
         // Pop matches the push above and runs even when no light was written.
         BufferPool.pop();
@@ -321,14 +319,13 @@ public final class AccumPass implements IDestroyable, Batch.IBatchAttributes {
 
     @Override
     public final void bindAttributes(IGL api, HwVao vao) {
-        // 34962 = GL_ARRAY_BUFFER, 5126 = GL_FLOAT
-        vao.bindBuffer(api, 34962, bufferId);
+        vao.bindBuffer(api, IGL.GL_ARRAY_BUFFER, bufferId);
         // Divisor 1 advances each attribute per instance; 16-byte offsets follow the LightData
         // layout, with the window data at the third slot.
-        vao.enableVertexAttribArray(api, lightPosLocation, 4, 5126, false, bufferStride, 0, 1); // lightPos
-        vao.enableVertexAttribArray(api, lightColorLocation, 4, 5126, false, bufferStride, 1 << 4, 1); // lightColor
-        vao.enableVertexAttribArray(api, windowLocation, 4, 5126, false, bufferStride, 2 << 4, 1); // window
-        vao.enableVertexAttribArray(api, lightSpotLocation, 4, 5126, false, bufferStride, 3 << 4, 1); // lightSpot
+        vao.enableVertexAttribArray(api, lightPosLocation, 4, IGL.GL_FLOAT, false, bufferStride, 0, 1); // lightPos
+        vao.enableVertexAttribArray(api, lightColorLocation, 4, IGL.GL_FLOAT, false, bufferStride, 1 << 4, 1); // lightColor
+        vao.enableVertexAttribArray(api, windowLocation, 4, IGL.GL_FLOAT, false, bufferStride, 2 << 4, 1); // window
+        vao.enableVertexAttribArray(api, lightSpotLocation, 4, IGL.GL_FLOAT, false, bufferStride, 3 << 4, 1); // lightSpot
     }
 
     @Override
