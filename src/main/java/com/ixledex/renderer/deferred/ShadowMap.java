@@ -352,7 +352,7 @@ public class ShadowMap implements IDestroyable {
         framebuffer.start(gl);
         // Reads all depth values as floats, one per pixel, in row-major order starting at the
         // bottom-left.
-        gl.glReadPixels(0, 0, width, height, 6402, 5126, depthbuffer);
+        gl.glReadPixels(0, 0, width, height, IGL.GL_DEPTH_COMPONENT, IGL.GL_FLOAT, depthbuffer);
         framebuffer.end(gl);
         framebuffer.dettach(gl, GLEnums.Attachment.Depth);
 
@@ -1079,10 +1079,9 @@ public class ShadowMap implements IDestroyable {
 
                 boxBuffer = compGL.glGenBuffer();
 
-                // GL_SHADER_STORAGE_BUFFER, GL_DYNAMIC_READ
-                compGL.glBindBuffer(37074, boxBuffer);
-                compGL.glBufferData(37074, boxBufferSize, null, 35048);
-                compGL.glBindBuffer(37074, 0);
+                compGL.glBindBuffer(IGL.GL_SHADER_STORAGE_BUFFER, boxBuffer);
+                compGL.glBufferData(IGL.GL_SHADER_STORAGE_BUFFER, boxBufferSize, null, IGL.GL_DYNAMIC_DRAW);
+                compGL.glBindBuffer(IGL.GL_SHADER_STORAGE_BUFFER, 0);
 
                 this.perspectiveOrtho = perspectiveOrtho;
                 this.directional = directional;
@@ -1372,12 +1371,11 @@ public class ShadowMap implements IDestroyable {
 
                 shadowMapTex.bind(gl);
 
-                // min filter (linear mipmap nearest / linear), max anisotropy, wrap s/t clamp to border
-                gl.glTexParameter(shadowMapTex.target, 10241, shadowMapMipmap ? 9985 : 9729);
-                gl.glTexParameter(shadowMapTex.target, 34046, shadowMapAniso);
+                gl.glTexParameter(shadowMapTex.target, IGL.GL_TEXTURE_MIN_FILTER, shadowMapMipmap ? IGL.GL_LINEAR_MIPMAP_NEAREST : IGL.GL_LINEAR);
+                gl.glTexParameter(shadowMapTex.target, IGL.GL_TEXTURE_MAX_ANISOTROPY, shadowMapAniso);
 
-                gl.glTexParameter(shadowMapTex.target, 10242, 33069);
-                gl.glTexParameter(shadowMapTex.target, 10243, 33069);
+                gl.glTexParameter(shadowMapTex.target, IGL.GL_TEXTURE_WRAP_S, IGL.GL_CLAMP_TO_BORDER);
+                gl.glTexParameter(shadowMapTex.target, IGL.GL_TEXTURE_WRAP_T, IGL.GL_CLAMP_TO_BORDER);
 
                 shadowMapTex.unbind(gl);
             }
@@ -1385,8 +1383,8 @@ public class ShadowMap implements IDestroyable {
 
         TextureID depthTex = framebuffer.getRenderTarget(GLEnums.Attachment.Depth).getTexture();
 
-        // skip multisample depth textures (GL_TEXTURE_2D_MULTISAMPLE)
-        if (buildTargets && depthTex.target != 37120) {
+        // skip multisample depth textures
+        if (buildTargets && depthTex.target != IGL.GL_TEXTURE_2D_MULTISAMPLE) {
             final boolean depthIsShadowMap = shadowTarget == null;
 
             depthTex.bind(gl);
@@ -1394,12 +1392,12 @@ public class ShadowMap implements IDestroyable {
             // The depth texture gets the shadow map's mipmap and anisotropy settings only when it
             // is itself the sampled shadow map. Otherwise it is plain linear input for the
             // filters.
-            gl.glTexParameter(depthTex.target, 10241, depthIsShadowMap ? (shadowMapMipmap ? 9985 : 9729) : 9729);
-            gl.glTexParameter(depthTex.target, 34046, depthIsShadowMap ? shadowMapAniso : 1);
+            gl.glTexParameter(depthTex.target, IGL.GL_TEXTURE_MIN_FILTER, depthIsShadowMap ? (shadowMapMipmap ? IGL.GL_LINEAR_MIPMAP_NEAREST : IGL.GL_LINEAR) : IGL.GL_LINEAR);
+            gl.glTexParameter(depthTex.target, IGL.GL_TEXTURE_MAX_ANISOTROPY, depthIsShadowMap ? shadowMapAniso : 1);
 
             // clamp to border when sampled as shadow map, else clamp to edge
-            gl.glTexParameter(depthTex.target, 10242, depthIsShadowMap ? 33069 : 33071);
-            gl.glTexParameter(depthTex.target, 10243, depthIsShadowMap ? 33069 : 33071);
+            gl.glTexParameter(depthTex.target, IGL.GL_TEXTURE_WRAP_S, depthIsShadowMap ? IGL.GL_CLAMP_TO_BORDER : IGL.GL_CLAMP_TO_EDGE);
+            gl.glTexParameter(depthTex.target, IGL.GL_TEXTURE_WRAP_T, depthIsShadowMap ? IGL.GL_CLAMP_TO_BORDER : IGL.GL_CLAMP_TO_EDGE);
 
             depthTex.unbind(gl);
         }
@@ -1536,8 +1534,7 @@ public class ShadowMap implements IDestroyable {
 
         currentPartition = partition;
 
-        // GL_DEPTH_BUFFER_BIT
-        gl.glClear(256);
+        gl.glClear(IGL.GL_DEPTH_BUFFER_BIT);
         // Colour writes are off during the depth-only shadow pass. endShadowPass turns them back
         // on.
         gl.glColorMask(false, false, false, false);
@@ -1580,8 +1577,8 @@ public class ShadowMap implements IDestroyable {
             int wx = (tw + lsmax_x - 1) / lsmax_x;
             int wy = (th + lsmax_y - 1) / lsmax_y;
 
-            // init out (GL_SHADER_STORAGE_BUFFER)
-            gl.glBindBufferRange(37074, 0, boxBuffer, 0, boxBufferSize);
+            // init out
+            gl.glBindBufferRange(IGL.GL_SHADER_STORAGE_BUFFER, 0, boxBuffer, 0, boxBufferSize);
             textureID.bind(gl);
 
             clearShader.bind(gl);
@@ -1596,13 +1593,12 @@ public class ShadowMap implements IDestroyable {
             reductionShader.setWorkGroup(wx, wy, 1);
             reductionShader.run(gl);
             reductionShader.unbind(gl);
-            // GL_SHADER_STORAGE_BARRIER_BIT
-            gl.glMemoryBarrier(8192);
+            gl.glMemoryBarrier(IGL.GL_SHADER_STORAGE_BARRIER_BIT);
 
-            // AMD driver workaround (GL_READ_ONLY)
+            // AMD driver workaround
             if (AMD_WORKAROUND) {
-                gl.glMapBuffer(37074, 35000);
-                gl.glUnmapBuffer(37074);
+                gl.glMapBuffer(IGL.GL_SHADER_STORAGE_BUFFER, IGL.GL_READ_ONLY);
+                gl.glUnmapBuffer(IGL.GL_SHADER_STORAGE_BUFFER);
             }
 
             // logarithmic partitioning of the depth range
@@ -1660,13 +1656,13 @@ public class ShadowMap implements IDestroyable {
             tightBoxShader.run(gl);
             tightBoxShader.unbind(gl);
             textureID.unbind(gl);
-            gl.glMemoryBarrier(8192);
+            gl.glMemoryBarrier(IGL.GL_SHADER_STORAGE_BARRIER_BIT);
 
             // Maps the storage buffer after the barrier so the tight box results are visible to
             // the CPU. Layout read below: 2 floats skipped, 5 partition depths, 1 float skipped,
             // then 24 box floats, 32 floats in all, which matches boxBufferSize of (24 + 8) * 4 =
             // 128 bytes.
-            FloatBuffer fb = gl.glMapBuffer(37074, 35000).asFloatBuffer();
+            FloatBuffer fb = gl.glMapBuffer(IGL.GL_SHADER_STORAGE_BUFFER, IGL.GL_READ_ONLY).asFloatBuffer();
 
             ((Buffer) fb).position(fb.position() + 2); // skip partition info
             // Reads exactly partitionDepths.length (5) floats: the near plane plus one far value
@@ -1675,7 +1671,7 @@ public class ShadowMap implements IDestroyable {
             ((Buffer) fb).position(fb.position() + 1);  // skip offset
             fb.get(boxData); // boxes (vec3 min and max for four partitions)
 
-            gl.glUnmapBuffer(37074);
+            gl.glUnmapBuffer(IGL.GL_SHADER_STORAGE_BUFFER);
 
             for (int p = 0; p < numPartitions; p++) {
                 // Box mins for partitions 0..3 sit at floats 0..11 and maxes at floats 12..23. For
@@ -1690,7 +1686,7 @@ public class ShadowMap implements IDestroyable {
             }
 
             // Unbinds the storage buffer range from binding point 0 so later draws do not see it.
-            gl.glBindBufferRange(37074, 0, 0, 0, 0);
+            gl.glBindBufferRange(IGL.GL_SHADER_STORAGE_BUFFER, 0, 0, 0, 0);
         } else {
             // The CPU fallback reads the whole depth texture into a pooled FloatBuffer. The push
             // and pop scope that buffer to this call.
