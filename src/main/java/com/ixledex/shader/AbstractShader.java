@@ -116,7 +116,7 @@ public abstract class AbstractShader implements Comparable<AbstractShader> {
         
         gl.glLinkProgram(program);
         IntBuffer linkStatus = BufferPool.useIntBuffer(4);
-        gl.glGetProgram(program, 35714, linkStatus);
+        gl.glGetProgram(program, IGL.GL_LINK_STATUS, linkStatus);
         if (linkStatus.get(0) == 0) {
             Log.println("Fail to link program");
             logProgramInfo(gl, program);
@@ -140,7 +140,7 @@ public abstract class AbstractShader implements Comparable<AbstractShader> {
         
         gl.glShaderSource(shader, source);
         gl.glCompileShader(shader);
-        gl.glGetShader(shader, 35713, intBuf);
+        gl.glGetShader(shader, IGL.GL_COMPILE_STATUS, intBuf);
         if (intBuf.get(0) == 0) {
             Log.println("Shader code compilation failed:");
             logShaderInfo(gl, shader);
@@ -211,7 +211,7 @@ public abstract class AbstractShader implements Comparable<AbstractShader> {
         }
 
         IntBuffer intBuf1 = BufferPool.useIntBuffer(4);
-        gl.glGetProgram(programID, 35719, intBuf1);
+        gl.glGetProgram(programID, IGL.GL_ACTIVE_UNIFORM_MAX_LENGTH, intBuf1);
         int uniformNameLength = intBuf1.get(0);
         boolean needSampBind = false;
         
@@ -225,7 +225,7 @@ public abstract class AbstractShader implements Comparable<AbstractShader> {
             IntBuffer uniTypeBuf = BufferPool.useIntBuffer(1);
             IntBuffer sizeBuf = BufferPool.useIntBuffer(1);
             
-            gl.glGetProgram(programID, 35718, intBuf1);
+            gl.glGetProgram(programID, IGL.GL_ACTIVE_UNIFORMS, intBuf1);
             int numUniforms = intBuf1.get(0);
             for (int i = 0; i < numUniforms; i++)
             {
@@ -465,7 +465,7 @@ public abstract class AbstractShader implements Comparable<AbstractShader> {
 		gl.glValidateProgram(program);
 		
 		IntBuffer linkStatus = BufferPool.useIntBuffer(4);
-        gl.glGetProgram(program, 35715, linkStatus);
+        gl.glGetProgram(program, IGL.GL_VALIDATE_STATUS, linkStatus);
         if (linkStatus.get(0) == 0) {
             Log.println("Fail to validate program");
             logProgramInfo(gl, program);

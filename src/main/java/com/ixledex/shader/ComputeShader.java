@@ -50,8 +50,7 @@ public class ComputeShader extends AbstractShader {
 		unload(renderer);
 		if (code != null)
 		{
-			final int COMPUTE_SHADER = 37305;
-			int shader = createAndLoadShader(gl, COMPUTE_SHADER, code);
+			int shader = createAndLoadShader(gl, IGL.GL_COMPUTE_SHADER, code);
 			if (shader == 0) return false;
 			
 			createAndLinkProgram(gl, new int[]{shader});

@@ -31,11 +31,9 @@ public class Shader extends AbstractShader {
 	 */
 	int[] createShaderIds(IGL gl) {
 		if (vertexCode == null || fragmentCode == null) return null;
-		// 35633 = GL_VERTEX_SHADER
-		int vertexShaderId = createAndLoadShader(gl, 35633, vertexCode);
+		int vertexShaderId = createAndLoadShader(gl, IGL.GL_VERTEX_SHADER, vertexCode);
 		if (vertexShaderId == 0) return null;
-		// 35632 = GL_FRAGMENT_SHADER
-		int fragmentShaderId = createAndLoadShader(gl, 35632, fragmentCode);
+		int fragmentShaderId = createAndLoadShader(gl, IGL.GL_FRAGMENT_SHADER, fragmentCode);
 		if (fragmentShaderId == 0) {
 			gl.glDeleteShader(vertexShaderId);
 			return null;

@@ -44,6 +44,7 @@ import com.ixledex.material.graph.nodes.VertexPosition;
 import com.ixledex.math.Vec3;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
+import com.ixledex.opengl.IGL;
 import com.ixledex.texture.TextureID;
 import com.ixledex.texture.TextureUncompress;
 import com.ixledex.util.Array;
@@ -270,11 +271,11 @@ public final class ShaderGenerator {
                         // feature bit is set. Formats not listed keep the default normal
                         // decompression.
                         switch(texId.getFormat()) {
-                            case 34871: case 35954:
+                            case IGL.GL_COMPRESSED_LUMINANCE_ALPHA_3DC: case IGL.GL_COMPRESSED_LUMINANCE_ALPHA_LATC2:
                                 features.add(ShaderFeature.normalMapGenZAl);
                                 decompressType = TextureUncompress.normalAl;
                                 break;
-                            case 36285:
+                            case IGL.GL_COMPRESSED_RED_GREEN_RGTC2:
                                 features.add(ShaderFeature.normalMapGenZGr);
                                 decompressType = TextureUncompress.normalGr;
                                 break;
@@ -528,8 +529,7 @@ public final class ShaderGenerator {
 
             if (!mrt && config.refraction && maps.hasActiveMap(Map.MapType.Refract)) {
 
-                // 34067: GL_TEXTURE_CUBE_MAP
-                boolean cubemap = maps.get(Map.MapType.Refract).getTextureID().target == 34067;
+                boolean cubemap = maps.get(Map.MapType.Refract).getTextureID().target == IGL.GL_TEXTURE_CUBE_MAP;
                 // The refraction ratio is fixed here rather than taken from the material.
                 GraphNode refractIndex = new ConstantFloat(1.204f);
                 // Uses the final normal, including any normal map, and the normalised pixel
@@ -563,8 +563,7 @@ public final class ShaderGenerator {
             // replace the base colour when nothing has changed it yet.
             if (config.reflection && maps.hasActiveMap(Map.MapType.Reflect)) {
 
-                // 34067: GL_TEXTURE_CUBE_MAP
-                boolean cubemap = maps.get(Map.MapType.Reflect).getTextureID().target == 34067;
+                boolean cubemap = maps.get(Map.MapType.Reflect).getTextureID().target == IGL.GL_TEXTURE_CUBE_MAP;
 
                 GraphNode reflect = MathFunction.reflect.create(viewDir, normal);
                 GraphNode reflectionColor;

@@ -21,8 +21,7 @@ public class TesselationGeometryShader extends TesselationShader {
         // Null from the parent means a stage failed and its shaders are already deleted; without
         // geometry code the tessellation set is used as is.
         if (shaderIds == null || geometryCode == null) return shaderIds;
-        // 36313 = GL_GEOMETRY_SHADER
-        int geomShaderId = createAndLoadShader(gl, 36313, geometryCode);
+        int geomShaderId = createAndLoadShader(gl, IGL.GL_GEOMETRY_SHADER, geometryCode);
         // On failure every shader created so far is deleted so no ids leak, and null tells the
         // caller the whole set failed.
         if (geomShaderId == 0) {

@@ -27,8 +27,7 @@ public class TesselationShader extends Shader {
         int[] shaderIds = super.createShaderIds(gl);
         if (shaderIds == null) return null;
 
-        // 36488 = GL_TESS_CONTROL_SHADER
-        int tesselationControlShaderId = createAndLoadShader(gl, 36488, tesselationControlCode);
+        int tesselationControlShaderId = createAndLoadShader(gl, IGL.GL_TESS_CONTROL_SHADER, tesselationControlCode);
         // Failure here deletes the parent's shaders before returning null.
         if (tesselationControlShaderId == 0) {
             for (int id : shaderIds) {
@@ -37,8 +36,7 @@ public class TesselationShader extends Shader {
             return null;
         }
 
-        // 36487 = GL_TESS_EVALUATION_SHADER
-        int tesselationEvaluationShaderId = createAndLoadShader(gl, 36487, tesselationEvaluationCode);
+        int tesselationEvaluationShaderId = createAndLoadShader(gl, IGL.GL_TESS_EVALUATION_SHADER, tesselationEvaluationCode);
         // Failure here also deletes the control shader just created, so nothing created in this
         // call is left behind.
         if (tesselationEvaluationShaderId == 0) {
