@@ -10,6 +10,7 @@ import com.ixledex.io.IByteOutputStream;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.util.Utils;
+import com.ixledex.opengl.IGL;
 import com.ixledex.texture.Texture;
 import com.ixledex.texture.TextureID;
 import com.ixledex.util.Array;
@@ -33,7 +34,7 @@ public class MaterialLookTest {
    }
 
    private static TextureID loaded(int id, TextureID.RgbMode rgb, TextureID.AlphaMode alpha) {
-      return new TextureID("t", id, 3553, 4, 4, 1, rgb, alpha);
+      return new TextureID("t", id, IGL.GL_TEXTURE_2D, 4, 4, 1, rgb, alpha);
    }
 
    @Test

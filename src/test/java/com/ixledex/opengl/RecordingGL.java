@@ -41,7 +41,7 @@ public final class RecordingGL {
 					case "getGLc": return glc;
 					case "isSupported": return supported.contains(args[0]);
 					case "glGetString": return "2.0";
-					case "glCheckFramebufferStatus": return 36053;
+					case "glCheckFramebufferStatus": return IGL.GL_FRAMEBUFFER_COMPLETE;
 					case "glIsTexture": return true;
 					case "hashCode": return System.identityHashCode(proxy);
 					case "equals": return proxy == args[0];
@@ -61,8 +61,8 @@ public final class RecordingGL {
 					return -1;
 				if (name.equals("glGetUniformLocation") || name.equals("glGetAttribLocation"))
 					return locations.computeIfAbsent((String) args[1], k -> locations.size());
-				if (name.equals("glGetProgram") && ((int) args[1] == 35718 || (int) args[1] == 35719))
-					((IntBuffer) args[2]).put(0, (int) args[1] == 35718 ? uniforms.size() : 32); // count, longest name
+				if (name.equals("glGetProgram") && ((int) args[1] == IGL.GL_ACTIVE_UNIFORMS || (int) args[1] == IGL.GL_ACTIVE_UNIFORM_MAX_LENGTH))
+					((IntBuffer) args[2]).put(0, (int) args[1] == IGL.GL_ACTIVE_UNIFORMS ? uniforms.size() : 32); // count, longest name
 				if (name.equals("glGetActiveUniform")) {
 					Map.Entry<String, Integer> u = new ArrayList<>(uniforms.entrySet()).get((int) args[1]);
 					((IntBuffer) args[3]).put(0, u.getKey().length());
@@ -70,7 +70,7 @@ public final class RecordingGL {
 					((IntBuffer) args[5]).put(0, u.getValue());
 					((ByteBuffer) args[6]).put(0, u.getKey().getBytes(), 0, u.getKey().length());
 				}
-				if ((name.equals("glGetShader") || name.equals("glGetProgram")) && (int) args[1] >= 35713 && (int) args[1] <= 35715)
+				if ((name.equals("glGetShader") || name.equals("glGetProgram")) && (int) args[1] >= IGL.GL_COMPILE_STATUS && (int) args[1] <= IGL.GL_VALIDATE_STATUS)
 					((IntBuffer) args[2]).put(0, 1); // compile, link and validate status
 				if (name.equals("glReadPixels") && args[6] instanceof ByteBuffer) {
 					ByteBuffer read = (ByteBuffer) args[6];

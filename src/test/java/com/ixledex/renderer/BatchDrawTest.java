@@ -9,6 +9,7 @@ import com.ixledex.math.Transform;
 import com.ixledex.model.Model;
 import com.ixledex.model.asset.AssetManager;
 import com.ixledex.model.reader.ModelReaderSettings;
+import com.ixledex.opengl.IGL;
 import com.ixledex.opengl.IGLApi;
 import com.ixledex.opengl.RecordingGL;
 import com.ixledex.shader.Shader;
@@ -149,7 +150,7 @@ public class BatchDrawTest {
 		additive.depthWrite = false;
 		additive.blending = TextureID.AlphaMode.Additive;
 		additive.cull = RenderState.Cull.FRONT;
-		TextureID texture = new TextureID("t", 7, 3553, 4, 4, 1, TextureID.RgbMode.Rgb, TextureID.AlphaMode.No);
+		TextureID texture = new TextureID("t", 7, IGL.GL_TEXTURE_2D, 4, 4, 1, TextureID.RgbMode.Rgb, TextureID.AlphaMode.No);
 		fake.uniforms.put("tex", 35678);
 		Shader sampling = shader("attribute vec3 vertex;");
 		assertTrue(sampling.load(api));

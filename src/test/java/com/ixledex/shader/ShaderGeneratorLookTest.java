@@ -11,6 +11,7 @@ import com.ixledex.material.MaterialShader;
 import com.ixledex.material.MaterialStandard;
 import com.ixledex.material.SurfaceStandard;
 import com.ixledex.material.SurfaceTypes;
+import com.ixledex.opengl.IGL;
 import com.ixledex.texture.Texture;
 import com.ixledex.texture.TextureID;
 
@@ -29,7 +30,7 @@ public class ShaderGeneratorLookTest {
       s.setReceiveLight(true);
       for (int i = 0; i < mapsAndRgbModes.length; i += 2) {
          Map map = new Map((Map.MapType) mapsAndRgbModes[i]);
-         map.setTexture(new Texture(new TextureID("t" + i, 1, 3553, 4, 4, 1, (TextureID.RgbMode) mapsAndRgbModes[i + 1],
+         map.setTexture(new Texture(new TextureID("t" + i, 1, IGL.GL_TEXTURE_2D, 4, 4, 1, (TextureID.RgbMode) mapsAndRgbModes[i + 1],
                TextureID.AlphaMode.No)));
          s.getMapList().put(map);
       }
