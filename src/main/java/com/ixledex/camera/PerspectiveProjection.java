@@ -133,8 +133,7 @@ public final class PerspectiveProjection {
     }
 
     public final float getFovYInRadians() {
-        float radians = MathFunc.toRadians(fovY);
-        return radians;
+        return MathFunc.toRadians(fovY);
     }
 
     public final Mat4x4 getMatrix() {
@@ -188,8 +187,7 @@ public final class PerspectiveProjection {
         float tangent = MathFunc.tan(halfFov);
         float height = 2 * depth * tangent;
         float width = this.ratio * height;
-        Vec2 size = new Vec2(width, height);
-        return size;
+        return new Vec2(width, height);
     }
 
     public final float getRatio() {

@@ -308,8 +308,7 @@ public final class MaterialShader implements Comparable<MaterialShader>
 		// Matches only declarations written with single spaces as precision, type, name, after
 		// either "attribute" or "in".
 		String declaration = " " + input.precision + " " + input.type + " " + input.name();
-		boolean contains = vertexSource.contains("attribute" + declaration) || vertexSource.contains("in" + declaration);
-		return contains;
+		return vertexSource.contains("attribute" + declaration) || vertexSource.contains("in" + declaration);
 	}
 	
 	/**

@@ -720,8 +720,7 @@ public final class ShaderGenerator {
     private static final Shader compileShader(MaterialGraph graph, String key) {
         Compiler compiler = new Compiler(graph);
         compiler.compile();
-        Shader shader = new Shader(key, compiler.getVertexShaderCode(), compiler.getFragmentShaderCode());
-        return shader;
+        return new Shader(key, compiler.getVertexShaderCode(), compiler.getFragmentShaderCode());
     }
 
     /**

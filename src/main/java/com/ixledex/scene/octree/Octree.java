@@ -158,8 +158,7 @@ public final class Octree<T> implements IBoundable {
             throw new IllegalArgumentException("Level must be at most 15");
         }
         final OctreeId.ImmutableOctreeId id = new OctreeId.ImmutableOctreeId(0, 0, 0, level);
-        final Octree octree = new Octree<>(null, bounds, id);
-        return octree;
+        return new Octree<>(null, bounds, id);
     }
 
     public final void createChilds() {

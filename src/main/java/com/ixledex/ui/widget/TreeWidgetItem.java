@@ -283,8 +283,7 @@ public class TreeWidgetItem<T> extends TreeItem<T>
   {
     if( this.treeWidget != null && this.treeWidget.getTreeDataProvider() != null )
     {
-      final String val = this.treeWidget.getTreeDataProvider().getDisplayText( this.tree.get() );
-      return val;
+      return this.treeWidget.getTreeDataProvider().getDisplayText( this.tree.get() );
     }
 
     return super.toString();
