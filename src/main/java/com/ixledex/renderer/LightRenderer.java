@@ -93,7 +93,7 @@ public final class LightRenderer {
                 Lines.line(Vec3.AXIS_Y, Vec3.ZERO);
             // The arrowhead is moved to y = 1, the far end of the unit line from the origin along
             // Y.
-            final IShapeRepresentation cone = ((Cone) (new Cone(0.25f, 0.25f, 0f, null, 4, false)).wired()).at(0f, 1f, 0f);
+            final IShapeRepresentation cone = new Cone(0.25f, 0.25f, 0f, null, 4, false).wired().at(0f, 1f, 0f);
             return ShapeRenderer.toBatch(
                 ctype,
                 false,

@@ -84,7 +84,7 @@ public class UiWidgetInputTest {
       final UiTestHost host = new UiTestHost(rows(box));
       final ArrayList<Boolean> changes = new ArrayList<>();
       box.addChangeListener(e -> changes.add(box.isSelected()));
-      host.click((Widget) box.getAdditionalWidget());
+      host.click(box.getAdditionalWidget());
       assertTrue(box.isSelected());
       host.click(box.getCheckButton());
       assertFalse(box.isSelected());
