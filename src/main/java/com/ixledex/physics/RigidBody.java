@@ -368,7 +368,7 @@ public final class RigidBody extends CollisionObject{
 	public final void setGravity(Vec3 gravity) {
 	        PhysicWorld.assertNotNull(this.nativeBodyId);
 	        PhysicWorld.assertNotNull(gravity);
-	        RigidBody.this.nSetGravity(this.nativeBodyId, gravity);
+	        this.nSetGravity(this.nativeBodyId, gravity);
 	 }
 	
 	 /** 
@@ -455,7 +455,7 @@ public final class RigidBody extends CollisionObject{
   	  PhysicWorld.assertNotNull(worldId);
   	  
   	  // The body is woken only when the native setter returns true.
-  	  if (RigidBody.this.nSetMass(this.nativeBodyId, mass, worldId, computeInertia))
+  	  if (this.nSetMass(this.nativeBodyId, mass, worldId, computeInertia))
   	    this.activate();  }
   	  
   	  

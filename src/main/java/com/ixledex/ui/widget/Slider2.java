@@ -23,7 +23,7 @@ public class Slider2 extends Slider {
 		
 		textField.setAutoPack(true);
 		
-		textField.setFocusOwner(Slider2.this);
+		textField.setFocusOwner(this);
 		
 		textField.addChangeListener(this::onTextChanged);
 		
