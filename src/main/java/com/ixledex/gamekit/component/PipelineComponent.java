@@ -144,7 +144,7 @@ public abstract class PipelineComponent implements IComponent {
         pipelineDelegate = new ScreenPipelineDelegate(screen);
         final DelegatePipelineRenderable pipelineRenderable = new DelegatePipelineRenderable();
         pipelineRenderable.addRenderable(SCENE_GEOMETRY,
-                (DelegatePipelineRenderable.GeometryRenderable) (renderer, sceneView) -> pipelineDelegate.renderScene(renderer, surface));
+                (renderer, sceneView) -> pipelineDelegate.renderScene(renderer, surface));
         pipeline = loadPipeline(screen.getAssets(), pipelineRenderable);
     }
 

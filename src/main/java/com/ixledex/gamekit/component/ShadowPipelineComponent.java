@@ -117,7 +117,7 @@ public final class ShadowPipelineComponent extends PipelineComponent {
 
         // init renderables
         pipelineRenderable.addRenderable("NoMat",
-                (DelegatePipelineRenderable.GeometryRenderable) (renderer, sceneView) -> this.renderNoMaterial(renderer, sceneView));
+                (renderer, sceneView) -> this.renderNoMaterial(renderer, sceneView));
 
         return pipeline;
     }
