@@ -135,10 +135,10 @@ public class SceneTarget_android implements GLSurfaceView.EGLConfigChooser, GLSu
       EGLConfig eglConfig = null;
       // The sample count is read once up front; every fallback below is tried in order, each only
       // when the previous attempt returned null.
-      final int old_mNumSamples = capabilities.getNumSamples();
+      final int numSamples = capabilities.getNumSamples();
 
       /** if we want to do MSAA, then we set here the samples and use the NVIDIA Coverage Sampling Antialiasing if the hardware supports it */
-      if (old_mNumSamples > 1)
+      if (numSamples > 1)
       {
          int[] values = new int[]
          {
@@ -154,10 +154,10 @@ public class SceneTarget_android implements GLSurfaceView.EGLConfigChooser, GLSu
          eglConfig = chooseEglConfig(egl10, eglDisplay, values);
 
          /** if we dont have a eglCofig and the GLES version is >= 2.0 we try EGL_COVERAGE_BUFFERS_NV */
-         int dk_version = api.getGLEsVersion();
+         int glesVersion = api.getGLEsVersion();
          // The coverage sampling attributes are only tried when plain multisampling found no
          // config and GLES is 2.0 or later.
-         if (eglConfig == null && dk_version >= 20)
+         if (eglConfig == null && glesVersion >= 20)
          {
             int EGL_COVERAGE_BUFFERS_NV = 0x30E0;
             int EGL_COVERAGE_SAMPLES_NV = 0x30E1;
