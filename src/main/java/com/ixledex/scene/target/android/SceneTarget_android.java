@@ -1,6 +1,7 @@
 package com.ixledex.scene.target.android;
 
 import android.content.Context;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import com.ixledex.IxleDex;
@@ -122,7 +123,7 @@ public class SceneTarget_android implements GLSurfaceView.EGLConfigChooser, GLSu
       if (v20)
       {
          new_values[numberOfAttributes - 3] = EGL10.EGL_RENDERABLE_TYPE;
-         new_values[numberOfAttributes - 2] = 4;
+         new_values[numberOfAttributes - 2] = EGL14.EGL_OPENGL_ES2_BIT;
       }
       new_values[numberOfAttributes - 1] = EGL10.EGL_NONE;
       return new_values;
