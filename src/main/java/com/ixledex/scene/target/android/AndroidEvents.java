@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.ixledex.io.event.FocusEvent;
 import com.ixledex.io.event.FocusListener;
+import com.ixledex.io.event.InputEvent;
 import com.ixledex.io.event.KeyListener;
 import com.ixledex.io.event.MouseEvent;
 import com.ixledex.io.event.MouseListener;
@@ -346,9 +347,9 @@ public class AndroidEvents implements View.OnFocusChangeListener, View.OnKeyList
         final int meta = androidEvt.getMetaState();
         // Each modifier sets its own bit. Ctrl and meta are read from the meta state, because
         // KeyEvent has no direct check for them here.
-        int modifier = androidEvt.isShiftPressed() ? 0x40 : 0;
-        modifier |= androidEvt.isAltPressed() ? 0x200 : 0;
-        modifier |= (meta & KeyEvent.META_CTRL_ON) != 0 ? 0x80 : 0;
+        int modifier = androidEvt.isShiftPressed() ? InputEvent.SHIFT_DOWN_MASK : 0;
+        modifier |= androidEvt.isAltPressed() ? InputEvent.ALT_DOWN_MASK : 0;
+        modifier |= (meta & KeyEvent.META_CTRL_ON) != 0 ? InputEvent.CTRL_DOWN_MASK : 0;
         modifier |= (meta & KeyEvent.META_META_ON) != 0 ? 0x100 : 0;
 
         // Key character
