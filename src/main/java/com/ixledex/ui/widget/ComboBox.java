@@ -71,7 +71,7 @@ public class ComboBox<T> extends Panel {
 		popup.setHorizontalScrollEnabled(false);
 		popup.setAutoPack(true);
 		popup.setVisible(false);
-		popup.setLocationRef2(this);
+		popup.setLocationRefWidget(this);
 		list.getConstraint().setFill(true, true);
 		// The first elements show first when the popup scrolls.
 		list.setLocationAnchor(Anchor.TopLeft);

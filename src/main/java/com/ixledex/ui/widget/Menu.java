@@ -79,7 +79,7 @@ public class Menu extends Label {
 
 		// The popup is placed relative to this label; onParentChanged picks the anchors.
 		menuPopup = new MenuPopup(this);
-		menuPopup.setLocationRef2(this);
+		menuPopup.setLocationRefWidget(this);
 
 		menuContainer = new Panel();
 		menuContainer.add(menuPopup);

@@ -39,7 +39,7 @@ final class MenuItem extends Widget {
 			Menu menu = (Menu)item;
 			// A submenu is anchored to this whole row, not to its label, so it opens at the row's
 			// right edge.
-			menu.menuPopup.setLocationRef2(this);
+			menu.menuPopup.setLocationRefWidget(this);
 			menu.menuPopup.setLocationRefAnchor(Anchor.TopRight);
 		}
 

@@ -215,7 +215,7 @@ public class MenuPopup extends ScrollPane {
 			return false;
 		}
 		if (adjustLocationAndAnchor && where != null) {
-			setLocationRef2(null);
+			setLocationRefWidget(null);
 			setLocationRef(null);
 			setLocationRefAnchor(Anchor.BotLeft);
 			ui.getPopupLayout().popAtPoint(this, where.x, where.y, Anchor.TopLeft, null);

@@ -253,7 +253,7 @@ public class Table extends ScrollPane implements IScrollable {
                 location = grid.getElement(preSelectedRow, 0);
             }
         }
-        preSelection.setLocationRef2(location);
+        preSelection.setLocationRefWidget(location);
         preSelection.dispatchNotifyEvent(NotifyEvent.moveSync);
     }
 
@@ -272,7 +272,7 @@ public class Table extends ScrollPane implements IScrollable {
                 location = grid.getElement(selectedRow, 0);
             }
         }
-        selection.setLocationRef2(location);
+        selection.setLocationRefWidget(location);
         selection.dispatchNotifyEvent(NotifyEvent.moveSync);
     }
 

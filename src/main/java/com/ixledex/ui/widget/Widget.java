@@ -970,7 +970,7 @@ public class Widget {
 		return locationRef;
 	}
 	
-	public Widget getLocationRef2() {
+	public Widget getLocationRefWidget() {
 		return locationRefWidget;
 	}
 	
@@ -1775,7 +1775,7 @@ public class Widget {
 		}
 	}
 	
-	public final void setLocationRef2(Widget locationRef) {
+	public final void setLocationRefWidget(Widget locationRef) {
 		if (locationRefWidget != locationRef) {
 			locationRefWidget = locationRef;
 			dispatchNotifyEvent(NotifyEvent.moveSync);

@@ -33,7 +33,7 @@ public class PercentKeysPanel extends Panel {
     public final void setPopupLocationRef(Widget widget) {
         keys.setPopupLocationRef(widget);
         // Both the key popup and the value field popup are positioned relative to the same widget.
-        value.getPopup().setLocationRef2(widget);
+        value.getPopup().setLocationRefWidget(widget);
     }
 
     private void setValue(Percent percent) {

@@ -140,7 +140,7 @@ public class IntField extends Panel {
         this._panel.setInsets(0, 0, 0, 0);
         this._panel.setLocationAnchor(Anchor.TopRight);
         // The popup's top-right corner is placed at this field's bottom-right corner.
-        this._panel.setLocationRef2(this);
+        this._panel.setLocationRefWidget(this);
         this._panel.setLocationRefAnchor(Anchor.BotRight);
 
         this._panel.setLayout(new GridLayout());

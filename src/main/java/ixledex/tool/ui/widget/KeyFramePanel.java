@@ -116,7 +116,7 @@ public class KeyFramePanel<T extends IData<T>> extends Panel{
 	}
 	
 	public final void setPopupLocationRef(Widget w){
-		actionOk.getPopup().setLocationRef2(w);
+		actionOk.getPopup().setLocationRefWidget(w);
 	}
 	
 	@BindAutoInit

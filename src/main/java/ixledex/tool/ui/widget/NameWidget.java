@@ -45,7 +45,7 @@ public class NameWidget extends Panel{
 		nameLabel.setTextObject(TTxt.name);
 		popupnamelabel.setTextObject(TTxt.rename);
 		popupapply.setTextObject(TTxt.apply);
-		renamePopup.setLocationRef2(this);
+		renamePopup.setLocationRefWidget(this);
 		nameEdit.addActionListener(a->{
 			renamePopup.forceSize(getWidthOnScreen(), 0);
 			renamePopup.setVisible(true);

@@ -126,7 +126,7 @@ public class PercentField extends Panel {
 		_panel.setStyle("panelWithBorder-default");
 		_panel.setInsets(0, 0, 0, 0);
 		_panel.setLocationAnchor(Anchor.TopRight);
-		_panel.setLocationRef2(this);
+		_panel.setLocationRefWidget(this);
 		_panel.setLocationRefAnchor(Anchor.BotRight);
 		_panel.setLayout(new GridLayout());
 		_panel.add(_xLabel);

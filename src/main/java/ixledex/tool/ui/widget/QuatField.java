@@ -231,7 +231,7 @@ public class QuatField extends Panel {
 		_panel.setStyle("panelWithBorder-default");
 		_panel.setInsets(0, 0, 0, 0);
 		_panel.setLocationAnchor(Anchor.TopLeft);
-		_panel.setLocationRef2(this);
+		_panel.setLocationRefWidget(this);
 		_panel.setLocationRefAnchor(Anchor.BotLeft);
 		_panel.setLayout(new GridLayout());
 		_panel.add(_xLabel);

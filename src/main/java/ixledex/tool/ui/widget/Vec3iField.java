@@ -176,7 +176,7 @@ public class Vec3iField extends Panel {
 		_panel.setStyle("panelWithBorder-default");
 		_panel.setInsets(0, 0, 0, 0);
 		_panel.setLocationAnchor(Anchor.TopLeft);
-		_panel.setLocationRef2(Vec3iField.this);
+		_panel.setLocationRefWidget(Vec3iField.this);
 		_panel.setLocationRefAnchor(Anchor.BotLeft);
 		_panel.setLayout(new GridLayout());
 		_panel.add(_xLabel);

@@ -118,14 +118,14 @@ public class UiLayoutTest {
       root.add(popup);
       final UiTestHost host = new UiTestHost(root);
       final PopupLayout layout = host.ui.getPopupLayout();
-      popup.setLocationRef2(ref);
+      popup.setLocationRefWidget(ref);
       layout.popAroundReference(popup, PopupLayout.Strategy.UNDER_OR_ABOVE_ON_LEFT);
       host.frames(2);
       // No room under the reference near the bottom, so it opens above, moved left to fit.
       assertEquals(Anchor.BotLeft, popup.getLocationAnchor());
       assertEquals(Anchor.TopLeft, popup.getLocationRefAnchor());
       assertEquals("600,30 200x100", at(popup));
-      popup.setLocationRef2(null);
+      popup.setLocationRefWidget(null);
       layout.popAtPoint(popup, 790, 590, Anchor.TopLeft, null);
       assertEquals(Anchor.TopRight, popup.getLocationAnchor());
       layout.popAtPoint(popup, 50, 50, Anchor.TopLeft, null);

@@ -172,7 +172,7 @@ final class ModelInstanceField implements IFieldEditor {
 		editInstancePanel.setStyle("panelWithBorder-default");
 		editInstancePanel.setInsets(0, 0, 0, 0);
 		editInstancePanel.setLocationAnchor(Anchor.TopLeft);
-		editInstancePanel.setLocationRef2(panel);
+		editInstancePanel.setLocationRefWidget(panel);
 		editInstancePanel.setLocationRefAnchor(Anchor.BotLeft);
 		editInstancePanel.setVisible(false);
 		// The instance edit panel is a hidden popup anchored below this panel. The "+" handler

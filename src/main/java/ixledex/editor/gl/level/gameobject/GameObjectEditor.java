@@ -777,7 +777,7 @@ public class GameObjectEditor extends Panel implements IDestroyable, Notifier.IS
 
             // Layout
             setLocationAnchor(Anchor.TopCenter);
-            setLocationRef2(GameObjectEditor.this.add);
+            setLocationRefWidget(GameObjectEditor.this.add);
             setLocationRefAnchor(Anchor.BotCenter);
             setAdjustLocationAndAnchor(false);
 

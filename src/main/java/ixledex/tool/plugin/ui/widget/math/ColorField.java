@@ -213,7 +213,7 @@ abstract class ColorField extends Panel {
 		_panel.setStyle("panelWithBorder-default");
 		_panel.setInsets(0, 0, 0, 0);
 		_panel.setLocationAnchor(Anchor.TopLeft);
-		_panel.setLocationRef2(this);
+		_panel.setLocationRefWidget(this);
 		_panel.setLocationRefAnchor(Anchor.BotLeft);
 		_panel.setLayout(new LinearLayout(Orientation.verticalDown));
 		_panel.add(_r);

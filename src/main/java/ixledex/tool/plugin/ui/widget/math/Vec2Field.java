@@ -79,7 +79,7 @@ public class Vec2Field extends Panel {
 		button.setSize(UI.scale(12), -1);
 		button.addActionListener(event -> showPopup());
 
-		popupPanel.setLocationRef2(this);
+		popupPanel.setLocationRefWidget(this);
 
 		initPopup();
 		onVectorSet();

@@ -99,7 +99,7 @@ public class Vec4Field extends Panel {
         button.setSize(UI.scale(12), -1);
         button.addActionListener(event -> showPopup());
 
-        popupPanel.setLocationRef2(this);
+        popupPanel.setLocationRefWidget(this);
         // Runs after popupPanel is bound, and sets the reset label's visibility from the current
         // resetValue.
         initPopup();
