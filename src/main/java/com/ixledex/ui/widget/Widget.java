@@ -108,7 +108,7 @@ public class Widget {
 	}
 
 	private String name;
-	private String style2;
+	private String styleName;
 	private Style style;
 	private Widget popup, tooltip;
 	private MenuPopup menuPopup;
@@ -1088,7 +1088,7 @@ public class Widget {
 	}
 	
 	public String getStyle() {
-		return style2;
+		return styleName;
 	}
 	
 	public final <W extends Widget> W getTooltip() {
@@ -1922,10 +1922,10 @@ public class Widget {
 	}
 	
 	public final void setStyle(String style) {
-		if (Objects.equals(this.style2, style)) {
+		if (Objects.equals(this.styleName, style)) {
 			return;
 		}
-		this.style2 = style;
+		this.styleName = style;
 		this.appliedStyleChangeId = 0;
 	}
 	
@@ -2015,8 +2015,8 @@ public class Widget {
 			// resets the applied id to 0 to force this.
 			if (appliedStyleChangeId != styleChangeId) {
 				appliedStyleChangeId = styleChangeId;
-				if (this.style2 != null) {
-					Style s = host.getTheme().getStyle(this.style2);
+				if (this.styleName != null) {
+					Style s = host.getTheme().getStyle(this.styleName);
 					//If changed, maybe null
 					if (style != s) {
 						style = s;
