@@ -8,14 +8,14 @@ import com.ixledex.ui.UI;
 import com.ixledex.ui.layout.Constraint;
 
 final class MenuItem extends Widget {
-	private final MenuPopup menuPopup2;
+	private final MenuPopup parentPopup;
 	private final boolean isMenu;
 
 	final Widget item;
 	final Button button;
 
 	MenuItem(MenuPopup menuPopup, Widget widget) {
-		this.menuPopup2 = menuPopup;
+		this.parentPopup = menuPopup;
 
 		Constraint constraint = getConstraint();
 		// The row spans both columns: the item in column 0 and the submenu arrow button in column
@@ -61,7 +61,7 @@ final class MenuItem extends Widget {
 	protected final boolean hasKeyEventFocus() {
 		// Key events go to the item only while it is selected and its submenu is not open; an open
 		// submenu takes the keys instead.
-		return menuPopup2.getSelectedItem() == this && !(isMenu && ((Menu)item).menuContainer.isVisible());
+		return parentPopup.getSelectedItem() == this && !(isMenu && ((Menu)item).menuContainer.isVisible());
 	}
 
 	@Override
@@ -84,7 +84,7 @@ final class MenuItem extends Widget {
 
 			if (!consumed) {
 				// Keys the item ignores go to the popup.
-				consumed |= menuPopup2.processKeyPressed(ui, e);
+				consumed |= parentPopup.processKeyPressed(ui, e);
 			}
 		}
 
@@ -107,7 +107,7 @@ final class MenuItem extends Widget {
 		boolean consumed = super.onMouseClicked(ui, e);
 
 		// A click that ends a drag is ignored.
-		if (menuPopup2.isAfterDrag()) {
+		if (parentPopup.isAfterDrag()) {
 			return consumed;
 		}
 
@@ -128,7 +128,7 @@ final class MenuItem extends Widget {
 	}
 
 	protected final void onSelect(boolean keyboardFocus) {
-		menuPopup2.setSelectedItem(this);
+		parentPopup.setSelectedItem(this);
 
 		Menu subMenu = (pendingNotifyEvents() ? (Menu)item : null);
 		Menu parentMenu = Menu.getParentMenu(item);
@@ -136,7 +136,7 @@ final class MenuItem extends Widget {
 		if (parentMenu != null) {
 			Menu.setSubMenu(parentMenu, subMenu);
 		} else {
-			Panel parentPanel = menuPopup2.menuContainer;
+			Panel parentPanel = parentPopup.menuContainer;
 			if (parentPanel != null) {
 				Menu.setSubMenu(parentPanel, subMenu);
 			}
@@ -165,7 +165,7 @@ final class MenuItem extends Widget {
 		// The arrow button is shown only for rows with a non-empty submenu.
 		button.setVisible(isItemVisible && !"menuNoSubmenu-default".equals(buttonStyle));
 
-		boolean hasFocus = (menuPopup2.getSelectedItem() == this);
+		boolean hasFocus = (parentPopup.getSelectedItem() == this);
 		setStyle(hasFocus ? "menuBack-default" : "menuBackOff-default");
 
 		super.update(ui, dt);
