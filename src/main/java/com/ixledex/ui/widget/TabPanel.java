@@ -131,7 +131,7 @@ public class TabPanel extends Panel {
          * duplicated. The group's strip and content area join the panel only while the group has
          * tabs.
          */
-        final void addTab2(Tab tab) {
+        final void addTab(Tab tab) {
             if (tab.group == this) {
                 return;
             }
@@ -141,7 +141,7 @@ public class TabPanel extends Panel {
                 owner.addToPanel(contentArea);
             }
             if (tab.group != null) {
-                tab.group.removeTab2(tab);
+                tab.group.removeTab(tab);
             }
             tab.group = this;
             tabs.add(tab);
@@ -158,7 +158,7 @@ public class TabPanel extends Panel {
          * neighbour before it is shown instead (index 0 removed gives -1, which clamps to the new
          * first tab).
          */
-        final void removeTab2(Tab tab) {
+        final void removeTab(Tab tab) {
             Check.checkState(tab.group == this);
             tab.group = null;
             int index = tabs.indexOf(tab);
@@ -259,7 +259,7 @@ public class TabPanel extends Panel {
         Tab tab = new Tab(this, title, content);
         // The group must take the tab before it enters the flat list, because the group step can
         // read the panel's selection.
-        group.addTab2(tab);
+        group.addTab(tab);
         tabs.add(tab);
         updateTabStyles();
         // setTabSelected(-1) clamps to the first enabled tab, so the first tab added becomes
@@ -333,7 +333,7 @@ public class TabPanel extends Panel {
 
     public void moveTabToSide(int index, TabSide side) {
         TabGroup group = (side == TabSide.RIGHT) ? tabGroups[1] : tabGroups[0];
-        group.addTab2(tabs.get(index));
+        group.addTab(tabs.get(index));
     }
 
     public void moveTabToSide(Widget tab, TabSide side) {
@@ -398,7 +398,7 @@ public class TabPanel extends Panel {
             return null;
         }
 
-        tab.group.removeTab2(tab);
+        tab.group.removeTab(tab);
 
         int selected = selectedIndex;
         // Shifts the selection down when a tab at or before it is removed: selected 2, removed 0
