@@ -203,7 +203,7 @@ public abstract class AbstractShader implements Comparable<AbstractShader> {
 		int programID = getProgram();
         for (int i = 0; i < state.getNumUniforms(); i++)
         {
-            state.getUniform(i).reset2();
+            state.getUniform(i).resetLocation();
         }
         for (ShaderUniform.BuiltIn builtInEn : ShaderUniform.BuiltIn.values())
         {

@@ -20,7 +20,7 @@ public final class ShaderState {
 		if(sv != null) return sv;
 		uniforms.add(uniform);
 		// Forces the new uniform to look up its location and resend its value.
-		uniform.reset2();
+		uniform.resetLocation();
 		return uniform;
 	}
 

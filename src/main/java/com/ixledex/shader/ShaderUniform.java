@@ -166,13 +166,13 @@ public final class ShaderUniform<T extends IValueCopy<T>> implements Cloneable, 
 		case samplerCube: v = new Int(); break;
 		}
 		value = (T)v;
-		reset2();
+		resetLocation();
 	}
 
 	/**
 	 * Location -2 marks "not yet looked up", distinct from the -1 GL returns for an unknown name.
 	 */
-	final void reset2(){
+	final void resetLocation(){
 		locationPending = true;
 		dirty = true;
 		location = -2;
@@ -226,7 +226,7 @@ public final class ShaderUniform<T extends IValueCopy<T>> implements Cloneable, 
 	 */
 	public final void setName(String name){
 		this.name = name;
-		reset2();
+		resetLocation();
 	}
 
 	/**
