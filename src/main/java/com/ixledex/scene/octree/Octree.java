@@ -64,7 +64,7 @@ public final class Octree<T> implements IBoundable {
         assertRoot();
         point = bounds.getPointT(point);
         // Store the poss as if it were in a 2^nth sized grid. Creates valid lookup values that can be compared to other positions on the grid.
-        return OctreeId.pack2((int) (point.x * (size >> 1)), (int) (point.y * (size >> 1)), (int) (point.z * (size >> 1)), 0);
+        return OctreeId.pack((int) (point.x * (size >> 1)), (int) (point.y * (size >> 1)), (int) (point.z * (size >> 1)), 0);
     }
 
     private Octree<T> createChild(int i) {
@@ -299,7 +299,7 @@ public final class Octree<T> implements IBoundable {
             targetPos[axis] = targetAxisCoord;
         }
 
-        final long neighborId = OctreeId.pack2(targetPos[0], targetPos[1], targetPos[2], id.level);
+        final long neighborId = OctreeId.pack(targetPos[0], targetPos[1], targetPos[2], id.level);
 
         // check for each dimension if current id is changed
         final int diff = (id.locX ^ OctreeId.unpackX(neighborId)) | (id.locY ^ OctreeId.unpackY(neighborId)) | (id.locZ ^ OctreeId.unpackZ(neighborId));
@@ -399,7 +399,7 @@ public final class Octree<T> implements IBoundable {
             level--;
         }
 
-        final long id = OctreeId.pack2(sharedX, sharedY, sharedZ, level);
+        final long id = OctreeId.pack(sharedX, sharedY, sharedZ, level);
 
         return findOrCreate(id);
     }

@@ -23,7 +23,7 @@ final class OctreeId {
      * @param z Z location
      * @param level The level of the octree node.
      */
-    public static long pack2(int x, int y, int z, int level) {
+    public static long pack(int x, int y, int z, int level) {
         return ((y & 0xFFFFL) << 24) | ((x & 0xFFFFL) << 8) | ((z & 0xFFFFL) << 40) | (level & 0xFFL);
     }
 
@@ -79,7 +79,7 @@ final class OctreeId {
         }
 
         public final long pack() {
-            return OctreeId.pack2(locX, locY, locZ, level);
+            return OctreeId.pack(locX, locY, locZ, level);
         }
     }
 

@@ -46,7 +46,7 @@ public class SpaceOctreeTest {
       assertEquals(0, cell.getLevel());
       assertTrue(contains(bounds(cell), point));
       assertSame(cell, root.find(cell.getId()));
-      assertNull(root.find(OctreeId.pack2(0, 0, 7, 0)));
+      assertNull(root.find(OctreeId.pack(0, 0, 7, 0)));
       // Neighbours are found across branches; there is none beyond the bounds.
       assertEquals(new Vec3(6, 0, 2), bounds(cell.neighbor(Vec3i.X_POS, true)).getMin());
       assertEquals(new Vec3(5, 0, 1), bounds(cell.neighbor(Vec3i.Z_NEG, true)).getMin());
