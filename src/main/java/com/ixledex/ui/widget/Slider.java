@@ -25,8 +25,8 @@ public class Slider extends Panel {
 	 * drawn place and size are cached here by renderGL for hit tests.
 	 */
 	class Slide extends Button {
-		int minWidth2;
-		int minHeight2;
+		int minSlideWidth;
+		int minSlideHeight;
 		private int slideX, slideY;
 		private int slideWidth, slideHeight;
 		private int dragOffsetX;
@@ -78,15 +78,15 @@ public class Slider extends Panel {
 			
 			// areaLength is zero when the handle fills the track; the float division then gives
 			// Infinity or NaN, which the clamp below must handle.
-			float percent2 = (float) (mousePos - dragOffset) / (float) areaLength;
+			float percent = (float) (mousePos - dragOffset) / (float) areaLength;
 
 			if(inverse == -1){
-				percent2 = 1f-percent2;
+				percent = 1f-percent;
 			}
 			
 			// Routed through updatePercent, not setPercent, so a drag is never blocked by
 			// lockOnAdjusting.
-			slider.updatePercent(MathFunc.clamp(percent2, 0, 1));
+			slider.updatePercent(MathFunc.clamp(percent, 0, 1));
 			
 			slider.valueAdjusting = false;
 		}
@@ -403,14 +403,14 @@ public class Slider extends Panel {
 				}
 				
 				// Doubling leaves room for the handle to travel at least its own minimum length.
-				minWidth2 = (maxWidth << 1);
-				minHeight2 = MathFunc.max(maxHeight, wh);
+				minSlideWidth = (maxWidth << 1);
+				minSlideHeight = MathFunc.max(maxHeight, wh);
 				
 				if ((this.slider.decrementButton.isVisible() || this.slider.incrementButton.isVisible())) {
 					viewport.set(0, 0, 0, 0);
 				}
 				else {
-					viewport.set(0, 0, minWidth2, minHeight2);
+					viewport.set(0, 0, minSlideWidth, minSlideHeight);
 				}
 			}
 			else { // Vertical
@@ -427,14 +427,14 @@ public class Slider extends Panel {
 					maxHeight += extra.getHeight();
 				}
 				
-				minWidth2 = MathFunc.max(maxWidth, ww);
-				minHeight2 = (maxHeight << 1);	
+				minSlideWidth = MathFunc.max(maxWidth, ww);
+				minSlideHeight = (maxHeight << 1);	
 				
 				if ((this.slider.decrementButton.isVisible() || this.slider.incrementButton.isVisible())) {
 					viewport.set(0, 0, 0, 0);
 				}
 				else {
-					viewport.set(0, 0, minWidth2, minHeight2);
+					viewport.set(0, 0, minSlideWidth, minSlideHeight);
 				}
 			}			
 		}
@@ -541,7 +541,7 @@ public class Slider extends Panel {
 		boolean showButtons = useAdjustableButton;
 		
 		if (showButtons) { // check if there is enough space for the buttons
-			int available3 = 0;
+			int available = 0;
 			int necessary = 0;
 			
 			Viewport viewport = getViewportInternal();
@@ -549,23 +549,23 @@ public class Slider extends Panel {
 			switch (getOrientation()) {
 				case horizontal:
 				case horizontalLeft: {
-					available3 = viewport.width;
+					available = viewport.width;
 					necessary  = 
 							decrementButton.getWidthOnScreen() + 
-							slideControl.minWidth2+ 
+							slideControl.minSlideWidth+ 
 							incrementButton.getWidthOnScreen();
 				} break;
 				case vertical:
 				case verticalDown: {
-					available3 = viewport.height;
+					available = viewport.height;
 					necessary  = 
 							decrementButton.getHeightOnScreen() +
-							slideControl.minHeight2 + 
+							slideControl.minSlideHeight + 
 							incrementButton.getHeightOnScreen();
 				} break;
 			}
 			
-			showButtons = (available3 > necessary);
+			showButtons = (available > necessary);
 		}
 		
 		decrementButton.setVisible(showButtons);
