@@ -109,9 +109,9 @@ public final class Renderer {
         this.passRenderer = new ModelRenderer(this, false, false);
         this.polygonOffset = new MaterialSetup(this);
         this.outlineRenderer = new ShaderBinder(this);
-        final ModelRenderer renderer2 = new ModelRenderer(this, true, false);
+        final ModelRenderer bboxOnlyRenderer = new ModelRenderer(this, true, false);
         final ModelRenderer batchRenderer = new ModelRenderer(this, false, true);
-        this.modelRenderer = new PassRenderer<Model>(this, this.passRenderer, renderer2, batchRenderer);
+        this.modelRenderer = new PassRenderer<Model>(this, this.passRenderer, bboxOnlyRenderer, batchRenderer);
     }
 
     public static final ByteBuffer duplicateBuffer(final ByteBuffer buffer) {
@@ -498,8 +498,8 @@ public final class Renderer {
         this.modelviewMatrix.set(modelView.peek());
         this.setPass(Pass.All);
         final Mat4x4 mat = (transform != null && !transform.isIdentity()) ? transform.getMatrix(this.transformMatrix) : null;
-        final boolean transform2 = mat != null;
-        if (transform2) {
+        final boolean transformed = mat != null;
+        if (transformed) {
             modelView.push();
             modelView.multiply3x4(mat);
         }
@@ -519,7 +519,7 @@ public final class Renderer {
             this.passRenderer.renderer.lastShader = null;
             this.passRenderer.renderBatch(batch, num);
         }
-        if (transform2) {
+        if (transformed) {
             modelView.pop();
         }
     }
@@ -551,15 +551,15 @@ public final class Renderer {
         this.setMaterialName("noMaterial");
         this.setPass(Pass.All);
         final Mat4x4 mat = (transform != null && !transform.isIdentity()) ? transform.getMatrix(this.transformMatrix) : null;
-        final boolean transform2 = mat != null;
-        if (transform2) {
+        final boolean transformed = mat != null;
+        if (transformed) {
             modelView.push();
             modelView.multiply3x4(mat);
         }
         this.passRenderer.renderer.shader = (!this.passRenderer.renderer.stateManager.shaderSupported || shader == null || !shader.isLoaded()) ? null : shader;
         this.passRenderer.renderer.lastShader = null;
         this.passRenderer.renderBatch(batch, numTri);
-        if (transform2) {
+        if (transformed) {
             modelView.pop();
         }
     }

@@ -303,9 +303,9 @@ public abstract class AbstractShader implements Comparable<AbstractShader> {
                         try {
                             // valueOf throws for names that are not built-ins; those get no
                             // default value.
-                            ShaderUniform.BuiltIn name2 = ShaderUniform.BuiltIn.valueOf(name);
-                            if (name2.defaultValue != null) {
-                                uniform.setValue(name2.defaultValue);
+                            ShaderUniform.BuiltIn builtIn = ShaderUniform.BuiltIn.valueOf(name);
+                            if (builtIn.defaultValue != null) {
+                                uniform.setValue(builtIn.defaultValue);
                                 hasValue = true;
                             }
                         }

@@ -271,16 +271,16 @@ public final class AccumPass implements IDestroyable, Batch.IBatchAttributes {
 
         BufferPool.push();
         ByteBuffer buffer = BufferPool.useByteBuffer(requiredSize);
-        FloatBuffer buffer2 = buffer.asFloatBuffer();
+        FloatBuffer floats = buffer.asFloatBuffer();
         for (ILight light : store) {
             if (light.isLightActive() && lightData.setLightProperties(light, true)) {
-                buffer2.put(lightData.values);
+                floats.put(lightData.values);
             }
         }
 
         // The second pass can accept fewer lights than counted, because setLightProperties needs
         // all properties; the limit and count shrink to what was written.
-        final int realSize = buffer2.position() << 2;
+        final int realSize = floats.position() << 2;
         if (buffer.limit() != realSize) {
             // Each light occupies 64 bytes, so 192 written bytes give 3 instances.
             numLights = realSize / (sizeLightData * 4);
