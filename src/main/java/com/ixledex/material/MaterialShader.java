@@ -298,10 +298,10 @@ public final class MaterialShader implements Comparable<MaterialShader>
 		// Tangent state is computed once in set, so this avoids a string search per call.
 		if (input == ShaderIn.tangent)
 			return tangentActive;
-		return isInputActive_(input);
+		return isInputDeclared(input);
 	}
 	
-	public final boolean isInputActive_(ShaderIn input)
+	public final boolean isInputDeclared(ShaderIn input)
 	{	String vertexSource = this.vertexSource;
 		if (vertexSource == null)
 			return false;
@@ -343,7 +343,7 @@ public final class MaterialShader implements Comparable<MaterialShader>
 	{	this.vertexSource = vertexSource;
 		this.fragmentSource = fragmentSource;
 		unreferenceAssets();
-		tangentActive = isInputActive_(ShaderIn.tangent);
+		tangentActive = isInputDeclared(ShaderIn.tangent);
 		// The cache is resized and limits reread lazily on the next accessShader call.
 		dirty=true;
 	}
