@@ -406,11 +406,11 @@ public class SpriteRenderer {
 			y1T = y1;
 		}
 
-		int width1 = x1T - x0T;
-		int height1 = y1T - y0T;
+		int clampedWidth = x1T - x0T;
+		int clampedHeight = y1T - y0T;
 
 		// A quad that is fully clamped away ends up with zero width or height and is dropped.
-		if (width1 > 0 && height1 > 0) {
+		if (clampedWidth > 0 && clampedHeight > 0) {
 			RenderItem item = obtainTexQuad(x0T, x1T, y0T, y1T, u0, u1, v0, v1, color);
 			this.addQuad(item, textureID, color[3] != 1f);
 		}
@@ -713,7 +713,7 @@ public class SpriteRenderer {
 		}
 
 		boolean opacityAppliedViaAlpha = combinedOpacity != 1f;
-		Area area1 = this.clipToScissor(viewport);
+		Area scissorArea = this.clipToScissor(viewport);
 		if (!clipVisible) {
 			return;
 		}
@@ -723,7 +723,7 @@ public class SpriteRenderer {
 		pos.set(x, y, 0f);
 		Area clipArea = fp.getClipArea();
 		// With no scissor and no viewport, the text is clipped to the full UI area.
-		clipArea.set(area1 == null ? fullArea : area1);
+		clipArea.set(scissorArea == null ? fullArea : scissorArea);
 		float[] fontColor = fp.getColor();
 		fontColor[0] = color.r;
 		fontColor[1] = color.g;

@@ -1620,9 +1620,9 @@ public class Widget {
 	}
 	
 	public final Widget resolveLocationRef() {
-		Widget ws2 = locationRefWidget;
-		if (ws2 != null) {
-			return ws2;
+		Widget refWidget = locationRefWidget;
+		if (refWidget != null) {
+			return refWidget;
 		} else {
 			String s = locationRef;
 			return s != null ? getRoot().find(s) : null;
@@ -2074,11 +2074,11 @@ public class Widget {
 		}
 
 		Sprite br = getRefBackground();
-		TextureID br2 = br != null ? br.getTextureID() : null;
+		TextureID backgroundTexture = br != null ? br.getTextureID() : null;
 		// A new background texture can change the scale-9 borders, so the inner viewport and the
 		// minimum size are recomputed at once.
-		if (this.backgroundTextureId != br2) {
-			this.backgroundTextureId = br2;
+		if (this.backgroundTextureId != backgroundTexture) {
+			this.backgroundTextureId = backgroundTexture;
 			updateViewportInternal(true);
 			
 			notifyEvent(host, NotifyEvent.minSync);
