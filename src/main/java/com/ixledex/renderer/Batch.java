@@ -370,7 +370,7 @@ public final class Batch implements IDestroyable {
 	private static final Shader getSdfFontShader(final IGLApi gl) {
 		Shader shader;
 		final GLc glc = gl.getGL().getGLc();
-		if ((shader = (Shader) glc.getObjectByType(15)) == null)
+		if ((shader = (Shader) glc.getObjectByType(GLc.TYPE_SHADER_FONT)) == null)
 		{
 			// Obtain shader: Else create/ assemble a shader using the appropriate keys.
 			final ShaderGenerator sg = createShaderGenerator(0);
@@ -388,7 +388,7 @@ public final class Batch implements IDestroyable {
 				shader.setFragmentCode(null);
 			}
 
-			glc.setObjectByType(15, shader);
+			glc.setObjectByType(GLc.TYPE_SHADER_FONT, shader);
 		}
 
 		return shader;
@@ -560,8 +560,8 @@ public final class Batch implements IDestroyable {
 		BatchBuffer shared;
 
 		glc = gl.getGLc();
-		if ((shared = (BatchBuffer) glc.getObjectByType(3)) == null)
-			glc.setObjectByType(3, shared = new BatchBuffer());
+		if ((shared = (BatchBuffer) glc.getObjectByType(GLc.TYPE_BATCH_HW)) == null)
+			glc.setObjectByType(GLc.TYPE_BATCH_HW, shared = new BatchBuffer());
 		return shared;
 	}
 
@@ -664,32 +664,32 @@ public final class Batch implements IDestroyable {
 	private static final Shader getDefaultShader(final IGLApi gl) {
 		// The key numbers name cache slots on the context. Two built-in shaders must never share a
 		// key, or one would be returned in place of the other.
-		return createShader(gl, 4, true, false, 0, false, 0);
+		return createShader(gl, GLc.TYPE_SHADER_UNIFORMCOLOR, true, false, 0, false, 0);
 	}
 
 	private static final Shader getTexturedShader(final IGLApi gl) {
-		return createShader(gl, 9, false, true, 0, false, 0);
+		return createShader(gl, GLc.TYPE_SHADER_VERTEXCOLOR, false, true, 0, false, 0);
 	}
 
 	private static final Shader getLitShader(final IGLApi gl) {
-		return createShader(gl, 10, true, false, 2, false, 0);
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE, true, false, 2, false, 0);
 	}
 
 
 	private static final Shader getSkydomeShader(final IGLApi gl) {
-		return createShader(gl, 14, true, false, 3, false, 0);
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_CUBE, true, false, 3, false, 0);
 	}
 
 	private static final Shader getLitTexturedShader(final IGLApi gl) {
-		return createShader(gl, 11, false, true, 2, false, 0);
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_VERTEXCOLOR, false, true, 2, false, 0);
 	}
 
 	private static final Shader getMappedShader(final IGLApi gl) {
-		return createShader(gl, 12, false, true, 2, true, 0);
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_VERTEXCOLOR_ALPHATEST, false, true, 2, true, 0);
 	}
 
 	private static final Shader getMappedLitShader(final IGLApi gl) {
-		return createShader(gl, 13, true, false, 2, true, 0);
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_ALPHATEST, true, false, 2, true, 0);
 	}
 
 	public static final Batch newPersistent() {
