@@ -510,15 +510,15 @@ public final class Batch implements IDestroyable {
 		// The order of the tests matters: the SDF font wins over everything, then textured and
 		// lit, then textured only, then vertex colors, and last the uniform color fallback.
 		if (textured && lit) {
-			return (colors) ? (getMappedShader(gl)) : (getMappedLitShader(gl));
+			return (colors) ? (getDiffuseVertexColorAlphaTestShader(gl)) : (getDiffuseAlphaTestShader(gl));
 		} else
 		if (textured ) {
 			if (colors)
-				return getLitTexturedShader(gl);
-			return (maps == 3) ? (getSkydomeShader(gl)) : (getLitShader(gl));
+				return getDiffuseVertexColorShader(gl);
+			return (maps == 3) ? (getSkydomeShader(gl)) : (getDiffuseShader(gl));
 		} else
 		if (colors) {
-			return getTexturedShader(gl);
+			return getVertexColorShader(gl);
 		} else {
 			// Uniform color, lit if any lights are given.
 			return (lights > 0) ? (getLitUniformColorShader(gl, lights)) : (getDefaultShader(gl));
@@ -667,11 +667,11 @@ public final class Batch implements IDestroyable {
 		return createShader(gl, GLc.TYPE_SHADER_UNIFORMCOLOR, true, false, 0, false, 0);
 	}
 
-	private static final Shader getTexturedShader(final IGLApi gl) {
+	private static final Shader getVertexColorShader(final IGLApi gl) {
 		return createShader(gl, GLc.TYPE_SHADER_VERTEXCOLOR, false, true, 0, false, 0);
 	}
 
-	private static final Shader getLitShader(final IGLApi gl) {
+	private static final Shader getDiffuseShader(final IGLApi gl) {
 		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE, true, false, 2, false, 0);
 	}
 
@@ -680,15 +680,15 @@ public final class Batch implements IDestroyable {
 		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_CUBE, true, false, 3, false, 0);
 	}
 
-	private static final Shader getLitTexturedShader(final IGLApi gl) {
+	private static final Shader getDiffuseVertexColorShader(final IGLApi gl) {
 		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_VERTEXCOLOR, false, true, 2, false, 0);
 	}
 
-	private static final Shader getMappedShader(final IGLApi gl) {
+	private static final Shader getDiffuseVertexColorAlphaTestShader(final IGLApi gl) {
 		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_VERTEXCOLOR_ALPHATEST, false, true, 2, true, 0);
 	}
 
-	private static final Shader getMappedLitShader(final IGLApi gl) {
+	private static final Shader getDiffuseAlphaTestShader(final IGLApi gl) {
 		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_ALPHATEST, true, false, 2, true, 0);
 	}
 
