@@ -490,14 +490,14 @@ public final class Batch implements IDestroyable {
 	 *
 	 * @param maps the texture coordinate size if texturing is used, else 0.
 	 * @param colors true if and only if vertex colors are provided and enabled.
-	 * @param lit the lighting flag.
+	 * @param alphaTest true to pick an alpha-tested shader; it counts only when textured.
 	 * @param sdfFont true if and only if the Signed Distance Field font shader shall be used.
 	 * @param lights how many light sources should be considered.
 	 * @return the selected shader.
 	 */
 	private static Shader selectShader(final IGLApi gl,
 			final int maps, final boolean colors,
-			final boolean lit, final boolean sdfFont,
+			final boolean alphaTest, final boolean sdfFont,
 			final int lights) {
 		// Texture coordinates need at least 2 floats to count as textured. A size of 3
 		// additionally routes the unlit, uncolored case to the skydome shader.
@@ -508,8 +508,8 @@ public final class Batch implements IDestroyable {
 			return getSdfFontShader(gl);
 
 		// The order of the tests matters: the SDF font wins over everything, then textured and
-		// lit, then textured only, then vertex colors, and last the uniform color fallback.
-		if (textured && lit) {
+		// alpha-tested, then textured only, then vertex colors, and last the uniform color fallback.
+		if (textured && alphaTest) {
 			return (colors) ? (getDiffuseVertexColorAlphaTestShader(gl)) : (getDiffuseAlphaTestShader(gl));
 		} else
 		if (textured ) {
@@ -734,14 +734,14 @@ public final class Batch implements IDestroyable {
 	 * Selects a shader depending of the specified OpenGL state.
 	 *
 	 * @param texturing flag set to enables texture mapping.
-	 * @param lighting flag set to enable lighting.
+	 * @param alphaTest flag set to pick an alpha-tested shader.
 	 * @param sdfFont flag set to enable Signed Distance Field rendering.
 	 * @param lights the lights.
 	 *
 	 * @return the selected shader, or null if shaders are not supported.
 	 */
 	final Shader getShader(final IGLApi gl,
-			final boolean texturing, final boolean lighting,
+			final boolean texturing, final boolean alphaTest,
 			final boolean sdfFont,
 			final Lights<?> lights) {
 		boolean supported;
@@ -761,7 +761,7 @@ public final class Batch implements IDestroyable {
 
 		// Lights only count when normals are enabled. Without normals, no lit shader is picked
 		// from the light count.
-		return selectShader(gl, (textured) ? (texCoordSize) : (0), colors, lighting, sdfFont, (normal && lights != null) ? (lights.getNumLights()) : (0));
+		return selectShader(gl, (textured) ? (texCoordSize) : (0), colors, alphaTest, sdfFont, (normal && lights != null) ? (lights.getNumLights()) : (0));
 	}
 
 	public final void bindUserAttributes(final IGL gl, final HwVao vao) {
@@ -1576,8 +1576,8 @@ public final class Batch implements IDestroyable {
 	 *
 	 * @param gl
 	 */
-	public final void render(final IGLApi gl, final boolean enableTexCoords, final boolean enableLighting) {
-		render(gl, enableTexCoords, enableLighting, false, null);
+	public final void render(final IGLApi gl, final boolean enableTexCoords, final boolean alphaTest) {
+		render(gl, enableTexCoords, alphaTest, false, null);
 	}
 	/**
 	 * Renders the specified index groups, using a built-in shader if shaders are supported.
@@ -1586,13 +1586,13 @@ public final class Batch implements IDestroyable {
 	 *            the rendering context.
 	 * @param enableTexCoords
 	 *            true if and only if the shader needs texure coordinates.
-	 * @param enableLighting
-	 *            true if and only if the shader must consider lighting.
+	 * @param alphaTest
+	 *            true if and only if the shader must alpha-test; it counts only with texture coordinates.
 	 * @param sDFont
 	 *            true if and only if the Signed Distance Field font shader is used; requires texture coordinates.
 	 */
 	public final void render(final IGLApi gl,
-			final boolean enableTexCoords, final boolean enableLighting,
+			final boolean enableTexCoords, final boolean alphaTest,
 			final boolean sDFont,
 			final Lights<?> lights) {
 		// The SDF font shader requires texture coordinates.
@@ -1612,7 +1612,7 @@ public final class Batch implements IDestroyable {
 		gl2 = gl.getGL();
 
 		if (gl2.isSupported(GLApiExt.shader)) {
-			shader = this.getShader(gl, enableTexCoords, enableLighting, sDFont, lights);
+			shader = this.getShader(gl, enableTexCoords, alphaTest, sDFont, lights);
 
 			if (!empty) {
 				checkAllocated();
