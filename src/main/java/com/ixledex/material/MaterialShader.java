@@ -128,13 +128,13 @@ public final class MaterialShader implements Comparable<MaterialShader>
 			// Morph frames that share one texCoords array need no per-frame uv, so only reference
 			// inequality sets multiTex.
 			if(morphing)
-			{	Vec2Array stuff = null;
+			{	Vec2Array firstTexCoords = null;
 				// check if more than one unique uv0 array exists
 				for (VertexData vd : vertData.morph.getFrameVertexDatas())
-				{	if(stuff==null)
-					{	stuff=vd.texCoords;
+				{	if(firstTexCoords==null)
+					{	firstTexCoords=vd.texCoords;
 					}
-					else if(stuff!=vd.texCoords)
+					else if(firstTexCoords!=vd.texCoords)
 					{	multiTex=true;
 						break;
 				}	}
