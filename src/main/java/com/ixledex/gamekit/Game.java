@@ -20,10 +20,7 @@ import java.util.HashMap;
  */
 public class Game {
 
-	/**
-	 * GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT
-	 */
-	private static final int CLEAR_BITS = 16640;
+	private static final int CLEAR_BITS = IGL.GL_COLOR_BUFFER_BIT | IGL.GL_DEPTH_BUFFER_BIT;
 
 	private final TimerSystem timer = new TimerSystem();
 
