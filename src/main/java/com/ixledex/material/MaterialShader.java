@@ -128,13 +128,13 @@ public final class MaterialShader implements Comparable<MaterialShader>
 			// Morph frames that share one texCoords array need no per-frame uv, so only reference
 			// inequality sets multiTex.
 			if(morphing)
-			{	Vec2Array stuff = null;
+			{	Vec2Array firstTexCoords = null;
 				// check if more than one unique uv0 array exists
 				for (VertexData vd : vertData.morph.getFrameVertexDatas())
-				{	if(stuff==null)
-					{	stuff=vd.texCoords;
+				{	if(firstTexCoords==null)
+					{	firstTexCoords=vd.texCoords;
 					}
-					else if(stuff!=vd.texCoords)
+					else if(firstTexCoords!=vd.texCoords)
 					{	multiTex=true;
 						break;
 				}	}
@@ -298,18 +298,17 @@ public final class MaterialShader implements Comparable<MaterialShader>
 		// Tangent state is computed once in set, so this avoids a string search per call.
 		if (input == ShaderIn.tangent)
 			return tangentActive;
-		return isInputActive_(input);
+		return isInputDeclared(input);
 	}
 	
-	public final boolean isInputActive_(ShaderIn input)
+	public final boolean isInputDeclared(ShaderIn input)
 	{	String vertexSource = this.vertexSource;
 		if (vertexSource == null)
 			return false;
 		// Matches only declarations written with single spaces as precision, type, name, after
 		// either "attribute" or "in".
 		String declaration = " " + input.precision + " " + input.type + " " + input.name();
-		boolean contains = vertexSource.contains("attribute" + declaration) || vertexSource.contains("in" + declaration);
-		return contains;
+		return vertexSource.contains("attribute" + declaration) || vertexSource.contains("in" + declaration);
 	}
 	
 	/**
@@ -344,7 +343,7 @@ public final class MaterialShader implements Comparable<MaterialShader>
 	{	this.vertexSource = vertexSource;
 		this.fragmentSource = fragmentSource;
 		unreferenceAssets();
-		tangentActive = isInputActive_(ShaderIn.tangent);
+		tangentActive = isInputDeclared(ShaderIn.tangent);
 		// The cache is resized and limits reread lazily on the next accessShader call.
 		dirty=true;
 	}

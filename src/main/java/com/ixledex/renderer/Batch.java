@@ -90,25 +90,25 @@ public final class Batch implements IDestroyable {
 		 * Polygon type for triangles.
 		 *
 		 */
-		TRIANGLES(4),
+		TRIANGLES(IGL.GL_TRIANGLES),
 
 		/**
 		 * Polygon type for lines.
 		 *
 		 */
-		LINES(1),
+		LINES(IGL.GL_LINES),
 
 		/**
 		 * Polygon type for points.
 		 *
 		 */
-		POINTS(0),
+		POINTS(IGL.GL_POINTS),
 
 		/**
 		 * Polygon type for patches.
 		 *
 		 */
-		PATCHES(14);
+		PATCHES(IGL.GL_PATCHES);
 
 		/**
 		 * Cached copy of values(), so the loops over polygon types on each allocation, draw and
@@ -370,7 +370,7 @@ public final class Batch implements IDestroyable {
 	private static final Shader getSdfFontShader(final IGLApi gl) {
 		Shader shader;
 		final GLc glc = gl.getGL().getGLc();
-		if ((shader = (Shader) glc.getObjectByType(15)) == null)
+		if ((shader = (Shader) glc.getObjectByType(GLc.TYPE_SHADER_FONT)) == null)
 		{
 			// Obtain shader: Else create/ assemble a shader using the appropriate keys.
 			final ShaderGenerator sg = createShaderGenerator(0);
@@ -388,7 +388,7 @@ public final class Batch implements IDestroyable {
 				shader.setFragmentCode(null);
 			}
 
-			glc.setObjectByType(15, shader);
+			glc.setObjectByType(GLc.TYPE_SHADER_FONT, shader);
 		}
 
 		return shader;
@@ -438,7 +438,7 @@ public final class Batch implements IDestroyable {
 				// Create pseudo material.
 
 				surface = new MaterialStandard().getSurfaceDefault();
-				// A placeholder 2D texture (target 3553 is GL_TEXTURE_2D) of 1x1 is attached only
+				// A placeholder 2D texture of 1x1 is attached only
 				// so that the generator emits a diffuse map sampler. Its pixels are never used
 				// here.
 				if (maps >= 2) {
@@ -446,7 +446,7 @@ public final class Batch implements IDestroyable {
 					final Texture texture;
 					Map mapShader;
 
-					textureKey = new TextureID(null, 1, 3553, 1, 1, 1, TextureID.RgbMode.Rgb, TextureID.AlphaMode.No);
+					textureKey = new TextureID(null, 1, IGL.GL_TEXTURE_2D, 1, 1, 1, TextureID.RgbMode.Rgb, TextureID.AlphaMode.No);
 
 					texture = new Texture(textureKey);
 
@@ -490,14 +490,14 @@ public final class Batch implements IDestroyable {
 	 *
 	 * @param maps the texture coordinate size if texturing is used, else 0.
 	 * @param colors true if and only if vertex colors are provided and enabled.
-	 * @param lit the lighting flag.
+	 * @param alphaTest true to pick an alpha-tested shader; it counts only when textured.
 	 * @param sdfFont true if and only if the Signed Distance Field font shader shall be used.
 	 * @param lights how many light sources should be considered.
 	 * @return the selected shader.
 	 */
 	private static Shader selectShader(final IGLApi gl,
 			final int maps, final boolean colors,
-			final boolean lit, final boolean sdfFont,
+			final boolean alphaTest, final boolean sdfFont,
 			final int lights) {
 		// Texture coordinates need at least 2 floats to count as textured. A size of 3
 		// additionally routes the unlit, uncolored case to the skydome shader.
@@ -508,17 +508,17 @@ public final class Batch implements IDestroyable {
 			return getSdfFontShader(gl);
 
 		// The order of the tests matters: the SDF font wins over everything, then textured and
-		// lit, then textured only, then vertex colors, and last the uniform color fallback.
-		if (textured && lit) {
-			return (colors) ? (getMappedShader(gl)) : (getMappedLitShader(gl));
+		// alpha-tested, then textured only, then vertex colors, and last the uniform color fallback.
+		if (textured && alphaTest) {
+			return (colors) ? (getDiffuseVertexColorAlphaTestShader(gl)) : (getDiffuseAlphaTestShader(gl));
 		} else
 		if (textured ) {
 			if (colors)
-				return getLitTexturedShader(gl);
-			return (maps == 3) ? (getSkydomeShader(gl)) : (getLitShader(gl));
+				return getDiffuseVertexColorShader(gl);
+			return (maps == 3) ? (getSkydomeShader(gl)) : (getDiffuseShader(gl));
 		} else
 		if (colors) {
-			return getTexturedShader(gl);
+			return getVertexColorShader(gl);
 		} else {
 			// Uniform color, lit if any lights are given.
 			return (lights > 0) ? (getLitUniformColorShader(gl, lights)) : (getDefaultShader(gl));
@@ -560,8 +560,8 @@ public final class Batch implements IDestroyable {
 		BatchBuffer shared;
 
 		glc = gl.getGLc();
-		if ((shared = (BatchBuffer) glc.getObjectByType(3)) == null)
-			glc.setObjectByType(3, shared = new BatchBuffer());
+		if ((shared = (BatchBuffer) glc.getObjectByType(GLc.TYPE_BATCH_HW)) == null)
+			glc.setObjectByType(GLc.TYPE_BATCH_HW, shared = new BatchBuffer());
 		return shared;
 	}
 
@@ -664,32 +664,32 @@ public final class Batch implements IDestroyable {
 	private static final Shader getDefaultShader(final IGLApi gl) {
 		// The key numbers name cache slots on the context. Two built-in shaders must never share a
 		// key, or one would be returned in place of the other.
-		return createShader(gl, 4, true, false, 0, false, 0);
+		return createShader(gl, GLc.TYPE_SHADER_UNIFORMCOLOR, true, false, 0, false, 0);
 	}
 
-	private static final Shader getTexturedShader(final IGLApi gl) {
-		return createShader(gl, 9, false, true, 0, false, 0);
+	private static final Shader getVertexColorShader(final IGLApi gl) {
+		return createShader(gl, GLc.TYPE_SHADER_VERTEXCOLOR, false, true, 0, false, 0);
 	}
 
-	private static final Shader getLitShader(final IGLApi gl) {
-		return createShader(gl, 10, true, false, 2, false, 0);
+	private static final Shader getDiffuseShader(final IGLApi gl) {
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE, true, false, 2, false, 0);
 	}
 
 
 	private static final Shader getSkydomeShader(final IGLApi gl) {
-		return createShader(gl, 14, true, false, 3, false, 0);
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_CUBE, true, false, 3, false, 0);
 	}
 
-	private static final Shader getLitTexturedShader(final IGLApi gl) {
-		return createShader(gl, 11, false, true, 2, false, 0);
+	private static final Shader getDiffuseVertexColorShader(final IGLApi gl) {
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_VERTEXCOLOR, false, true, 2, false, 0);
 	}
 
-	private static final Shader getMappedShader(final IGLApi gl) {
-		return createShader(gl, 12, false, true, 2, true, 0);
+	private static final Shader getDiffuseVertexColorAlphaTestShader(final IGLApi gl) {
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_VERTEXCOLOR_ALPHATEST, false, true, 2, true, 0);
 	}
 
-	private static final Shader getMappedLitShader(final IGLApi gl) {
-		return createShader(gl, 13, true, false, 2, true, 0);
+	private static final Shader getDiffuseAlphaTestShader(final IGLApi gl) {
+		return createShader(gl, GLc.TYPE_SHADER_DIFFUSE_ALPHATEST, true, false, 2, true, 0);
 	}
 
 	public static final Batch newPersistent() {
@@ -734,14 +734,14 @@ public final class Batch implements IDestroyable {
 	 * Selects a shader depending of the specified OpenGL state.
 	 *
 	 * @param texturing flag set to enables texture mapping.
-	 * @param lighting flag set to enable lighting.
+	 * @param alphaTest flag set to pick an alpha-tested shader.
 	 * @param sdfFont flag set to enable Signed Distance Field rendering.
 	 * @param lights the lights.
 	 *
 	 * @return the selected shader, or null if shaders are not supported.
 	 */
 	final Shader getShader(final IGLApi gl,
-			final boolean texturing, final boolean lighting,
+			final boolean texturing, final boolean alphaTest,
 			final boolean sdfFont,
 			final Lights<?> lights) {
 		boolean supported;
@@ -761,7 +761,7 @@ public final class Batch implements IDestroyable {
 
 		// Lights only count when normals are enabled. Without normals, no lit shader is picked
 		// from the light count.
-		return selectShader(gl, (textured) ? (texCoordSize) : (0), colors, lighting, sdfFont, (normal && lights != null) ? (lights.getNumLights()) : (0));
+		return selectShader(gl, (textured) ? (texCoordSize) : (0), colors, alphaTest, sdfFont, (normal && lights != null) ? (lights.getNumLights()) : (0));
 	}
 
 	public final void bindUserAttributes(final IGL gl, final HwVao vao) {
@@ -801,10 +801,10 @@ public final class Batch implements IDestroyable {
 			if (numInstances > 1 && !gl.isSupported(GLApiExt.instancing))
 				return;
 
-			// 36466 is GL_PATCH_VERTICES. It is set only when a patch size was given, and it stays
+			// GL_PATCH_VERTICES is set only when a patch size was given, and it stays
 			// set on the context afterwards.
 			if (numPatchVertices > 0)
-				gl.glPatchParameter(36466, numPatchVertices);
+				gl.glPatchParameter(IGL.GL_PATCH_VERTICES, numPatchVertices);
 
 			// Fetch cache of vertex attribute locations.
 			iLocationPosition 	= shader.getAttributeLocation(ShaderIn.vertex	);
@@ -843,12 +843,12 @@ public final class Batch implements IDestroyable {
 
 						if (numInstances > 1) {
 							if (useShortIndices)
-								gl.glDrawElementsInstanced(type.glPolygonType, numIndices, 5123, shortIndexBuffers[iType], numInstances);
-							else gl.glDrawElementsInstanced							  (type.glPolygonType, numIndices, 5125		, intIndexBuffers[iType], numInstances);
+								gl.glDrawElementsInstanced(type.glPolygonType, numIndices, IGL.GL_UNSIGNED_SHORT, shortIndexBuffers[iType], numInstances);
+							else gl.glDrawElementsInstanced							  (type.glPolygonType, numIndices, IGL.GL_UNSIGNED_INT		, intIndexBuffers[iType], numInstances);
 						} else {
 							if (useShortIndices)
-								gl.glDrawElements			  (type.glPolygonType, numIndices, 5123, shortIndexBuffers[iType]);
-							else gl.glDrawElements				  (type.glPolygonType, numIndices, 5125	 , intIndexBuffers[iType]);
+								gl.glDrawElements			  (type.glPolygonType, numIndices, IGL.GL_UNSIGNED_SHORT, shortIndexBuffers[iType]);
+							else gl.glDrawElements				  (type.glPolygonType, numIndices, IGL.GL_UNSIGNED_INT	 , intIndexBuffers[iType]);
 						}
 
 						BatchProfile.get().newBatch(numIndices, numVertices);
@@ -884,7 +884,7 @@ public final class Batch implements IDestroyable {
 			gl.getGLc().flush(gl, lights);
 
 			if (numPatchVertices > 0)
-				gl.glPatchParameter(36466, numPatchVertices);
+				gl.glPatchParameter(IGL.GL_PATCH_VERTICES, numPatchVertices);
 
 			enableTexCoords	= 	  texCoordsEnabled &&   hasTexCoords() &&   texturing;
 			enableNormals	= 	    normalsEnabled &&     hasNormals();
@@ -896,13 +896,10 @@ public final class Batch implements IDestroyable {
 				// Client side vertex arrays.
 				if (gl.isSupported(GLApiExt.va)) {
 					vao.bind(gl);
-					// The client state enums are GL_VERTEX_ARRAY (32884), GL_TEXTURE_COORD_ARRAY
-					// (32888), GL_NORMAL_ARRAY (32885) and GL_COLOR_ARRAY (32886). The types are
-					// GL_FLOAT (5126) and GL_UNSIGNED_BYTE (5121).
-					vao.enableClientState(gl, 32884, 3, 5126, 0, positionBuffer);
-					if (enableTexCoords) 	vao.enableClientState(gl, 32888, texCoordSize	, 5126, 0, texCoordBuffer	);
-					if (enableNormals) 		vao.enableClientState(gl, 32885	 	, 3				, 5126, 0, normalBuffer	);
-					if (enableColors) 		vao.enableClientState(gl, 32886	 	, 4				, 5121, 0, colorBuffer		);
+					vao.enableClientState(gl, IGL.GL_VERTEX_ARRAY, 3, IGL.GL_FLOAT, 0, positionBuffer);
+					if (enableTexCoords) 	vao.enableClientState(gl, IGL.GL_TEXTURE_COORD_ARRAY, texCoordSize	, IGL.GL_FLOAT, 0, texCoordBuffer	);
+					if (enableNormals) 		vao.enableClientState(gl, IGL.GL_NORMAL_ARRAY	 	, 3				, IGL.GL_FLOAT, 0, normalBuffer	);
+					if (enableColors) 		vao.enableClientState(gl, IGL.GL_COLOR_ARRAY	 	, 4				, IGL.GL_UNSIGNED_BYTE, 0, colorBuffer		);
 
 					bindUserAttributes(gl, vao);
 					vao.bindEnd(gl);
@@ -925,8 +922,8 @@ public final class Batch implements IDestroyable {
 						// Throw indices onto graphics context,
 						// Notify profile.
 						if (useShortIndices)
-							gl.glDrawElements(glPolygonType, numIndices, 5123, shortIndexBuffers[iPolygonType]);
-						else gl.glDrawElements     (glPolygonType, numIndices, 5125 , intIndexBuffers[iPolygonType]);
+							gl.glDrawElements(glPolygonType, numIndices, IGL.GL_UNSIGNED_SHORT, shortIndexBuffers[iPolygonType]);
+						else gl.glDrawElements     (glPolygonType, numIndices, IGL.GL_UNSIGNED_INT , intIndexBuffers[iPolygonType]);
 
 						BatchProfile.get().newBatch(numIndices, numVertices);
 
@@ -1579,8 +1576,8 @@ public final class Batch implements IDestroyable {
 	 *
 	 * @param gl
 	 */
-	public final void render(final IGLApi gl, final boolean enableTexCoords, final boolean enableLighting) {
-		render(gl, enableTexCoords, enableLighting, false, null);
+	public final void render(final IGLApi gl, final boolean enableTexCoords, final boolean alphaTest) {
+		render(gl, enableTexCoords, alphaTest, false, null);
 	}
 	/**
 	 * Renders the specified index groups, using a built-in shader if shaders are supported.
@@ -1589,13 +1586,13 @@ public final class Batch implements IDestroyable {
 	 *            the rendering context.
 	 * @param enableTexCoords
 	 *            true if and only if the shader needs texure coordinates.
-	 * @param enableLighting
-	 *            true if and only if the shader must consider lighting.
+	 * @param alphaTest
+	 *            true if and only if the shader must alpha-test; it counts only with texture coordinates.
 	 * @param sDFont
 	 *            true if and only if the Signed Distance Field font shader is used; requires texture coordinates.
 	 */
 	public final void render(final IGLApi gl,
-			final boolean enableTexCoords, final boolean enableLighting,
+			final boolean enableTexCoords, final boolean alphaTest,
 			final boolean sDFont,
 			final Lights<?> lights) {
 		// The SDF font shader requires texture coordinates.
@@ -1615,7 +1612,7 @@ public final class Batch implements IDestroyable {
 		gl2 = gl.getGL();
 
 		if (gl2.isSupported(GLApiExt.shader)) {
-			shader = this.getShader(gl, enableTexCoords, enableLighting, sDFont, lights);
+			shader = this.getShader(gl, enableTexCoords, alphaTest, sDFont, lights);
 
 			if (!empty) {
 				checkAllocated();

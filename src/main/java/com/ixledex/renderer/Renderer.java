@@ -109,9 +109,9 @@ public final class Renderer {
         this.passRenderer = new ModelRenderer(this, false, false);
         this.polygonOffset = new MaterialSetup(this);
         this.outlineRenderer = new ShaderBinder(this);
-        final ModelRenderer renderer2 = new ModelRenderer(this, true, false);
+        final ModelRenderer bboxOnlyRenderer = new ModelRenderer(this, true, false);
         final ModelRenderer batchRenderer = new ModelRenderer(this, false, true);
-        this.modelRenderer = new PassRenderer<Model>(this, this.passRenderer, renderer2, batchRenderer);
+        this.modelRenderer = new PassRenderer<Model>(this, this.passRenderer, bboxOnlyRenderer, batchRenderer);
     }
 
     public static final ByteBuffer duplicateBuffer(final ByteBuffer buffer) {
@@ -383,33 +383,32 @@ public final class Renderer {
             ShapeRenderer.renderShape(glApi, true, null, new Axis(10.0F));
             state.resetColor();
         }
-        final int debugFlags = 0xe000 & renderMode;
+        final int debugFlags = (RenderOptions.Bone | RenderOptions.Joints | RenderOptions.JointsOrient) & renderMode;
         // Debug drawing runs only for exact Model instances, not subclasses.
         if (opaque && debugFlags != 0 && model.getClass() == Model.class) {
             modelRenderer.renderer.boundingRenderer.drawModel(model, debugFlags);
         }
-        // polygon modes: 6914 fill, 6913 line, 6912 point
-        if ((renderMode & 7) == 0) {
-            if ((renderMode & 8) != 0) {
+        if ((renderMode & (RenderOptions.Solid | RenderOptions.Wired | RenderOptions.Point)) == 0) {
+            if ((renderMode & RenderOptions.Transparent) != 0) {
                 final float transparentAlpha = renderOptions.getTransparentAlpha();
                 if (transparentAlpha >= 1.0F) {
-                    state.setPolygonMode(6914);
+                    state.setPolygonMode(IGL.GL_FILL);
                     modelRenderer.renderPass(model, renderMode, pass);
                 } else if (transparent && transparentAlpha > 0.0F) {
-                    state.setPolygonMode(6914);
+                    state.setPolygonMode(IGL.GL_FILL);
                     modelRenderer.renderWithOpacity(model, renderMode, transparentAlpha);
                 }
-            } else if ((0x10000 & renderMode) == 0) {
-                if ((renderMode & 0x10) != 0) {
+            } else if ((RenderOptions.SurfaceTransparent & renderMode) == 0) {
+                if ((renderMode & RenderOptions.Outlining) != 0) {
                     modelRenderer.renderWithPolygonOffset(model);
                 }
             } else {
                 final float transparentAlpha = renderOptions.getTransparentAlpha();
                 if (transparentAlpha >= 1.0F) {
-                    state.setPolygonMode(6914);
+                    state.setPolygonMode(IGL.GL_FILL);
                     modelRenderer.renderPass(model, renderMode, pass);
                 } else if (transparent && transparentAlpha > 0.0F) {
-                    state.setPolygonMode(6914);
+                    state.setPolygonMode(IGL.GL_FILL);
                     // depth-only prepass before the transparent draw
                     final IGL depthGl = modelRenderer.renderer.stateManager.gl;
                     modelRenderer.renderer.setPass(Pass.All);
@@ -422,24 +421,24 @@ public final class Renderer {
                 }
             }
         } else {
-            if ((renderMode & 2) != 0) {
-                state.setPolygonMode(6913);
-            } else if ((renderMode & 4) != 0) {
-                state.setPolygonMode(6912);
+            if ((renderMode & RenderOptions.Wired) != 0) {
+                state.setPolygonMode(IGL.GL_LINE);
+            } else if ((renderMode & RenderOptions.Point) != 0) {
+                state.setPolygonMode(IGL.GL_POINT);
             } else {
-                state.setPolygonMode(6914);
+                state.setPolygonMode(IGL.GL_FILL);
             }
             modelRenderer.renderPass(model, renderMode, pass);
         }
-        if ((renderMode & 0x400) != 0) {
+        if ((renderMode & RenderOptions.BVTransparent) != 0) {
             final float transparentAlpha = renderOptions.getTransparentAlpha();
             if (opaque && transparentAlpha >= 1.0F) {
-                state.setPolygonMode(6914);
+                state.setPolygonMode(IGL.GL_FILL);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.fallbackRenderer.render(model);
             } else if (transparent && transparentAlpha > 0.0F) {
-                state.setPolygonMode(6914);
+                state.setPolygonMode(IGL.GL_FILL);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.renderer.setAlpha(transparentAlpha);
@@ -448,19 +447,19 @@ public final class Renderer {
             }
         }
         if (opaque) {
-            if ((renderMode & 0x100) != 0) {
-                state.setPolygonMode(6914);
+            if ((renderMode & RenderOptions.BVSolid) != 0) {
+                state.setPolygonMode(IGL.GL_FILL);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.fallbackRenderer.render(model);
             }
-            if ((renderMode & 0x200) != 0) {
-                state.setPolygonMode(6913);
+            if ((renderMode & RenderOptions.BVWired) != 0) {
+                state.setPolygonMode(IGL.GL_LINE);
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.fallbackRenderer.render(model);
             }
-            if ((renderMode & 0x1000) != 0) {
+            if ((renderMode & RenderOptions.TBN) != 0) {
                 modelRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
                 modelRenderer.tertiaryRenderer.render(model);
@@ -499,8 +498,8 @@ public final class Renderer {
         this.modelviewMatrix.set(modelView.peek());
         this.setPass(Pass.All);
         final Mat4x4 mat = (transform != null && !transform.isIdentity()) ? transform.getMatrix(this.transformMatrix) : null;
-        final boolean transform2 = mat != null;
-        if (transform2) {
+        final boolean transformed = mat != null;
+        if (transformed) {
             modelView.push();
             modelView.multiply3x4(mat);
         }
@@ -520,7 +519,7 @@ public final class Renderer {
             this.passRenderer.renderer.lastShader = null;
             this.passRenderer.renderBatch(batch, num);
         }
-        if (transform2) {
+        if (transformed) {
             modelView.pop();
         }
     }
@@ -552,15 +551,15 @@ public final class Renderer {
         this.setMaterialName("noMaterial");
         this.setPass(Pass.All);
         final Mat4x4 mat = (transform != null && !transform.isIdentity()) ? transform.getMatrix(this.transformMatrix) : null;
-        final boolean transform2 = mat != null;
-        if (transform2) {
+        final boolean transformed = mat != null;
+        if (transformed) {
             modelView.push();
             modelView.multiply3x4(mat);
         }
         this.passRenderer.renderer.shader = (!this.passRenderer.renderer.stateManager.shaderSupported || shader == null || !shader.isLoaded()) ? null : shader;
         this.passRenderer.renderer.lastShader = null;
         this.passRenderer.renderBatch(batch, numTri);
-        if (transform2) {
+        if (transformed) {
             modelView.pop();
         }
     }

@@ -108,7 +108,7 @@ public class Widget {
 	}
 
 	private String name;
-	private String style2;
+	private String styleName;
 	private Style style;
 	private Widget popup, tooltip;
 	private MenuPopup menuPopup;
@@ -970,7 +970,7 @@ public class Widget {
 		return locationRef;
 	}
 	
-	public Widget getLocationRef2() {
+	public Widget getLocationRefWidget() {
 		return locationRefWidget;
 	}
 	
@@ -1088,7 +1088,7 @@ public class Widget {
 	}
 	
 	public String getStyle() {
-		return style2;
+		return styleName;
 	}
 	
 	public final <W extends Widget> W getTooltip() {
@@ -1620,9 +1620,9 @@ public class Widget {
 	}
 	
 	public final Widget resolveLocationRef() {
-		Widget ws2 = locationRefWidget;
-		if (ws2 != null) {
-			return ws2;
+		Widget refWidget = locationRefWidget;
+		if (refWidget != null) {
+			return refWidget;
 		} else {
 			String s = locationRef;
 			return s != null ? getRoot().find(s) : null;
@@ -1775,7 +1775,7 @@ public class Widget {
 		}
 	}
 	
-	public final void setLocationRef2(Widget locationRef) {
+	public final void setLocationRefWidget(Widget locationRef) {
 		if (locationRefWidget != locationRef) {
 			locationRefWidget = locationRef;
 			dispatchNotifyEvent(NotifyEvent.moveSync);
@@ -1922,10 +1922,10 @@ public class Widget {
 	}
 	
 	public final void setStyle(String style) {
-		if (Objects.equals(this.style2, style)) {
+		if (Objects.equals(this.styleName, style)) {
 			return;
 		}
-		this.style2 = style;
+		this.styleName = style;
 		this.appliedStyleChangeId = 0;
 	}
 	
@@ -2015,8 +2015,8 @@ public class Widget {
 			// resets the applied id to 0 to force this.
 			if (appliedStyleChangeId != styleChangeId) {
 				appliedStyleChangeId = styleChangeId;
-				if (this.style2 != null) {
-					Style s = host.getTheme().getStyle(this.style2);
+				if (this.styleName != null) {
+					Style s = host.getTheme().getStyle(this.styleName);
 					//If changed, maybe null
 					if (style != s) {
 						style = s;
@@ -2074,11 +2074,11 @@ public class Widget {
 		}
 
 		Sprite br = getRefBackground();
-		TextureID br2 = br != null ? br.getTextureID() : null;
+		TextureID backgroundTexture = br != null ? br.getTextureID() : null;
 		// A new background texture can change the scale-9 borders, so the inner viewport and the
 		// minimum size are recomputed at once.
-		if (this.backgroundTextureId != br2) {
-			this.backgroundTextureId = br2;
+		if (this.backgroundTextureId != backgroundTexture) {
+			this.backgroundTextureId = backgroundTexture;
 			updateViewportInternal(true);
 			
 			notifyEvent(host, NotifyEvent.minSync);
