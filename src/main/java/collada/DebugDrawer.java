@@ -201,7 +201,7 @@ public final class DebugDrawer {
       IGL gl;
       SkinData skin;
       IVolume[] boneBvs;
-      if ((this.renderer.options.getRenderMode() & 131072) != 0
+      if ((this.renderer.options.getRenderMode() & RenderOptions.JointsBv) != 0
          && data.getVertices().hasSkinning()
          && (boneBvs = (skin = data.getVertices().skin).getBoneBvs(this.renderer.model.skeleton, data, VolumeOptions.getType(this.renderer.options.getBoundingVolumeOptions()))) != null) {
          MatrixStack modelview = (gl = this.renderer.stateManager.gl).getGLc().getModelview();
@@ -236,7 +236,7 @@ public final class DebugDrawer {
     * unskinned.
     */
    final void drawMeshSkins(Mesh mesh) {
-      if ((this.renderer.options.getRenderMode() & 131072) != 0) {
+      if ((this.renderer.options.getRenderMode() & RenderOptions.JointsBv) != 0) {
          Array geometries = mesh.getGeometries();
 
          for(int i = 0; i < geometries.size(); ++i) {

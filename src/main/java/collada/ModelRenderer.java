@@ -254,7 +254,7 @@ public final class ModelRenderer implements IRenderer {
             materialName = "noMaterial";
         }
 
-        MaterialStandard materialStandard = (MaterialStandard)glc.getObjectByType(16);
+        MaterialStandard materialStandard = (MaterialStandard)glc.getObjectByType(GLc.TYPE_MATERIAL_STANDARD);
         Shader shader = null;
         if (materialStandard == null) {
             materialStandard = new MaterialStandard();

@@ -61,7 +61,7 @@ public final class RenderStateCache {
 	 */
 	public static final HwVao getOrCreateVao(IGL gl) {
 		GLc glc = gl.getGLc();
-		HwVao vao = (HwVao) glc.getObjectByType(0);
+		HwVao vao = (HwVao) glc.getObjectByType(GLc.TYPE_CONTEXT_VAO);
 		if(vao == null) {
 			vao = HwVao.alloc(gl);
 			// Falls back to HwVao.empty when alloc gives null, so callers never receive null from

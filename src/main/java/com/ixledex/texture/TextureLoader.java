@@ -953,7 +953,7 @@ public final class TextureLoader {
             GLc glc = gl.getGLc();
             // The driver maximum is cached per context under slot 1 so the driver is queried only
             // once.
-            Float maxAnisotropy = (Float) glc.getObjectByType(1);
+            Float maxAnisotropy = (Float) glc.getObjectByType(GLc.TYPE_TEX_ANISO_MAX);
 
             if (maxAnisotropy == null) {
                 FloatBuffer buffer = BufferPool.useFloatBuffer(16);
@@ -980,7 +980,7 @@ public final class TextureLoader {
             GLc glc = gl.getGLc();
             // The sample count is cached per context under slot 2 the same way, and the result is
             // never below 1.
-            Integer maxSamples = (Integer) glc.getObjectByType(2);
+            Integer maxSamples = (Integer) glc.getObjectByType(GLc.TYPE_TEX_SAMPLES_MAX);
 
             if (maxSamples == null) {
                 maxSamples = gl.glGetInteger(36183 /* GL_MAX_SAMPLES */);

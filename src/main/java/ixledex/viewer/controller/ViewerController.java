@@ -749,7 +749,7 @@ public class ViewerController implements KeyListener
         }
 
         // Strip the option flags to get the base render mode
-        RenderMode mode = RenderMode.valueOf(renderOptions.getRenderMode() & ~0x2000 & ~0x4000 & ~0x8000 & ~0x20000);
+        RenderMode mode = RenderMode.valueOf(renderOptions.getRenderMode() & ~RenderOptions.Bone & ~RenderOptions.Joints & ~RenderOptions.JointsOrient & ~RenderOptions.JointsBv);
         // valueOf may return null for a code with no matching RenderMode. In that case the view
         // falls back to Solid rather than leaving no mode selected.
         if (mode == null)
