@@ -1822,7 +1822,7 @@ public final class FbxParser {
 
   public static final class Channel extends FbxObject {
     public float value;
-    public int channelIndex;
+    public int keyCount;
     public CurveData curve;
   }
 

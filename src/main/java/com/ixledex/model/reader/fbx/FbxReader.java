@@ -566,15 +566,15 @@ public final class FbxReader implements IModelReader{
                                         if(reader.readAnimations){
                                             final Channel channel = reader.peekCurrentChannel();
                                             if(channel != null && reader.currentTransformChain().containsChannel(channel)){
-                                                final int channelCount = channel.channelIndex;
-                                                if(channelCount < 0 || channelCount > requiredLength - reader.position){
-                                                    throw new IOException("Invalid FBX key count: " + channelCount);
+                                                final int keyCount = channel.keyCount;
+                                                if(keyCount < 0 || keyCount > requiredLength - reader.position){
+                                                    throw new IOException("Invalid FBX key count: " + keyCount);
                                                 }
                                                 final CurveData curve = new CurveData();
-                                                curve.times = new long[channelCount];
-                                                curve.values = new float[channelCount];
+                                                curve.times = new long[keyCount];
+                                                curve.values = new float[keyCount];
                                                 channel.curve = curve;
-                                                for (int i = 0; requiredLength > reader.position && i < channelCount; i++){
+                                                for (int i = 0; requiredLength > reader.position && i < keyCount; i++){
                                                     final long time = reader.readLongProperty(in);
                                                     final double value = (Double)reader.readProperty(in);
                                                     curve.times[i] = time;
@@ -599,7 +599,7 @@ public final class FbxReader implements IModelReader{
                                         if(reader.readAnimations){
                                             final Channel channel = reader.peekCurrentChannel();
                                             if(channel != null && reader.currentTransformChain().containsChannel(channel)){
-                                                channel.channelIndex = (Integer)reader.readProperty(in);
+                                                channel.keyCount = (Integer)reader.readProperty(in);
                                             }
                                         }
                                     }
