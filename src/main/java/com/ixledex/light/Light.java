@@ -119,7 +119,7 @@ public class Light implements ILight {
 		}
 	}
 
-	public final float getQuadracticAttenuation() {
+	public final float getQuadraticAttenuation() {
 		return attenuation.z;
 	}
 
@@ -199,7 +199,7 @@ public class Light implements ILight {
 		}
 	}
 
-	public final void setQuadracticAttenuation(float value) {
+	public final void setQuadraticAttenuation(float value) {
 		attenuation.z = value;
 	}
 

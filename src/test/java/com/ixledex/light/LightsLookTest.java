@@ -70,7 +70,7 @@ public class LightsLookTest {
       assertEquals(new Color3(1f, 0.5f, 0f), spot.getDiffuse());
       assertEquals(30f, spot.getSpotCutoff(), 0f);
       assertEquals(2f, spot.getSpotExponent(), 0f);
-      assertEquals(0.25f, spot.getQuadracticAttenuation(), 0f);
+      assertEquals(0.25f, spot.getQuadraticAttenuation(), 0f);
 
       for (String bad : new String[] {"JMF", "JLF"})
          try {

@@ -91,7 +91,7 @@ public class LightPanel extends Panel implements LangListener {
         attenuation.setVector(new Vec3(
                 light.getConstantAttenuation(),
                 light.getLinearAttenuation(),
-                light.getQuadracticAttenuation()));
+                light.getQuadraticAttenuation()));
         
         // The field values decide the light type, so the type label and enabled states are
         // refreshed after they are all set.
@@ -200,7 +200,7 @@ public class LightPanel extends Panel implements LangListener {
             Vec3 av = attenuation.getVector();
             light.setConstantAttenuation(av.x);
             light.setLinearAttenuation(av.y);
-            light.setQuadracticAttenuation(av.z);
+            light.setQuadraticAttenuation(av.z);
             syncType();
         });
     }
