@@ -50,7 +50,7 @@ public final class MaterialSetup {
 
    /**
     * Does nothing when a shader is bound. Without a diffuse map, texture unit 0 is left untouched
-    * unless the map list is null or texturing is off.
+    * unless the map list is null or the vertices have no texture coordinates.
     */
    private final void bindDiffuseMaps(MapList mapList) {
       RenderStateCache stateCache = this.renderer.stateManager;
@@ -59,9 +59,9 @@ public final class MaterialSetup {
          return;
       }
 
-      if (mapList != null && this.renderer.texturesEnabled) {
+      if (mapList != null && this.renderer.hasTexCoords) {
          if (mapList.hasActiveMap(Map.MapType.Diffuse)) {
-            this.renderer.fogEnabled = true;
+            this.renderer.useTexCoords = true;
             if (mapList.hasActiveMap(Map.MapType.Diffuse2)) {
                Map diffuse2 = mapList.get(Map.MapType.Diffuse2);
                // The second diffuse map goes to unit 1 and the main diffuse map to unit 0.
@@ -181,7 +181,7 @@ public final class MaterialSetup {
                   this.renderer.opacity = 1.0F;
                   this.renderer.offsetX = 0.0F;
                   this.renderer.offsetY = 0.0F;
-                  this.renderer.fogEnabled = true;
+                  this.renderer.useTexCoords = true;
                   this.renderer.cullEnabled = true;
                } else {
                   MapList mapList = plainSurface.getMapList();

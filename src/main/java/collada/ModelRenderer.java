@@ -584,9 +584,9 @@ public final class ModelRenderer implements IRenderer {
     private boolean needsVertexUpdate(final VertexData vertexData, final VertexBuffer vertexBuffer) {
         // True when an attribute that the current flags or shader need has no slot in the existing
         // layout. The buffer then has to be rebuilt.
-        return this.renderer.fogEnabled && vertexData.hasTexCoords() && vertexBuffer.texCoordOffset == -1
+        return this.renderer.useTexCoords && vertexData.hasTexCoords() && vertexBuffer.texCoordOffset == -1
                 || this.renderer.cullEnabled && vertexData.hasNormals() && vertexBuffer.normalOffset == -1
-                || this.renderer.writeEnabled && vertexData.hasTexCoords2() && vertexBuffer.texCoord2Offset == -1
+                || this.renderer.useTexCoords2 && vertexData.hasTexCoords2() && vertexBuffer.texCoord2Offset == -1
                 || this.renderer.lightingEnabled && vertexData.hasColors() && vertexBuffer.colorOffset == -1
                 || this.renderer.lastShader != null && this.renderer.lastShader.getAttributeLocation(ShaderIn.tangent) >= 0
                 && vertexData.hasTangents() && vertexBuffer.tangentOffset == -1;
@@ -1058,9 +1058,9 @@ public final class ModelRenderer implements IRenderer {
      */
     private void allocVertexBuffer(final VertexBuffer vertexBuffer, final VertexData vertexData) {
         int numVertices = vertexData.getNumVertices();
-        boolean texCoords = this.renderer.fogEnabled && vertexData.hasTexCoords();
+        boolean texCoords = this.renderer.useTexCoords && vertexData.hasTexCoords();
         boolean normals = this.renderer.cullEnabled && vertexData.hasNormals();
-        boolean texCoords2 = this.renderer.writeEnabled && vertexData.hasTexCoords2();
+        boolean texCoords2 = this.renderer.useTexCoords2 && vertexData.hasTexCoords2();
         // Tangents are only stored alongside normals, and only when the current shader actually
         // reads the tangent attribute.
         boolean tangents = normals && this.renderer.lastShader != null && this.renderer.lastShader.getAttributeLocation(ShaderIn.tangent) >= 0 && vertexData.hasTangents();
@@ -1092,9 +1092,9 @@ public final class ModelRenderer implements IRenderer {
         float offsetX = this.renderer.offsetX;
         float offsetY = this.renderer.offsetY;
         // lineWidth/opacity act as a UV scale and offsetX/offsetY as a UV offset. They are only
-        // applied when fogEnabled gates texture coordinates into the layout and the transform is
+        // applied when useTexCoords gates texture coordinates into the layout and the transform is
         // not the identity.
-        boolean transformTexCoords = this.renderer.fogEnabled && (lineWidth != 1.0F || opacity != 1.0F || offsetX != 0.0F || offsetY != 0.0F);
+        boolean transformTexCoords = this.renderer.useTexCoords && (lineWidth != 1.0F || opacity != 1.0F || offsetX != 0.0F || offsetY != 0.0F);
         boolean hasTexCoords = vertexBuffer.texCoordOffset != -1;
         boolean hasNormals = vertexBuffer.normalOffset != -1;
         boolean hasTexCoords2 = vertexBuffer.texCoord2Offset != -1;
@@ -1415,10 +1415,10 @@ public final class ModelRenderer implements IRenderer {
 
     public final void renderBatch(Batch batch, int flags) {
         IGL gl = this.renderer.stateManager.gl;
-        this.renderer.texturesEnabled = batch.hasTexCoords();
-        this.renderer.fogEnabled = false;
-        this.renderer.depthEnabled = false;
-        this.renderer.writeEnabled = false;
+        this.renderer.hasTexCoords = batch.hasTexCoords();
+        this.renderer.useTexCoords = false;
+        this.renderer.hasTexCoords2 = false;
+        this.renderer.useTexCoords2 = false;
         this.renderer.blendEnabled = batch.hasColors();
         this.renderer.lightingEnabled = false;
         this.renderer.cullEnabled = false;
@@ -1479,10 +1479,10 @@ public final class ModelRenderer implements IRenderer {
         FaceData faceData = geometry.getFaceData();
         VertexData vertexData = faceData.getVertices();
         this.renderer.drawCount = faceData.tangentOrientation;
-        this.renderer.texturesEnabled = vertexData.hasTexCoords();
-        this.renderer.fogEnabled = false;
-        this.renderer.depthEnabled = vertexData.hasTexCoords2();
-        this.renderer.writeEnabled = false;
+        this.renderer.hasTexCoords = vertexData.hasTexCoords();
+        this.renderer.useTexCoords = false;
+        this.renderer.hasTexCoords2 = vertexData.hasTexCoords2();
+        this.renderer.useTexCoords2 = false;
         this.renderer.blendEnabled = vertexData.hasColors();
         this.renderer.lightingEnabled = false;
         this.renderer.cullEnabled = false;

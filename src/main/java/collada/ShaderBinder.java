@@ -341,8 +341,8 @@ public final class ShaderBinder {
         shader.bind(iGL);
         bindUniforms(iGL, renderer, timer, shader, renderer.options.getLights(), renderer.options.getLightModel(), renderer.options.getClipPlanes());
         shader.sendUniforms(iGL);
-        if (renderer.texturesEnabled && shader.getAttributeLocation(ShaderIn.uv) >= 0) {
-            renderer.fogEnabled = true;
+        if (renderer.hasTexCoords && shader.getAttributeLocation(ShaderIn.uv) >= 0) {
+            renderer.useTexCoords = true;
             if (map != null) {
                 renderer.lineWidth = map.uTile;
                 renderer.opacity = map.vTile;
@@ -350,8 +350,8 @@ public final class ShaderBinder {
                 renderer.offsetY = map.vOffset;
             }
         }
-        if (renderer.depthEnabled && shader.getAttributeLocation(ShaderIn.uvSet2) >= 0) {
-            renderer.writeEnabled = true;
+        if (renderer.hasTexCoords2 && shader.getAttributeLocation(ShaderIn.uvSet2) >= 0) {
+            renderer.useTexCoords2 = true;
         }
         if (renderer.blendEnabled && shader.getAttributeLocation(ShaderIn.color) >= 0) {
             renderer.lightingEnabled = true;

@@ -68,16 +68,16 @@ public final class Renderer {
     public boolean standardSurface;
     public String materialName;
     public Shader lastShader;
-    public boolean texturesEnabled;
-    public boolean fogEnabled;
+    public boolean hasTexCoords;
+    public boolean useTexCoords;
     public boolean lightingEnabled;
     public float lineWidth;
     public float opacity;
     public boolean alphaTestEnabled;
     public boolean blendEnabled;
     public boolean cullEnabled;
-    public boolean depthEnabled;
-    public boolean writeEnabled;
+    public boolean hasTexCoords2;
+    public boolean useTexCoords2;
     public float offsetX;
     public float offsetY;
     public RenderState renderState;
@@ -206,11 +206,11 @@ public final class Renderer {
 
     private final void resetPassState() {
         this.pass = Pass.All;
-        this.texturesEnabled = false;
-        this.depthEnabled = false;
+        this.hasTexCoords = false;
+        this.hasTexCoords2 = false;
         this.blendEnabled = false;
         this.cullEnabled = false;
-        this.writeEnabled = false;
+        this.useTexCoords2 = false;
         this.alphaTestEnabled = false;
         this.lightingEnabled = false;
         this.stateManager.alpha = 1.0F;
@@ -218,7 +218,7 @@ public final class Renderer {
         this.lineWidth = 1.0F;
         this.offsetX = 0F;
         this.offsetY = 0F;
-        this.fogEnabled = false;
+        this.useTexCoords = false;
         this.opaqueBatchCount = 0;
         this.pendingBatchCount = 0;
         this.transparentBatchCount = 0;
