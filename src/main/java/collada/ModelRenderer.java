@@ -587,7 +587,7 @@ public final class ModelRenderer implements IRenderer {
         return this.renderer.useTexCoords && vertexData.hasTexCoords() && vertexBuffer.texCoordOffset == -1
                 || this.renderer.cullEnabled && vertexData.hasNormals() && vertexBuffer.normalOffset == -1
                 || this.renderer.useTexCoords2 && vertexData.hasTexCoords2() && vertexBuffer.texCoord2Offset == -1
-                || this.renderer.lightingEnabled && vertexData.hasColors() && vertexBuffer.colorOffset == -1
+                || this.renderer.useColors && vertexData.hasColors() && vertexBuffer.colorOffset == -1
                 || this.renderer.lastShader != null && this.renderer.lastShader.getAttributeLocation(ShaderIn.tangent) >= 0
                 && vertexData.hasTangents() && vertexBuffer.tangentOffset == -1;
     }
@@ -1064,7 +1064,7 @@ public final class ModelRenderer implements IRenderer {
         // Tangents are only stored alongside normals, and only when the current shader actually
         // reads the tangent attribute.
         boolean tangents = normals && this.renderer.lastShader != null && this.renderer.lastShader.getAttributeLocation(ShaderIn.tangent) >= 0 && vertexData.hasTangents();
-        boolean colors = this.renderer.lightingEnabled && vertexData.hasColors();
+        boolean colors = this.renderer.useColors && vertexData.hasColors();
         allocVertexLayout(vertexBuffer, numVertices, normals, texCoords, texCoords2, tangents, colors);
     }
 
@@ -1419,8 +1419,8 @@ public final class ModelRenderer implements IRenderer {
         this.renderer.useTexCoords = false;
         this.renderer.hasTexCoords2 = false;
         this.renderer.useTexCoords2 = false;
-        this.renderer.blendEnabled = batch.hasColors();
-        this.renderer.lightingEnabled = false;
+        this.renderer.hasColors = batch.hasColors();
+        this.renderer.useColors = false;
         this.renderer.cullEnabled = false;
         if (this.renderer.polygonOffset.isVisibleInPass()) {
             this.renderer.polygonOffset.applySurface();
@@ -1483,8 +1483,8 @@ public final class ModelRenderer implements IRenderer {
         this.renderer.useTexCoords = false;
         this.renderer.hasTexCoords2 = vertexData.hasTexCoords2();
         this.renderer.useTexCoords2 = false;
-        this.renderer.blendEnabled = vertexData.hasColors();
-        this.renderer.lightingEnabled = false;
+        this.renderer.hasColors = vertexData.hasColors();
+        this.renderer.useColors = false;
         this.renderer.cullEnabled = false;
         if (materialSetup.isVisibleInPass()) {
             materialSetup.applySurface();

@@ -353,8 +353,8 @@ public final class ShaderBinder {
         if (renderer.hasTexCoords2 && shader.getAttributeLocation(ShaderIn.uvSet2) >= 0) {
             renderer.useTexCoords2 = true;
         }
-        if (renderer.blendEnabled && shader.getAttributeLocation(ShaderIn.color) >= 0) {
-            renderer.lightingEnabled = true;
+        if (renderer.hasColors && shader.getAttributeLocation(ShaderIn.color) >= 0) {
+            renderer.useColors = true;
         }
         renderer.cullEnabled = shader.getAttributeLocation(ShaderIn.normal) >= 0;
     }

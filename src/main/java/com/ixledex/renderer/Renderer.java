@@ -70,11 +70,11 @@ public final class Renderer {
     public Shader lastShader;
     public boolean hasTexCoords;
     public boolean useTexCoords;
-    public boolean lightingEnabled;
+    public boolean useColors;
     public float lineWidth;
     public float opacity;
     public boolean alphaTestEnabled;
-    public boolean blendEnabled;
+    public boolean hasColors;
     public boolean cullEnabled;
     public boolean hasTexCoords2;
     public boolean useTexCoords2;
@@ -208,11 +208,11 @@ public final class Renderer {
         this.pass = Pass.All;
         this.hasTexCoords = false;
         this.hasTexCoords2 = false;
-        this.blendEnabled = false;
+        this.hasColors = false;
         this.cullEnabled = false;
         this.useTexCoords2 = false;
         this.alphaTestEnabled = false;
-        this.lightingEnabled = false;
+        this.useColors = false;
         this.stateManager.alpha = 1.0F;
         this.opacity = 1.0F;
         this.lineWidth = 1.0F;
