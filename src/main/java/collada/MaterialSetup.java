@@ -43,8 +43,8 @@ public final class MaterialSetup {
       stateCache.disableLighting();
       stateCache.resetLightModel();
       stateCache.setMaterial(translucent, false);
-      // Culling follows lighting, and lighting was just turned off, so it is turned off too.
-      this.renderer.cullEnabled = stateCache.lightingEnabled;
+      // Normals follow lighting, and lighting was just turned off, so they are left out too.
+      this.renderer.useNormals = stateCache.lightingEnabled;
       this.bindDiffuseMaps(mapList);
    }
 
@@ -151,7 +151,7 @@ public final class MaterialSetup {
 
                stateCache.surface = standard;
                stateCache.surfaceBound = false;
-               this.renderer.cullEnabled = stateCache.lightingEnabled;
+               this.renderer.useNormals = stateCache.lightingEnabled;
                this.bindDiffuseMaps(mapList);
             } else {
                Surface plainSurface = (Surface)surface;
@@ -182,7 +182,7 @@ public final class MaterialSetup {
                   this.renderer.offsetX = 0.0F;
                   this.renderer.offsetY = 0.0F;
                   this.renderer.useTexCoords = true;
-                  this.renderer.cullEnabled = true;
+                  this.renderer.useNormals = true;
                } else {
                   MapList mapList = plainSurface.getMapList();
                   this.applyMaps(mapList);

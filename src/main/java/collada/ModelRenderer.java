@@ -585,7 +585,7 @@ public final class ModelRenderer implements IRenderer {
         // True when an attribute that the current flags or shader need has no slot in the existing
         // layout. The buffer then has to be rebuilt.
         return this.renderer.useTexCoords && vertexData.hasTexCoords() && vertexBuffer.texCoordOffset == -1
-                || this.renderer.cullEnabled && vertexData.hasNormals() && vertexBuffer.normalOffset == -1
+                || this.renderer.useNormals && vertexData.hasNormals() && vertexBuffer.normalOffset == -1
                 || this.renderer.useTexCoords2 && vertexData.hasTexCoords2() && vertexBuffer.texCoord2Offset == -1
                 || this.renderer.useColors && vertexData.hasColors() && vertexBuffer.colorOffset == -1
                 || this.renderer.lastShader != null && this.renderer.lastShader.getAttributeLocation(ShaderIn.tangent) >= 0
@@ -1059,7 +1059,7 @@ public final class ModelRenderer implements IRenderer {
     private void allocVertexBuffer(final VertexBuffer vertexBuffer, final VertexData vertexData) {
         int numVertices = vertexData.getNumVertices();
         boolean texCoords = this.renderer.useTexCoords && vertexData.hasTexCoords();
-        boolean normals = this.renderer.cullEnabled && vertexData.hasNormals();
+        boolean normals = this.renderer.useNormals && vertexData.hasNormals();
         boolean texCoords2 = this.renderer.useTexCoords2 && vertexData.hasTexCoords2();
         // Tangents are only stored alongside normals, and only when the current shader actually
         // reads the tangent attribute.
@@ -1421,7 +1421,7 @@ public final class ModelRenderer implements IRenderer {
         this.renderer.useTexCoords2 = false;
         this.renderer.hasColors = batch.hasColors();
         this.renderer.useColors = false;
-        this.renderer.cullEnabled = false;
+        this.renderer.useNormals = false;
         if (this.renderer.polygonOffset.isVisibleInPass()) {
             this.renderer.polygonOffset.applySurface();
             this.renderer.outlineRenderer.bindMaterial();
@@ -1485,7 +1485,7 @@ public final class ModelRenderer implements IRenderer {
         this.renderer.useTexCoords2 = false;
         this.renderer.hasColors = vertexData.hasColors();
         this.renderer.useColors = false;
-        this.renderer.cullEnabled = false;
+        this.renderer.useNormals = false;
         if (materialSetup.isVisibleInPass()) {
             materialSetup.applySurface();
             this.renderer.outlineRenderer.bindMaterial();

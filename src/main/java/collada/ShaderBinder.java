@@ -356,7 +356,7 @@ public final class ShaderBinder {
         if (renderer.hasColors && shader.getAttributeLocation(ShaderIn.color) >= 0) {
             renderer.useColors = true;
         }
-        renderer.cullEnabled = shader.getAttributeLocation(ShaderIn.normal) >= 0;
+        renderer.useNormals = shader.getAttributeLocation(ShaderIn.normal) >= 0;
     }
 
     final boolean bindSkinning(HwVao hwVao, Shader shader, SkinBuffers skinBuffers, BoneMatrixBuffer boneMatrixBuffer, SkinAttribs skinAttribs) {

@@ -75,7 +75,7 @@ public final class Renderer {
     public float opacity;
     public boolean alphaTestEnabled;
     public boolean hasColors;
-    public boolean cullEnabled;
+    public boolean useNormals;
     public boolean hasTexCoords2;
     public boolean useTexCoords2;
     public float offsetX;
@@ -209,7 +209,7 @@ public final class Renderer {
         this.hasTexCoords = false;
         this.hasTexCoords2 = false;
         this.hasColors = false;
-        this.cullEnabled = false;
+        this.useNormals = false;
         this.useTexCoords2 = false;
         this.alphaTestEnabled = false;
         this.useColors = false;
