@@ -71,8 +71,8 @@ public final class MaterialSetup {
             Map diffuse;
             stateCache.setTexture((diffuse = mapList.get(Map.MapType.Diffuse)).getTextureID(), 0);
             // The diffuse map's tiling and offset go into these renderer fields for later use.
-            this.renderer.lineWidth = diffuse.uTile;
-            this.renderer.opacity = diffuse.vTile;
+            this.renderer.uTile = diffuse.uTile;
+            this.renderer.vTile = diffuse.vTile;
             this.renderer.offsetX = diffuse.uOffset;
             this.renderer.offsetY = diffuse.vOffset;
             return;
@@ -177,8 +177,8 @@ public final class MaterialSetup {
                   stateCache.surface = plainSurface;
                   stateCache.surfaceBound = true;
                   // A shaded plain surface resets tiling to 1 and offsets to 0.
-                  this.renderer.lineWidth = 1.0F;
-                  this.renderer.opacity = 1.0F;
+                  this.renderer.uTile = 1.0F;
+                  this.renderer.vTile = 1.0F;
                   this.renderer.offsetX = 0.0F;
                   this.renderer.offsetY = 0.0F;
                   this.renderer.useTexCoords = true;

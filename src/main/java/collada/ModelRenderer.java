@@ -1087,14 +1087,14 @@ public final class ModelRenderer implements IRenderer {
         Vec3Array nextTangents = nextVertexData.tangents;
         Vec3Array prevPositions = prevVertexData.positions;
         Vec3Array nextPositions = nextVertexData.positions;
-        float lineWidth = this.renderer.lineWidth;
-        float opacity = this.renderer.opacity;
+        float uTile = this.renderer.uTile;
+        float vTile = this.renderer.vTile;
         float offsetX = this.renderer.offsetX;
         float offsetY = this.renderer.offsetY;
-        // lineWidth/opacity act as a UV scale and offsetX/offsetY as a UV offset. They are only
+        // uTile/vTile act as a UV scale and offsetX/offsetY as a UV offset. They are only
         // applied when useTexCoords gates texture coordinates into the layout and the transform is
         // not the identity.
-        boolean transformTexCoords = this.renderer.useTexCoords && (lineWidth != 1.0F || opacity != 1.0F || offsetX != 0.0F || offsetY != 0.0F);
+        boolean transformTexCoords = this.renderer.useTexCoords && (uTile != 1.0F || vTile != 1.0F || offsetX != 0.0F || offsetY != 0.0F);
         boolean hasTexCoords = vertexBuffer.texCoordOffset != -1;
         boolean hasNormals = vertexBuffer.normalOffset != -1;
         boolean hasTexCoords2 = vertexBuffer.texCoord2Offset != -1;
@@ -1127,7 +1127,7 @@ public final class ModelRenderer implements IRenderer {
                     prevUv = prevTexCoords.get(i, this.tmpTexCoord);
                     nextUv = nextTexCoords.get(i, this.tmpTexCoord2);
                     if (transformTexCoords) {
-                        prevUv.interpolateScaleAddNoCheck(nextUv, t, lineWidth, opacity, offsetX, offsetY, this.scratch, texWriteIdx);
+                        prevUv.interpolateScaleAddNoCheck(nextUv, t, uTile, vTile, offsetX, offsetY, this.scratch, texWriteIdx);
                     } else {
                         prevUv.interpolateNoCheck(nextUv, t, this.scratch, texWriteIdx);
                     }
@@ -1137,8 +1137,8 @@ public final class ModelRenderer implements IRenderer {
                     prevUv = prevTexCoords.get(i, this.tmpTexCoord);
                     u = prevUv.x;
                     if (transformTexCoords) {
-                        this.scratch[texWriteIdx++] = u * lineWidth + offsetX;
-                        this.scratch[texWriteIdx++] = prevUv.y * opacity + offsetY;
+                        this.scratch[texWriteIdx++] = u * uTile + offsetX;
+                        this.scratch[texWriteIdx++] = prevUv.y * vTile + offsetY;
                     } else {
                         this.scratch[texWriteIdx++] = u;
                         this.scratch[texWriteIdx++] = prevUv.y;
@@ -1297,7 +1297,7 @@ public final class ModelRenderer implements IRenderer {
         boolean hasTexCoords2 = vertexBuffer.texCoord2Offset != -1;
         boolean hasColors = vertexBuffer.colorOffset != -1;
         boolean hasTangents = vertexBuffer.tangentOffset != -1;
-        boolean transformTexCoords = hasTexCoords && (this.renderer.lineWidth != 1.0F || this.renderer.opacity != 1.0F || this.renderer.offsetX != 0.0F || this.renderer.offsetY != 0.0F);
+        boolean transformTexCoords = hasTexCoords && (this.renderer.uTile != 1.0F || this.renderer.vTile != 1.0F || this.renderer.offsetX != 0.0F || this.renderer.offsetY != 0.0F);
         Vec2 coord;
         int pos;
         if (transformTexCoords) {
@@ -1309,8 +1309,8 @@ public final class ModelRenderer implements IRenderer {
                 coord = vertexData.texCoords.get(index, this.tmpTexCoord);
                 u = coord.x;
                 v = coord.y;
-                this.scratch[uvBase++] = u * this.renderer.lineWidth + this.renderer.offsetX;
-                this.scratch[uvBase++] = v * this.renderer.opacity + this.renderer.offsetY;
+                this.scratch[uvBase++] = u * this.renderer.uTile + this.renderer.offsetX;
+                this.scratch[uvBase++] = v * this.renderer.vTile + this.renderer.offsetY;
                 ++pos;
                 // Две координаты на вершину: рабочий массив заполнен.
                 if (pos == BUFFER_SIZE / 2) {

@@ -344,8 +344,8 @@ public final class ShaderBinder {
         if (renderer.hasTexCoords && shader.getAttributeLocation(ShaderIn.uv) >= 0) {
             renderer.useTexCoords = true;
             if (map != null) {
-                renderer.lineWidth = map.uTile;
-                renderer.opacity = map.vTile;
+                renderer.uTile = map.uTile;
+                renderer.vTile = map.vTile;
                 renderer.offsetX = map.uOffset;
                 renderer.offsetY = map.vOffset;
             }

@@ -71,8 +71,8 @@ public final class Renderer {
     public boolean hasTexCoords;
     public boolean useTexCoords;
     public boolean useColors;
-    public float lineWidth;
-    public float opacity;
+    public float uTile;
+    public float vTile;
     public boolean alphaTestEnabled;
     public boolean hasColors;
     public boolean useNormals;
@@ -214,8 +214,8 @@ public final class Renderer {
         this.alphaTestEnabled = false;
         this.useColors = false;
         this.stateManager.alpha = 1.0F;
-        this.opacity = 1.0F;
-        this.lineWidth = 1.0F;
+        this.vTile = 1.0F;
+        this.uTile = 1.0F;
         this.offsetX = 0F;
         this.offsetY = 0F;
         this.useTexCoords = false;
