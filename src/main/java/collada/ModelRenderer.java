@@ -1478,7 +1478,7 @@ public final class ModelRenderer implements IRenderer {
         MaterialSetup materialSetup = this.renderer.polygonOffset;
         FaceData faceData = geometry.getFaceData();
         VertexData vertexData = faceData.getVertices();
-        this.renderer.drawCount = faceData.tangentOrientation;
+        this.renderer.tangentOrientation = faceData.tangentOrientation;
         this.renderer.hasTexCoords = vertexData.hasTexCoords();
         this.renderer.useTexCoords = false;
         this.renderer.hasTexCoords2 = vertexData.hasTexCoords2();

@@ -384,7 +384,7 @@ public final class ShaderBinder {
             enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.uvSet2), vertexBuffer.texCoord2Offset, 2);
             enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.normal), vertexBuffer.normalOffset, 3);
             if (enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.tangent), vertexBuffer.tangentOffset, 3)) {
-                setIntUniform(iGL, renderer.lastShader, renderer.drawCount);
+                setIntUniform(iGL, renderer.lastShader, renderer.tangentOrientation);
             }
             enableByteAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.color), vertexBuffer.colorOffset);
             if (vertexBuffer2 != null) {

@@ -87,7 +87,7 @@ public final class Renderer {
     public int pendingBatchCount;
     public int transparentBatchCount;
     public boolean transparentPassDone;
-    public int drawCount;
+    public int tangentOrientation;
     public Pass pass;
     public boolean contextActive;
 
@@ -223,7 +223,7 @@ public final class Renderer {
         this.pendingBatchCount = 0;
         this.transparentBatchCount = 0;
         this.transparentPassDone = false;
-        this.drawCount = 0;
+        this.tangentOrientation = 0;
     }
 
     public static final Renderer get() {
