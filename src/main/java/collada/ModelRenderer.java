@@ -419,12 +419,12 @@ public final class ModelRenderer implements IRenderer {
         MatrixStack matrixModelview = gl.getGLc().getModelview();
         Transform transform = mesh.getTransform();
         boolean applyTransform = transform != null;
-        boolean alphaTestState = this.renderer.alphaTestEnabled;
+        boolean scaledState = this.renderer.scaledTransform;
         if (applyTransform) {
-            // Alpha testing is forced on while a scaled transform is active, and the previous
-            // state is restored after children are drawn.
-            boolean current = this.renderer.alphaTestEnabled;
-            this.renderer.alphaTestEnabled = transform.hasScale() | current;
+            // scaledTransform is set while a scaled transform is active, and the previous
+            // value is restored after children are drawn.
+            boolean current = this.renderer.scaledTransform;
+            this.renderer.scaledTransform = transform.hasScale() | current;
             matrixModelview.push();
             matrixModelview.multiply3x4(mesh.getMatrix());
         }
@@ -452,7 +452,7 @@ public final class ModelRenderer implements IRenderer {
 
         if (applyTransform) {
             matrixModelview.pop();
-            this.renderer.alphaTestEnabled = alphaTestState;
+            this.renderer.scaledTransform = scaledState;
         }
 
     }
@@ -489,10 +489,10 @@ public final class ModelRenderer implements IRenderer {
 
         Transform transform = model.getTransform();
         boolean applyTransform = transform != null;
-        boolean alphaTestState = this.renderer.alphaTestEnabled;
+        boolean scaledState = this.renderer.scaledTransform;
         if (applyTransform) {
-            boolean current = this.renderer.alphaTestEnabled;
-            this.renderer.alphaTestEnabled = transform.hasScale() | current;
+            boolean current = this.renderer.scaledTransform;
+            this.renderer.scaledTransform = transform.hasScale() | current;
             matrixModelview.push();
             matrixModelview.multiply3x4(model.getMatrix());
         }
@@ -534,7 +534,7 @@ public final class ModelRenderer implements IRenderer {
 
         if (applyTransform) {
             matrixModelview.pop();
-            this.renderer.alphaTestEnabled = alphaTestState;
+            this.renderer.scaledTransform = scaledState;
         }
 
         if (this.useBatches) {
@@ -1425,7 +1425,7 @@ public final class ModelRenderer implements IRenderer {
         if (this.renderer.polygonOffset.isVisibleInPass()) {
             this.renderer.polygonOffset.applySurface();
             this.renderer.outlineRenderer.bindMaterial();
-            this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.alphaTestEnabled);
+            this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.scaledTransform);
             batch.draw(gl, this.renderer.lastShader, flags, false, this.renderer.options.getLights());
             this.renderer.outlineRenderer.unbindShader();
             this.renderer.polygonOffset.checkBlendState();
@@ -1489,7 +1489,7 @@ public final class ModelRenderer implements IRenderer {
         if (materialSetup.isVisibleInPass()) {
             materialSetup.applySurface();
             this.renderer.outlineRenderer.bindMaterial();
-            this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.alphaTestEnabled);
+            this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.scaledTransform);
             this.dispatchGeometry(geometry);
             this.renderer.outlineRenderer.unbindShader();
             materialSetup.checkBlendState();

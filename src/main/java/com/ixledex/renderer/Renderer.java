@@ -73,7 +73,7 @@ public final class Renderer {
     public boolean useColors;
     public float uTile;
     public float vTile;
-    public boolean alphaTestEnabled;
+    public boolean scaledTransform;
     public boolean hasColors;
     public boolean useNormals;
     public boolean hasTexCoords2;
@@ -211,7 +211,7 @@ public final class Renderer {
         this.hasColors = false;
         this.useNormals = false;
         this.useTexCoords2 = false;
-        this.alphaTestEnabled = false;
+        this.scaledTransform = false;
         this.useColors = false;
         this.stateManager.alpha = 1.0F;
         this.vTile = 1.0F;
