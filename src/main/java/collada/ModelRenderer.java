@@ -468,12 +468,12 @@ public final class ModelRenderer implements IRenderer {
             this.renderer.setMaterialName("noMaterial");
             this.renderer.stateManager.resetTextureState();
             // In colour picking, only the first model drawn in the pass sets the pick colour.
-            if (this.picking && this.picker != null && this.colorPick && this.renderer.opaqueBatchCount == 0) {
+            if (this.picking && this.picker != null && this.colorPick && this.renderer.modelDrawCount == 0) {
                 this.renderer.stateManager.setColorIndex(this.picker.getColorId(model));
             }
         }
 
-        ++this.renderer.opaqueBatchCount;
+        ++this.renderer.modelDrawCount;
         this.renderer.model = model;
         IGL gl = this.renderer.stateManager.gl;
         RenderStateCache state = this.renderer.stateManager;

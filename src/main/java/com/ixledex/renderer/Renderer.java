@@ -83,7 +83,7 @@ public final class Renderer {
     public RenderState renderState;
     private RenderState pendingRenderState;
     private IGL renderingContext;
-    public int opaqueBatchCount;
+    public int modelDrawCount;
     public int pendingBatchCount;
     public int transparentBatchCount;
     public boolean transparentPassDone;
@@ -219,7 +219,7 @@ public final class Renderer {
         this.offsetX = 0F;
         this.offsetY = 0F;
         this.useTexCoords = false;
-        this.opaqueBatchCount = 0;
+        this.modelDrawCount = 0;
         this.pendingBatchCount = 0;
         this.transparentBatchCount = 0;
         this.transparentPassDone = false;
@@ -278,7 +278,7 @@ public final class Renderer {
      */
     public final void setPass(final Pass pass2) {
         this.pass = pass2;
-        this.opaqueBatchCount = 0;
+        this.modelDrawCount = 0;
         this.setMaterialName(this.options.getSurface());
         this.stateManager.alpha = 1.0f;
         if (this.pendingBatchCount > 0) {
