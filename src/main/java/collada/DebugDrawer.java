@@ -299,8 +299,8 @@ public final class DebugDrawer {
    public final void drawBoundable(IBoundable boundable) {
       RenderStateCache stateCache = this.renderer.stateManager;
       int boundingVolumeOptions = this.renderer.options.getBoundingVolumeOptions();
-      // Counts this draw as a pending batch before any state changes.
-      ++this.renderer.pendingBatchCount;
+      // Counts this bounding volume draw before any state changes.
+      ++this.renderer.boundingVolumeDrawCount;
       stateCache.disableLighting();
       stateCache.disableBlend();
       stateCache.setDefaultColor();

@@ -445,7 +445,7 @@ public final class ModelRenderer implements IRenderer {
             this.renderMesh(childMesh);
         }
 
-        if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && mesh.isDrawBoundingVolume() && !this.renderer.transparentPassDone) {
+        if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && mesh.isDrawBoundingVolume() && !this.renderer.skipBoundingVolumes) {
             this.renderer.boundingRenderer.drawBoundable((IBoundable)mesh);
             this.renderer.boundingRenderer.drawMeshSkins(mesh);
         }
@@ -464,7 +464,7 @@ public final class ModelRenderer implements IRenderer {
 
         if (this.picking) {
             this.renderer.pass = Renderer.Pass.All;
-            this.renderer.transparentPassDone = true;
+            this.renderer.skipBoundingVolumes = true;
             this.renderer.setMaterialName("noMaterial");
             this.renderer.stateManager.resetTextureState();
             // In colour picking, only the first model drawn in the pass sets the pick colour.
@@ -528,7 +528,7 @@ public final class ModelRenderer implements IRenderer {
             this.renderModel(childModel);
         }
 
-        if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && model.isDrawBoundingVolume() && !this.renderer.transparentPassDone) {
+        if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && model.isDrawBoundingVolume() && !this.renderer.skipBoundingVolumes) {
             this.renderer.boundingRenderer.drawBoundable(model);
         }
 
@@ -946,7 +946,7 @@ public final class ModelRenderer implements IRenderer {
                     this.drawBatch(geometry);
                 }
 
-                if (!this.boundingVolumesOnly && !this.useBatches && geometry.isDrawBoundingVolume() && !this.renderer.transparentPassDone) {
+                if (!this.boundingVolumesOnly && !this.useBatches && geometry.isDrawBoundingVolume() && !this.renderer.skipBoundingVolumes) {
                     this.renderer.boundingRenderer.drawBoundable((IBoundable)geometry);
                     this.renderer.boundingRenderer.drawSkinBones(geometry);
                 }

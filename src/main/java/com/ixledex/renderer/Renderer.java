@@ -84,9 +84,9 @@ public final class Renderer {
     private RenderState pendingRenderState;
     private IGL renderingContext;
     public int modelDrawCount;
-    public int pendingBatchCount;
+    public int boundingVolumeDrawCount;
     public int transparentBatchCount;
-    public boolean transparentPassDone;
+    public boolean skipBoundingVolumes;
     public int tangentOrientation;
     public Pass pass;
     public boolean contextActive;
@@ -220,9 +220,9 @@ public final class Renderer {
         this.offsetY = 0F;
         this.useTexCoords = false;
         this.modelDrawCount = 0;
-        this.pendingBatchCount = 0;
+        this.boundingVolumeDrawCount = 0;
         this.transparentBatchCount = 0;
-        this.transparentPassDone = false;
+        this.skipBoundingVolumes = false;
         this.tangentOrientation = 0;
     }
 
@@ -273,16 +273,16 @@ public final class Renderer {
     }
 
     /**
-     * Rebinds the current options' surface, so options must be non-null. Any batches still pending
-     * mark the transparent pass as done.
+     * Rebinds the current options' surface, so options must be non-null. Once any bounding volume
+     * has been drawn, later passes skip bounding volumes.
      */
     public final void setPass(final Pass pass2) {
         this.pass = pass2;
         this.modelDrawCount = 0;
         this.setMaterialName(this.options.getSurface());
         this.stateManager.alpha = 1.0f;
-        if (this.pendingBatchCount > 0) {
-            this.transparentPassDone = true;
+        if (this.boundingVolumeDrawCount > 0) {
+            this.skipBoundingVolumes = true;
         }
     }
     
