@@ -942,7 +942,7 @@ public final class ModelRenderer implements IRenderer {
                     }
 
                     this.renderGeometry(geometry);
-                } else if (this.renderer.polygonOffset.hasVisibleSurface(geometry)) {
+                } else if (this.renderer.materialSetup.hasVisibleSurface(geometry)) {
                     this.drawBatch(geometry);
                 }
 
@@ -1422,13 +1422,13 @@ public final class ModelRenderer implements IRenderer {
         this.renderer.hasColors = batch.hasColors();
         this.renderer.useColors = false;
         this.renderer.useNormals = false;
-        if (this.renderer.polygonOffset.isVisibleInPass()) {
-            this.renderer.polygonOffset.applySurface();
+        if (this.renderer.materialSetup.isVisibleInPass()) {
+            this.renderer.materialSetup.applySurface();
             this.renderer.outlineRenderer.bindMaterial();
             this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.scaledTransform);
             batch.draw(gl, this.renderer.lastShader, flags, false, this.renderer.options.getLights());
             this.renderer.outlineRenderer.unbindShader();
-            this.renderer.polygonOffset.checkBlendState();
+            this.renderer.materialSetup.checkBlendState();
         }
     }
 
@@ -1475,7 +1475,7 @@ public final class ModelRenderer implements IRenderer {
         }
 
         this.renderer.lastShader = null;
-        MaterialSetup materialSetup = this.renderer.polygonOffset;
+        MaterialSetup materialSetup = this.renderer.materialSetup;
         FaceData faceData = geometry.getFaceData();
         VertexData vertexData = faceData.getVertices();
         this.renderer.tangentOrientation = faceData.tangentOrientation;

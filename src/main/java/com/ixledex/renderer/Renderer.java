@@ -56,7 +56,7 @@ public final class Renderer {
     public final Mat4x4 modelviewMatrix = new Mat4x4();
     private final Batch batch;
     public final ShaderBinder outlineRenderer;
-    public final MaterialSetup polygonOffset;
+    public final MaterialSetup materialSetup;
     private ModelRenderer passRenderer;
     private PassRenderer<Model> modelRenderer;
     private final RenderOptions lightOptions;
@@ -107,7 +107,7 @@ public final class Renderer {
         this.lightOptions = new RenderOptions();
         this.boundingRenderer = new DebugDrawer(this);
         this.passRenderer = new ModelRenderer(this, false, false);
-        this.polygonOffset = new MaterialSetup(this);
+        this.materialSetup = new MaterialSetup(this);
         this.outlineRenderer = new ShaderBinder(this);
         final ModelRenderer bboxOnlyRenderer = new ModelRenderer(this, true, false);
         final ModelRenderer batchRenderer = new ModelRenderer(this, false, true);
@@ -259,7 +259,7 @@ public final class Renderer {
     }
         
     public final void resetPolygonOffset() {
-        this.polygonOffset.endBlend();
+        this.materialSetup.endBlend();
         this.stateManager.alpha = 1.0f;
     }
 
@@ -268,7 +268,7 @@ public final class Renderer {
      * blend.
      */
     public final void setAlpha(final float alpha) {
-        this.polygonOffset.beginBlend();
+        this.materialSetup.beginBlend();
         this.stateManager.alpha = alpha >= 0 ? alpha : 1.0F;
     }
 
