@@ -766,9 +766,9 @@ public final class ModelRenderer implements IRenderer {
 
                     hwVao = this.selectVao(gl, hwData);
                     hwVao.bind(gl);
-                    this.renderer.outlineRenderer.bindVertexBuffers(hwVao, shader, vertexBuffer, interpolatedBuffer);
+                    this.renderer.shaderBinder.bindVertexBuffers(hwVao, shader, vertexBuffer, interpolatedBuffer);
                     if (morphBuffers != null) {
-                        this.renderer.outlineRenderer.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
+                        this.renderer.shaderBinder.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
                     }
 
                     if (useSkeleton) {
@@ -776,7 +776,7 @@ public final class ModelRenderer implements IRenderer {
                             hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, hwData.skinBuffers.glBuffer);
                         }
 
-                        this.renderer.outlineRenderer.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
+                        this.renderer.shaderBinder.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
                     }
 
                     hwVao.bindEnd(gl);
@@ -817,9 +817,9 @@ public final class ModelRenderer implements IRenderer {
 
                 hwVao = this.selectVao(gl, hwData);
                 hwVao.bind(gl);
-                flush = this.renderer.outlineRenderer.bindVertexBuffers(hwVao, shader, vertexBuffer, interpolatedBuffer);
+                flush = this.renderer.shaderBinder.bindVertexBuffers(hwVao, shader, vertexBuffer, interpolatedBuffer);
                 if (morphBuffers != null) {
-                    flush |= this.renderer.outlineRenderer.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
+                    flush |= this.renderer.shaderBinder.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
                 }
 
                 // flush false means the shader did not accept the vertex streams. The draw is then
@@ -830,7 +830,7 @@ public final class ModelRenderer implements IRenderer {
                             hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, hwData.skinBuffers.glBuffer);
                         }
 
-                        this.renderer.outlineRenderer.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
+                        this.renderer.shaderBinder.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
                     }
 
                     hwVao.bindBuffer(gl, IGL.GL_ELEMENT_ARRAY_BUFFER, indexBuffer._buf);
@@ -878,9 +878,9 @@ public final class ModelRenderer implements IRenderer {
         Shader shader = this.renderer.lastShader;
         HwVao hwVao = this.selectVao(gl, hwData);
         hwVao.bind(gl);
-        boolean flush = this.renderer.outlineRenderer.bindVertexBuffers(hwVao, shader, vertexBuffer, null);
+        boolean flush = this.renderer.shaderBinder.bindVertexBuffers(hwVao, shader, vertexBuffer, null);
         if (morphBuffers != null) {
-            flush |= this.renderer.outlineRenderer.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
+            flush |= this.renderer.shaderBinder.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
         }
 
         if (flush) {
@@ -893,7 +893,7 @@ public final class ModelRenderer implements IRenderer {
                 // Each skin packet is drawn separately with its own matrix palette. A packet is
                 // skipped when binding its skinning fails.
                 for (SkinAttribs attribute : skinBuffers.attribs) {
-                    if (this.renderer.outlineRenderer.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
+                    if (this.renderer.shaderBinder.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
                         hwVao.bindEnd(gl);
                         int indexType = skinBuffers.indices.type;
                         int count = attribute.count;
@@ -913,7 +913,7 @@ public final class ModelRenderer implements IRenderer {
                 hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, skinBuffers.glBuffer);
 
                 for (SkinAttribs attribute : skinBuffers.attribs) {
-                    if (this.renderer.outlineRenderer.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
+                    if (this.renderer.shaderBinder.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
                         hwVao.bindEnd(gl);
                         if (skinBuffers.indices.type == IGL.GL_UNSIGNED_SHORT) {
                             // Per-packet index offsets are stored in indices, so they are scaled
@@ -1424,10 +1424,10 @@ public final class ModelRenderer implements IRenderer {
         this.renderer.useNormals = false;
         if (this.renderer.materialSetup.isVisibleInPass()) {
             this.renderer.materialSetup.applySurface();
-            this.renderer.outlineRenderer.bindMaterial();
+            this.renderer.shaderBinder.bindMaterial();
             this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.scaledTransform);
             batch.draw(gl, this.renderer.lastShader, flags, false, this.renderer.options.getLights());
-            this.renderer.outlineRenderer.unbindShader();
+            this.renderer.shaderBinder.unbindShader();
             this.renderer.materialSetup.checkBlendState();
         }
     }
@@ -1488,10 +1488,10 @@ public final class ModelRenderer implements IRenderer {
         this.renderer.useNormals = false;
         if (materialSetup.isVisibleInPass()) {
             materialSetup.applySurface();
-            this.renderer.outlineRenderer.bindMaterial();
+            this.renderer.shaderBinder.bindMaterial();
             this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.scaledTransform);
             this.dispatchGeometry(geometry);
-            this.renderer.outlineRenderer.unbindShader();
+            this.renderer.shaderBinder.unbindShader();
             materialSetup.checkBlendState();
         }
     }

@@ -55,7 +55,7 @@ public final class Renderer {
     public final RenderStateCache stateManager;
     public final Mat4x4 modelviewMatrix = new Mat4x4();
     private final Batch batch;
-    public final ShaderBinder outlineRenderer;
+    public final ShaderBinder shaderBinder;
     public final MaterialSetup materialSetup;
     private ModelRenderer passRenderer;
     private PassRenderer<Model> modelRenderer;
@@ -108,7 +108,7 @@ public final class Renderer {
         this.boundingRenderer = new DebugDrawer(this);
         this.passRenderer = new ModelRenderer(this, false, false);
         this.materialSetup = new MaterialSetup(this);
-        this.outlineRenderer = new ShaderBinder(this);
+        this.shaderBinder = new ShaderBinder(this);
         final ModelRenderer bboxOnlyRenderer = new ModelRenderer(this, true, false);
         final ModelRenderer batchRenderer = new ModelRenderer(this, false, true);
         this.modelRenderer = new PassRenderer<Model>(this, this.passRenderer, bboxOnlyRenderer, batchRenderer);
