@@ -43,14 +43,14 @@ public final class MaterialSetup {
       stateCache.disableLighting();
       stateCache.resetLightModel();
       stateCache.setMaterial(translucent, false);
-      // Culling follows lighting, and lighting was just turned off, so it is turned off too.
-      this.renderer.cullEnabled = stateCache.lightingEnabled;
+      // Normals follow lighting, and lighting was just turned off, so they are left out too.
+      this.renderer.useNormals = stateCache.lightingEnabled;
       this.bindDiffuseMaps(mapList);
    }
 
    /**
     * Does nothing when a shader is bound. Without a diffuse map, texture unit 0 is left untouched
-    * unless the map list is null or texturing is off.
+    * unless the map list is null or the vertices have no texture coordinates.
     */
    private final void bindDiffuseMaps(MapList mapList) {
       RenderStateCache stateCache = this.renderer.stateManager;
@@ -59,9 +59,9 @@ public final class MaterialSetup {
          return;
       }
 
-      if (mapList != null && this.renderer.texturesEnabled) {
+      if (mapList != null && this.renderer.hasTexCoords) {
          if (mapList.hasActiveMap(Map.MapType.Diffuse)) {
-            this.renderer.fogEnabled = true;
+            this.renderer.useTexCoords = true;
             if (mapList.hasActiveMap(Map.MapType.Diffuse2)) {
                Map diffuse2 = mapList.get(Map.MapType.Diffuse2);
                // The second diffuse map goes to unit 1 and the main diffuse map to unit 0.
@@ -71,8 +71,8 @@ public final class MaterialSetup {
             Map diffuse;
             stateCache.setTexture((diffuse = mapList.get(Map.MapType.Diffuse)).getTextureID(), 0);
             // The diffuse map's tiling and offset go into these renderer fields for later use.
-            this.renderer.lineWidth = diffuse.uTile;
-            this.renderer.opacity = diffuse.vTile;
+            this.renderer.uTile = diffuse.uTile;
+            this.renderer.vTile = diffuse.vTile;
             this.renderer.offsetX = diffuse.uOffset;
             this.renderer.offsetY = diffuse.vOffset;
             return;
@@ -151,7 +151,7 @@ public final class MaterialSetup {
 
                stateCache.surface = standard;
                stateCache.surfaceBound = false;
-               this.renderer.cullEnabled = stateCache.lightingEnabled;
+               this.renderer.useNormals = stateCache.lightingEnabled;
                this.bindDiffuseMaps(mapList);
             } else {
                Surface plainSurface = (Surface)surface;
@@ -177,12 +177,12 @@ public final class MaterialSetup {
                   stateCache.surface = plainSurface;
                   stateCache.surfaceBound = true;
                   // A shaded plain surface resets tiling to 1 and offsets to 0.
-                  this.renderer.lineWidth = 1.0F;
-                  this.renderer.opacity = 1.0F;
+                  this.renderer.uTile = 1.0F;
+                  this.renderer.vTile = 1.0F;
                   this.renderer.offsetX = 0.0F;
                   this.renderer.offsetY = 0.0F;
-                  this.renderer.fogEnabled = true;
-                  this.renderer.cullEnabled = true;
+                  this.renderer.useTexCoords = true;
+                  this.renderer.useNormals = true;
                } else {
                   MapList mapList = plainSurface.getMapList();
                   this.applyMaps(mapList);

@@ -419,12 +419,12 @@ public final class ModelRenderer implements IRenderer {
         MatrixStack matrixModelview = gl.getGLc().getModelview();
         Transform transform = mesh.getTransform();
         boolean applyTransform = transform != null;
-        boolean alphaTestState = this.renderer.alphaTestEnabled;
+        boolean scaledState = this.renderer.scaledTransform;
         if (applyTransform) {
-            // Alpha testing is forced on while a scaled transform is active, and the previous
-            // state is restored after children are drawn.
-            boolean current = this.renderer.alphaTestEnabled;
-            this.renderer.alphaTestEnabled = transform.hasScale() | current;
+            // scaledTransform is set while a scaled transform is active, and the previous
+            // value is restored after children are drawn.
+            boolean current = this.renderer.scaledTransform;
+            this.renderer.scaledTransform = transform.hasScale() | current;
             matrixModelview.push();
             matrixModelview.multiply3x4(mesh.getMatrix());
         }
@@ -445,14 +445,14 @@ public final class ModelRenderer implements IRenderer {
             this.renderMesh(childMesh);
         }
 
-        if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && mesh.isDrawBoundingVolume() && !this.renderer.transparentPassDone) {
+        if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && mesh.isDrawBoundingVolume() && !this.renderer.skipBoundingVolumes) {
             this.renderer.boundingRenderer.drawBoundable((IBoundable)mesh);
             this.renderer.boundingRenderer.drawMeshSkins(mesh);
         }
 
         if (applyTransform) {
             matrixModelview.pop();
-            this.renderer.alphaTestEnabled = alphaTestState;
+            this.renderer.scaledTransform = scaledState;
         }
 
     }
@@ -464,16 +464,16 @@ public final class ModelRenderer implements IRenderer {
 
         if (this.picking) {
             this.renderer.pass = Renderer.Pass.All;
-            this.renderer.transparentPassDone = true;
+            this.renderer.skipBoundingVolumes = true;
             this.renderer.setMaterialName("noMaterial");
             this.renderer.stateManager.resetTextureState();
             // In colour picking, only the first model drawn in the pass sets the pick colour.
-            if (this.picking && this.picker != null && this.colorPick && this.renderer.opaqueBatchCount == 0) {
+            if (this.picking && this.picker != null && this.colorPick && this.renderer.modelDrawCount == 0) {
                 this.renderer.stateManager.setColorIndex(this.picker.getColorId(model));
             }
         }
 
-        ++this.renderer.opaqueBatchCount;
+        ++this.renderer.modelDrawCount;
         this.renderer.model = model;
         IGL gl = this.renderer.stateManager.gl;
         RenderStateCache state = this.renderer.stateManager;
@@ -489,10 +489,10 @@ public final class ModelRenderer implements IRenderer {
 
         Transform transform = model.getTransform();
         boolean applyTransform = transform != null;
-        boolean alphaTestState = this.renderer.alphaTestEnabled;
+        boolean scaledState = this.renderer.scaledTransform;
         if (applyTransform) {
-            boolean current = this.renderer.alphaTestEnabled;
-            this.renderer.alphaTestEnabled = transform.hasScale() | current;
+            boolean current = this.renderer.scaledTransform;
+            this.renderer.scaledTransform = transform.hasScale() | current;
             matrixModelview.push();
             matrixModelview.multiply3x4(model.getMatrix());
         }
@@ -528,13 +528,13 @@ public final class ModelRenderer implements IRenderer {
             this.renderModel(childModel);
         }
 
-        if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && model.isDrawBoundingVolume() && !this.renderer.transparentPassDone) {
+        if (!this.picking && !this.boundingVolumesOnly && !this.useBatches && model.isDrawBoundingVolume() && !this.renderer.skipBoundingVolumes) {
             this.renderer.boundingRenderer.drawBoundable(model);
         }
 
         if (applyTransform) {
             matrixModelview.pop();
-            this.renderer.alphaTestEnabled = alphaTestState;
+            this.renderer.scaledTransform = scaledState;
         }
 
         if (this.useBatches) {
@@ -584,10 +584,10 @@ public final class ModelRenderer implements IRenderer {
     private boolean needsVertexUpdate(final VertexData vertexData, final VertexBuffer vertexBuffer) {
         // True when an attribute that the current flags or shader need has no slot in the existing
         // layout. The buffer then has to be rebuilt.
-        return this.renderer.fogEnabled && vertexData.hasTexCoords() && vertexBuffer.texCoordOffset == -1
-                || this.renderer.cullEnabled && vertexData.hasNormals() && vertexBuffer.normalOffset == -1
-                || this.renderer.writeEnabled && vertexData.hasTexCoords2() && vertexBuffer.texCoord2Offset == -1
-                || this.renderer.lightingEnabled && vertexData.hasColors() && vertexBuffer.colorOffset == -1
+        return this.renderer.useTexCoords && vertexData.hasTexCoords() && vertexBuffer.texCoordOffset == -1
+                || this.renderer.useNormals && vertexData.hasNormals() && vertexBuffer.normalOffset == -1
+                || this.renderer.useTexCoords2 && vertexData.hasTexCoords2() && vertexBuffer.texCoord2Offset == -1
+                || this.renderer.useColors && vertexData.hasColors() && vertexBuffer.colorOffset == -1
                 || this.renderer.lastShader != null && this.renderer.lastShader.getAttributeLocation(ShaderIn.tangent) >= 0
                 && vertexData.hasTangents() && vertexBuffer.tangentOffset == -1;
     }
@@ -766,9 +766,9 @@ public final class ModelRenderer implements IRenderer {
 
                     hwVao = this.selectVao(gl, hwData);
                     hwVao.bind(gl);
-                    this.renderer.outlineRenderer.bindVertexBuffers(hwVao, shader, vertexBuffer, interpolatedBuffer);
+                    this.renderer.shaderBinder.bindVertexBuffers(hwVao, shader, vertexBuffer, interpolatedBuffer);
                     if (morphBuffers != null) {
-                        this.renderer.outlineRenderer.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
+                        this.renderer.shaderBinder.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
                     }
 
                     if (useSkeleton) {
@@ -776,7 +776,7 @@ public final class ModelRenderer implements IRenderer {
                             hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, hwData.skinBuffers.glBuffer);
                         }
 
-                        this.renderer.outlineRenderer.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
+                        this.renderer.shaderBinder.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
                     }
 
                     hwVao.bindEnd(gl);
@@ -817,9 +817,9 @@ public final class ModelRenderer implements IRenderer {
 
                 hwVao = this.selectVao(gl, hwData);
                 hwVao.bind(gl);
-                flush = this.renderer.outlineRenderer.bindVertexBuffers(hwVao, shader, vertexBuffer, interpolatedBuffer);
+                flush = this.renderer.shaderBinder.bindVertexBuffers(hwVao, shader, vertexBuffer, interpolatedBuffer);
                 if (morphBuffers != null) {
-                    flush |= this.renderer.outlineRenderer.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
+                    flush |= this.renderer.shaderBinder.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
                 }
 
                 // flush false means the shader did not accept the vertex streams. The draw is then
@@ -830,7 +830,7 @@ public final class ModelRenderer implements IRenderer {
                             hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, hwData.skinBuffers.glBuffer);
                         }
 
-                        this.renderer.outlineRenderer.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
+                        this.renderer.shaderBinder.bindSkinning(hwVao, shader, hwData.skinBuffers, hwData.boneMatrices, hwData.skinBuffers.attribs[0]);
                     }
 
                     hwVao.bindBuffer(gl, IGL.GL_ELEMENT_ARRAY_BUFFER, indexBuffer._buf);
@@ -878,9 +878,9 @@ public final class ModelRenderer implements IRenderer {
         Shader shader = this.renderer.lastShader;
         HwVao hwVao = this.selectVao(gl, hwData);
         hwVao.bind(gl);
-        boolean flush = this.renderer.outlineRenderer.bindVertexBuffers(hwVao, shader, vertexBuffer, null);
+        boolean flush = this.renderer.shaderBinder.bindVertexBuffers(hwVao, shader, vertexBuffer, null);
         if (morphBuffers != null) {
-            flush |= this.renderer.outlineRenderer.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
+            flush |= this.renderer.shaderBinder.bindMorphTargets(hwVao, shader, morphBuffers, morphWeights);
         }
 
         if (flush) {
@@ -893,7 +893,7 @@ public final class ModelRenderer implements IRenderer {
                 // Each skin packet is drawn separately with its own matrix palette. A packet is
                 // skipped when binding its skinning fails.
                 for (SkinAttribs attribute : skinBuffers.attribs) {
-                    if (this.renderer.outlineRenderer.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
+                    if (this.renderer.shaderBinder.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
                         hwVao.bindEnd(gl);
                         int indexType = skinBuffers.indices.type;
                         int count = attribute.count;
@@ -913,7 +913,7 @@ public final class ModelRenderer implements IRenderer {
                 hwVao.bindBuffer(gl, IGL.GL_ARRAY_BUFFER, skinBuffers.glBuffer);
 
                 for (SkinAttribs attribute : skinBuffers.attribs) {
-                    if (this.renderer.outlineRenderer.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
+                    if (this.renderer.shaderBinder.bindSkinning(hwVao, shader, skinBuffers, boneMatrixBuffer, attribute)) {
                         hwVao.bindEnd(gl);
                         if (skinBuffers.indices.type == IGL.GL_UNSIGNED_SHORT) {
                             // Per-packet index offsets are stored in indices, so they are scaled
@@ -942,11 +942,11 @@ public final class ModelRenderer implements IRenderer {
                     }
 
                     this.renderGeometry(geometry);
-                } else if (this.renderer.polygonOffset.hasVisibleSurface(geometry)) {
+                } else if (this.renderer.materialSetup.hasVisibleSurface(geometry)) {
                     this.drawBatch(geometry);
                 }
 
-                if (!this.boundingVolumesOnly && !this.useBatches && geometry.isDrawBoundingVolume() && !this.renderer.transparentPassDone) {
+                if (!this.boundingVolumesOnly && !this.useBatches && geometry.isDrawBoundingVolume() && !this.renderer.skipBoundingVolumes) {
                     this.renderer.boundingRenderer.drawBoundable((IBoundable)geometry);
                     this.renderer.boundingRenderer.drawSkinBones(geometry);
                 }
@@ -1058,13 +1058,13 @@ public final class ModelRenderer implements IRenderer {
      */
     private void allocVertexBuffer(final VertexBuffer vertexBuffer, final VertexData vertexData) {
         int numVertices = vertexData.getNumVertices();
-        boolean texCoords = this.renderer.fogEnabled && vertexData.hasTexCoords();
-        boolean normals = this.renderer.cullEnabled && vertexData.hasNormals();
-        boolean texCoords2 = this.renderer.writeEnabled && vertexData.hasTexCoords2();
+        boolean texCoords = this.renderer.useTexCoords && vertexData.hasTexCoords();
+        boolean normals = this.renderer.useNormals && vertexData.hasNormals();
+        boolean texCoords2 = this.renderer.useTexCoords2 && vertexData.hasTexCoords2();
         // Tangents are only stored alongside normals, and only when the current shader actually
         // reads the tangent attribute.
         boolean tangents = normals && this.renderer.lastShader != null && this.renderer.lastShader.getAttributeLocation(ShaderIn.tangent) >= 0 && vertexData.hasTangents();
-        boolean colors = this.renderer.lightingEnabled && vertexData.hasColors();
+        boolean colors = this.renderer.useColors && vertexData.hasColors();
         allocVertexLayout(vertexBuffer, numVertices, normals, texCoords, texCoords2, tangents, colors);
     }
 
@@ -1087,14 +1087,14 @@ public final class ModelRenderer implements IRenderer {
         Vec3Array nextTangents = nextVertexData.tangents;
         Vec3Array prevPositions = prevVertexData.positions;
         Vec3Array nextPositions = nextVertexData.positions;
-        float lineWidth = this.renderer.lineWidth;
-        float opacity = this.renderer.opacity;
+        float uTile = this.renderer.uTile;
+        float vTile = this.renderer.vTile;
         float offsetX = this.renderer.offsetX;
         float offsetY = this.renderer.offsetY;
-        // lineWidth/opacity act as a UV scale and offsetX/offsetY as a UV offset. They are only
-        // applied when fogEnabled gates texture coordinates into the layout and the transform is
+        // uTile/vTile act as a UV scale and offsetX/offsetY as a UV offset. They are only
+        // applied when useTexCoords gates texture coordinates into the layout and the transform is
         // not the identity.
-        boolean transformTexCoords = this.renderer.fogEnabled && (lineWidth != 1.0F || opacity != 1.0F || offsetX != 0.0F || offsetY != 0.0F);
+        boolean transformTexCoords = this.renderer.useTexCoords && (uTile != 1.0F || vTile != 1.0F || offsetX != 0.0F || offsetY != 0.0F);
         boolean hasTexCoords = vertexBuffer.texCoordOffset != -1;
         boolean hasNormals = vertexBuffer.normalOffset != -1;
         boolean hasTexCoords2 = vertexBuffer.texCoord2Offset != -1;
@@ -1127,7 +1127,7 @@ public final class ModelRenderer implements IRenderer {
                     prevUv = prevTexCoords.get(i, this.tmpTexCoord);
                     nextUv = nextTexCoords.get(i, this.tmpTexCoord2);
                     if (transformTexCoords) {
-                        prevUv.interpolateScaleAddNoCheck(nextUv, t, lineWidth, opacity, offsetX, offsetY, this.scratch, texWriteIdx);
+                        prevUv.interpolateScaleAddNoCheck(nextUv, t, uTile, vTile, offsetX, offsetY, this.scratch, texWriteIdx);
                     } else {
                         prevUv.interpolateNoCheck(nextUv, t, this.scratch, texWriteIdx);
                     }
@@ -1137,8 +1137,8 @@ public final class ModelRenderer implements IRenderer {
                     prevUv = prevTexCoords.get(i, this.tmpTexCoord);
                     u = prevUv.x;
                     if (transformTexCoords) {
-                        this.scratch[texWriteIdx++] = u * lineWidth + offsetX;
-                        this.scratch[texWriteIdx++] = prevUv.y * opacity + offsetY;
+                        this.scratch[texWriteIdx++] = u * uTile + offsetX;
+                        this.scratch[texWriteIdx++] = prevUv.y * vTile + offsetY;
                     } else {
                         this.scratch[texWriteIdx++] = u;
                         this.scratch[texWriteIdx++] = prevUv.y;
@@ -1297,7 +1297,7 @@ public final class ModelRenderer implements IRenderer {
         boolean hasTexCoords2 = vertexBuffer.texCoord2Offset != -1;
         boolean hasColors = vertexBuffer.colorOffset != -1;
         boolean hasTangents = vertexBuffer.tangentOffset != -1;
-        boolean transformTexCoords = hasTexCoords && (this.renderer.lineWidth != 1.0F || this.renderer.opacity != 1.0F || this.renderer.offsetX != 0.0F || this.renderer.offsetY != 0.0F);
+        boolean transformTexCoords = hasTexCoords && (this.renderer.uTile != 1.0F || this.renderer.vTile != 1.0F || this.renderer.offsetX != 0.0F || this.renderer.offsetY != 0.0F);
         Vec2 coord;
         int pos;
         if (transformTexCoords) {
@@ -1309,8 +1309,8 @@ public final class ModelRenderer implements IRenderer {
                 coord = vertexData.texCoords.get(index, this.tmpTexCoord);
                 u = coord.x;
                 v = coord.y;
-                this.scratch[uvBase++] = u * this.renderer.lineWidth + this.renderer.offsetX;
-                this.scratch[uvBase++] = v * this.renderer.opacity + this.renderer.offsetY;
+                this.scratch[uvBase++] = u * this.renderer.uTile + this.renderer.offsetX;
+                this.scratch[uvBase++] = v * this.renderer.vTile + this.renderer.offsetY;
                 ++pos;
                 // Две координаты на вершину: рабочий массив заполнен.
                 if (pos == BUFFER_SIZE / 2) {
@@ -1415,20 +1415,20 @@ public final class ModelRenderer implements IRenderer {
 
     public final void renderBatch(Batch batch, int flags) {
         IGL gl = this.renderer.stateManager.gl;
-        this.renderer.texturesEnabled = batch.hasTexCoords();
-        this.renderer.fogEnabled = false;
-        this.renderer.depthEnabled = false;
-        this.renderer.writeEnabled = false;
-        this.renderer.blendEnabled = batch.hasColors();
-        this.renderer.lightingEnabled = false;
-        this.renderer.cullEnabled = false;
-        if (this.renderer.polygonOffset.isVisibleInPass()) {
-            this.renderer.polygonOffset.applySurface();
-            this.renderer.outlineRenderer.bindMaterial();
-            this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.alphaTestEnabled);
+        this.renderer.hasTexCoords = batch.hasTexCoords();
+        this.renderer.useTexCoords = false;
+        this.renderer.hasTexCoords2 = false;
+        this.renderer.useTexCoords2 = false;
+        this.renderer.hasColors = batch.hasColors();
+        this.renderer.useColors = false;
+        this.renderer.useNormals = false;
+        if (this.renderer.materialSetup.isVisibleInPass()) {
+            this.renderer.materialSetup.applySurface();
+            this.renderer.shaderBinder.bindMaterial();
+            this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.scaledTransform);
             batch.draw(gl, this.renderer.lastShader, flags, false, this.renderer.options.getLights());
-            this.renderer.outlineRenderer.unbindShader();
-            this.renderer.polygonOffset.checkBlendState();
+            this.renderer.shaderBinder.unbindShader();
+            this.renderer.materialSetup.checkBlendState();
         }
     }
 
@@ -1475,23 +1475,23 @@ public final class ModelRenderer implements IRenderer {
         }
 
         this.renderer.lastShader = null;
-        MaterialSetup materialSetup = this.renderer.polygonOffset;
+        MaterialSetup materialSetup = this.renderer.materialSetup;
         FaceData faceData = geometry.getFaceData();
         VertexData vertexData = faceData.getVertices();
-        this.renderer.drawCount = faceData.tangentOrientation;
-        this.renderer.texturesEnabled = vertexData.hasTexCoords();
-        this.renderer.fogEnabled = false;
-        this.renderer.depthEnabled = vertexData.hasTexCoords2();
-        this.renderer.writeEnabled = false;
-        this.renderer.blendEnabled = vertexData.hasColors();
-        this.renderer.lightingEnabled = false;
-        this.renderer.cullEnabled = false;
+        this.renderer.tangentOrientation = faceData.tangentOrientation;
+        this.renderer.hasTexCoords = vertexData.hasTexCoords();
+        this.renderer.useTexCoords = false;
+        this.renderer.hasTexCoords2 = vertexData.hasTexCoords2();
+        this.renderer.useTexCoords2 = false;
+        this.renderer.hasColors = vertexData.hasColors();
+        this.renderer.useColors = false;
+        this.renderer.useNormals = false;
         if (materialSetup.isVisibleInPass()) {
             materialSetup.applySurface();
-            this.renderer.outlineRenderer.bindMaterial();
-            this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.alphaTestEnabled);
+            this.renderer.shaderBinder.bindMaterial();
+            this.renderer.stateManager.setColorMaterial(this.renderer.stateManager.lightingEnabled && this.renderer.scaledTransform);
             this.dispatchGeometry(geometry);
-            this.renderer.outlineRenderer.unbindShader();
+            this.renderer.shaderBinder.unbindShader();
             materialSetup.checkBlendState();
         }
     }

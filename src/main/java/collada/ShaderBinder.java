@@ -341,22 +341,22 @@ public final class ShaderBinder {
         shader.bind(iGL);
         bindUniforms(iGL, renderer, timer, shader, renderer.options.getLights(), renderer.options.getLightModel(), renderer.options.getClipPlanes());
         shader.sendUniforms(iGL);
-        if (renderer.texturesEnabled && shader.getAttributeLocation(ShaderIn.uv) >= 0) {
-            renderer.fogEnabled = true;
+        if (renderer.hasTexCoords && shader.getAttributeLocation(ShaderIn.uv) >= 0) {
+            renderer.useTexCoords = true;
             if (map != null) {
-                renderer.lineWidth = map.uTile;
-                renderer.opacity = map.vTile;
+                renderer.uTile = map.uTile;
+                renderer.vTile = map.vTile;
                 renderer.offsetX = map.uOffset;
                 renderer.offsetY = map.vOffset;
             }
         }
-        if (renderer.depthEnabled && shader.getAttributeLocation(ShaderIn.uvSet2) >= 0) {
-            renderer.writeEnabled = true;
+        if (renderer.hasTexCoords2 && shader.getAttributeLocation(ShaderIn.uvSet2) >= 0) {
+            renderer.useTexCoords2 = true;
         }
-        if (renderer.blendEnabled && shader.getAttributeLocation(ShaderIn.color) >= 0) {
-            renderer.lightingEnabled = true;
+        if (renderer.hasColors && shader.getAttributeLocation(ShaderIn.color) >= 0) {
+            renderer.useColors = true;
         }
-        renderer.cullEnabled = shader.getAttributeLocation(ShaderIn.normal) >= 0;
+        renderer.useNormals = shader.getAttributeLocation(ShaderIn.normal) >= 0;
     }
 
     final boolean bindSkinning(HwVao hwVao, Shader shader, SkinBuffers skinBuffers, BoneMatrixBuffer boneMatrixBuffer, SkinAttribs skinAttribs) {
@@ -384,7 +384,7 @@ public final class ShaderBinder {
             enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.uvSet2), vertexBuffer.texCoord2Offset, 2);
             enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.normal), vertexBuffer.normalOffset, 3);
             if (enableFloatAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.tangent), vertexBuffer.tangentOffset, 3)) {
-                setIntUniform(iGL, renderer.lastShader, renderer.drawCount);
+                setIntUniform(iGL, renderer.lastShader, renderer.tangentOrientation);
             }
             enableByteAttrib(hwVao, useVbo, vertexBuffer, shader.getAttributeLocation(ShaderIn.color), vertexBuffer.colorOffset);
             if (vertexBuffer2 != null) {

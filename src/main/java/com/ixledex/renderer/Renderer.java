@@ -55,8 +55,8 @@ public final class Renderer {
     public final RenderStateCache stateManager;
     public final Mat4x4 modelviewMatrix = new Mat4x4();
     private final Batch batch;
-    public final ShaderBinder outlineRenderer;
-    public final MaterialSetup polygonOffset;
+    public final ShaderBinder shaderBinder;
+    public final MaterialSetup materialSetup;
     private ModelRenderer passRenderer;
     private PassRenderer<Model> modelRenderer;
     private final RenderOptions lightOptions;
@@ -68,26 +68,26 @@ public final class Renderer {
     public boolean standardSurface;
     public String materialName;
     public Shader lastShader;
-    public boolean texturesEnabled;
-    public boolean fogEnabled;
-    public boolean lightingEnabled;
-    public float lineWidth;
-    public float opacity;
-    public boolean alphaTestEnabled;
-    public boolean blendEnabled;
-    public boolean cullEnabled;
-    public boolean depthEnabled;
-    public boolean writeEnabled;
+    public boolean hasTexCoords;
+    public boolean useTexCoords;
+    public boolean useColors;
+    public float uTile;
+    public float vTile;
+    public boolean scaledTransform;
+    public boolean hasColors;
+    public boolean useNormals;
+    public boolean hasTexCoords2;
+    public boolean useTexCoords2;
     public float offsetX;
     public float offsetY;
     public RenderState renderState;
     private RenderState pendingRenderState;
     private IGL renderingContext;
-    public int opaqueBatchCount;
-    public int pendingBatchCount;
+    public int modelDrawCount;
+    public int boundingVolumeDrawCount;
     public int transparentBatchCount;
-    public boolean transparentPassDone;
-    public int drawCount;
+    public boolean skipBoundingVolumes;
+    public int tangentOrientation;
     public Pass pass;
     public boolean contextActive;
 
@@ -107,8 +107,8 @@ public final class Renderer {
         this.lightOptions = new RenderOptions();
         this.boundingRenderer = new DebugDrawer(this);
         this.passRenderer = new ModelRenderer(this, false, false);
-        this.polygonOffset = new MaterialSetup(this);
-        this.outlineRenderer = new ShaderBinder(this);
+        this.materialSetup = new MaterialSetup(this);
+        this.shaderBinder = new ShaderBinder(this);
         final ModelRenderer bboxOnlyRenderer = new ModelRenderer(this, true, false);
         final ModelRenderer batchRenderer = new ModelRenderer(this, false, true);
         this.modelRenderer = new PassRenderer<Model>(this, this.passRenderer, bboxOnlyRenderer, batchRenderer);
@@ -206,24 +206,24 @@ public final class Renderer {
 
     private final void resetPassState() {
         this.pass = Pass.All;
-        this.texturesEnabled = false;
-        this.depthEnabled = false;
-        this.blendEnabled = false;
-        this.cullEnabled = false;
-        this.writeEnabled = false;
-        this.alphaTestEnabled = false;
-        this.lightingEnabled = false;
+        this.hasTexCoords = false;
+        this.hasTexCoords2 = false;
+        this.hasColors = false;
+        this.useNormals = false;
+        this.useTexCoords2 = false;
+        this.scaledTransform = false;
+        this.useColors = false;
         this.stateManager.alpha = 1.0F;
-        this.opacity = 1.0F;
-        this.lineWidth = 1.0F;
+        this.vTile = 1.0F;
+        this.uTile = 1.0F;
         this.offsetX = 0F;
         this.offsetY = 0F;
-        this.fogEnabled = false;
-        this.opaqueBatchCount = 0;
-        this.pendingBatchCount = 0;
+        this.useTexCoords = false;
+        this.modelDrawCount = 0;
+        this.boundingVolumeDrawCount = 0;
         this.transparentBatchCount = 0;
-        this.transparentPassDone = false;
-        this.drawCount = 0;
+        this.skipBoundingVolumes = false;
+        this.tangentOrientation = 0;
     }
 
     public static final Renderer get() {
@@ -259,7 +259,7 @@ public final class Renderer {
     }
         
     public final void resetPolygonOffset() {
-        this.polygonOffset.endBlend();
+        this.materialSetup.endBlend();
         this.stateManager.alpha = 1.0f;
     }
 
@@ -268,21 +268,21 @@ public final class Renderer {
      * blend.
      */
     public final void setAlpha(final float alpha) {
-        this.polygonOffset.beginBlend();
+        this.materialSetup.beginBlend();
         this.stateManager.alpha = alpha >= 0 ? alpha : 1.0F;
     }
 
     /**
-     * Rebinds the current options' surface, so options must be non-null. Any batches still pending
-     * mark the transparent pass as done.
+     * Rebinds the current options' surface, so options must be non-null. Once any bounding volume
+     * has been drawn, later passes skip bounding volumes.
      */
     public final void setPass(final Pass pass2) {
         this.pass = pass2;
-        this.opaqueBatchCount = 0;
+        this.modelDrawCount = 0;
         this.setMaterialName(this.options.getSurface());
         this.stateManager.alpha = 1.0f;
-        if (this.pendingBatchCount > 0) {
-            this.transparentPassDone = true;
+        if (this.boundingVolumeDrawCount > 0) {
+            this.skipBoundingVolumes = true;
         }
     }
     
