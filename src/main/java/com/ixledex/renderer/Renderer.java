@@ -57,8 +57,8 @@ public final class Renderer {
     private final Batch batch;
     public final ShaderBinder shaderBinder;
     public final MaterialSetup materialSetup;
-    private ModelRenderer passRenderer;
-    private PassRenderer<Model> modelRenderer;
+    private ModelRenderer modelRenderer;
+    private PassRenderer<Model> passRenderer;
     private final RenderOptions lightOptions;
     public final DebugDrawer boundingRenderer;
     public Shader shader;
@@ -106,12 +106,12 @@ public final class Renderer {
         this.defaultOptions = new RenderOptions();
         this.lightOptions = new RenderOptions();
         this.boundingRenderer = new DebugDrawer(this);
-        this.passRenderer = new ModelRenderer(this, false, false);
+        this.modelRenderer = new ModelRenderer(this, false, false);
         this.materialSetup = new MaterialSetup(this);
         this.shaderBinder = new ShaderBinder(this);
         final ModelRenderer bboxOnlyRenderer = new ModelRenderer(this, true, false);
         final ModelRenderer batchRenderer = new ModelRenderer(this, false, true);
-        this.modelRenderer = new PassRenderer<Model>(this, this.passRenderer, bboxOnlyRenderer, batchRenderer);
+        this.passRenderer = new PassRenderer<Model>(this, this.modelRenderer, bboxOnlyRenderer, batchRenderer);
     }
 
     public static final ByteBuffer duplicateBuffer(final ByteBuffer buffer) {
@@ -200,8 +200,8 @@ public final class Renderer {
         this.model = null;
         this.renderState = null;
         this.stateManager.clearSurface();
-        this.passRenderer.picking = false;
-        this.passRenderer.picker = null;
+        this.modelRenderer.picking = false;
+        this.modelRenderer.picker = null;
     }
 
     private final void resetPassState() {
@@ -367,17 +367,17 @@ public final class Renderer {
         this.modelviewMatrix.set(modelView.peek());
         this.options = ((options != null) ? options : this.defaultOptions);
         this.setMaterialName(this.options.getSurface());
-        this.passRenderer.picking = this.options.isPicking();
-        this.passRenderer.picker = this.options.getPickingPicker();
-        this.passRenderer.colorPick = this.options.isPickingRootModelOnly();
-        final IGLApi glApi = modelRenderer.renderer.stateManager.glApi;
-        final IGL gl = modelRenderer.renderer.stateManager.gl;
-        final RenderStateCache state = modelRenderer.renderer.stateManager;
-        final RenderOptions renderOptions = modelRenderer.renderer.options;
+        this.modelRenderer.picking = this.options.isPicking();
+        this.modelRenderer.picker = this.options.getPickingPicker();
+        this.modelRenderer.colorPick = this.options.isPickingRootModelOnly();
+        final IGLApi glApi = passRenderer.renderer.stateManager.glApi;
+        final IGL gl = passRenderer.renderer.stateManager.gl;
+        final RenderStateCache state = passRenderer.renderer.stateManager;
+        final RenderOptions renderOptions = passRenderer.renderer.options;
         final int renderMode = renderOptions.getRenderMode();
         final boolean opaque = pass == Pass.All || pass == Pass.Opaque;
         final boolean transparent = pass == Pass.All || pass == Pass.Transparent;
-        if (opaque && modelRenderer.renderer.options.isDrawWorldAxis()) {
+        if (opaque && passRenderer.renderer.options.isDrawWorldAxis()) {
             state.resetTextureState();
             state.disableBlend();
             ShapeRenderer.renderShape(glApi, true, null, new Axis(10.0F));
@@ -386,38 +386,38 @@ public final class Renderer {
         final int debugFlags = (RenderOptions.Bone | RenderOptions.Joints | RenderOptions.JointsOrient) & renderMode;
         // Debug drawing runs only for exact Model instances, not subclasses.
         if (opaque && debugFlags != 0 && model.getClass() == Model.class) {
-            modelRenderer.renderer.boundingRenderer.drawModel(model, debugFlags);
+            passRenderer.renderer.boundingRenderer.drawModel(model, debugFlags);
         }
         if ((renderMode & (RenderOptions.Solid | RenderOptions.Wired | RenderOptions.Point)) == 0) {
             if ((renderMode & RenderOptions.Transparent) != 0) {
                 final float transparentAlpha = renderOptions.getTransparentAlpha();
                 if (transparentAlpha >= 1.0F) {
                     state.setPolygonMode(IGL.GL_FILL);
-                    modelRenderer.renderPass(model, renderMode, pass);
+                    passRenderer.renderPass(model, renderMode, pass);
                 } else if (transparent && transparentAlpha > 0.0F) {
                     state.setPolygonMode(IGL.GL_FILL);
-                    modelRenderer.renderWithOpacity(model, renderMode, transparentAlpha);
+                    passRenderer.renderWithOpacity(model, renderMode, transparentAlpha);
                 }
             } else if ((RenderOptions.SurfaceTransparent & renderMode) == 0) {
                 if ((renderMode & RenderOptions.Outlining) != 0) {
-                    modelRenderer.renderWithPolygonOffset(model);
+                    passRenderer.renderWithPolygonOffset(model);
                 }
             } else {
                 final float transparentAlpha = renderOptions.getTransparentAlpha();
                 if (transparentAlpha >= 1.0F) {
                     state.setPolygonMode(IGL.GL_FILL);
-                    modelRenderer.renderPass(model, renderMode, pass);
+                    passRenderer.renderPass(model, renderMode, pass);
                 } else if (transparent && transparentAlpha > 0.0F) {
                     state.setPolygonMode(IGL.GL_FILL);
                     // depth-only prepass before the transparent draw
-                    final IGL depthGl = modelRenderer.renderer.stateManager.gl;
-                    modelRenderer.renderer.setPass(Pass.All);
+                    final IGL depthGl = passRenderer.renderer.stateManager.gl;
+                    passRenderer.renderer.setPass(Pass.All);
                     // Color writes are masked during the base draw, so it only fills depth; the
                     // transparent draw then shows only the nearest surfaces.
                     depthGl.glColorMask(false, false, false, false);
-                    modelRenderer.mainRenderer.render(model);
+                    passRenderer.mainRenderer.render(model);
                     depthGl.glColorMask(true, true, true, true);
-                    modelRenderer.renderWithOpacity(model, renderMode, transparentAlpha);
+                    passRenderer.renderWithOpacity(model, renderMode, transparentAlpha);
                 }
             }
         } else {
@@ -428,57 +428,57 @@ public final class Renderer {
             } else {
                 state.setPolygonMode(IGL.GL_FILL);
             }
-            modelRenderer.renderPass(model, renderMode, pass);
+            passRenderer.renderPass(model, renderMode, pass);
         }
         if ((renderMode & RenderOptions.BVTransparent) != 0) {
             final float transparentAlpha = renderOptions.getTransparentAlpha();
             if (opaque && transparentAlpha >= 1.0F) {
                 state.setPolygonMode(IGL.GL_FILL);
-                modelRenderer.renderer.setPass(Pass.All);
+                passRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
-                modelRenderer.fallbackRenderer.render(model);
+                passRenderer.fallbackRenderer.render(model);
             } else if (transparent && transparentAlpha > 0.0F) {
                 state.setPolygonMode(IGL.GL_FILL);
-                modelRenderer.renderer.setPass(Pass.All);
+                passRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
-                modelRenderer.renderer.setAlpha(transparentAlpha);
-                modelRenderer.fallbackRenderer.render(model);
-                modelRenderer.renderer.resetPolygonOffset();
+                passRenderer.renderer.setAlpha(transparentAlpha);
+                passRenderer.fallbackRenderer.render(model);
+                passRenderer.renderer.resetPolygonOffset();
             }
         }
         if (opaque) {
             if ((renderMode & RenderOptions.BVSolid) != 0) {
                 state.setPolygonMode(IGL.GL_FILL);
-                modelRenderer.renderer.setPass(Pass.All);
+                passRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
-                modelRenderer.fallbackRenderer.render(model);
+                passRenderer.fallbackRenderer.render(model);
             }
             if ((renderMode & RenderOptions.BVWired) != 0) {
                 state.setPolygonMode(IGL.GL_LINE);
-                modelRenderer.renderer.setPass(Pass.All);
+                passRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
-                modelRenderer.fallbackRenderer.render(model);
+                passRenderer.fallbackRenderer.render(model);
             }
             if ((renderMode & RenderOptions.TBN) != 0) {
-                modelRenderer.renderer.setPass(Pass.All);
+                passRenderer.renderer.setPass(Pass.All);
                 state.resetTextureState();
-                modelRenderer.tertiaryRenderer.render(model);
+                passRenderer.tertiaryRenderer.render(model);
             }
             if (renderOptions.isDrawBoundingVolume() && model instanceof IBoundable) {
                 final MatrixStack boundsModelView = gl.getGLc().getModelview();
                 if (model instanceof ITransformable) {
-                    ((ITransformable) model).getTransform(modelRenderer.transform);
+                    ((ITransformable) model).getTransform(passRenderer.transform);
                 } else {
-                    modelRenderer.transform.setIdentity();
+                    passRenderer.transform.setIdentity();
                 }
-                final boolean transformed = !modelRenderer.transform.isIdentity();
+                final boolean transformed = !passRenderer.transform.isIdentity();
                 // The modelview is pushed only for a non-identity transform, so push and pop stay
                 // balanced.
                 if (transformed) {
                     boundsModelView.push();
-                    boundsModelView.multiply3x4(modelRenderer.transform.getMatrix(modelRenderer.matrix));
+                    boundsModelView.multiply3x4(passRenderer.transform.getMatrix(passRenderer.matrix));
                 }
-                modelRenderer.renderer.boundingRenderer.drawBoundable((IBoundable) model);
+                passRenderer.renderer.boundingRenderer.drawBoundable((IBoundable) model);
                 if (transformed) {
                     boundsModelView.pop();
                 }
@@ -503,21 +503,21 @@ public final class Renderer {
             modelView.push();
             modelView.multiply3x4(mat);
         }
-        final IGLApi glApi = this.passRenderer.renderer.stateManager.glApi;
-        if (this.passRenderer.prepareMaterial(material, null)) {
-            if (this.passRenderer.renderer.stateManager.shaderSupported && this.passRenderer.renderer.shader == null) {
-                final ISurface batchSurface = this.passRenderer.renderer.surface;
-                final Lights<?> lights = this.passRenderer.renderer.options.getLights();
+        final IGLApi glApi = this.modelRenderer.renderer.stateManager.glApi;
+        if (this.modelRenderer.prepareMaterial(material, null)) {
+            if (this.modelRenderer.renderer.stateManager.shaderSupported && this.modelRenderer.renderer.shader == null) {
+                final ISurface batchSurface = this.modelRenderer.renderer.surface;
+                final Lights<?> lights = this.modelRenderer.renderer.options.getLights();
                 final Shader batchShader = batch.getShader(glApi, batchSurface != null && batchSurface.getMapList().get(Map.MapType.Diffuse) != null,
                         batchSurface != null && batchSurface.getAlphaMode() == TextureID.AlphaMode.AlphaTest, false, lights);
                 if (batchShader != null && batchShader.isLoaded()) {
-                    this.passRenderer.renderer.shader = batchShader;
+                    this.modelRenderer.renderer.shader = batchShader;
                 }
             }
             // Clearing lastShader makes drawBatch bind the shader again instead of assuming it is
             // already bound.
-            this.passRenderer.renderer.lastShader = null;
-            this.passRenderer.renderBatch(batch, num);
+            this.modelRenderer.renderer.lastShader = null;
+            this.modelRenderer.renderBatch(batch, num);
         }
         if (transformed) {
             modelView.pop();
@@ -556,9 +556,9 @@ public final class Renderer {
             modelView.push();
             modelView.multiply3x4(mat);
         }
-        this.passRenderer.renderer.shader = (!this.passRenderer.renderer.stateManager.shaderSupported || shader == null || !shader.isLoaded()) ? null : shader;
-        this.passRenderer.renderer.lastShader = null;
-        this.passRenderer.renderBatch(batch, numTri);
+        this.modelRenderer.renderer.shader = (!this.modelRenderer.renderer.stateManager.shaderSupported || shader == null || !shader.isLoaded()) ? null : shader;
+        this.modelRenderer.renderer.lastShader = null;
+        this.modelRenderer.renderBatch(batch, numTri);
         if (transformed) {
             modelView.pop();
         }
