@@ -125,6 +125,7 @@ public class ViewerModuleTest {
             + " End Site\n {\n  OFFSET 0 -1 0\n }\n}\nMOTION\nFrames: 2\nFrame Time: 0.5\n0 1 0\n4 3 0\n");
       new OpenModelAction(OpenModelAction.fileToModelReaderSettings(bvh)).run(viewer);
       drawUntil(() -> viewer.getModel() != null);
+      drawFrames(2); // the viewer takes the model in, and sets its menu, on a frame
       key(KeyEvent.KEYCODE_SPACE);
       assertFalse(menu.getAnimate().isSelected());
       double time = viewer.getModel().getAnimationContext().getAnimationContextTime();
