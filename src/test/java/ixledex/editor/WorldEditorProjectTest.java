@@ -138,6 +138,7 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -1138,8 +1139,9 @@ public class WorldEditorProjectTest {
       tap(editor.find("editor-showhideleft"));
       drawFrames(2);
       tap(editor.find("editor-showhideright"));
-      drawFrames(2);
-      tap(editor.find(w -> w instanceof Label && w.isVisibleHerited() && "crate".equals(((Label) w).getText())));
+      Predicate<Widget> crate = w -> w instanceof Label && w.isVisibleHerited() && "crate".equals(((Label) w).getText());
+      drawUntil(() -> editor.find(crate) != null);
+      tap(editor.find(crate));
       drawFrames(2);
       GameObjectEditor inspector = module.getEditor().getGameObjectEditor();
       keys(inspector.<Widget>find("gameobject-t").<Widget>find("t").find("y"), "\b\b\b\u007f\u007f\u007f2\n");
