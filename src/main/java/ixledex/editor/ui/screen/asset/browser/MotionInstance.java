@@ -30,7 +30,7 @@ class MotionInstance implements IBoundable {
         this.asyncMotion = asyncMotion;
         skeletonRenderOptions = new RenderOptions();
         // Render mode flags are passed through unchanged from this constant.
-        skeletonRenderOptions.setRenderMode(24576);
+        skeletonRenderOptions.setRenderMode(RenderOptions.Bone | RenderOptions.Joints);
         active = true;
     }
 

@@ -190,7 +190,7 @@ public class MotionRetargetPanel extends Panel implements IDestroyable {
 
 		RenderOptions options = new RenderOptions();
 		options.setLights(worldEditorModule.getSettings().getLights());
-		options.setRenderMode(8200);
+		options.setRenderMode(RenderOptions.Bone | RenderOptions.Transparent);
 
 		final ModelInstance mi = new ModelInstance();
 		mi.instanciate(aModel);
@@ -257,7 +257,7 @@ public class MotionRetargetPanel extends Panel implements IDestroyable {
 		motionRetarget.getMotionInRepo().getAsyncMotion().onLoad( motion -> {
 			RenderOptions options = new RenderOptions();
 			options.setLights(worldEditorModule.getSettings().getLights());
-			options.setRenderMode(8200);
+			options.setRenderMode(RenderOptions.Bone | RenderOptions.Transparent);
 
 			ModelInstance mi = new ModelInstance();
 			mi.instanciate(new AsyncModel(Biped.motionToModel(motion)));

@@ -196,7 +196,7 @@ public class MotionRetargetPreviewPanel extends Panel
 		renderOptions.setLights(lights);
 		// The source motion is shown as a skeleton built from the motion alone, with its own
 		// render options.
-		renderOptions.setRenderMode(8200);
+		renderOptions.setRenderMode(RenderOptions.Bone | RenderOptions.Transparent);
 		ModelInstance motionModel = new ModelInstance();
 		motionModel.instanciate(new AsyncModel(Biped.motionToModel(origMotion)));
 		motionModel.renderOptions = renderOptions;
