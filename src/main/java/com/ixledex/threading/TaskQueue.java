@@ -2,6 +2,7 @@ package com.ixledex.threading;
 
 import static com.ixledex.threading.Task.TaskState.Failed;
 import static com.ixledex.threading.Task.TaskState.Ready;
+import static com.ixledex.threading.Task.TaskState.Waiting;
 
 import com.ixledex.io.log.Log;
 import com.ixledex.threading.Task.StateChangeListener;
@@ -12,8 +13,8 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Tracks a group of tasks until each turns Ready or Failed, so callers can wait for the whole
- * group.
+ * Tracks a group of tasks until each turns Ready or Failed, or goes back to Waiting when killed,
+ * so callers can wait for the whole group.
  */
 public class TaskQueue<T> implements StateChangeListener<T> {
 
@@ -31,9 +32,7 @@ public class TaskQueue<T> implements StateChangeListener<T> {
 
     @Override
     public final void onStateChange(final Task<T> task, final TaskState newState) {
-        if (newState == Ready || newState == Failed) {
-            // Kill does not signal here, since Waiting is ignored; a killed task stays tracked and
-            // waitQueueEmpty() may block.
+        if (newState == Ready || newState == Failed || (newState == Waiting && task.isKilled())) {
             _queue.remove(task);
             if (isComputing() == false) {
                 _lock.lock();

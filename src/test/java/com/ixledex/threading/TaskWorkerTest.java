@@ -100,4 +100,28 @@ public class TaskWorkerTest {
          worker.stop();
       }
    }
+
+   /**
+    * A task killed before its run, and one killed during it, go back to Waiting and leave their
+    * TaskQueue, whose waitQueueEmpty returns.
+    */
+   @Test(timeout = 20000)
+   public void killedTasksLeaveTheirQueue() {
+      for (IWorker worker : workers()) {
+         Task<String> killedBefore = new Task<>(self -> "run");
+         killedBefore.kill();
+         Task<String> killedDuring = new Task<>(self -> {
+            self.kill();
+            return "run";
+         });
+
+         TaskQueue<String> queue = new TaskQueue<>();
+         queue.queue(killedBefore, worker);
+         queue.queue(killedDuring, worker);
+         queue.waitQueueEmpty();
+         assertEquals(TaskState.Waiting, killedBefore.getState());
+         assertEquals(TaskState.Waiting, killedDuring.getState());
+         worker.stop();
+      }
+   }
 }
