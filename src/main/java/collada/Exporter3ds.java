@@ -634,7 +634,7 @@ public class Exporter3ds {
                     // A tile of 0 skips the scale chunk and so avoids dividing by zero. Otherwise
                     // the reciprocal is written; for example, uTile 2 is written as 0.5.
                     if (map.uTile != 0f) {
-                        Chunk uscale = new Chunk(0xA356);
+                        Chunk uscale = new Chunk(0xA354);
                         writer.writeChunkHeader(uscale);
                         writer.writeFloat(uscale, 1f / map.uTile);
                         writer.rewindChunk(uscale);
@@ -642,7 +642,7 @@ public class Exporter3ds {
                     }
 
                     if (map.vTile != 0f) {
-                        Chunk vscale = new Chunk(0xA354);
+                        Chunk vscale = new Chunk(0xA356);
                         writer.writeChunkHeader(vscale);
                         writer.writeFloat(vscale, 1f / map.vTile);
                         writer.rewindChunk(vscale);

@@ -78,10 +78,10 @@ public final class Reader3ds {
 				map.setTexture(model.assets, settings.textureName(tn));
 				break;
 			case C3DS_MAT_MAP_USCALE:
-				map.vTile = 1.0f / chunks.readFloat(c);
+				map.uTile = 1.0f / chunks.readFloat(c);
 				break;
 			case C3DS_MAT_MAP_VSCALE:
-				map.uTile = 1.0f / chunks.readFloat(c);
+				map.vTile = 1.0f / chunks.readFloat(c);
 				break;
 			case C3DS_MAT_MAP_UOFFSET:
 				map.uOffset = chunks.readFloat(c);

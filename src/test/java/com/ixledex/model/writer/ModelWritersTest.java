@@ -117,6 +117,32 @@ public class ModelWritersTest {
             assertArrayEquals(new float[] { 0, 0, 1, 0, 0, 1 }, g.getVertices().texCoords.raw(), 0f);
    }
 
+   /** The float of the first 3DS float chunk with that id. */
+   private static float chunkFloat(byte[] b, int id) {
+      for (int i = 0; i + 10 <= b.length; i++)
+         if ((b[i] & 0xFF) == (id & 0xFF) && (b[i + 1] & 0xFF) == id >> 8 && b[i + 2] == 10 && b[i + 3] == 0 && b[i + 4] == 0 && b[i + 5] == 0)
+            return java.nio.ByteBuffer.wrap(b, i + 6, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getFloat();
+      throw new AssertionError(Integer.toHexString(id));
+   }
+
+   @Test
+   public void ds3WritesAndReadsTheMapTilesOnTheirOwnAxes() throws IOException {
+      Files.write(new File(tmp.getRoot(), "wall.tga").toPath(), new byte[] { 0, 0, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 0, 8, 0, 9 });
+      Files.writeString(new File(tmp.getRoot(), "w.mtl").toPath(), "newmtl m\nmap_Kd wall.tga\n");
+      Model model = open("w.obj", "mtllib w.mtl\nusemtl m\nv 0 0 0\nv 1 0 0\nv 0 1 0\nvt 0 0\nvt 1 0\nvt 0 1\nf 1/1 2/2 3/3\n".getBytes());
+      // as typed in the material editor: two tiles along U, four along V
+      Map map = model.getMaterial(0).getSurfaceDefault().getMapList().get(Map.MapType.Diffuse);
+      map.uTile = 2;
+      map.vTile = 4;
+      Map read = export(model, new Ds3Writer(), "t.3ds", false).getMaterial(0).getSurfaceDefault().getMapList().get(Map.MapType.Diffuse);
+      // the U scale chunk (0xA354) and the V scale chunk (0xA356) hold the inverse tiles
+      byte[] ds3 = Files.readAllBytes(new File(tmp.getRoot(), "t.3ds").toPath());
+      assertEquals(0.5f, chunkFloat(ds3, 0xA354), 0f);
+      assertEquals(0.25f, chunkFloat(ds3, 0xA356), 0f);
+      assertEquals(2f, read.uTile, 0f);
+      assertEquals(4f, read.vTile, 0f);
+   }
+
    @Test
    public void objKeepsTheTransformOfAChildMeshAfterWritingNormals() throws IOException {
       String shape = "<Shape><IndexedFaceSet coordIndex='0 1 2 -1'><Coordinate point='0 0 0, 1 0 0, 0 1 0'/>"
