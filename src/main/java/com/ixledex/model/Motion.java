@@ -112,6 +112,10 @@ public final class Motion
         {
             model.skeleton.merge(model, this);
         }
+        else
+        {
+            model.addAnimation(animation);
+        }
         for (final MorphMotion morphMotion : morphMotions)
         {
             model.addMorphMotion(morphMotion);

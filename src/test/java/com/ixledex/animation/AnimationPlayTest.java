@@ -8,6 +8,8 @@ import com.ixledex.math.Vec3;
 import com.ixledex.model.Joint;
 import com.ixledex.model.JointMotion;
 import com.ixledex.model.Model;
+import com.ixledex.model.MorphMotion;
+import com.ixledex.model.Motion;
 import com.ixledex.model.Skeleton;
 import com.ixledex.model.asset.AssetManager;
 
@@ -92,6 +94,20 @@ public class AnimationPlayTest {
       run.getWeight().insert(0f, new Percent(3f));
       m.getAnimationContext().getAnimGraph().onChange();
       assertEquals(11.25f, x(m, 0), 1e-4f);
+   }
+
+   /** Motions loaded into a model as a studio loads them, again each time it opens. */
+   @Test
+   public void loadedMotionsJoinTheModelOnce() {
+      Model m = model();
+      Animation blink = new Animation();
+      blink.name = "blink";
+      blink.morphMotions.add("blink");
+      Motion morph = new Motion(blink, null, new MorphMotion[] { new MorphMotion("blink") });
+      morph.load(m);
+      morph.load(m);
+      assertSame(blink, m.getAnimation("blink"));
+      assertEquals(1, m.getNumMorphMotions());
    }
 
    @Test
