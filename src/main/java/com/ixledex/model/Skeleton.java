@@ -433,7 +433,11 @@ public final class Skeleton implements Cloneable {
 		// longer chain correctly, so the source is converted to absolute space before its keys are
 		// copied.
 		boolean isAbsolute = sourceJm.hasOrphanedJoint(isFromAnim);
+		JointMotion bindPoseKeys = this.bindPose;
 		if (isAbsolute) {
+			// Unmatched joints then take a copy of the bind pose's keys, in absolute space too.
+			bindPoseKeys = this.bindPose.clone();
+			bindPoseKeys.relativeToAbsolute();
 			// Also mark every ancestor of a joint taken from the animation.
 			boolean foundMiss = true;
 			// This repeats until nothing changes, because marking a parent can expose that
@@ -486,10 +490,10 @@ public final class Skeleton implements Cloneable {
 		
 		
 		// The key objects are shared, not copied: matched joints reuse the source keys, and
-		// unmatched joints reuse this bind pose's keys.
+		// unmatched joints reuse this bind pose's keys (their absolute copy in absolute space).
 		for(int i=0; i<numBpJoints1; i++) {
 			int src = jointMapper[i];
-			Joint destJoint = (src<0)?this.bindPose.joints[i]:sourceJm.joints[src];
+			Joint destJoint = (src<0)?bindPoseKeys.joints[i]:sourceJm.joints[src];
 			newBindPose.joints[i].keys  = destJoint.keys;
 		}
 		

@@ -96,6 +96,21 @@ public class AnimationPlayTest {
       assertEquals(11.25f, x(m, 0), 1e-4f);
    }
 
+   /** A joint of that name and parent, with one key at time 0 at that position. */
+   private static Joint joint(String name, int parent, float x, float y) {
+      Joint joint = new Joint(name);
+      joint.parent = parent;
+      joint.keys.insert(0f, new Transform().setPosition(new Vec3(x, y, 0)));
+      return joint;
+   }
+
+   /** The x and y the model's joint is drawn at once the animation is set. */
+   private static float[] at(Model model, String animation, int joint) {
+      model.getAnimationContext().setAnimation(model.getAnimation(animation));
+      model.update(0);
+      return new float[] { model.skeletonAbsoluteMatrices[joint].m[12], model.skeletonAbsoluteMatrices[joint].m[13] };
+   }
+
    /** Motions loaded into a model as a studio loads them, again each time it opens. */
    @Test
    public void loadedMotionsJoinTheModelOnce() {
@@ -108,6 +123,20 @@ public class AnimationPlayTest {
       morph.load(m);
       assertSame(blink, m.getAnimation("blink"));
       assertEquals(1, m.getNumMorphMotions());
+
+      // a skeleton Hips, Head above it and Tail beside it; a nod whose Head hangs below a Neck
+      // the skeleton lacks, and that has no Tail
+      m.skeleton = new Skeleton(new JointMotion("bind-pose", new Joint[] { joint("Hips", -1, 0, 1),
+            joint("Head", 0, 0, 1), joint("Tail", 0, 1, 0) }));
+      m.skeleton.makeBindPoseMatrices();
+      Animation nod = new Animation();
+      nod.name = "nod";
+      new Motion(nod, new JointMotion("nod", new Joint[] { joint("Hips", -1, 0, 1), joint("Neck", 0, 0, 1),
+            joint("Head", 1, 0, 0.5f) })).load(m);
+      assertArrayEquals(new float[] { 0, 2.5f }, at(m, "nod", 1), 1e-5f);
+      // the Tail keeps its place beside the Hips, and the bind pose keeps its own
+      assertArrayEquals(new float[] { 1, 1 }, at(m, "nod", 2), 1e-5f);
+      assertArrayEquals(new float[] { 1, 1 }, at(m, "bind-pose", 2), 1e-5f);
    }
 
    @Test
