@@ -8,6 +8,8 @@ import com.ixledex.math.Vec3;
 import com.ixledex.model.Joint;
 import com.ixledex.model.JointMotion;
 import com.ixledex.model.Model;
+import com.ixledex.model.MorphMotion;
+import com.ixledex.model.Motion;
 import com.ixledex.model.Skeleton;
 import com.ixledex.model.asset.AssetManager;
 
@@ -92,6 +94,49 @@ public class AnimationPlayTest {
       run.getWeight().insert(0f, new Percent(3f));
       m.getAnimationContext().getAnimGraph().onChange();
       assertEquals(11.25f, x(m, 0), 1e-4f);
+   }
+
+   /** A joint of that name and parent, with one key at time 0 at that position. */
+   private static Joint joint(String name, int parent, float x, float y) {
+      Joint joint = new Joint(name);
+      joint.parent = parent;
+      joint.keys.insert(0f, new Transform().setPosition(new Vec3(x, y, 0)));
+      return joint;
+   }
+
+   /** The x and y the model's joint is drawn at once the animation is set. */
+   private static float[] at(Model model, String animation, int joint) {
+      model.getAnimationContext().setAnimation(model.getAnimation(animation));
+      model.update(0);
+      return new float[] { model.skeletonAbsoluteMatrices[joint].m[12], model.skeletonAbsoluteMatrices[joint].m[13] };
+   }
+
+   /** Motions loaded into a model as a studio loads them, again each time it opens. */
+   @Test
+   public void loadedMotionsJoinTheModelOnce() {
+      Model m = model();
+      Animation blink = new Animation();
+      blink.name = "blink";
+      blink.morphMotions.add("blink");
+      Motion morph = new Motion(blink, null, new MorphMotion[] { new MorphMotion("blink") });
+      morph.load(m);
+      morph.load(m);
+      assertSame(blink, m.getAnimation("blink"));
+      assertEquals(1, m.getNumMorphMotions());
+
+      // a skeleton Hips, Head above it and Tail beside it; a nod whose Head hangs below a Neck
+      // the skeleton lacks, and that has no Tail
+      m.skeleton = new Skeleton(new JointMotion("bind-pose", new Joint[] { joint("Hips", -1, 0, 1),
+            joint("Head", 0, 0, 1), joint("Tail", 0, 1, 0) }));
+      m.skeleton.makeBindPoseMatrices();
+      Animation nod = new Animation();
+      nod.name = "nod";
+      new Motion(nod, new JointMotion("nod", new Joint[] { joint("Hips", -1, 0, 1), joint("Neck", 0, 0, 1),
+            joint("Head", 1, 0, 0.5f) })).load(m);
+      assertArrayEquals(new float[] { 0, 2.5f }, at(m, "nod", 1), 1e-5f);
+      // the Tail keeps its place beside the Hips, and the bind pose keeps its own
+      assertArrayEquals(new float[] { 1, 1 }, at(m, "nod", 2), 1e-5f);
+      assertArrayEquals(new float[] { 1, 1 }, at(m, "bind-pose", 2), 1e-5f);
    }
 
    @Test
