@@ -181,8 +181,9 @@ public class ModelOptions {
     ambient, diffuse, emission, specular, shininess, transparency, twoSided, receiveLight, forceAlphaTest, useDiffuseAlpha, map;
     
     /**
-     * Key format "escapedMaterial/param"; readMaterialName and readParam split at the first '/',
-     * which is why the material name is escaped.
+     * Key format "escapedMaterial/param", and "escapedMaterial/map/type" for a map;
+     * readMaterialName and readParam split at the first '/', which is why the material name is
+     * escaped, and readParam ends the param at the next '/'.
      */
     public final String write(String materialName) {
       return escapeSlash(materialName) + "/" + name();
@@ -191,7 +192,7 @@ public class ModelOptions {
       return unescapeSlash(key.substring(0, key.indexOf("/")));
     }
     public static MaterialParam readParam(String key) {
-      return MaterialParam.valueOf(key.substring(key.indexOf("/") + 1));
+      return MaterialParam.valueOf(key.substring(key.indexOf("/") + 1).split("/")[0]);
     }
     
     public static String writeMap(Map.MapType type, Map map) {

@@ -529,10 +529,9 @@ public class ModelMaterialStudioPanel extends Panel implements GeometryToMateria
 				for (final Map.MapType type : Map.MapType.valuesCached()) {
 					Map map = surfaceStandard.getMapList().get(type);
 					if (!Objects.equals(map, orig.getMapList().get(type))) {
-						// The map key depends only on the material name, so when several map types
-						// differ, each write overwrites the previous entry and only the last
-						// differing type is kept.
-						materialDiff.put(ModelOptions.MaterialParam.map.write(name), ModelOptions.MaterialParam.writeMap(type, map));
+						// The map key carries the map type, so each differing type keeps its own
+						// entry.
+						materialDiff.put(ModelOptions.MaterialParam.map.write(name) + "/" + type.name(), ModelOptions.MaterialParam.writeMap(type, map));
 					}
 				}
 				
