@@ -216,11 +216,13 @@ public class ObjectManipulator<T> implements IInputListener {
 	 */
 	public final void detachObjects() {
 		if (!this.objects.isEmpty()) {
+			// Closes a drag in progress while its objects are still attached, so afterChange and
+			// the wrappers' end() reach them.
+			unregisterEvents();
 			this.objectsWrapped.clear();
 			this.objects.clear();
 			fireSelectionChanged();
 			resetForPick();
-			unregisterEvents();
 			updateCursor();
 		}
 	}
