@@ -158,10 +158,10 @@ public class MaterialGraphInRepo implements IAsset, Comparable<MaterialGraphInRe
     
     private void stopAsync()
         {
-        // Waits for a running compile before setting the flag, so load() never sees the flag flip
-        // mid-compile.
-        waitForTasks();
+        // Sets the flag before waiting, so a load that starts after this fails in checkAsync()
+        // and only a compile already running is waited for.
         stopAsync = true;
+        waitForTasks();
         }
     
     private void waitForTasks()
