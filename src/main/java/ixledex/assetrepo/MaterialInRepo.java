@@ -258,8 +258,10 @@ public class MaterialInRepo extends AssetInRepo
 	
 	private void stopAsync()
 		{
-		waitForTasks();
+		// Sets the flag before waiting, so a load that starts after this fails in checkAsync()
+		// and only a load already running is waited for.
 		stopAsync = true;
+		waitForTasks();
 		}
 	
 	private void waitForTasks()
