@@ -40,6 +40,7 @@ import com.ixledex.material.Map;
 import com.ixledex.material.MaterialStandard;
 import com.ixledex.math.MathFunc;
 import com.ixledex.model.Model;
+import com.ixledex.renderer.RenderOptions;
 import com.ixledex.ui.widget.ComboBox;
 import com.ixledex.ui.widget.Label;
 import com.ixledex.ui.widget.Panel;
@@ -104,6 +105,9 @@ public class ViewerModuleTest {
       drawFrames(10);
       assertTrue(model.getAnimationContext().getAnimationContextTime() > time);
       assertNotEquals(knee, model.skeletonAbsoluteMatrices[1].m[1], 1e-4f);
+      // with the skeleton setting off, a model that is only a skeleton still draws its bones
+      assertFalse(viewer.getSettings().isRenderSkeleton());
+      assertTrue((viewer.getSettings().getRenderOptions().getRenderMode() & RenderOptions.Bone) != 0);
       // the camera box shows the view's camera
       assertFalse(loggedStackTraces(), loggedStackTraces().contains("camera"));
    }

@@ -236,13 +236,13 @@ public class ViewerRendererController {
 
 	public void updateFromSettings(final Model model) {
 		final RenderOptions renderOptions = viewerModule.getSettings().getRenderOptions();
-		// Skinning overlays apply when the skeleton is requested, or when the model has a skeleton
-		// but no meshes at level 0; each flag is also cleared when its setting is off.
+		// The skeleton is drawn when requested, or when the model has a skeleton but no meshes at
+		// level 0; the joint overlays go with it, each cleared when its setting is off.
 		final boolean isRenderSkinning = settings.isRenderSkeleton()
 				|| model.skeleton != null && model.getMeshes(0).isEmpty();
 		int renderMode = renderOptions.getRenderMode();
 		// render mode flags: 0x2000 skeleton, 0x8000 joint axis, 0x20000 joint bounding volume
-		renderMode = isRenderSkinning && settings.isRenderSkeleton() ? renderMode | 0x2000
+		renderMode = isRenderSkinning ? renderMode | 0x2000
 				: renderMode & ~0x2000;
 		renderMode = isRenderSkinning && settings.isRenderJointAxis() ? renderMode | 0x8000
 				: renderMode & ~0x8000;
