@@ -198,6 +198,16 @@ public class GameScreen {
 	}
 
 	/**
+	 * Stops the UI from receiving the input events of the scene target of the game.
+	 */
+	public final void unregisterUi(UI ui) {
+		uis.remove(ui);
+		if (game != null && game.getSceneTarget() != null) {
+			ui.unregisterListeners(game.getSceneTarget().getComponent());
+		}
+	}
+
+	/**
 	 * Queues a task to run in the next update, once new game objects are started and active; used
 	 * to add constraints when all their bodies are in the physic world.
 	 */

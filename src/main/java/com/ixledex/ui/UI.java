@@ -912,6 +912,14 @@ public final class UI implements FocusListener, KeyListener, MouseListener, Mous
 		c.addFocusListener(this);
 	}
 
+	public final void unregisterListeners(IComponent c) {
+		c.removeKeyListener(this);
+		c.removeMouseListener(this);
+		c.removeMouseMotionListener(this);
+		c.removeMouseWheelListener(this);
+		c.removeFocusListener(this);
+	}
+
 	private void saveMousePosition(MouseEvent e) {
 		mouseX = e.getX();
 		mouseY = e.getY();

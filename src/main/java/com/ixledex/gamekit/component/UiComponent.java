@@ -95,7 +95,7 @@ public final class UiComponent implements IComponent {
 
     @Override
     public final void onDestroy() {
-
+        gameObject.getGameScreen().unregisterUi(ui);
     }
 
     public final void render(IGLApi api, SceneView sceneView) {

@@ -18,6 +18,7 @@ import com.ixledex.math.Quat;
 import com.ixledex.math.Transform;
 import com.ixledex.math.Vec3;
 import com.ixledex.math.Vec4;
+import com.ixledex.scene.ISceneTarget;
 import com.ixledex.serialize.api.FieldExtractor;
 import com.ixledex.serialize.api.ISerializer;
 import com.ixledex.visibility.ICullable;
@@ -30,7 +31,10 @@ import com.ixledex.visibility.VolumeType;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -134,6 +138,27 @@ public class GameComponentsTest {
 
 		o.destroyNow();
 		assertEquals(new Vec4(0, 0, 0, 1), light.light.getPositionOrDirection());
+	}
+
+	@Test
+	public void uiStopsTakingTheGamesInputWhenItsObjectIsDestroyed() {
+		final List<Object> listeners = new ArrayList<>();
+		final Object component = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {com.ixledex.scene.IComponent.class},
+				(p, m, a) -> m.getName().startsWith("add") ? listeners.add(a[0]) : m.getName().startsWith("remove") && listeners.remove(a[0]));
+		final ISceneTarget target = (ISceneTarget) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ISceneTarget.class},
+				(p, m, a) -> m.getName().equals("getComponent") ? component : null);
+		final GameObject hud = new GameObject();
+		hud.addComponent(new UiComponent());
+		final GameScreen screen = new GameScreen("level", s -> s.getSceneGraph().addChild(hud));
+		final Game game = new Game(screen);
+		game.init(target);
+		game.update(null);
+		assertEquals("key, mouse, motion, wheel and focus", 5, listeners.size());
+
+		// the screen goes on without the object and its UI
+		hud.destroyNow();
+		game.update(null);
+		assertEquals(Collections.emptyList(), listeners);
 	}
 
 	/**
