@@ -103,7 +103,8 @@ public class ViewerModuleTest {
       double time = model.getAnimationContext().getAnimationContextTime();
       float knee = model.skeletonAbsoluteMatrices[1].m[1];
       drawFrames(10);
-      assertTrue(model.getAnimationContext().getAnimationContextTime() > time);
+      // the clip loops, so its time may have wrapped when frames are slow
+      assertNotEquals(time, model.getAnimationContext().getAnimationContextTime(), 0);
       assertNotEquals(knee, model.skeletonAbsoluteMatrices[1].m[1], 1e-4f);
       // with the skeleton setting off, a model that is only a skeleton still draws its bones
       assertFalse(viewer.getSettings().isRenderSkeleton());
