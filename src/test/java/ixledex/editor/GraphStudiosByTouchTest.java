@@ -29,6 +29,7 @@ import ixledex.editor.ui.screen.editor.SoftMenuButton;
 import ixledex.editor.ui.screen.material.MaterialGraphStudioPanel;
 import ixledex.tool.plugin.PluginTool;
 import ixledex.tool.plugin.ui.widget.math.Vec4Field;
+import ixledex.tool.ui.animeditor.AnimNodeTimelinePanel;
 import ixledex.tool.ui.grapheditor.GraphNodeWidget;
 import ixledex.tool.ui.grapheditor.GraphOutWidget;
 import ixledex.tool.ui.mateditor.MaterialPreviewArea;
@@ -155,6 +156,9 @@ public class GraphStudiosByTouchTest {
       tap(graphMenu(tool, studio, 100, 600).find("graph-animnode"));
       tap(graphMenu(tool, studio, 400, 600).find("graph-blendnode"));
       assertNotNull(node(graphPanel, AnimNode.class));
+      // the anim node's track is drawn on its timeline, with the cursor a line 1 pixel wide
+      drawFrames(2);
+      assertEquals(1, studio.<AnimNodeTimelinePanel>find(w -> w instanceof AnimNodeTimelinePanel).getCursorSize());
 
       // a parameter "lean", Float, 0.75, added in the params panel
       tap(graphPanel.find("params-add"));

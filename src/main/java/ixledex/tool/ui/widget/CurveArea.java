@@ -290,7 +290,7 @@ public class CurveArea extends Button {
      * @param cursorSize
      *            the cursorSize to set
      */
-    protected final void setCursorPosition(int cursorSize) {
+    protected final void setCursorSize(int cursorSize) {
         this.cursorSize = cursorSize;
     }
 
