@@ -184,6 +184,14 @@ public class PopupsByTouchTest {
       int points = spline.getNumControlPoints();
       tap(add);
       assertEquals(points + 1, spline.getNumControlPoints());
+      // once "removeAll" has emptied it, "insertBefore" and "insertAfter" each add a point
+      String[] actionsInTurn = {"removeAll", "insertBefore", "removeAll", "insertAfter"};
+      int[] pointsLeft = {0, 1, 0, 1};
+      for (int i = 0; i < actionsInTurn.length; i++) {
+         tap(actions);
+         tap(shown(tool.getUI().getPopup(), actionsInTurn[i]));
+         assertEquals(actionsInTurn[i], pointsLeft[i], spline.getNumControlPoints());
+      }
    }
 
    @Test

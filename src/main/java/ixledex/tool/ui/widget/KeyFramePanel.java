@@ -261,8 +261,8 @@ public class KeyFramePanel<T extends IData<T>> extends Panel{
 		int size = keyFrame.size();
 		boolean before = indexBefore>=0 && indexBefore<size;
 		boolean after = indexAfter>=0 && indexAfter<size;
-		// Precondition: at least one index is in range, otherwise getTimeAt is called with an
-		// invalid index.
+		// With neither index in range, as on an empty frame, the time is that of a new last key.
+		if(!before && !after) return genLastTime();
 		if(before && after) return (keyFrame.getTimeAt(indexBefore)+keyFrame.getTimeAt(indexAfter))/2;
 		if(before){
 			float t = keyFrame.getTimeAt(indexBefore);
