@@ -7,6 +7,7 @@ import static ixledex.tool.StartTest.drawUntil;
 import static ixledex.tool.StartTest.drawingTool;
 import static ixledex.tool.StartTest.key;
 import static ixledex.tool.StartTest.listed;
+import static ixledex.tool.StartTest.loggedStackTraces;
 import static ixledex.tool.StartTest.tap;
 import static ixledex.tool.StartTest.topDialog;
 import static ixledex.tool.StartTest.topDialogText;
@@ -184,14 +185,18 @@ public class PopupsByTouchTest {
       int points = spline.getNumControlPoints();
       tap(add);
       assertEquals(points + 1, spline.getNumControlPoints());
-      // once "removeAll" has emptied it, "insertBefore" and "insertAfter" each add a point
-      String[] actionsInTurn = {"removeAll", "insertBefore", "removeAll", "insertAfter"};
-      int[] pointsLeft = {0, 1, 0, 1};
+      // once "removeAll" has emptied it, "insertBefore" and "insertAfter" each add a point, and
+      // "removeAllExcept", with no point to keep, leaves it empty, logs nothing and says so
+      String logged = loggedStackTraces();
+      String[] actionsInTurn = {"removeAll", "insertBefore", "removeAll", "insertAfter", "removeAll", "removeAllExcept"};
+      int[] pointsLeft = {0, 1, 0, 1, 0, 0};
       for (int i = 0; i < actionsInTurn.length; i++) {
          tap(actions);
          tap(shown(tool.getUI().getPopup(), actionsInTurn[i]));
          assertEquals(actionsInTurn[i], pointsLeft[i], spline.getNumControlPoints());
       }
+      assertEquals(logged, loggedStackTraces());
+      assertEquals("[noTransformSelected][ok]", topDialogText(tool));
    }
 
    @Test

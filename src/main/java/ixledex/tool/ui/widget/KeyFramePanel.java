@@ -215,9 +215,11 @@ public class KeyFramePanel<T extends IData<T>> extends Panel{
 	
 	private void removeAllExceptSelectedKey(){
 		if(keyFrame==null) return;
-		// kd may be null when nothing is selected; the frame is still cleared and null is
-		// inserted.
 		KeyData<T> kd = getKeyData();
+		if(kd==null){
+			tool.getHud().show(TTxt.noTransformSelected);
+			return;
+		}
 		fireBeforeChange();
 		keyFrame.clear();
 		keyFrame.insert(kd);
