@@ -215,9 +215,11 @@ public class KeyFramePanel<T extends IData<T>> extends Panel{
 	
 	private void removeAllExceptSelectedKey(){
 		if(keyFrame==null) return;
-		// kd may be null when nothing is selected; the frame is still cleared and null is
-		// inserted.
 		KeyData<T> kd = getKeyData();
+		if(kd==null){
+			tool.getHud().show(TTxt.noTransformSelected);
+			return;
+		}
 		fireBeforeChange();
 		keyFrame.clear();
 		keyFrame.insert(kd);
@@ -261,8 +263,8 @@ public class KeyFramePanel<T extends IData<T>> extends Panel{
 		int size = keyFrame.size();
 		boolean before = indexBefore>=0 && indexBefore<size;
 		boolean after = indexAfter>=0 && indexAfter<size;
-		// Precondition: at least one index is in range, otherwise getTimeAt is called with an
-		// invalid index.
+		// With neither index in range, as on an empty frame, the time is that of a new last key.
+		if(!before && !after) return genLastTime();
 		if(before && after) return (keyFrame.getTimeAt(indexBefore)+keyFrame.getTimeAt(indexAfter))/2;
 		if(before){
 			float t = keyFrame.getTimeAt(indexBefore);
