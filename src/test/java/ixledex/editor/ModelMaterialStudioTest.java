@@ -20,6 +20,8 @@ import ixledex.editor.ui.screen.model.material.ModelMaterialStudio;
 import ixledex.editor.ui.screen.model.material.ModelMaterialStudioPanel;
 import ixledex.tool.plugin.PluginTool;
 
+import com.ixledex.IxleDex;
+import com.ixledex.threading.IWorker;
 import com.ixledex.ui.widget.TabPanel;
 import com.ixledex.ui.widget.TextField;
 import com.ixledex.ui.widget.Widget;
@@ -53,6 +55,9 @@ public class ModelMaterialStudioTest {
     * tapped, with the maps of its material shown.
     */
    private ModelMaterialStudioPanel studio() {
+      // the model is built, after its import or its changed maps, before its studio is opened
+      IWorker worker = IxleDex.get().requestWorker();
+      drawUntil(() -> worker.isQueueEmpty() && !worker.isWorking());
       tap(shown(module.getEditor().getContents(), "box"));
       Widget edit = module.getEditor().getInspector().getModelEditor().find("modeloptions-editmat");
       drawUntil(() -> edit.isVisibleHerited() && edit.isEnabled());
@@ -70,6 +75,8 @@ public class ModelMaterialStudioTest {
    private void choose(ModelMaterialStudioPanel studio, String type) {
       tap(studio.find("matmaps-map"));
       tap(shown(tool.getUI().getPopup(), type));
+      // frames go on between taps, as on a device; the map's fields show it on the next ones
+      drawFrames(2);
    }
 
    /**
@@ -99,7 +106,6 @@ public class ModelMaterialStudioTest {
       choose(studio, "Specular");
       keys(studio.find("matmaps-utile"), clear + "3\n");
       key(KeyEvent.KEYCODE_BACK);
-      drawFrames(2);
 
       // both maps show the tiles they were given
       studio = studio();

@@ -1240,7 +1240,7 @@ public class WorldEditorProjectTest {
       for (String[] shape : shapes) {
          scrollTo(edit);
          tap(edit);
-         drawFrames(2);
+         drawUntil(() -> module.getScreenManager().getCurrentScreen() instanceof ModelCollisionStudio);
          ModelCollisionStudioPanel studio = ((ModelCollisionStudio) module.getScreenManager().getCurrentScreen()).getContents();
          ComboBox<?> type = studio.find("modelcolstudio-type");
          tap(type);
